@@ -1,0 +1,9 @@
+package app.render;
+
+import java.util.Random;
+
+public final class RandomSource {
+    static {
+        new Random();
+    }
+}

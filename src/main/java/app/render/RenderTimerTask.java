@@ -1,0 +1,25 @@
+package app.render;
+
+import java.util.TimerTask;
+
+public final class RenderTimerTask extends TimerTask {
+	public final GameRenderer game;
+	public RenderTimerTask(GameRenderer game) {
+		super();
+		this.game = game;
+	}
+	/**
+	 * A frame is requested only in draw mode 2 and before assetsLoaded is set. A missing view just
+	 * skips the tick.
+	 */
+	public final void run() {
+		if(GameRenderer.assetsLoaded==true) {
+			return;
+		}
+		if(game.drawMode==2) {
+			if(game.game==null) return;
+			if(game.game.glView==null) return;
+			game.game.glView.requestRender();
+		}
+	}
+}
