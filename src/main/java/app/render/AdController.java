@@ -185,7 +185,7 @@ public final class AdController {
 										if(interstitialAd!=null){
 											// The full-screen callback can only be attached once
 											// the ad object exists.
-											interstitialAd.setFullScreenContentCallback(new InterstitialFullScreenCallback(AdController.this));
+											interstitialAd.setFullScreenContentCallback(new FullScreenAdCallback(AdController.this));
 										}
 								    }
 	

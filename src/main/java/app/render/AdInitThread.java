@@ -43,8 +43,8 @@ public final class AdInitThread extends Thread {
                                 .setTagForUnderAgeOfConsent(false)
                                 .build();
 
-                        controller.consentInfo = UserMessagingPlatform.getConsentInformation(controller.activity);
-                        controller.consentInfo.requestConsentInfoUpdate(controller.activity, params,
+                        controller.consentInformation = UserMessagingPlatform.getConsentInformation(controller.activity);
+                        controller.consentInformation.requestConsentInfoUpdate(controller.activity, params,
                                 new ConsentUpdateListener(controller),
                                 new ConsentUpdateFailureListener(controller));
                     } catch (Exception e) {

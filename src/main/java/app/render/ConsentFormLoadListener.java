@@ -16,11 +16,11 @@ public final class ConsentFormLoadListener implements UserMessagingPlatform.OnCo
         // The form is kept even when it is not shown.
         controller.consentForm = form;
         // UMP status 2 is REQUIRED, and 3 is OBTAINED.
-        if (controller.consentInfo.getConsentStatus() == 2) {
+        if (controller.consentInformation.getConsentStatus() == 2) {
             form.show(controller.activity, new ConsentForm.OnConsentFormDismissedListener() {
                 @Override
                 public final void onConsentFormDismissed(FormError formError) {
-                    if (controller.consentInfo.getConsentStatus() == 3) {
+                    if (controller.consentInformation.getConsentStatus() == 3) {
                         controller.getClass();
                     }
                     // Loads the form again so it can be shown later.

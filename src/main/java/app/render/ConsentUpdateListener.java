@@ -14,7 +14,7 @@ public final class ConsentUpdateListener implements ConsentInformation.OnConsent
     public final void onConsentInfoUpdateSuccess() {
         // The form is loaded only when it is available and an activity is set; load errors are
         // ignored. ConsentFormLoadListener then decides whether to show it.
-        if (controller.consentInfo.isConsentFormAvailable()) {
+        if (controller.consentInformation.isConsentFormAvailable()) {
             if (controller.activity != null) {
                 try {
                     UserMessagingPlatform.loadConsentForm(controller.activity,
