@@ -33,6 +33,8 @@ public final class CipherState {
     public int indexV;
     public int indexW;
     public int indexX;
+    public int lastDiscard;
+    public int claimTile;
     public byte[] keyBuffer = new byte[20];
     public byte[][] keyTable = (byte[][]) Array.newInstance(Byte.TYPE, 4, 4);
     public byte[] byteBuffer = new byte[32];

@@ -8,6 +8,24 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.TextView;
 
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+import android.view.View;
+import app.data.GameConfig;
+import app.data.RuleSet;
+import app.engine.MenuItem;
+import app.engine.SpriteSlot;
+import app.util.ColorUtil;
+import app.util.PngUtil;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Timer;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
 import app.data.AnimatorListener;
 import app.engine.Bitmap2;
 import app.engine.Config;
@@ -545,4 +563,8610 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public TextView statusView;
 
+	public static int scrollX = 0;
+	public static int minScrollX = 0;
+
+	static final int PHASE_INIT = 0;
+	static final int PHASE_BACKGROUND = 0x01;
+	static final int PHASE_BANNER = 0x02;
+
+
+    public GameRenderer(SangoMj16v2 game) {
+        drawMode = 1;
+        frameCounter = 0;
+        needsRedraw = false;
+        speed = 4;
+        bufferA = new byte[1];
+        bufferB = new byte[1];
+        mode = 0;
+        paused2 = false;
+        soundOn = true;
+        firstRun = true;
+        dirty = false;
+        drawEnabled = true;
+        dirty2 = false;
+        count3 = 0;
+        activeCardId = 0;
+        dirty3 = true;
+        blockCount = 0;
+        sprites = new SaveState[32];
+        playerCount = 4;
+        activeIndex = 0;
+        board = new MahjongAi();
+        dice = new int[3];
+        count = 0;
+        commands = new Layer[64];
+        backgrounds = new Button[32];
+        pendingCount = 0;
+        gameMode = 0;
+        roundCount = 0;
+        ball = null;
+        remaining2 = 0;
+        gameTick = 0;
+        count2 = 0;
+        columns = 0;
+        handTiles = new int[18];
+        cursorX = new int[18];
+        activeTile = null;
+        animState = 0;
+        tileWidth = 0;
+        tileHeight = -1;
+        barWidth = 8;
+        comboCount = 0;
+        animFrame2 = 0;
+        barOffsets = new int[]{0, 0, 0};
+        animFrame3 = 0;
+        resultPhase = 0;
+        resultValue = 0;
+        message2 = null;
+        messageTimer = 0;
+        fadeAlpha = 0;
+        scrollStep = 8;
+        cardIndex = 0;
+        discardCursor = 0;
+        queueSlots = new int[32];
+        queueValues = new int[32];
+        queueLength = 0;
+        autoStart = true;
+        chowCount = 0;
+        boardWidth2 = 0;
+        boardHeight2 = 0;
+        maxScrollX = 0;
+        maxScrollY = 0;
+        itemCount = 5;
+        dealerIndex = 0;
+        message = null;
+        idleTimer = 0;
+        level = 10;
+        centerIndex = 0;
+        cityCount = 0;
+        blockBuffer = new int[4];
+        cardCount = 1;
+        coinCount = 0;
+        alertCode = 0;
+        animFrame = 0;
+        blinkFrame = 0;
+        currentPlayer = 0;
+        bufferCount = 0;
+        deckSize = 0;
+        cardKinds = new byte[32][5];
+        cardFlags = new int[32];
+        cardImages = new Bitmap2[10][5];
+        iconImages = new Bitmap2[10];
+        cardValues = new int[10][10];
+        levels = new int[10];
+        meldTypes = new int[10];
+        meldOwners = new int[10];
+        lastScores = new int[10];
+        gameMode2 = 0;
+        animFrame4 = 0;
+        dialogPhase = 0;
+        bonusReady = true;
+        busy = false;
+        rotation = 0;
+        highlightIndex = 0;
+        highlightRow = 0;
+        highlightCol = 0;
+        focusIndex = 0;
+        labelTexts = new String[42];
+        menuSelection = 0;
+        itemTotal = 0;
+        menuRows = 0;
+        menuCols = 0;
+        pendingPiece = null;
+        grid = new int[4][4];
+        selectedPrice = 0;
+        count22 = 0;
+        auxA = 0;
+        auxB = 0;
+        focusSlot = null;
+        grid2 = new int[4][4];
+        lives = 0;
+        bonusPoints = 0;
+        canContinue = true;
+        choice = 0;
+        animX = 0;
+        activeStage = 0;
+        level2 = 50;
+        netBusy = false;
+        hintShown = false;
+        idleFrames = 0;
+        drawPass = 0;
+        effectSlots = new Button[32];
+        effectCount = 0;
+        effectIndex = 0;
+        effectActive = false;
+        flashTimer = 0;
+        currentVolume = 0;
+        pulseTimer = 0;
+        lastValue = 0;
+        centerX = 0;
+        centerY = 0;
+        shakeTimer = 0;
+
+        this.game = game;
+        activity = game;
+        paused = false;
+        assetsLoaded = false;
+        input.reset();
+        // initialized is only set here, and because it is static it stays true for later
+        // renderers.
+        if (!initialized) {
+            initialized = true;
+        }
+        // this.game ends up as SangoMj16v2.instance, not the argument; the argument is kept only
+        // in the static activity.
+        this.game = SangoMj16v2.instance;
+
+        // Any exception in this block is dropped and construction carries on; input.attach runs
+        // again after the block either way.
+        try {
+            roundCount = 0;
+            paused2 = false;
+            this.setRunState(1);
+            input.attach(activity);
+            // slotOrder starts as the identity order 0 to 54.
+            for (int i = 0; i < 55; ++i) {
+                FileStore.slotOrder[i] = i;
+            }
+
+            // Height is always twice the width, and both come from Painter.baseWidth: a base width
+            // of 240 gives a 240 by 480 screen.
+            screenHeight = (screenWidth = Painter.viewWidth) * 2;
+            // Each position holds its own index, except positions 5, 6, 8, 16 and 17, which hold
+            // -1.
+            int[] soundIds = new int[]{0, 1, 2, 3, 4, -1, -1, 7, -1, 9, 10, 11, 12, 13, 14, 15, -1, -1, 18, 19, 20};
+            sfxPlayer.load(activity, soundIds);
+        } catch (Exception e) {
+        }
+
+        input.attach(activity);
+        byte[] config = configBytes;
+        // openRecord reports whether "cfg" already existed, and readRecord then reads 8 bytes into
+        // configBytes. Without a record, sound is switched on and speed is set to 3, replacing the
+        // array's built-in 4.
+        boolean hadConfig = FileStore.openRecord("cfg");
+        FileStore.readRecord(8, config);
+        if (!hadConfig) {
+            config[0] = 1;
+            config[4] = 3;
+            Log.d("first", "initial!");
+        }
+
+        // Any byte other than 1 turns sound off.
+        if (config[0] == 1) {
+            soundOn = true;
+        } else {
+            soundOn = false;
+        }
+
+        speed = config[4];
+        sfxPlayer.init();
+        sfxPlayer.enabled = soundOn;
+        Config.active = false;
+        Config.startTime = 0;
+        Config.lastTick = 0;
+        Config.tickInterval = 1;
+        Config.elapsed = 0;
+        Config.pausedTime = 0;
+        Config.totalTime = 0;
+        Config.frameCount = 0;
+        Config.tickInterval = 32;
+
+        imageCache.resources = input;
+        imageCache.screen = canvas;
+
+        // This clears 2048 cached images, so the cache array must be at least that long.
+        for (int i = 0; i < 2048; ++i) {
+            ResourceLoader.imageCache[i] = null;
+        }
+
+        ResourceLoader.clearCharCache();
+
+        for (int i = 0; i < 8; ++i) {
+            ResourceLoader.imageBlocks[i] = null;
+        }
+
+        for (int i = 0; i < 8; ++i) {
+            ResourceLoader.pakImageBlocks[i] = null;
+        }
+
+        // After the caches above are cleared, System.gc is only a request to the VM. Any exception
+        // here is ignored.
+        try {
+            System.gc();
+            Thread.yield();
+        } catch (Exception e) {
+        }
+
+        Effect.screen = canvas;
+        Effect.loader = imageCache;
+        effectPlayer.type = 10;
+
+        MessageWindow.painter = canvas;
+        MessageWindow.imageBank = imageCache;
+        MessageWindow.fontBank = timer;
+        MessageWindow.inputState = input;
+        board2.state = 3;
+        board2.status = 3;
+        board2.flags = 16777216;
+        board2.text = null;
+        board2.title = null;
+        board2.caption = "玩家";
+
+        cache.store = input;
+        ShadeHelper.actionData = null;
+        ShadeHelper.actionData = FileStore.readFile("/ACT.bin");
+        cache.mode = 1;
+
+        MahjongAi rulesBoard = board;
+
+        // Four seats and four strategies, the same as the board's playerCount of 4.
+        for (int i = 0; i < 4; ++i) {
+            MahjongAi.seats[i] = null;
+            MahjongAi.seats[i] = new CipherState();
+        }
+
+        for (int i = 0; i < 4; ++i) {
+            MahjongAi.strategies[i] = null;
+            MahjongAi.strategies[i] = new PieceShape();
+        }
+
+        for (int i = 0; i < rulesBoard.rules.length; ++i) {
+            rulesBoard.rules[i] = null;
+            rulesBoard.rules[i] = new Flag();
+        }
+
+        // Exactly 42 entries are filled, matching labels 0 to 41 below; if the array is longer,
+        // later slots stay null.
+        for (int i = 0; i < 42; ++i) {
+            rulesBoard.bonuses[i] = null;
+            rulesBoard.bonuses[i] = new ChoiceState();
+        }
+
+        // This needs rules.length of at least 12. After the disables below, rules 0, 1, 2, 8, 9
+        // and 11 are on. Any rule past 11 keeps what a new Flag holds.
+        for (int i = 0; i < 12; ++i) {
+            rulesBoard.rules[i].enabled = true;
+        }
+
+        rulesBoard.rules[3].enabled = false;
+        rulesBoard.rules[4].enabled = false;
+        rulesBoard.rules[5].enabled = false;
+        rulesBoard.rules[6].enabled = false;
+        rulesBoard.rules[7].enabled = false;
+        rulesBoard.rules[10].enabled = false;
+
+        // indexB is set per band of bonus indices: 0–15 get 1, 16–22 get 2, 23 gets 3, 24–27 get
+        // 4, 28 gets 5, 29–37 get 8, and 38–41 get 16. flagD is true for all 42 except 13, 14 and
+        // 15.
+        for (int i = 0; i <= 15; ++i) {
+            rulesBoard.bonuses[i].indexB = 1;
+            rulesBoard.bonuses[i].flagD = true;
+        }
+
+        rulesBoard.bonuses[0].label = "莊家";
+        rulesBoard.bonuses[1].label = "門清";
+        rulesBoard.bonuses[2].label = "自摸";
+        rulesBoard.bonuses[3].label = "門風台";
+        rulesBoard.bonuses[4].label = "風圈台";
+        rulesBoard.bonuses[5].label = "花牌";
+        rulesBoard.bonuses[6].label = "槓上開花";
+        rulesBoard.bonuses[7].label = "搶槓";
+        rulesBoard.bonuses[8].label = "三元牌";
+        rulesBoard.bonuses[9].label = "海底撈月";
+        rulesBoard.bonuses[10].label = "偏張聽牌";
+        rulesBoard.bonuses[11].label = "卡張聽牌";
+        rulesBoard.bonuses[12].label = "單吊聽牌";
+        rulesBoard.bonuses[13].label = "眼牌";
+        rulesBoard.bonuses[13].flagD = false;
+        rulesBoard.bonuses[14].label = "見花有台";
+        rulesBoard.bonuses[14].flagD = false;
+        rulesBoard.bonuses[15].label = "見字有台";
+        rulesBoard.bonuses[15].flagD = false;
+
+        for (int i = 16; i <= 22; ++i) {
+            rulesBoard.bonuses[i].indexB = 2;
+            rulesBoard.bonuses[i].flagD = true;
+        }
+
+        rulesBoard.bonuses[16].label = "連莊";
+        rulesBoard.bonuses[17].label = "平胡";
+        rulesBoard.bonuses[18].label = "全求";
+        rulesBoard.bonuses[19].label = "三暗刻";
+        rulesBoard.bonuses[20].label = "春夏秋冬";
+        rulesBoard.bonuses[21].label = "梅蘭菊竹";
+        rulesBoard.bonuses[22].label = "無花無字";
+
+        rulesBoard.bonuses[23].indexB = 3;
+        rulesBoard.bonuses[23].flagD = true;
+        rulesBoard.bonuses[23].label = "門清自摸";
+
+        for (int i = 24; i <= 27; ++i) {
+            rulesBoard.bonuses[i].indexB = 4;
+            rulesBoard.bonuses[i].flagD = true;
+        }
+
+        rulesBoard.bonuses[24].label = "地聽";
+        rulesBoard.bonuses[25].label = "碰碰胡";
+        rulesBoard.bonuses[26].label = "混一色";
+        rulesBoard.bonuses[27].label = "小三元";
+
+        rulesBoard.bonuses[28].indexB = 5;
+        rulesBoard.bonuses[28].flagD = true;
+        rulesBoard.bonuses[28].label = "四暗刻";
+
+        for (int i = 29; i <= 37; ++i) {
+            rulesBoard.bonuses[i].indexB = 8;
+            rulesBoard.bonuses[i].flagD = true;
+        }
+
+        rulesBoard.bonuses[29].label = "天聽";
+        rulesBoard.bonuses[30].label = "清一色";
+        rulesBoard.bonuses[31].label = "五暗刻";
+        rulesBoard.bonuses[32].label = "小四喜";
+        rulesBoard.bonuses[33].label = "大三元";
+        rulesBoard.bonuses[34].label = "地胡";
+        rulesBoard.bonuses[35].label = "四槓胡牌";
+        rulesBoard.bonuses[36].label = "七搶一";
+        rulesBoard.bonuses[37].label = "八仙過海";
+
+        for (int i = 38; i <= 41; ++i) {
+            rulesBoard.bonuses[i].indexB = 16;
+            rulesBoard.bonuses[i].flagD = true;
+        }
+
+        rulesBoard.bonuses[38].label = "字一色";
+        rulesBoard.bonuses[39].label = "大四喜";
+        rulesBoard.bonuses[40].label = "人胡";
+        rulesBoard.bonuses[41].label = "天胡";
+
+        // indexC and flagE start as copies of indexB and flagD. This must run after every band
+        // above is set, or the copies take earlier values.
+        for (int i = 0; i < 42; ++i) {
+            rulesBoard.bonuses[i].indexC = rulesBoard.bonuses[i].indexB;
+            rulesBoard.bonuses[i].flagE = rulesBoard.bonuses[i].flagD;
+        }
+
+        board.playerCount = 4;
+
+        MessageWindow.painter = canvas;
+        MessageWindow.imageBank = imageCache;
+        MessageWindow.fontBank = timer;
+        MessageWindow.inputState = input;
+        board2.state = 3;
+        board2.status = 3;
+        board2.flags = 16777216;
+        board2.text = null;
+        board2.title = null;
+        board2.caption = "玩家";
+
+        AnimatorListener.data = null;
+        byte[] misc = FileStore.readFile("/misc.dat");
+        AnimatorListener.data = misc;
+        // The file starts with a table of 2-byte offsets: 0 points at the flag section, 2 at the
+        // records, 4 to 10 at sections two to five, and 12 at the values. Each section's flag or
+        // count byte sits 2 bytes past its offset.
+        short flagOffset = FileStore.readShort(0, misc);
+        AnimatorListener.headerFlag = false;
+        if (misc[flagOffset + 2] == 1) {
+            AnimatorListener.headerFlag = true;
+        }
+
+        short recordOffset = FileStore.readShort(2, misc);
+        // Adding 256 and masking with 0xff reads the count byte as unsigned, since + binds tighter
+        // than &: a stored byte of -56 gives 200 and a stored 5 stays 5, so the count is always 0
+        // to 255.
+        int recordCount = misc[recordOffset + 2] + 256 & 0xff;
+        AnimatorListener.recordCount = recordCount;
+        AnimatorListener.records = new int[recordCount][];
+        // Records start after the 2 leading bytes and the count byte. Each is a 2-byte tag plus
+        // six shorts, 14 bytes in all, so with every tag equal to 1, record r begins at
+        // recordOffset + 3 + 14r.
+        int recordPos = recordOffset + 3;
+
+        for (int r = 0; r < recordCount; ++r) {
+            short tag = FileStore.readShort(recordPos, misc);
+            recordPos += 2;
+            // A tag other than 1 ends the scan; rows from r onward stay null while recordCount
+            // still holds the full count, so readers of records must allow null rows.
+            if (tag != 1) {
+                break;
+            }
+
+            AnimatorListener.records[r] = new int[6];
+            // The first three fields pass through FileStore.toFixed; the last three keep the raw
+            // short.
+            AnimatorListener.records[r][0] = FileStore.toFixed(FileStore.readShort(recordPos, misc));
+            AnimatorListener.records[r][1] = FileStore.toFixed(FileStore.readShort(recordPos + 2, misc));
+            AnimatorListener.records[r][2] = FileStore.toFixed(FileStore.readShort(recordPos + 4, misc));
+            AnimatorListener.records[r][3] = FileStore.readShort(recordPos + 6, misc);
+            AnimatorListener.records[r][4] = FileStore.readShort(recordPos + 8, misc);
+            AnimatorListener.records[r][5] = FileStore.readShort(recordPos + 10, misc);
+            recordPos += 12;
+        }
+
+        AnimatorListener.dataOffset = FileStore.readShort(4, misc);
+        AnimatorListener.blockOffset = FileStore.readShort(6, misc);
+        AnimatorListener.shapeOffset = FileStore.readShort(8, misc);
+        AnimatorListener.styleOffset = FileStore.readShort(10, misc);
+        short valueOffset = FileStore.readShort(12, misc);
+        // Same unsigned read as the record count; a count of 0 leaves values empty.
+        int valueCount = misc[valueOffset + 2] + 256 & 0xff;
+        AnimatorListener.valueCount = valueCount;
+        AnimatorListener.values = new int[valueCount];
+        // Each entry is a 2-byte tag followed by a 4-byte value.
+        int valuePos = 3;
+
+        // valuePos is relative to valueOffset and the tag is skipped without a check, so value v
+        // is read at valueOffset + 3 + 6v + 2; for example, v = 1 is read at valueOffset + 11.
+        for (int v = 0; v < valueCount; ++v) {
+            int dataPos = valuePos + 2;
+            AnimatorListener.values[v] = FileStore.readInt(valueOffset + dataPos, misc);
+            valuePos = dataPos + 4;
+        }
+
+        String template = MessageWindow.loadMessage(4);
+        // Count the %Q / %N placeholders in the template.
+        int partCount;
+        if (template != null) {
+            char[] chars = template.toCharArray();
+            partCount = 0;
+
+            // Only %Q and %N count. A '%' as the last character stops the scan, and a '%' before
+            // any other character is passed over. After a match pos skips the code letter, so in
+            // "%Q%N" both are found.
+            for (int pos = 0; pos < chars.length; ++pos) {
+                if (chars[pos] == '%') {
+                    int next = pos + 1;
+                    if (next >= chars.length) {
+                        break;
+                    }
+                    char code = chars[next];
+                    if (code == 'Q' || code == 'N') {
+                        ++partCount;
+                        pos = next;
+                    }
+                }
+            }
+        } else {
+            partCount = 0;
+        }
+
+        // With no placeholders or a null template, messageParts keeps whatever it held before.
+        if (partCount > 0) {
+            AnimatorListener.messageParts = new String[partCount];
+
+            // Each part is the text before its placeholder.
+            for (int partIndex = 0; partIndex < partCount; ++partIndex) {
+                String part = null;
+                if (template != null) {
+                    char[] chars = template.toCharArray();
+                    int found = 0;
+                    int start = 0;
+
+                    for (int pos = 0; pos < chars.length; ++pos) {
+                        if (chars[pos] == '%') {
+                            int next = pos + 1;
+                            if (next >= chars.length) {
+                                break;
+                            }
+                            char code = chars[next];
+                            if (code == 'Q' || code == 'N') {
+                                if (partIndex == found) {
+                                    part = template.substring(start, pos);
+                                    break;
+                                }
+                                ++found;
+                                start = next + 1;
+                                pos = next;
+                            }
+                        }
+                    }
+                }
+
+                AnimatorListener.messageParts[partIndex] = part;
+            }
+        }
+
+        for (int i = 0; i < backgrounds.length; ++i) {
+            backgrounds[i] = new Button();
+        }
+
+        // One byte is read from the "SGMJ_Online_State" record into bufferB, and bufferA[0] always
+        // ends up equal to it.
+        boolean noOnlineState = !FileStore.openRecord("SGMJ_Online_State");
+        FileStore.readRecord(bufferB.length, bufferB);
+        if (noOnlineState) {
+            bufferA[0] = 0;
+        }
+        bufferA[0] = bufferB[0];
+        mode = 0;
+
+        activity2 = SangoMj16v2.instance.ads;
+
+        statusView = new TextView(activity);
+        // -7829249 is the ARGB value 0xFF8888FF.
+        statusView.setTextColor(-7829249);
+        statusView.setTextSize(24.0F);
+        // 4 is View.INVISIBLE: the view is hidden but still takes layout space.
+        statusView.setVisibility(4);
+
+        paint = new Paint();
+        paint.setTextSize(14.0F);
+        paint.setAntiAlias(true);
+        paint.setDither(true);
+    }
+
+    // Copies every 5-byte record whose second byte equals kind into rows; returns how many were copied
+    public static int collectRecords(int kind, byte[][] rows)
+    {
+        byte[] data = AnimatorListener.data;
+        int base = AnimatorListener.dataOffset;
+        // The count byte is read as unsigned, so a stored -1 means 255 records, not a negative
+        // count.
+        int total = (data[base + 2] + 256) & 0xff;
+        int pos = base + 3;
+        int found = 0;
+        // Each record is a 2-byte id and then 5 data bytes. An id of 32767 ends the list early,
+        // even before total records are read.
+        for (int n = 0; n < total; n++)
+        {
+            short id = FileStore.readShort (pos, data);
+            pos += 2;
+            if (id == 32767)
+            {
+                break;
+            }
+            // The kind is the second of the 5 data bytes, so pos+1 is checked. pos still points at
+            // the data, not at the id.
+            if (data[pos + 1] == kind)
+            {
+                // rows needs a row of at least 5 bytes for every match. Otherwise arraycopy
+                // throws.
+                System.arraycopy (data, pos, rows[found], 0, 5);
+                found++;
+            }
+            pos += 5;
+        }
+        return found;
+    }
+
+    public static void saveChart()
+    {
+        byte[] buf = new byte[2048];
+        FileStore.openRecord ("chart_49");
+        int idx = 0, pos = 0, offset = 0;
+        while (idx < chartValuesA.length)
+        {
+            FileStore.writeInt (chartValuesA[idx], buf, offset);
+            offset += 4;
+            idx++;
+        }
+        while (pos < chartValuesB.length)
+        {
+            FileStore.writeInt (chartValuesB[pos], buf, offset);
+            offset += 4;
+            pos++;
+        }
+        // Both arrays together take 10 ints, which is 40 bytes. So the check always passes, and
+        // only the bytes actually used are written.
+        if (offset < 2048)
+        {
+            FileStore.writeRecord (offset, buf);
+        }
+    }
+
+    public static void addHeaderSprite()
+    {
+        MenuItem item = new MenuItem ();
+        // clearItems runs first, so this menu holds only the header item.
+        input.clearButtons ();
+        item.reset ();
+        item.flags = Integer.MIN_VALUE;
+        item.keyCode = 29;
+        item.x = 0;
+        // The box top sits 10 pixels above the label row. For example, screen height 320 gives a
+        // box at y 245 and a label at y 255.
+        int rowY = Painter.viewHeight - 65;
+        item.y = rowY - 10;
+        item.width = 150;
+        item.height = 70;
+        item.imageScale = 100;
+        item.imageId = 70;
+        item.imageX = 10;
+        item.imageY = rowY;
+        input.addButton (item);
+    }
+
+    public static void addTwoButtons()
+    {
+        MenuItem item = new MenuItem ();
+        input.clearButtons ();
+        item.reset ();
+        item.flags = Integer.MIN_VALUE;
+        item.keyCode = 29;
+        item.x = 0;
+        int leftY = Painter.viewHeight - 65;
+        item.y = leftY - 10;
+        item.width = 150;
+        item.height = 70;
+        item.imageScale = 100;
+        item.imageId = 70;
+        item.imageX = 10;
+        item.imageY = leftY;
+        input.addButton (item);
+        item.reset ();
+        item.flags = Integer.MIN_VALUE;
+        item.keyCode = 30;
+        // The right button's label is 10 pixels in from its box, as on the left (332 and 342).
+        item.x = 332;
+        int rightY = Painter.viewHeight - 65;
+        item.y = rightY - 10;
+        item.width = 150;
+        item.height = 70;
+        item.imageScale = 100;
+        item.imageId = 72;
+        item.imageX = 342;
+        item.imageY = rightY;
+        input.addButton (item);
+    }
+
+    public static void addFooterSprite()
+    {
+        // Unlike the other layouts, this one does not clear items, so it appends to the current
+        // menu.
+        MenuItem item = new MenuItem ();
+        item.reset ();
+        item.flags = Integer.MIN_VALUE;
+        item.keyCode = 54;
+        int right = Painter.offsetX + Painter.viewWidth;
+        item.x = right - 80;
+        int top = 0;
+        item.y = top + 0;
+        item.width = 80;
+        item.height = 60;
+        item.imageScale = 100;
+        item.imageId = 50;
+        item.imageX = right - 70;
+        item.imageY = top + 5;
+        input.addButton (item);
+    }
+
+    public static void addButtonRow(int count, int xOffset, int yOffset)
+    {
+        MenuItem item = new MenuItem ();
+        input.clearButtons ();
+        // count must not exceed buttonIds.length, which is 25. Buttons are 95 wide on a 115 step,
+        // leaving a 20-pixel gap. For example, k=2 gives x = viewLeft + xOffset + 230.
+        for (int k = 0; k < count; k++)
+        {
+            item.reset ();
+            item.flags = Integer.MIN_VALUE;
+            item.keyCode = buttonIds[k];
+            item.x = k * 115 + (Painter.offsetX + xOffset);
+            item.y = 0 + yOffset;
+            item.width = 95;
+            item.height = 64;
+            input.addButton (item);
+        }
+    }
+
+    public static void addMenuSprites()
+    {
+        MenuItem item = new MenuItem ();
+        input.clearButtons ();
+        item.reset ();
+        item.flags = Integer.MIN_VALUE;
+        item.keyCode = 29;
+        item.x = 176;
+        item.y = 138;
+        item.width = 130;
+        item.height = 180;
+        input.addButton (item);
+        item.reset ();
+        item.flags = Integer.MIN_VALUE;
+        item.keyCode = 21;
+        item.x = 5;
+        item.y = 197;
+        item.width = 70;
+        item.height = 70;
+        item.imageScale = 100;
+        item.imageId = 46;
+        item.imageX = 40;
+        item.imageY = 232;
+        input.addButton (item);
+        item.reset ();
+        item.flags = Integer.MIN_VALUE;
+        item.keyCode = 22;
+        int width = Painter.viewWidth;
+        // With screen width 480, the box is at x 405 and its label at x 440.
+        item.x = width - 40 - 35;
+        item.y = 197;
+        item.width = 70;
+        item.height = 70;
+        item.imageScale = 100;
+        item.imageId = 48;
+        item.imageX = width - 40;
+        item.imageY = 232;
+        input.addButton (item);
+    }
+
+    public static void addSmallButtons()
+    {
+        MenuItem item = new MenuItem ();
+        input.clearButtons ();
+        item.reset ();
+        item.flags = Integer.MIN_VALUE;
+        item.keyCode = 29;
+        item.x = 0;
+        int leftY = Painter.viewHeight - 65;
+        item.y = leftY - 10;
+        item.width = 150;
+        item.height = 70;
+        item.imageScale = 100;
+        item.imageId = 78;
+        item.imageX = 10;
+        item.imageY = leftY;
+        input.addButton (item);
+        item.reset ();
+        item.flags = Integer.MIN_VALUE;
+        item.keyCode = 30;
+        item.x = 332;
+        int rightY = Painter.viewHeight - 65;
+        item.y = rightY - 10;
+        item.width = 150;
+        item.height = 70;
+        item.imageScale = 100;
+        item.imageId = 80;
+        item.imageX = 342;
+        item.imageY = rightY;
+        input.addButton (item);
+    }
+
+    // Draws the parent chain first, then this object; shape ids above 1000 are drawn as shapes
+    public static void drawObject(Button obj, int x, int y)
+    {
+        if (obj == null)
+        {
+            return;
+        }
+        Button parent = obj.parent;
+        if (parent != null)
+        {
+            drawObject (parent, parent.offsetX + x, parent.offsetY + y);
+        }
+        short shapeId = obj.shapeId;
+        // The shape path returns before any scaling, so flag 0x1000 has no effect on shapes.
+        if (shapeId > 1000)
+        {
+            imageCache.drawChar (shapeId - 1000, obj.pose, x + obj.x, y + obj.y, obj.flags);
+            return;
+        }
+        if ((obj.flags & 0x1000) != 0)
+        {
+            canvas.setScale (obj.scaleX, obj.scaleY);
+        }
+        ResourceLoader loader = imageCache;
+        short shape = obj.shapeId;
+        short srcX = obj.srcX;
+        short srcY = obj.srcY;
+        short srcWidth = obj.srcWidth;
+        short srcHeight = obj.srcHeight;
+        int drawX = x + obj.x;
+        int drawY = y + obj.y;
+        int flags = obj.flags;
+        // getImage is called before images[shape] is read. Keep this order.
+        loader.getImage (shape);
+        loader.screen.drawRegion (ResourceLoader.imageCache[shape], srcX, srcY, srcWidth, srcHeight, drawX, drawY, flags);
+        // The scale is put back to 1.0 so later draws are not scaled.
+        if ((obj.flags & 0x1000) != 0)
+        {
+            canvas.setScale (1.0F, 1.0F);
+        }
+    }
+
+    // Draws arrow frame dir, nudged in its direction by the frame counter
+    public static void drawIcon(int x, int y, int dir)
+    {
+        Bitmap2 icon = imageCache.getImage (21);
+        if (icon == null)
+        {
+            return;
+        }
+        // frame >> 2 is 0 for four ticks and 1 for the next four. This gives the arrow a 1-pixel
+        // nudge every 4 frames.
+        int frame = Config.frameCount & 7;
+        // dir 3 moves along +x, 2 along -x and 1 along +y. Any other value moves along -y.
+        if (dir == 3)
+        {
+            canvas.drawFrame (icon, dir, 13, 13, x + (frame >> 2), y);
+        }
+        else if (dir == 2)
+        {
+            canvas.drawFrame (icon, dir, 13, 13, x - (frame >> 2), y);
+        }
+        else if (dir == 1)
+        {
+            canvas.drawFrame (icon, dir, 13, 13, x, y + (frame >> 2));
+        }
+        else
+        {
+            canvas.drawFrame (icon, dir, 13, 13, x, y - (frame >> 2));
+        }
+    }
+
+    // flags: bit 1 draws glyph 10 before positive values, bit 2 right-aligns at x, bit 4 uses the second digit set
+    public static void drawNumber(int x, int y, int value, int digitType, int flags)
+    {
+        int[] digits = new int[10];
+        // digitType indexes these tables and selects glyph image digitType + 11, so it must be 0
+        // to 4.
+        int[] widths = new int[] { 8, 8, 8, 7, 18 };
+        int[] heights = new int[] { 9, 9, 10, 8, 18 };
+        int digitPos = 0;
+        int sign;
+        if (value < 0)
+        {
+            sign = -1;
+            value = -value;
+        }
+        else
+        {
+            sign = 0;
+        }
+        int count = 0;
+        for (int p = 0; p < 10; p++)
+        {
+            int digit = value % 10;
+            digits[count] = digit;
+            // With flag 4, digit frames become 10 to 19 instead of 0 to 9.
+            if ((flags & 4) != 0)
+            {
+                digit += 10;
+                digits[count] = digit;
+            }
+            value /= 10;
+            count++;
+            if (value == 0)
+            {
+                break;
+            }
+        }
+        Bitmap2 glyphs = imageCache.getImage (digitType + 11);
+        int w = widths[digitType];
+        int h = heights[digitType];
+        // Right-aligned numbers are drawn from the last digit leftwards, so the final glyph ends
+        // at x. For example, -305 with w=8 puts 5, 0 and 3 at x-8, x-16 and x-24, and the minus
+        // sign at x-32.
+        if ((flags & 2) != 0)
+        {
+            int px = x - w;
+            while (digitPos < count)
+            {
+                canvas.drawFrame (glyphs, digits[digitPos], w, h, px, y);
+                digitPos++;
+                px -= w;
+            }
+            if (sign < 0)
+            {
+                canvas.drawFrame (glyphs, 11, w, h, px, y);
+            }
+            else if ((flags & 1) != 0)
+            {
+                canvas.drawFrame (glyphs, 10, w, h, px, y);
+            }
+        }
+        else
+        {
+            if (sign < 0)
+            {
+                canvas.drawFrame (glyphs, 11, w, h, x, y);
+                x += w;
+            }
+            else if ((flags & 1) != 0)
+            {
+                canvas.drawFrame (glyphs, 10, w, h, x, y);
+                x += w;
+            }
+            int p2 = count - 1;
+            while (p2 >= 0)
+            {
+                // Left-aligned numbers place the sign first and shift x by one glyph width. Digits
+                // then follow from the most significant.
+                canvas.drawFrame (glyphs, digits[p2], w, h, digitPos * w + x, y);
+                p2--;
+                digitPos++;
+            }
+        }
+    }
+
+    public static void drawCell(SaveState cell, int x, int y, int badge, int flags)
+    {
+        if (cell == null)
+        {
+            return;
+        }
+        ShadeHelper.apply (cell.blockState);
+        drawObject (cell.blockState, x, y);
+        int textY = y - 2;
+        Bitmap2 bmp;
+        // Flags 1 and 2 can both apply. Each draws the background image 55 on its own.
+        if ((flags & 1) != 0)
+        {
+            bmp = imageCache.getImage (55);
+            int left;
+            if (bmp != null)
+            {
+                left = x - (bmp.getWidth () >> 1);
+                canvas.drawImage (bmp, left, textY);
+            }
+            else
+            {
+                left = x;
+            }
+            // A negative badge draws no badge frame.
+            if (badge >= 0)
+            {
+                Bitmap2 badgeIcon = imageCache.getImage (130);
+                canvas.drawFrame (badgeIcon, badge, 13, 13, left + 6, textY + 4);
+            }
+            if ((flags & 4) != 0)
+            {
+                Bitmap2 markIcon = imageCache.getImage (135);
+                canvas.drawImage (markIcon, left, textY - 26);
+            }
+            Bitmap2 tag = imageCache.getImage (cell.fieldA + 228);
+            if (tag != null)
+            {
+                canvas.drawImage (tag, x - (tag.getWidth () >> 1) + 5, textY + 5);
+            }
+        }
+        if ((flags & 2) != 0)
+        {
+            bmp = imageCache.getImage (55);
+            if (bmp != null)
+            {
+                // This changes x for the rest of the method. The number is then right-aligned at
+                // the new x + 64.
+                x -= bmp.getWidth () >> 1;
+                canvas.drawImage (bmp, x, textY);
+            }
+            if (badge >= 0)
+            {
+                Bitmap2 badgeIcon = imageCache.getImage (130);
+                canvas.drawFrame (badgeIcon, badge, 13, 13, x + 6, textY + 4);
+            }
+            if ((flags & 4) != 0)
+            {
+                Bitmap2 markIcon = imageCache.getImage (135);
+                canvas.drawImage (markIcon, x, textY - 26);
+            }
+            // Badge 4 shows primaryValue. Every other badge, including negative ones, shows
+            // secondaryValue.
+            if (badge == 4)
+            {
+                x += 64;
+                textY += 5;
+                drawNumber (x, textY, cell.fieldD, 2, 2);
+            }
+            else
+            {
+                x += 64;
+                textY += 5;
+                drawNumber (x, textY, cell.fieldE, 2, 2);
+            }
+        }
+    }
+
+    public final void drawConnecting()
+    {
+        String[] dots = new String[] { ".", "..", "...", "..." };
+        // Once drawn, connectState is 100. After that the window is drawn only while
+        // Config.isBusy() is true.
+        if (remaining2 == 100)
+        {
+            if (!Config.isBusy ())
+            {
+                return;
+            }
+        }
+        int w = Painter.viewWidth;
+        // span is the view width rounded down to a multiple of 12, and x centers it. For example,
+        // width 500 gives unit 41, span 492 and x 4.
+        int unit = w / 12;
+        int span = unit * 12;
+        int x = (w - span) >> 1;
+        int y = (Painter.viewHeight - 72) >> 1;
+        board2.drawWindow (x, y, unit, 6, 1, 16);
+        int textY = y + 16;
+        // (frameCount & 7) >> 1 gives 0 to 3, which matches the four entries of dots.
+        String text = ColorUtil.newBuilder ("\u661f\u8fb0\u5a1b\u6a02 \u9023\u7dda\u4e2d").append (dots[(Config.frameCount & 7) >> 1]).toString ();
+        // 16777215 is 0xFFFFFF.
+        canvas.drawString (text, x + ((span - Painter.stringWidth ("\u661f\u8fb0\u5a1b\u6a02 \u9023\u7dda\u4e2d")) >> 1), textY, 16777215, Painter.rgb (20, 0, 200));
+        canvas.drawString ("http://games.example/", x + ((span - Painter.stringWidth ("http://games.example/")) >> 1), textY + 22, 16777215, Painter.rgb (255, 0, 0));
+        remaining2 = 100;
+    }
+
+    public final boolean allFinished()
+    {
+        // A layer is pending while its timer is positive and bit 0 of its flags is clear. With
+        // count 0 this returns true.
+        for (int i = count - 1; i >= 0; i--)
+        {
+            Layer layer = commands[i];
+            if (layer.ticks > 0 && (layer.flags & 1) == 0)
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Restores a save slot; returns the stored header value, or 0 when nothing was loaded
+    public final int loadGame(int slot)
+    {
+        int result = 0;
+        try
+        {
+            byte[] buf = new byte[8192];
+            if (!FileStore.openRecord ("save_49-" + slot))
+            {
+                return 0;
+            }
+            FileStore.readRecord (8192, buf);
+            // The stage is loaded once with the default setup so players[0] has a state to test.
+            // It is loaded again below with the saved count3.
+            loadStage (null, 0, true);
+            Piece first = players[0];
+            if (first == null || first.profile == null)
+            {
+                return 0;
+            }
+            // From here on, result stays positive even if a later read throws. The catch then
+            // returns it after a partial load.
+            result = FileStore.readInt (0, buf);
+            if (result <= 0)
+            {
+                return 0;
+            }
+            count3 = FileStore.readInt (4, buf);
+            activeCardId = FileStore.readInt (8, buf);
+            if (activeCardId > 0)
+            {
+                // Card ids start at 1, and 0 means no card. So id n maps to sprites[n - 1].
+                players[0].profile = sprites[activeCardId - 1];
+            }
+            loadStage (null, count3, false);
+            coins = FileStore.readInt (12, buf);
+            MahjongAi.basePoint = FileStore.readInt (16, buf);
+            MahjongAi.multiplier = FileStore.readInt (20, buf);
+            MahjongAi.turnCount = FileStore.readInt (24, buf);
+            blockCount = FileStore.readInt (28, buf);
+            // The header holds 8 ints at offsets 0 to 28, so cell records start at 32. Each cell
+            // takes 16 bytes plus 4 per value. For example, 2 cells with 3 values each end at 32 +
+            // 2*28 = 88.
+            int offset = 32;
+            // blockCount comes from the file and must not exceed the filled sprites slots or any
+            // cell's values length. A slot that is null or too small throws into the catch.
+            for (int s = 0; s < blockCount; s++)
+            {
+                SaveState cell = sprites[s];
+                cell.fieldC = FileStore.readInt (offset, buf);
+                offset += 4;
+                cell.fieldD = FileStore.readInt (offset, buf);
+                offset += 4;
+                cell.fieldE = FileStore.readInt (offset, buf);
+                offset += 4;
+                int valueCount = FileStore.readInt (offset, buf);
+                offset += 4;
+                for (int v = 0; v < valueCount; v++)
+                {
+                    cell.values[v] = FileStore.readInt (offset, buf);
+                    offset += 4;
+                }
+            }
+            // one 4-byte slot is skipped before the player records
+            int pos = offset + 4;
+            // Each player record is 7 ints, which is 28 bytes. Its first int is a 1-based sprites
+            // index.
+            for (int p = 0; p < playerCount; p++)
+            {
+                Piece piece = players[p];
+                int value = FileStore.readInt (pos, buf);
+                pos += 4;
+                piece.profile = sprites[value - 1];
+                piece.profile.fieldD = FileStore.readInt (pos, buf);
+                pos += 4;
+                piece.profile.fieldE = FileStore.readInt (pos, buf);
+                pos += 4;
+                piece.profile.fieldF = FileStore.readInt (pos, buf);
+                pos += 4;
+                piece.profile.fieldG = FileStore.readInt (pos, buf);
+                pos += 4;
+                piece.shape.seatOrder = FileStore.readInt (pos, buf);
+                pos += 4;
+                piece.shape.dealerStreak = FileStore.readInt (pos, buf);
+                pos += 4;
+            }
+            selected = 0;
+            SaveState cell = players[0].profile;
+            // Clears bit 1 (value 2) and sets bit 0 on the first player's cell.
+            cell.fieldC = cell.fieldC & -3 | 1;
+        }
+        catch (Exception e)
+        {
+        }
+        return result;
+    }
+
+    // Start-up flow: sound prompt (0 -> 10 -> 20 -> 80 -> 100), then loading of charts and events in phase 3
+    public final void updateTitle()
+    {
+        // While paused2 is set, every call clears the caches and returns. Nothing else runs until
+        // it is cleared.
+        if (paused2)
+        {
+            ResourceLoader.clearImageCache ();
+            ResourceLoader.clearCharCache ();
+            clearSprites ();
+            board2.reset ();
+            return;
+        }
+        int dst = 0;
+        if (!ready)
+        {
+            int state = pendingCount;
+            int done;
+            if (state != 0)
+            {
+                if (state != 10)
+                {
+                    if (state != 20)
+                    {
+                        if (state != 80)
+                        {
+                            if (state == 100)
+                            {
+                                if (!Config.isBusy ())
+                                {
+                                    ResourceLoader.clearImageCache ();
+                                    ResourceLoader.clearCharCache ();
+                                    ready = true;
+                                    done = 1;
+                                }
+                                else
+                                {
+                                    done = 0;
+                                }
+                            }
+                            else
+                            {
+                                done = 0;
+                            }
+                        }
+                        else
+                        {
+                            if (effectPlayer.update ())
+                            {
+                                pendingCount = 100;
+                            }
+                            done = 0;
+                        }
+                    }
+                    else
+                    {
+                        if (effectPlayer.update ())
+                        {
+                            if (input.isKeyDown (21, 1) || input.isKeyDown (11, 1))
+                            {
+                                gameMode = 0;
+                            }
+                            if (input.isKeyDown (22, 1) || input.isKeyDown (13, 1))
+                            {
+                                // At step 20 the chosen gameMode is not read on confirm.
+                                gameMode = 1;
+                            }
+                            if (input.isKeyPressed (1) || input.isKeyPressed (23) || input.isKeyPressed (12))
+                            {
+                                effectPlayer.setMode (12);
+                                pendingCount = 80;
+                            }
+                        }
+                        done = 0;
+                    }
+                }
+                else
+                {
+                    if (effectPlayer.update ())
+                    {
+                        // Keys 21 and 11 select option 0, and keys 22 and 13 select option 1. Both
+                        // checks run, so if both keys are down, option 1 wins.
+                        if (input.isKeyDown (21, 1) || input.isKeyDown (11, 1))
+                        {
+                            gameMode = 0;
+                        }
+                        if (input.isKeyDown (22, 1) || input.isKeyDown (13, 1))
+                        {
+                            gameMode = 1;
+                        }
+                        if (input.isKeyPressed (1) || input.isKeyPressed (23) || input.isKeyPressed (12))
+                        {
+                            // Option 0 stores 1 in configBytes[0] and turns sound on.
+                            if (gameMode == 0)
+                            {
+                                configBytes[0] = 1;
+                            }
+                            else
+                            {
+                                configBytes[0] = 0;
+                            }
+                            if (configBytes[0] == 1)
+                            {
+                                soundOn = true;
+                            }
+                            else
+                            {
+                                soundOn = false;
+                            }
+                            effectPlayer.setMode (12);
+                            // gameMode is reset so the next prompt starts at option 0.
+                            gameMode = 0;
+                            pendingCount = 20;
+                        }
+                    }
+                    done = 0;
+                }
+            }
+            else
+            {
+                effectPlayer.setMode (12);
+                gameMode = 0;
+                pendingCount = 10;
+                done = 0;
+            }
+            // The call that sets ready returns here. Phase 3 handling starts on the next call.
+            if (done == 1)
+            {
+                return;
+            }
+        }
+        if (roundCount == 3)
+        {
+            ResourceLoader.clearImageCache ();
+            clearSprites ();
+            board2.reset ();
+            Piece[] pieces = players;
+            for (int p = 0; p < pieces.length; p++)
+            {
+                pieces[p] = new Piece ();
+            }
+            // All 32 slots are emptied, so blockCount must return to 0 with them.
+            for (int s = 31; s >= 0; s--)
+            {
+                sprites[s] = null;
+            }
+            blockCount = 0;
+            byte[] buf = new byte[2048];
+            if (FileStore.openRecord ("chart_49"))
+            {
+                FileStore.readRecord (2048, buf);
+                // Stored values load only when the first int is positive. Otherwise both arrays
+                // keep what they already hold.
+                if (FileStore.readInt (0, buf) > 0)
+                {
+                    int c = 0, pos = 0;
+                    while (c < chartValuesA.length)
+                    {
+                        chartValuesA[c] = FileStore.readInt (pos, buf);
+                        pos += 4;
+                        c++;
+                    }
+                    c = 0;
+                    while (c < chartValuesB.length)
+                    {
+                        chartValuesB[c] = FileStore.readInt (pos, buf);
+                        pos += 4;
+                        c++;
+                    }
+                }
+            }
+            try
+            {
+                byte[] ev = new byte[64];
+                if (FileStore.openRecord ("event_49-0"))
+                {
+                    FileStore.readRecord (64, ev);
+                    int c = 0;
+                    // dst starts at 0 from the top of update. At most eventData.length bytes are
+                    // copied, which is 32 of the 64 read.
+                    while (dst < tempBytes.length && c < 64)
+                    {
+                        tempBytes[dst] = ev[c];
+                        c++;
+                        dst++;
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+            }
+            ball = null;
+            // Setting paused2 sends every later call into the clearing branch at the top.
+            paused2 = true;
+            return;
+        }
+    }
+
+    public final void drawScreen() {
+        int state = this.chowCount;
+        // State 10000 draws nothing. State 50 draws only while a message is set.
+        if (state == 10000) {
+            return;
+        }
+        if (state == 50) {
+            if (this.message != null) {
+                scrollBackground();
+                canvas.drawScrollText(this.message, 21, 21 + 420, 0, 15, 18, this.hintY);
+            }
+            return;
+        }
+        if (state == 60) {
+            if (this.autoStart) {
+                Bitmap2 bmp = imageCache.getImage(3);
+                canvas.drawImage(bmp, 0, 0);
+                Bitmap2 fontBmp = imageCache.getImage(4);
+                canvas.drawImage(fontBmp, 8, 200);
+                drawItems();
+            } else {
+                drawTable();
+            }
+            Bitmap2 panelBmp = imageCache.getImage(120);
+            int x = this.centerX;
+            int y = this.centerY;
+            canvas.drawImage(panelBmp, x, y);
+            Bitmap2 soundBmp = imageCache.getImage(121);
+            if (this.soundOn) {
+                x += 131;
+                y += 102;
+                // The sound marker sits 131 px (on) or 269 px (off) right of the panel and 102 px
+                // down, drawn 6 px up and left of that point.
+                canvas.drawImage(soundBmp, x - 6, y - 6);
+            } else {
+                x += 269;
+                y += 102;
+                canvas.drawImage(soundBmp, x - 6, y - 6);
+            }
+            return;
+        }
+        if (state == 70) {
+            Bitmap2 bmp = imageCache.getImage(110);
+            canvas.drawImage(bmp, 0, 0);
+            return;
+        }
+        // Only states 10 through 20 reach this branch; the first clause holds for all of them.
+        if ((state < 80 || state >= 90) && state >= 10 && state <= 20) {
+            if (this.autoStart) {
+                Bitmap2 bmp = imageCache.getImage(3);
+                if (bmp != null) {
+                    int x = (Painter.viewWidth - bmp.getWidth()) >> 1;
+                    int y = (Painter.viewHeight - bmp.getHeight()) >> 1;
+                    canvas.drawImage(bmp, x, y);
+                }
+                if (!this.dirty3) {
+                    Bitmap2 menuBmp = imageCache.getImage(116);
+                    canvas.drawImage(menuBmp, 5, 5);
+                }
+                int chow = this.chowCount;
+                if (chow >= 11 && chow <= 15) {
+                    imageCache.getImage(4);
+                    if (this.activeTile != null && this.animState > 0) {
+                        if (this.lastKey <= 0) {
+                            canvas.drawImage(this.activeTile, 8, 200);
+                        } else {
+                            for (int i = 0; i < this.bonusCount; i++) {
+                                // activeTile is cut into 8x8 cells, columns2 per row. With 4
+                                // columns, cell 5 comes from (8, 8). offsetX and offsetY need at
+                                // least spriteCount entries.
+                                canvas.drawRegion(this.activeTile, 8 * (i % this.offsetX), 8 * (i / this.offsetX), 8, 8, 8 + this.rowOffsets[i], 200 + this.queuedIndices[i]);
+                            }
+                        }
+                    }
+                } else if (chow >= 20) {
+                    Bitmap2 fontBmp = imageCache.getImage(4);
+                    canvas.drawImage(fontBmp, 8, 200);
+                    drawItems();
+                }
+                Bitmap2 muBmp = imageCache.getImage(5);
+                canvas.drawImage(muBmp, 315, 292);
+                drawSprites();
+            } else {
+                canvas.setAlpha(200);
+                canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0xc8000000);
+                canvas.setAlpha(255);
+                Bitmap2 bmp = imageCache.getImage(9);
+                // The window is boardHeight2 rows of 12 px, centred vertically. With screenHeight
+                // 320 and 18 rows, dialogY is (320 - 216) >> 1 = 52.
+                int dialogY = (Painter.viewHeight - (this.boardHeight2 * 12)) >> 1;
+                bmp.getWidth();
+                int cardY = dialogY + 24;
+                board2.drawWindow(-12, dialogY, this.boardWidth2, this.boardHeight2, 1, 16);
+                // Entries are drawn only when the window is at least 22 by 18. Each is a 97x31
+                // strip at row i * 31 of the image, placed 60 px below the previous one.
+                if (this.boardWidth2 >= 22 && this.boardHeight2 >= 18) {
+                    for (int i = 0; i < this.itemCount; i++) {
+                        if (i == this.dealerIndex) {
+                            // The selected entry is drawn enlarged, with a blinking marker beside it
+                            canvas.drawFlags = 4096;
+                            canvas.setScale(1.1f, 1.1f);
+                            canvas.drawRegion(bmp, 0, (i * 31), 97, 31, 30, cardY);
+                            // Cleared so the following entries are drawn without the flag.
+                            canvas.drawFlags = 0;
+                            int iconY = cardY + 4;
+                            Bitmap2 icon = imageCache.getImage(24);
+                            if (icon != null) {
+                                // The compound assignment writes the masked value back into
+                                // Config.tick, so the shared counter stays in 0..7; tick >> 2 is 0
+                                // for 0–3 and 1 for 4–7, so the marker alternates between x 12 and
+                                // 13.
+                                int tick = Config.ticks &= 7;
+                                canvas.drawImage(icon, 12 + (tick >> 2), iconY);
+                            }
+                        } else {
+                            canvas.drawRegion(bmp, 0, (i * 31), 97, 31, 30, cardY);
+                        }
+                        cardY += 60;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void drawStatus() {
+        if (this.dialogPhase <= 0) {
+            return;
+        }
+        if (this.dialogPhase >= 40) {
+            drawTable();
+            drawQueues();
+            if (this.dialogPhase >= 45) {
+                Bitmap2 bmp = imageCache.getImage(129);
+                // Three 15 px dice at a 17 px pitch are centred as a 48 px row. The frame drawn is
+                // the die value minus one.
+                int w = (Painter.viewWidth - 48) >> 1;
+                int h = 152;
+                canvas.drawFrame(bmp, this.dice[0] - 1, 15, 15, w, h);
+                canvas.drawFrame(bmp, this.dice[1] - 1, 15, 15, w + 17, h);
+                canvas.drawFrame(bmp, this.dice[2] - 1, 15, 15, w + 34, h);
+            }
+            return;
+        }
+        scrollBackground();
+        // Seat 0 is drawn last, on top. Only the first playerCount entries of this order are used,
+        // so playerCount must not exceed 4; with three players seat 0 is the one omitted.
+        int[] drawOrder = {2, 3, 1, 0};
+        for (int i = 0; i < this.playerCount; i++) {
+            Piece player = this.players[drawOrder[i]];
+            int x = AnimatorListener.seatX[drawOrder[i]];
+            int y = AnimatorListener.seatY[drawOrder[i]];
+            // From phase 30 while bonusReady is false, every seat but 0 moves 30 px down. The icon
+            // and marker code below applies the same shift and must stay in step.
+            if (this.dialogPhase >= 30 && !this.bonusReady && drawOrder[i] > 0) {
+                y += 30;
+            }
+            drawCell(player.profile, x, y, -1, 3);
+        }
+        if (this.dialogPhase >= 30 && !this.bonusReady) {
+            Bitmap2 bmp = imageCache.getImage(56);
+            canvas.drawImage(bmp, 130, 16);
+            Bitmap2 numBmp = imageCache.getImage(67);
+            canvas.drawFrame(numBmp, 0, 15, 18, 130 + 10, 16 + 5);
+            canvas.drawFrame(numBmp, 1, 15, 18, 130 + 40, 16 + 5);
+            // The turn shown is one-based. From 10 up it uses two positions, the second holding
+            // the ones digit, so turn 12 shows 2 there.
+            if (MahjongAi.turnCount + 1 >= 10) {
+                drawNumber(155, 10, 0, 4, 0);
+                drawNumber(155, 28, (MahjongAi.turnCount + 1) % 10, 4, 0);
+            } else {
+                drawNumber(155, 21, MahjongAi.turnCount + 1, 4, 0);
+            }
+
+            drawButton(8, 2, this.count3, 0);
+        }
+        if (this.dialogPhase >= 20) {
+            if (this.dialogPhase < 25 && this.bonusReady) {
+                Bitmap2 bmp = imageCache.getImage(130);
+                for (int i = 0; i < 4; i++) {
+                    int x = 210 + (i * 16);
+                    canvas.drawFrame(bmp, i, 13, 13, x, 135);
+                }
+            }
+            Bitmap2 bmp = imageCache.getImage(129);
+            int w = (Painter.viewWidth - 48) >> 1;
+            int h = this.baseY + 2;
+            canvas.drawFrame(bmp, this.dice[0] - 1, 15, 15, w, h);
+            canvas.drawFrame(bmp, this.dice[1] - 1, 15, 15, w + 17, h);
+            canvas.drawFrame(bmp, this.dice[2] - 1, 15, 15, w + 34, h);
+        }
+        // Seat icons appear from phase 25, or at any phase while bonusReady is false, and only
+        // once allFinished() is true.
+        if (this.dialogPhase >= 25 || !this.bonusReady) {
+            if (allFinished()) {
+                Bitmap2 bmp = imageCache.getImage(130);
+                for (int i = 0; i < 4; i++) {
+                    int x = AnimatorListener.seatX[i] - 31;
+                    int y = AnimatorListener.seatY[i] + 2;
+                    if (this.dialogPhase >= 30 && !this.bonusReady && i > 0) {
+                        y += 30;
+                    }
+                    canvas.drawFrame(bmp, this.players[i].shape.seatOrder, 13, 13, x, y);
+                }
+                if (this.dialogPhase >= 25) {
+                    Bitmap2 bmp2 = imageCache.getImage(135);
+                    int x = AnimatorListener.seatX[MahjongAi.activeSeat] - 35;
+                    // The marker sits directly above the active seat, raised by its own height.
+                    int y = AnimatorListener.seatY[MahjongAi.activeSeat] - bmp2.getHeight();
+                    if (this.dialogPhase >= 30 && !this.bonusReady && MahjongAi.activeSeat > 0) {
+                        y += 30;
+                    }
+                    canvas.drawImage(bmp2, x, y);
+                }
+            }
+        }
+    }
+
+    /**
+     * All target arrays must already be allocated: at least 10 rows of 5 images, 10 icons, 10 rows
+     * of 10 values, and 10 levels and types.
+     */
+    public final void loadSprites() {
+        int i;
+        for (i = 0; i < 5; i++) {
+            this.cardImages[0][i] = imageCache.getImage(i + 149);
+        }
+        for (i = 0; i < 5; i++) {
+            this.cardImages[1][i] = imageCache.getImage(i + 154);
+        }
+        for (i = 0; i < 5; i++) {
+            this.cardImages[2][i] = imageCache.getImage(i + 159);
+        }
+        for (i = 0; i < 5; i++) {
+            // Rows 3, 5, 7 and 9 reuse one image for all five slots.
+            this.cardImages[3][i] = imageCache.getImage(164);
+        }
+        for (i = 0; i < 5; i++) {
+            this.cardImages[4][i] = imageCache.getImage(i + 169);
+        }
+        for (i = 0; i < 5; i++) {
+            this.cardImages[5][i] = imageCache.getImage(174);
+        }
+        for (i = 0; i < 5; i++) {
+            this.cardImages[6][i] = imageCache.getImage(i + 179);
+        }
+        for (i = 0; i < 5; i++) {
+            this.cardImages[7][i] = imageCache.getImage(184);
+        }
+        for (i = 0; i < 5; i++) {
+            this.cardImages[8][i] = imageCache.getImage(i + 189);
+        }
+        for (i = 0; i < 5; i++) {
+            this.cardImages[9][i] = imageCache.getImage(174);
+        }
+        this.iconImages[0] = imageCache.getImage(209);
+        this.iconImages[1] = imageCache.getImage(174);
+        this.iconImages[2] = imageCache.getImage(210);
+        this.iconImages[3] = imageCache.getImage(164);
+        this.iconImages[4] = imageCache.getImage(211);
+        this.iconImages[5] = imageCache.getImage(174);
+        this.iconImages[6] = imageCache.getImage(212);
+        this.iconImages[7] = imageCache.getImage(184);
+        this.iconImages[8] = imageCache.getImage(211);
+        this.iconImages[9] = imageCache.getImage(174);
+        // Each row's step in cardValues matches its levels value (24 or 17). Rows 3 and 7, with
+        // level 12, keep every offset at 0. For example, cardValues[0][3] is 72 and
+        // cardValues[4][3] is 51.
+        for (i = 0; i < 10; i++) {
+            this.cardValues[0][i] = i * 24;
+            this.cardValues[1][i] = i * 24;
+            this.cardValues[2][i] = i * 24;
+            this.cardValues[3][i] = 0;
+        }
+        this.levels[0] = 24;
+        this.meldTypes[0] = 40;
+        this.levels[1] = 24;
+        this.meldTypes[1] = 40;
+        this.levels[2] = 24;
+        this.meldTypes[2] = 24;
+        this.levels[3] = 12;
+        this.meldTypes[3] = 33;
+        for (i = 0; i < 10; i++) {
+            this.cardValues[4][i] = i * 17;
+            this.cardValues[5][i] = i * 17;
+            this.cardValues[6][i] = i * 24;
+            this.cardValues[7][i] = 0;
+            this.cardValues[8][i] = i * 17;
+            this.cardValues[9][i] = i * 17;
+        }
+        this.levels[4] = 17;
+        this.meldTypes[4] = 35;
+        this.levels[5] = 17;
+        this.meldTypes[5] = 35;
+        this.levels[6] = 24;
+        this.meldTypes[6] = 24;
+        this.levels[7] = 12;
+        this.meldTypes[7] = 33;
+        this.levels[8] = 17;
+        this.meldTypes[8] = 35;
+        this.levels[9] = 17;
+        this.meldTypes[9] = 35;
+        // These are negated levels: -24 and -12.
+        this.meldOwners[2] = -this.levels[2];
+        this.lastScores[2] = 0;
+        this.meldOwners[3] = -this.levels[3];
+        this.lastScores[3] = 0;
+    }
+
+    public final boolean updateFiring() {
+        boolean done = false;
+        switch (this.columns) {
+            // Each call moves one step: cellX falls by 1 and cursorY rises by 1, with a sound per
+            // step. At cellX 0 the ranges are fixed and state 100 reports done on every later
+            // call.
+            case 10:
+                input.reset();
+                this.cursorY++;
+                this.cellX--;
+                sfxPlayer.playSound(25);
+                if (this.cellX <= 0) {
+                    this.cellX = 0;
+                    this.cursorY = 14;
+                    this.columns = 100;
+                    break;
+                }
+                break;
+            case 20:
+                int x;
+                Piece pl = this.players[this.activeIndex];
+                CipherState cipher = pl.hand;
+                if (MahjongAi.activeSeat == 1) {
+                    // Seat 1 takes from cursorX until cellSize reaches 14, then pins cellSize at
+                    // 14 and takes from handTiles, advancing cellX by 2 per call.
+                    if (this.cellSize >= 14) {
+                        x = this.handTiles[this.cellX];
+                        this.cellSize = 14;
+                        this.cellX += 2;
+                    } else {
+                        x = this.cursorX[this.cellSize];
+                        this.cellSize += 2;
+                    }
+                } else if (this.cellY <= 0) {
+                    this.cursorY -= 2;
+                    x = this.cursorX[this.cellSize];
+                } else {
+                    this.cellY -= 2;
+                    x = this.handTiles[this.cellX];
+                }
+                // The four sprites form a 2x2 block: j & 1 picks a column 17 px apart, j >> 1 a
+                // row 7 px apart. They fly to consecutive hand slots starting at indexC.
+                for (int j = 0; j < 4; j++) {
+                    Layer mc = new Layer();
+                    mc.flags = 2;
+                    mc.index = (byte) this.activeIndex;
+                    mc.variant2 = 2;
+                    mc.code = 1;
+                    mc.x = x + ((j & 1) * 17);
+                    if (MahjongAi.activeSeat == 1) {
+                        // The base row is 172 when exactly one of "seat 1 active" and
+                        // "pendingBonus >= 6" holds, else 108. These are the two rows drawQueues
+                        // draws, each with a second layer 7 px lower.
+                        if (MahjongAi.pendingBonus >= 6) {
+                            mc.y = (j >> 1) * 7;
+                            mc.y += 172;
+                        } else {
+                            mc.y = (j >> 1) * 7;
+                            mc.y += 108;
+                        }
+                    } else if (MahjongAi.pendingBonus >= 6) {
+                        mc.y = (j >> 1) * 7;
+                        mc.y += 108;
+                    } else {
+                        mc.y = (j >> 1) * 7;
+                        mc.y += 172;
+                    }
+                    mc.ticks = 5;
+                    mc.targetX = pl.tilesX + ((cipher.indexC + j) * pl.stepX);
+                    mc.targetY = pl.tilesY + ((cipher.indexC + j) * pl.stepY);
+                    mc.velX = ((mc.targetX - mc.x) << 10) / 5;
+                    mc.velY = ((mc.targetY - mc.y) << 10) / 5;
+                    addSprite(mc);
+                }
+                sfxPlayer.playSound(26);
+                // State 25 makes the next call report completion and rearm state 20, so each group
+                // of four takes two calls.
+                this.columns = 25;
+                break;
+            case 25:
+                this.columns = 20;
+                done = true;
+                break;
+            case 100:
+                done = true;
+                break;
+        }
+        return done;
+    }
+
+    public final void drawQueues() {
+        if (this.columns <= 0) {
+            return;
+        }
+        // Each index in [cellSize, cursorY) and [cellX, cellY) draws a two-tile stack. Indices
+        // outside the array are skipped, and columns <= 0 draws nothing.
+        for (int a = this.cellSize; a < this.cursorY; a++) {
+            if (a >= 0 && a < this.cursorX.length) {
+                int tileX = this.cursorX[a];
+                drawTile(1, tileX, 115, 2, 2);
+                drawTile(1, tileX, 108, 2, 2);
+            }
+        }
+        for (int a = this.cellX; a < this.cellY; a++) {
+            if (a >= 0 && a < this.handTiles.length) {
+                int tileX = this.handTiles[a];
+                drawTile(1, tileX, 179, 2, 2);
+                drawTile(1, tileX, 172, 2, 2);
+            }
+        }
+    }
+
+    public final void startMove(Piece pl, int a, int mode) {
+        this.gameMode2 = mode;
+        this.animFrame4 = a;
+        this.currentTarget = pl;
+        int last = this.cellCount;
+        // Only a non-empty history is checked; with cellCount 0 the given mode stands. Otherwise a
+        // must equal the most recent entry, or the move ends at once as mode 100 with the history
+        // untouched.
+        if (last >= 0 && last <= this.history.length && --last >= 0) {
+            if (a != this.history[last]) {
+                this.gameMode2 = 100;
+                return;
+            }
+            // A match pops the entry by lowering the count only. Case 50 of updateMove then
+            // animates out of this same slot.
+            this.cellCount = last;
+        }
+    }
+
+    public final boolean updateMove() {
+        boolean done = false;
+        Layer cmd;
+        CipherState cipher;
+        switch (this.gameMode2) {
+            case 10:
+                // Values above 37 are not animated and end the move.
+                if (this.animFrame4 > 37) {
+                    this.gameMode2 = 100;
+                } else {
+                    cmd = new Layer();
+                    Piece pl = this.currentTarget;
+                    cipher = pl.hand;
+                    cmd.flags = 6;
+                    cmd.index = (byte) this.activeIndex;
+                    cmd.variant2 = 0;
+                    cmd.code = (byte) this.animFrame4;
+                    cmd.ticks = 4;
+                    cmd.x = (pl.tilesX + (pl.stepX * 3 * cipher.indexJ)) + (pl.stepX * cipher.indexD);
+                    cmd.y = (pl.tilesY + (pl.stepY * 3 * cipher.indexJ)) + (pl.stepY * cipher.indexD);
+                    // Seat 1's tile starts at its home row whatever its hand position.
+                    if (this.activeIndex == 1) {
+                        cmd.y = pl.tilesY;
+                    }
+                    // Slots are 17 px wide in rows of 16, so the 272 px grid is centred
+                    // horizontally; rows start at y 98, 35 px apart. For cellCount 18 that is
+                    // column 2, row 1: left margin plus 34, y 133.
+                    cmd.targetX = (((Painter.viewWidth - 272) / 2) + 0) + ((this.cellCount % 16) * 17);
+                    cmd.targetY = 98 + ((this.cellCount / 16) * 35);
+                    // Velocity is the distance in 1/1024-pixel units divided by the step count; 85
+                    // px over 4 steps gives (85 << 10) / 4 = 21760.
+                    cmd.velX = ((cmd.targetX - cmd.x) << 10) / 4;
+                    cmd.velY = ((cmd.targetY - cmd.y) << 10) / 4;
+                    addSprite(cmd);
+                    this.gameMode2 = 20;
+                }
+                return false;
+            case 20:
+                if (allFinished()) {
+                    // history holds 110 entries, so cellCount must be below 110 when a tile is
+                    // recorded here.
+                    this.history[this.cellCount] = this.animFrame4;
+                    this.cellCount++;
+                    this.gameMode2 = 100;
+                }
+                return false;
+            // This is the reverse of case 10. The tile flies from slot cellCount, the entry
+            // startMove just popped, back to hand slot indexC in 3 steps.
+            case 50:
+                cmd = new Layer();
+                cipher = this.currentTarget.hand;
+                cmd.flags = 2;
+                cmd.index = (byte) this.activeIndex;
+                cmd.variant2 = 0;
+                cmd.code = (byte) this.animFrame4;
+                cmd.ticks = 3;
+                cmd.x = (((Painter.viewWidth - 272) / 2) + 0) + ((this.cellCount % 16) * 17);
+                cmd.y = 98 + ((this.cellCount / 16) * 35);
+                cmd.targetX = (this.currentTarget.tilesX + (this.currentTarget.stepX * 3 * cipher.indexJ)) + (this.currentTarget.stepX * cipher.indexC);
+                cmd.targetY = (this.currentTarget.tilesY + (this.currentTarget.stepY * 3 * cipher.indexJ)) + (this.currentTarget.stepY * cipher.indexC);
+                cmd.velX = ((cmd.targetX - cmd.x) << 10) / 3;
+                cmd.velY = ((cmd.targetY - cmd.y) << 10) / 3;
+                addSprite(cmd);
+                this.gameMode2 = 55;
+                return false;
+            case 55:
+                if (allFinished()) {
+                    this.gameMode2 = 100;
+                }
+                return false;
+            case 0:
+            case 100:
+                done = true;
+                break;
+            // Unknown modes report not done and leave the hand indices untouched.
+            default:
+                return false;
+        }
+        if (this.currentTarget != null) {
+            Piece pl = this.currentTarget;
+            SaveState st = pl.profile;
+            int frame = st.fieldJ;
+            CipherState hand = pl.hand;
+            // Runs for modes 0 and 100 whenever a target is set, leaving indexD one below indexC.
+            hand.indexD = hand.indexC - 1;
+        }
+        return done;
+    }
+
+    public final void beginSelect(Piece pl, int s, boolean check) {
+        this.gameMode2 = 10;
+        this.animFrame4 = s;
+        this.currentTarget = pl;
+        // A failed playTile marks the move finished at once, and no tile is animated.
+        if (check && !this.board.playTile(s)) {
+            this.gameMode2 = 100;
+            return;
+        }
+    }
+
+    public final void resetState() {
+        this.gameMode2 = 0;
+        this.animFrame4 = 0;
+        this.dice[0] = 0;
+        this.dice[1] = 0;
+        this.dice[2] = 0;
+        // copySeats runs first. Each player then holds the same seat and strategy objects as
+        // MahjongAi.
+        MahjongAi.copySeats();
+        for (int i = 0; i < this.playerCount; i++) {
+            this.players[i].hand = MahjongAi.seats[i];
+            this.players[i].shape = MahjongAi.strategies[i];
+            this.players[i].state = 0;
+            this.players[i].moveTimer = 0;
+            this.players[i].moveCount = 0;
+            // These run on every pass, so all four players must exist even when playerCount is
+            // smaller. Seat 2 moves at speed 3, the others at 1.
+            this.players[0].tileStyle = 1;
+            this.players[1].tileStyle = 1;
+            this.players[2].tileStyle = 3;
+            this.players[3].tileStyle = 1;
+            Piece pl = this.players[i];
+            SaveState st = pl.profile;
+            int seatCount = AnimatorListener.seatCount[i];
+            pl = this.players[i];
+            st = pl.profile;
+            int seatSpd = AnimatorListener.seatSpeed[i];
+            pl = this.players[i];
+            SaveState st2 = pl.profile;
+            st2.blockState.frame = 1;
+            pl.tilesX = AnimatorListener.tilesX[i];
+            pl.tilesY = AnimatorListener.tilesY[i];
+            pl.markerX = AnimatorListener.markerX[i];
+            pl.markerY = AnimatorListener.markerY[i];
+            pl.bonusX = AnimatorListener.bonusX[i];
+            pl.bonusY = AnimatorListener.bonusY[i];
+            int limit = AnimatorListener.seatLimit[i];
+            int pra = AnimatorListener.seatDelay[i];
+            pl = this.players[i];
+            pl.stepX = AnimatorListener.stepX[i];
+            pl.stepY = AnimatorListener.stepY[i];
+            pl.gapX = AnimatorListener.gapX[i];
+            pl.gapY = AnimatorListener.gapY[i];
+        }
+        // The history is emptied, so startMove has nothing to match after a reset.
+        this.cellCount = 0;
+        for (int i2 = 0; i2 < this.history.length; i2++) {
+            this.history[i2] = 0;
+        }
+    }
+
+
+    // ===== Step driver ===========================================================
+
+
+    public final void step() {
+        // player, save and state are taken from the seat that is active when step() begins. Cases
+        // that change mSeatIdx still act on these references until the next call.
+        Layout      mov     = cursor;
+        Piece  player  = players[activeIndex];
+        SaveState       save    = player.profile;
+        CipherState    state   = player.hand;
+
+        // Only the first flagged seat is served per step.
+        for (int s = 0; s < playerCount; s++) {
+            // Clearing the 0x00020000 bit stops a seat being served twice. Other flagged seats
+            // wait for later steps, and nothing happens while the alert window lacks 0x1000000.
+            SaveState sto = players[s].profile;
+            if ((sto.fieldC & 0x00020000) != 0 && (board2.flags & 0x1000000) != 0) {
+                sto.blockState.frame = randomBelow(2) + 1;
+                players[s].profile.fieldC &= ~0x00020000;
+                break;
+            }
+        }
+
+        switch (player.state) {
+            case 0:
+                player.state = 10;
+                break;
+
+            case 10:
+                if (!updateFiring()) break;
+                player.state = 20;
+                break;
+
+            case 20: {
+                int n = MahjongAi.pendingBonus;
+                boolean live;
+                // Dealing stops after mGame.mPlayerCount * 4 deals of four tiles, which gives each
+                // seat 16 tiles. With four seats that is 16 deals and 64 tiles.
+                if (n >= board.playerCount * 4) {
+                    for (int s = 0; s < board.playerCount; s++) MahjongAi.seats[s].indexK &= ~0x04000000;
+                    live = false;
+                } else {
+                    int picked;
+                    if (board.playerCount == 2) {
+                        // Seats are taken in rotation from mFireLoc. With four seats, mFireLoc 2
+                        // and n 5 give (2 + 5) & 3 = 3; two seats alternate through & 1.
+                        picked = ((MahjongAi.activeSeat + n) & 1);
+                        MahjongAi.currentSeat = picked;
+                    } else {
+                        picked = ((MahjongAi.activeSeat + n) & 3);
+                        MahjongAi.currentSeat = picked;
+                    }
+                    MahjongAi.seats[picked].indexK |= 0x04000000;
+                    MahjongAi.pendingBonus = n + 1;
+                    // Deal 4 tiles from the front of the wall.
+                    for (int di = 0; di < 4; di++) {
+                        CipherState hp = MahjongAi.seats[picked];
+                        hp.keyBuffer[hp.indexC++] = MahjongAi.wall[MahjongAi.wallIndex++];
+                        MahjongAi.wallSize--;
+                        MahjongAi.wallTaken[MahjongAi.breakPos++] &= ~0x01;       // consume
+                        // The wall position wraps at 144, while mDiceLoc keeps counting up.
+                        if (MahjongAi.breakPos >= 144) MahjongAi.breakPos -= 144;
+                    }
+                    live = true;
+                }
+                // Once dealing is done and the captured seat's 0x04000000 bit is clear, every seat
+                // moves to 21 together.
+                if (!live && (state.indexK & 0x04000000) == 0) {
+                    activeIndex = MahjongAi.currentSeat;
+                    for (int s = 0; s < playerCount; s++) players[s].state = 21;
+                    break;
+                }
+                // Fewer than 12 tiles: go back for another deal.
+                if (state.indexC < 12) { player.state = 10; }
+                activeIndex = MahjongAi.currentSeat;
+                break;
+            }
+
+
+            case 21:                                    // hand off to next seat
+                activeIndex = (MahjongAi.currentSeat =
+                        (MahjongAi.currentSeat + 1) % board.playerCount);
+                player.state = 22;
+                break;
+
+            case 22: {                                  // wait + next step decision
+                // A return leaves every state untouched, so this check reruns on the next step
+                // until all seats have reached 22.
+                for (int s = 0; s < playerCount; s++) {
+                    if (players[s].state < 22) return;
+                }
+
+                // Without 0x00800000 on the captured seat, only the active seat advances and the
+                // step returns. The check then repeats for the next seat on the following step.
+                if ((state.indexK & 0x00800000) == 0) {
+                    activeIndex = (MahjongAi.currentSeat =
+                            (MahjongAi.currentSeat + 1) % board.playerCount);
+                    return;
+                }
+                activeIndex = MahjongAi.currentSeat;
+                int dealer = MahjongAi.activeSeat;
+                // The dealer at mFireLoc takes one extra tile from the front and gets the same
+                // 0x000c8000 bits that a normal draw sets. After a 16-tile deal it holds 17.
+                if (activeIndex == dealer) {
+                    MahjongAi.seats[dealer].indexK |= 0x000c8000;
+                    for (int s = 0; s < board.playerCount; s++)
+                        MahjongAi.seats[s].indexK &= ~0x04000000;
+                    for (int i = 0; i < 1; i++) {
+                        CipherState hp = MahjongAi.seats[MahjongAi.activeSeat];
+                        hp.keyBuffer[hp.indexC++] = MahjongAi.wall[MahjongAi.wallIndex++];
+                        MahjongAi.wallSize--;
+                        MahjongAi.wallTaken[MahjongAi.breakPos++] &= ~0x01;       // consume
+                        if (MahjongAi.breakPos >= 144) MahjongAi.breakPos -= 144;
+                    }
+                }
+                for (int s = 0; s < playerCount; s++) players[s].state = 23;
+                break;
+            }
+
+            case 23: {                                  // replace flowers
+                // The effect plays on every pass, including each repeat while flowers remain.
+                sfxPlayer.playSound(6);
+
+                CipherState hp = MahjongAi.seats[MahjongAi.currentSeat];
+                for (int i = 0; i < hp.indexC; i++) {
+                    byte t = hp.keyBuffer[i];
+                    if (t >= 41 && t <= 48) {
+                        // Each flower lowers its kind's count in mTilesCounts and moves into hand.
+                        // handSize therefore counts the seat's flowers, which the eight- and
+                        // seven-flower checks rely on.
+                        MahjongAi.tileCounts[t]--;
+                        hp.ivBuffer[hp.indexF++] = t;
+                        // The replacement tile is read at mDiceLoc, like a front draw; only the
+                        // wall state bit is cleared at the back offset. If the replacement is
+                        // itself a flower it stays in tiles, and the check below keeps the seat in
+                        // 23 for another pass.
+                        hp.keyBuffer[i]   = MahjongAi.wall[MahjongAi.wallIndex++];
+                        MahjongAi.wallSize--;
+                        // Replacement comes from the back of the wall.
+                        int pos = MahjongAi.endPos;
+                        // The back of the wall is walked in pairs. An odd offset is consumed and
+                        // the offset drops by 3; an even offset is consumed and the offset rises
+                        // by 1. From 143 the order is 143, 140, 141, 138, 139. Going below zero
+                        // wraps by adding 144, so offset 1 moves to 142.
+                        if ((pos & 1) != 0) {
+                            MahjongAi.wallTaken[pos] &= ~0x01;
+                            pos -= 3;
+                            MahjongAi.endPos = pos;
+                            if (pos < 0) MahjongAi.endPos = pos + 144;
+                        } else {
+                            MahjongAi.endPos = pos + 1;
+                            MahjongAi.wallTaken[pos] &= ~0x01;
+                        }
+                    }
+                    // Sorting runs once per tile examined, not only after a replacement.
+                    MahjongAi.sortBytes(hp.indexF, hp.ivBuffer);
+                }
+
+                // If a flower is still in the hand we stay at 23 and replace again.
+                boolean redraw = false;
+                for (int j = 0; j < hp.indexC; j++) {
+                    int tt = hp.keyBuffer[j];
+                    if (tt >= 41 && tt <= 48) {
+                        redraw = true;
+                        break;
+                    }
+                }
+                if (redraw) break;
+
+                activeIndex = (MahjongAi.currentSeat =
+                        (MahjongAi.currentSeat + 1) % board.playerCount);
+                player.state = 24;
+                break;
+            }
+
+            case 24: {
+                // Like the check in 22, this waits until every seat has reached 24.
+                for (int s = 0; s < playerCount; s++) {
+                    if (players[s].state < 24) return;
+                }
+
+                board.sortHands(-2);
+
+                if ((state.indexK & 0x00800000) != 0) {
+                    sfxPlayer.playMusic(1, true, false);
+                    player.state = 25;
+                    break;
+                }
+                board.computeMove(mov, -1, 0);
+                int mahjongMon = save.fieldJ;
+                player.state = 30;
+                break;
+            }
+
+            case 25: {
+                // The seat stays in 25 until the captured seat holds the 0x000c8000 bits, which
+                // the dealer receives when dealing ends.
+                if ((state.indexK & 0x000c8000) == 0) {
+                    break;
+                }
+                byte[] kinds = new byte[20];
+                int[] counts = new int[20];
+                int[] extra = new int[20];
+                boolean goesOn = true;
+                // With rule 3, nine or more distinct terminals and honours in one hand end the round.
+                if (board.rules[3].enabled) {
+                    for (int s2 = 0; s2 < board.playerCount; s2++) {
+                        CipherState hp = MahjongAi.seats[s2];
+                        int uniq = MahjongAi.countDistinct(hp.keyBuffer, hp.indexC, kinds, counts);
+                        int single = 0;
+                        for (int i = 0; i < uniq; i++) {
+                            byte t = kinds[i];
+                            // The list covers 13 kinds, and only distinct kinds are counted, so a
+                            // pair counts once. Rule 3 stops at the first seat that qualifies, and
+                            // the round ends with outcome 1, the same outcome as an empty wall.
+                            if (t == 1 || t == 9 || t == 11 || t == 19 || t == 21 || t == 29 ||
+                                    (t >= 31 && t <= 37)) single++;
+                        }
+                        if (single >= 9) {
+                            MahjongAi.stopFlag = 1;
+                            MahjongAi.stopCount = 1;
+                            goesOn = false;
+                            break;
+                        }
+                    }
+                }
+                if (goesOn) {
+                    settle:
+                    {
+                        // Eight flowers win outright.
+                        for (int s3 = 0; s3 < board.playerCount; s3++) {
+                            CipherState hp = MahjongAi.seats[s3];
+                            if (hp.indexF == 8) {
+                                hp.indexV = 5;
+                                // mResultFrom 4 stands for all other seats. A claim carrying it
+                                // marks every other seat with 0x02000000 instead of a single
+                                // giver.
+                                hp.indexU  = 4;
+                                hp.indexK |= 0x00002041;
+                                // A flower win leaves the block early, so evaluateAll and the
+                                // option scans are skipped.
+                                break settle;
+                            }
+                        }
+                        // Seven flowers win against the seat holding the last one.
+                        for (int s = 0; s < board.playerCount; s++) {
+                            if (MahjongAi.seats[s].indexF == 7) {
+                                for (int t = 0; t < board.playerCount; t++) {
+                                    CipherState[] hands = MahjongAi.seats;
+                                    if (hands[t].indexF == 1) {
+                                        CipherState hp = hands[s];
+                                        hp.indexV = 4;
+                                        // The seat holding one flower is recorded as the giver. A
+                                        // kind-4 claim later copies that seat's hand[0] as the
+                                        // eighth tile.
+                                        hp.indexU  = t;
+                                        hp.indexK |= 0x00002041;
+                                        break settle;
+                                    }
+                                }
+                            }
+                        }
+                        board.updateScores();
+                        for (int s4 = 0; s4 < board.playerCount; s4++) {
+                            CipherState[] hands = MahjongAi.seats;
+                            CipherState hp = hands[s4];
+                            int groups = MahjongAi.countDistinctIndexed(hp.keyBuffer, hp.indexC, kinds, counts, extra);
+                            MahjongAi.refreshWaits(s4);
+                            // Only seats with 0x00800000 get option and win scans, but
+                            // clearOptions and finishScan run for every seat.
+                            if ((hands[s4].indexK & 0x00800000) != 0) {
+                                MahjongAi.prepareSeat(s4, 0, 0);
+                                MahjongAi.refreshCalls(s4, 0, kinds, counts, groups);
+                            }
+                        }
+                        for (int s4 = 0; s4 < board.playerCount; s4++) {
+                            board.chooseDiscard(s4);
+                        }
+                    }
+                }
+                if (goesOn) {
+                    board.computeMove(mov, -1, 0);
+                    int scroll = save.fieldJ;
+                    player.state = 30;
+                    break;
+                }
+                setState(1);
+                player.state = 200;
+                break;
+            }
+
+            case 30: {
+                int cmd = mov.action;
+                if (cmd == 13) {
+                    // cursor points at the last tile in the hand; with an empty hand it becomes
+                    // -1.
+                    state.indexD = state.indexC - 1;
+                    if (mov.options == 64) {
+                        // An empty wall ends the round here, before any rows are drawn.
+                        if (MahjongAi.wallSize <= 0) {
+                            setState(1);
+                            player.state = 200;
+                            return;
+                        }
+                        drawPlayerRows();
+                        player.state = 40;
+                    } else {
+                        layoutMenu(player);
+                        player.state = 45;
+                    }
+                } else if (mov.options == 64) {
+                    player.state = 40;
+                } else {
+                    if (cmd == 1) {
+                        board.shuffleTail();
+                        CipherState[] hands = MahjongAi.seats;
+                        CipherState hp = hands[MahjongAi.currentSeat];
+                        // With an empty wall the round ends with outcome 1 and moves to 200
+                        // instead of drawing.
+                        int left = MahjongAi.wallSize;
+                        boolean drawn;
+                        if (left <= 0) {
+                            MahjongAi.stopFlag = 1;
+                            MahjongAi.stopCount = 1;
+                            drawn = false;
+                        } else {
+                            // Draw from the front of the wall.
+                            byte tile = MahjongAi.wall[MahjongAi.wallIndex++];
+                            MahjongAi.wallSize = left - 1;
+                            MahjongAi.wallTaken[MahjongAi.breakPos++] &= ~0x01;
+                            if (MahjongAi.breakPos >= 144) MahjongAi.breakPos -= 144;
+                            hp.keyBuffer[hp.indexC++] = tile;
+                            MahjongAi.clearFlags();
+                            int flags = hp.indexK | 0x000c8000;
+                            hp.indexK = flags;
+                            // A seat already carrying 0x00200000 records every drawn tile as
+                            // lastDrawn and gets 0x00004000.
+                            if ((flags & 0x00200000) != 0) {
+                                hp.indexK = flags | 0x00004000;
+                                hp.countD = tile;
+                            }
+                            board.updateScores();
+                            // A flower draw skips the win scan, sets 0x00004000, clears 0x00100000
+                            // and records the tile. finishScan still runs afterwards.
+                            if (tile >= 41 && tile <= 48) {
+                                hp.indexK = (hp.indexK | 0x00004000) & ~0x00100000;
+                                hp.countD = tile;
+                            } else {
+                                MahjongAi.prepareSeat(MahjongAi.currentSeat, 0, 0);
+                                byte[] scanTiles = MahjongAi.waitTiles;
+                                int[] scanCounts = MahjongAi.waitCounts;
+                                int[] scanExtra = MahjongAi.waitCounts2;
+                                CipherState cur = hands[MahjongAi.currentSeat];
+                                int groups = MahjongAi.countDistinctIndexed(cur.keyBuffer, cur.indexC, scanTiles, scanCounts, scanExtra);
+                                MahjongAi.refreshWaits(MahjongAi.currentSeat);
+                                MahjongAi.refreshCalls(MahjongAi.currentSeat, 0, scanTiles, scanCounts, groups);
+                            }
+                            board.chooseDiscard(MahjongAi.currentSeat);
+                            drawn = true;
+                        }
+                        if (!drawn) {
+                            setState(1);
+                            player.state = 200;
+                            return;
+                        }
+                    } else if (cmd == 2) {
+                        board.shuffleTail();
+                        CipherState[] hands = MahjongAi.seats;
+                        CipherState hp = hands[MahjongAi.currentSeat];
+                        int left = MahjongAi.wallSize;
+                        boolean drawn;
+                        if (left <= 0) {
+                            MahjongAi.stopFlag = 1;
+                            MahjongAi.stopCount = 1;
+                            drawn = false;
+                        } else {
+                            // Draw from the back of the wall.
+                            byte tile = MahjongAi.wall[MahjongAi.wallIndex++];
+                            MahjongAi.wallSize = left - 1;
+                            int pos = MahjongAi.endPos;
+                            // This is the same back-of-wall walk as flower replacement: odd
+                            // offsets step back 3 and wrap at zero, even offsets step forward 1.
+                            // The tile still comes from mTiles at mDiceLoc; only the state mark
+                            // uses mWallOffset.
+                            if ((pos & 1) != 0) {
+                                MahjongAi.wallTaken[pos] &= ~0x01;
+                                int next = pos - 3;
+                                MahjongAi.endPos = next;
+                                if (next < 0) {
+                                    MahjongAi.endPos = next + 144;
+                                }
+                            } else {
+                                MahjongAi.endPos = pos + 1;
+                                MahjongAi.wallTaken[pos] &= ~0x01;
+                            }
+                            hp.keyBuffer[hp.indexC++] = tile;
+                            MahjongAi.clearFlags();
+                            int flags = hp.indexK | 0x000c8000;
+                            hp.indexK = flags;
+                            if ((flags & 0x00200000) != 0) {
+                                hp.indexK = flags | 0x00004000;
+                                hp.countD = tile;
+                            }
+                            board.updateScores();
+                            if (tile >= 41 && tile <= 48) {
+                                hp.indexK = (hp.indexK | 0x00004000) & ~0x00100000;
+                                hp.countD = tile;
+                            } else {
+                                // Under rule set 3 the option scan is skipped on back-wall draws,
+                                // but the win scan still runs.
+                                if (MahjongAi.lastMoveType != 3) {
+                                    MahjongAi.prepareSeat(MahjongAi.currentSeat, 0, 1);
+                                }
+                                byte[] scanTiles = MahjongAi.waitTiles;
+                                int[] scanCounts = MahjongAi.waitCounts;
+                                int[] scanExtra = MahjongAi.waitCounts2;
+                                CipherState cur = hands[MahjongAi.currentSeat];
+                                int groups = MahjongAi.countDistinctIndexed(cur.keyBuffer, cur.indexC, scanTiles, scanCounts, scanExtra);
+                                MahjongAi.refreshWaits(MahjongAi.currentSeat);
+                                MahjongAi.refreshCalls(MahjongAi.currentSeat, 0, scanTiles, scanCounts, groups);
+                            }
+                            board.chooseDiscard(MahjongAi.currentSeat);
+                            drawn = true;
+                        }
+                        if (!drawn) {
+                            setState(1);
+                            player.state = 200;
+                            return;
+                        }
+                    } else if (cmd == 3) {
+                        int mask = mov.value;
+                        boolean claimed = false;
+                        boolean reserveTaken = false;
+                        int from = 0;
+                        for (int seat = 0; seat < board.playerCount; seat++) {
+                            CipherState[] hands = MahjongAi.seats;
+                            CipherState hp = hands[seat];
+                            int flags = hp.indexK;
+                            // mov.value holds one bit per seat. A seat claims only when its bit is
+                            // set and its own flagCluster has bit 1.
+                            if ((flags & 1) != 0 && (1 << seat & mask) != 0) {
+                                hp.indexK = flags | 0x01000000;
+                                int src = hp.indexU;
+                                if (src == 4) {
+                                    for (int o = 0; o < board.playerCount; o++) {
+                                        if (o != seat) {
+                                            MahjongAi.seats[o].indexK |= 0x02000000;
+                                        }
+                                    }
+                                } else {
+                                    hands[src].indexK |= 0x02000000;
+                                    // from changes only on claims against a single seat. After a
+                                    // claim with source 4 it keeps its earlier value, which is 0
+                                    // at the start of the pass.
+                                    from = src;
+                                }
+                                int kind = hp.indexV;
+                                if (kind == 0) {
+                                    hp.indexK |= 0x00040000;
+                                    if (hp.indexU != 4) {
+                                        byte tile;
+                                        if (reserveTaken) {
+                                            // The first kind-0 claimant takes
+                                            // mReserve[--mReserveCount]. Later claimants in the
+                                            // same pass read mReserve[mReserveCount], which is the
+                                            // slot just taken, so they all receive the same tile.
+                                            // For example, with mReserveCount 10 the first reads
+                                            // index 9 and leaves the count at 9, and the next
+                                            // reads index 9 again.
+                                            tile = MahjongAi.pushedTiles[MahjongAi.stackSize];
+                                        } else {
+                                            tile = MahjongAi.pushedTiles[--MahjongAi.stackSize];
+                                            reserveTaken = true;
+                                        }
+                                        hp.keyBuffer[hp.indexC++] = tile;
+                                    }
+                                } else if (kind == 1) {
+                                    hp.indexK |= 0x00040000;
+                                    // Take the last discard of the seat claimed from.
+                                    CipherState giver = MahjongAi.seats[from];
+                                    // This reads the last discard of from. When that seat has no
+                                    // discards the index is -1 and the access throws.
+                                    hp.keyBuffer[hp.indexC++] = giver.codeB[giver.countI - 1];
+                                } else if (kind == 2) {
+                                    hp.indexK |= 0x00040000;
+                                } else if (kind == 3) {
+                                    hp.indexK &= ~0x00040000;
+                                    // Kind 3 empties the concealed tiles and removes only the
+                                    // first meld of kind 2 or more. When no such meld exists,
+                                    // meldCount is unchanged.
+                                    hp.indexC = 0;
+                                    // Drop the first meld of kind 2 or more.
+                                    for (int m = 0; m < hp.indexJ; m++) {
+                                        if (hp.roundKeys[m] >= 2) {
+                                            for (int n = m + 1; n < hp.indexJ; n++) {
+                                                hp.counterBlock[n - 1] = hp.counterBlock[n];
+                                                hp.roundKeys[n - 1] = hp.roundKeys[n];
+                                            }
+                                            hp.indexJ--;
+                                            break;
+                                        }
+                                    }
+                                } else if (kind == 4) {
+                                    hp.indexK |= 0x00040000;
+                                    // Seven of the claimer's flowers plus the giver's single
+                                    // flower make an eight-tile hand, and all melds are dropped.
+                                    for (int i = 0; i < 7; i++) {
+                                        hp.keyBuffer[i] = hp.ivBuffer[i];
+                                    }
+                                    hp.keyBuffer[7] = MahjongAi.seats[from].ivBuffer[0];
+                                    hp.indexC = 8;
+                                    hp.indexJ = 0;
+                                } else if (kind == 5) {
+                                    hp.indexK &= ~0x00040000;
+                                    for (int i = 0; i < 8; i++) {
+                                        hp.keyBuffer[i] = hp.ivBuffer[i];
+                                    }
+                                    hp.indexC = 8;
+                                    hp.indexJ = 0;
+                                }
+                                claimed = true;
+                            }
+                        }
+                        if (claimed) {
+                            board.scoreRound();
+                            // The lowest-numbered seat with 0x01000000 becomes the active seat,
+                            // even when several seats claimed.
+                            for (int s = 0; s < playerCount; s++) {
+                                if ((players[s].hand.indexK & 0x01000000) != 0) {
+                                    activeIndex = s;
+                                    break;
+                                }
+                            }
+                            int seat = activeIndex;
+                            Piece claimer = players[seat];
+                            CipherState hand = claimer.hand;
+                            // Seat 0 gets bubbles 11 and 8, other seats get 5 and 4. The tile
+                            // animation plays only for claims against a single seat.
+                            if (seat == 0) {
+                                int src = hand.indexU;
+                                if (src == 4) {
+                                    showBubble(randomBelow(3) + 1, 11);
+                                } else {
+                                    showBubble(src, 8);
+                                    startMove(claimer, hand.indexT, 50);
+                                }
+                            } else if (hand.indexU == 4) {
+                                showBubble(seat, 5);
+                            } else {
+                                showBubble(seat, 4);
+                                startMove(claimer, hand.indexT, 50);
+                            }
+                            setState(0);
+                            addPlayerHighlight(activeIndex, 5);
+                            // claimer, not player, goes to 200, because mSeatIdx may now point at
+                            // a different seat.
+                            claimer.state = 200;
+                            return;
+                        }
+                    } else {
+                        if (cmd == 5) {
+                            int mask = mov.value;
+                            for (int s = 0; s < board.playerCount
+                                    && (MahjongAi.seats[s].indexK & 0x00200000) == 0; s++) {}
+                            CipherState hp = MahjongAi.seats[MahjongAi.currentSeat];
+                            boolean done = board.playTile(mask);
+                            if (done) {
+                                int flags = hp.indexK;
+                                // 0x00200000 is set only after a successful discard while
+                                // 0x00100000 is present, and only when rule 9 or 10 is on.
+                                if ((0x00100000 & flags) != 0 && (flags & 0x00200000) == 0) {
+                                    boolean rule9 = board.rules[9].enabled;
+                                    if (rule9 || board.rules[10].enabled) {
+                                        hp.indexK = 0x00200000 | flags;
+                                        if (rule9 && MahjongAi.stackSize <= 9) {
+                                            int total = 0;
+                                            for (int s = 0; s < board.playerCount; s++) {
+                                                CipherState other = MahjongAi.seats[s];
+                                                total += other.countI + other.countK + other.countN;
+                                            }
+                                            // The bonus needs rule 9, at most nine reserve tiles,
+                                            // and no discard, claim or kong at any seat. With four
+                                            // seats, a reserve of five or fewer raises bonusLevel
+                                            // from 1 to 2.
+                                            if (total == 0) {
+                                                hp.countO = 1;
+                                                if (MahjongAi.stackSize <= board.playerCount + 1) {
+                                                    hp.countO = 2;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (!done) {
+                                setState(1);
+                                player.state = 200;
+                                return;
+                            }
+                            if ((state.indexK & 0x00200000) != 0) {
+                                addPlayerHighlight(mov.seat, 4);
+                            }
+                            beginSelect(player, mov.value, false);
+                            player.state = 50;
+                            return;
+                        }
+                        if (cmd == 6) {
+                            // A failed pong or discard ends the round through 200. A failed kong
+                            // only returns to 100 for a new move, and chow is not checked at all.
+                            if (!board.tryClaim(mov.value)) {
+                                setState(1);
+                                player.state = 200;
+                                return;
+                            }
+                            int target = mov.seat;
+                            if (target != 0) {
+                                showBubble(target, 3);
+                            }
+                            startMove(player, mov.value, 100);
+                            addPlayerHighlight(mov.seat, 3);
+                            player.state = 60;
+                            return;
+                        }
+                        if (cmd == 7) {
+                            board.tryQuad();
+                            int target = mov.seat;
+                            // A target of 0 shows the bubble for mov.source instead.
+                            if (target != 0) {
+                                showBubble(target, 2);
+                            } else {
+                                showBubble(mov.source, 10);
+                            }
+                            startMove(player, mov.value, 100);
+                            addPlayerHighlight(mov.seat, 2);
+                            player.state = 60;
+                            return;
+                        }
+                        if (cmd == 8) {
+                            if (!board.tryChow(mov.value)) {
+                                player.state = 100;
+                                return;
+                            }
+                            int target = mov.seat;
+                            if (target != 0) {
+                                showBubble(target, 1);
+                            } else {
+                                showBubble(mov.source, 9);
+                            }
+                            startMove(player, state.indexT, 100);
+                            addPlayerHighlight(mov.seat, 1);
+                            player.state = 60;
+                            return;
+                        }
+                        if (cmd == 0) {
+                            beginSelect(player, mov.value, true);
+                            player.state = 50;
+                            return;
+                        }
+                    }
+                    player.state = 100;
+                }
+                break;
+            }
+
+            case 50:
+                if (updateMove()) {
+                    // Without a valid mGuan, the seat is offered the menu with flags 4. With one,
+                    // the chance to mark the dead wall follows mGuan.weight and is skipped when
+                    // the weight is 0.
+                    if (!player.shape.active) {
+                        int flags = state.indexK;
+                        if ((flags & 0x00200000) == 0 && (flags & 0x00000004) != 0) {
+                            mov.options = 4;
+                            layoutMenu(player);
+                            player.state = 45;
+                            return;
+                        }
+                    } else {
+                        int flags = state.indexK;
+                        if ((flags & 0x00200000) == 0
+                                && (flags & 0x00000004) != 0
+                                && player.shape.callChance > 0
+                                && randomBelow(100) <= player.shape.callChance) {
+                            board.markDeadWall(state);
+                            if ((state.indexK & 0x00200000) != 0) {
+                                addPlayerHighlight(activeIndex, 4);
+                            }
+                        }
+                    }
+                    player.state = 100;
+                }
+                break;
+
+            case 60:
+                if (updateMove()) player.state = 100;
+                break;
+
+            case 100:
+                board.computeMove(mov, -1, 0);
+                player.state = 30;
+                // The move's left seat becomes active and is set to 30 along with the current
+                // player.
+                activeIndex = mov.seat;
+                players[activeIndex].state = 30;
+                break;
+
+            case 200:
+                // The mode switches to 100 only after the closing move animation completes.
+                if (updateMove()) {
+                    mode = 100;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Masking off the sign bit keeps the result in 0..bound-1 even for negative draws; bound must
+     * be positive, since zero throws ArithmeticException.
+     */
+    public final int randomBelow(int bound) {
+        return (random_gen2.nextInt() & Integer.MAX_VALUE) % bound;
+    }
+
+    /**
+     * Edits the shared static configBytes in place: byte 0 is the sound flag (1 on, 0 off) and
+     * byte 4 the speed. The other bytes keep their current values and are written out too.
+     */
+    public final void saveConfig() {
+        byte[] buffer = GameRenderer.configBytes;
+        FileStore.openRecord("cfg");
+        if (soundOn) {
+            buffer[0] = 1;
+        } else {
+            buffer[0] = 0;
+        }
+        buffer[4] = speed;
+        Log.d("save v:", "vol:" + buffer[4]);
+        FileStore.writeRecord(8, buffer);
+    }
+
+    /**
+     * Layout: eight ints at 0..28, then per sprite 16 bytes plus 4 per value, then playerCount,
+     * then 28 bytes per player. With 2 sprites of 3 values and 4 players: 32 + 2*28 = 88, count at
+     * 88, players to 204.
+     */
+    public final void saveGame(int slot) {
+        try {
+            byte[] buffer = new byte[8192];
+            FileStore.openRecord("save_49-" + slot);
+            // Placeholder; replaced by the final length once every record is in.
+            FileStore.writeInt(0, buffer, 0);
+            FileStore.writeInt(count3, buffer, 4);
+            FileStore.writeInt(activeCardId, buffer, 8);
+            FileStore.writeInt(coins, buffer, 12);
+            FileStore.writeInt(MahjongAi.basePoint, buffer, 16);
+            FileStore.writeInt(MahjongAi.multiplier, buffer, 20);
+            FileStore.writeInt(MahjongAi.turnCount, buffer, 24);
+            FileStore.writeInt(blockCount, buffer, 28);
+            int offset = 32;
+            for (int i = 0; i < blockCount; ++i) {
+                SaveState sprite = sprites[i];
+                FileStore.writeInt(sprite.fieldC, buffer, offset);
+                offset += 4;
+                FileStore.writeInt(sprite.fieldD, buffer, offset);
+                offset += 4;
+                FileStore.writeInt(sprite.fieldE, buffer, offset);
+                offset += 4;
+                FileStore.writeInt(sprite.values.length, buffer, offset);
+                offset += 4;
+                for (int j = 0; j < sprite.values.length; ++j) {
+                    FileStore.writeInt(sprite.values[j], buffer, offset);
+                    offset += 4;
+                }
+            }
+            FileStore.writeInt(playerCount, buffer, offset);
+            offset += 4;
+            for (int i = 0; i < playerCount; ++i) {
+                Piece player = players[i];
+                FileStore.writeInt(player.profile.fieldA, buffer, offset);
+                offset += 4;
+                FileStore.writeInt(player.profile.fieldD, buffer, offset);
+                offset += 4;
+                FileStore.writeInt(player.profile.fieldE, buffer, offset);
+                offset += 4;
+                FileStore.writeInt(player.profile.fieldF, buffer, offset);
+                offset += 4;
+                FileStore.writeInt(player.profile.fieldG, buffer, offset);
+                offset += 4;
+                FileStore.writeInt(player.shape.seatOrder, buffer, offset);
+                offset += 4;
+                FileStore.writeInt(player.shape.dealerStreak, buffer, offset);
+                offset += 4;
+            }
+            // The file is written only when the data stays below the 8192-byte buffer.
+            if(offset < buffer.length){
+                // 開頭 4 byte 記錄資料長度
+                FileStore.writeInt(offset, buffer, 0);
+                FileStore.writeRecord(offset, buffer);
+            }
+        } catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * lives selects the screen: 50..59 shows the saving panel; otherwise 20..79 with save data
+     * (and lives not 60) shows the summary; 20..79 without data, or lives 60, shows the no-save
+     * panel; outside 20..79 the loading panel shows only while canContinue is false.
+     */
+    public final void drawLoadScreen() {
+        scrollBackground();
+        int number;
+        if (lives >= 20 && lives < 80) {
+            if (lives >= 50 && lives < 60) {
+                // Subtraction binds before the shift, so this centres the 192x48 panel: width 240
+                // gives x = 24.
+                number = (Painter.screenWidth - 192 >> 1);
+                int v = (Painter.screenHeight - 48 >> 1);
+                board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
+                int v2 = (Painter.screenWidth - Painter.stringWidth("資料儲存中...") >> 1);
+                canvas.drawString("資料儲存中...", v2, v + 14, 0xffffff, 0);
+            } else if (lives != 60 && animX != 0) {
+                if (lives < 20) {
+                    return;
+                }
+                scrollBackground();
+                // Seats are drawn 2, 3, 1, 0 so seat 0 is painted last; every seat but 0 sits 30
+                // px lower. playerCount must not exceed the 4 entries here.
+                int[] rankOrder = {2, 3, 1, 0};
+                for (int i = 0; i < playerCount; ++i) {
+                    Piece player = players[rankOrder[i]];
+                    int x = AnimatorListener.seatX[rankOrder[i]];
+                    int y = AnimatorListener.seatY[rankOrder[i]];
+                    if (rankOrder[i] > 0) {
+                        y += 30;
+                    }
+                    drawCell(player.profile, x, y, -1, 3);
+                }
+                Bitmap2 digitStrip = imageCache.getImage(0x38);
+                canvas.drawImage(digitStrip, 130, 0x10);
+                digitStrip = imageCache.getImage(0x43);
+                canvas.drawFrame(digitStrip, 0, 15, 18, 140, 21);
+                canvas.drawFrame(digitStrip, 1, 15, 18, 170, 21);
+                // turnCount is zero-based. One digit is centred at y 21; from 10 on, the digits
+                // sit at y 10 and 28.
+                int turnNumber = MahjongAi.turnCount + 1;
+                if (turnNumber >= 10) {
+                    drawNumber(155, 10, 0, 4, 0);
+                    drawNumber(155, 28, (MahjongAi.turnCount + 1) % 10, 4, 0);
+                } else {
+                    drawNumber(155, 21, turnNumber, 4, 0);
+                }
+                drawButton(8, 2, count3, 0);
+            } else {
+                number = (Painter.screenWidth - 192 >> 1);
+                int v = (Painter.screenHeight - 48 >> 1);
+                board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
+                int v2 = (Painter.screenWidth - Painter.stringWidth("沒有存檔資料...") >> 1);
+                canvas.drawString("沒有存檔資料...", v2, v + 14, 0xffffff, 0);
+            }
+        } else if (!canContinue) {
+            number = (Painter.screenWidth - 192 >> 1);
+            int v = (Painter.screenHeight - 48 >> 1);
+            board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
+            int v2 = (Painter.screenWidth - Painter.stringWidth("資料讀取中...") >> 1);
+            canvas.drawString("資料讀取中...", v2, v + 14, 0xffffff, 0);
+        }
+    }
+
+    /**
+     * blockBuffer holds picks as centerIndex + 1, so 0 marks an empty slot. Keys 21/22 set the
+     * scroll direction for level 25; key 29 confirms.
+     */
+    public final void handleInput() {
+        int runnableCount;
+        if (level == 20) {
+            if (input.isKeyDown(21, 2)) {
+                sfxPlayer.playSound(21);
+                cardCount = -1;
+                level = 25;
+            } else if (input.isKeyDown(22, 2)) {
+                sfxPlayer.playSound(21);
+                cardCount = 1;
+                level = 25;
+            } else if (input.isKeyPressed(29)) {
+                sfxPlayer.playSound(22);
+                // Multi-pick: confirming an entry already picked removes it and shifts later picks
+                // left, except the first slot, which stays. The fourth pick moves on to level 30.
+                if (selected != 0) {
+                    runnableCount = 0;
+                    while (true) {
+                        if (runnableCount < cityCount) {
+                            if (blockBuffer[runnableCount] == centerIndex + 1) {
+                                if (runnableCount == 0) {
+                                    break;
+                                }
+                                blockBuffer[runnableCount] = 0;
+                                for (int j = runnableCount; j < cityCount - 1; ++j) {
+                                    blockBuffer[j] = blockBuffer[j + 1];
+                                }
+                                --cityCount;
+                                if (cityCount < 0) {
+                                    cityCount = 1;
+                                }
+                                blockBuffer[cityCount] = 0;
+                                break;
+                            } else {
+                                ++runnableCount;
+                            }
+                        } else {
+                            blockBuffer[cityCount] = centerIndex + 1;
+
+                            ++cityCount;
+                            if (cityCount >= 4) {
+                                addSmallButtons();
+                                level = 30;
+                            }
+                            break;
+                        }
+                    }
+                } else {
+                    // Single-pick mode moves on after the first pick.
+                    blockBuffer[cityCount] = centerIndex + 1;
+                    ++cityCount;
+                    if (cityCount >= 1) {
+                        addSmallButtons();
+                        level = 30;
+                    }
+                }
+            }
+        } else if (level == 30) {
+            // Key 30 drops every pick and returns to the list.
+            if (input.isKeyPressed(30)) {
+                sfxPlayer.playSound(22);
+                for (int i = 0; i < blockBuffer.length; ++i) {
+                    blockBuffer[i] = 0;
+                }
+                cityCount = 0;
+                addMenuSprites();
+                level = 20;
+            } else if (input.isKeyPressed(29)) {
+                // activeCardId is 1-based; level 30 is only reached after at least one pick, so
+                // blockBuffer[0] is nonzero here.
+                if (selected == 0) {
+                    activeCardId = blockBuffer[0];
+                    for (int i = 0; i < blockCount; ++i) {
+                        SaveState sprite = sprites[i];
+                        // Clearing bit 0 and setting bit 1 on every sprite, then bit 0 on the
+                        // chosen one, leaves exactly one sprite with bit 0.
+                        sprite.fieldC = sprite.fieldC & -2;
+                        sprite = sprites[i];
+                        sprite.fieldC = sprite.fieldC | 2;
+                    }
+                    sprites[activeCardId - 1].fieldC |= 1;
+                    // Only single-pick mode binds the chosen sprite to player 0.
+                    players[0].profile = sprites[activeCardId - 1];
+                    loadStage(null, 0, false);
+                    level = 100;
+                } else {
+                    count3 = 0;
+                    activeCardId = blockBuffer[0];
+                    for (int i = 0; i < blockCount; ++i) {
+                        SaveState sprite = sprites[i];
+                        sprite.fieldC = sprite.fieldC & -2;
+                        sprite = sprites[i];
+                        sprite.fieldC = sprite.fieldC | 2;
+                    }
+                    sprites[activeCardId - 1].fieldC |= 1;
+                    loadStage(blockBuffer, 0, false);
+                    level = 100;
+                }
+            }
+        }
+    }
+
+    /**
+     * Steps: 0 sets up and starts the effect, 10 waits for it, 20 takes input, 25 animates a step,
+     * 80 waits for Config, and 100 prepares the level. Returns true only on that last step, which
+     * also resets level to 0.
+     */
+    public final boolean updateSelection() {
+        if (level == 0) {
+            ResourceLoader.clearImageCache();
+            centerIndex = 0;
+            for (int i = 0; i < blockBuffer.length; ++i) {
+                blockBuffer[i] = 0;
+            }
+            sfxPlayer.playMusic(2, true, false);
+            effectPlayer.setMode(12);
+            level = 10;
+        } else if (level != 10) {
+            if (level == 25) {
+                // Five frames of 10 make up one step of centerIndex.
+                coinCount += 10;
+                if (coinCount >= 50) {
+                    coinCount = 0;
+                    centerIndex += cardCount;
+                    // Wraps a step below 0: with blockCount 10, (8 - 1) % 8 = 7. blockCount must
+                    // exceed 2, or this divides by zero.
+                    centerIndex = (blockCount - 2 + centerIndex) % (blockCount - 2);
+                    level = 20;
+                }
+            } else if (level == 80) {
+                if (!Config.isBusy()) {
+                    level = 100;
+                }
+            } else if (level == 100) {
+                prepareLevel();
+                mode = 20;
+                level = 0;
+                ResourceLoader.clearImageCache();
+                ResourceLoader.clearCharCache();
+                return true;
+            }
+        } else if (effectPlayer.update()) {
+            level = 20;
+        }
+
+        return false;
+    }
+
+    /**
+     * State 3 only logs. Entering 2 from another state resumes play, restarting the current track
+     * when coming from 0. It clears keys so presses made while paused do not fire. State 0 pauses
+     * sound.
+     */
+    public final void setRunState(int state) {
+        int prevMode = drawMode;
+        drawMode = state;
+        if(state == 3){
+            System.out.println("stop");
+        } else if((prevMode != 2) & (state == 2)){
+            System.out.println("running all");
+            if(prevMode == 0 && sfxPlayer.loaded){
+                sfxPlayer.paused = false;
+                try{
+                    sfxPlayer.playMusic(sfxPlayer.currentTrack,sfxPlayer.looping,true);
+                } catch (Exception e) {}
+            }
+            statusView.setVisibility(View.INVISIBLE);
+            input.reset();
+        } else if (state == 0 && sfxPlayer.loaded) {
+            sfxPlayer.paused = true;
+            sfxPlayer.pause();
+        }
+    }
+
+
+    /**
+     * Weighted pick over at most 4 entries. Cumulative totals start at 1, so weights {3, 5} give
+     * {4, 9} and a roll of 0..8. Rolls 0..3 pick the first entry and 4..8 the second. The first
+     * entry gets one extra chance.
+     */
+    public final void loadPieceShape(Piece piece, int extra) {
+        int[] shapeParams = new int[16];
+
+        int[] weights = new int[4];
+        int totalWeight = 1;
+        for (int i = 0; i < piece.profile.table.length; i++) {
+            weights[i] = piece.profile.table[i][0];
+            totalWeight += weights[i];
+            weights[i] = totalWeight;
+        }
+        int totalWeight2 = randomBelow(totalWeight);
+        // With no entries, or no total above the roll, shape 0 is used.
+        byte shapeIndex = 0;
+        for (int i = 0; i < piece.profile.table.length; i++) {
+            if (totalWeight2 < weights[i]) {
+                shapeIndex = piece.profile.table[i][1];
+                break;
+            }
+        }
+
+        byte[] shapeData = AnimatorListener.data;
+        boolean found = false;
+        int base = AnimatorListener.styleOffset;
+        // (b + 256) & 0xFF reads a byte as 0..255. The count sits at base+2 and 16-byte records
+        // start at base+3. The loop runs at most once, and the shape is left untouched when count
+        // is 0 or the index exceeds it.
+        int count = (shapeData[base + 2] + 256) & 0xFF;
+        for (int i = 0; count > 0 && shapeIndex <= count; i++) {
+            int shapeBase = base + 3 + shapeIndex * 16 + 2;
+            // 每筆紀錄 16 byte，第 6~11 筆為有號值
+            shapeParams[0] = (shapeData[shapeBase + 0] + 256) & 0xFF;
+            shapeParams[1] = (shapeData[shapeBase + 1] + 256) & 0xFF;
+            shapeParams[2] = (shapeData[shapeBase + 2] + 256) & 0xFF;
+            shapeParams[3] = (shapeData[shapeBase + 3] + 256) & 0xFF;
+            shapeParams[4] = (shapeData[shapeBase + 4] + 256) & 0xFF;
+            shapeParams[5] = (shapeData[shapeBase + 5] + 256) & 0xFF;
+            shapeParams[6] = shapeData[shapeBase + 6];
+            shapeParams[7] = shapeData[shapeBase + 7];
+            shapeParams[8] = shapeData[shapeBase + 8];
+            shapeParams[9] = shapeData[shapeBase + 9];
+            shapeParams[10] = shapeData[shapeBase + 10];
+            shapeParams[11] = shapeData[shapeBase + 11];
+            shapeParams[12] = (shapeData[shapeBase + 12] + 256) & 0xFF;
+            shapeParams[13] = (shapeData[shapeBase + 13] + 256) & 0xFF;
+            found = true;
+            break;
+        }
+        if (!found) return;
+        PieceShape shape = piece.shape;
+        shape.suitCount = shapeParams[1];
+        shape.tileCount = shapeParams[2];
+        shape.tripletCount = shapeParams[3];
+        shape.sequenceCount = shapeParams[4];
+        shape.swapLimit = shapeParams[5];
+        // extra raises the five stats and lowers mistakeRate, which is clamped at 0.
+        shape.stealChance = shapeParams[6] + extra;
+        shape.kongChance = shapeParams[7] + extra;
+        shape.pungChance = shapeParams[8] + extra;
+        shape.chowChance = shapeParams[9] + extra;
+        shape.callChance = shapeParams[10] + extra;
+        shape.dropChance = shapeParams[11];
+        shape.dropChance -= extra;
+        if (shape.dropChance <= 0)
+            shape.dropChance = 0;
+    }
+
+   public final void update() {
+      boolean firstRun = this.firstRun;
+      int done = 0;
+      // Scrolls the view with the left and right keys
+      if (!firstRun) {
+         if (input.isKeyDown(8, 1)) {
+            // Each update scrolls 2 units. Left is clamped at minScrollX and right is clamped at
+            // 0.
+            int scrolled = scrollX -= 2;
+            int limit = minScrollX;
+            if (scrolled <= limit) {
+               scrollX = limit;
+            }
+         } else if (input.isKeyDown(10, 1) && (scrollX += 2) >= 0) {
+            scrollX = 0;
+         }
+      }
+
+      board2.updateFlags();
+      boolean dirty = this.dirty;
+      MenuItem volumeKnob = null;
+      if (dirty) {
+         int state = chowCount;
+         // States 50, 60 and 70 are the message, settings and about screens, which read their own
+         // buttons below. The menu list is not scanned while one of them is open.
+         if (state != 50 && state != 60 && state != 70) {
+            int chosen;
+            // Confirming sets confirmTimer to 80, so the next update takes the else branch, resets
+            // the timer and runs the entry once. On the title screen, selection goes on and
+            // nothing runs while bit 0 of backgrounds[0].flags is clear.
+            if (idleTimer < 80 || (backgrounds[0].status & 1) == 0 && autoStart) {
+               boolean confirmed = false;
+               // Entry i listens to buttonIds[i], and only the first pressed button counts.
+               for (int index = 0; index < itemCount; index++) {
+                  if (input.isKeyPressed(buttonIds[index])) {
+                     // A second press on the highlighted entry confirms it
+                     if (dealerIndex == index) {
+                        confirmed = true;
+                     } else {
+                        sfxPlayer.playSound(21);
+                        dealerIndex = index;
+                     }
+                     break;
+                  }
+               }
+
+               if (confirmed) {
+                  sfxPlayer.playSound(22);
+                  idleTimer = 80;
+               }
+
+               chosen = 0;
+            } else {
+               idleTimer = 0;
+               chosen = 1;
+            }
+
+            if (chosen == 1) {
+               if (autoStart) {
+                  int entry = dealerIndex;
+                  // Entries 0 and 1 differ only in the value stored in selected. Both then go
+                  // through the transition in states 80, 81 and 85.
+                  if (entry == 0) {
+                     checkNetwork(1);
+                     selected = 0;
+                     count3 = 0;
+                     loadStage(null, 0, true);
+                     queueLength = 0;
+                     chowCount = 80;
+                  } else if (entry == 1) {
+                     checkNetwork(1);
+                     selected = 1;
+                     count3 = 0;
+                     loadStage(null, 0, true);
+                     queueLength = 0;
+                     chowCount = 80;
+                  } else if (entry == 2) {
+                     checkNetwork(1);
+                     int previousMode = mode;
+                     MenuItem button = new MenuItem();
+                     input.clearButtons();
+                     // The one MenuItem is reset before each fill, so no field of the first button
+                     // carries into the second.
+                     button.reset();
+                     button.flags = Integer.MIN_VALUE;
+                     button.keyCode = 29;
+                     button.x = 0;
+                     // The hit box starts 10 above the anchor. With a view 480 high, the anchor is
+                     // at 415 and the box covers 405..474.
+                     int top = Painter.viewHeight - 65;
+                     button.y = top - 10;
+                     button.width = 150;
+                     button.height = 70;
+                     button.imageScale = 100;
+                     button.imageId = 78;
+                     button.imageX = 10;
+                     button.imageY = top;
+                     input.addButton(button);
+                     button.reset();
+                     button.flags = Integer.MIN_VALUE;
+                     button.keyCode = 30;
+                     button.x = 332;
+                     int secondTop = Painter.viewHeight - 65;
+                     button.y = secondTop - 10;
+                     button.width = 150;
+                     button.height = 70;
+                     button.imageScale = 100;
+                     button.imageId = 80;
+                     button.imageX = 342;
+                     button.imageY = secondTop;
+                     input.addButton(button);
+                     // Keeps the mode from before the help screen, since mode becomes 300 below.
+                     bonusPoints = previousMode;
+                     canContinue = false;
+                     this.animX = 0;
+                     choice = 0;
+                     lives = 0;
+                     startGame(8, false);
+                     mode = 300;
+                  } else if (entry == 3) {
+                     checkNetwork(1);
+                     setupButtons();
+                     chowCount = 60;
+                  } else if (entry == 4) {
+                     checkNetwork(1);
+                     MenuItem button = new MenuItem();
+                     input.clearButtons();
+                     button.reset();
+                     button.flags = Integer.MIN_VALUE;
+                     button.keyCode = 30;
+                     int left = Painter.offsetX + 330;
+                     button.x = left - 20;
+                     int top = 0 + Painter.viewHeight - 75;
+                     button.y = top - 10;
+                     button.width = 180;
+                     button.height = 90;
+                     button.imageScale = 100;
+                     button.imageId = 36;
+                     button.imageX = left;
+                     button.imageY = top;
+                     input.addButton(button);
+                     this.effectCount = 0;
+                     chowCount = 70;
+                  }
+               } else {
+                  int entry = dealerIndex;
+                  if (entry == 0) {
+                     // An ad thread starts only when the controller is enabled. Entry 3 closes the
+                     // ad and leaves the menu for mode 0.
+                     AdController controller = activity2;
+                     if (controller.adsEnabled) {
+                        new AdShowThread(controller).start();
+                     }
+
+                     input.reset();
+                     startGame(8, false);
+                  } else if (entry == 1) {
+                     AdController controller = activity2;
+                     if (controller.adsEnabled) {
+                        new AdShowThread(controller).start();
+                     }
+
+                     // The text is kept in messageText and laid out 420 wide. The box starts at 0
+                     // and targets a twelfth of the view: 800 wide gives 66.
+                     String text = message = MessageWindow.loadMessage(6);
+                     hintY = 20;
+                     Painter.lineCount(420, text);
+                     boardWidth2 = 0;
+                     boardHeight2 = 0;
+                     maxScrollX = Painter.viewWidth / 12;
+                     maxScrollY = Painter.viewHeight / 12;
+                     MenuItem button = new MenuItem();
+                     input.clearButtons();
+                     button.reset();
+                     button.flags = Integer.MIN_VALUE;
+                     button.keyCode = 29;
+                     int left = Painter.offsetX + 348;
+                     button.x = left - 10;
+                     int top = 0 + Painter.viewHeight - 75;
+                     button.y = top - 20;
+                     button.width = 150;
+                     button.height = 70;
+                     button.imageScale = 100;
+                     button.imageId = 82;
+                     button.imageX = left;
+                     button.imageY = top;
+                     input.addButton(button);
+                     this.shakeTimer = 0;
+                     chowCount = 50;
+                  } else if (entry == 2) {
+                     AdController controller = activity2;
+                     if (controller.adsEnabled) {
+                        new AdShowThread(controller).start();
+                     }
+
+                     setupButtons();
+                     chowCount = 60;
+                  } else if (entry == 3) {
+                     AdController controller = activity2;
+                     if (controller.adsEnabled) {
+                        new AdCleanupThread(controller).start();
+                     }
+
+                     checkNetwork(0);
+                     startGame(8, false);
+                     mode = 0;
+                  }
+               }
+            }
+         }
+
+         switch (chowCount) {
+            case 10: {
+               // Splits the image into 8x8 pieces for the scatter animation
+               Bitmap2 image = imageCache.getImage(4);
+               activeTile = image;
+               // Cells are 8 pixels and partial cells count as whole ones. A 100-pixel width gives
+               // 12 full cells plus a remainder, so 13 columns.
+               offsetX = image.getWidth() / 8;
+               if (image.getWidth() % 8 != 0) {
+                  offsetX++;
+               }
+
+               offsetY = image.getHeight() / 8;
+               if (image.getHeight() % 8 != 0) {
+                  offsetY++;
+               }
+
+               this.bonusCount = offsetX * offsetY;
+               this.animState = 0;
+               chowCount = 11;
+               break;
+            }
+            case 11: {
+               updateSprites();
+               int animState = this.animState;
+               if (animState == 0) {
+                  // With no image the animation stays in state 0 until one is set.
+                  if (activeTile != null) {
+                     int bonusCount = this.bonusCount;
+                     rowOffsets = new int[bonusCount];
+                     queuedIndices = new int[bonusCount];
+                     valueTable = new int[bonusCount];
+                     indexTable = new int[bonusCount];
+                     this.lastKey = 8;
+                     int index = 0;
+                     for (int row = 0; row < offsetY; row++) {
+                        for (int column = 0; column < offsetX; column++) {
+                           // nextInt() % 16 yields -15..15, so pieces fly in from either side.
+                           // Each start is the cell's corner minus eight steps, so after eight
+                           // frames of adding the step it lands on its cell: column 3 with step 5
+                           // starts at 24 - 40 = -16 and ends at 24.
+                           valueTable[index] = random_gen2.nextInt() % 16;
+                           indexTable[index] = random_gen2.nextInt() % 16;
+                           int lastKey = this.lastKey;
+                           rowOffsets[index] = column * 8 - valueTable[index] * lastKey;
+                           queuedIndices[index] = row * 8 - indexTable[index] * lastKey;
+                           index++;
+                        }
+                     }
+
+                     this.animState = 10;
+                  }
+               } else if (animState == 10) {
+                  this.lastKey--;
+                  for (int index = 0; index < this.bonusCount; index++) {
+                     rowOffsets[index] += valueTable[index];
+                     queuedIndices[index] += indexTable[index];
+                  }
+
+                  if (this.lastKey <= 0) {
+                     // Snaps every piece to its grid cell by index, so the final layout does not
+                     // depend on the accumulated steps. With 13 columns, index 27 goes to (8, 16).
+                     for (int index = 0; index < this.bonusCount; index++) {
+                        int columns = offsetX;
+                        rowOffsets[index] = index % columns * 8;
+                        queuedIndices[index] = index / columns * 8;
+                     }
+
+                     this.animState = 100;
+                  }
+               } else if (animState == 100) {
+                  this.lastKey = 0;
+                  // The per-piece arrays are dropped once the pieces are placed, and done moves
+                  // the menu to state 15.
+                  rowOffsets = null;
+                  queuedIndices = null;
+                  valueTable = null;
+                  indexTable = null;
+                  done = 1;
+               }
+
+               if (done == 1) {
+                  chowCount = 15;
+               }
+               break;
+            }
+            case 15:
+               updateSprites();
+               if (allFinished()) {
+                  chowCount = 20;
+               }
+               break;
+            case 18:
+               if (!autoStart) {
+                  int targetWidth = maxScrollX;
+                  int targetHeight = maxScrollY;
+                  // Each update grows the box by 4 in each dimension, capped at its target.
+                  if ((boardWidth2 += 4) >= targetWidth) {
+                     boardWidth2 = targetWidth;
+                  } else {
+                     done = 1;
+                  }
+
+                  if ((boardHeight2 += 4) >= targetHeight) {
+                     boardHeight2 = targetHeight;
+                  } else {
+                     done = 1;
+                  }
+
+                  if (done == 1) {
+                     AdController controller = activity2;
+                     if (controller.adsEnabled) {
+                        new AdRetryThread(controller).start();
+                     }
+
+                     drawTeamList();
+                  }
+               }
+               break;
+            case 50: {
+               int shakeTimer = this.shakeTimer;
+               // Every step of this sequence takes one update. After button 29 is pressed it
+               // passes through 80 and 100 before the game restarts.
+               if (shakeTimer == 0) {
+                  this.shakeTimer = 20;
+               } else if (shakeTimer == 20) {
+                  if (input.isKeyPressed(29)) {
+                     sfxPlayer.playSound(22);
+                     this.shakeTimer = 80;
+                  }
+               } else if (shakeTimer == 80) {
+                  this.shakeTimer = 100;
+               } else if (shakeTimer == 100) {
+                  done = 1;
+               }
+
+               if (done == 1) {
+                  input.reset();
+                  startGame(8, false);
+               }
+               break;
+            }
+            case 60: {
+               int effectIndex = this.effectIndex;
+               if (effectIndex == 0) {
+                  this.effectIndex = 20;
+               } else if (effectIndex == 20) {
+                  // Button 29 applies the settings and button 30 cancels. Either way the screen
+                  // closes through 90 or 95 and then 100.
+                  if (input.isKeyPressed(29)) {
+                     sfxPlayer.playSound(22);
+                     saveConfig();
+                     this.effectIndex = 90;
+                  } else if (input.isKeyPressed(30)) {
+                     sfxPlayer.playSound(21);
+                     this.effectIndex = 80;
+                  } else {
+                     if (input.isKeyPressed(31)) {
+                        sfxPlayer.playSound(21);
+                        soundOn = true;
+                        sfxPlayer.enabled = true;
+                        // Track 0 plays on the title screen and track 1 plays in the game.
+                        if (autoStart) {
+                           sfxPlayer.playMusic(0, true, false);
+                        } else {
+                           sfxPlayer.playMusic(1, true, false);
+                        }
+                     } else if (input.isKeyPressed(32)) {
+                        sfxPlayer.playSound(21);
+                        soundOn = false;
+                        sfxPlayer.stop();
+                        sfxPlayer.enabled = false;
+                     }
+
+                     // Dragging on the volume slider
+                     FileStore keys = input;
+                     // The slider hit area is 240 by 60, starting 70 right of settingsX with its
+                     // top at settingsY + 143. The level is the touch offset divided by
+                     // volumeStep: an offset of 100 with a step of 16 gives 6. Stream 3 is
+                     // AudioManager.STREAM_MUSIC.
+                     if (keys.keyStates[33] != 0) {
+                        int sliderLeft = this.centerX;
+                        int left = sliderLeft + 70;
+                        int top = centerY + 173 - 30;
+                        int touchX = keys.touchX;
+                        int touchY = keys.touchY;
+                        if (touchX >= left && touchY >= top && touchX < left + 240 && touchY < top + 60) {
+                           int offset = touchX - left;
+                           pulseTimer = offset;
+                           if (4 < keys.buttonCount) {
+                              volumeKnob = keys.buttons[4];
+                           }
+
+                           sliderLeft += 65;
+                           // The knob is anchored at settingsX + 65 plus the offset, and its box
+                           // starts 30 to the left of that.
+                           int knobX = sliderLeft + offset;
+                           volumeKnob.x = knobX - 30;
+                           volumeKnob.imageX = knobX;
+                           byte level = this.speed = (byte) (offset / lastValue);
+                           SangoMj16v2.audioManager.setStreamVolume(3, level, 0);
+                        }
+                     }
+                  }
+               } else if (effectIndex == 80) {
+                  // Cancel: restores the values saved when the settings were opened
+                  soundOn = this.effectActive;
+                  if (!soundOn) {
+                     sfxPlayer.stop();
+                     sfxPlayer.enabled = false;
+                  } else {
+                     sfxPlayer.enabled = true;
+                     if (autoStart) {
+                        sfxPlayer.playMusic(0, true, false);
+                     } else {
+                        sfxPlayer.playMusic(1, true, false);
+                     }
+                  }
+
+                  // Level and volume return to the values saved when the settings screen was
+                  // opened.
+                  GameConfig.level = flashTimer;
+                  this.speed = (byte) currentVolume;
+                  this.effectIndex = 95;
+               } else if (effectIndex == 90) {
+                  this.effectIndex = 100;
+               } else if (effectIndex == 95) {
+                  this.effectIndex = 100;
+               } else if (effectIndex == 100) {
+                  done = 1;
+               }
+
+               if (done == 1) {
+                  // The ad is hidden on close only in the in-game menu.
+                  if (!autoStart) {
+                     AdController controller = activity2;
+                     if (controller.adsEnabled) {
+                        new AdRetryThread(controller).start();
+                     }
+                  }
+
+                  drawTeamList();
+                  chowCount = 20;
+               }
+               break;
+            }
+            case 70: {
+               int effectCount = this.effectCount;
+               if (effectCount == 0) {
+                  this.effectCount = 20;
+               } else if (effectCount == 20) {
+                  if (input.isKeyPressed(30)) {
+                     sfxPlayer.playSound(21);
+                     this.effectCount = 80;
+                  }
+               } else if (effectCount == 80) {
+                  this.effectCount = 100;
+               } else if (effectCount == 100) {
+                  done = 1;
+               }
+
+               if (done == 1) {
+                  drawTeamList();
+                  chowCount = 20;
+               }
+               break;
+            }
+            case 85:
+               prepareRound();
+               loadStage(null, 0, true);
+               if (paused2) {
+                  startGame(8, false);
+               }
+               break;
+            case 80:
+               // Effect 13 plays first, and state 81 waits for it to finish before afterTransition
+               // and round preparation.
+               effectPlayer.setMode(13);
+               chowCount = 81;
+               break;
+            case 81:
+               if (effectPlayer.update()) {
+                  afterTransition();
+                  chowCount = 85;
+               }
+               break;
+            case 9999:
+               // Takes one extra update before the pause is cleared and the menu closes.
+               chowCount = 10000;
+               break;
+            case 10000:
+               paused = false;
+               this.dirty = false;
+               break;
+            default:
+               break;
+         }
+
+         // While the menu is open, none of the game logic below runs.
+         return;
+      }
+
+      if (paused) {
+         return;
+      }
+
+      // Mode 0 has no game update.
+      if (mode == 0) {
+         return;
+      }
+
+      board2.updateFlags();
+      int currentMode = mode;
+      if (currentMode == 50) {
+         // Button 54 leaves through startGame(1), both here and in state 10.
+         if (input.isKeyPressed(54)) {
+            input.reset();
+            startGame(1, false);
+            return;
+         }
+
+         Piece player = players[activeIndex];
+         CipherState hand = player.hand;
+         Layout layout = cursor;
+         // Shortcut keys that end the round for the current player
+         if (RuleSet.cheatsEnabled || introPlayed) {
+            if (input.isKeyPressed(16)) {
+               int playerState = player.state;
+               // These keys act only while the player's state is in 30..99. Each one sets the
+               // payout from column 3 of the current mode row, declares with 5, sets state 200 and
+               // returns, so the rest of this update is skipped.
+               if (playerState >= 30 && playerState < 100) {
+                  MahjongAi.payout = AnimatorListener.stageTable[count3][3];
+                  setState(0);
+                  addPlayerHighlight(activeIndex, 5);
+                  dirty2 = true;
+                  player.state = 200;
+                  return;
+               }
+            }
+
+            if (input.isKeyPressed(8)) {
+               int playerState = player.state;
+               if (playerState >= 30 && playerState < 100) {
+                  MahjongAi.payout = AnimatorListener.stageTable[count3][3];
+                  setState(0);
+                  addPlayerHighlight(activeIndex, 5);
+                  // Keys 8, 9 and 10 also zero stats.value of players 1, 2 and 3 respectively. Key
+                  // 16 sets dirty2 instead.
+                  players[1].profile.fieldD = 0;
+                  player.state = 200;
+                  return;
+               }
+            }
+
+            if (input.isKeyPressed(9)) {
+               int playerState = player.state;
+               if (playerState >= 30 && playerState < 100) {
+                  MahjongAi.payout = AnimatorListener.stageTable[count3][3];
+                  setState(0);
+                  addPlayerHighlight(activeIndex, 5);
+                  players[2].profile.fieldD = 0;
+                  player.state = 200;
+                  return;
+               }
+            }
+
+            if (input.isKeyPressed(10)) {
+               int playerState = player.state;
+               if (playerState >= 30 && playerState < 100) {
+                  MahjongAi.payout = AnimatorListener.stageTable[count3][3];
+                  setState(0);
+                  addPlayerHighlight(activeIndex, 5);
+                  players[3].profile.fieldD = 0;
+                  player.state = 200;
+                  return;
+               }
+            }
+         }
+
+         int playerState = player.state;
+         if (playerState != 10) {
+            if (playerState != 40) {
+               switch (playerState) {
+                  case 44: {
+                     int choice = player.choice;
+                     // With a single chi option it is applied at once. Otherwise a button row is
+                     // shown and state 46 waits for a choice.
+                     if (choice == 0) {
+                        if (hand.indexS == 1) {
+                           player.selection = 0;
+                           board.computeMove(cursor, 6, hand.keyTable[0][2]);
+                           player.state = 30;
+                           break;
+                        }
+
+                        player.selection = 0;
+                        int found = 0;
+                        for (int bit = 0; bit < 16 && ((layout.value & 1 << bit) == 0 || ++found < 2); bit++) {}
+
+                        pendingPiece = player;
+                        player.selection = 0;
+                        int count = itemTotal = hand.indexS;
+                        // Centres one 115-wide button per option. With a view 800 wide and 3
+                        // options, the row starts at (800 - 345) / 2 = 227.
+                        menuRows = (Painter.viewWidth - count * 115) / 2;
+                        menuCols = 200;
+                        for (int index = 0; index < itemTotal; index++) {
+                           int[] option = grid[index];
+                           // Each chi option is a run starting at element 2 of the hand's option:
+                           // a start of 5 gives 5, 6, 7.
+                           byte first = hand.keyTable[index][2];
+                           option[0] = first;
+                           option[1] = first + 1;
+                           option[2] = first + 2;
+                        }
+
+                        addButtonRow(itemTotal, menuRows, menuCols);
+                        menuSelection = 0;
+                        player.state = 46;
+                        break;
+                     }
+
+                     if (choice == 1) {
+                        Layout target = cursor;
+                        board.computeMove(target, 5, target.value);
+                     } else {
+                        if (choice == 2) {
+                           // With a single kong option it is applied at once. Otherwise state 47
+                           // waits for a choice from the button row.
+                           if (hand.indexQ == 1) {
+                              player.selection = 0;
+                              board.computeMove(cursor, 4, hand.macBuffer[0]);
+                              player.state = 30;
+                              break;
+                           }
+
+                           player.selection = 0;
+                           MahjongAi.findTile(hand.macBuffer[0], hand.keyBuffer, hand.indexC);
+                           MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
+                           MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
+                           MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
+                           this.focusSlot = player;
+                           player.selection = 0;
+                           int count = count22 = hand.indexQ;
+                           // Uses the same centring as the chi row, with one button per kong
+                           // option.
+                           auxA = (Painter.viewWidth - count * 115) / 2;
+                           this.auxB = 200;
+                           for (int index = 0; index < count22; index++) {
+                              int[] option = this.grid2[index];
+                              // A kong shows four copies of the same tile.
+                              byte tile = hand.macBuffer[index];
+                              option[0] = tile;
+                              option[1] = tile;
+                              option[2] = tile;
+                              option[3] = tile;
+                           }
+
+                           addButtonRow(count22, auxA, this.auxB);
+                           selectedPrice = 0;
+                           player.state = 47;
+                           break;
+                        }
+
+                        if (choice == 3) {
+                           // Bits 8, 0x10 and 0x20 are cleared before refresh. If refresh leaves
+                           // 0x200000 set, the player declares with 4 before moving to state 100.
+                           hand.indexK = hand.indexK & ~0x20 & ~0x10 & ~8;
+                           board.markDeadWall(hand);
+                           if ((hand.indexK & 0x200000) != 0) {
+                              addPlayerHighlight(activeIndex, 4);
+                           }
+
+                           player.state = 100;
+                           break;
+                        }
+
+                        if (choice == 4) {
+                           board.computeMove(cursor, 1, layout.value);
+                        } else {
+                           board.computeMove(cursor, 0, -1);
+                           // The default choice passes with act(0, -1). Bits 8, 0x10 and 0x20 are
+                           // cleared first. If 0x80000 is still set, the player goes to discard
+                           // selection (state 40) instead of state 30.
+                           if (((hand.indexK = hand.indexK & ~8 & ~0x10 & ~0x20) & 0x80000) != 0) {
+                              layout.options &= ~4;
+                              drawPlayerRows();
+                              player.state = 40;
+                              break;
+                           }
+                        }
+                     }
+
+                     player.state = 30;
+                     break;
+                  }
+                  case 45:
+                     player.choice = 5;
+                     // Keys 7..12 map to choices 0..5. The choice is reset to 5 every update, and
+                     // the state stays 45 until one of these keys is pressed.
+                     for (int key = 0; key < 6; key++) {
+                        if (input.isKeyPressed(key + 7)) {
+                           sfxPlayer.playSound(21);
+                           player.choice = key;
+                           player.state = 44;
+                           break;
+                        }
+                     }
+                     break;
+                  case 46: {
+                     int menuSelection = this.menuSelection;
+                     // The sequence is 0, then 20 waiting for an option button, then 80, then 100.
+                     // At 100 the chosen chi is applied and the player returns to state 30.
+                     if (menuSelection != 0) {
+                        if (menuSelection == 20) {
+                           for (int index = 0; index < itemTotal; index++) {
+                              if (input.isKeyPressed(buttonIds[index])) {
+                                 sfxPlayer.playSound(21);
+                                 pendingPiece.selection = index;
+                                 this.menuSelection = 80;
+                                 break;
+                              }
+                           }
+                        } else if (menuSelection != 80) {
+                           if (menuSelection == 100) {
+                              done = 1;
+                           }
+                        } else {
+                           this.menuSelection = 100;
+                        }
+                     } else {
+                        this.menuSelection = 20;
+                     }
+
+                     if (done != 0) {
+                        board.computeMove(cursor, 6, hand.keyTable[player.selection][2]);
+                        player.state = 30;
+                     }
+                     break;
+                  }
+                  case 47: {
+                     int selectedPrice = this.selectedPrice;
+                     // Same sequence as the chi choice, ending with the chosen kong applied.
+                     if (selectedPrice != 0) {
+                        if (selectedPrice == 20) {
+                           for (int index = 0; index < count22; index++) {
+                              if (input.isKeyPressed(buttonIds[index])) {
+                                 sfxPlayer.playSound(21);
+                                 this.focusSlot.selection = index;
+                                 this.selectedPrice = 80;
+                                 break;
+                              }
+                           }
+                        } else if (selectedPrice != 80) {
+                           if (selectedPrice == 100) {
+                              done = 1;
+                           }
+                        } else {
+                           this.selectedPrice = 100;
+                        }
+                     } else {
+                        this.selectedPrice = 20;
+                     }
+
+                     if (done != 0) {
+                        board.computeMove(cursor, 4, hand.macBuffer[player.selection]);
+                        player.state = 30;
+                     }
+                     break;
+                  }
+                  default:
+                     break;
+               }
+            } else {
+               // Picks the tile to discard from the touch position on the hand
+               FileStore keys = input;
+               if (keys.keyStates[36] != 0) {
+                  int previous = hand.indexD;
+                  MenuItem handArea;
+                  if (1 >= keys.buttonCount) {
+                     handArea = null;
+                  } else {
+                     handArea = keys.buttons[1];
+                  }
+
+                  // The touch offset inside the hand area divided by the tile width picks the
+                  // tile, clamped to 0..tileCount-1. A touch 130 pixels in with tiles 40 wide
+                  // selects index 3.
+                  if ((hand.indexD = (int) ((handArea.touchX - handArea.x) / player.stepX)) < 0) {
+                     hand.indexD = 0;
+                  }
+
+                  int picked = hand.indexD;
+                  int tileCount = hand.indexC;
+                  if (picked >= tileCount) {
+                     hand.indexD = tileCount - 1;
+                  }
+
+                  // Sound 25 plays only when the touch moves the cursor to another tile.
+                  if (hand.indexD != previous) {
+                     sfxPlayer.playSound(25);
+                  }
+               }
+
+               // Bit 0x4000 of button 36's state discards the tile under the cursor and moves the
+               // player to state 50.
+               if ((input.keyStates[36] & 0x4000) != 0) {
+                  beginSelect(player, hand.keyBuffer[hand.indexD], true);
+                  player.state = 50;
+               }
+            }
+         } else if (input.isKeyPressed(54)) {
+            input.reset();
+            startGame(1, false);
+         }
+      } else if (currentMode == 25) {
+         handleInput();
+      } else if (currentMode == 3000 && tileWidth == 20) {
+         // Waits for any key to be held
+         FileStore keys = input;
+         // Any key held per isHeld(key, 5) ends the wait. Only mode 3000 with waitState 20 reaches
+         // this.
+         for (int key = 127; key >= 0; key--) {
+            if (keys.isKeyDown(key, 5)) {
+               done = 1;
+               break;
+            }
+         }
+
+         if (done != 0) {
+            tileWidth = 80;
+         }
+
+         return;
+      }
+   }
+
+	/**
+	 * 1フレーム分の描画を行う。
+	 */
+	public final void drawFrame() {
+		// When assetsLoaded is set, the frame returns before drawing anything, including buttons
+		// and transitions.
+		if (assetsLoaded) {
+			return;
+		}
+		if (this.paused2) {
+			int n = mode;
+			if (n == 15) {
+				canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0);
+				Bitmap2 img = imageCache.getImage(111);
+				int width;
+				if (img != null) {
+					width = img.getWidth() - 1;
+				} else {
+					width = 480;
+				}
+				// The strip repeats every image width minus 1, or every 480 px without an image.
+				// With width 479, frameTimer 1000 and screen width 480, the three copies land at
+				// -438, 41 and 520.
+				int winX = frameTimer % width - Painter.viewWidth;
+				for (int idx = 0; idx < 3; idx++) {
+					canvas.drawImage(img, winX, 0);
+					winX += width;
+				}
+			} else if (n == 18) {
+				if (animFrame3 == 30) {
+					drawBoard();
+				}
+			} else if (n == 20) {
+				scrollBackground();
+				Bitmap2 t1 = imageCache.getImage(75);
+				int t1x = this.animFrame % t1.getWidth() - 64;
+				for (int idx = 0; idx < 18; idx++) {
+					canvas.drawImage(t1, t1x, 64);
+					t1x += 32;
+				}
+				Bitmap2 t2 = imageCache.getImage(76);
+				int t2x = Painter.viewWidth - 64;
+				int t2y = this.blinkFrame % t2.getHeight() - 64;
+				for (int idx = 0; idx < 18; idx++) {
+					canvas.drawImage(t2, t2x, t2y);
+					t2y += 32;
+				}
+				int[] offsets = {
+						-2, -1, 0, 1, 2
+				};
+				int cardX = 110;
+				// メイン山札
+				Bitmap2 t4 = imageCache.getImage(30);
+				int cardY = 48;
+				for (int slot = 0; slot < 5; slot++) {
+					int count = this.deckSize;
+					// An empty deck ends the loop before the modulo, which would otherwise divide
+					// by zero.
+					if (count <= 0) {
+						break;
+					}
+					// Adding count keeps the index non-negative for offsets -1 and -2. With 10
+					// cards and currentPlayer 0, slot 0 shows card 8. This assumes currentPlayer
+					// lies in 0..count-1.
+					int card = (this.currentPlayer + offsets[slot] + count) % count;
+					if (slot == 2) {
+						for (int idx = 0; idx < 18; idx++) {
+							canvas.drawImage(t4, idx * 32, cardY + 6);
+						}
+						int cursorX = cardX - 16;
+						int cursorY = cardY + 12;
+						Bitmap2 t3 = imageCache.getImage(24);
+						if (t3 != null) {
+							// This writes the masked value back to the shared counter. blink >> 2
+							// is 0 or 1, so the cursor shifts by one pixel.
+							int blink = Config.ticks &= 7;
+							cursorX -= 10;
+							canvas.drawImage(t3, cursorX + (blink >> 2), cursorY);
+						}
+					}
+					if (this.cardFlags[card] == 0) {
+						drawButton(cardX, cardY, this.cardKinds[card][0] - 1, 1);
+					} else {
+						drawButton(cardX, cardY, this.cardKinds[card][0] - 1, 0);
+					}
+					cardX += 30;
+					cardY += 45;
+				}
+				int active = this.activeCardId;
+				if (active > 0) {
+					drawCell(this.sprites[active - 1], 80, Painter.viewHeight - 100, 4, 2);
+				}
+				if (this.alertCode == 50) {
+					// This centres a 120x60 box. With width 480, boxX is (480 - 120) >> 1 = 180.
+					int boxX = Painter.viewWidth - 120 >> 1;
+					int boxY = Painter.viewHeight - 60 >> 1;
+					board2.drawWindow(boxX, boxY, 10, 5, 1, 16);
+					int textX = boxX + (120 - Painter.stringWidth("無法選擇") >> 1);
+					canvas.drawString("無法選擇", textX, boxY + 20, 0xFFFFFF, 0xFF0000);
+				}
+			} else if (n == 25) {
+				drawBoard();
+			} else if (n == 30) {
+				drawMenu();
+			} else if (n == 40) {
+				drawStatus();
+			} else if (n == 100) {
+				drawState();
+			} else if (n == 300) {
+				drawLoadScreen();
+			} else if (n == 1000) {
+				drawEndMessage();
+			} else if (n == 3000) {
+				drawLoadingOverlay();
+			} else if (n == 8888) {
+				drawConnecting();
+			} else if (n != 7777) {
+				if (n == 9999) {
+					drawFrame2();
+				} else if (n > 10) {
+					drawTable();
+				}
+			}
+
+			if (dirty) {
+				drawScreen();
+			} else {
+				drawSprites();
+				// メッセージウィンドウ
+				MessageWindow window = board2;
+				int flags = window.flags;
+				if ((flags & 0x1000000) == 0) {
+					String text = window.text;
+					if (text != null) {
+						int textColor = window.lineHeight;
+						int shadowColor = window.baseX;
+						int pos = window.mode;
+						int left = window.cursorY;
+						int top = window.lineCount;
+						if ((flags & 2) != 0) {
+							// Shift binds looser than minus, so this is (width - (windowX +
+							// pixelWidth)) / 2. With windowX 0, width 480 and pixelWidth 240, the
+							// window starts at 120.
+							left = Painter.viewWidth - (left + window.scrollX) >> 1;
+						}
+						if ((flags & 4) != 0) {
+							top = Painter.viewHeight - (top + window.scrollY) >> 1;
+						}
+						if ((flags & 0x20000) != 0) {
+							window.width = window.cursorX;
+						}
+						// Each of these checks widens the window by 2 columns per frame up to
+						// maxColumns, so both can apply in one frame. 0x40 also recentres on
+						// 12-pixel columns, and 0x20 shifts right so the right edge stays put.
+						if ((flags & 0x30) != 0) {
+							int columns = window.width += 2;
+							int maxColumns = window.cursorX;
+							if (columns >= maxColumns) {
+								window.width = maxColumns;
+							}
+						}
+						if ((flags & 0x40) != 0) {
+							int columns = window.width += 2;
+							int maxColumns = window.cursorX;
+							if (columns >= maxColumns) {
+								window.width = maxColumns;
+							}
+							left = Painter.viewWidth - window.width * 12 >> 1;
+						}
+						if ((flags & 0x20) != 0) {
+							left += (window.cursorX - window.width) * 12;
+						}
+						short paddingX = window.alignX;
+						int x = left + paddingX;
+						short paddingY = window.alignY;
+						int y = top + paddingY;
+						int right = window.scrollX + left - (paddingX << 1);
+						int bottom = window.scrollY + top - paddingY;
+						window.nowTime = Config.now;
+						int style = window.flags;
+						if ((0x8000000 & style) == 0 && (style & 0x80) == 0) {
+							if ((style & 0x10) != 0) {
+								window.drawWindow(left, top, window.width, window.height, 0, 3);
+							} else if ((style & 0x20) != 0) {
+								window.drawWindow(left, top, window.width, window.height, 0, 9);
+							} else {
+								window.drawWindow(left, top, window.width, window.height, 0, 5);
+							}
+						} else if ((style & 0x10) != 0) {
+							window.drawWindow(left, top, window.width, window.height, 0, 2);
+						} else if ((style & 0x20) != 0) {
+							window.drawWindow(left, top, window.width, window.height, 0, 8);
+						} else {
+							window.drawWindow(left, top, window.width, window.height, 0, 4);
+						}
+						char[] chars = text.toCharArray();
+						int length = text.length();
+						// Each frame the text is redrawn from pageStart. Once pos passes
+						// revealEnd, waitCounter counts down, and only when it runs out does
+						// revealEnd move to pos and one more character appear. So a page shows one
+						// new character every waitFrames frames, and a waitFrames of 1 or less
+						// reveals it all in one frame.
+						while (true) {
+							// 1文字ずつ表示するためのウェイト
+							if (pos > window.kind) {
+								// With 0x20000 set, the counter goes to -1 at the next decrement,
+								// so every remaining character on the page is revealed in this
+								// frame.
+								if ((window.flags & 0x20000) != 0) {
+									window.status = 0;
+								}
+								if (--window.status > 0) {
+									break;
+								}
+								window.status = window.state;
+								window.kind = pos;
+							}
+							int state = window.flags;
+							// 0x4000000 means the page is full. It always drops 0x20000. If
+							// 0x8000000 is also set, the page turns: drawing resumes at revealEnd,
+							// the pen goes back to the padded corner, and the 0xf3ffffff mask
+							// clears both bits.
+							if ((state & 0x4000000) != 0) {
+								int cleared = state & ~0x20000;
+								window.flags = cleared;
+								if ((cleared & 0x8000000) != 0) {
+									// 改ページ
+									pos = window.kind;
+									window.mode = pos;
+									x = window.alignX + left;
+									y = window.alignY + top;
+									window.startTime = window.nowTime;
+									window.flags = 0xf3ffffff & cleared;
+								}
+							}
+							state = window.flags;
+							// 0x2000000 is set when the text end is reached. The page is rewound
+							// to pageStart, 0x2000000 is cleared, and 0x10000000 (closing) and
+							// 0x20000 (show at once) are set, so later frames redraw the finished
+							// page whole.
+							if ((state & 0x2000000) != 0) {
+								window.kind = window.mode;
+								window.flags = 0xfdffffff & state | 0x10020000;
+								break;
+							}
+							// The window closes only when 0x8000000 is set and 0x200000 is clear.
+							// Text and title are dropped, 0x1000000 hides the window, and the
+							// 0xe5fdffff mask clears 0x10000000, 0x8000000, 0x2000000 and 0x20000
+							// while keeping the hide bit.
+							if ((state & 0x10000000) != 0) {
+								int closing = state | 0x20000;
+								window.flags = closing;
+								if ((closing & 0x8000000) != 0 && (closing & 0x200000) == 0) {
+									window.text = null;
+									window.title = null;
+									window.startTime = window.nowTime;
+									window.flags = (closing | 0x1000000) & 0xe5fdffff;
+									break;
+								}
+							}
+							char ch;
+							if (pos < length) {
+								ch = chars[pos];
+							} else {
+								ch = '\0';
+							}
+							if (ch == '\0') {
+								window.flags |= 0x2000000;
+							} else if (ch != '\t' && ch != '\b' && ch != '\ufeff') {
+								if (ch == '%') {
+									// 制御コード
+									window.status = 0;
+									int next = pos + 1;
+									if (next >= length) {
+										break;
+									}
+									char code = chars[next];
+									if (code != 'N' && code != 'Q') {
+										if (code != 'T') {
+											if (code != 't') {
+												if (code == 'C') {
+													int colorPos = pos + 2;
+													if (colorPos >= length) {
+														break;
+													}
+													int colorIndex = chars[colorPos] - 48;
+													textColor = MessageWindow.colorsPrimary[colorIndex];
+													shadowColor = MessageWindow.colorsSecondary[colorIndex];
+													pos += 3;
+													continue;
+												}
+												// %P marks the page full just after the code, and
+												// only the first time. While 0x4000000 stays set it
+												// just stops drawing.
+												if (code == 'P') {
+													int current = window.flags;
+													if ((current & 0x4000000) == 0) {
+														window.kind = pos + 2;
+														window.flags = current | 0x4000000;
+													}
+													break;
+												}
+												continue;
+											}
+											while (chars[pos] != '.') {
+												pos++;
+											}
+										} else {
+											// タイトル設定箇所
+											chars[next] = 't';
+											pos += 2;
+											if (chars[pos] == '\ufeff') {
+												pos++;
+											}
+											window.frameIndex = MessageWindow.colorsPrimary[chars[pos] - 48];
+											pos++;
+											MessageWindow.buffer.delete(0, 32);
+											while (true) {
+												char c = chars[pos];
+												if (c == '.') {
+													if ((window.title = MessageWindow.buffer.toString()).equals("xxx")) {
+														window.title = window.caption;
+													}
+													// Title width is rounded up to whole 12-pixel
+													// columns. A text width of 40 gives 64 px, which is
+													// 5 columns with a remainder, so 6.
+													int titleWidth = Painter.stringWidth(window.title) + 24;
+													int titleColumns = titleWidth / 12;
+													window.frameCount = titleColumns;
+													if (titleWidth % 12 != 0) {
+														titleColumns++;
+														window.frameCount = titleColumns;
+													}
+													break;
+												}
+												MessageWindow.buffer.append(c);
+												pos++;
+											}
+										}
+										pos++;
+									} else {
+										// 改行
+										x = window.alignX + left;
+										int lineHeight = window.offsetX;
+										y += lineHeight;
+										pos += 2;
+										if (y >= bottom - lineHeight) {
+											window.kind = pos;
+											window.flags |= 0x4000000;
+											break;
+										}
+									}
+								} else {
+									int outline = window.baseY;
+									TextureCache tex = MessageWindow.painter.textureCache;
+									float fx = x;
+									float fy = y;
+									tex.load("" + ch);
+									int texture = tex.textureIds[0];
+									if (!Painter.outlineEnabled) {
+										outline = 1;
+									}
+									if (outline == 3) {
+										tex.drawChar(ch, fx, fy + 1.0F, shadowColor, texture);
+										tex.drawChar(ch, fx + 1.0F, fy + 1.0F, shadowColor, texture);
+										tex.drawChar(ch, fx, fy, textColor, texture);
+									}
+									if (outline == 6) {
+										tex.drawChar(ch, fx, fy - 1.0F, shadowColor, texture);
+										tex.drawChar(ch, fx - 1.0F, fy, shadowColor, texture);
+										tex.drawChar(ch, fx - 1.0F, fy + 1.0F, shadowColor, texture);
+										tex.drawChar(ch, fx, fy + 1.0F, shadowColor, texture);
+										tex.drawChar(ch, fx + 1.0F, fy + 1.0F, shadowColor, texture);
+										tex.drawChar(ch, fx, fy, textColor, texture);
+									}
+									// This else belongs only to the style-8 test, so styles 3 and
+									// 6 also draw the face once more here, and any other style
+									// draws it plain.
+									if (outline == 8) {
+										tex.drawChar(ch, fx + 1.0F, fy, shadowColor, texture);
+										tex.drawChar(ch, fx - 1.0F, fy, shadowColor, texture);
+										tex.drawChar(ch, fx - 1.0F, fy + 1.0F, shadowColor, texture);
+										tex.drawChar(ch, fx, fy - 1.0F, shadowColor, texture);
+										tex.drawChar(ch, fx + 2.0F, fy, shadowColor, texture);
+										tex.drawChar(ch, fx, fy + 1.0F, shadowColor, texture);
+										tex.drawChar(ch, fx + 1.0F, fy + 1.0F, shadowColor, texture);
+										tex.drawChar(ch, fx, fy, textColor, texture);
+									} else {
+										tex.drawChar(ch, fx, fy, textColor, texture);
+									}
+									pos++;
+									// The pen wraps once x reaches right minus the glyph's
+									// advance, and the same fit test as a newline can end the
+									// page.
+									int advance = (int) Painter.textPaint.measureText("" + ch);
+									if (x >= right - advance) {
+										x = window.alignX + left;
+										int lineHeight = window.offsetX;
+										y += lineHeight;
+										if (y >= bottom - lineHeight) {
+											window.kind = pos;
+											window.flags |= 0x4000000;
+											break;
+										}
+									} else {
+										x += advance;
+									}
+								}
+							} else {
+								pos++;
+							}
+						}
+						if (window.title != null) {
+							int titleX = left + 12;
+							window.drawWindow(titleX, top - 12, window.frameCount, 2, 0, 0);
+							MessageWindow.painter.drawString(window.title, titleX + 10, top + 4 - 12, window.frameIndex, 0xFFFFFF);
+						}
+					}
+				}
+			}
+		} else {
+			// These startup phases run once each: init, then sound and banner load, then a wait
+			// until logo flag 1 before the ad request. After phase 3 nothing here runs, and only
+			// the logo keeps drawing.
+			int step = roundCount;
+			if (step != PHASE_INIT) {
+				if (step != PHASE_BACKGROUND) {
+					if (step == PHASE_BANNER && (Board.flags & 1) != 0) {
+						AdController controller = activity2;
+						if (controller.started && !AdController.promoRunning) {
+							AdController.promoRunning = true;
+							new AdRequestThread(controller).start();
+						}
+						if ((Board.flags & 2) != 0) {
+							introPlayed = true;
+						}
+						roundCount++;
+					}
+				} else {
+					sfxPlayer.playMusic(20, false, false);
+					AdController controller = activity2;
+					if (controller.started && controller.adsEnabled && !AdController.bannerLoading) {
+						AdController.bannerLoading = true;
+						new BannerLoadThread(controller).start();
+					}
+					roundCount = 2;
+				}
+			} else {
+				ball = new Board();
+				Board.timer = 0;
+				Board.stage = 0;
+				Board.flags = 0;
+				Board.alpha = 255;
+				AdController controller = activity2;
+				// paused keeps the init thread from starting again if phase 0 recurs.
+				if (!controller.paused) {
+					controller.paused = true;
+					controller.initCount = 1;
+					new AdInitThread(controller).start();
+				}
+				roundCount = 1;
+			}
+
+			// 起動ロゴ
+			if (ball != null) {
+				Painter painter = canvas;
+				ResourceLoader load = imageCache;
+				painter.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0xFFFFFF);
+				int stage = Board.stage;
+				if (stage != 0) {
+					if (stage != 10) {
+						if (stage != 20) {
+							if (stage != 30) {
+								if (stage == 35 && --Board.timer <= 0) {
+									Board.stage = 100;
+								}
+							} else if ((Board.alpha += 30) >= 255) {
+								Board.alpha = 255;
+								Board.stage = 35;
+								Board.timer = 30;
+								Board.flags |= 1;
+							}
+						} else if (--Board.timer <= 0) {
+							Board.stage = 30;
+						}
+					} else if ((Board.alpha -= 30) <= 0) {
+						Board.alpha = 0;
+						Board.stage = 20;
+						Board.timer = 30;
+					}
+				} else {
+					Board.stage = 10;
+					Board.alpha = 255;
+				}
+				Bitmap2 bitmap = load.getImage(1);
+				painter.drawImage(bitmap, (Painter.viewWidth - bitmap.getWidth()) / 2, (Painter.viewHeight - bitmap.getHeight()) / 2);
+				painter.setAlpha(Board.alpha);
+				painter.drawImage(load.getImage(125), 0, 0);
+				painter.setAlpha(255);
+				int flags = Board.flags;
+				// Until flag 2 is set, a zero entry at tapIndex advances the index and rearms a
+				// 30-frame hold, and a non-zero entry lets the hold run out and reset the index.
+				// Eight advances in a row set flag 2, which makes phase 2 mark introPlayed.
+				if ((flags & 2) == 0) {
+					int[] sequence = Board.tapSequence;
+					int index = Board.tapIndex;
+					if (sequence[index] == 0) {
+						int nextIndex = Board.tapIndex = index + 1;
+						Board.holdTimer = 30;
+						if (nextIndex == 8) {
+							Board.flags = flags | 2;
+							Board.tapIndex = 0;
+						}
+					} else {
+						int hold = Board.holdTimer;
+						if (hold > 0) {
+							Board.holdTimer = hold - 1;
+						}
+						if (Board.holdTimer == 0) {
+							Board.tapIndex = 0;
+						}
+					}
+				}
+			}
+		}
+
+		// Buttons are created on the first frame that finds slot 0 empty. Each input item needs a
+		// slot below effectSlots.length.
+		if (this.effectSlots[0] == null) {
+			for (int slot = 0; slot < this.effectSlots.length; slot++) {
+				this.effectSlots[slot] = new Button();
+			}
+		}
+
+		int slot = 0;
+		while (true) {
+			FileStore store = input;
+			if (slot >= store.buttonCount) {
+				break;
+			}
+			MenuItem item = store.buttons[slot];
+			int itemFlags = item.flags;
+			if ((0x80000000 & itemFlags) != 0) {
+				int spriteId = item.imageId;
+				if (spriteId != 0) {
+					Button button = this.effectSlots[slot];
+					// These items are drawn twice: first with frame + 10 + frameOffset, then on
+					// top with the base frame, or with frame + frameOffset while any of inputs 19
+					// to 22 is held.
+					if ((itemFlags & 0x1000000) != 0) {
+						button.spriteId = spriteId;
+						button.frame = item.frameIndex + 10 + item.frameOffset;
+						ShadeHelper.apply(button);
+						drawObject(button, item.imageX, item.imageY);
+						button.spriteId = item.imageId;
+						button.frame = item.frameIndex + 0;
+						if (input.isKeyDown(19) || input.isKeyDown(20) || input.isKeyDown(21) || input.isKeyDown(22)) {
+							button.spriteId = item.imageId;
+							button.frame = item.frameIndex + item.frameOffset;
+						}
+						ShadeHelper.apply(button);
+						drawObject(button, item.imageX, item.imageY);
+					} else {
+						// This is a break, not a skip, so in mode 40 with dialogPhase 0 every
+						// later item goes undrawn as well.
+						if (mode == 40 && dialogPhase == 0) {
+							break;
+						}
+						button.spriteId = spriteId;
+						button.frame = item.frameIndex;
+						if (store.isKeyDown(item.keyCode)) {
+							button.frame++;
+						}
+						ShadeHelper.apply(button);
+						drawObject(button, item.imageX, item.imageY);
+					}
+				}
+			}
+			slot++;
+		}
+
+		// 画面切り替えエフェクト
+		Effect effect = effectPlayer;
+		int type = effect.type;
+		if (type == 14) {
+			int sweep = effect.state += 3;
+			Effect.screen.fillRect(sweep, 0, Painter.viewWidth - sweep, Painter.viewHeight, 0);
+			for (int row = 0; row < Painter.viewHeight; row++) {
+				// Clearing the sign bit keeps each row's jitter in 0..19. counts needs at least
+				// Painter.height entries.
+				effect.counts[row] = (Effect.random.nextInt() & 0x7fffffff) % 20;
+				Effect.screen.fillRect(effect.state - effect.counts[row], row, Painter.viewWidth - (effect.state - effect.counts[row]), 1, 0);
+			}
+		} else if (type == 15) {
+			int sweep = effect.state += 3;
+			Effect.screen.fillRect(0, 0, sweep, Painter.viewHeight, 0);
+			for (int row = 0; row < Painter.viewHeight; row++) {
+				effect.counts[row] = (Effect.random.nextInt() & 0x7fffffff) % 20;
+				int edge = effect.state;
+				Effect.screen.fillRect(edge, row, effect.counts[row], 1, 0);
+			}
+		} else if (type != 12 && type != 13) {
+			if (type >= 5 && type <= 8) {
+				Painter painter = Effect.screen;
+				int effectPhase = effect.phase;
+				int segments;
+				if (effectPhase < 5) {
+					if (effectPhase == 0) {
+						return;
+					}
+					int duration = effect.duration;
+					if (duration == 0) {
+						return;
+					}
+					// Phase 0 means idle, and a zero duration would divide by zero. Both return,
+					// and this is the end of the frame anyway. 480 / 40 + 1 gives 13 columns.
+					segments = effect.originX / duration + 1;
+				} else {
+					segments = 0;
+				}
+				int segment = 0;
+				// Set-up phases (1, 3, 7, 10, 12) load stepSize and advance by one. Animating
+				// phases move stepSize by limit per frame until it passes offset or drops below 0,
+				// then jump to their end phase and set flag 2. Flag 4 freezes them.
+				switch (effectPhase) {
+					case 1:
+					case 3:
+						effect.stepSize = 0;
+						effect.phase = effectPhase + 1;
+						break;
+					case 2: {
+						int flags = effect.flags;
+						if ((flags & 4) != 0) {
+							break;
+						}
+						int size = effect.stepSize += effect.limit;
+						int limit = effect.offset;
+						if (size > limit) {
+							effect.stepSize = limit;
+							effect.phase = 15;
+							effect.flags = flags | 2;
+						}
+						break;
+					}
+					case 4: {
+						int flags = effect.flags;
+						if ((flags & 4) != 0) {
+							break;
+						}
+						int size = effect.stepSize += effect.limit;
+						int limit = effect.offset;
+						if (size > limit) {
+							effect.stepSize = limit;
+							effect.phase = 0;
+							effect.flags = flags | 2;
+						}
+						break;
+					}
+					case 6: {
+						int flags = effect.flags;
+						if ((flags & 4) != 0) {
+							break;
+						}
+						int size = effect.stepSize += effect.limit;
+						int limit = effect.offset;
+						if (size > limit) {
+							effect.stepSize = limit;
+							effect.phase = 9;
+							effect.flags = flags | 2;
+						}
+						break;
+					}
+					case 7:
+					case 10:
+					case 12:
+						effect.stepSize = effect.originY;
+						effect.phase = effectPhase + 1;
+						break;
+					case 8:
+					case 13: {
+						int flags = effect.flags;
+						if ((flags & 4) != 0 || (effect.stepSize -= effect.limit) >= 0) {
+							break;
+						}
+						effect.stepSize = 0;
+						effect.phase = 0;
+						effect.flags = flags | 2;
+						break;
+					}
+					case 11: {
+						int flags = effect.flags;
+						if ((flags & 4) != 0) {
+							break;
+						}
+						int size = effect.stepSize += effect.limit;
+						int limit = effect.offset;
+						if (size > limit) {
+							effect.stepSize = limit;
+							effect.phase = 14;
+							effect.flags = 2 | flags;
+						}
+						break;
+					}
+					default:
+						break;
+				}
+				switch (effect.phase) {
+					case 2:
+					case 15:
+						for (; segment < segments; segment++) {
+							int width = effect.duration;
+							int segmentX = width * segment;
+							// Later columns start narrower by delay each, and none is wider than
+							// duration. With duration 40, delay 4, column 2 and stepSize 10, the
+							// width is 13 - 8 + 10 = 15.
+							int size = width / 3 - effect.delay * segment + effect.stepSize;
+							int clipped = size < width ? size : width;
+							painter.fillRect(effect.frame + segmentX, effect.tick, clipped, effect.originY, effect.step);
+						}
+						break;
+					case 4:
+						for (int idx = 0; idx < segments; idx++) {
+							int width = effect.duration;
+							int delayOffset = effect.delay * idx;
+							int stepSize = effect.stepSize;
+							int size = delayOffset + width - stepSize;
+							int clipped = size > 0 ? size : 0;
+							painter.fillRect(width * idx - delayOffset + stepSize + effect.frame, effect.tick, clipped, effect.originY, effect.step);
+						}
+						break;
+					case 6:
+					case 8:
+					case 9: {
+						painter.fillRect(effect.frame, effect.tick, effect.originX, effect.stepSize, effect.step);
+						if ((effect.flags & 1) != 0) {
+							int lineX = effect.frame;
+							int lineY = effect.tick + effect.stepSize - 3;
+							painter.fillRect(lineX, lineY, effect.originX, 1, effect.color);
+						}
+						int stepSize = effect.stepSize;
+						painter.fillRect(effect.frame, effect.alpha - stepSize, effect.originX, stepSize, effect.step);
+						if ((effect.flags & 1) != 0) {
+							int lineX = effect.frame;
+							int lineY = effect.alpha - effect.stepSize + 3;
+							painter.fillRect(lineX, lineY, effect.originX - lineX, 1, effect.color);
+						}
+						break;
+					}
+					case 11:
+					case 13:
+					case 14: {
+						int stepSize = effect.stepSize;
+						// This band is centred by (alpha - stepSize) >> 1. With alpha 320 and
+						// stepSize 100, it starts at y 110.
+						painter.fillRect(effect.frame, effect.alpha - stepSize >> 1, effect.originX, stepSize, effect.step);
+						break;
+					}
+					default:
+						break;
+				}
+			} else if (type == 11) {
+				Effect.screen.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0);
+			} else if (effect.counts != null && type != 10) {
+				int row = 0;
+				int rows;
+				while (true) {
+					rows = effect.cellsPerCol;
+					if (row >= rows) {
+						break;
+					}
+					int rowY = effect.cellOffsets[row];
+					for (int col = 0; col < effect.cellsPerRow; col++) {
+						int colX = effect.cellOffsets[col];
+						int kind = effect.type;
+						int size;
+						if (kind != 2 && kind != 4) {
+							if (kind != 1 && kind != 3) {
+								size = 0;
+							} else {
+								size = 32 - effect.cellStates[row][col];
+							}
+						} else {
+							size = effect.cellStates[row][col];
+						}
+						// Squares are centred in 32-pixel cells. Type 1 or 3 with a cell state of
+						// 10 gives size 22 and an inset of 5. cellOffsets supplies both x and y.
+						int inset = 32 - size >> 1;
+						int left = colX + inset;
+						int top = rowY + inset;
+						Effect.screen.fillRect(left, top, size, size, 0);
+					}
+					row++;
+				}
+				// The bottom-right cell reaching 32 ends the grid. Types 2 and 4 turn into 11, a
+				// full black fill every frame, and the others into 10, which draws nothing. At
+				// least one row and one column are required.
+				if (effect.cellStates[rows - 1][effect.cellsPerRow - 1] >= 32) {
+					int kind = effect.type;
+					if (kind != 2 && kind != 4) {
+						effect.type = 10;
+					} else {
+						effect.type = 11;
+					}
+					effect.release();
+				}
+				return;
+			}
+		} else {
+			Bitmap2 img = Effect.loader.getImage(2);
+			for (int col = effect.cellsPerRow - 1; col >= 0; col--) {
+				for (int row = effect.cellsPerCol - 1; row >= 0; row--) {
+					int[] offsets = effect.cellOffsets;
+					Effect.screen.drawFrame(img, effect.state, 32, 32, offsets[col], offsets[row]);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Advances the current screen by one frame. Each screen keeps a phase counter: 0 sets the
+	 * screen up and starts a fade, 10 waits for the fade, 20 takes input, and 80 or 100 fades out
+	 * and raises z so the screen can be left.
+	 */
+	public final void updateState2() {
+		// This runs before the pause check, so a pending ad step still finishes while paused.
+		// Phase 10 shows the ad, and on the next frame phase 20 restores the run state, posts
+		// message 1 and clears the counter.
+		int i = this.frameCounter;
+		boolean z = false;
+		if (i != 0) {
+			if (i != 10) {
+				if (i == 20) {
+					setRunState(0);
+					this.handler.sendEmptyMessage(1);
+					this.frameCounter = 0;
+				}
+			} else {
+				this.activity2.showInterstitial();
+				this.frameCounter = 20;
+			}
+		}
+		// While paused, no screen logic runs after the ad step.
+		if (paused) {
+			return;
+		}
+		update();
+		// Each screen keeps its own phase counter and moves to the next screen when it is done
+		switch (this.mode) {
+			case 0:
+				updateTitle();
+				if (this.paused2) {
+					startGame(1, true);
+					this.mode = 10;
+				}
+				break;
+			case 10:
+				// While dirty is set, this screen waits and does nothing else.
+				if (this.dirty) {
+					break;
+				}
+				if (this.selected == 0) {
+					sfxPlayer.playMusic(0, true, false);
+					MenuItem e = new MenuItem();
+					input.clearButtons();
+					e.reset();
+					e.flags = Integer.MIN_VALUE;
+					e.keyCode = 29;
+					// The touch rectangle is the image position shifted 10 px up and left. An
+					// image at x = offsetX+342 gives left = offsetX+332, and the 150x70 box pads
+					// it on every side.
+					e.x = (Painter.offsetX + 342) - 10;
+					e.y = ((0 + Painter.viewHeight) - 65) - 10;
+					e.width = 150;
+					e.height = 70;
+					e.imageScale = 100;
+					e.imageId = 82;
+					e.imageX = Painter.offsetX + 342;
+					e.imageY = (0 + Painter.viewHeight) - 65;
+					input.addButton(e);
+					this.comboCount = 0;
+					this.mode = 15;
+					break;
+				}
+				resetSelection();
+				this.mode = 25;
+				break;
+			case 15: {
+				int ii = this.comboCount;
+				if (ii != 0) {
+					if (ii != 20) {
+						if ((ii == 80 || ii == 100) && effectPlayer.update()) {
+							board2.reset();
+							this.comboCount = 0;
+							z = true;
+						}
+					} else {
+						// Adds 2 each frame and wraps into 0..1023 through the mask.
+						this.frameTimer = (this.frameTimer + 2) & 1023;
+						if (effectPlayer.update()) {
+							MessageWindow messageWindow = board2;
+							// Bit 24 of the window flags, or a press of button 29, ends the
+							// message.
+							if (((messageWindow.flags & 16777216) != 0) || input.isKeyPressed(29)) {
+								clearSprites();
+								effectPlayer.setMode(13);
+								this.comboCount = 80;
+							}
+						}
+					}
+				} else {
+					MessageWindow messageWindow2 = board2;
+					int i5 = Painter.viewWidth - 60;
+					int i6 = Painter.viewHeight - 20;
+					messageWindow2.title = null;
+					messageWindow2.text = null;
+					messageWindow2.text = MessageWindow.loadMessage(1);
+					if (messageWindow2.text != null) {
+						int i7 = 0 | 2;
+						messageWindow2.flags = i7 | 512 | 1024;
+						messageWindow2.baseY = 6;
+						messageWindow2.offsetX = 21;
+						messageWindow2.scrollX = (short) i5;
+						messageWindow2.scrollY = (short) i6;
+						// The window size is counted in 12 px cells, rounded up. A width of 420
+						// gives 35 cells and 425 gives 36.
+						int i8 = i5 / 12;
+						messageWindow2.width = i8;
+						if (i5 % 12 != 0) {
+							messageWindow2.width = i8 + 1;
+						}
+						int i9 = i6 / 12;
+						messageWindow2.height = i9;
+						if (i6 % 12 != 0) {
+							messageWindow2.height = i9 + 1;
+						}
+						messageWindow2.cursorX = messageWindow2.width;
+						messageWindow2.waitTime = 15000L;
+						messageWindow2.startTime = Config.now;
+						messageWindow2.nowTime = Config.now;
+						messageWindow2.cursorY = 30;
+						messageWindow2.lineCount = 10;
+						// The default colours are filled in only when both fields are still zero,
+						// so values set earlier are kept.
+						if (messageWindow2.lineHeight == 0) {
+							if (messageWindow2.baseX == 0) {
+								messageWindow2.lineHeight = MessageWindow.colorsPrimary[0];
+								messageWindow2.baseX = MessageWindow.colorsSecondary[0];
+							}
+						}
+						// The default alignment of 20,10 applies only when neither axis is set
+						// yet.
+						if (messageWindow2.alignX == 0 && messageWindow2.alignY == 0) {
+							messageWindow2.alignX = 20;
+							messageWindow2.alignY = 10;
+						}
+						messageWindow2.mode = 0;
+						messageWindow2.kind = 0;
+					}
+					effectPlayer.setMode(12);
+					this.frameTimer = 0;
+					this.comboCount = 20;
+				}
+				if (z) {
+					this.mode = 18;
+				}
+				break;
+			}
+			case 18: {
+				int ii2 = this.animFrame3;
+				if (ii2 != 0) {
+					if (ii2 != 10) {
+						if (ii2 != 30) {
+							if ((ii2 == 80 || ii2 == 100) && effectPlayer.update()) {
+								this.animFrame3 = 0;
+								z = true;
+							}
+						} else {
+							handleInput();
+							if (updateSelection()) {
+								this.animFrame3 = 100;
+							}
+						}
+					} else {
+						if (effectPlayer.update()) {
+							// When selected is 0, this screen resets and waits at phase 30 until
+							// update2 reports done. Otherwise it fades straight out.
+							if (this.selected == 0) {
+								resetSelection();
+								this.animFrame3 = 30;
+							} else {
+								this.animFrame3 = 100;
+							}
+						}
+					}
+				} else {
+					effectPlayer.setMode(12);
+					this.animFrame3 = 10;
+				}
+				if (z) {
+					sfxPlayer.playMusic(2, true, false);
+					this.mode = 20;
+				}
+				break;
+			}
+			case 20: {
+				int ii3 = this.alertCode;
+				if (ii3 != 0) {
+					if (ii3 != 10) {
+						if (ii3 != 20) {
+							if (ii3 != 25) {
+								if (ii3 != 50) {
+									if (ii3 == 100) {
+										this.alertCode = 0;
+										ResourceLoader.clearImageCache();
+										z = true;
+									}
+								} else {
+									if (!Config.isBusy()) {
+										this.alertCode = 20;
+									}
+								}
+							} else {
+								// Moves the cursor by bufferCount (-1 or +1) with wrap-around.
+								// Adding deckSize first keeps the value non-negative: with 0, -1
+								// and deckSize 5 the result is 4. This needs deckSize > 0.
+								this.currentPlayer = (this.currentPlayer + this.bufferCount + this.deckSize) % this.deckSize;
+								this.alertCode = 20;
+							}
+						} else {
+							this.blinkFrame = (this.blinkFrame + 1) & 1023;
+							this.animFrame = (this.animFrame + 1) & 1023;
+							// Buttons 19 and 20 step the list up and down. The step itself happens
+							// in phase 25 on the next frame, which then comes back to phase 20.
+							if (input.isKeyDown(19, 3)) {
+								sfxPlayer.playSound(21);
+								this.bufferCount = -1;
+								this.alertCode = 25;
+							} else if (input.isKeyDown(20, 3)) {
+								sfxPlayer.playSound(21);
+								this.bufferCount = 1;
+								this.alertCode = 25;
+							} else if (input.isKeyPressed(29)) {
+								sfxPlayer.playSound(22);
+								// An entry whose flag is 0 cannot be chosen. Phase 50 holds for
+								// 1.5 s and then returns to input.
+								if (this.cardFlags[this.currentPlayer] == 0) {
+									Config.startWait(1500);
+									this.alertCode = 50;
+								} else {
+									// In each cardKinds row, element 0 is the stage number counted
+									// from 1, and elements 1..4 are the values passed to
+									// loadStage.
+									int[] iArr = new int[4];
+									for (int i10 = 0; i10 < 4; i10++) {
+										iArr[i10] = this.cardKinds[this.currentPlayer][i10 + 1];
+									}
+									this.count3 = this.cardKinds[this.currentPlayer][0] - 1;
+									loadStage(iArr, this.count3, false);
+									this.alertCode = 100;
+								}
+							}
+						}
+					} else {
+						if (effectPlayer.update()) {
+							MenuItem e2 = new MenuItem();
+							input.clearButtons();
+							e2.reset();
+							e2.flags = Integer.MIN_VALUE;
+							e2.keyCode = 29;
+							e2.x = 0;
+							e2.y = (Painter.viewHeight - 65) - 10;
+							e2.width = 150;
+							e2.height = 70;
+							e2.imageScale = 100;
+							e2.imageId = 78;
+							e2.imageX = 10;
+							e2.imageY = Painter.viewHeight - 65;
+							input.addButton(e2);
+							e2.reset();
+							e2.flags = Integer.MIN_VALUE;
+							e2.keyCode = 19;
+							e2.x = 385;
+							e2.y = 33;
+							e2.width = 70;
+							e2.height = 70;
+							e2.imageScale = 100;
+							e2.imageId = 42;
+							e2.imageX = 420;
+							e2.imageY = 68;
+							input.addButton(e2);
+							e2.reset();
+							e2.flags = Integer.MIN_VALUE;
+							e2.keyCode = 20;
+							e2.x = 385;
+							e2.y = 205;
+							e2.width = 70;
+							e2.height = 70;
+							e2.imageScale = 100;
+							e2.imageId = 44;
+							e2.imageX = 420;
+							e2.imageY = 240;
+							input.addButton(e2);
+							this.alertCode = 20;
+						}
+					}
+				} else {
+					effectPlayer.setMode(12);
+					this.alertCode = 10;
+				}
+				if (z) {
+					loadTeamSlots();
+					this.mode = 30;
+				}
+				break;
+			}
+			case 25:
+				if (updateSelection()) {
+					loadTeamSlots();
+					this.mode = 30;
+				}
+				break;
+			case 30: {
+				int ii4 = this.animFrame2;
+				if (ii4 != 0) {
+					if (ii4 != 10) {
+						if (ii4 != 20) {
+							if (ii4 != 80) {
+								if (ii4 == 100) {
+									clearSprites();
+									this.animFrame2 = 0;
+									z = true;
+								}
+							} else {
+								if (effectPlayer.update()) {
+									this.animFrame2 = 100;
+								}
+							}
+						} else {
+							// The three settings can be adjusted only when selected is non-zero.
+							// The buttons come in pairs: 7/8, 9/10 and 11/12 raise and lower
+							// barOffsets[0], [1] and [2].
+							if (this.selected != 0) {
+								int[] iArr2 = AnimatorListener.stageTable[this.count3];
+								if (input.isKeyDown(7, 3)) {
+									sfxPlayer.playSound(21);
+									int[] iArr3 = this.barOffsets;
+									iArr3[0] = iArr3[0] + 10;
+									// Each setting moves in steps of 10 and is kept within
+									// 10..10,000,000.
+									if (this.barOffsets[0] >= 10000000) {
+										this.barOffsets[0] = 10000000;
+									}
+								}
+								if (input.isKeyDown(8, 2)) {
+									sfxPlayer.playSound(21);
+									int[] iArr4 = this.barOffsets;
+									iArr4[0] = iArr4[0] - 10;
+									if (this.barOffsets[0] <= 10) {
+										this.barOffsets[0] = 10;
+									}
+								}
+								if (input.isKeyDown(9, 3)) {
+									sfxPlayer.playSound(21);
+									int[] iArr5 = this.barOffsets;
+									iArr5[1] = iArr5[1] + 10;
+									if (this.barOffsets[1] >= 10000000) {
+										this.barOffsets[1] = 10000000;
+									}
+								}
+								if (input.isKeyDown(10, 2)) {
+									sfxPlayer.playSound(21);
+									int[] iArr6 = this.barOffsets;
+									iArr6[1] = iArr6[1] - 10;
+									if (this.barOffsets[1] <= 10) {
+										this.barOffsets[1] = 10;
+									}
+								}
+								if (input.isKeyDown(11, 3)) {
+									sfxPlayer.playSound(21);
+									int[] iArr7 = this.barOffsets;
+									iArr7[2] = iArr7[2] + 10;
+									if (this.barOffsets[2] >= 10000000) {
+										this.barOffsets[2] = 10000000;
+									}
+								}
+								if (input.isKeyDown(12, 2)) {
+									sfxPlayer.playSound(21);
+									int[] iArr8 = this.barOffsets;
+									iArr8[2] = iArr8[2] - 10;
+									if (this.barOffsets[2] <= 10) {
+										this.barOffsets[2] = 10;
+									}
+								}
+							}
+							if (input.isKeyPressed(29)) {
+								sfxPlayer.playSound(22);
+								// On confirm, setting 0 becomes every player's starting points.
+								// Settings 1 and 2 go to the shared MahjongAi base point and
+								// multiplier before the board is reset.
+								loadStage(null, this.count3, false);
+								for (int i11 = 0; i11 < this.playerCount; i11++) {
+									this.players[i11].profile.fieldD = this.barOffsets[0];
+								}
+								MahjongAi.basePoint = this.barOffsets[1];
+								MahjongAi.multiplier = this.barOffsets[2];
+								this.board.newRound(0);
+								clearSprites();
+								effectPlayer.setMode(13);
+								this.animFrame2 = 80;
+							}
+						}
+					} else {
+						if (effectPlayer.update()) {
+							if (this.selected == 0) {
+								MenuItem e3 = new MenuItem();
+								input.clearButtons();
+								e3.reset();
+								e3.flags = Integer.MIN_VALUE;
+								e3.keyCode = 29;
+								e3.x = 332;
+								e3.y = (Painter.viewHeight - 65) - 10;
+								e3.width = 150;
+								e3.height = 70;
+								e3.imageScale = 100;
+								e3.imageId = 78;
+								e3.imageX = 342;
+								e3.imageY = Painter.viewHeight - 65;
+								input.addButton(e3);
+							} else {
+								MenuItem e4 = new MenuItem();
+								input.clearButtons();
+								e4.reset();
+								e4.flags = Integer.MIN_VALUE;
+								e4.keyCode = 29;
+								e4.x = 332;
+								e4.y = (Painter.viewHeight - 65) - 10;
+								e4.width = 150;
+								e4.height = 70;
+								e4.imageScale = 100;
+								e4.imageId = 78;
+								e4.imageX = 342;
+								e4.imageY = Painter.viewHeight - 65;
+								input.addButton(e4);
+								// Centres a 134 px wide bar. The rows start at y = 85 and are 60
+								// px apart, with a 60x60 button 40 px outside each end of the bar.
+								int i12 = (Painter.viewWidth - 134) >> 1;
+								int i13 = 85;
+								// One pair of up/down buttons per setting row
+								for (int i14 = 0; i14 < 3; i14++) {
+									e4.reset();
+									e4.flags = Integer.MIN_VALUE;
+									// The ids run 7,8 / 9,10 / 11,12, which matches the pairs
+									// checked in phase 20.
+									int id = (i14 * 2) + 7;
+									e4.keyCode = id;
+									e4.x = (i12 - 40) - 30;
+									e4.y = i13 - 30;
+									e4.width = 60;
+									e4.height = 60;
+									e4.imageScale = 100;
+									e4.imageId = 46;
+									e4.imageX = i12 - 40;
+									e4.imageY = i13;
+									input.addButton(e4);
+									e4.reset();
+									e4.flags = Integer.MIN_VALUE;
+									e4.keyCode = id + 1;
+									e4.x = ((i12 + 134) + 40) - 30;
+									e4.y = i13 - 30;
+									e4.width = 60;
+									e4.height = 60;
+									e4.imageScale = 100;
+									e4.imageId = 48;
+									e4.imageX = i12 + 134 + 40;
+									e4.imageY = i13;
+									input.addButton(e4);
+									i13 += 60;
+								}
+							}
+							this.animFrame2 = 20;
+						}
+					}
+				} else {
+					sfxPlayer.playMusic(2, true, false);
+					effectPlayer.setMode(12);
+					this.animFrame2 = 10;
+				}
+				if (z) {
+					startLevel(0, true);
+					this.mode = 40;
+				}
+				break;
+			}
+			case 40:
+				switch (this.dialogPhase) {
+					case 0:
+						this.selectedIndex = 0;
+						// Sets every hand to state 1 before the intro fade.
+						for (int i15 = 0; i15 < 4; i15++) {
+							this.players[i15].profile.blockState.frame = 1;
+						}
+						effectPlayer.setMode(12);
+						this.dialogPhase = 1;
+						break;
+					case 1:
+						if (effectPlayer.update()) {
+							if (this.bonusReady) {
+								for (int i16 = 0; i16 < 4; i16++) {
+									Layer layer = new Layer();
+									layer.sprite = new Button();
+									layer.sprite.spriteId = 0;
+									layer.sprite.flags = 0;
+									layer.sprite.shapeId = 130;
+									layer.sprite.srcX = 0;
+									layer.sprite.srcWidth = 13;
+									layer.sprite.srcHeight = 13;
+									layer.ticks = 4;
+									// Four 13x13 markers drop from above the screen to x = 210,
+									// 226, 242 and 258 at y = 135.
+									layer.x = (Painter.viewWidth - 16) >> 1;
+									layer.y = -16;
+									layer.targetX = (i16 * 16) + 210;
+									layer.targetY = 135;
+									// The steps are in 1/1024 units and cover the whole move in 4
+									// frames. For y: (135 - (-16)) << 10 / 4 = 151 * 256 = 38656.
+									layer.velX = ((layer.targetX - layer.x) << 10) / 4;
+									layer.velY = 38656;
+									layer.flags = 6;
+									addSprite(layer);
+								}
+							}
+							this.dialogPhase = 10;
+						}
+						break;
+					case 10:
+						if (allFinished()) {
+							int i17 = Painter.viewWidth / 2;
+							this.baseY = 155;
+							if (this.bonusReady) {
+								sfxPlayer.playMusic(13, false, false);
+								this.board.newRound(0);
+								Config.startWait(1500);
+								this.dialogPhase = 20;
+							} else {
+								this.board.newRound(-1);
+								if (this.selected == 0) {
+									addTwoButtons();
+									this.dialogPhase = 30;
+								} else {
+									addHeaderSprite();
+									this.dialogPhase = 26;
+								}
+							}
+						}
+						break;
+					case 20:
+						// The dice are re-rolled every frame while the wait runs, so they keep
+						// changing on screen. Only the values from the frame when the wait ends
+						// are dealt. Each die is 1..6.
+						this.dice[0] = randomBelow(6) + 1;
+						this.dice[1] = randomBelow(6) + 1;
+						this.dice[2] = randomBelow(6) + 1;
+						if (!Config.isBusy()) {
+							for (int i18 = 0; i18 < this.playerCount; i18++) {
+								loadPieceShape(this.players[i18], AnimatorListener.stageTable[this.count3][4]);
+							}
+							this.board.deal(this.dice[0], this.dice[1], this.dice[2]);
+							this.activeIndex = MahjongAi.currentSeat;
+							// Move one marker from each player's seat to the table
+							for (int i19 = 0; i19 < 4; i19++) {
+								Piece player = this.players[i19];
+								Layer layer2 = new Layer();
+								layer2.sprite = new Button();
+								layer2.sprite.spriteId = 0;
+								layer2.sprite.flags = 0;
+								layer2.sprite.shapeId = 130;
+								layer2.sprite.srcX = 0;
+								layer2.sprite.srcWidth = 13;
+								layer2.sprite.srcHeight = 13;
+								layer2.ticks = 4;
+								// Each marker starts from the slot that matches its player's seat
+								// index and moves next to that player's seat position in 4 frames.
+								layer2.x = (player.shape.seatOrder * 16) + 210;
+								layer2.y = 135;
+								layer2.targetX = AnimatorListener.seatX[i19] - 31;
+								layer2.targetY = AnimatorListener.seatY[i19] + 2;
+								layer2.velX = ((layer2.targetX - layer2.x) << 10) / 4;
+								layer2.velY = ((layer2.targetY - 135) << 10) / 4;
+								layer2.flags = 6;
+								addSprite(layer2);
+							}
+							// When selected is non-zero, a further 2.5 s wait is started.
+							if (this.selected != 0) {
+								Config.startWait(2500);
+							}
+							this.dialogPhase = 25;
+						}
+						break;
+					case 25:
+						if (allFinished()) {
+							if (this.selected == 0) {
+								addTwoButtons();
+								this.dialogPhase = 30;
+							} else {
+								addHeaderSprite();
+								this.dialogPhase = 26;
+							}
+						}
+						break;
+					case 26:
+						if (input.isKeyPressed(29)) {
+							this.activity2.showInterstitial();
+							try {
+								// Pauses this thread for 200 ms after the ad call. An interruption
+								// is ignored.
+								Thread.sleep(200L);
+							} catch (Exception e5) {
+							}
+							setLayout(10);
+							this.dialogPhase = 40;
+						}
+						break;
+					case 30:
+						boolean z2 = false;
+						if (input.isKeyPressed(29)) {
+							this.selectedIndex = 0;
+							z2 = true;
+						} else if (input.isKeyPressed(30)) {
+							this.selectedIndex = 1;
+							z2 = true;
+						}
+						if (z2) {
+							sfxPlayer.playSound(22);
+							// The first press of button 30 swaps in two new buttons and saves
+							// once. Any later press, or button 29, goes on to the roll.
+							if (this.selectedIndex != 0) {
+								if (!this.busy) {
+									MenuItem e6 = new MenuItem();
+									input.clearButtons();
+									e6.reset();
+									e6.flags = Integer.MIN_VALUE;
+									e6.keyCode = 29;
+									e6.x = 0;
+									e6.y = (Painter.viewHeight - 65) - 10;
+									e6.width = 150;
+									e6.height = 70;
+									e6.imageScale = 100;
+									e6.imageId = 70;
+									e6.imageX = 10;
+									e6.imageY = Painter.viewHeight - 65;
+									input.addButton(e6);
+									e6.reset();
+									e6.flags = Integer.MIN_VALUE;
+									e6.keyCode = 30;
+									e6.x = 332;
+									e6.y = (Painter.viewHeight - 65) - 10;
+									e6.width = 150;
+									e6.height = 70;
+									e6.imageScale = 100;
+									e6.imageId = 74;
+									e6.imageX = 342;
+									e6.imageY = Painter.viewHeight - 65;
+									input.addButton(e6);
+									saveGame(0);
+									this.busy = true;
+								} else {
+									this.activity2.showInterstitial();
+									setLayout(10);
+									this.dialogPhase = 40;
+								}
+							} else {
+								this.activity2.showInterstitial();
+								setLayout(10);
+								this.dialogPhase = 40;
+							}
+						}
+						break;
+					case 40:
+						if (updateFiring()) {
+							sfxPlayer.playSound(13);
+							Config.startWait(1500);
+							this.dialogPhase = 45;
+						}
+						break;
+					case 45:
+						// The same per-frame re-roll as phase 20. The deal happens here only when
+						// busy is false, because busy games already dealt in phase 20.
+						this.dice[0] = randomBelow(6) + 1;
+						this.dice[1] = randomBelow(6) + 1;
+						this.dice[2] = randomBelow(6) + 1;
+						if (!Config.isBusy()) {
+							if (!this.bonusReady) {
+								for (int i18 = 0; i18 < this.playerCount; i18++) {
+									loadPieceShape(this.players[i18], AnimatorListener.stageTable[this.count3][4]);
+								}
+								this.board.deal(this.dice[0], this.dice[1], this.dice[2]);
+								this.activeIndex = MahjongAi.currentSeat;
+							}
+							Config.startWait(1000);
+							this.dialogPhase = 100;
+						}
+						break;
+					case 100:
+						if (!Config.isBusy()) {
+							setLayout(20);
+							z = true;
+						}
+						break;
+				}
+				if (z) {
+					input.clearButtons();
+					updateState3();
+					this.mode = 50;
+				}
+				break;
+			case 50:
+				step();
+				break;
+			case 100:
+				if (updateState()) {
+					startLevel(0, false);
+					this.mode = 40;
+				}
+				break;
+			case 300:
+				// The lives field is reused here as the phase counter of this screen. animX holds
+				// the result of loadGame(0).
+				if (this.players == null) {
+					break;
+				}
+				switch (this.lives) {
+					case 0:
+						effectPlayer.setMode(12);
+						this.lives = 10;
+						break;
+					case 10:
+						if (effectPlayer.update()) {
+							this.lives = 11;
+						}
+						break;
+					case 11:
+						// When loadGame returns 0 and continuing is not allowed, a 1.5 s message
+						// is shown and the choice is skipped.
+						if ((this.animX = loadGame(0)) == 0 && !this.canContinue) {
+							Config.startWait(1500);
+							this.lives = 60;
+						} else {
+							this.lives = 20;
+						}
+						break;
+					case 20:
+						if (input.isKeyPressed(29)) {
+							this.choice = 0;
+							z = true;
+						}
+						if (input.isKeyPressed(30)) {
+							this.choice = 1;
+							z = true;
+						}
+						if (z) {
+							if (this.choice != 0) {
+								this.lives = 80;
+							} else if (this.canContinue) {
+								this.lives = 30;
+							} else {
+								this.lives = 50;
+							}
+						}
+						break;
+					case 50:
+						if (this.animX != 0 || this.canContinue) {
+							if (this.canContinue) {
+								this.lives = 51;
+							} else {
+								this.lives = 80;
+							}
+						} else {
+							Config.startWait(1500);
+							this.lives = 60;
+						}
+						break;
+					case 51:
+						saveGame(0);
+						this.lives = 80;
+						break;
+					case 60:
+						if (!Config.isBusy()) {
+							this.lives = 80;
+						}
+						break;
+					case 80:
+						this.lives = 100;
+						break;
+					case 100:
+						if (this.canContinue) {
+							if (this.choice == 0) {
+								sfxPlayer.playSound(10);
+							} else {
+								sfxPlayer.playSound(11);
+							}
+							// Returns to the screen stored in bonusPoints.
+							this.mode = this.bonusPoints;
+						} else if (this.choice != 0 || this.animX == 0) {
+							if (this.firstRun) {
+								startGame(1, true);
+								this.mode = 10;
+							} else {
+								sfxPlayer.playMusic(1, true, false);
+								this.mode = this.bonusPoints;
+							}
+						} else {
+							// Loads save slot 0 again and resumes the level through startLevel(1,
+							// false).
+							loadGame(0);
+							startLevel(1, false);
+							this.mode = 40;
+						}
+						// The load result is cleared on every exit, so a later visit starts fresh.
+						this.animX = 0;
+						break;
+				}
+				break;
+			case 1000: {
+				int ii5 = this.resultPhase;
+				if (ii5 != 0) {
+					if (ii5 != 20) {
+						if (ii5 != 80) {
+							if (ii5 == 100) {
+								clearSprites();
+								z = true;
+							}
+						} else {
+							if (effectPlayer.update()) {
+								this.resultPhase = 100;
+							}
+						}
+					} else {
+						// The timer counts frames and stops at 6. Leaving needs the 5 s wait to be
+						// over, at least 6 frames to have passed, and the fade to be done.
+						int ii6 = this.frameCount + 1;
+						this.frameCount = ii6;
+						if (ii6 >= 6) {
+							this.frameCount = 6;
+						}
+						if (effectPlayer.update()) {
+							if (!Config.isBusy() && this.frameCount >= 6) {
+								this.resultPhase = 80;
+							}
+						}
+					}
+				} else {
+					Config.startWait(5000);
+					effectPlayer.setMode(12);
+					this.resultPhase = 20;
+				}
+				if (z) {
+					// When selected is 1, the game always returns to the title. A high score entry
+					// is offered only when selected is 0.
+					if (this.selected == 1) {
+						this.mode = 0;
+						break;
+					} else {
+						// Does the first player's score beat any high score entry?
+						boolean z3 = false;
+						int i19 = 0;
+						while (true) {
+							// The table has five entries. The score must be strictly greater than
+							// one of them, so a tie does not qualify.
+							if (i19 >= 5) {
+								break;
+							} else if (this.players[0].profile.fieldE > chartValuesA[i19]) {
+								z3 = true;
+								break;
+							} else {
+								i19++;
+							}
+						}
+						if (z3 && this.selected == 0) {
+							updateHighScores();
+							this.mode = 3000;
+						} else {
+							this.mode = 0;
+						}
+					}
+				}
+				break;
+			}
+			case 3000:
+				if (updateIntro()) {
+					this.mode = 0;
+				}
+				break;
+			case 7777:
+				// This screen has no work of its own and goes straight to the title.
+				this.mode = 0;
+				break;
+			case 9999:
+				if (advancePhase()) {
+					this.mode = 0;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+    public final void addSprite(Layer layer) {
+        if (count >= 64) {
+            return;
+        }
+        int index = 63;
+        // Bit 0x1000 puts the layer at index 0. This skips the one-per-owner check. Slot 63 is
+        // free because spriteCount is below 64 here.
+        if ((layer.flags & 0x1000) != 0) {
+            // insert at the front, shifting the others back
+            while (index >= 1) {
+                commands[index] = commands[index - 1];
+                index--;
+            }
+            commands[0] = layer;
+            count++;
+            return;
+        }
+        // only one sprite per owner
+        while (index >= 0) {
+            Layer existing = commands[index];
+            if (existing != null) {
+                SaveState owner = existing.owner;
+                if (owner == layer.owner && owner != null) {
+                    return;
+                }
+            }
+            --index;
+        }
+        commands[count] = layer;
+        ++count;
+    }
+
+    public final void addPlayerHighlight(int seat, int amount) {
+        Layer label = new Layer();
+        Layer value = new Layer();
+        Button labelSprite = new Button();
+        Button valueSprite = new Button();
+        int[] seatX = AnimatorListener.seatX;
+        int x = seatX[seat] + 20;
+        int[] seatY = AnimatorListener.seatY;
+        int y = seatY[seat] - 50;
+        short avatarId = players[seat].profile.fieldA;
+        // These avatar ids use sound amount + 35; all others use amount + 30.
+        if (avatarId != 1 && avatarId != 6 && avatarId != 7 && avatarId != 8 && avatarId != 14) {
+            sfxPlayer.playSound(amount + 30);
+        } else {
+            sfxPlayer.playSound(amount + 35);
+        }
+        SaveState own = players[seat].profile;
+        if ((1 & own.fieldC) != 0) {
+            Layer line = new Layer();
+            line.flags = 6;
+            line.sprite = new Button();
+            line.owner = own;
+            own.blockState.frame = 5;
+            line.ticks = 2;
+            line.delay = 8;
+            int startX = line.x = AnimatorListener.startX[seat];
+            int startY = line.y = AnimatorListener.startY[seat];
+            int targetX = line.targetX = seatX[seat];
+            int targetY = line.targetY = seatY[seat];
+            // Moves in 2 ticks using 10-bit fixed point. Example: start 100, target 200 gives
+            // 51200, which is 50 px per tick. Flags 6 snap the line to its target on the final
+            // tick.
+            line.velX = (targetX - startX << 10) / 2;
+            line.velY = (targetY - startY << 10) / 2;
+            addSprite(line);
+        }
+        labelSprite.spriteId = 2;
+        labelSprite.frame = 0;
+        label.ticks = 6;
+        label.x = x;
+        label.y = y;
+        label.velY = -8;
+        label.sprite = labelSprite;
+        // 4096 is 0x1000, so label and value skip the owner check. The value is added second and
+        // ends up at index 0, in front of the label.
+        label.flags = 4096;
+        addSprite(label);
+        valueSprite.spriteId = 2;
+        valueSprite.frame = amount;
+        value.ticks = 6;
+        value.x = x;
+        value.y = y;
+        value.velY = -8;
+        value.sprite = valueSprite;
+        value.flags = 4096;
+        addSprite(value);
+    }
+
+    public final void drawPlayerRows() {
+        Piece player = players[0];
+        if (player == null)
+            return;
+        CipherState melds = player.hand;
+        if (melds == null)
+            return;
+        int x = player.tilesX;
+        int y = player.tilesY;
+        int stepX = player.stepX;
+        int stepY = player.stepY;
+        // The gap between melds is doubled. One more gap follows the last meld before the touch
+        // region starts.
+        int gapX = player.gapX << 1;
+        int gapY = player.gapY << 1;
+        // Types 0 and 1 draw a fourth copy 10 px above the middle tile. Type 3 draws three
+        // consecutive tile codes.
+        for (int meld = 0; meld < melds.indexJ; meld++) {
+            switch (melds.roundKeys[meld]) {
+                case 0:
+                    for (int tile = 0; tile < 3; tile++) {
+                        drawTile(melds.counterBlock[meld], x, y, 0, 2);
+                        if (tile == 1)
+                            drawTile(melds.counterBlock[meld], x, y - 10, 0,
+                                    0);
+                        x += stepX;
+                        y += stepY;
+                    }
+                    x += gapX;
+                    y += gapY;
+                    break;
+                case 1:
+                    for (int tile = 0; tile < 3; tile++) {
+                        drawTile(melds.counterBlock[meld], x, y, 0, 0);
+                        if (tile == 1)
+                            drawTile(melds.counterBlock[meld], x, y - 10, 0,
+                                    0);
+                        x += stepX;
+                        y += stepY;
+                    }
+                    x += gapX;
+                    y += gapY;
+                    break;
+                case 2:
+                    for (int tile = 0; tile < 3; tile++) {
+                        drawTile(melds.counterBlock[meld], x, y, 0, 0);
+                        x += stepX;
+                        y += stepY;
+                    }
+                    x += gapX;
+                    y += gapY;
+                    break;
+                case 3:
+                    for (int tile = 0; tile < 3; tile++) {
+                        drawTile(melds.counterBlock[meld] + tile, x, y,
+                                0, 0);
+                        x += stepX;
+                        y += stepY;
+                    }
+                    x += gapX;
+                    y += gapY;
+                    break;
+            }
+        }
+        if (melds.indexJ > 0) {
+            x += gapX;
+            y += gapY;
+        }
+        // the area right of the melds becomes a touch region
+        MenuItem region = new MenuItem();
+        input.clearButtons();
+        addFooterSprite();
+        region.reset();
+        region.flags = Integer.MIN_VALUE;
+        region.keyCode = 36;
+        region.x = Painter.offsetX + x;
+        // The region covers everything right of and below the melds, extended 20 px upward.
+        region.y = 0 + y - 20;
+        region.width = Painter.viewWidth - x;
+        region.height = Painter.viewHeight - y + 20;
+        input.addButton(region);
+    }
+
+    public final void showBubble(int seat, int messageIndex) {
+        // Seat 0 never gets a bubble, so bubbleFlags[0] is not used here.
+        if (seat == 0)
+            return;
+        Piece player = players[seat];
+        if (player == null)
+            return;
+        // Each avatar owns 20 consecutive message ids starting at 512. Example: avatar id 3 with
+        // index 4 gives 2 * 20 + 512 + 4 = 556.
+        int messageId = (player.profile.fieldA - 1) * 20 + 512 + messageIndex;
+        String text = MessageWindow.loadMessage(messageId);
+        if (text == null)
+            return;
+        int[] seatX = AnimatorListener.seatX;
+        int[] seatY = AnimatorListener.seatY;
+        int[] bubbleFlags = { 64, 32, 64, 16 };
+        int x = seatX[seat];
+        int y = seatY[seat] - 100;
+        // Width is rounded up to whole 12-px columns. Example: measured 100 plus the 36 px margin
+        // is 136, which becomes 12 columns, or 144 px.
+        int textWidth = Painter.stringWidth(text) + 36;
+        if (seat == 1)
+            x -= 12;
+        if (seat == 2) {
+            if (textWidth >= Painter.viewWidth)
+                textWidth = Painter.viewWidth / 12 * 12;
+        } else if (seatX[3] + textWidth >= Painter.viewWidth)
+            textWidth -= seatX[3];
+        int columns = textWidth / 12;
+        if (textWidth % 12 != 0)
+            columns++;
+        // For seat 1 the bubble grows to the left of the seat position.
+        if (seat == 1)
+            x -= (columns - 1) * 12;
+        MessageWindow window = board2;
+        int pixelWidth = columns * 12;
+        int flags = bubbleFlags[seat];
+        window.title = null;
+        window.text = text;
+        window.flags = flags;
+
+        if ((flags & 256) != 0)
+            window.baseY = 3;
+        else if ((flags & 512) != 0)
+            window.baseY = 6;
+        else
+            window.baseY = 1;
+        window.offsetX = 21;
+        window.width = pixelWidth / 12;
+        if (pixelWidth % 12 != 0)
+            window.width = window.width + 1;
+        window.height = 4;
+        int windowColumns = window.width;
+        window.scrollX = (short) (windowColumns * 12);
+        window.scrollY = (short) 48;
+        window.cursorX = windowColumns;
+        // columns is cleared only after width and visibleColumns were taken from it, so those keep
+        // the full size.
+        if ((flags & 112) != 0)
+            window.width = 0;
+        window.waitTime = 1500L;
+        window.startTime = Config.now;
+        window.nowTime = Config.now;
+        window.cursorY = x;
+        window.lineCount = y;
+        // Defaults apply only when both values are zero, so colors or sizes set elsewhere are
+        // kept.
+        if (window.lineHeight == 0 && window.baseX == 0) {
+            window.lineHeight = MessageWindow.colorsPrimary[0];
+            window.baseX = MessageWindow.colorsSecondary[0];
+        }
+        if (window.alignX == 0 && window.alignY == 0) {
+            window.alignX = 10;
+            window.alignY = 12;
+        }
+        window.mode = 0;
+        window.kind = 0;
+        window.frameIndex = window.lineHeight;
+        // reset every avatar's expression and drop their pending bubbles
+        for (int other = 0; other < playerCount; other++) {
+            players[other].profile.blockState.frame = randomBelow(2) + 1;
+            SaveState avatar = players[other].profile;
+            avatar.fieldC &= ~131072;
+            int index = count;
+            while (--index >= 0) {
+                Layer layer = commands[index];
+                if (layer.owner == avatar) {
+                    layer.flags = 0;
+                    layer.ticks = 0;
+                }
+            }
+        }
+        SaveState speaker = player.profile;
+        Button face = speaker.blockState;
+        face.frame = 5;
+        speaker.fieldC |= 131072;
+        Layer bubble = new Layer();
+        // 263 is 256|4|2|1. Bit 256 ends the bubble once the speaker loses flag 131072. Bit 1
+        // keeps it from removal until then. Bits 2 and 4 select fixed-point movement that snaps to
+        // the target on the last tick.
+        bubble.flags = 263;
+        bubble.sprite = new Button();
+        bubble.index = (byte) seat;
+        bubble.variant = (byte) players[seat].shape.seatOrder;
+        bubble.owner = speaker;
+        face.frame = 5;
+        bubble.ticks = 4;
+        int startX = bubble.x = AnimatorListener.startX[seat];
+        int startY = bubble.y = AnimatorListener.startY[seat];
+        int targetX = bubble.targetX = AnimatorListener.seatX[seat];
+        int targetY = bubble.targetY = AnimatorListener.seatY[seat] - 5;
+        // Velocities are fixed point with 10 fractional bits, and dividing by 4 makes the bubble
+        // cover the distance in its 4 ticks. Example: start 100, target 300 gives (200 << 10) / 4
+        // = 51200, so it moves 50 px per tick.
+        bubble.velX = (targetX - startX << 10) / 4;
+        bubble.velY = (targetY - startY << 10) / 4;
+        addSprite(bubble);
+    }
+
+    /**
+     * References are detached before each slot is nulled, so no stale owner survives in a cleared
+     * layer.
+     */
+    public final void clearSprites() {
+        for (int index = 63; index >= 0; index--) {
+            if (commands[index] != null) {
+                commands[index].sprite = null;
+                commands[index].owner = null;
+            }
+            commands[index] = null;
+        }
+        count = 0;
+    }
+
+    public final void updateSprites() {
+        if (count <= 0)
+            return;
+        Layer[] list = commands;
+        for (int index = count - 1; index >= 0; index--) {
+            Layer layer = list[index];
+            layer.ticks--;
+            if (layer.ticks >= 0) {
+                // Bit 2 moves by velocity >> 10. Otherwise the step is velocity >> 3, so a velY of
+                // -8 rises 1 px per tick.
+                if ((layer.flags & 2) != 0) {
+                    layer.velX += 0;
+                    layer.velY += 0;
+                    layer.x += layer.velX >> 10;
+                    layer.y += layer.velY >> 10;
+                    if (layer.ticks == 0 && (layer.flags & 4) != 0) {
+                        layer.x = layer.targetX;
+                        layer.y = layer.targetY;
+                    }
+                } else {
+                    layer.velX += 0;
+                    layer.velY += 0;
+                    layer.x += layer.velX >> 3;
+                    layer.y += layer.velY >> 3;
+                }
+            } else if (layer.delay >= 0) {
+                layer.delay--;
+            }
+            // A layer with bit 256 is ended as soon as its owner's 131072 flag is cleared.
+            // Clearing bit 1 here lets the removal pass below drop it.
+            if ((layer.flags & 256) != 0) {
+                SaveState owner = layer.owner;
+                if (owner != null && (owner.fieldC & 131072) == 0) {
+                    layer.delay = -1;
+                    layer.ticks = -1;
+                    layer.flags &= ~1;
+                }
+            }
+        }
+        // remove finished sprites, repeating until none is left to remove
+        if (count > 0) {
+            int removed = 1;
+            while (removed != 0) {
+                removed = 0;
+                for (int index = count - 1; index >= 0; index--) {
+                    Layer layer = list[index];
+                    if (layer.ticks >= 0 || layer.delay > 0)
+                        continue;
+                    if ((layer.flags & 1) != 0)
+                        continue;
+                    layer.sprite = null;
+                    layer.owner = null;
+                    list[index] = null;
+                    for (int next = index; next < count - 1; next++) {
+                        list[next] = list[next + 1];
+                        list[next + 1] = null;
+                    }
+                    count--;
+                    index = 0;
+                    removed = 1;
+                }
+            }
+        }
+    }
+
+    public final void drawTeamList() {
+        MenuItem item = new MenuItem();
+        input.clearButtons();
+        for (int row = 0; row < itemCount; row++) {
+            item.reset();
+            item.flags = Integer.MIN_VALUE;
+            item.keyCode = buttonIds[row];
+            if (autoStart) {
+                // The side menu is a right-hand column of 50-px rows. Otherwise rows are centered
+                // on the textRows * 12 text block.
+                item.x = 320;
+                item.y = row * 50 + 24;
+                item.width = 160;
+                item.height = 50;
+            } else {
+                item.x = 0;
+                item.y = row * 60 + ((Painter.viewHeight
+                        - maxScrollY * 12) / 2 + 24) - 5;
+                item.width = 200;
+                item.height = 42;
+            }
+            input.addButton(item);
+        }
+    }
+
+    public final void drawMenu() {
+        // loadTeamSlots sets menuTimer to 0, which hides this menu.
+        if (animFrame2 <= 0)
+            return;
+        scrollBackground();
+        if (selected == 0) {
+            // Shift binds looser than minus, so this is (clipWidth - 135) / 2, which centers a
+            // 135-px button.
+            drawButton(Painter.viewWidth - 135 >> 1, 20, count3, 0);
+            Bitmap2 frame = imageCache.getImage(31);
+            Bitmap2 digits = imageCache.getImage(33);
+            int left = Painter.viewWidth - frame.getWidth() >> 1;
+            for (int top = 90, row = 0; row < 3; row++, top += 55) {
+                canvas.drawImage(frame, left, top);
+                canvas.drawFrame(digits, row, 25, 12, left + 10, top + 6);
+                drawNumber(left + 116, top + 6, barOffsets[row], 2, 2);
+            }
+        } else {
+            Bitmap2 title = imageCache.getImage(60);
+            if (title != null) {
+                int left = Painter.viewWidth - title.getWidth() >> 1;
+                canvas.drawImage(title, left, 12);
+                Bitmap2 caption = imageCache.getImage(64);
+                if (caption != null)
+                    canvas.drawImage(caption, left
+                            + (title.getWidth() - caption.getWidth() >> 1),
+                            (title.getHeight() - caption.getHeight() >> 1) + 12);
+            }
+            int[] markerX = new int[] { 0, 0, 0, 0 };
+            int[] markerY = new int[] { 0, 0, 0, 0 };
+            Bitmap2 frame = imageCache.getImage(31);
+            Bitmap2 digits = imageCache.getImage(33);
+            Bitmap2 arrows = imageCache.getImage(32);
+            int left = Painter.viewWidth - frame.getWidth() >> 1;
+            for (int top = 70, row = 0; row < 3; row++, top += 60) {
+                markerX[row] = left - 4;
+                markerY[row] = top + 2;
+                canvas.drawImage(frame, left, top);
+                canvas.drawFrame(digits, row, 25, 12, left + 10, top + 6);
+                drawNumber(left + 116, top + 6, barOffsets[row], 2,
+                        2);
+                canvas.drawFrame(arrows, 0, 8, 11, left + 48, top + 6);
+                canvas.drawFrame(arrows, 1, 8, 11, left + 118, top + 6);
+            }
+        }
+    }
+
+    public final void checkNetwork(int enable) {
+        AdController controller = activity2;
+        level2 = controller.bannerHeight;
+        netBusy = false;
+        hintShown = false;
+        idleFrames = 0;
+        // Any call resets the banner state. Only a connected and available network shows the
+        // banner; otherwise it is hidden and the status drops to 0.
+        if (enable != 0) {
+            // "connectivity" is the Android connectivity service name.
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) controller.activity.getSystemService("connectivity"))
+                    .getActiveNetworkInfo();
+            if (activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable()) {
+                activeStage = 1;
+                timestamp = System.currentTimeMillis();
+                canvas.setBannerHeight(level2);
+                activity2.showBannerAsync();
+                return;
+            }
+        }
+        canvas.setBannerHeight(0);
+        activity2.hideBannerAsync();
+        activeStage = 0;
+    }
+
+    public final void drawSprites() {
+        if (!drawEnabled)
+            return;
+        Layer[] list = commands;
+        // Drawing runs from the last index down to 0, so layers inserted at the front are drawn
+        // last and appear on top.
+        for (int index = count; --index >= 0;) {
+            Layer layer = list[index];
+            if (layer != null) {
+                int x = layer.x + 0;
+                int y = layer.y + 0;
+                if (layer.owner != null) {
+                    if ((layer.flags & 8) != 0) {
+                        // Flag 8 picks draw mode 0. Otherwise the active seat gets mode 5 and the
+                        // rest get mode 1.
+                        drawCell(layer.owner,
+                                x, y, layer.variant,
+                                0);
+                    } else if (layer.index == MahjongAi.activeSeat) {
+                        drawCell(layer.owner,
+                                x, y, layer.variant,
+                                5);
+                    } else {
+                        drawCell(layer.owner,
+                                x, y, layer.variant,
+                                1);
+                    }
+                } else if (layer.code > 0) {
+                    drawTile(layer.code, x, y, layer.index,
+                            layer.variant2);
+                } else {
+                    ShadeHelper.apply(layer.sprite);
+                    drawObject(layer.sprite, x, y);
+                }
+            }
+        }
+    }
+
+    public final void loadTeamSlots() {
+        int[] values = barOffsets;
+        int[] preset = AnimatorListener.slotPresets[count3];
+        values[0] = preset[0];
+        values[1] = preset[1];
+        values[2] = preset[2];
+        animFrame2 = 0;
+    }
+
+    public final void updateHighScores() {
+        int rank = -1;
+        tileHeight = -1;
+        for (int place = 0; place < 5; place++) {
+            // Rank is the first place the score strictly beats, so a tie never displaces an
+            // existing entry. Rank stays -1 when no place is beaten.
+            if (players[0].profile.fieldE > chartValuesA[place]) {
+                rank = place;
+                break;
+            }
+        }
+        if (rank >= 0) {
+            // Shifting down from place 3 drops the old fifth entry. Scores and ids move together
+            // to keep the two arrays parallel.
+            for (int place = 3; place >= rank; place--) {
+                chartValuesA[place + 1] = chartValuesA[place];
+                chartValuesB[place + 1] = chartValuesB[place];
+            }
+            SaveState avatar = players[0].profile;
+            chartValuesA[rank] = avatar.fieldE;
+            chartValuesB[rank] = avatar.fieldA;
+        }
+        tileHeight = rank;
+        // The sound and the result state change happen whether or not a rank was reached.
+        sfxPlayer.playSound(3);
+        barWidth = 8;
+        tileWidth = 0;
+    }
+
+    public final void scrollBackground() {
+        Bitmap2 tile = imageCache.getImage(20);
+        // Both offsets advance 2 px per call and wrap within 0..63, the tile period.
+        gameTick = gameTick + 2 & 63;
+        count2 = count2 + 2 & 63;
+        int rowOffset = count2 + 0;
+        int row = 9;
+        while (row >= 0) {
+            // Offsets never exceed 63 + 9 * 64 = 639, so rows span -64..575 and the left and top
+            // edges are always covered.
+            int top = (rowOffset & 0x3ff) - 64;
+
+            int columnOffset = 0;
+            int column = 9;
+            while (column >= 0) {
+                int left = (gameTick + columnOffset & 0x3ff) - 64;
+
+                canvas.drawImage(tile, left, top);
+                column--;
+                columnOffset += 64;
+            }
+            row--;
+            rowOffset += 64;
+        }
+    }
+
+    public final void startGame(int mode, boolean showMenu) {
+        dealerIndex = 0;
+        int centerX = Painter.viewWidth / 2;
+        ShadeHelper.apply(backgrounds[0]);
+        idleTimer = 0;
+        board2.reset();
+        // Mode 8 only clears sprites and sets state 9999, skipping the rest of the setup.
+        if (mode == 8) {
+            clearSprites();
+            chowCount = 9999;
+            return;
+        }
+        bonusCount = 7;
+        autoStart = showMenu;
+        dirty = true;
+        // Only the side-menu path hides the banner and builds touch regions right away.
+        if (showMenu) {
+            checkNetwork(0);
+            sfxPlayer.playMusic(0, true, false);
+            chowCount = 10;
+            itemCount = 5;
+            drawTeamList();
+        } else {
+            sfxPlayer.playSound(24);
+            paused = true;
+            chowCount = 18;
+            itemCount = 4;
+        }
+        dealerIndex = 0;
+        boardWidth2 = 0;
+        boardHeight2 = 0;
+        // Two spare columns past the screen width. Example: clipWidth 480 gives 42.
+        maxScrollX = Painter.viewWidth / 12 + 2;
+        maxScrollY = 23;
+    }
+
+  public final void drawTable() {
+    Bitmap2 image = imageCache.getImage(backgroundImageId);
+    canvas.drawImage(image, 0, 0);
+
+    int width1 = 42;
+    int xPos = (Painter.viewWidth - width1) >> 1, yPos = 81;
+
+    {
+      Bitmap2 img = imageCache.getImage(134);
+      canvas.drawImage(img, xPos, yPos);
+      img = imageCache.getImage(133);
+      // turnCount & 3 picks one of four 9x10 cells, so the indicator wraps every four turns.
+      canvas.drawFrame(img, MahjongAi.turnCount & 3, 9, 10, xPos + 12, yPos + 2);
+
+      if (players[activeIndex].state >= 25) {
+        Bitmap2 leftover = imageCache.getImage(136);
+        canvas.drawImage(leftover, xPos + 40, yPos + 3);
+
+        // The wall count is drawn with 3 digits, and only once the active seat's state reaches 25.
+        drawNumber(xPos + 40 + 14, yPos + 6, MahjongAi.wallSize, 3, 0);
+      }
+
+      // Index 8 is seat 4 with an even decor. Steps are one pixel narrower and ten pixels shorter
+      // than a tile, so neighbours overlap.
+      int stepX = levels[8] - 1;
+      int stepY = meldTypes[8] - 10;
+      // Centres 16 columns. For example, width 480 with stepX 20 gives left 80.
+      int left = (Painter.viewWidth - stepX * 16) / 2;
+      // 16 tiles per row
+      for (int i = 0; i < cellCount; i++) {
+        drawTile(history[i], i % 16 * stepX + left, i / 16 * stepY + 98, 4, 0);
+      }
+    }
+
+    for (int j = 1; j < playerCount + 1; j++) {
+      // Parsed as (j + 4) & 3. With four players the order is 1, 2, 3, 0, so seat 0 is drawn last
+      // and ends up on top.
+      int i = j + 4 & 3;
+      Piece player = players[i];
+      CipherState hero = player.hand;
+
+      int baseX = 0 + player.tilesX;
+      int baseY = 0 + player.tilesY;
+
+      int xBak = 0 + player.markerX;
+      int yBak = 0 + player.markerY;
+      int xBak2 = 0 + player.bonusX;
+      int yBak2 = 0 + player.bonusY;
+
+      int dx = player.stepX;
+      int dy = player.stepY;
+
+      // Gaps are stored at half size and doubled here.
+      int gapX = player.gapX << 1;
+      int gapY = player.gapY << 1;
+      if (player.state <= 0) {
+        continue;
+      }
+
+      if ((hero.indexK & 0x200000) != 0) {
+        Bitmap2 dragon = imageCache.getImage((i & 1) + 131);
+        canvas.drawImage(dragon, xBak, yBak);
+      }
+
+      if (i == 0) {
+        for (int k = 0; k < hero.indexF; k++) {
+          drawTile(hero.ivBuffer[k], xBak2, yBak2, 2, 0);
+
+          xBak2 += 17;
+        }
+      } else if (i == 1) {
+        if (hero.indexF > 0) {
+          // Seat 1 draws its bonus tiles in reverse, starting bonusCount steps back, so the stack
+          // ends at bonusY.
+          yBak2 -= hero.indexF * dy;
+          for (int k = hero.indexF - 1; k >= 0; k--) {
+            drawTile(hero.ivBuffer[k], xBak2, yBak2, i, 0);
+
+            xBak2 += dx;
+
+            yBak2 += dy;
+          }
+        }
+      } else {
+        for (int k = 0; k < hero.indexF; k++) {
+          drawTile(hero.ivBuffer[k], xBak2, yBak2, i, 0);
+
+          xBak2 += dx;
+
+          yBak2 += dy;
+        }
+      }
+
+      int baseY2;
+      if (i == 1 && hero.indexJ > 0) {
+        // Seat 1 puts its melds after its hand, past tileCount + 1 steps plus 6 px. Its hand still
+        // starts at tilesY, because baseY is not taken from baseY1 for seat 1.
+        baseY2 = (hero.indexC + 1) * dy + 6 + baseY;
+      } else {
+        baseY2 = baseY;
+      }
+      int baseY1 = baseY2;
+
+      for (int k = 0; hero.indexJ > k; k++) {
+        // Seat 1 walks its melds in reverse to match the reversed bonus tiles.
+        int m = i == 1 ? hero.indexJ - k - 1 : k;
+        int kind = hero.roundKeys[m];
+
+        if (kind == 0) {
+          for (int t = 0; t < 3; t++) {
+            // Kind 0 draws three icon images (decor 2) and a fourth tile raised over the middle
+            // one. Only seat 0 shows the face of the raised tile.
+            drawTile(hero.counterBlock[m], baseX, baseY1, i, 2);
+
+            if (t == 1) {
+              int d = i == 0 ? 10 : 7;
+              if (i == 0) {
+                drawTile(hero.counterBlock[m], baseX, baseY1 - d, i, 0);
+              } else {
+                drawTile(hero.counterBlock[m], baseX, baseY1 - d, i, 2);
+              }
+            }
+
+            baseX += dx;
+
+            baseY1 += dy;
+          }
+
+          baseX += gapX;
+          baseY1 += gapY;
+        } else if (kind == 1) {
+          for (int t = 0; t < 3; t++) {
+            drawTile(hero.counterBlock[m], baseX, baseY1, i, 0);
+
+            if (t == 1) {
+              int d = i == 0 ? 11 : 7;
+              drawTile(hero.counterBlock[m], baseX, baseY1 - d, i, 0);
+            }
+            baseX += dx;
+            baseY1 += dy;
+          }
+          baseX += gapX;
+          baseY1 += gapY;
+        } else if (kind == 2) {
+          for (int t = 0; t < 3; t++) {
+            drawTile(hero.counterBlock[m], baseX, baseY1, i, 0);
+
+            baseX += dx;
+
+            baseY1 += dy;
+          }
+          baseX += gapX;
+          baseY1 += gapY;
+        } else if (kind == 3) {
+          for (int t = 0; t < 3; t++) {
+            // Kind 3 is a run: meldTiles 23 draws 23, 24 and 25.
+            drawTile(hero.counterBlock[m] + t, baseX, baseY1, i, 0);
+
+            baseX += dx;
+
+            baseY1 += dy;
+          }
+          baseX += gapX;
+          baseY1 += gapY;
+        }
+      }
+
+      // An extra gap separates the last meld from the hand.
+      if (hero.indexJ > 0) {
+        baseX += gapX;
+        baseY1 += gapY;
+      }
+
+      if (i != 1) {
+        baseY = baseY1;
+      }
+
+      if ((hero.indexK & 0x28) != 0) {
+        for (int cardIndex = hero.indexC;
+            cardIndex > 0;
+            cardIndex--) {
+          // Seat 1 goes from index tileCount - 1 down to 0. Other seats go from 0 up.
+          int m = i == 1 ? cardIndex - 1 : hero.indexC - cardIndex;
+
+          // tiles marked in the lift mask are drawn raised
+          if (player.state >= 44
+              && (hero.indexQ > 0 || hero.indexS > 1)
+              && (cursor.value & 1 << m) != 0) {
+            drawTile(hero.keyBuffer[m], baseX, baseY - 8, i, player.tileStyle);
+          } else {
+            drawTile(hero.keyBuffer[m], baseX, baseY, i, player.tileStyle);
+          }
+
+          baseX += dx;
+
+          baseY += dy;
+        }
+
+      } else {
+        for (int cardIndex = hero.indexC; cardIndex > 0; cardIndex--) {
+          int m = i == 1 ? cardIndex - 1 : hero.indexC - cardIndex;
+
+          // With flag 0x40000 set, a double gap goes before the tile at index tileCount - 1.
+          if (m >= hero.indexC - 1 && (hero.indexK & 0x40000) != 0) {
+            baseX += gapX << 1;
+
+            baseY += gapY << 1;
+          }
+
+          if (player.state == 40 && hero.indexD == m) {
+            drawTile(hero.keyBuffer[m], baseX, baseY - 8, i, player.tileStyle);
+
+            boolean active;
+            // While key 36 is held, the selected tile also gets a 100x40 backdrop and an enlarged
+            // preview above it.
+            if (input.keyStates[36] != 0) {
+              active = true;
+            } else {
+              active = false;
+            }
+            if (active) {
+            	Button button;
+            	(button = backgrounds[0]).spriteId = 100;
+            	button.frame = 40;
+            	ShadeHelper.apply(button);
+            	
+          	  	drawObject(backgrounds[0], baseX + 20, baseY - 8);
+            	
+            	
+              	canvas.drawFlags = 4096;
+              	canvas.setScale(1.2F, 1.1F);
+              	drawTile(hero.keyBuffer[m], baseX - 24 + 20, baseY - 11 - 49, i, player.tileStyle);
+              	// drawFlags is cleared so later draws are not scaled.
+              	canvas.drawFlags = 0;
+              }
+            
+          } else {
+            drawTile(hero.keyBuffer[m], baseX, baseY, i, player.tileStyle);
+          }
+          baseX += dx;
+
+          baseY += dy;
+        }
+      }
+    }
+
+    int srcY = 0;
+    int state = players[activeIndex].state;
+    if (state == 0) {
+      drawQueues();
+    } else {
+      switch (state) {
+        // States with no overlay return here. States 0, 10 and 20 show the queues.
+        default:
+          return;
+        case 10:
+        case 20:
+          drawQueues();
+          break;
+        case 45:
+          {
+            int f = 0;
+            int f2 = 0;
+            int xPos2 = Painter.viewWidth;
+            int YPos2 = 0;
+            int cursorx = xPos2 + f - 70;
+            int cursory = YPos2 + f2;
+            int shown = 0;
+            Layout cursorState = cursor;
+            int[] maskButtons = KEY_MASKS;
+
+            // slide the action buttons in from the right edge
+            bonusCount -= 20;
+            // Once bonusCount hits 0 the buttons stay at width - 70.
+            if (bonusCount <= 0) {
+              bonusCount = 0;
+            }
+            cursorx += bonusCount;
+
+            for (int n = 0; n < 6; n++) {
+              if ((cursorState.options & maskButtons[n]) != 0) {
+                shown++;
+              }
+            }
+            Bitmap2 cursor = imageCache.getImage(41);
+
+            int xp = cursorx;
+            int yp = cursory + 370 - 120;
+            // Buttons stack upward from y 250, 40 px apart. Each sprite row is 43 px tall, so rows
+            // overlap by 3 px.
+            yp -= shown * 40;
+
+            for (int n = 0; n < 6; n++) {
+              if ((cursorState.options & maskButtons[n]) != 0) {
+                srcY = n * 43;
+
+                boolean up;
+                // Key n + 7 belongs to button n. A held key draws that button at 1.2x.
+                if (input.keyStates[n + 7] != 0) {
+                  up = true;
+                } else {
+                  up = false;
+                }
+                if (up) {
+                  canvas.drawFlags = 4096;
+                  canvas.setScale(1.2F, 1.2F);
+                  canvas.drawRegion(cursor, 0, srcY, 70, 43, xp, yp);
+                  canvas.drawFlags = 0;
+                } else {
+                  canvas.drawRegion(cursor, 0, srcY, 70, 43, xp, yp);
+                }
+
+                yp += 40;
+              }
+            }
+
+            break;
+          }
+        case 46:
+          {
+            Bitmap2 cursor = imageCache.getImage(42);
+            int f = 0;
+            int f2 = 0;
+            int xpStart = f + menuRows;
+            int ypStart = f2 + menuCols;
+            int xp = xpStart;
+            int yp = ypStart;
+            for (int bun = 0; bun < itemTotal; bun++) {
+              boolean flag;
+              // An option counts as focused only once selectedPrice reaches 80.
+              if (menuSelection >= 80 && pendingPiece.selection == bun) {
+                flag = true;
+              } else {
+                flag = false;
+              }
+              if (flag) {
+                // focused option is drawn enlarged
+                canvas.drawFlags = 4096;
+                canvas.setScale(1.2F, 1.2F);
+                canvas.drawImage(cursor, xp, yp);
+
+                for (int n = 0; n < 3; n++) {
+                  // Offsets are scaled by 1.2 to match the enlarged box. For example, n = 2 gives
+                  // 60 * 1.2 = 72, and 16.8 is 14 * 1.2.
+                  xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
+                  yp = (int) (ypStart + 16.800001F);
+                  drawTile(grid[bun][n], xp, yp, 0, 0);
+                }
+                canvas.drawFlags = 0;
+              } else {
+                canvas.drawImage(cursor, xp, yp);
+                for (int n = 0; n < 3; n++) {
+                  xp = xpStart + n * 24 + 12;
+                  yp = ypStart + 14;
+                  drawTile(grid[bun][n], xp, yp, 0, 0);
+                }
+              }
+              // Options sit 115 px apart horizontally.
+              xpStart += 115;
+              xp = xpStart;
+              yp = ypStart;
+            }
+            break;
+          }
+        case 47:
+          {
+            Bitmap2 cursor = imageCache.getImage(29);
+            int xpStart = auxA;
+            int ypStart = auxB;
+            int xp = xpStart;
+            int yp = ypStart;
+
+            for (int bun = 0; bun < count22; bun++) {
+              boolean flag;
+              if (selectedPrice >= 80 && focusSlot.selection == bun) {
+                flag = true;
+              } else {
+                flag = false;
+              }
+              if (flag) {
+                // focused option is drawn enlarged
+                canvas.drawFlags = 4096;
+                canvas.setScale(1.2F, 1.2F);
+                canvas.drawImage(cursor, xp, yp);
+
+                for (int n = 0; n < 3; n++) {
+                  int znum = grid2[bun][n];
+                  xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
+
+                  yp = (int) (ypStart + 16.800001F);
+                  drawTile(znum, xp, yp, 0, 2);
+                  // The middle tile is drawn again face up, 10 px higher (12 px, or 4.8 from the
+                  // top, when enlarged).
+                  if (n == 1) {
+                    xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
+                    yp = (int) (ypStart + 4.8F);
+                    drawTile(grid2[bun][n], xp, yp, 0, 0);
+                  }
+                }
+                canvas.drawFlags = 0;
+              } else {
+                canvas.drawImage(cursor, xp, yp);
+                for (int n = 0; n < 3; n++) {
+                  int znum = grid2[bun][n];
+                  xp = xpStart + n * 24 + 12;
+                  yp = ypStart + 14;
+                  drawTile(znum, xp, yp, 0, 2);
+                  if (n == 1) {
+                    xp = xpStart + n * 24 + 12;
+                    yp = ypStart - 10 + 14;
+                    drawTile(grid2[bun][n], xp, yp, 0, 0);
+                  }
+                }
+              }
+              xpStart += 115;
+              xp = xpStart;
+              yp = ypStart;
+            }
+            break;
+          }
+      }
+    }
+  }
+
+  public final void startLevel(final int mode, final boolean ready) {
+    // Fields are assigned after resetState(), so the values passed in are the ones left in place.
+    resetState();
+    bonusReady = ready;
+    busy = false;
+
+    addHeaderSprite();
+    sfxPlayer.init();
+    // The mode parameter shadows the field. It goes to dialogPhase, and the mode field is left
+    // unchanged.
+    dialogPhase = mode;
+  }
+
+  public final void drawTile(int number, int x, int y, int seat, int decor) {
+    // Only tile numbers 1 to 48 are drawn; others draw nothing.
+    if (number <= 0 || number > 48) {
+      return;
+    }
+
+    // The row is picked by seat and decor parity. For example, seat 1 with decor 3 gives index 3.
+    int index = (seat << 1) + (decor & 1);
+
+    int[] tileMap = cardValues[index];
+
+    // The tens digit picks the image and the ones digit the column. For example, 23 gives image 2
+    // and column index 2.
+    int xIndex = number % 10 - 1;
+    int yIndex = number / 10;
+    int w = levels[index];
+    int h = meldTypes[index];
+    int dx = meldOwners[index], dy = lastScores[index];
+
+    y = y + dy;
+    x = x + dx;
+    // Decor 2 and 3 draw the whole icon image, whatever the tile number.
+    if (decor == 3) {
+      Bitmap2 item6 = iconImages[index];
+      canvas.drawImage(item6, x, y);
+      return;
+    }
+    if (decor == 2) {
+      Bitmap2 item6 = iconImages[index];
+      canvas.drawImage(item6, x, y);
+      return;
+    }
+    Bitmap2 item = cardImages[index][yIndex];
+
+    int xpPic = tileMap[xIndex];
+    int ypPic = 0;
+    canvas.drawRegion(item, xpPic, ypPic, w, h, x, y);
+  }
+
+  public final void setLayout(int flag) {
+    columns = flag;
+    if (flag == 10) {
+      cellX = 0;
+      cellY = 0;
+      cellSize = 14;
+      cursorY = 14;
+    } else {
+      cellX = 0;
+      cellY = 14;
+      cellSize = 0;
+      cursorY = 14;
+    }
+
+    // cursorX and handTiles need at least 16 entries. Both are centred on a 238 px row with a 17
+    // px step. For example, width 480 gives cursorX[0] = 113 and handTiles[0] = 129.
+    for (int i = 0; i < 16; i++) {
+      cursorX[i] =
+          (((Painter.viewWidth - 238) >> 1) - 8) + i * 17;
+      handTiles[i] =
+          (((Painter.viewWidth - 238) >> 1) + 8) + i * 17;
+    }
+    activeIndex = MahjongAi.currentSeat;
+  }
+
+    /**
+     * A frame runs in a fixed order: timing, touch-to-key mapping, release handling, key polling,
+     * game update, drawing, then banner handling. The update sees input gathered earlier in the
+     * same frame.
+     */
+    @Override
+    public final void onDrawFrame(GL10 gl) {
+        // While assetsLoaded is set the frame does nothing at all, not even the timing update.
+        if (assetsLoaded)
+            return;
+
+        Config config = timer;
+        config.getClass();
+        long currentTime = System.currentTimeMillis();
+        Config.now = currentTime;
+        // Config.ticks advances at most once per frame, however long the gap since lastTick was.
+        if (currentTime - Config.lastTick > Config.tickInterval) {
+            Config.ticks++;
+            Config.lastTick = currentTime;
+        }
+        int frames = config.frameCount + 1;
+        config.frameCount = frames;
+        // fps is the frame count of the last window of at least 1000 ms, for example 30 frames in
+        // 1003 ms gives 30.
+        if (currentTime - config.fpsStart >= 1000L) {
+            config.fps = frames;
+            config.frameCount = 0;
+            config.fpsStart = currentTime;
+        }
+        canvas.getClass();
+        // Timing is still updated when the rest of the frame is skipped. FileStore and drawing only
+        // run in drawMode 2 while no other draw is in progress.
+        if (Painter.drawing || drawMode != 2) {
+            return;
+        }
+
+        float touchY;
+        float touchX;
+        SpriteSlot sprite2;
+        MenuItem menuItem2;
+        int buttonAttrs;
+
+        int spriteIndex = 0;
+
+        FileStore fileStore = input;
+        // Every touch point is tested against every button. A point counts only when its flags
+        // have bit 0 or bit 2 set (mask 5), and a button only when bit 31 is set.
+        while (spriteIndex < fileStore.pointCount) {
+            sprite2 = fileStore.points[spriteIndex];
+
+            int flags = sprite2.id;
+            touchX = sprite2.x;
+            touchY = sprite2.y;
+            int spriteAttrs = sprite2.flags;
+
+            int menuIndex = 0;
+            while (menuIndex < fileStore.buttonCount) {
+                menuItem2 = fileStore.buttons[menuIndex];
+
+                buttonAttrs = menuItem2.flags;
+                if (((buttonAttrs & 0x80000000) != 0) && ((spriteAttrs & 5) != 0)) {
+                    float left2 = menuItem2.x;
+                    float top2 = menuItem2.y;
+                    float right2 = left2 + menuItem2.width;
+                    float bottom2 = top2 + menuItem2.height;
+                    boolean hit = false;
+                    // Bit 0x1000000 marks a direction pad. Hit boxes include the left and top
+                    // edges and exclude the right and bottom edges.
+                    if ((buttonAttrs & 0x1000000) != 0) {
+                        if (touchX >= left2 && touchY >= top2 && touchX < right2 && touchY < bottom2) {
+                            hit = true;
+
+                        }
+                        if (hit) {
+                            menuItem2.touchX = touchX;
+                            // The four direction keys are cleared first so that only the keys for
+                            // the current sector stay pressed. Touches above the centre press 19,
+                            // below press 20, left press 21 and right press 22.
+                            fileStore.keyStates[19] = 0;
+                            fileStore.keyStates[20] = 0;
+                            fileStore.keyStates[21] = 0;
+                            fileStore.keyStates[22] = 0;
+                            // The low three bits become 1 and all other button flags are kept.
+                            menuItem2.flags = (buttonAttrs & ~0x7) | 0x1;
+                            // Direction pad: the angle of the touch around the pad centre
+                            // selects one of eight directions and presses the matching keys.
+                            float midX = left2 + menuItem2.width / 2;
+                            float midY = top2 + menuItem2.height / 2;
+                            float dx = touchX - midX;
+                            float dy = touchY - midY;
+                            float len = (float) Math.sqrt((dx * dx + dy * dy));
+                            // A touch exactly on the pad centre gives len 0, so nx and ny are NaN.
+                            // Every sector test below is then false, and the else branch picks
+                            // direction 1 and key 19.
+                            float invLen = 1.0F / len;
+                            float nx = dx * invLen;
+                            float ny = dy * invLen;
+                            // Both square roots are 1, so this is acos(-ny), the angle from the
+                            // negative y direction, converted to degrees by 57.2958. A touch
+                            // straight to the right (nx 1, ny 0) gives 90, direction 3 and key 22.
+                            float angleDeg = (float) ((float) Math
+                                    .acos((double) (nx * 0.0F + ny * -1.0F) / (float) Math.sqrt(1.0F)
+                                            * (float) Math.sqrt(ny * ny + nx * nx))
+                                    * 57.2958);
+                            // acos only yields 0 to 180, so touches left of centre are mirrored.
+                            // nx -1 gives 90, which becomes 270, direction 7 and key 21.
+                            if ((nx - 0.0F) < 0.0F) {
+                                angleDeg = 360 - angleDeg;
+                            }
+                            menuItem2.direction = 0;
+                            // The sectors are 45 degrees wide and centred on multiples of 45.
+                            // Diagonal sectors press two keys. The sector around 0 (337.5 up to
+                            // 22.5) is handled by the final else.
+                            if (angleDeg >= 22.5F && angleDeg < 67.5F) {
+                                menuItem2.direction = 0x2;
+                                fileStore.setKey((byte) 0x1, 22);
+                                fileStore.setKey((byte) 0x1, 19);
+                            } else if (angleDeg >= 67.5F && angleDeg < 112.5) {
+                                menuItem2.direction = 0x3;
+                                fileStore.setKey((byte) 0x1, 22);
+                            } else if (angleDeg >= 112.5F && angleDeg < 157.5) {
+                                menuItem2.direction = 0x4;
+                                fileStore.setKey((byte) 0x1, 22);
+                                fileStore.setKey((byte) 0x1, 20);
+                            } else if (angleDeg >= 157.5F && angleDeg < 202.5) {
+                                menuItem2.direction = 0x5;
+                                fileStore.setKey((byte) 0x1, 20);
+                            } else if (angleDeg >= 202.5F && angleDeg < 247.5) {
+                                menuItem2.direction = 0x6;
+                                fileStore.setKey((byte) 0x1, 21);
+                                fileStore.setKey((byte) 0x1, 20);
+                            } else if (angleDeg >= 247.5F && angleDeg < 292.5) {
+                                menuItem2.direction = 0x7;
+                                fileStore.setKey((byte) 0x1, 21);
+                            } else if (angleDeg >= 292.5F && angleDeg < 337.5) {
+                                menuItem2.direction = 0x8;
+                                fileStore.setKey((byte) 0x1, 21);
+                                fileStore.setKey((byte) 0x1, 19);
+                            } else {
+                                menuItem2.direction = 0x1;
+                                fileStore.setKey((byte) 0x1, 19);
+                            }
+                        }
+                    } else {
+
+                        if (touchX >= left2 && touchY >= top2 && touchX < right2 && touchY < bottom2) {
+                            hit = true;
+                        }
+                        // Ordinary buttons press their own keyCode, so two overlapping buttons can
+                        // both fire from one touch.
+                        if (hit) {
+                            menuItem2.touchX = touchX;
+                            menuItem2.flags = (buttonAttrs & ~0x7) | 0x1;
+                            fileStore.setKey((byte) 0x1, menuItem2.keyCode);
+                        }
+                    }
+                }
+                ++menuIndex;
+            }
+            ++spriteIndex;
+        }
+
+        // Released keys are cleared and flagged as released events.
+        spriteIndex = 127;
+        while (spriteIndex >= 0) {
+
+            int[] keyStates = fileStore.keyStates;
+            if ((keyStates[spriteIndex] & 0x2) != 0x0) {
+
+                keyStates[spriteIndex] = 0x0;
+                fileStore.keyEvents[spriteIndex] |= 0x4000;
+            }
+            --spriteIndex;
+        }
+
+        FileStore store = input;
+
+        timer.getClass();
+        long ts = Config.now;
+
+        // Slots 0 to 54 are polled with one shared timestamp: 29 slots written out here and 26
+        // more in the loop below. FileStore.keyCodes needs at least 55 entries.
+        int key0 = 0;
+        int state0 = store.readKey(FileStore.keyCodes[key0]);
+        store.updateKey(ts, 0x0, state0);
+        int key1 = 0x1;
+        int state1 = store.readKey(FileStore.keyCodes[key1]);
+        store.updateKey(ts, key1, state1);
+        int key2 = 0x2;
+        int state2 = store.readKey(FileStore.keyCodes[key2]);
+        store.updateKey(ts, key2, state2);
+        int key3 = 0x3;
+        int state3 = store.readKey(FileStore.keyCodes[key3]);
+        store.updateKey(ts, key3, state3);
+        int key4 = 0x4;
+        int state4 = store.readKey(FileStore.keyCodes[key4]);
+        store.updateKey(ts, key4, state4);
+        int key5 = 0x5;
+        int state5 = store.readKey(FileStore.keyCodes[key5]);
+        store.updateKey(ts, key5, state5);
+        int key6 = 0x6;
+        int state6 = store.readKey(FileStore.keyCodes[key6]);
+        store.updateKey(ts, key6, state6);
+        int key7 = 0x7;
+        int state7 = store.readKey(FileStore.keyCodes[key7]);
+        store.updateKey(ts, key7, state7);
+        int key8 = 0x8;
+        int state8 = store.readKey(FileStore.keyCodes[key8]);
+        store.updateKey(ts, key8, state8);
+        int key9 = 0x9;
+        int state9 = store.readKey(FileStore.keyCodes[key9]);
+        store.updateKey(ts, key9, state9);
+        int key10 = 0xa;
+        int state10 = store.readKey(FileStore.keyCodes[key10]);
+        store.updateKey(ts, key10, state10);
+        int key11 = 0xb;
+        int state11 = store.readKey(FileStore.keyCodes[key11]);
+        store.updateKey(ts, key11, state11);
+        int key12 = 0xc;
+        int state12 = store.readKey(FileStore.keyCodes[key12]);
+        store.updateKey(ts, key12, state12);
+        int key13 = 0xd;
+        int state13 = store.readKey(FileStore.keyCodes[key13]);
+        store.updateKey(ts, key13, state13);
+        int key14 = 0xe;
+        int state14 = store.readKey(FileStore.keyCodes[key14]);
+        store.updateKey(ts, key14, state14);
+        int key15 = 0xf;
+        int state15 = store.readKey(FileStore.keyCodes[key15]);
+        store.updateKey(ts, key15, state15);
+        int key16 = 0x10;
+        int state16 = store.readKey(FileStore.keyCodes[key16]);
+        store.updateKey(ts, key16, state16);
+        int key17 = 0x11;
+        int state17 = store.readKey(FileStore.keyCodes[key17]);
+        store.updateKey(ts, key17, state17);
+        int key18 = 0x12;
+        int state18 = store.readKey(FileStore.keyCodes[key18]);
+        store.updateKey(ts, key18, state18);
+        int key19 = 0x13;
+        int state19 = store.readKey(FileStore.keyCodes[key19]);
+        store.updateKey(ts, key19, state19);
+        int key20 = 0x14;
+        int state20 = store.readKey(FileStore.keyCodes[key20]);
+        store.updateKey(ts, key20, state20);
+        int key21 = 0x15;
+        int state21 = store.readKey(FileStore.keyCodes[key21]);
+        store.updateKey(ts, key21, state21);
+        int key22 = 0x16;
+        int state22 = store.readKey(FileStore.keyCodes[key22]);
+        store.updateKey(ts, key22, state22);
+        int key23 = 0x17;
+        int state23 = store.readKey(FileStore.keyCodes[key23]);
+        store.updateKey(ts, key23, state23);
+        int key24 = 0x18;
+        int state24 = store.readKey(FileStore.keyCodes[key24]);
+        store.updateKey(ts, key24, state24);
+        int key25 = 0x19;
+        int state25 = store.readKey(FileStore.keyCodes[key25]);
+        store.updateKey(ts, key25, state25);
+        int key26 = 0x1a;
+        int state26 = store.readKey(FileStore.keyCodes[key26]);
+        store.updateKey(ts, key26, state26);
+        int key27 = 0x1b;
+        int state27 = store.readKey(FileStore.keyCodes[key27]);
+        store.updateKey(ts, key27, state27);
+        int key28 = 0x1c;
+        int state28 = store.readKey(FileStore.keyCodes[key28]);
+        store.updateKey(ts, key28, state28);
+        int offset = 0;
+        while (offset < 26) {
+            int key = offset + 0x1d;
+            int state = store.readKey(FileStore.keyCodes[key]);
+
+            store.updateKey(ts, key, state);
+            ++offset;
+        }
+
+        // The flag is checked again after the updates, so drawing is skipped if it is set by the
+        // time they finish.
+        updateSprites();
+        updateState2();
+
+        if (assetsLoaded) {
+            return;
+        }
+
+        Painter painter = canvas;
+        painter.gl = gl;
+        // Painter.drawing stays true until the block below clears it. While it is set, later
+        // frames return before handling input.
+        Painter.drawing = true;
+        painter.drawCount = 0;
+        gl.glLoadIdentity();
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glEnable(GL10.GL_BLEND);
+
+        if (drawPass == 2) {
+            canvas.getClass();
+        }
+
+        drawFrame();
+
+        if (drawPass == 1) {
+            canvas.getClass();
+            drawPass = 2;
+        }
+
+        canvas.getClass();
+        Painter endPainter = canvas;
+        GL10 gl2 = endPainter.gl;
+        if (gl2 != null) {
+            // These are GL_VERTEX_ARRAY, GL_TEXTURE_COORD_ARRAY and GL_BLEND, undoing the state
+            // enabled before drawFrame. Painter.drawing is cleared only when the painter holds a
+            // GL handle.
+            gl2.glDisableClientState(32884);
+            endPainter.gl.glDisableClientState(32888);
+            endPainter.gl.glDisable(3042);
+            Painter.drawing = false;
+        }
+
+        if (activeStage == 0)
+            return;
+
+        int bannerHeight = activity2.bannerHeight;
+        level2 = bannerHeight;
+
+        currentTime = System.currentTimeMillis();
+
+        // The elapsed seconds are taken modulo 60, so this holds for seconds 11 to 59 of each
+        // minute. 15 s passes but 65 s does not, because 65 % 60 = 5. The check time is reset only
+        // when no promo is showing.
+        if (((currentTime - timestamp) / 1000) % 60 > 10) {
+            AdController ads = activity2;
+            boolean promoShowing;
+            if (ads.started && ads.promoVisible)
+                promoShowing = true;
+            else
+                promoShowing = false;
+
+            if (!promoShowing) {
+                if (ads.bannerState < 3 && !netBusy) {
+                    ads.showBannerAsync();
+                    canvas.setBannerHeight(level2);
+                } else {
+                    ads.hideBannerAsync();
+                    canvas.setBannerHeight(0);
+                }
+
+                timestamp = System.currentTimeMillis();
+            }
+        }
+
+        AdController adState = activity2;
+        boolean bannerActive;
+        if (adState.started && adState.adsEnabled
+                && adState.bannerState != 0 && adState.bannerVisible)
+            bannerActive = true;
+        else
+            bannerActive = false;
+
+        if (bannerActive) {
+            // Sustained low frame rate hides the banner for good.
+            if (timer.fps < 8) {
+                ++idleFrames;
+            }
+
+            if (idleFrames > 30) {
+                hintShown = true;
+                idleFrames = 0;
+            }
+
+            // netBusy is recomputed here every frame while a banner is active and also gates the
+            // periodic show above.
+            netBusy = false;
+            if (hintShown) {
+                netBusy = true;
+            }
+
+            AdController banner = activity2;
+            // bannerState values below 3 keep the banner area; 3 or more hides it.
+            if (banner.bannerState < 3 && !netBusy) {
+                canvas.setBannerHeight(level2);
+            } else {
+                banner.hideBannerAsync();
+                canvas.setBannerHeight(0);
+            }
+        } else {
+
+            canvas.setBannerHeight(0);
+        }
+    }
+
+    @Override
+    public final void onSurfaceChanged(GL10 gl, int width, int height) {
+        SangoMj16v2 activity = this.game;
+        activity.screenWidth = width;
+        activity.screenHeight = height;
+        canvas.getClass();
+
+        Painter.screenWidth = width;
+        Painter.screenHeight = height;
+        int height2 = height;
+        Painter.screenHeight = height2;
+
+        Painter viewPainter = canvas;
+        SangoMj16v2 current = this.game;
+        int surfaceWidth = current.screenWidth;
+        int surfaceHeight = current.screenHeight;
+        viewPainter.getClass();
+        Painter.setupView(gl, surfaceWidth, surfaceHeight, 480, 320);
+        canvas.getClass();
+        Painter.offsetX = 0;
+        Painter.offsetY = 0;
+        Painter.viewWidth = 480;
+        Painter.viewHeight = 320;
+        Painter.scaleX = (float) 480 / Painter.screenWidth;
+        Painter.scaleY = (float) 320 / Painter.screenHeight;
+        // Banner handling mirrors the end of onDrawFrame, and any exception it throws is ignored.
+        try {
+            if (activity2 == null)
+                return;
+
+            Painter painter = canvas;
+            painter.setBannerHeight(0);
+
+            AdController ads = activity2;
+            if (ads.started && ads.adsEnabled && ads.bannerState != 0 && ads.bannerVisible) {
+                if (ads.bannerState < 3) {
+                    painter.setBannerHeight(level2);
+                    return;
+                }
+
+                ads.hideBannerAsync();
+                painter = canvas;
+            }
+
+            painter.setBannerHeight(0);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public final void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
+
+        canvas.gl = gl;
+
+        TextureCache cache = textureCache;
+        Painter painter = canvas;
+
+        painter.textureCache = cache;
+
+        Painter.textPaint = null;
+        Painter.textPaint = new Paint();
+        Painter.textPaint.setTextSize(20);
+        Painter.textPaint.setAntiAlias(true);
+        Painter.textPaint.setTextAlign(Paint.Align.LEFT);
+        Painter.textPaint.setStyle(Paint.Style.FILL);
+
+        painter.textBounds = null;
+        painter.textBounds = new Rect();
+
+        new Rect();
+        new RectF();
+
+        Painter.bitmapPaint = null;
+        Painter.bitmapPaint = new Paint();
+        Painter.bitmapPaint.setARGB(255, 255, 255, 255);
+        Painter.bitmapPaint.setAntiAlias(true);
+        Painter.bitmapPaint.setFilterBitmap(true);
+
+        Painter.textColor = 0xFF000000;
+
+        String sample = "A";
+        Painter.textPaint.getTextBounds(sample, 0, 1, painter.textBounds);
+        Painter.textPaint.getTextBounds("\u6e2c", 0, 1, painter.textBounds);
+
+        Painter.offsetX = 0;
+        Painter.offsetY = 0;
+        Painter.drawLayer = 0;
+        Painter.drawing = false;
+
+        int screenWidth = this.game.screenWidth;
+        Painter.screenWidth = screenWidth;
+
+        int screenHeight = this.game.screenHeight;
+        Painter.screenHeight = screenHeight;
+        Painter.screenHeight = screenHeight;
+
+        String tag = "";
+
+        StringBuilder builder = new StringBuilder("480,320real wh:");
+        String message = builder
+                .append(Painter.screenWidth)
+                .append(",")
+                .append(Painter.screenHeight)
+                .toString();
+        Log.d(tag, message);
+
+        Painter.viewWidth = 480;
+        Painter.viewHeight = 320;
+        Painter.viewWidth = 480;
+        Painter.viewHeight = 320;
+        Painter.scaleToWidth = true;
+        Painter.scaleToHeight = true;
+
+        // These are standard GL enums: fastest perspective hint, smooth shading, depth test,
+        // dithering and lighting off, 2D textures on, blending off until a frame enables it, and
+        // source-alpha blending.
+        painter.gl.glHint(3152, 4353);
+        painter.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
+        painter.gl.glShadeModel(7425);
+        painter.gl.glDisable(2929);
+        painter.gl.glDisable(3024);
+        painter.gl.glDisable(2896);
+        painter.gl.glEnable(3553);
+        painter.gl.glDisable(3042);
+        painter.gl.glClear(16384);
+        painter.gl.glBlendFunc(770, 771);
+        painter.gl.glEnableClientState(32884);
+        painter.gl.glEnableClientState(32888);
+
+        painter.gl.glGetString(7938);
+
+        String extensions = painter.gl.glGetString(7939).toString();
+        if (extensions.contains("GL_OES_vertex_buffer_object")) {
+            Log.d("", "SupportVBO");
+        }
+
+        // Four bytes per float, direct and in native order, as GL client arrays need. The
+        // byteBuffer field is reused, so only the float views keep the first buffer.
+        painter.byteBuffer = ByteBuffer.allocateDirect(painter.vertices.length * 4);
+        painter.byteBuffer.order(ByteOrder.nativeOrder());
+
+        painter.vertexBuffer = painter.byteBuffer.asFloatBuffer();
+        painter.byteBuffer = ByteBuffer.allocateDirect(painter.texCoords.length * 4);
+
+        painter.byteBuffer.order(ByteOrder.nativeOrder());
+        painter.texCoordBuffer = painter.byteBuffer.asFloatBuffer();
+        painter.activeVertexBuffer = painter.vertexBuffer;
+        painter.activeTexCoordBuffer = painter.texCoordBuffer;
+        // The surface size is set to the design size here. GLSurfaceView calls onSurfaceChanged
+        // afterwards with the real size.
+        Painter.screenWidth = 480;
+        Painter.screenHeight = 320;
+        Painter.screenHeight = 320;
+        Painter.setupView(painter.gl, 480, 320, 480, 320);
+
+        canvas.getClass();
+        Painter.offsetX = 0;
+        Painter.offsetY = 0;
+        Painter.viewWidth = 480;
+        Painter.viewHeight = 320;
+        Painter.scaleX = (float) 480 / Painter.screenWidth;
+        Painter.scaleY = (float) 320 / Painter.screenHeight;
+
+        if (drawMode == 1) {
+            setRunState(2);
+            // needsRedraw ensures a single 34 ms timer per renderer, even when the surface is
+            // created again.
+            if (!needsRedraw) {
+                needsRedraw = true;
+                Timer frameTimer = new Timer();
+                RenderTimerTask task = new RenderTimerTask(this);
+                frameTimer.schedule(task, 0, 34);
+            }
+        }
+    }
+
+    // Lays out the volume slider and the option buttons around the centred panel image.
+    public final void setupButtons() {
+        this.effectIndex = 0;
+        this.effectActive = soundOn;
+        this.flashTimer = GameConfig.level;
+        // Stream 3 is the music stream. The slider runs 0 to 240 px. With a maximum of 15 the step
+        // is 16, so volume 7 puts the knob at 112, and full volume always gives 240.
+        this.currentVolume = SangoMj16v2.audioManager.getStreamVolume(3);
+        int volume = SangoMj16v2.audioManager.getStreamMaxVolume(3);
+        int step = 241 / volume;
+        this.lastValue = step;
+        this.pulseTimer = this.currentVolume >= volume ? 240 : this.currentVolume * step;
+
+        Bitmap2 panel = imageCache.getImage(120);
+        this.centerX = (Painter.viewWidth - panel.getWidth()) / 2;
+        this.centerY = (Painter.viewHeight - panel.getHeight()) / 2;
+
+        MenuItem item = new MenuItem();
+        // Existing buttons are dropped so repeated calls do not stack hit areas.
+        input.clearButtons();
+
+        FileStore buttonStore = input;
+
+        int left = this.centerX;
+        int top = this.centerY;
+
+        item.reset();
+        item.flags = 0x80000000;
+        item.keyCode = 29;
+        // Hit areas are larger than their images and offset from them. Here the image is at (45,
+        // 215) and the 130x60 area starts 25 px left of it and 10 px above.
+        item.x = left + 45 - 25;
+        item.y = top + 215 - 10;
+        item.width = 130;
+        item.height = 60;
+        item.imageScale = 100;
+        item.imageId = 62;
+        item.imageX = left + 45;
+        item.imageY = top + 215;
+        buttonStore.addButton(item);
+        item.reset();
+        item.flags = 0x80000000;
+        item.keyCode = 30;
+        // This works out to left + 272, with the image 25 px further right.
+        item.x = left + 397 - 55 - 45 - 25;
+        item.y = top + 215 - 10;
+        item.width = 130;
+        item.height = 60;
+        item.imageScale = 100;
+        item.imageId = 64;
+        item.imageX = left + 397 - 55 - 45;
+        item.imageY = top + 215;
+        buttonStore.addButton(item);
+        item.reset();
+        item.flags = 0x80000000;
+        // Key codes 29 to 33 fall inside the slots polled by the loop in onDrawFrame.
+        item.keyCode = 31;
+        item.x = left + 88;
+        item.y = top + 84 - 10;
+        item.width = 125;
+        item.height = 50;
+        buttonStore.addButton(item);
+        item.reset();
+        item.flags = 0x80000000;
+        item.keyCode = 32;
+        item.x = left + 215;
+        item.y = top + 84 - 10;
+        item.width = 125;
+        item.height = 50;
+        buttonStore.addButton(item);
+        item.reset();
+        item.flags = 0x80000000;
+        item.keyCode = 33;
+        // The knob's hit area follows the volume, centred on the knob image at 70 to 310 px from
+        // the panel's left edge.
+        item.x = left + 70 + pulseTimer - 30;
+        item.y = top + 173 - 30;
+        item.width = 60;
+        item.height = 60;
+        item.imageScale = 100;
+        item.imageId = 60;
+        item.imageX = left + 70 + pulseTimer;
+        item.imageY = top + 173;
+        buttonStore.addButton(item);
+    }
+
+    /**
+     * playerCount must not exceed players.length (4), and labelTexts must be non-null.
+     */
+    public final void setState(int state) {
+        pendingState = state;
+
+        int seat = 0;
+
+        // The first seat whose status has bit 0x1000000 becomes currentSeat. If no seat has it,
+        // currentSeat keeps its old value.
+        while (seat < playerCount) {
+            if ((players[seat].hand.indexK & 0x1000000) != 0) {
+                currentSeat = seat;
+                break;
+            }
+            ++seat;
+        }
+        lastIndex = 0;
+        animTicks = 0;
+        focusedButton = null;
+        int index = labelTexts.length;
+        while (true) {
+            --index;
+            if (index < 0) {
+                break;
+            }
+            labelTexts[index] = null;
+        }
+        pendingText = null;
+        rotation = 0;
+    }
+
+	public final void drawBoard() {
+		scrollBackground();
+		int screenWidth = Painter.viewWidth;
+		int dx = (screenWidth - 84) / 2;
+		// At level 30 and up the lower carousel is not drawn, so the board rises 15 px.
+		int dy = level >= 30 ? 80 - 15 : 80;
+		if (selected == 0) {
+			board2.drawWindow(dx, dy, 7, 7, 3, 0);
+			if (cityCount > 0) {
+				// Slots hold 1-based sprite indices; 0 marks an empty slot.
+				Button cardStruct2 = sprites[blockBuffer[0]-1].blockState;
+				cardStruct2.frame = 8;
+				ShadeHelper.apply(cardStruct2);
+				dy += 84;
+				drawObject(cardStruct2, dx + 42, dy - 2);
+				board2.drawWindow(dx, dy, 7, 2, 3, 0);
+				final Bitmap2 img2 = imageCache.getImage(sprites[blockBuffer[0]-1].fieldA+228);
+				canvas.drawImage(img2, dx + (84 - img2.getWidth()) / 2, dy + 6);
+			}
+		} else {
+			// Four smaller slots side by side.
+			dx = (screenWidth - 256 + 4) / 2;
+			for (int slot = 0; slot < 4; slot++, dx += 64) {
+				board2.drawWindow(dx, dy, 5, 5, 3, 0);
+				if (blockBuffer[slot] > 0) {
+					Button cardStruct = sprites[blockBuffer[slot]-1].blockState;
+					cardStruct.frame = 8;
+					ShadeHelper.apply(cardStruct);
+					// dy drops for the name box and is restored so every slot starts on the same
+					// row.
+					dy += 60;
+					drawObject(cardStruct, dx + 32, dy - 2);
+					board2.drawWindow(dx, dy, 5, 2, 3, 0);
+					final Bitmap2 img = imageCache.getImage(sprites[blockBuffer[slot]-1].fieldA+228);
+					canvas.drawImage(img, dx + (64 - img.getWidth()) / 2, dy + 6);
+					dy -= 60;
+				}
+			}
+		}
+
+		Bitmap2 titleImage = imageCache.getImage(60);
+		if (titleImage != null) {
+			int width = titleImage.getWidth();
+			int height = titleImage.getHeight();
+			// Centres the title, e.g. width 201 on a 480-px screen gives x 139.
+			final int titleX = (width + Painter.viewWidth) / 2 - width;
+
+			// Title panel centred at the top.
+			canvas.drawImage(titleImage, titleX, 10);
+
+			// Caption centred on the title panel.
+			Bitmap2 captionImage = imageCache.getImage(61);
+			if (cityCount >= 1 && selected == 1) {
+				captionImage = imageCache.getImage(62);
+			}
+			if (captionImage != null) {
+				int subW = captionImage.getWidth();
+				int subH = captionImage.getHeight();
+				// Shift binds looser than minus, so this halves the size difference.
+				canvas.drawImage(captionImage, titleX + (width - subW >> 1), 10 + (height - subH >> 1));
+			}
+		}
+
+		if (level < 30) {
+			final Bitmap2 gui = imageCache.getImage(70);
+			int y = Painter.viewHeight - 130;
+			int guiY = y + 9;
+			// One extra 16-px tile covers the remainder when the width is not a multiple of 16.
+			for (int i = 0, x2 = 0; i < Painter.viewWidth / 16 + 1; i++, x2 += 16) {
+				canvas.drawImage(gui, x2, guiY);
+			}
+
+			final int[] offsets = {-2, -1, 0, 1, 2};
+			int drawY = y + 70;
+			for (int pos = 0; pos < offsets.length; pos++, drawY = y + 70) {
+				// Cards sit 70 px apart around the screen centre and slide left by coinCount *
+				// cardCount while scrolling.
+				int drawX = Painter.viewWidth / 2 + offsets[pos] * 70 - coinCount * cardCount;
+				// Adding spriteCount - 2 keeps the index non-negative for offsets down to -2; the
+				// last two sprites never appear here. With 10 sprites, centre 0 and offset -2
+				// gives 6. spriteCount must exceed 2.
+				final int cardIndex = (blockCount - 2 + centerIndex + offsets[pos]) % (blockCount - 2);
+				Button card = sprites[cardIndex].blockState;
+				card.frame = 0;
+				ShadeHelper.apply(card);
+				// Only the centre card goes through drawObject; the others are composed inline
+				// from their .chr data.
+				if (pos == 2) {
+					drawObject(card, drawX, drawY);
+				} else {
+					drawX += card.x;
+					drawY += card.y;
+					final int spriteId = card.shapeId;
+					// Ids above 1000 are character sprites; the character id is cached at slot id
+					// + 128.
+					if (spriteId > 1000) {
+						final ResourceLoader ic = imageCache;
+						final int charId = spriteId - 1000;
+						final byte pose = card.pose;
+						final int flip = card.flags;
+						CharData charData;
+						if (charId > 0) {
+							final int cacheSlot = charId + 128;
+							final CharData[] charCache = ResourceLoader.charCache;
+							charData = charCache[cacheSlot];
+							if (charData == null) {
+								final String path = ResourceLoader.pathBuilder.delete(0, 16).append("/pak/").append(charId).append(".chr").toString();
+								final byte[] data = FileStore.readFile(path);
+								if (data == null) {
+									charData = null;
+								} else {
+									charData = new CharData();
+									// The set is cached before parsing finishes, so later frames
+									// reuse it.
+									charCache[cacheSlot] = charData;
+									// The .chr header keeps the entry count at byte 10; the
+									// entries follow from byte 11 at 8 bytes each, read as four
+									// shorts.
+									charData.entryData = new short[(charData.count = data[10]) * 4];
+									for (int entry = 0; entry < charData.count; entry++) {
+										final short[] entries = charData.entryData;
+										final int base = entry * 4;
+										final int src = entry * 8 + 11;
+										entries[base] = FileStore.readShort(src, data);
+										charData.entryData[base + 1] = FileStore.readShort(src + 2, data);
+										charData.entryData[base + 2] = FileStore.readShort(src + 4, data);
+										charData.entryData[base + 3] = FileStore.readShort(src + 6, data);
+									}
+									// The pose table starts right after the entries, e.g. 3
+									// entries put it at byte 35.
+									int offset = charData.count * 8 + 11;
+									final byte countByte = data[offset];
+									if (countByte <= 0) {
+										data[offset] = countByte;
+									}
+									// Reads the pose count as an unsigned byte, so a stored -2
+									// gives 254 poses.
+									final int poseCount = data[offset] + 256 & 0xff;
+									charData.groupCount = poseCount;
+									offset++;
+									charData.frameIds = new short[poseCount][];
+									charData.offsetX = new short[poseCount][];
+									charData.offsetY = new short[poseCount][];
+									for (int p = 0; p < charData.groupCount; p++) {
+										// Part counts are signed bytes, so a pose holds at most
+										// 127 parts.
+										final byte partCount = data[offset];
+										final short[] ids = charData.frameIds[p] = new short[partCount];
+										final short[] xs = charData.offsetX[p] = new short[partCount];
+										final short[] ys = charData.offsetY[p] = new short[partCount];
+										offset++;
+										// Each part takes 6 bytes: frame id, x offset, y offset.
+										for (int part = 0; part < partCount; part++) {
+											ids[part] = FileStore.readShort(offset, data);
+											offset += 2;
+											xs[part] = FileStore.readShort(offset, data);
+											offset += 2;
+											ys[part] = FileStore.readShort(offset, data);
+											offset += 2;
+										}
+									}
+									final short imageSize = FileStore.readShort(offset, data);
+									offset += 2;
+									// The palette is rewritten in this copy, so the loaded file
+									// bytes keep their colours.
+									final byte[] png = new byte[imageSize];
+									System.arraycopy(data, offset, png, 0, imageSize);
+									Bitmap2 sheet;
+									if (imageSize > 1) {
+										// The CRC-32 table is built once and shared through
+										// PngUtil.
+										if (PngUtil.crcTable == null) {
+											PngUtil.crcTable = new long[256];
+											for (int n = 0; n < 256; n++) {
+												long c = n;
+												for (int bit = 0; bit < 8; bit++) {
+													if ((c & 1L) == 1L) {
+														c = c >> 1 ^ 0xedb88320L;
+													} else {
+														c >>= 1;
+													}
+												}
+												PngUtil.crcTable[n] = c;
+											}
+										}
+										// Find the palette chunk tag.
+										final String[] paletteTag = {"50", "4c", "54", "45"};
+										int at = 0;
+										while (true) {
+											if (at >= imageSize) {
+												at = 0;
+												break;
+											}
+											if (Integer.toHexString(png[at]).equals(paletteTag[0])
+													&& Integer.toHexString(png[at + 1]).equals(paletteTag[1])
+													&& Integer.toHexString(png[at + 2]).equals(paletteTag[2])
+													&& Integer.toHexString(png[at + 3]).equals(paletteTag[3])) {
+												break;
+											}
+											at++;
+										}
+										// Step back from the chunk type to its 4-byte big-endian
+										// length; length / 3 gives the palette entries, e.g. 768
+										// bytes gives 256 colours.
+										at -= 4;
+										final int colorCount = (png[at] << 24 & ~0xffffff | png[at + 1] << 16 & 0xff0000
+												| png[at + 2] << 8 & 0xff00 | png[at + 3] & 0xff) / 3;
+										final int[] colors = new int[colorCount];
+										// Colour data starts 8 bytes after the length field, past
+										// the length and type.
+										int out = at + 8;
+										int read = out;
+										for (int c = 0; c < colorCount; c++) {
+											final int red = (png[read + 0] & 0xff) << 16;
+											colors[c] = (png[read + 1] & 0xff) << 8 | red | png[read + 2] & 0xff;
+											read += 3;
+										}
+										// Turn the palette to grey.
+										for (int c = 0; c < colorCount; c++) {
+											final int rgb = colors[c];
+											// Weights of 30, 59 and 11 per hundred for red, green
+											// and blue make the grey level.
+											final int gray = ColorUtil.combine((rgb & 0xff0000) >> 16, 30, 100,
+													ColorUtil.combine((rgb & 0xff00) >> 8, 59, 100, (rgb & 0xff) * 11 / 100));
+											final int grayRgb = gray | (gray << 16 | gray << 8);
+											int green = (0xff00 & grayRgb) >> 8;
+											int blue = grayRgb & 0xff;
+											int red = ((0xff0000 & grayRgb) >> 16) + 0;
+											// Each channel is held to 255 so it fits its byte.
+											if (red >= 255) {
+												red = 255;
+											}
+											green += 0;
+											if (green >= 255) {
+												green = 255;
+											}
+											blue += 0;
+											colors[c] = red << 16 | green << 8 | (blue >= 255 ? 255 : blue);
+										}
+										for (int c = 0; c < colorCount; c++) {
+											final int rgb = colors[c];
+											png[out] = (byte) (rgb >> 16);
+											png[out + 1] = (byte) (rgb >> 8);
+											png[out + 2] = (byte) rgb;
+											out += 3;
+										}
+										// Recompute the chunk's CRC.
+										at += 4;
+										final int end = colorCount * 3 + (at + 4);
+										long crc = 4294967295L;
+										for (; at < end; at++) {
+											crc = crc >> 8 ^ PngUtil.crcTable[(int) ((png[at] ^ crc) & 0xffL)];
+										}
+										final int crcValue = (int) (crc ^ 0xffffffffL);
+										// The new CRC is written big-endian straight after the
+										// palette data, where out now points; a decoder that
+										// checks CRCs would reject the altered chunk without it.
+										png[out + 0] = (byte) (crcValue >> 24 & 0xff);
+										png[out + 1] = (byte) (crcValue >> 16 & 0xff);
+										png[out + 2] = (byte) (crcValue >> 8 & 0xff);
+										out += 3;
+										png[out] = (byte) (crcValue & 0xff);
+										sheet = new Bitmap2(png, 0, imageSize);
+									} else {
+										sheet = null;
+									}
+									charData.image = sheet;
+									sheet.getWidth();
+									charData.image.getHeight();
+								}
+							}
+						} else {
+							charData = null;
+						}
+						if (charData != null) {
+							final short[] entries = charData.entryData;
+							final short[] partIds = charData.frameIds[pose];
+							final short[] partX = charData.offsetX[pose];
+							final short[] partY = charData.offsetY[pose];
+
+							for (int part = 0; part < partIds.length; part++) {
+								// Ids of 128 and up name a separate image at id + 384; lower ids
+								// pick a 4-short row of the entry table, and id 0 draws nothing.
+								final int partId = FileStore.toUnsigned(partIds[part]);
+								if (partId >= 128) {
+									final short partOffX = partX[part];
+									final short partOffY = partY[part];
+									final int imageId = partId + 384;
+									final Bitmap2 partImage = ic.getImage(imageId);
+									if (flip == 1) {
+										final int partWidth = partImage.getWidth();
+										ic.screen.drawRegion(partImage, partWidth * 0, 0, partWidth, partImage.getWidth(), drawX, drawY, flip);
+									} else if (flip != 0) {
+										ic.screen.drawRegion(partImage, 0, 0, partImage.getWidth(), partImage.getHeight(), drawX + partOffX, drawY + partOffY, flip);
+									} else {
+										ic.screen.drawImage(partImage, drawX, drawY);
+									}
+								} else {
+									final int entry = FileStore.toUnsigned(partIds[part]) << 2;
+									if (entry > 0) {
+										final short srcX = entries[0 + entry];
+										final short srcY = entries[1 + entry];
+										final int srcW = FileStore.toUnsigned(entries[2 + entry]);
+										final int srcH = FileStore.toUnsigned(entries[3 + entry]);
+										int offX = partX[part];
+										final short offY = partY[part];
+										if (flip == 1) {
+											// Mirrors the part around the anchor, e.g. offset 5
+											// with width 20 becomes -25.
+											offX = -(offX + srcW);
+										}
+										ic.screen.drawRegion(charData.image, srcX, srcY, srcW, srcH, drawX + offX, drawY + offY, flip);
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+
+			// Arrows at both edges, animated while scrolling.
+			int arrowFrame = coinCount > 0 ? Config.ticks & 3 : 0;
+			final Bitmap2 leftArrow = imageCache.getImage(71);
+			canvas.drawFrame(leftArrow, arrowFrame, 17, 89, 0, y);
+			final Bitmap2 rightArrow = imageCache.getImage(72);
+			canvas.drawFrame(rightArrow, arrowFrame, 17, 89, Painter.viewWidth - 16, y);
+
+			int labelX = (Painter.viewWidth - 48) / 2;
+			int labelY = y + 90;
+			{
+				final Bitmap2 label = imageCache.getImage(sprites[centerIndex].fieldA+228);
+				canvas.drawImage(label, labelX + (48 - label.getWidth()) / 2, labelY);
+			}
+			drawIcon(labelX - 12, labelY, 2);
+			drawIcon(labelX + 48, labelY, 3);
+		}
+	}
+
+	public final void resetSelection() {
+		this.addMenuSprites();
+		for (int i = 0; i < this.blockBuffer.length; i++) {
+			this.blockBuffer[i] = 0;
+		}
+		this.cityCount = 0;
+		this.level = 0;
+	}
+
+	public final void drawButton(final int x, final int y, final int index, final int flags) {
+		if ((flags & 0x4) != 0x0 && index >= 0) {
+			canvas.drawImage(imageCache.getImage(57), x + 110, y + 8);
+			// Flag 4 shows player 0's saved value for this index beside the button.
+			drawNumber(x + 110 + 70, y + 8 + 3, this.players[0].profile.values[index], 2, 2);
+		}
+
+		final Bitmap2 img = imageCache.getImage(60);
+		if (img != null) {
+			canvas.drawImage(img, x, y);
+			if ((flags & 1) != 0x0) {
+				// Flag 1 draws character 19 in place of the index.
+				imageCache.drawChar(18, 19, x, y - 2, 0);
+			} else {
+				imageCache.drawChar(18, index, x, y - 2, 0);
+			}
+		}
+	}
+
+	public final void prepareLevel() {
+		int i = 0;
+		// currentPlayer becomes the first entry whose id equals currentStage + 1, else stays 0.
+		deckSize = collectRecords(activeCardId, cardKinds);
+		currentPlayer = 0;
+		while (i < deckSize) {
+			if (cardKinds[i][0] == (byte) (1 + count3)) {
+				currentPlayer = i;
+				break;
+			}
+			i++;
+		}
+
+		// Entry 0 is always open; entry i opens when the save value for entry i - 1's 1-based id
+		// is positive.
+		cardFlags[0] = 1;
+		for (i = 1; i < deckSize; i++) {
+			Piece p2 = players[0];
+			// Without a save state no further entries open.
+			if (p2.profile == null) {
+				break;
+			}
+			if (p2.profile.values[cardKinds[i - 1][0]-1] > 0) {
+				cardFlags[i] = 1;
+			}
+		}
+
+		sfxPlayer.playMusic(2, true, false);
+		alertCode = 0;
+	}
+
+	public final void drawItems() {
+		final int[] image = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+		// Without the split layout frames are remapped and rows are 60 px apart instead of 50.
+		final int[] image2 = { 0, 5, 3, 4, 2, 0, 6, 7, 8, 9 };
+
+		Button cardStruct = new Button();
+		for (int i = 0; i < itemCount; i++) {
+			if (dealerIndex == i) {
+				final Button cardStruct2 = this.backgrounds[0];
+				cardStruct2.spriteId = 100;
+				// After 80 idle ticks the highlighted item uses frames 20 up, else 10 up.
+				if (idleTimer >= 80) {
+					if (dirty3) {
+						cardStruct2.frame = image[i] + 20;
+					} else {
+						cardStruct2.frame = image2[i] + 20;
+					}
+				} else if (dirty3) {
+					cardStruct2.frame = image[i] + 10;
+				} else {
+					cardStruct2.frame = image2[i] + 10;
+				}
+				ShadeHelper.apply(cardStruct2);
+				if (dirty3) {
+					drawObject(backgrounds[0], 320, i * 50 + 24);
+				} else {
+					drawObject(backgrounds[0], 320, i * 60 + 24);
+				}
+			} else {
+				cardStruct.spriteId = 100;
+				if (dirty3) {
+					cardStruct.frame = image[i];
+				} else {
+					cardStruct.frame = image2[i];
+				}
+				ShadeHelper.apply(cardStruct);
+				if (dirty3) {
+					drawObject(cardStruct, 320, i * 50 + 24);
+				} else {
+					drawObject(cardStruct, 320, i * 60 + 24);
+				}
+			}
+		}
+	}
+
+	public final void layoutMenu(Piece p) {
+		// First enabled menu entry; 6 when none is.
+		int first;
+		// The last mask, 65535, matches any flag set by the earlier masks.
+		for (first = 0; first < 6 && (cursor.options & KEY_MASKS[first]) == 0; first++) {}
+		p.choice = first;
+		bonusCount = 70;
+
+		int vNum = 0;
+		for (int i2 = 0; i2 < 6; i2++) {
+			if ((cursor.options & KEY_MASKS[i2]) != 0) {
+				vNum++;
+			}
+		}
+
+		int scrollBase_x = 0;
+		int menuStartX = Painter.viewWidth + scrollBase_x - 70;
+		int menuStartY = 250;
+		// Items stack upward so the last ends at y 250, e.g. 3 items start at 130.
+		menuStartY -= (40 * vNum);
+
+		final MenuItem menuItem = new MenuItem();
+		input.clearButtons();
+		for (int i = 0; i < 6; i++) {
+			if ((cursor.options & KEY_MASKS[i]) != 0) {
+				menuItem.reset();
+				menuItem.flags = Integer.MIN_VALUE;
+				// Menu item ids run 7 to 12 in mask order.
+				menuItem.keyCode = i+7;
+				menuItem.x = menuStartX + Painter.offsetX - 10;
+				menuItem.y = menuStartY + 0;
+				menuItem.width = 120;
+				menuItem.height = 40;
+				input.addButton(menuItem);
+				menuStartY += 40;
+			}
+		}
+		addFooterSprite();
+	}
+
+	public final boolean updateIntro() {
+		switch (tileWidth) {
+			case 0:
+				tileWidth = 10;
+				break;
+			case 10:
+				tileWidth = 15;
+				break;
+			case 15:
+				// The timer drops by 2 per call; states 20 to 70 wait for another caller to change
+				// introState.
+				barWidth -= 2;
+				if (barWidth <= 0) {
+					tileWidth = 20;
+				}
+				break;
+			case 20:
+			case 30:
+			case 40:
+			case 50:
+			case 60:
+			case 70:
+			default:
+				break;
+			case 80:
+				tileWidth = 100;
+				break;
+			// introState stays 100, so each later call saves and plays again and returns true.
+			case 100:
+				if (tileHeight >= 0){
+					saveChart();
+				}
+				if (autoStart) {
+					sfxPlayer.playMusic(0, true, false);
+				}
+				return true;
+		}
+		return false;
+	}
+
+    /** 載入與儲存畫面 */
+    public final void drawLoadingOverlay() {
+        // A tileWidth from 11 to 99 draws the ranking board; 10 or less shows the loading bar and
+        // 100 or more shows the saving bar (see the text choice below).
+        if (tileWidth > 10 && tileWidth < 100) {
+            // 繪制背景
+            scrollBackground();
+            // 兩側的圖片
+            Bitmap2 img = imageCache.getImage(76);
+            // Eight copies of image 76 are drawn down each side, 32 px apart, at y 16 through 240.
+            // The right column is mirrored at width - 94.
+            int tmp = 16;
+            for (byte i = 0; i < 8; i++) {
+                canvas.drawImage(img, 88, tmp);
+                canvas.drawImage(img, Painter.viewWidth - 88 - 6, tmp);
+                tmp += 32;
+            }
+            img = imageCache.getImage(60);
+            if (img != null) {
+                int y = 0;
+                // Minus binds tighter than >>, so this is (width - imageWidth) / 2, which centres
+                // the image horizontally.
+                int x = Painter.viewWidth - img.getWidth() >> 1;
+                canvas.drawImage(img, x, y + 12);
+                Bitmap2 img2 = imageCache.getImage(65);
+                if (img2 != null) {
+                    // Image 65 is centred inside image 60 on both axes, using the same precedence
+                    // as above.
+                    canvas.drawImage(img2, x + (img.getWidth() - img2.getWidth() >> 1),
+                            y + 12 + (img.getHeight() - img2.getHeight() >> 1));
+                }
+            }
+            // 繪制清單背景
+            int beginCol = Painter.viewWidth - 156;
+            // This centres a 156 px panel. For example, a width of 320 gives x 82.
+            beginCol >>= 1;
+            // The panel grows as barWidth counts down to 0; nothing else is drawn until barWidth
+            // is 0.
+            board2.drawWindow(beginCol, 72, 13, 10 - barWidth, 1, 16);
+            // 清單尚未展開完成
+            if (barWidth > 0) return;
+            // 標題列
+            Bitmap2 hotKeyBar = imageCache.getImage(34);
+            canvas.drawImage(hotKeyBar, beginCol + 6, 82);
+            // There are five rows, 16 px high, at y 97, 113, 129, 145 and 161.
+            for (int i = 0, y2 = 97; i < 5; i++, y2 += 16) {
+                if (tileHeight == i)
+                    canvas.fillRect(beginCol + 6, y2, 142, 16,
+                            Painter.rgb(199, 0, 0));
+                else if ((i & 1) == 0)
+                    canvas.fillRect(beginCol + 6, y2, 142, 16,
+                            Painter.rgb(199, 0, 0));
+                // 名次
+                drawNumber(beginCol + 13, y2 + 4, i + 1, 3, 0);
+                // A row shows a score and image only when chartValuesB is positive. The image
+                // index is that value plus 228.
+                if (chartValuesB[i] > 0) {
+                    drawNumber(beginCol + 40, y2 + 3, chartValuesA[i], 2, 0);
+                    img = imageCache.getImage(chartValuesB[i] + 228);
+                    canvas.drawImage(img, beginCol + 100, y2 + 3);
+                }
+            }
+        } else {
+            // 顯示處理中的字串
+            int left = Painter.viewHeight - 20;
+            // The status bar is the bottom 20 px of the screen.
+            canvas.fillRect(0, left, Painter.viewWidth - 1, 20, Painter.rgb(255, 0, 0));
+            canvas.drawBorder(0, left, Painter.viewWidth + 0 - 1, left + 20 - 1, Painter.rgb(255, 255, 0));
+            String s = tileWidth <= 10 ? "資料讀取中..." : "資料儲存中...";
+            int textX = (Painter.viewWidth - Painter.stringWidth(s) >> 1) + 0;
+            int color = Painter.rgb(255, 255, 0);
+            int shadow = Painter.rgb(253, 120, 1);
+            canvas.drawString(s, textX, left + 5, color, shadow);
+        }
+    }
+
+    /**
+     * This is a state machine on kongCount: 0 → 10 → 20 → 30 → 35 → 60 → 80. State 25 has its own
+     * path into 30. It returns true only from 80 or 100, once the effect has finished and the
+     * Config delay has expired.
+     */
+    public final boolean advancePhase() {
+        switch (resultValue) {
+            case 0:
+                // 淡入效果
+                effectPlayer.setMode(12);
+                cardIndex = 0;
+                // buttonState accumulates queueValues. After discardCursor steps it holds the sum
+                // of entries 0 to discardCursor - 1, so queueValues needs at least that many
+                // entries.
+                queueLength = queueValues[0];
+                Config.startWait(1500);
+                resultValue = 10;
+                break;
+            case 10:
+                if (effectPlayer.update()) {
+                    if (!Config.isBusy()) {
+                        cardIndex++;
+                        boardWidth++;
+                        boardOffsetX++;
+                        // No more than four list rows are visible at a time.
+                        if (boardOffsetX >= 4) boardOffsetX = 4;
+                        // This keeps the visible window ending at discardCursor. For example, with
+                        // discardCursor 6, boardWidth becomes 2.
+                        if (boardWidth + boardOffsetX >= discardCursor) boardWidth = discardCursor - 4;
+                        // 是否達到目標
+                        if (cardIndex >= discardCursor) {
+                            boardOffsetX = 4;
+                            // The list total is set only once counting ends, which unlocks
+                            // scrolling in state 20.
+                            boardHeight = discardCursor;
+                            resultValue = 20;
+                        } else {
+                            queueLength += queueValues[cardIndex];
+                            // 設定等待
+                            Config.startWait(200);
+                            sfxPlayer.playSound(7);
+                        }
+                    }
+                }
+                break;
+            case 20:
+                if (effectPlayer.update()) {
+                    // 以下需要輸入動作
+                    if (!Config.isBusy()) {
+                        // 向上捲動
+                        if (input.isKeyDown(19, 3)) {
+                            // Scrolling moves by one page of boardOffsetX rows and is clamped at
+                            // the top. The sound plays only if the list moved.
+                            boardWidth -= boardOffsetX;
+                            if (boardWidth <= 0)
+                                boardWidth = 0;
+                            else
+                                sfxPlayer.playSound(7);
+                        }
+                        // 向下捲動
+                        if (input.isKeyDown(20, 3)) {
+                            // A page that would start past the end is undone, so boardWidth stays
+                            // below boardHeight.
+                            boardWidth += boardOffsetX;
+                            if (boardWidth >= boardHeight) boardWidth -= boardOffsetX;
+                            else sfxPlayer.playSound(7);
+                        }
+                        if (input.isKeyPressed(29)) {
+                            clearSprites();
+                            effectPlayer.setMode(12);
+                            resultValue = 30;
+                        }
+                    }
+                }
+                break;
+            case 25:
+                if (effectPlayer.update()) {
+                    if (tileWidth == 20) {
+                        // 任一按鍵被按下
+                        boolean flag = false;
+                        // This scans key codes 127 down to 0 and stops at the first held key. Any
+                        // held key turns tileWidth from 20 into 80, which is in the ranking-board
+                        // range.
+                        int key_status2 = 127;
+                        while (key_status2 >= 0) {
+                            if (input.isKeyDown(key_status2, 5)) {
+                                flag = true;
+                                break;
+                            }
+                            key_status2--;
+                        }
+                        if (flag) tileWidth = 80;
+                    }
+                    if (updateIntro()) {
+                        clearSprites();
+                        effectPlayer.setMode(13);
+                        resultValue = 30;
+                    }
+                }
+                break;
+            case 30:
+                if (effectPlayer.update()) {
+                    // 準備捲動的訊息
+                    message2 = MessageWindow.loadMessage(2);
+                    // fadeAlpha is the line count of the message and messageTimer is the index of
+                    // its top visible line.
+                    fadeAlpha = Painter.lineCount(Painter.viewHeight, message2);
+                    messageTimer = 0;
+                    // This is the number of visible lines. For example, a height of 240 gives 13.
+                    scrollStep = (Painter.viewHeight / 20) + 1;
+                    // After scrollY reaches 0, boardOffsetY counts down 11 frames before the text
+                    // is advanced by one line.
+                    rowFrames = boardOffsetY = 11;
+                    scrollY = Painter.viewHeight - 24;
+                    sfxPlayer.playMusic(0, true, false);
+                    effectPlayer.setMode(12);
+                    input.reset();
+                    resultValue = 35;
+                }
+                break;
+            case 35:
+                // Plus binds tighter than &, so tick wraps from 1023 to 0. It drives the
+                // background offset in drawFrame2.
+                tick = tick + 1 & 0x3ff;
+                if (effectPlayer.update()) {
+                    // 調整Y軸的移動
+                    scrollY--;
+                    if (scrollY <= 0) {
+                        boardOffsetY--;
+                        if (boardOffsetY <= 0) {
+                            // Adding 20, one text row, while moving to the next line keeps the
+                            // text position continuous.
+                            scrollY += 20;
+                            boardOffsetY = rowFrames;
+                            messageTimer++;
+                        }
+                    }
+                    // 如果已經捲完的話
+                    if (messageTimer >= fadeAlpha) {
+                        scrollY = 0;
+                        // Jumping a full screen of lines past the end finishes the roll at once.
+                        messageTimer += scrollStep;
+                        if (messageTimer >= fadeAlpha) {
+                            message2 = null;
+                            effectPlayer.setMode(13);
+                            resultValue = 60;
+                        }
+                    }
+                }
+                break;
+            case 60:
+                if (effectPlayer.update()) {
+                    // This delay must expire before state 80 can return true.
+                    Config.startWait(5000);
+                    effectPlayer.setMode(12);
+                    resultValue = 80;
+                }
+                break;
+            case 80:
+            case 100:
+                // 結束畫面處理
+                if (effectPlayer.update()) {
+                    if (!Config.isBusy()) {
+                        message2 = null;
+                        clearSprites();
+                        return true;
+                    }
+                }
+                break;
+        }
+        return false;
+    }
+
+    public final void drawFrame2() {
+        int i;
+        Bitmap2 sprite;
+        // States up to 20 draw the results board.
+        if (resultValue <= 20) {
+            Piece obj = players[0];
+            int ix = 0;
+            // 捲動背景
+            scrollBackground();
+            // 依分數找出等級
+            int frameIndex = 0;
+            // The rank is the number of thresholds at or below buttonState, clamped to the last
+            // rank. For example, thresholds {100, 200, 300} and a score of 250 give rank 2.
+            while (frameIndex < AnimatorListener.valueCount && queueLength >= AnimatorListener.values[frameIndex])
+                frameIndex++;
+            if (frameIndex >= AnimatorListener.valueCount)
+                frameIndex = AnimatorListener.valueCount - 1;
+            sprite = imageCache.getImage(36);
+            if (sprite != null) {
+                // 繪製左右兩端與中段
+                canvas.drawFrame(sprite, ix++, 12, 24, 194, 24);
+                int x = (ix * 12) + 182;
+                for (byte a = 0; a < 11; a++) {
+                    canvas.drawFrame(sprite, ix, 12, 24, x, 24);
+                    x += 12;
+                }
+                canvas.drawFrame(sprite, 2, 12, 24, x, 24);
+                imageCache.drawChar(19, frameIndex, 182 + 33, 20, 0);
+            }
+            drawCell(obj.profile, 194, 58, -1, 1);
+            sprite = imageCache.getImage(57);
+            canvas.drawImage(sprite, 228, 58);
+            // 繪製數字
+            drawNumber(298, 61, queueLength, 2, 2);
+            // 繪製清單項目
+            int y = 88, a = boardWidth;
+            // This draws up to boardOffsetX rows starting at boardWidth, 48 px apart, and never
+            // past boardHeight.
+            for (a = boardWidth; a < boardWidth + boardOffsetX && a < boardHeight; a++) {
+                drawButton(160, y, a, 4);
+                y += 48;
+            }
+            // 上下捲動的指標
+            if (boardWidth > 0) drawIcon(Painter.viewWidth - 120, 68, 0);
+            // The down arrow shows only when rows remain below the window. With four rows its y is
+            // 68 + 192 = 260.
+            if (boardHeight > 0 && boardWidth + boardOffsetX < boardHeight)
+                drawIcon(Painter.viewWidth - 120, 78 - 10 + (boardOffsetX * 48), 1);
+        }
+        int x, y;
+        if (resultValue == 25) drawLoadingOverlay();
+        else if (resultValue >= 30) {
+            y = 0;
+            x = 0;
+            canvas.fillRect(x, y, Painter.viewWidth, Painter.viewHeight, 0);
+            sprite = imageCache.getImage(111);
+            // Three copies of image 111 are laid side by side, shifted by tick modulo the image
+            // width.
+            y = tick % sprite.getWidth() - Painter.viewWidth - x;
+            for (byte a = 3; a > 0; a--) {
+                canvas.drawImage(sprite, y, 0);
+                y += sprite.getWidth();
+            }
+            // 判斷是否需要繪制訊息
+            if (message2 != null)
+                canvas.drawScrollText(message2, 22, Painter.viewWidth - 14,
+                        messageTimer, scrollStep, 18, scrollY + (0 + 16));
+            // 繪制天花板
+            sprite = imageCache.getImage(84);
+            // Eighteen 32 px tiles span 576 px. The ceiling uses the top 33 px of image 84 and the
+            // floor uses the next 33 px.
+            for (i = 0, x = 0; i < 18; i++, x += 32)
+                canvas.drawRegion(sprite, 0, 0, 32, 33, x, 0 + 8);
+
+            // 繪制地板
+            y = 0 + Painter.viewHeight - 33 - 8;
+            for (i = 0, x = 0; i < 18; i++, x += 32)
+                canvas.drawRegion(sprite, 0, 33, 32, 33, x, y);
+
+            // 繪製最上
+            canvas.fillRect(0, 0, Painter.viewWidth, 0 + 16, 0);
+
+            // 繪制最下
+            canvas.fillRect(0, 0 + Painter.viewHeight - 16, Painter.viewWidth, 0 + 16, 0);
+        }
+
+        // 繪制結束畫面
+        if (resultValue >= 80) {
+            // 繪製中央白色訊息
+            canvas.fillRect(x = 0, 0, Painter.viewWidth, Painter.viewHeight, 0);
+            canvas.drawString("終了...", (x + (Painter.viewWidth - Painter.stringWidth("終了..."))) >> 1,
+                    (y = 0) + (Painter.viewHeight - 20 >> 1), 0, 0xFFFFFF);
+        }
+    }
+
+    /**
+     * 載入關卡資料並設定玩家
+     */
+    public final void loadStage(int[] f, int initState, boolean isFullInit) {
+        // 清除快取
+        ResourceLoader.clearImageCache();
+        // The resource cache is cleared both before and after the reset.
+        paused = false;
+        // 重置數值
+        if (isFullInit) {
+            count3 = 0;
+            activeCardId = 0;
+            coins = 0;
+            activeIndex = 0;
+            // 清除玩家資料
+            for (int i = 0; i < players.length; i++) {
+                Piece player = players[i];
+                player.state = 0;
+                player.profile = null;
+                player.shape = null;
+                player.shape = null;
+                player.moveTimer = 0;
+                player.moveCount = 0;
+                player.tileStyle = 0;
+            }
+            // 清除保存資料
+            deckSize = 0;
+            // This assumes cardKinds holds at least 32 × 5 entries and cardFlags at least 32.
+            for (int i = 0; i < 32; i++)
+                for (int j = 0; j < 5; j++)
+                    cardKinds[i][j] = 0;
+            for (int i = 0; i < 32; i++)
+                cardFlags[i] = 0;
+        }
+        // count3 is set after the full reset, so initState is what remains.
+        count3 = initState;
+        ResourceLoader.clearImageCache();
+
+        if (isFullInit) {
+            // 刪除資源
+            for (int i = 31; i >= 0; --i) {
+                SaveState sprite = sprites[i];
+                if (sprite != null) sprite.blockState = null;
+            }
+            blockCount = 0;
+            byte[] shapeBuffer = new byte[20];
+            byte[] p = AnimatorListener.data;
+            int divX = AnimatorListener.blockOffset;
+            // The count byte is read as unsigned, 0 to 255; for example, byte -1 gives 255.
+            int n = p[divX + 2] + 256 & 0xff;
+            divX += 3; // 區塊從3開始
+            // Each block record is a 2-byte value followed by 7 bytes, a 9-byte stride. The value
+            // 32767 ends the list early.
+            for (int c = 0; c < n; c++, divX += 2) {
+                short value = FileStore.readShort(divX, p);
+                if (value == (short) 32767) break;
+                System.arraycopy(p, divX + 2, shapeBuffer, 0, 7);
+                // 區塊數不超過32
+                if (blockCount < 32) {
+                    SaveState sprite;
+                    // 移除舊圖
+                    sprite = sprites[blockCount];
+                    if (sprite != null)
+                        sprite.blockState = null;
+                    // 產生新圖
+                    sprites[blockCount] = new SaveState();
+                    sprite = sprites[blockCount];
+                    sprite.blockState = new Button();
+                    sprite.fieldA = shapeBuffer[0];
+                    sprite.fieldB = shapeBuffer[1];
+                    sprite.blockState.spriteId = shapeBuffer[4];
+                    sprite.blockState.frame = 0;
+                    ShadeHelper.apply(sprite.blockState);
+                    sprite.fieldJ = 180;
+                    // 載入值
+                    sprite.fieldC = FileStore
+                            .toUnsigned(FileStore.readShort(5, shapeBuffer)) | 0x10000;
+                    if (sprite.fieldB != 0) {
+                        // 形狀訊息
+                        byte[] p2 = AnimatorListener.data;
+                        int shapeX = AnimatorListener.shapeOffset;
+                        int pShapeCount = p2[shapeX + 2] + 256 & 0xff;
+                        shapeX += 3;
+
+                        // 搜尋附加形狀
+                        if (sprite.fieldB <= pShapeCount) {
+                            // Shape records are 10 bytes long. For example, fieldB 1 starts at
+                            // shapeOffset + 15, and the four coordinate pairs follow at record
+                            // bytes 2 to 9.
+                            shapeX += sprite.fieldB * 10 + 2;
+                            sprite.fieldF = 0;
+                            sprite.fieldG = 0;
+                            byte firstByte = p2[shapeX + 0];
+                            byte secondByte = p2[shapeX + 1];
+                            for (int k = 0; k < 4; k++) {
+                                sprite.table[k][0] = p2[shapeX + k * 2 + 2];
+                                sprite.table[k][1] = p2[shapeX + k * 2 + 3];
+                            }
+                        }
+                    }
+                    blockCount++;
+                }
+                divX += 7; // 下一個區塊
+            }
+        }
+        // 產生牌局
+        MahjongAi.copySeats();
+        MahjongAi.basePoint = AnimatorListener.stageTable[initState][1];
+        MahjongAi.multiplier = AnimatorListener.stageTable[initState][2];
+        // activeCardId is a 1-based sprite slot, and 0 means none. That sprite gets flag 2 cleared
+        // and flag 1 set.
+        if (activeCardId > 0) {
+            sprites[activeCardId - 1].fieldC &= ~2;
+            sprites[activeCardId - 1].fieldC |= 1;
+        }
+        // 設定玩家資料
+        int idx;
+        int value;
+
+        Piece sprite;
+        for (int i = 0; i < playerCount; i++) {
+            sprite = players[i];
+            sprite.state = 0;
+            sprite.shape = MahjongAi.strategies[i];
+            sprite.shape = MahjongAi.strategies[i];
+            // 設定圖像
+            if (f != null) {
+                // f holds 1-based sprite slots. Without f, a player keeps its previous sprite or
+                // falls back to slot i.
+                sprite.profile = sprites[f[i] - 1];
+                // Piece 0's sprite loses flag 2, so its shape is never marked open below.
+                if (i == 0) sprite.profile.fieldC = sprite.profile.fieldC & ~2 | 1;
+            } else if (sprite.profile == null) {
+                sprite.profile = sprites[i];
+            }
+            // Every seated sprite gets flag 0x4000000.
+            sprite.profile.fieldC |= 0x4000000;
+            // These types are the same on every pass: player 2 is 3 and the others are 1.
+            players[0].tileStyle = 1;
+            players[1].tileStyle = 1;
+            players[2].tileStyle = 3;
+            players[3].tileStyle = 1;
+            idx = AnimatorListener.startIndex[i];
+            value = AnimatorListener.startValue[i];
+            sprite.profile.blockState.frame = 1;
+            sprite.tilesX = AnimatorListener.tilesX[i];
+            sprite.tilesY = AnimatorListener.tilesY[i];
+            sprite.markerX = AnimatorListener.markerX[i];
+            sprite.markerY = AnimatorListener.markerY[i];
+            sprite.bonusX = AnimatorListener.bonusX[i];
+            sprite.bonusY = AnimatorListener.bonusY[i];
+            idx = AnimatorListener.imageIdx[i];
+            value = AnimatorListener.backupIdx[i];
+            idx = AnimatorListener.backupIdx2[i];
+            sprite = players[i];
+            idx = AnimatorListener.animFrame[i];
+            sprite = players[i];
+            sprite.stepX = AnimatorListener.stepX[i];
+            sprite.stepY = AnimatorListener.stepY[i];
+            sprite.gapX = AnimatorListener.gapX[i];
+            sprite.gapY = AnimatorListener.gapY[i];
+            // 依旗標設定是否公開
+            PieceShape shape3 = sprite.shape;
+            shape3.active = false;
+            // hasOpen mirrors flag 2 of the sprite's flags.
+            if ((sprite.profile.fieldC & 2) != 0) shape3.active = true;
+            sprite.profile.animStep = 0;
+            sprite.profile.animTimer = 0;
+            // 重置顯示圖片
+            sprite.profile.blockState.frame = 0;
+            // 設定圖形
+            loadPieceShape(sprite, AnimatorListener.stageTable[count3][4]);
+        }
+
+        // 重置所有圖像的狀態
+        for (int i = 0; i < sprites.length; i++) {
+            // All sprites are reset here, including ones with no seat.
+            if (sprites[i] != null) {
+                SaveState s = sprites[i];
+                s.animStep = 0;
+                s.animTimer = 0;
+                s.blockState.frame = 0;
+            }
+        }
+        // 重置狀態
+        board.newRound(0);
+        loadSprites();
+        clearSprites();
+    }
+
+    /** 結束畫面 */
+    public final void drawEndMessage() {
+        // 繪制背景圖
+        scrollBackground();
+        // 取得置中的位置
+        int unit = Painter.viewWidth / 12;
+        // The panel is 12 units wide and the leftover pixels are split evenly. For example, a
+        // width of 320 gives unit 26 and beginX 4.
+        int beginX = (Painter.viewWidth - (unit * 12)) >> 1;
+        int rows = frameCount, beginY = (Painter.viewWidth - (rows * 12)) >> 1;
+        board2.drawWindow(beginX, beginY, unit, rows, 1, 16);
+        String s;
+        if (selected == 0) {
+            // The message is drawn only when the panel is at least 6 rows tall. frameCounter 0
+            // selects the loss text; any other value selects the free-mode text.
+            if (rows >= 6) {
+                s = "玩家慘敗!!";
+                canvas.drawString(s, beginX + ((Painter.viewWidth - Painter.stringWidth(s)) >> 1), beginY + ((
+                        (rows * 12) - 20) >> 1), 0xFFFFFF, Painter.rgb(20, 0, 200));
+            }
+        } else {
+            if (rows >= 6) {
+                s = "自由模式結束";
+                canvas.drawString(s, beginX + ((Painter.viewWidth - Painter.stringWidth(s)) >> 1), beginY + ((
+                        (rows * 12) - 20) >> 1), 0xFFFFFF, Painter.rgb(20, 0, 200));
+            }
+        }
+    }
+
+	/**
+	 * Runs after the fade that closes the title menu: the floating layers and the message window
+	 * of the screen that was left are cleared.
+	 */
+	public final void afterTransition() {
+		clearSprites();
+		board2.reset();
+	}
+
+	/**
+	 * Clears the picks of the last match before loadStage starts a new one.
+	 */
+	public final void prepareRound() {
+		cityCount = 0;
+		for (int i = 0; i < blockBuffer.length; i++) {
+			blockBuffer[i] = 0;
+		}
+		queueLength = 0;
+	}
+
+	/**
+	 * Sets the seats up for a new hand just before step() runs it: every seat starts at state 0,
+	 * the dealer is the active seat and the discard history is empty.
+	 */
+	public final void updateState3() {
+		for (int i = 0; i < playerCount; i++) {
+			players[i].state = 0;
+		}
+		activeIndex = MahjongAi.activeSeat;
+		cellCount = 0;
+	}
+
+	/**
+	 * The hand's result (mode 100). It is shown until button 29 is pressed, or for 5 s; then each
+	 * seat's change in points is paid. A seat out of points, or the end of the fourth round of
+	 * winds, ends the match: a lost match or a free game goes to mode 1000, a cleared story stage
+	 * is recorded (which opens the next one) and goes back to the stage list, or to the ending
+	 * (mode 9999) after the last stage. Returns true when the next hand is to be dealt.
+	 */
+	public final boolean updateState() {
+		if (resultPhase == 0) {
+			addHeaderSprite();
+			Config.startWait(5000);
+			resultPhase = 20;
+			return false;
+		}
+		if (!input.isKeyPressed(29) && Config.isBusy()) {
+			return false;
+		}
+		input.clearButtons();
+		resultPhase = 0;
+		boolean broke = false;
+		for (int i = 0; i < playerCount; i++) {
+			SaveState s = players[i].profile;
+			s.fieldD += MahjongAi.seats[i].indexW;
+			s.fieldE += MahjongAi.seats[i].indexW;
+			if (s.fieldD <= 0) {
+				broke = true;
+			}
+		}
+		if (!broke && (MahjongAi.turnCount < 15 || MahjongAi.stopFlag != 0)) {
+			return true;
+		}
+		clearSprites();
+		if (selected != 0 || players[0].profile.fieldD <= 0) {
+			mode = 1000;
+		} else {
+			players[0].profile.values[count3] = players[0].profile.fieldD;
+			if (count3 + 1 >= deckSize) {
+				mode = 9999;
+			} else {
+				prepareLevel();
+				mode = 20;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Draws the hand's result over the table: each winner's scoring items, then every seat's
+	 * change in points. A hand with no winner is a draw.
+	 */
+	public final void drawState() {
+		drawTable();
+		board2.drawWindow(60, 30, 30, 20, 1, 16);
+		int y = 45;
+		boolean won = false;
+		for (int seat = 0; seat < playerCount; seat++) {
+			CipherState hand = MahjongAi.seats[seat];
+			for (int k = 0; k < hand.indexX && y < 200; k++, y += 20) {
+				canvas.drawString(hand.names[k] + "  " + hand.byteBuffer[k], 80, y, 0xFFFFFF, 0);
+				won = true;
+			}
+		}
+		if (!won) {
+			canvas.drawString("流局", 80, y, 0xFFFFFF, 0);
+		}
+		for (int seat = 0; seat < playerCount; seat++) {
+			canvas.drawString((seat + 1) + ":  " + MahjongAi.seats[seat].indexW, 80 + seat * 90, 230, 0xFFFF00, 0);
+		}
+	}
 }

@@ -1,13 +1,14 @@
 package app.render;
 
 /**
- * Bounds and a margin with no behaviour of their own.
+ * One decision of MahjongAi.computeMove: the action, the seat it concerns, its tile value, the seat
+ * the tile came from and the option bits offered to the player.
  */
 public final class Layout {
-    public int bottom;
-    public int left;
-    public int right;
-    public int top;
+    public int action;
+    public int seat;
+    public int value;
+    public int options;
 
-    public int margin;
+    public int source;
 }

@@ -2,7 +2,7 @@ package app.render;
 
 import java.lang.reflect.Array;
 import java.util.Random;
-import util.ColorUtil;
+import app.util.ColorUtil;
 
 /**
  * Mahjong table logic and AI. All instances share the static game state. Tiles are bytes: 1-9,
@@ -36,6 +36,8 @@ public final class MahjongAi {
     public static int activeSeat;
     public static int currentSeat;
     public static int wallIndex;
+    // Win amount that the debug keys set from the stage table.
+    public static int payout;
     /**
      * Indexed by honor tile minus 31. scoreRound passes the entry as the label of a bonus-8
      * triplet.

@@ -2,10 +2,10 @@ package app.render;
 
 import android.content.res.AssetManager;
 
-import engine.Bitmap2;
-import engine.Config;
-import engine.FileStore;
-import engine.Painter;
+import app.engine.Bitmap2;
+import app.engine.Config;
+import app.engine.FileStore;
+import app.engine.Painter;
 
 import java.io.InputStream;
 
@@ -299,18 +299,18 @@ public final class MessageWindow {
             // At most one pointer tile is drawn, from row 36; 0x2 wins over 0x8, and 0x8 wins over
             // 0x4.
             if ((flags & 0x2) != 0) {
-                painter.drawSubImage(window, 0, 36, 12, 12, x, yEnd);
+                painter.drawRegion(window, 0, 36, 12, 12, x, yEnd);
             } else if ((flags & 0x8) != 0) {
-                painter.drawSubImage(window, 24, 36, 12, 12, xEnd, yEnd);
+                painter.drawRegion(window, 24, 36, 12, 12, xEnd, yEnd);
             } else if ((flags & 0x4) != 0) {
-                painter.drawSubImage(window, 12, 36, 12, 12, x + (12 * (cols / 2)), yEnd);
+                painter.drawRegion(window, 12, 36, 12, 12, x + (12 * (cols / 2)), yEnd);
             }
         }
 
         if ((flags & 0x1) != 0) {
             cursorIcon = imageBank.getImage(23);
             // (tick & 3) >> 1 runs 0, 0, 1, 1, so the cursor bobs by one pixel every two ticks.
-            painter.drawImage(cursorIcon, xEnd - 8, yEnd - ((Config.tick & 3) >> 1) - 10);
+            painter.drawImage(cursorIcon, xEnd - 8, yEnd - ((Config.ticks & 3) >> 1) - 10);
         }
     }
 }

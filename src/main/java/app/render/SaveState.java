@@ -16,6 +16,8 @@ public final class SaveState {
     public int fieldF;
     public int fieldG;
     public int fieldJ;
+    public int animStep;
+    public int animTimer;
 
     /**
      * table is 4 rows of 2 bytes and values holds 32 ints; all start at zero.

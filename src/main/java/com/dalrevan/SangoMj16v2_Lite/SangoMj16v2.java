@@ -12,7 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
-import androidx.activity.f;
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdSize;
@@ -85,20 +85,20 @@ public class SangoMj16v2 extends AppCompatActivity {
     this.gameLayout.addView(this.glView);
 
     AdController adController = this.ads;
-    adController.renderer = this.renderer;
+    adController.game = this.renderer;
     adController.activity = instance;
-    adController.parentLayout = this.gameLayout;
+    adController.bannerLayout = this.gameLayout;
     // The started flag keeps banner and promo views from being added twice to one controller;
-    // initStarted does the same for the init thread.
+    // paused does the same for the init thread.
     if (!adController.started) {
       adController.started = true;
-      if (!adController.initStarted) {
-        adController.initStarted = true;
-        // initState is set before the thread starts, so the thread sees 1 from its first read.
-        adController.initState = 1;
+      if (!adController.paused) {
+        adController.paused = true;
+        // initCount is set before the thread starts, so the thread sees 1 from its first read.
+        adController.initCount = 1;
         new AdInitThread(adController).start();
       }
-      adController.bannerEnabled = true;
+      adController.adsEnabled = true;
 
       // Banner at the top centre
       RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(
@@ -109,13 +109,13 @@ public class SangoMj16v2 extends AppCompatActivity {
       bannerLayout.setLayoutParams(bannerParams);
       adController.bannerView = new AdView(adController.activity);
       adController.bannerView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-      AdSize bannerSize = adController.getBannerSize();
+      AdSize bannerSize = adController.getAdSize();
       adController.bannerView.setAdSize(bannerSize);
       adController.bannerHeight = bannerSize.getHeightInPixels(adController.activity);
       bannerLayout.addView(adController.bannerView);
-      adController.parentLayout.addView(bannerLayout);
+      adController.bannerLayout.addView(bannerLayout);
       // The GL view was added first, so each ad layer is brought in front of it.
-      adController.parentLayout.bringChildToFront(bannerLayout);
+      adController.bannerLayout.bringChildToFront(bannerLayout);
 
       // Zero means the controller width is unset; the default display width is used instead.
       if (adController.screenWidth == 0.0F) {
@@ -148,21 +148,21 @@ public class SangoMj16v2 extends AppCompatActivity {
       adController.promoBannerView.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
       adController.promoBannerView.setAdSize(promoSize);
       promoLayout.addView(adController.promoBannerView);
-      adController.parentLayout.addView(promoLayout);
-      adController.parentLayout.bringChildToFront(promoLayout);
+      adController.bannerLayout.addView(promoLayout);
+      adController.bannerLayout.bringChildToFront(promoLayout);
       System.currentTimeMillis();
     }
 
-    f backCallback = new f(true) {
+    OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
       @Override
-      public final void a() {
+      public final void handleOnBackPressed() {
         if (renderer != null) {
           // Back does not call finish here; it only sets the renderer's frameCounter to 20.
           renderer.frameCounter = 20;
         }
       }
     };
-    i.a(this, backCallback);
+    getOnBackPressedDispatcher().addCallback(this, backCallback);
   }
 
   @Override
@@ -176,12 +176,12 @@ public class SangoMj16v2 extends AppCompatActivity {
       GameRenderer.saveChart();
       try {
         byte[] buffer = new byte[64];
-        FileStore.open("event_49-0");
+        FileStore.openRecord("event_49-0");
         int index = 0;
         int count = 0;
 
-        while (index < GameRenderer.eventData.length) {
-          buffer[count] = GameRenderer.eventData[index];
+        while (index < GameRenderer.tempBytes.length) {
+          buffer[count] = GameRenderer.tempBytes[index];
           ++count;
           ++index;
         }
@@ -189,7 +189,7 @@ public class SangoMj16v2 extends AppCompatActivity {
         // Only 0 to 63 bytes are written; exactly 64 is skipped, and longer data overruns the
         // buffer, throws, and writes nothing.
         if (count < 64) {
-          FileStore.write(count, buffer);
+          FileStore.writeRecord(count, buffer);
         }
       } catch (Exception e) {
         ;
@@ -234,8 +234,8 @@ public class SangoMj16v2 extends AppCompatActivity {
       }
 
       ResourceLoader.clearImageCache();
-      ResourceLoader.freeResources();
-      GameRenderer.musicPlayer.stop();
+      ResourceLoader.clearCharCache();
+      GameRenderer.sfxPlayer.stop();
     }
 
     try {  //My pause ads
