@@ -65,11 +65,17 @@ public class Start {
 			if("back".equals(line)) activity.getOnBackPressedDispatcher().onBackPressed();
 			else if(line!=null && line.length()>0) {
 				String[] xy = line.split("\\s+");
-				long t = SystemClock.uptimeMillis();
+				// a finger held for about 100 ms: the game reads a touch on the frames while it is down
 				for(int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+					long t = SystemClock.uptimeMillis();
 					MotionEvent e = MotionEvent.obtain(t, t, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
 					activity.dispatchTouchEvent(e);
 					e.recycle();
+					for(int i = 0; action==MotionEvent.ACTION_DOWN && i<3; i++) {
+						Thread.sleep(34);
+						ShadowLooper.idleMainLooper(34, TimeUnit.MILLISECONDS);
+						gl.frame();
+					}
 				}
 			}
 			// the main looper's clock keeps up with real time
