@@ -73,7 +73,6 @@ public class Start {
 					e.recycle();
 					for(int i = 0; action==MotionEvent.ACTION_DOWN && i<3; i++) {
 						Thread.sleep(34);
-						ShadowLooper.idleMainLooper(34, TimeUnit.MILLISECONDS);
 						gl.frame();
 					}
 				}
