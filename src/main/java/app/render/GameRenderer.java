@@ -9052,7 +9052,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         board2.drawWindow(beginX, beginY, unit, rows, 1, 16);
         String s;
         if (selected == 0) {
-            // The message is drawn only when the panel is at least 6 rows tall. frameCounter 0
+            // The message is drawn only when the panel is at least 6 rows tall. selected 0
             // selects the loss text; any other value selects the free-mode text.
             if (rows >= 6) {
                 s = "玩家慘敗!!";
