@@ -2514,7 +2514,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     public final void step() {
         // player, save and state are taken from the seat that is active when step() begins. Cases
-        // that change mSeatIdx still act on these references until the next call.
+        // that change activeIndex still act on these references until the next call.
         Layout      mov     = cursor;
         Piece  player  = players[activeIndex];
         SaveState       save    = player.profile;
@@ -2545,7 +2545,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             case 20: {
                 int n = MahjongAi.pendingBonus;
                 boolean live;
-                // Dealing stops after mGame.mPlayerCount * 4 deals of four tiles, which gives each
+                // Dealing stops after board.playerCount * 4 deals of four tiles, which gives each
                 // seat 16 tiles. With four seats that is 16 deals and 64 tiles.
                 if (n >= board.playerCount * 4) {
                     for (int s = 0; s < board.playerCount; s++) MahjongAi.seats[s].indexK &= ~0x04000000;
@@ -2553,7 +2553,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 } else {
                     int picked;
                     if (board.playerCount == 2) {
-                        // Seats are taken in rotation from mFireLoc. With four seats, mFireLoc 2
+                        // Seats are taken in rotation from activeSeat. With four seats, activeSeat 2
                         // and n 5 give (2 + 5) & 3 = 3; two seats alternate through & 1.
                         picked = ((MahjongAi.activeSeat + n) & 1);
                         MahjongAi.currentSeat = picked;
@@ -2569,7 +2569,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         hp.keyBuffer[hp.indexC++] = MahjongAi.wall[MahjongAi.wallIndex++];
                         MahjongAi.wallSize--;
                         MahjongAi.wallTaken[MahjongAi.breakPos++] &= ~0x01;       // consume
-                        // The wall position wraps at 144, while mDiceLoc keeps counting up.
+                        // The wall position wraps at 144, while wallIndex keeps counting up.
                         if (MahjongAi.breakPos >= 144) MahjongAi.breakPos -= 144;
                     }
                     live = true;
@@ -2610,7 +2610,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 activeIndex = MahjongAi.currentSeat;
                 int dealer = MahjongAi.activeSeat;
-                // The dealer at mFireLoc takes one extra tile from the front and gets the same
+                // The dealer at activeSeat takes one extra tile from the front and gets the same
                 // 0x000c8000 bits that a normal draw sets. After a 16-tile deal it holds 17.
                 if (activeIndex == dealer) {
                     MahjongAi.seats[dealer].indexK |= 0x000c8000;
@@ -2636,12 +2636,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 for (int i = 0; i < hp.indexC; i++) {
                     byte t = hp.keyBuffer[i];
                     if (t >= 41 && t <= 48) {
-                        // Each flower lowers its kind's count in mTilesCounts and moves into hand.
+                        // Each flower lowers its kind's count in tileCounts and moves into hand.
                         // handSize therefore counts the seat's flowers, which the eight- and
                         // seven-flower checks rely on.
                         MahjongAi.tileCounts[t]--;
                         hp.ivBuffer[hp.indexF++] = t;
-                        // The replacement tile is read at mDiceLoc, like a front draw; only the
+                        // The replacement tile is read at wallIndex, like a front draw; only the
                         // wall state bit is cleared at the back offset. If the replacement is
                         // itself a flower it stays in tiles, and the check below keeps the seat in
                         // 23 for another pass.
@@ -2743,7 +2743,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             CipherState hp = MahjongAi.seats[s3];
                             if (hp.indexF == 8) {
                                 hp.indexV = 5;
-                                // mResultFrom 4 stands for all other seats. A claim carrying it
+                                // indexU 4 stands for all other seats. A claim carrying it
                                 // marks every other seat with 0x02000000 instead of a single
                                 // giver.
                                 hp.indexU  = 4;
@@ -2891,8 +2891,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             int pos = MahjongAi.endPos;
                             // This is the same back-of-wall walk as flower replacement: odd
                             // offsets step back 3 and wrap at zero, even offsets step forward 1.
-                            // The tile still comes from mTiles at mDiceLoc; only the state mark
-                            // uses mWallOffset.
+                            // The tile still comes from wall at wallIndex; only the state mark
+                            // uses endPos.
                             if ((pos & 1) != 0) {
                                 MahjongAi.wallTaken[pos] &= ~0x01;
                                 int next = pos - 3;
@@ -2972,10 +2972,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                         byte tile;
                                         if (reserveTaken) {
                                             // The first kind-0 claimant takes
-                                            // mReserve[--mReserveCount]. Later claimants in the
-                                            // same pass read mReserve[mReserveCount], which is the
+                                            // pushedTiles[--stackSize]. Later claimants in the
+                                            // same pass read pushedTiles[stackSize], which is the
                                             // slot just taken, so they all receive the same tile.
-                                            // For example, with mReserveCount 10 the first reads
+                                            // For example, with stackSize 10 the first reads
                                             // index 9 and leaves the count at 9, and the next
                                             // reads index 9 again.
                                             tile = MahjongAi.pushedTiles[MahjongAi.stackSize];
@@ -3063,7 +3063,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             }
                             setState(0);
                             addPlayerHighlight(activeIndex, 5);
-                            // claimer, not player, goes to 200, because mSeatIdx may now point at
+                            // claimer, not player, goes to 200, because activeIndex may now point at
                             // a different seat.
                             claimer.state = 200;
                             return;
@@ -3175,8 +3175,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
             case 50:
                 if (updateMove()) {
-                    // Without a valid mGuan, the seat is offered the menu with flags 4. With one,
-                    // the chance to mark the dead wall follows mGuan.weight and is skipped when
+                    // Without a valid shape, the seat is offered the menu with flags 4. With one,
+                    // the chance to mark the dead wall follows shape.callChance and is skipped when
                     // the weight is 0.
                     if (!player.shape.active) {
                         int flags = state.indexK;
