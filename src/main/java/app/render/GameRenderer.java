@@ -1696,6 +1696,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 int value = FileStore.readInt (pos, buf);
                 pos += 4;
                 piece.profile = sprites[value - 1];
+                // loadStage above set the seats up for the default characters; this seat's AI
+                // follows the saved character now seated there.
+                piece.shape.active = (piece.profile.fieldC & 2) != 0;
+                loadPieceShape (piece, AnimatorListener.stageTable[count3][4]);
                 piece.profile.fieldD = FileStore.readInt (pos, buf);
                 pos += 4;
                 piece.profile.fieldE = FileStore.readInt (pos, buf);
