@@ -24,6 +24,10 @@ public class GameDriver {
 	public final GlThread gl;
 
 	public GameDriver() {
+		// A new process would start with these statics fresh; tests share one class loader.
+		GameRenderer.assetsLoaded = false;
+		GameRenderer.paused = false;
+		MahjongAi.firstCall = true;
 		controller = Robolectric.buildActivity(SangoMj16v2.class).setup();
 		activity = controller.get();
 		game = activity.renderer;

@@ -25,8 +25,6 @@ public class MahjongRulesTest {
 	@Before
 	public void start() {
 		ai = new GameDriver().game.board;
-		// The renderer made new seats; the first newRound links them to their strategies.
-		MahjongAi.firstCall = true;
 		newHand();
 	}
 
