@@ -3328,10 +3328,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (lives >= 50 && lives < 60) {
                 // Subtraction binds before the shift, so this centres the 192x48 panel: width 240
                 // gives x = 24.
-                number = (Painter.screenWidth - 192 >> 1);
-                int v = (Painter.screenHeight - 48 >> 1);
+                number = (Painter.viewWidth - 192 >> 1);
+                int v = (Painter.viewHeight - 48 >> 1);
                 board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
-                int v2 = (Painter.screenWidth - Painter.stringWidth("資料儲存中...") >> 1);
+                int v2 = (Painter.viewWidth - Painter.stringWidth("資料儲存中...") >> 1);
                 canvas.drawString("資料儲存中...", v2, v + 14, 0xffffff, 0);
             } else if (lives != 60 && animX != 0) {
                 if (lives < 20) {
@@ -3366,17 +3366,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 drawButton(8, 2, count3, 0);
             } else {
-                number = (Painter.screenWidth - 192 >> 1);
-                int v = (Painter.screenHeight - 48 >> 1);
+                number = (Painter.viewWidth - 192 >> 1);
+                int v = (Painter.viewHeight - 48 >> 1);
                 board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
-                int v2 = (Painter.screenWidth - Painter.stringWidth("沒有存檔資料...") >> 1);
+                int v2 = (Painter.viewWidth - Painter.stringWidth("沒有存檔資料...") >> 1);
                 canvas.drawString("沒有存檔資料...", v2, v + 14, 0xffffff, 0);
             }
         } else if (!canContinue) {
-            number = (Painter.screenWidth - 192 >> 1);
-            int v = (Painter.screenHeight - 48 >> 1);
+            number = (Painter.viewWidth - 192 >> 1);
+            int v = (Painter.viewHeight - 48 >> 1);
             board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
-            int v2 = (Painter.screenWidth - Painter.stringWidth("資料讀取中...") >> 1);
+            int v2 = (Painter.viewWidth - Painter.stringWidth("資料讀取中...") >> 1);
             canvas.drawString("資料讀取中...", v2, v + 14, 0xffffff, 0);
         }
     }
