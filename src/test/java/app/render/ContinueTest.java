@@ -1,0 +1,75 @@
+package app.render;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import gl.GlThread;
+
+/** Issue 9, job 3: continue from the title, without and with a saved story game. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GlThread.class, qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = {"app.", "com.dalrevan."})
+public class ContinueTest {
+	@Test
+	public void withoutSaveGoesBackToTheTitle() {
+		GameDriver d = new GameDriver();
+		GameRenderer g = d.game;
+		StoryGameTest.chooseTitleEntry(d, 2);
+		// "沒有存檔資料..." for 1.5 s
+		assertTrue(d.until(() -> g.mode == 300 && g.lives == 60, 100));
+		assertTrue(d.until(() -> g.mode == 10, 100));
+	}
+
+	static int[] seats(GameRenderer g) {
+		int[] s = new int[8];
+		for (int i = 0; i < 4; i++) {
+			s[i] = g.players[i].profile.fieldA;
+			s[i + 4] = g.players[i].profile.fieldD;
+		}
+		return s;
+	}
+
+	@Test
+	public void savedStoryGameLoads() {
+		// a story game saved at its round start (key 30), stage 1
+		GameDriver d = new GameDriver();
+		GameRenderer g = d.game;
+		StoryGameTest.chooseTitleEntry(d, 0);
+		assertTrue(d.until(() -> g.mode == 15 && g.comboCount == 20, 100));
+		d.frames(20);
+		d.tap(400, 280);
+		assertTrue(d.until(() -> g.mode == 18 && g.level == 20, 200));
+		d.tap(440, 232);
+		d.frames(10);
+		d.tap(240, 220);
+		d.tap(60, 270);
+		assertTrue(d.until(() -> g.mode == 20 && g.alertCode == 20, 200));
+		d.tap(60, 270);
+		assertTrue(d.until(() -> g.mode == 30 && g.animFrame2 == 20, 100));
+		d.tap(400, 280);
+		assertTrue(d.until(() -> g.mode == 40 && g.dialogPhase == 30, 200));
+		d.tap(400, 280);
+		int[] saved = seats(g);
+		d.controller.pause().stop().destroy();
+
+		// the game started again: continue shows the summary, OK loads
+		GameDriver d2 = new GameDriver();
+		GameRenderer g2 = d2.game;
+		StoryGameTest.chooseTitleEntry(d2, 2);
+		assertTrue(d2.until(() -> g2.mode == 300 && g2.lives == 20, 100));
+		assertTrue(g2.animX > 0);
+		d2.tap(60, 270);
+		assertEquals(40, g2.mode);
+		assertEquals(2, g2.activeCardId);
+		assertEquals(0, g2.selected);
+		assertArrayEquals(saved, seats(g2));
+		// the round starts again with the story buttons
+		assertTrue(d2.until(() -> g2.dialogPhase == 30, 100));
+		assertEquals(2, GameRenderer.input.buttonCount);
+	}
+}
