@@ -1,0 +1,53 @@
+package app.render;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import gl.GlThread;
+
+/** Issue 6: the story stage lists read from /misc.dat, and the rule that opens stages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GlThread.class, qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = {"app.", "com.dalrevan."})
+public class StageListTest {
+	@Test
+	public void stagesAreListedPerCharacterAndOpenInTurn() {
+		GameDriver d = new GameDriver();
+		GameRenderer g = d.game;
+		assertTrue(d.until(() -> g.paused2, 400));
+		g.loadStage(null, 0, true);
+		// every character the carousel offers has its stages 1, 2, ... against three others
+		for (int c = 1; c <= g.blockCount - 2; c++) {
+			g.activeCardId = c;
+			g.players[0].profile = g.sprites[c - 1];
+			g.prepareLevel();
+			assertTrue(g.deckSize > 0);
+			for (int i = 0; i < g.deckSize; i++) {
+				byte[] row = g.cardKinds[i];
+				assertEquals(i + 1, row[0]);
+				assertEquals(c, row[1]);
+				for (int k = 2; k < 5; k++) {
+					assertNotEquals(c, row[k]);
+					assertTrue(row[k] >= 1 && row[k] <= g.blockCount);
+				}
+			}
+		}
+		// a stage is open when the stage before it has a saved value above 0
+		SaveState own = g.players[0].profile;
+		assertArrayEquals(new int[] {1, 0, 0}, Arrays.copyOf(g.cardFlags, 3));
+		own.values[0] = 1;
+		g.prepareLevel();
+		assertArrayEquals(new int[] {1, 1, 0}, Arrays.copyOf(g.cardFlags, 3));
+		own.values[1] = 2;
+		g.prepareLevel();
+		assertArrayEquals(new int[] {1, 1, 1}, Arrays.copyOf(g.cardFlags, 3));
+	}
+}
