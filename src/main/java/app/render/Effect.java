@@ -51,37 +51,37 @@ public final class Effect {
 				state = 0;
 				break;
 			case 5:
-				startAnimation(Painter.screenWidth,Painter.screenHeight,3);
+				startAnimation(Painter.viewWidth,Painter.viewHeight,3);
 				return;
 			case 6:
-				startAnimation(Painter.screenWidth,Painter.screenHeight,1);
+				startAnimation(Painter.viewWidth,Painter.viewHeight,1);
 				return;
 			case 7:
-				configure(Painter.screenWidth,(Painter.screenHeight>>1)+3,7,24,0,0,1,0xffffff,Painter.screenHeight);
+				configure(Painter.viewWidth,(Painter.viewHeight>>1)+3,7,24,0,0,1,0xffffff,Painter.viewHeight);
 				return;
 			case 8:
-				configure(Painter.screenWidth,Painter.screenHeight,6,24,0,(Painter.screenHeight>>1)+3,1,0xffffff,Painter.screenHeight);
+				configure(Painter.viewWidth,Painter.viewHeight,6,24,0,(Painter.viewHeight>>1)+3,1,0xffffff,Painter.viewHeight);
 				return;
 			case 14:
 				state = 0;
-				counts = new int[Painter.screenHeight];
+				counts = new int[Painter.viewHeight];
 				// Masking the sign bit keeps each row's random start in 0..19, never negative.
-				for(int i=0;i<Painter.screenHeight;i++) counts[i] = (random.nextInt()&0x7FFFFFFF)%20;
+				for(int i=0;i<Painter.viewHeight;i++) counts[i] = (random.nextInt()&0x7FFFFFFF)%20;
 				speed = 24;
 				return;
 			case 15:
 				state = 0;
-				counts = new int[Painter.screenHeight];
-				for(int i=0;i<Painter.screenHeight;i++) counts[i] = (random.nextInt()&0x7FFFFFFF)%20;
+				counts = new int[Painter.viewHeight];
+				for(int i=0;i<Painter.viewHeight;i++) counts[i] = (random.nextInt()&0x7FFFFFFF)%20;
 				speed = 24;
 				return;
 		}
 		// split the screen into 32 pixel cells
-		cellsPerRow = Painter.screenWidth/32;
+		cellsPerRow = Painter.viewWidth/32;
 		// Partial cells round up, so a width of 500 gives 15 full cells plus one.
-		if(Painter.screenWidth%32>0) cellsPerRow ++;
-		cellsPerCol = Painter.screenHeight/32;
-		if(Painter.screenHeight%32>0) cellsPerCol ++;
+		if(Painter.viewWidth%32>0) cellsPerRow ++;
+		cellsPerCol = Painter.viewHeight/32;
+		if(Painter.viewHeight%32>0) cellsPerCol ++;
 		int c = cellsPerRow;
 		// The arrays are square, sized by the larger count, so both row and column indexes fit.
 		if(c<cellsPerCol) c = cellsPerCol;
@@ -188,7 +188,7 @@ public final class Effect {
     	  case 14:
     	  	// The sweep ends past width + 30. At speed 24 and width 480 that takes 22 ticks.
     	  	state = state + speed;
-    	  	if(state>Painter.screenWidth+30) {
+    	  	if(state>Painter.viewWidth+30) {
     	  		this.release();
     	  		type = 10;
     	  		return true;
@@ -196,7 +196,7 @@ public final class Effect {
     	  	break;
     	  case 15:
     	  	state = state + speed;
-    	  	if(state>Painter.screenWidth+30) {
+    	  	if(state>Painter.viewWidth+30) {
     	  		this.release();
     	  		type = 11;
     	  		return true;
