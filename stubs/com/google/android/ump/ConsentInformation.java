@@ -22,6 +22,11 @@ public final class ConsentInformation {
 		return true;
 	}
 
+	// as in the SDK, for tests: back to the state of a first start
+	public void reset() {
+		status = 2;
+	}
+
 	public interface OnConsentInfoUpdateSuccessListener {
 		void onConsentInfoUpdateSuccess();
 	}
