@@ -5309,7 +5309,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 */
 	public final void updateState2() {
 		// This runs before the pause check, so a pending ad step still finishes while paused.
-		// Phase 10 shows the ad, and on the next frame phase 20 restores the run state, posts
+		// Phase 10 shows the ad, and on the next frame phase 20 pauses the run state (0), posts
 		// message 1 and clears the counter.
 		int i = this.frameCounter;
 		boolean z = false;
