@@ -4160,6 +4160,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
          if (input.isKeyPressed(54)) {
             input.reset();
             startGame(1, false);
+            // The menu takes over the touch buttons. A seat waiting on the player goes back to 30,
+            // which lays the hand's buttons out again once play resumes.
+            if (players[activeIndex].state == 40 || players[activeIndex].state == 45) {
+               players[activeIndex].state = 30;
+            }
             return;
          }
 
@@ -5321,11 +5326,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				this.frameCounter = 20;
 			}
 		}
-		// While paused, no screen logic runs after the ad step.
+		update();
+		// While paused (the in-game menu is open), only the menu above runs.
 		if (paused) {
 			return;
 		}
-		update();
 		// Each screen keeps its own phase counter and moves to the next screen when it is done
 		switch (this.mode) {
 			case 0:
