@@ -6164,6 +6164,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						}
 						if (z3 && this.selected == 0) {
 							updateHighScores();
+							// a touch on this button is the key the ranking waits for
+							addHeaderSprite();
 							this.mode = 3000;
 						} else {
 							this.mode = 0;
@@ -9113,7 +9115,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * (mode 9999) after the last stage. Returns true when the next hand is to be dealt.
 	 */
 	public final boolean updateState() {
-		if (resultPhase == 0) {
+		// mode 1000 leaves resultPhase at 100
+		if (resultPhase != 20) {
 			addHeaderSprite();
 			Config.startWait(5000);
 			resultPhase = 20;
@@ -9142,6 +9145,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		} else {
 			players[0].profile.values[count3] = players[0].profile.fieldD;
 			if (count3 + 1 >= deckSize) {
+				// the ending tallies each stage's result; button 29 moves it on
+				queueValues = players[0].profile.values;
+				discardCursor = deckSize;
+				resultValue = 0;
+				addHeaderSprite();
 				mode = 9999;
 			} else {
 				prepareLevel();
