@@ -1,0 +1,68 @@
+package app.render;
+
+import static app.render.HandDriver.button;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import gl.GlThread;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job: the hand's result (mode 100) and the next hand (mode 40), with the deal passing on. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = GlThread.class, qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = {"app.", "com.dalrevan."})
+public class HandResultTest {
+	@Test
+	public void resultPaysTheSeatsAndTheNextHandIsDealt() {
+		HandDriver h = new HandDriver().free();
+		GameRenderer g = h.g;
+		h.toHand();
+		h.rigWall();
+		h.claims = new int[] {11};
+		assertTrue(h.play(() -> g.mode == 100, 3000));
+		int dealer = MahjongAi.activeSeat;
+		int round = MahjongAi.turnCount;
+		int[] points = new int[4];
+		int[] won = new int[4];
+		for (int i = 0; i < 4; i++) {
+			points[i] = g.players[i].profile.fieldD;
+			won[i] = MahjongAi.seats[i].indexW;
+		}
+		// the result waits for its button
+		h.d.frames(30);
+		assertEquals(100, g.mode);
+		h.tapKey(29);
+		assertEquals(40, g.mode);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(points[i] + won[i], g.players[i].profile.fieldD);
+		}
+		// seat 0 won: a dealer keeps the deal, otherwise it passes to the next seat
+		assertTrue(h.d.until(() -> g.dialogPhase == 26, 300));
+		assertEquals(dealer == 0 ? 0 : dealer + 1 & 3, MahjongAi.activeSeat);
+		assertEquals(dealer == 0 ? round : round + 1, MahjongAi.turnCount);
+		assertTrue(h.play(() -> g.mode == 50 && g.activeIndex == 0 && g.players[0].state == 40, 2000));
+	}
+
+	@Test
+	public void exhaustiveDrawPaysNobodyAndTheDealerStays() {
+		HandDriver h = new HandDriver().free();
+		GameRenderer g = h.g;
+		h.toHand();
+		assertTrue(h.play(() -> g.activeIndex == 0 && g.players[0].state == 40 && button(36) != null, 2000));
+		// the wall is down to its last tile
+		MahjongAi.wallSize = 1;
+		int dealer = MahjongAi.activeSeat;
+		int round = MahjongAi.turnCount;
+		assertTrue(h.play(() -> g.mode == 100, 2000));
+		assertEquals(0, MahjongAi.wallSize);
+		for (CipherState seat : MahjongAi.seats) {
+			assertEquals(0, seat.indexW);
+		}
+		// untouched, the result gives way to the next hand after 5 s
+		assertTrue(h.d.until(() -> g.mode == 40, 200));
+		assertTrue(h.d.until(() -> g.dialogPhase == 26, 300));
+		assertEquals(dealer, MahjongAi.activeSeat);
+		assertEquals(round, MahjongAi.turnCount);
+	}
+}

@@ -1,0 +1,107 @@
+package app.render;
+
+import static app.render.HandDriver.button;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import gl.GlThread;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job: a hand (mode 50), its draws, discards by dragging, claims, computer players, flowers, end. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = GlThread.class, qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = {"app.", "com.dalrevan."})
+public class HandTest {
+	@Test
+	public void aHandIsPlayedByDraggingTilesToItsEnd() {
+		HandDriver h = new HandDriver().free();
+		GameRenderer g = h.g;
+		h.toHand();
+		assertTrue(h.play(() -> g.activeIndex == 0 && g.players[0].state == 40 && button(36) != null, 2000));
+		// dealt: every flower is set aside and replaced
+		int flowers = 0;
+		for (CipherState seat : MahjongAi.seats) {
+			for (int i = 0; i < seat.indexC; i++) {
+				assertTrue(seat.keyBuffer[i] < 41);
+			}
+			flowers += seat.indexF;
+		}
+		assertTrue(flowers > 0);
+		// the finger goes down on tile 1, slides to tile 3 and is lifted: tile 3 is discarded
+		CipherState hand = MahjongAi.seats[0];
+		int tiles = hand.indexC;
+		int pool = MahjongAi.stackSize;
+		byte tile = hand.keyBuffer[3];
+		h.drag(1, 3);
+		assertEquals(tiles - 1, hand.indexC);
+		assertEquals(pool + 1, MahjongAi.stackSize);
+		assertEquals(tile, MahjongAi.pushedTiles[pool]);
+		assertEquals(0, MahjongAi.pushedValues[pool]);
+		// the computer players draw and discard in turn until the hand ends
+		assertTrue(h.play(() -> g.mode == 100, 4000));
+		boolean[] discarded = new boolean[4];
+		for (int i = 0; i < MahjongAi.stackSize; i++) {
+			discarded[MahjongAi.pushedValues[i]] = true;
+		}
+		assertTrue(discarded[1] && discarded[2] && discarded[3]);
+	}
+
+	@Test
+	public void chowAndPungButtonsTakeTheDiscard() {
+		HandDriver h = new HandDriver().free();
+		GameRenderer g = h.g;
+		int[] made = new int[4];
+		while (made[2] == 0 || made[3] == 0) {
+			assertTrue(h.play(() -> g.mode == 50 && g.players[0].state == 45
+					&& (made[3] == 0 && button(7) != null || made[2] == 0 && button(8) != null), 6000));
+			int key = made[3] == 0 && button(7) != null ? 7 : 8;
+			CipherState hand = MahjongAi.seats[0];
+			int melds = hand.indexJ;
+			int pool = MahjongAi.stackSize;
+			byte tile = MahjongAi.pushedTiles[pool - 1];
+			h.tapKey(key);
+			if (g.players[0].state == 46) {
+				// several runs fit: one button per run, the first is taken
+				h.tapKey(29);
+			}
+			assertEquals(melds + 1, hand.indexJ);
+			assertEquals(pool - 1, MahjongAi.stackSize);
+			int kind = hand.roundKeys[melds];
+			assertEquals(key == 7 ? 3 : 2, kind);
+			assertEquals(tile, key == 7 ? hand.tempBlock[melds] : hand.counterBlock[melds]);
+			// the claimer discards next
+			assertEquals(0, g.activeIndex);
+			made[kind]++;
+		}
+	}
+
+	@Test
+	public void winButtonScoresTheHand() {
+		HandDriver h = new HandDriver().free();
+		GameRenderer g = h.g;
+		h.toHand();
+		h.rigWall();
+		assertTrue(h.play(() -> g.players[0].state == 45 && button(11) != null, 3000));
+		CipherState me = MahjongAi.seats[0];
+		// the flower dealt to seat 0 was set aside and replaced
+		assertEquals(1, me.indexF);
+		assertEquals(41, me.ivBuffer[0]);
+		h.tapKey(11);
+		assertTrue(h.d.until(() -> g.mode == 100, 100));
+		assertTrue(me.indexX > 0);
+		int fan = 0;
+		for (int i = 0; i < me.indexX; i++) {
+			fan += me.byteBuffer[i];
+		}
+		assertTrue(me.indexW >= fan * MahjongAi.multiplier + MahjongAi.basePoint);
+		int sum = 0;
+		for (CipherState seat : MahjongAi.seats) {
+			sum += seat.indexW;
+		}
+		assertEquals(0, sum);
+		// the result stays up over the table
+		h.d.frames(30);
+		assertEquals(100, g.mode);
+	}
+}
