@@ -4164,6 +4164,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
          if (input.isKeyPressed(54)) {
             input.reset();
             startGame(1, false);
+            // The menu takes over the touch buttons. A seat waiting on the player goes back to 30,
+            // which lays the hand's buttons out again once play resumes.
+            if (players[activeIndex].state == 40 || players[activeIndex].state == 45) {
+               players[activeIndex].state = 30;
+            }
             return;
          }
 
@@ -5325,11 +5330,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				this.frameCounter = 20;
 			}
 		}
-		// While paused, no screen logic runs after the ad step.
+		update();
+		// While paused (the in-game menu is open), only the menu above runs.
 		if (paused) {
 			return;
 		}
-		update();
 		// Each screen keeps its own phase counter and moves to the next screen when it is done
 		switch (this.mode) {
 			case 0:
@@ -6163,6 +6168,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						}
 						if (z3 && this.selected == 0) {
 							updateHighScores();
+							// a touch on this button is the key the ranking waits for
+							addHeaderSprite();
 							this.mode = 3000;
 						} else {
 							this.mode = 0;
@@ -9112,7 +9119,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * (mode 9999) after the last stage. Returns true when the next hand is to be dealt.
 	 */
 	public final boolean updateState() {
-		if (resultPhase == 0) {
+		// mode 1000 leaves resultPhase at 100
+		if (resultPhase != 20) {
 			addHeaderSprite();
 			Config.startWait(5000);
 			resultPhase = 20;
@@ -9141,6 +9149,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		} else {
 			players[0].profile.values[count3] = players[0].profile.fieldD;
 			if (count3 + 1 >= deckSize) {
+				// the ending tallies each stage's result; button 29 moves it on
+				queueValues = players[0].profile.values;
+				discardCursor = deckSize;
+				resultValue = 0;
+				addHeaderSprite();
 				mode = 9999;
 			} else {
 				prepareLevel();
