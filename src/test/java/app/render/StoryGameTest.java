@@ -53,7 +53,7 @@ public class StoryGameTest {
 		d.tap(240, 220);
 		d.tap(60, 270);
 		assertTrue(d.until(() -> g.mode == 20 && g.alertCode == 20, 200));
-		assertEquals(3, g.deckSize);
+		assertEquals(4, g.deckSize);
 		// stage 2 is locked: OK is refused with the "無法選擇" alert for 1.5 s
 		d.tap(420, 240);
 		d.tap(60, 270);
