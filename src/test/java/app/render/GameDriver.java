@@ -28,6 +28,8 @@ public class GameDriver {
 		GameRenderer.assetsLoaded = false;
 		GameRenderer.paused = false;
 		MahjongAi.firstCall = true;
+		java.util.Arrays.fill(GameRenderer.chartValuesA, 0);
+		java.util.Arrays.fill(GameRenderer.chartValuesB, 0);
 		controller = Robolectric.buildActivity(SangoMj16v2.class).setup();
 		activity = controller.get();
 		game = activity.renderer;

@@ -17,11 +17,6 @@ public class HandDriver {
 	public int[] claims = {};
 
 	public HandDriver() {
-		// The app runs once per process; tests share one class loader, so the statics a process
-		// starts with are set back here.
-		MahjongAi.firstCall = true;
-		java.util.Arrays.fill(GameRenderer.chartValuesA, 0);
-		java.util.Arrays.fill(GameRenderer.chartValuesB, 0);
 		d = new GameDriver();
 		g = d.game;
 		g.random_gen2.setSeed(1);
