@@ -91,8 +91,11 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 		try {
 			AssetFileDescriptor fd = context.getAssets().openFd("snd/" + track + ".wav");
 			music = new MediaPlayer();
-			music.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			fd.close();
+			try {
+				music.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			} finally {
+				fd.close();
+			}
 			music.setLooping(loop);
 			music.prepare();
 			music.start();

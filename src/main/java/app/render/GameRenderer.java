@@ -9059,7 +9059,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // The panel is 12 units wide and the leftover pixels are split evenly. For example, a
         // width of 320 gives unit 26 and beginX 4.
         int beginX = (Painter.viewWidth - (unit * 12)) >> 1;
-        int rows = frameCount, beginY = (Painter.viewWidth - (rows * 12)) >> 1;
+        int rows = frameCount, beginY = (Painter.viewHeight - (rows * 12)) >> 1;
         board2.drawWindow(beginX, beginY, unit, rows, 1, 16);
         String s;
         if (selected == 0) {
