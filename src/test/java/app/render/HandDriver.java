@@ -162,7 +162,11 @@ public class HandDriver {
 	 * 25 seat 0 may take (drawn, or discarded by another seat) completes it.
 	 */
 	public void rigWall() {
-		byte[] mine = {23, 24, 25, 25, 1, 1, 1, 11, 11, 11, 31, 31, 31, 37, 37, 41};
+		rigWall(new byte[] {23, 24, 25, 25, 1, 1, 1, 11, 11, 11, 31, 31, 31, 37, 37, 41});
+	}
+
+	/** The same with mine as the 16 tiles dealt to seat 0. */
+	public void rigWall(byte[] mine) {
 		byte[] odd = {2, 4, 6, 8, 12, 14, 16, 18, 22, 27, 29, 32, 33, 34, 35, 36};
 		int m = 0;
 		for (int n = 0; n < 16; n++) {

@@ -104,4 +104,40 @@ public class HandTest {
 		h.d.frames(30);
 		assertEquals(100, g.mode);
 	}
+
+	@Test
+	public void kongAndReadyButtonsLockTheHand() {
+		HandDriver h = new HandDriver().free();
+		GameRenderer g = h.g;
+		h.toHand();
+		CipherState me = MahjongAi.seats[0];
+		h.rigWall(new byte[] {1, 1, 1, 1, 11, 11, 11, 11, 31, 31, 31, 34, 34, 34, 37, 37});
+		// seat 0's three draws after the deal
+		System.arraycopy(new byte[] {22, 23, 5}, 0, MahjongAi.wall, 65, 3);
+		// the dealer discards a 34: kong (9) of the discard, laid open
+		assertTrue(h.play(() -> g.players[0].state == 45 && button(9) != null && button(8) != null, 3000));
+		h.tapKey(9);
+		assertEquals(1, me.roundKeys[0]);
+		assertEquals(34, me.counterBlock[0]);
+		// the replacement draw: four 1s and four 11s, one button per kong (state 47), the 1s taken
+		assertTrue(h.d.until(() -> g.players[0].state == 45 && button(9) != null, 100));
+		h.tapKey(9);
+		assertEquals(47, g.players[0].state);
+		h.tapKey(30);
+		assertEquals(0, me.roundKeys[1]);
+		assertEquals(1, me.counterBlock[1]);
+		// the 11s are the only kong left: taken at once
+		assertTrue(h.d.until(() -> g.players[0].state == 45 && button(9) != null, 100));
+		h.tapKey(9);
+		assertEquals(11, me.counterBlock[2]);
+		// the 5 is discarded and 22 23 wait: ready (10) is offered and locks the hand
+		assertTrue(h.play(() -> g.players[0].state == 45 && button(10) != null, 200));
+		assertEquals(5, MahjongAi.pushedTiles[MahjongAi.stackSize - 1]);
+		h.tapKey(10);
+		assertTrue((me.indexK & 0x200000) != 0);
+		// a locked hand discards its draw (a 25) by itself
+		assertTrue(h.d.until(() -> MahjongAi.pushedValues[MahjongAi.stackSize - 1] == 0
+				&& MahjongAi.pushedTiles[MahjongAi.stackSize - 1] == 25, 300));
+		assertEquals(7, me.indexC);
+	}
 }
