@@ -293,7 +293,7 @@ public final class MessageWindow {
                 }
             } else if ((flags & 0x20) == 0) {
                 int fillColor = WINDOW_COLORS[type];
-                painter.fillRect(px, py, px2, py2, fillColor);
+                painter.fillRect(px, py, px2 - px, py2 - py, fillColor);
             }
 
             // At most one pointer tile is drawn, from row 36; 0x2 wins over 0x8, and 0x8 wins over
