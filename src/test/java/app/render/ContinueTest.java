@@ -19,7 +19,7 @@ public class ContinueTest {
 	public void withoutSaveGoesBackToTheTitle() {
 		GameDriver d = new GameDriver();
 		GameRenderer g = d.game;
-		StoryGameTest.chooseTitleEntry(d, 2);
+		d.chooseTitleEntry(2);
 		// "沒有存檔資料..." for 1.5 s
 		assertTrue(d.until(() -> g.mode == 300 && g.lives == 60, 100));
 		assertTrue(d.until(() -> g.mode == 10, 100));
@@ -39,7 +39,7 @@ public class ContinueTest {
 		// a story game saved at its round start (key 30), stage 1
 		GameDriver d = new GameDriver();
 		GameRenderer g = d.game;
-		StoryGameTest.chooseTitleEntry(d, 0);
+		d.chooseTitleEntry(0);
 		assertTrue(d.until(() -> g.mode == 15 && g.comboCount == 20, 100));
 		d.frames(20);
 		d.tap(400, 280);
@@ -60,7 +60,7 @@ public class ContinueTest {
 		// the game started again: continue shows the summary, OK loads
 		GameDriver d2 = new GameDriver();
 		GameRenderer g2 = d2.game;
-		StoryGameTest.chooseTitleEntry(d2, 2);
+		d2.chooseTitleEntry(2);
 		assertTrue(d2.until(() -> g2.mode == 300 && g2.lives == 20, 100));
 		assertTrue(g2.animX > 0);
 		d2.tap(60, 270);

@@ -18,7 +18,7 @@ public class FreeGameTest {
 	public void freeGameReachesTheFirstHand() {
 		GameDriver d = new GameDriver();
 		GameRenderer g = d.game;
-		StoryGameTest.chooseTitleEntry(d, 1);
+		d.chooseTitleEntry(1);
 		assertTrue(d.until(() -> g.mode == 25 && g.level == 20, 200));
 		// four picks: the centre card, then the carousel steps right for the next one
 		for (int i = 0; i < 4; i++) {

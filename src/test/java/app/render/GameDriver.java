@@ -9,6 +9,7 @@ import gl.GlThread;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,11 +61,24 @@ public class GameDriver {
 		boolean holds();
 	}
 
-	private void touch(int action, int x, int y) {
+	/** A finger put down, moved or lifted at design point (x, y). */
+	public void touch(int action, int x, int y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, x / Painter.scaleX, y / Painter.scaleY + Painter.offsetY, 0);
 		activity.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/** Draws frames until the title menu waits for a choice; true when it does. */
+	public boolean title() {
+		return until(() -> game.mode == 10 && game.chowCount == 20, 300);
+	}
+
+	/** Waits for the title menu, then taps entry i twice: the first tap marks it, the second chooses it. */
+	public void chooseTitleEntry(int i) {
+		Assert.assertTrue(title());
+		tap(400, 49 + 50 * i);
+		tap(400, 49 + 50 * i);
 	}
 
 	/** A finger held on design point (x, y) for three frames, then lifted. */

@@ -1,10 +1,8 @@
 package app.render;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import app.engine.MenuItem;
-import app.engine.Painter;
 
 /**
  * Test helper over GameDriver: starts a free or a story game with fixed random seeds, finds the
@@ -24,16 +22,9 @@ public class HandDriver {
 		Effect.random.setSeed(3);
 	}
 
-	/** Waits for the title menu. */
-	public void title() {
-		d.until(() -> g.mode == 10 && g.chowCount == 20, 400);
-	}
-
 	/** Title entry 1 (free game), four characters, their confirm, the settings confirm: round start. */
 	public HandDriver free() {
-		title();
-		d.tap(400, 99);
-		d.tap(400, 99);
+		d.chooseTitleEntry(1);
 		d.until(() -> g.mode == 25 && g.level == 20, 200);
 		for (int i = 0; i < 4; i++) {
 			d.tap(240, 200);
@@ -52,7 +43,7 @@ public class HandDriver {
 
 	/** Title entry 0 (story), the intro, the first character, stage 1, the settings: round start. */
 	public HandDriver story() {
-		title();
+		d.title();
 		d.tap(400, 49);
 		d.until(() -> g.mode == 15 && button(29) != null, 200);
 		// the intro takes the button once it has faded in
@@ -95,13 +86,6 @@ public class HandDriver {
 		d.tap(m.x + m.width / 2, m.y + m.height / 2);
 	}
 
-	private void touch(int action, int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x / Painter.scaleX, y / Painter.scaleY + Painter.offsetY, 0);
-		d.activity.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
 	/** x of the middle of hand tile i in the hand area. */
 	public int tileX(int i) {
 		return button(36).x + g.players[0].stepX * i + g.players[0].stepX / 2;
@@ -110,11 +94,11 @@ public class HandDriver {
 	/** A finger put on hand tile from, slid to tile to and lifted there. */
 	public void drag(int from, int to) {
 		int y = button(36).y + 40;
-		touch(MotionEvent.ACTION_DOWN, tileX(from), y);
+		d.touch(MotionEvent.ACTION_DOWN, tileX(from), y);
 		d.frames(2);
-		touch(MotionEvent.ACTION_MOVE, tileX(to), y);
+		d.touch(MotionEvent.ACTION_MOVE, tileX(to), y);
 		d.frames(2);
-		touch(MotionEvent.ACTION_UP, tileX(to), y);
+		d.touch(MotionEvent.ACTION_UP, tileX(to), y);
 		d.frames(2);
 	}
 

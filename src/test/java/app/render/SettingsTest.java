@@ -37,11 +37,11 @@ public class SettingsTest {
 		app.engine.MenuItem knob = GameRenderer.input.buttons[4];
 		assertEquals(33, knob.keyCode);
 		int y = knob.y + knob.height / 2;
-		TitleMenuTest.touch(d, MotionEvent.ACTION_DOWN, knob.x + knob.width / 2, y);
+		d.touch(MotionEvent.ACTION_DOWN, knob.x + knob.width / 2, y);
 		d.frames(1);
-		TitleMenuTest.touch(d, MotionEvent.ACTION_MOVE, x, y);
+		d.touch(MotionEvent.ACTION_MOVE, x, y);
 		d.frames(2);
-		TitleMenuTest.touch(d, MotionEvent.ACTION_UP, x, y);
+		d.touch(MotionEvent.ACTION_UP, x, y);
 		d.frames(1);
 	}
 

@@ -20,13 +20,6 @@ import gl.GlThread;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GlThread.class, qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = {"app.", "com.dalrevan."})
 public class StoryGameTest {
-	/** Waits for the title menu, then taps entry i twice: the first tap marks it, the second chooses it. */
-	static void chooseTitleEntry(GameDriver d, int i) {
-		assertTrue(d.until(() -> d.game.chowCount == 20, 400));
-		d.tap(400, 49 + 50 * i);
-		d.tap(400, 49 + 50 * i);
-	}
-
 	static int markers(GameRenderer g) {
 		int n = 0;
 		for (int i = 0; i < g.count; i++) {
@@ -41,7 +34,7 @@ public class StoryGameTest {
 	public void storyGameReachesTheFirstHand() {
 		GameDriver d = new GameDriver();
 		GameRenderer g = d.game;
-		chooseTitleEntry(d, 0);
+		d.chooseTitleEntry(0);
 		// the intro text, ended by OK
 		assertTrue(d.until(() -> g.mode == 15 && g.comboCount == 20, 100));
 		assertNotNull(GameRenderer.board2.text);

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
-
-import app.engine.Painter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +19,8 @@ import gl.GlThread;
 public class TitleMenuTest {
 	static GameDriver title() {
 		GameDriver d = new GameDriver();
-		assertTrue(d.until(() -> d.game.chowCount == 20, 300));
+		assertTrue(d.title());
 		return d;
-	}
-
-	/** A finger put down, moved or lifted at design point (x, y). */
-	static void touch(GameDriver d, int action, int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x / Painter.scaleX, y / Painter.scaleY + Painter.offsetY, 0);
-		d.activity.dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	/** A first tap highlights an entry, a second tap on it opens it (here the settings). */
@@ -52,7 +41,7 @@ public class TitleMenuTest {
 	public void touchPressesTheButtonsKeyInTheNextFrame() {
 		GameDriver d = title();
 		// entry 1 (key 30) covers (320, 74) to (480, 124)
-		touch(d, MotionEvent.ACTION_DOWN, 400, 100);
+		d.touch(MotionEvent.ACTION_DOWN, 400, 100);
 		assertFalse(GameRenderer.input.isKeyDown(30));
 		d.frames(1);
 		assertTrue(GameRenderer.input.isKeyPressed(30));
