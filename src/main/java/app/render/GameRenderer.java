@@ -3524,7 +3524,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
             } else if (level == 100) {
                 prepareLevel();
-                mode = 20;
                 level = 0;
                 ResourceLoader.clearImageCache();
                 ResourceLoader.clearCharCache();

@@ -30,9 +30,8 @@ public class StoryGameTest {
 		return n;
 	}
 
-	@Test
-	public void storyGameReachesTheFirstHand() {
-		GameDriver d = new GameDriver();
+	/** Story from the title menu: the intro, one character picked and confirmed, the stage list. */
+	static void toStageList(GameDriver d) {
 		GameRenderer g = d.game;
 		d.chooseTitleEntry(0);
 		// the intro text, ended by OK
@@ -47,6 +46,14 @@ public class StoryGameTest {
 		d.tap(60, 270);
 		assertTrue(d.until(() -> g.mode == 20 && g.alertCode == 20, 200));
 		assertEquals(4, g.deckSize);
+	}
+
+	@Test
+	public void storyGameReachesTheFirstHand() {
+		HandDriver h = new HandDriver();
+		GameDriver d = h.d;
+		GameRenderer g = d.game;
+		toStageList(d);
 		// stage 2 is locked: OK is refused with the "無法選擇" alert for 1.5 s
 		d.tap(420, 240);
 		d.tap(60, 270);
@@ -78,5 +85,13 @@ public class StoryGameTest {
 		assertArrayEquals(new int[] {29, 70, 30, 74}, new int[] {b[0].keyCode, b[0].imageId, b[1].keyCode, b[1].imageId});
 		d.tap(60, 270);
 		assertTrue(d.until(() -> g.mode == 50, 200));
+		// the match is left by the in-game menu's quit; Story again opens with the character select
+		assertTrue(h.play(() -> HandDriver.button(54) != null, 2000));
+		h.tapKey(54);
+		h.tapKey(32);
+		h.tapKey(32);
+		toStageList(d);
+		d.tap(60, 270);
+		assertTrue(d.until(() -> g.mode == 30, 100));
 	}
 }
