@@ -9143,6 +9143,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			return true;
 		}
 		clearSprites();
+		board2.reset();
 		if (selected != 0 || players[0].profile.fieldD <= 0) {
 			mode = 1000;
 		} else {
@@ -9163,22 +9164,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	}
 
 	/**
-	 * Draws the hand's result over the table: each winner's scoring items, then every seat's
-	 * change in points. A hand with no winner is a draw.
+	 * Draws the hand's result over the table: each winner's scoring items (the dealer items in
+	 * labels, then the rest in names), then every seat's change in points. A hand that ended in a
+	 * draw (setState(1)) shows 流局.
 	 */
 	public final void drawState() {
 		drawTable();
 		board2.drawWindow(60, 30, 30, 20, 1, 16);
 		int y = 45;
-		boolean won = false;
 		for (int seat = 0; seat < playerCount; seat++) {
 			CipherState hand = MahjongAi.seats[seat];
+			for (int k = 0; k < hand.countA && y < 200; k++, y += 20) {
+				canvas.drawString(hand.labels[k] + "  " + hand.tags[k], 80, y, 0xFFFFFF, 0);
+			}
 			for (int k = 0; k < hand.indexX && y < 200; k++, y += 20) {
 				canvas.drawString(hand.names[k] + "  " + hand.byteBuffer[k], 80, y, 0xFFFFFF, 0);
-				won = true;
 			}
 		}
-		if (!won) {
+		if (pendingState == 1) {
 			canvas.drawString("流局", 80, y, 0xFFFFFF, 0);
 		}
 		for (int seat = 0; seat < playerCount; seat++) {

@@ -2,9 +2,14 @@ package app.render;
 
 import static app.render.HandDriver.button;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.engine.TextureCache;
 import gl.GlThread;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = GlThread.class, qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = {"app.", "com.dalrevan."})
 public class HandResultTest {
+	/** The strings drawn in the next frame, read back from the Painter's cache of text textures. */
+	@SuppressWarnings("unchecked")
+	static Set<String> drawnInAFrame(GameDriver d) throws Exception {
+		Field f = TextureCache.class.getDeclaredField("texts");
+		f.setAccessible(true);
+		Map<String, ?> texts = (Map<String, ?>) f.get(GameRenderer.canvas.textureCache);
+		texts.clear();
+		d.frames(1);
+		return texts.keySet();
+	}
+
 	@Test
 	public void resultPaysTheSeatsAndTheNextHandIsDealt() {
 		HandDriver h = new HandDriver().free();
@@ -45,7 +61,7 @@ public class HandResultTest {
 	}
 
 	@Test
-	public void exhaustiveDrawPaysNobodyAndTheDealerStays() {
+	public void exhaustiveDrawPaysNobodyAndTheDealerStays() throws Exception {
 		HandDriver h = new HandDriver().free();
 		GameRenderer g = h.g;
 		h.toHand();
@@ -59,10 +75,25 @@ public class HandResultTest {
 		for (CipherState seat : MahjongAi.seats) {
 			assertEquals(0, seat.indexW);
 		}
+		assertTrue(drawnInAFrame(h.d).contains("流局"));
 		// untouched, the result gives way to the next hand after 5 s
 		assertTrue(h.d.until(() -> g.mode == 40, 200));
 		assertTrue(h.d.until(() -> g.dialogPhase == 26, 300));
 		assertEquals(dealer, MahjongAi.activeSeat);
 		assertEquals(round, MahjongAi.turnCount);
+	}
+
+	/** A won hand shows its winner's items and not 流局, even when the dealer item is the only one. */
+	@Test
+	public void wonHandWithOnlyTheDealerItemIsNoDraw() throws Exception {
+		HandDriver h = new HandDriver().free();
+		GameRenderer g = h.g;
+		MatchEndTest.win(h);
+		CipherState winner = MahjongAi.seats[g.currentSeat];
+		assertEquals(1, winner.countA);
+		winner.indexX = 0;
+		Set<String> drawn = drawnInAFrame(h.d);
+		assertTrue(drawn.contains(winner.labels[0] + "  " + winner.tags[0]));
+		assertFalse(drawn.contains("流局"));
 	}
 }

@@ -1,6 +1,7 @@
 package app.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.engine.FileStore;
@@ -59,6 +60,8 @@ public class MatchEndTest {
 		int score = me.fieldE + MahjongAi.seats[0].indexW;
 		h.tapKey(29);
 		assertEquals(1000, g.mode);
+		// the hand's last speech bubble is not left over the game-over screen
+		assertNull(GameRenderer.board2.text);
 		assertTrue(h.d.until(() -> g.mode == 3000, 400));
 		assertEquals(score, GameRenderer.chartValuesA[0]);
 		assertEquals(me.fieldA, GameRenderer.chartValuesB[0]);
