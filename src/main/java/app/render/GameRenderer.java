@@ -7463,6 +7463,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 ++menuIndex;
             }
+            // The point is taken once: a finger that rests presses no button that a new screen
+            // puts under it, and the keys it pressed stay down until it lifts.
+            sprite2.flags = 0;
             ++spriteIndex;
         }
 

@@ -49,13 +49,14 @@ public class TitleMenuTest {
 		assertEquals(1, d.game.dealerIndex);
 	}
 
-	/** About shows over the title and its button closes it back to the menu. */
+	/** About shows over the title, stays until its own button is tapped, and closes to the menu. */
 	@Test
 	public void aboutOpensAndCloses() {
 		GameDriver d = title();
-		// entry 4 is (320, 224) to (480, 274); About's button starts at y 235
+		// entry 4 is (320, 224) to (480, 274); About's button starts at y 235, so the finger that
+		// opens About from the entry's lower half rests on it
 		d.tap(400, 228);
-		d.tap(400, 228);
+		d.tap(400, 250);
 		assertEquals(70, d.game.chowCount);
 		assertEquals(1, GameRenderer.input.buttonCount);
 		d.frames(5);
