@@ -29,6 +29,10 @@ public class GameDriver {
 		GameRenderer.assetsLoaded = false;
 		GameRenderer.paused = false;
 		MahjongAi.firstCall = true;
+		// ad loads are flagged until a task on the main looper ends them; a test's end drops that task
+		AdController.interstitialLoading = false;
+		AdController.bannerLoading = false;
+		AdController.promoRunning = false;
 		java.util.Arrays.fill(GameRenderer.chartValuesA, 0);
 		java.util.Arrays.fill(GameRenderer.chartValuesB, 0);
 		controller = Robolectric.buildActivity(SangoMj16v2.class).setup();
