@@ -977,7 +977,7 @@ public final class MahjongAi {
             out++;
         }
         totalScore = 0;
-        for (int k = 0; k < kinds; k++) {
+        for (int k = 0; k < residualCount; k++) {
             totalScore += scores[k];
         }
     }
@@ -1788,7 +1788,8 @@ public final class MahjongAi {
                     }
                 }
                 player.keyBuffer[findTile(tile, player.keyBuffer, player.indexC)] = 100;
-                tileCounts[tile] -= 4;
+                // The pung's three were counted when shown; only the added tile is new.
+                tileCounts[tile]--;
                 sortBytes(player.indexC, player.keyBuffer);
                 player.indexC--;
                 lastMoveType = 2;

@@ -193,6 +193,33 @@ public class MahjongRulesTest {
 	}
 
 	@Test
+	public void handTotalsAndUnseenCountsTakeEveryTile() {
+		// a loose pair among loose tiles: the total is every loose tile's score
+		hand(0, 1, 1, 5, 9, 13, 17, 22, 26, 31, 33, 35);
+		ai.evaluateHand(0, null, 0);
+		int sum = 0;
+		for (int k = 0; k < MahjongAi.residualCount; k++) {
+			sum += MahjongAi.scores[k];
+		}
+		assertEquals(11, MahjongAi.residualCount);
+		assertEquals(sum, MahjongAi.totalScore);
+		// seat 3 pungs seat 0's 5, then adds its own fourth 5: all four are seen, once each
+		newHand();
+		hand(0, 5, 9, 19, 29, 33);
+		hand(1, 31, 32);
+		hand(2, 34, 35);
+		hand(3, 5, 5, 5, 21, 22);
+		MahjongAi.currentSeat = 0;
+		ai.playTile(5);
+		ai.tryQuad();
+		assertEquals(1, MahjongAi.tileCounts[5]);
+		MahjongAi.seats[3].indexK |= 8;
+		ai.tryClaim(5);
+		assertEquals(1, MahjongAi.seats[3].countI);
+		assertEquals(0, MahjongAi.tileCounts[5]);
+	}
+
+	@Test
 	public void scoringItemsFollowTheWinningHand() {
 		// concealed, won on seat 2's 33 to a single wait, with a 紅中 triplet, one suit and honors
 		hand(1, 11, 12, 13, 14, 15, 16, 17, 17, 17, 19, 19, 19, 35, 35, 35, 33, 33);
