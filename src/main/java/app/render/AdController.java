@@ -59,15 +59,16 @@ public final class AdController {
 	
 	/**
 	 * Visible time counts only while the promo is loaded (state >= 2) and has been shown since the
-	 * last refresh. For example, 2000 ms then 1500 ms totals 3500 and starts one refresh thread,
+	 * last refresh, and only once per show: a hide while hidden adds nothing. For example, 2000 ms then 1500 ms totals 3500 and starts one refresh thread,
 	 * guarded by promoRunning.
 	 */
 	public static void hidePromoBanner(AdController ads) {
 		if(!ads.started) return;
+		boolean wasVisible = ads.promoVisible;
 		ads.promoVisible = false;
 		if(ads.promoBannerView!=null) {
 			ads.promoBannerView.setVisibility(View.GONE);
-			if(ads.promoShownCount>0&&ads.promoState>=2) {
+			if(wasVisible&&ads.promoShownCount>0&&ads.promoState>=2) {
 				// request a new promo banner once it has been shown for more than 3 seconds in total
 				ads.promoElapsed += System.currentTimeMillis()-ads.promoStartTime;
 				if(ads.promoElapsed>3000) {
@@ -198,6 +199,7 @@ public final class AdController {
 								    }
 							});
 						} catch(Exception e) {
+							interstitialState = 3;
 							interstitialLoading = false;
 						}
 					}

@@ -54,6 +54,7 @@ public final class AdRequestThread extends Thread {
                     // promoRunning is cleared on both paths so a later request can start.
                     AdController.promoRunning = false;
                 } catch (Exception e) {
+                    controller.promoState = 3;
                     AdController.promoRunning = false;
                 }
             }

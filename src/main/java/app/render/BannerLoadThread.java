@@ -43,7 +43,9 @@ public final class BannerLoadThread extends Thread {
 							}
 						}
 					}
-				} catch(Exception e) {}
+				} catch(Exception e) {
+					ads.bannerState = 3;
+				}
 				AdController.bannerLoading = false;
 			}
 		});	

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import gl.GlThread;
 
 /** The ads: top banner, right-side promo, interstitial at a hand start, and the consent form. */
@@ -62,6 +64,11 @@ public class AdsTest {
 		waitFor(() -> shown(ads.promoBannerView) && !shown(ads.bannerView));
 		new AdCleanupThread(ads).start();
 		waitFor(() -> !shown(ads.promoBannerView));
+		// hiding it again 3.5 s later counts none of that hidden time: no refresh yet
+		ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+		new AdRetryThread(ads).start();
+		waitFor(() -> shown(ads.bannerView));
+		assertEquals(1, ads.promoShownCount);
 	}
 
 	/**
