@@ -2086,10 +2086,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             Bitmap2 numBmp = imageCache.getImage(67);
             canvas.drawFrame(numBmp, 0, 15, 18, 130 + 10, 16 + 5);
             canvas.drawFrame(numBmp, 1, 15, 18, 130 + 40, 16 + 5);
-            // The turn shown is one-based. From 10 up it uses two positions, the second holding
-            // the ones digit, so turn 12 shows 2 there.
+            // The turn shown is one-based. From 10 up it uses two positions, the tens digit above
+            // the ones digit, so turn 12 shows 1 and 2.
             if (MahjongAi.turnCount + 1 >= 10) {
-                drawNumber(155, 10, 0, 4, 0);
+                drawNumber(155, 10, (MahjongAi.turnCount + 1) / 10, 4, 0);
                 drawNumber(155, 28, (MahjongAi.turnCount + 1) % 10, 4, 0);
             } else {
                 drawNumber(155, 21, MahjongAi.turnCount + 1, 4, 0);
@@ -3363,7 +3363,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // sit at y 10 and 28.
                 int turnNumber = MahjongAi.turnCount + 1;
                 if (turnNumber >= 10) {
-                    drawNumber(155, 10, 0, 4, 0);
+                    drawNumber(155, 10, turnNumber / 10, 4, 0);
                     drawNumber(155, 28, (MahjongAi.turnCount + 1) % 10, 4, 0);
                 } else {
                     drawNumber(155, 21, turnNumber, 4, 0);
@@ -4790,6 +4790,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 													}
 													break;
 												}
+												// Any other code is skipped, the '%' with its letter.
+												pos += 2;
 												continue;
 											}
 											while (chars[pos] != '.') {
@@ -5094,7 +5096,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				Painter painter = Effect.screen;
 				int effectPhase = effect.phase;
 				int segments;
-				if (effectPhase < 5) {
+				// Phases below 5 and the closed phase 15 draw the columns.
+				if (effectPhase < 5 || effectPhase == 15) {
 					if (effectPhase == 0) {
 						return;
 					}
@@ -5232,7 +5235,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if ((effect.flags & 1) != 0) {
 							int lineX = effect.frame;
 							int lineY = effect.alpha - effect.stepSize + 3;
-							painter.fillRect(lineX, lineY, effect.originX - lineX, 1, effect.color);
+							painter.fillRect(lineX, lineY, effect.originX, 1, effect.color);
 						}
 						break;
 					}
@@ -6051,7 +6054,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							if (this.choice != 0) {
 								this.lives = 80;
 							} else if (this.canContinue) {
-								this.lives = 30;
+								this.lives = 51;
 							} else {
 								this.lives = 50;
 							}
@@ -8108,9 +8111,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									charData = null;
 								} else {
 									charData = new CharData();
-									// The set is cached before parsing finishes, so later frames
-									// reuse it.
-									charCache[cacheSlot] = charData;
 									// The .chr header keeps the entry count at byte 10; the
 									// entries follow from byte 11 at 8 bytes each, read as four
 									// shorts.
@@ -8263,8 +8263,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 										sheet = null;
 									}
 									charData.image = sheet;
-									sheet.getWidth();
-									charData.image.getHeight();
+									if (sheet != null) {
+										sheet.getWidth();
+										charData.image.getHeight();
+									}
+									// The set is cached once parsed whole, so a file that fails
+									// is parsed again rather than drawn half-built.
+									charCache[cacheSlot] = charData;
 								}
 							}
 						} else {
@@ -8287,11 +8292,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									final Bitmap2 partImage = ic.getImage(imageId);
 									if (flip == 1) {
 										final int partWidth = partImage.getWidth();
-										ic.screen.drawRegion(partImage, partWidth * 0, 0, partWidth, partImage.getWidth(), drawX, drawY, flip);
+										ic.screen.drawRegion(partImage, partWidth * 0, 0, partWidth, partImage.getHeight(), drawX - (partWidth + partOffX), drawY + partOffY, flip);
 									} else if (flip != 0) {
 										ic.screen.drawRegion(partImage, 0, 0, partImage.getWidth(), partImage.getHeight(), drawX + partOffX, drawY + partOffY, flip);
 									} else {
-										ic.screen.drawImage(partImage, drawX, drawY);
+										ic.screen.drawImage(partImage, drawX + partOffX, drawY + partOffY);
 									}
 								} else {
 									final int entry = FileStore.toUnsigned(partIds[part]) << 2;

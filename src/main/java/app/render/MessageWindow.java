@@ -50,13 +50,14 @@ public final class MessageWindow {
     public static String loadMessage(int messageId) {
         int dataOffset;
         int baseOffset;
+        InputStream stream = null;
 
         try {
             AssetManager assets = GameRenderer.activity.getAssets();
             // There are 512 messages per file. Id 1000 gives 1000 >> 9 = 1, so file msg2.bin,
             // entry 1000 & 0x1FF = 488.
             int fileIndex = (messageId >> 9) + 1;
-            InputStream stream = assets.open("msg" + fileIndex + ".bin");
+            stream = assets.open("msg" + fileIndex + ".bin");
             byte[] offsetsBuffer = new byte[4];
 
             int bytesRead = 0;
@@ -124,6 +125,7 @@ public final class MessageWindow {
             int length = offsets[baseOffset + 1] - offsets[baseOffset];
             // Empty or negative entries give null.
             if (length <= 0) {
+                stream.close();
                 return null;
             }
 
@@ -145,6 +147,13 @@ public final class MessageWindow {
             stream.close();
             return FileStore.decodeText(messageData);
         } catch (Exception e) {
+            // The stream open when the failure came is closed too.
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception closeFailed) {
+            }
             return null;
         }
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +65,13 @@ public class ContinueTest {
 		d2.chooseTitleEntry(2);
 		assertTrue(d2.until(() -> g2.mode == 300 && g2.lives == 20, 100));
 		assertTrue(g2.animX > 0);
+		// the summary of a game saved at turn 11 shows its tens and ones digits
+		MahjongAi.turnCount = 10;
+		DrawLog.frames = new ArrayList<>();
+		d2.frames(1);
+		assertEquals(1, DrawLog.at(155, 10));
+		assertEquals(1, DrawLog.at(155, 28));
+		MahjongAi.turnCount = 0;
 		d2.tap(60, 270);
 		assertEquals(40, g2.mode);
 		assertEquals(2, g2.activeCardId);
@@ -71,5 +80,11 @@ public class ContinueTest {
 		// the round starts again with the story buttons
 		assertTrue(d2.until(() -> g2.dialogPhase == 30, 100));
 		assertEquals(2, GameRenderer.input.buttonCount);
+		// and so does the round's panel at turn 12
+		MahjongAi.turnCount = 11;
+		DrawLog.frames = new ArrayList<>();
+		d2.frames(1);
+		assertEquals(1, DrawLog.at(155, 10));
+		assertEquals(2, DrawLog.at(155, 28));
 	}
 }

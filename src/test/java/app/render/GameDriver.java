@@ -33,6 +33,7 @@ public class GameDriver {
 		AdController.interstitialLoading = false;
 		AdController.bannerLoading = false;
 		AdController.promoRunning = false;
+		DrawLog.frames = null;
 		java.util.Arrays.fill(GameRenderer.chartValuesA, 0);
 		java.util.Arrays.fill(GameRenderer.chartValuesB, 0);
 		controller = Robolectric.buildActivity(SangoMj16v2.class).setup();
