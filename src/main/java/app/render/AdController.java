@@ -59,8 +59,8 @@ public final class AdController {
 	
 	/**
 	 * Visible time counts only while the promo is loaded (state >= 2) and has been shown since the
-	 * last refresh, and only once per show: a hide while hidden adds nothing. For example, 2000 ms then 1500 ms totals 3500 and starts one refresh thread,
-	 * guarded by promoRunning.
+	 * last refresh, and only once per show: a hide while hidden adds nothing. For example, 2000 ms
+	 * then 1500 ms totals 3500 and starts one refresh thread, guarded by promoRunning.
 	 */
 	public static void hidePromoBanner(AdController ads) {
 		if(!ads.started) return;

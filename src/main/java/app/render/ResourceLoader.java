@@ -133,7 +133,7 @@ public final class ResourceLoader {
 				pathBuilder.delete(0, 16);
 				byte[] bs = resources.readFile(pathBuilder.append("/pak/").append(charId).append(".chr").toString());
 				if (bs != null) {
-					charFile = charCache[charId] = new CharData();
+					charFile = new CharData();
 					// .chr layout: 10 skipped bytes, a count byte, count regions of 8 bytes, and a
 					// group count byte. Each group has a frame-count byte and 6 bytes per frame,
 					// then a short image length and the image bytes.
@@ -179,6 +179,8 @@ public final class ResourceLoader {
 					charFile.image = new Bitmap2(propertyData, 0, propertyData.length);
 					charFile.image.getWidth();
 					charFile.image.getHeight();
+					// Cached once parsed whole, so a file that fails is not drawn half-built.
+					charCache[charId] = charFile;
 				}
 			}
 		}
