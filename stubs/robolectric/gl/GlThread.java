@@ -31,11 +31,11 @@ public class GlThread extends ShadowGLSurfaceView {
 	public static final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
 			new Class<?>[] {GL10.class}, new InvocationHandler() {
 		int textures;
-		public Object invoke(Object proxy, Method m, Object[] a) {
+		public Object invoke(Object proxy, Method m, Object[] args) {
 			if(m.getName().equals("glGenTextures")) {
-				for(int i=0;i<(Integer) a[0];i++) {
-					if(a[1] instanceof int[]) ((int[]) a[1])[(Integer) a[2]+i] = ++textures;
-					else ((IntBuffer) a[1]).put(++textures);
+				for(int i=0;i<(Integer) args[0];i++) {
+					if(args[1] instanceof int[]) ((int[]) args[1])[(Integer) args[2]+i] = ++textures;
+					else ((IntBuffer) args[1]).put(++textures);
 				}
 			}
 			if(m.getName().equals("glGetString")) return "stand-in";
