@@ -32,11 +32,11 @@ public final class AdController {
 	public boolean bannerRequested = false;
 	public boolean promoRequested = false;
 	public boolean started = false;
-	public boolean paused = false;
+	public boolean sdkInitStarted = false;
 	/**
 	 * Ad loaders wait for this to reach 2 before requesting, giving up after 10 seconds.
 	 */
-	public int initCount = 0;	// for wait activity complete thread
+	public int sdkInitState = 0;	// for wait activity complete thread
 	public GameRenderer game = null;
 	public SangoMj16v2 activity = null;
 	public AdView bannerView = null;
@@ -165,9 +165,9 @@ public final class AdController {
 			public void run() {
 				super.run();
 				long timestart = System.currentTimeMillis();
-				// The interstitial loads anyway after 10 seconds, even if initCount never reaches
+				// The interstitial loads anyway after 10 seconds, even if sdkInitState never reaches
 				// 2.
-				while(initCount<2) {
+				while(sdkInitState<2) {
 					if(System.currentTimeMillis()-timestart>=10000) break; // timeout 10 seconds
 				}
 				activity.runOnUiThread(new Runnable() {

@@ -25,8 +25,8 @@ public final class AdInitThread extends Thread {
                 public final void onInitializationComplete(InitializationStatus status) {
                     controller.getClass();
                     Log.d("GameAds", "MobileAds Init.");
-                    // initCount 2 ends the wait in AdRequestThread before its 10-second limit.
-                    controller.initCount = 2;
+                    // sdkInitState 2 ends the wait in AdRequestThread before its 10-second limit.
+                    controller.sdkInitState = 2;
                 }
             });
 
@@ -55,8 +55,8 @@ public final class AdInitThread extends Thread {
         } catch (Exception e) {
             controller.getClass();
             Log.d("GameAds", "MobileAds Init Error: 3");
-            controller.initCount = 3;
-            controller.paused = false;
+            controller.sdkInitState = 3;
+            controller.sdkInitStarted = false;
         }
     }
 }

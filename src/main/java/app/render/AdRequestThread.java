@@ -20,7 +20,7 @@ public final class AdRequestThread extends Thread {
         while (true) {
             if (controller.interstitialState == 1 || controller.bannerState == 1) {
                 continue;
-            } else if (controller.initCount < 2 && System.currentTimeMillis() - loadingStartTime < 10000L) {
+            } else if (controller.sdkInitState < 2 && System.currentTimeMillis() - loadingStartTime < 10000L) {
                 continue;
             }
             break;

@@ -17,7 +17,7 @@ public final class BannerLoadThread extends Thread {
 		long startTime = System.currentTimeMillis();
 		// wait while other ads are loading and, up to 10 seconds, for the activity setup
 		while(ads.interstitialState==1||ads.promoState==1||
-			(ads.initCount<2&&(System.currentTimeMillis()-startTime)<10000)) { // timeout 10 seconds
+			(ads.sdkInitState<2&&(System.currentTimeMillis()-startTime)<10000)) { // timeout 10 seconds
 		}
 		if(ads.adsEnabled) {
 			// bannerRequested keeps a second thread from replacing the listener.

@@ -4944,10 +4944,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				Board.flags = 0;
 				Board.alpha = 255;
 				AdController controller = activity2;
-				// paused keeps the init thread from starting again if phase 0 recurs.
-				if (!controller.paused) {
-					controller.paused = true;
-					controller.initCount = 1;
+				// sdkInitStarted keeps the init thread from starting again if phase 0 recurs.
+				if (!controller.sdkInitStarted) {
+					controller.sdkInitStarted = true;
+					controller.sdkInitState = 1;
 					new AdInitThread(controller).start();
 				}
 				roundCount = 1;

@@ -45,7 +45,7 @@ public class AdsTest {
 		GameDriver d = TitleMenuTest.title();
 		AdController ads = d.activity.ads;
 		assertSame(d.activity.gameLayout, ads.bannerView.getParent().getParent());
-		assertEquals(2, ads.initCount);
+		assertEquals(2, ads.sdkInitState);
 		waitFor(() -> ads.bannerState == 2 && !shown(ads.bannerView));
 		d.tap(400, 190);
 		d.tap(400, 190);

@@ -89,13 +89,13 @@ public class SangoMj16v2 extends AppCompatActivity {
     adController.activity = instance;
     adController.bannerLayout = this.gameLayout;
     // The started flag keeps banner and promo views from being added twice to one controller;
-    // paused does the same for the init thread.
+    // sdkInitStarted does the same for the init thread.
     if (!adController.started) {
       adController.started = true;
-      if (!adController.paused) {
-        adController.paused = true;
-        // initCount is set before the thread starts, so the thread sees 1 from its first read.
-        adController.initCount = 1;
+      if (!adController.sdkInitStarted) {
+        adController.sdkInitStarted = true;
+        // sdkInitState is set before the thread starts, so the thread sees 1 from its first read.
+        adController.sdkInitState = 1;
         new AdInitThread(adController).start();
       }
       adController.adsEnabled = true;
