@@ -40,7 +40,7 @@ public final class AdController {
 	public GameRenderer game = null;
 	public SangoMj16v2 activity = null;
 	public AdView bannerView = null;
-	public RelativeLayout bannerLayout = null;
+	public RelativeLayout gameLayout = null;
 	public AdView promoBannerView = null;
 	public InterstitialAd interstitialAd;	// google admob
 	public ConsentInformation consentInformation;

@@ -87,7 +87,7 @@ public class SangoMj16v2 extends AppCompatActivity {
     AdController adController = this.ads;
     adController.game = this.renderer;
     adController.activity = instance;
-    adController.bannerLayout = this.gameLayout;
+    adController.gameLayout = this.gameLayout;
     // The started flag keeps banner and promo views from being added twice to one controller;
     // sdkInitStarted does the same for the init thread.
     if (!adController.started) {
@@ -113,9 +113,9 @@ public class SangoMj16v2 extends AppCompatActivity {
       adController.bannerView.setAdSize(bannerSize);
       adController.bannerHeight = bannerSize.getHeightInPixels(adController.activity);
       bannerLayout.addView(adController.bannerView);
-      adController.bannerLayout.addView(bannerLayout);
+      adController.gameLayout.addView(bannerLayout);
       // The GL view was added first, so each ad layer is brought in front of it.
-      adController.bannerLayout.bringChildToFront(bannerLayout);
+      adController.gameLayout.bringChildToFront(bannerLayout);
 
       // Zero means the controller width is unset; the default display width is used instead.
       if (adController.screenWidth == 0.0F) {
@@ -148,8 +148,8 @@ public class SangoMj16v2 extends AppCompatActivity {
       adController.promoBannerView.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
       adController.promoBannerView.setAdSize(promoSize);
       promoLayout.addView(adController.promoBannerView);
-      adController.bannerLayout.addView(promoLayout);
-      adController.bannerLayout.bringChildToFront(promoLayout);
+      adController.gameLayout.addView(promoLayout);
+      adController.gameLayout.bringChildToFront(promoLayout);
       System.currentTimeMillis();
     }
 
