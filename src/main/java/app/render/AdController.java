@@ -151,9 +151,8 @@ public final class AdController {
 	    display.getMetrics(outMetrics);
 	    screenWidth = outMetrics.widthPixels;
 	    float density  = outMetrics.density;
-	    float widthPixels = screenWidth;    
 	    // The adaptive size takes width in dp. For example, 1080 px at density 2.75 gives 392 dp.
-	    int adWidth = (int) (widthPixels / density);  
+	    int adWidth = (int) (screenWidth / density);  
 		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity,adWidth);
 	}
 	
@@ -178,8 +177,8 @@ public final class AdController {
 							InterstitialAd.load(activity,"ca-app-pub-0000000000000000/0000000000", adRequest,
 								new InterstitialAdLoadCallback() {
 									@Override
-								    public void onAdLoaded(InterstitialAd gad) {
-										interstitialAd = gad;
+								    public void onAdLoaded(InterstitialAd ad) {
+										interstitialAd = ad;
 										Log.d("GameAds", "admob Interstitial loaded");
 										interstitialState = 2;
 										interstitialLoading = false;
