@@ -34,9 +34,6 @@ public final class AdInitThread extends Thread {
             Runnable initTask = new Runnable() {
                 @Override
                 public final void run() {
-                    AdController adController = controller;
-                    adController.activity = adController.activity;
-
                     try {
                         // Asks for the user's consent state before ads are requested.
                         ConsentRequestParameters params = new ConsentRequestParameters.Builder()
