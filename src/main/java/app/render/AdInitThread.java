@@ -23,7 +23,6 @@ public final class AdInitThread extends Thread {
             MobileAds.initialize(controller.activity, new OnInitializationCompleteListener() {
                 @Override
                 public final void onInitializationComplete(InitializationStatus status) {
-                    controller.getClass();
                     Log.d("GameAds", "MobileAds Init.");
                     // sdkInitState 2 ends the wait in AdRequestThread before its 10-second limit.
                     controller.sdkInitState = 2;
@@ -50,7 +49,6 @@ public final class AdInitThread extends Thread {
             };
             controller.activity.runOnUiThread(initTask);
         } catch (Exception e) {
-            controller.getClass();
             Log.d("GameAds", "MobileAds Init Error: 3");
             controller.sdkInitState = 3;
             controller.sdkInitStarted = false;

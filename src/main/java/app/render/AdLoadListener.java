@@ -16,7 +16,6 @@ public final class AdLoadListener extends AdListener {
 
     @Override
     public final void onAdFailedToLoad(LoadAdError error) {
-        controller.getClass();
         android.util.Log.d("GameAds", "admob medium:" + error.toString());
         controller.promoState = 3;
     }
@@ -24,7 +23,6 @@ public final class AdLoadListener extends AdListener {
     @Override
     public final void onAdLoaded() {
         controller.promoState = 2;
-        controller.getClass();
         android.util.Log.d("GameAds", "admob medium loaded");
         if (controller.promoVisible) {
             AdController.showPromoBanner(controller);

@@ -12,6 +12,5 @@ public final class ConsentFormFailureListener implements UserMessagingPlatform.O
 
     @Override
     public final void onConsentFormLoadFailure(FormError formError) {
-        controller.getClass();
     }
 }

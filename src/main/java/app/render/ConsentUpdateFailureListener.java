@@ -12,6 +12,5 @@ public final class ConsentUpdateFailureListener implements ConsentInformation.On
 
     @Override
     public final void onConsentInfoUpdateFailure(FormError formError) {
-        controller.getClass();
     }
 }

@@ -14,7 +14,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
 
     @Override
     public final void onAdDismissedFullScreenContent() {
-        controller.getClass();
         Log.d("GameAds", "The ad was dismissed.");
         if (controller.game != null) {
             controller.game.setRunState(2);
@@ -27,7 +26,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
 
     @Override
     public final void onAdFailedToShowFullScreenContent(AdError adError) {
-        controller.getClass();
         Log.d("GameAds", "The ad failed to show.");
         // A failed show drops the ad and sets state 3; unlike dismissal, this does not reload.
         controller.interstitialAd = null;
@@ -38,7 +36,6 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
     public final void onAdShowedFullScreenContent() {
         // An interstitial shows only once, so the reference is dropped as soon as it is shown.
         controller.interstitialAd = null;
-        controller.getClass();
         Log.d("GameAds", "The ad was shown.");
     }
 }
