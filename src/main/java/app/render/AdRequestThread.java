@@ -1,5 +1,7 @@
 package app.render;
 
+import android.view.View;
+
 import com.google.android.gms.ads.AdRequest;
 
 public final class AdRequestThread extends Thread {
@@ -46,8 +48,8 @@ public final class AdRequestThread extends Thread {
                         controller.promoShownCount = 0;
                         controller.promoElapsed = 0L;
                         if (!controller.promoVisible) {
-                            // 8 is View.GONE; the banner loads hidden unless it should be visible.
-                            controller.promoBannerView.setVisibility(8);
+                            // The banner loads hidden unless it should be visible.
+                            controller.promoBannerView.setVisibility(View.GONE);
                         }
                     }
 
