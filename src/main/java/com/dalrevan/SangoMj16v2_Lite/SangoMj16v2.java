@@ -1,6 +1,7 @@
 package com.dalrevan.SangoMj16v2_Lite;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
@@ -10,6 +11,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import androidx.activity.OnBackPressedCallback;
@@ -46,10 +49,11 @@ public class SangoMj16v2 extends AppCompatActivity {
 
     // Window setup runs before setContentView, because window features must be requested before
     // any content is added.
-    this.requestWindowFeature(1);
-    this.getWindow().setFlags(1024, 1024);
-    this.getWindow().addFlags(128);
-    this.setRequestedOrientation(6);  // ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     instance.getWindow().getDecorView().setSystemUiVisibility(5894);
 
     // Real screen size, looked up through reflection
@@ -295,9 +299,9 @@ public class SangoMj16v2 extends AppCompatActivity {
       int action = event.getAction();
       // Down sends touch type 1 and move sends 5; up releases all 55 key codes; other actions are
       // ignored.
-      if (action != 0) {
-        if (action != 1) {
-          if (action == 2) {
+      if (action != MotionEvent.ACTION_DOWN) {
+        if (action != MotionEvent.ACTION_UP) {
+          if (action == MotionEvent.ACTION_MOVE) {
             GameRenderer.input.touch(gameX, gameY, 5);
           }
         } else {
