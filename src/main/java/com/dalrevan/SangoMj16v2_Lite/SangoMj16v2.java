@@ -79,7 +79,7 @@ public class SangoMj16v2 extends AppCompatActivity {
 
     this.setContentView(R.layout.main);
 
-    this.gameLayout = (RelativeLayout) this.findViewById(R.id.game_layout);
+    this.gameLayout = this.findViewById(R.id.game_layout);
     this.renderer = new GameRenderer(instance);
     this.glView = new GLSurfaceView(instance);
     // setRenderer must come before setRenderMode, or GLSurfaceView throws; with
@@ -154,7 +154,6 @@ public class SangoMj16v2 extends AppCompatActivity {
       promoLayout.addView(adController.promoBannerView);
       adController.gameLayout.addView(promoLayout);
       adController.gameLayout.bringChildToFront(promoLayout);
-      System.currentTimeMillis();
     }
 
     OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
