@@ -32,15 +32,15 @@ public final class AdController {
 	public boolean bannerRequested = false;
 	public boolean promoRequested = false;
 	public boolean started = false;
-	public boolean paused = false;
+	public boolean sdkInitStarted = false;
 	/**
 	 * Ad loaders wait for this to reach 2 before requesting, giving up after 10 seconds.
 	 */
-	public int initCount = 0;	// for wait activity complete thread
+	public int sdkInitState = 0;	// for wait activity complete thread
 	public GameRenderer game = null;
 	public SangoMj16v2 activity = null;
 	public AdView bannerView = null;
-	public RelativeLayout bannerLayout = null;
+	public RelativeLayout gameLayout = null;
 	public AdView promoBannerView = null;
 	public InterstitialAd interstitialAd;	// google admob
 	public ConsentInformation consentInformation;
@@ -151,9 +151,8 @@ public final class AdController {
 	    display.getMetrics(outMetrics);
 	    screenWidth = outMetrics.widthPixels;
 	    float density  = outMetrics.density;
-	    float widthPixels = screenWidth;    
 	    // The adaptive size takes width in dp. For example, 1080 px at density 2.75 gives 392 dp.
-	    int adWidth = (int) (widthPixels / density);  
+	    int adWidth = (int) (screenWidth / density);  
 		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity,adWidth);
 	}
 	
@@ -165,9 +164,9 @@ public final class AdController {
 			public void run() {
 				super.run();
 				long timestart = System.currentTimeMillis();
-				// The interstitial loads anyway after 10 seconds, even if initCount never reaches
+				// The interstitial loads anyway after 10 seconds, even if sdkInitState never reaches
 				// 2.
-				while(initCount<2) {
+				while(sdkInitState<2) {
 					if(System.currentTimeMillis()-timestart>=10000) break; // timeout 10 seconds
 				}
 				activity.runOnUiThread(new Runnable() {
@@ -178,8 +177,8 @@ public final class AdController {
 							InterstitialAd.load(activity,"ca-app-pub-0000000000000000/0000000000", adRequest,
 								new InterstitialAdLoadCallback() {
 									@Override
-								    public void onAdLoaded(InterstitialAd gad) {
-										interstitialAd = gad;
+								    public void onAdLoaded(InterstitialAd ad) {
+										interstitialAd = ad;
 										Log.d("GameAds", "admob Interstitial loaded");
 										interstitialState = 2;
 										interstitialLoading = false;

@@ -23,10 +23,9 @@ public final class AdInitThread extends Thread {
             MobileAds.initialize(controller.activity, new OnInitializationCompleteListener() {
                 @Override
                 public final void onInitializationComplete(InitializationStatus status) {
-                    controller.getClass();
                     Log.d("GameAds", "MobileAds Init.");
-                    // initCount 2 ends the wait in AdRequestThread before its 10-second limit.
-                    controller.initCount = 2;
+                    // sdkInitState 2 ends the wait in AdRequestThread before its 10-second limit.
+                    controller.sdkInitState = 2;
                 }
             });
 
@@ -34,9 +33,6 @@ public final class AdInitThread extends Thread {
             Runnable initTask = new Runnable() {
                 @Override
                 public final void run() {
-                    AdController adController = controller;
-                    adController.activity = adController.activity;
-
                     try {
                         // Asks for the user's consent state before ads are requested.
                         ConsentRequestParameters params = new ConsentRequestParameters.Builder()
@@ -53,10 +49,9 @@ public final class AdInitThread extends Thread {
             };
             controller.activity.runOnUiThread(initTask);
         } catch (Exception e) {
-            controller.getClass();
             Log.d("GameAds", "MobileAds Init Error: 3");
-            controller.initCount = 3;
-            controller.paused = false;
+            controller.sdkInitState = 3;
+            controller.sdkInitStarted = false;
         }
     }
 }

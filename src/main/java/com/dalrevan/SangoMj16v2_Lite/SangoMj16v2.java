@@ -1,6 +1,7 @@
 package com.dalrevan.SangoMj16v2_Lite;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
@@ -10,6 +11,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import androidx.activity.OnBackPressedCallback;
@@ -46,10 +49,11 @@ public class SangoMj16v2 extends AppCompatActivity {
 
     // Window setup runs before setContentView, because window features must be requested before
     // any content is added.
-    this.requestWindowFeature(1);
-    this.getWindow().setFlags(1024, 1024);
-    this.getWindow().addFlags(128);
-    this.setRequestedOrientation(6);  // ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     instance.getWindow().getDecorView().setSystemUiVisibility(5894);
 
     // Real screen size, looked up through reflection
@@ -75,7 +79,7 @@ public class SangoMj16v2 extends AppCompatActivity {
 
     this.setContentView(R.layout.main);
 
-    this.gameLayout = (RelativeLayout) this.findViewById(R.id.game_layout);
+    this.gameLayout = this.findViewById(R.id.game_layout);
     this.renderer = new GameRenderer(instance);
     this.glView = new GLSurfaceView(instance);
     // setRenderer must come before setRenderMode, or GLSurfaceView throws; with
@@ -87,15 +91,15 @@ public class SangoMj16v2 extends AppCompatActivity {
     AdController adController = this.ads;
     adController.game = this.renderer;
     adController.activity = instance;
-    adController.bannerLayout = this.gameLayout;
+    adController.gameLayout = this.gameLayout;
     // The started flag keeps banner and promo views from being added twice to one controller;
-    // paused does the same for the init thread.
+    // sdkInitStarted does the same for the init thread.
     if (!adController.started) {
       adController.started = true;
-      if (!adController.paused) {
-        adController.paused = true;
-        // initCount is set before the thread starts, so the thread sees 1 from its first read.
-        adController.initCount = 1;
+      if (!adController.sdkInitStarted) {
+        adController.sdkInitStarted = true;
+        // sdkInitState is set before the thread starts, so the thread sees 1 from its first read.
+        adController.sdkInitState = 1;
         new AdInitThread(adController).start();
       }
       adController.adsEnabled = true;
@@ -113,9 +117,9 @@ public class SangoMj16v2 extends AppCompatActivity {
       adController.bannerView.setAdSize(bannerSize);
       adController.bannerHeight = bannerSize.getHeightInPixels(adController.activity);
       bannerLayout.addView(adController.bannerView);
-      adController.bannerLayout.addView(bannerLayout);
+      adController.gameLayout.addView(bannerLayout);
       // The GL view was added first, so each ad layer is brought in front of it.
-      adController.bannerLayout.bringChildToFront(bannerLayout);
+      adController.gameLayout.bringChildToFront(bannerLayout);
 
       // Zero means the controller width is unset; the default display width is used instead.
       if (adController.screenWidth == 0.0F) {
@@ -148,9 +152,8 @@ public class SangoMj16v2 extends AppCompatActivity {
       adController.promoBannerView.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
       adController.promoBannerView.setAdSize(promoSize);
       promoLayout.addView(adController.promoBannerView);
-      adController.bannerLayout.addView(promoLayout);
-      adController.bannerLayout.bringChildToFront(promoLayout);
-      System.currentTimeMillis();
+      adController.gameLayout.addView(promoLayout);
+      adController.gameLayout.bringChildToFront(promoLayout);
     }
 
     OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
@@ -295,9 +298,9 @@ public class SangoMj16v2 extends AppCompatActivity {
       int action = event.getAction();
       // Down sends touch type 1 and move sends 5; up releases all 55 key codes; other actions are
       // ignored.
-      if (action != 0) {
-        if (action != 1) {
-          if (action == 2) {
+      if (action != MotionEvent.ACTION_DOWN) {
+        if (action != MotionEvent.ACTION_UP) {
+          if (action == MotionEvent.ACTION_MOVE) {
             GameRenderer.input.touch(gameX, gameY, 5);
           }
         } else {
