@@ -1507,8 +1507,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         {
             return;
         }
-        ShadeHelper.apply (cell.blockState);
-        drawObject (cell.blockState, x, y);
+        ShadeHelper.apply (cell.portrait);
+        drawObject (cell.portrait, x, y);
         int textY = y - 2;
         Bitmap2 bmp;
         // Flags 1 and 2 can both apply. Each draws the background image 55 on its own.
@@ -1536,7 +1536,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 Bitmap2 markIcon = imageCache.getImage (135);
                 canvas.drawImage (markIcon, left, textY - 26);
             }
-            Bitmap2 tag = imageCache.getImage (cell.fieldA + 228);
+            Bitmap2 tag = imageCache.getImage (cell.avatarId + 228);
             if (tag != null)
             {
                 canvas.drawImage (tag, x - (tag.getWidth () >> 1) + 5, textY + 5);
@@ -1568,13 +1568,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             {
                 x += 64;
                 textY += 5;
-                drawNumber (x, textY, cell.fieldD, 2, 2);
+                drawNumber (x, textY, cell.points, 2, 2);
             }
             else
             {
                 x += 64;
                 textY += 5;
-                drawNumber (x, textY, cell.fieldE, 2, 2);
+                drawNumber (x, textY, cell.totalWinnings, 2, 2);
             }
         }
     }
@@ -1672,17 +1672,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             for (int s = 0; s < blockCount; s++)
             {
                 SaveState cell = sprites[s];
-                cell.fieldC = FileStore.readInt (offset, buf);
+                cell.flags = FileStore.readInt (offset, buf);
                 offset += 4;
-                cell.fieldD = FileStore.readInt (offset, buf);
+                cell.points = FileStore.readInt (offset, buf);
                 offset += 4;
-                cell.fieldE = FileStore.readInt (offset, buf);
+                cell.totalWinnings = FileStore.readInt (offset, buf);
                 offset += 4;
                 int valueCount = FileStore.readInt (offset, buf);
                 offset += 4;
                 for (int v = 0; v < valueCount; v++)
                 {
-                    cell.values[v] = FileStore.readInt (offset, buf);
+                    cell.stageResults[v] = FileStore.readInt (offset, buf);
                     offset += 4;
                 }
             }
@@ -1698,11 +1698,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 piece.profile = sprites[value - 1];
                 // loadStage above set the seats up for the default characters; this seat's AI
                 // follows the saved character now seated there.
-                piece.shape.active = (piece.profile.fieldC & 2) != 0;
+                piece.shape.active = (piece.profile.flags & 2) != 0;
                 loadPieceShape (piece, AnimatorListener.stageTable[count3][4]);
-                piece.profile.fieldD = FileStore.readInt (pos, buf);
+                piece.profile.points = FileStore.readInt (pos, buf);
                 pos += 4;
-                piece.profile.fieldE = FileStore.readInt (pos, buf);
+                piece.profile.totalWinnings = FileStore.readInt (pos, buf);
                 pos += 4;
                 piece.profile.fieldF = FileStore.readInt (pos, buf);
                 pos += 4;
@@ -1716,7 +1716,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             selected = 0;
             SaveState cell = players[0].profile;
             // Clears bit 1 (value 2) and sets bit 0 on the first player's cell.
-            cell.fieldC = cell.fieldC & -3 | 1;
+            cell.flags = cell.flags & -3 | 1;
         }
         catch (Exception e)
         {
@@ -2490,7 +2490,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             int seatSpd = AnimatorListener.seatSpeed[i];
             pl = this.players[i];
             SaveState st2 = pl.profile;
-            st2.blockState.frame = 1;
+            st2.portrait.frame = 1;
             pl.tilesX = AnimatorListener.tilesX[i];
             pl.tilesY = AnimatorListener.tilesY[i];
             pl.markerX = AnimatorListener.markerX[i];
@@ -2529,9 +2529,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // Clearing the 0x00020000 bit stops a seat being served twice. Other flagged seats
             // wait for later steps, and nothing happens while the alert window lacks 0x1000000.
             SaveState sto = players[s].profile;
-            if ((sto.fieldC & 0x00020000) != 0 && (board2.flags & 0x1000000) != 0) {
-                sto.blockState.frame = randomBelow(2) + 1;
-                players[s].profile.fieldC &= ~0x00020000;
+            if ((sto.flags & 0x00020000) != 0 && (board2.flags & 0x1000000) != 0) {
+                sto.portrait.frame = randomBelow(2) + 1;
+                players[s].profile.flags &= ~0x00020000;
                 break;
             }
         }
@@ -3277,16 +3277,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             int offset = 32;
             for (int i = 0; i < blockCount; ++i) {
                 SaveState sprite = sprites[i];
-                FileStore.writeInt(sprite.fieldC, buffer, offset);
+                FileStore.writeInt(sprite.flags, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(sprite.fieldD, buffer, offset);
+                FileStore.writeInt(sprite.points, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(sprite.fieldE, buffer, offset);
+                FileStore.writeInt(sprite.totalWinnings, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(sprite.values.length, buffer, offset);
+                FileStore.writeInt(sprite.stageResults.length, buffer, offset);
                 offset += 4;
-                for (int j = 0; j < sprite.values.length; ++j) {
-                    FileStore.writeInt(sprite.values[j], buffer, offset);
+                for (int j = 0; j < sprite.stageResults.length; ++j) {
+                    FileStore.writeInt(sprite.stageResults[j], buffer, offset);
                     offset += 4;
                 }
             }
@@ -3294,11 +3294,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             offset += 4;
             for (int i = 0; i < playerCount; ++i) {
                 Piece player = players[i];
-                FileStore.writeInt(player.profile.fieldA, buffer, offset);
+                FileStore.writeInt(player.profile.avatarId, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(player.profile.fieldD, buffer, offset);
+                FileStore.writeInt(player.profile.points, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(player.profile.fieldE, buffer, offset);
+                FileStore.writeInt(player.profile.totalWinnings, buffer, offset);
                 offset += 4;
                 FileStore.writeInt(player.profile.fieldF, buffer, offset);
                 offset += 4;
@@ -3465,11 +3465,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         SaveState sprite = sprites[i];
                         // Clearing bit 0 and setting bit 1 on every sprite, then bit 0 on the
                         // chosen one, leaves exactly one sprite with bit 0.
-                        sprite.fieldC = sprite.fieldC & -2;
+                        sprite.flags = sprite.flags & -2;
                         sprite = sprites[i];
-                        sprite.fieldC = sprite.fieldC | 2;
+                        sprite.flags = sprite.flags | 2;
                     }
-                    sprites[activeCardId - 1].fieldC |= 1;
+                    sprites[activeCardId - 1].flags |= 1;
                     // Only single-pick mode binds the chosen sprite to player 0.
                     players[0].profile = sprites[activeCardId - 1];
                     loadStage(null, 0, false);
@@ -3479,11 +3479,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     activeCardId = blockBuffer[0];
                     for (int i = 0; i < blockCount; ++i) {
                         SaveState sprite = sprites[i];
-                        sprite.fieldC = sprite.fieldC & -2;
+                        sprite.flags = sprite.flags & -2;
                         sprite = sprites[i];
-                        sprite.fieldC = sprite.fieldC | 2;
+                        sprite.flags = sprite.flags | 2;
                     }
-                    sprites[activeCardId - 1].fieldC |= 1;
+                    sprites[activeCardId - 1].flags |= 1;
                     loadStage(blockBuffer, 0, false);
                     level = 100;
                 }
@@ -3573,17 +3573,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         int[] weights = new int[4];
         int totalWeight = 1;
-        for (int i = 0; i < piece.profile.table.length; i++) {
-            weights[i] = piece.profile.table[i][0];
+        for (int i = 0; i < piece.profile.shapeChoices.length; i++) {
+            weights[i] = piece.profile.shapeChoices[i][0];
             totalWeight += weights[i];
             weights[i] = totalWeight;
         }
         int totalWeight2 = randomBelow(totalWeight);
         // With no entries, or no total above the roll, shape 0 is used.
         byte shapeIndex = 0;
-        for (int i = 0; i < piece.profile.table.length; i++) {
+        for (int i = 0; i < piece.profile.shapeChoices.length; i++) {
             if (totalWeight2 < weights[i]) {
-                shapeIndex = piece.profile.table[i][1];
+                shapeIndex = piece.profile.shapeChoices[i][1];
                 break;
             }
         }
@@ -4199,7 +4199,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   addPlayerHighlight(activeIndex, 5);
                   // Keys 8, 9 and 10 also zero stats.value of players 1, 2 and 3 respectively. Key
                   // 16 sets dirty2 instead.
-                  players[1].profile.fieldD = 0;
+                  players[1].profile.points = 0;
                   player.state = 200;
                   return;
                }
@@ -4211,7 +4211,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   MahjongAi.payout = AnimatorListener.stageTable[count3][3];
                   setState(0);
                   addPlayerHighlight(activeIndex, 5);
-                  players[2].profile.fieldD = 0;
+                  players[2].profile.points = 0;
                   player.state = 200;
                   return;
                }
@@ -4223,7 +4223,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   MahjongAi.payout = AnimatorListener.stageTable[count3][3];
                   setState(0);
                   addPlayerHighlight(activeIndex, 5);
-                  players[3].profile.fieldD = 0;
+                  players[3].profile.points = 0;
                   player.state = 200;
                   return;
                }
@@ -5692,7 +5692,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								// multiplier before the board is reset.
 								loadStage(null, this.count3, false);
 								for (int i11 = 0; i11 < this.playerCount; i11++) {
-									this.players[i11].profile.fieldD = this.barOffsets[0];
+									this.players[i11].profile.points = this.barOffsets[0];
 								}
 								MahjongAi.basePoint = this.barOffsets[1];
 								MahjongAi.multiplier = this.barOffsets[2];
@@ -5790,7 +5790,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						this.selectedIndex = 0;
 						// Sets every hand to state 1 before the intro fade.
 						for (int i15 = 0; i15 < 4; i15++) {
-							this.players[i15].profile.blockState.frame = 1;
+							this.players[i15].profile.portrait.frame = 1;
 						}
 						effectPlayer.setMode(12);
 						this.dialogPhase = 1;
@@ -6161,7 +6161,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							// one of them, so a tie does not qualify.
 							if (i19 >= 5) {
 								break;
-							} else if (this.players[0].profile.fieldE > chartValuesA[i19]) {
+							} else if (this.players[0].profile.totalWinnings > chartValuesA[i19]) {
 								z3 = true;
 								break;
 							} else {
@@ -6240,7 +6240,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int x = seatX[seat] + 20;
         int[] seatY = AnimatorListener.seatY;
         int y = seatY[seat] - 50;
-        short avatarId = players[seat].profile.fieldA;
+        short avatarId = players[seat].profile.avatarId;
         // These avatar ids use sound amount + 35; all others use amount + 30.
         if (avatarId != 1 && avatarId != 6 && avatarId != 7 && avatarId != 8 && avatarId != 14) {
             sfxPlayer.playSound(amount + 30);
@@ -6248,12 +6248,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             sfxPlayer.playSound(amount + 35);
         }
         SaveState own = players[seat].profile;
-        if ((1 & own.fieldC) != 0) {
+        if ((1 & own.flags) != 0) {
             Layer line = new Layer();
             line.flags = 6;
             line.sprite = new Button();
             line.owner = own;
-            own.blockState.frame = 5;
+            own.portrait.frame = 5;
             line.ticks = 2;
             line.delay = 8;
             int startX = line.x = AnimatorListener.startX[seat];
@@ -6381,7 +6381,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             return;
         // Each avatar owns 20 consecutive message ids starting at 512. Example: avatar id 3 with
         // index 4 gives 2 * 20 + 512 + 4 = 556.
-        int messageId = (player.profile.fieldA - 1) * 20 + 512 + messageIndex;
+        int messageId = (player.profile.avatarId - 1) * 20 + 512 + messageIndex;
         String text = MessageWindow.loadMessage(messageId);
         if (text == null)
             return;
@@ -6452,9 +6452,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         window.frameIndex = window.lineHeight;
         // reset every avatar's expression and drop their pending bubbles
         for (int other = 0; other < playerCount; other++) {
-            players[other].profile.blockState.frame = randomBelow(2) + 1;
+            players[other].profile.portrait.frame = randomBelow(2) + 1;
             SaveState avatar = players[other].profile;
-            avatar.fieldC &= ~131072;
+            avatar.flags &= ~131072;
             int index = count;
             while (--index >= 0) {
                 Layer layer = commands[index];
@@ -6465,9 +6465,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
         }
         SaveState speaker = player.profile;
-        Button face = speaker.blockState;
+        Button face = speaker.portrait;
         face.frame = 5;
-        speaker.fieldC |= 131072;
+        speaker.flags |= 131072;
         Layer bubble = new Layer();
         // 263 is 256|4|2|1. Bit 256 ends the bubble once the speaker loses flag 131072. Bit 1
         // keeps it from removal until then. Bits 2 and 4 select fixed-point movement that snaps to
@@ -6538,7 +6538,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // Clearing bit 1 here lets the removal pass below drop it.
             if ((layer.flags & 256) != 0) {
                 SaveState owner = layer.owner;
-                if (owner != null && (owner.fieldC & 131072) == 0) {
+                if (owner != null && (owner.flags & 131072) == 0) {
                     layer.delay = -1;
                     layer.ticks = -1;
                     layer.flags &= ~1;
@@ -6721,7 +6721,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         for (int place = 0; place < 5; place++) {
             // Rank is the first place the score strictly beats, so a tie never displaces an
             // existing entry. Rank stays -1 when no place is beaten.
-            if (players[0].profile.fieldE > chartValuesA[place]) {
+            if (players[0].profile.totalWinnings > chartValuesA[place]) {
                 rank = place;
                 break;
             }
@@ -6734,8 +6734,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 chartValuesB[place + 1] = chartValuesB[place];
             }
             SaveState avatar = players[0].profile;
-            chartValuesA[rank] = avatar.fieldE;
-            chartValuesB[rank] = avatar.fieldA;
+            chartValuesA[rank] = avatar.totalWinnings;
+            chartValuesB[rank] = avatar.avatarId;
         }
         tileHeight = rank;
         // The sound and the result state change happen whether or not a rank was reached.
@@ -8009,13 +8009,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			board2.drawWindow(dx, dy, 7, 7, 3, 0);
 			if (cityCount > 0) {
 				// Slots hold 1-based sprite indices; 0 marks an empty slot.
-				Button cardStruct2 = sprites[blockBuffer[0]-1].blockState;
+				Button cardStruct2 = sprites[blockBuffer[0]-1].portrait;
 				cardStruct2.frame = 8;
 				ShadeHelper.apply(cardStruct2);
 				dy += 84;
 				drawObject(cardStruct2, dx + 42, dy - 2);
 				board2.drawWindow(dx, dy, 7, 2, 3, 0);
-				final Bitmap2 img2 = imageCache.getImage(sprites[blockBuffer[0]-1].fieldA+228);
+				final Bitmap2 img2 = imageCache.getImage(sprites[blockBuffer[0]-1].avatarId+228);
 				canvas.drawImage(img2, dx + (84 - img2.getWidth()) / 2, dy + 6);
 			}
 		} else {
@@ -8024,7 +8024,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			for (int slot = 0; slot < 4; slot++, dx += 64) {
 				board2.drawWindow(dx, dy, 5, 5, 3, 0);
 				if (blockBuffer[slot] > 0) {
-					Button cardStruct = sprites[blockBuffer[slot]-1].blockState;
+					Button cardStruct = sprites[blockBuffer[slot]-1].portrait;
 					cardStruct.frame = 8;
 					ShadeHelper.apply(cardStruct);
 					// dy drops for the name box and is restored so every slot starts on the same
@@ -8032,7 +8032,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					dy += 60;
 					drawObject(cardStruct, dx + 32, dy - 2);
 					board2.drawWindow(dx, dy, 5, 2, 3, 0);
-					final Bitmap2 img = imageCache.getImage(sprites[blockBuffer[slot]-1].fieldA+228);
+					final Bitmap2 img = imageCache.getImage(sprites[blockBuffer[slot]-1].avatarId+228);
 					canvas.drawImage(img, dx + (64 - img.getWidth()) / 2, dy + 6);
 					dy -= 60;
 				}
@@ -8081,7 +8081,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				// last two sprites never appear here. With 10 sprites, centre 0 and offset -2
 				// gives 6. spriteCount must exceed 2.
 				final int cardIndex = (blockCount - 2 + centerIndex + offsets[pos]) % (blockCount - 2);
-				Button card = sprites[cardIndex].blockState;
+				Button card = sprites[cardIndex].portrait;
 				card.frame = 0;
 				ShadeHelper.apply(card);
 				// Only the centre card goes through drawObject; the others are composed inline
@@ -8331,7 +8331,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			int labelX = (Painter.viewWidth - 48) / 2;
 			int labelY = y + 90;
 			{
-				final Bitmap2 label = imageCache.getImage(sprites[centerIndex].fieldA+228);
+				final Bitmap2 label = imageCache.getImage(sprites[centerIndex].avatarId+228);
 				canvas.drawImage(label, labelX + (48 - label.getWidth()) / 2, labelY);
 			}
 			drawIcon(labelX - 12, labelY, 2);
@@ -8352,7 +8352,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		if ((flags & 0x4) != 0x0 && index >= 0) {
 			canvas.drawImage(imageCache.getImage(57), x + 110, y + 8);
 			// Flag 4 shows player 0's saved value for this index beside the button.
-			drawNumber(x + 110 + 70, y + 8 + 3, this.players[0].profile.values[index], 2, 2);
+			drawNumber(x + 110 + 70, y + 8 + 3, this.players[0].profile.stageResults[index], 2, 2);
 		}
 
 		final Bitmap2 img = imageCache.getImage(60);
@@ -8389,7 +8389,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			if (p2.profile == null) {
 				break;
 			}
-			if (p2.profile.values[cardKinds[i - 1][0]-1] > 0) {
+			if (p2.profile.stageResults[cardKinds[i - 1][0]-1] > 0) {
 				cardFlags[i] = 1;
 			}
 		}
@@ -8909,7 +8909,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // 刪除資源
             for (int i = 31; i >= 0; --i) {
                 SaveState sprite = sprites[i];
-                if (sprite != null) sprite.blockState = null;
+                if (sprite != null) sprite.portrait = null;
             }
             blockCount = 0;
             byte[] shapeBuffer = new byte[20];
@@ -8930,21 +8930,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     // 移除舊圖
                     sprite = sprites[blockCount];
                     if (sprite != null)
-                        sprite.blockState = null;
+                        sprite.portrait = null;
                     // 產生新圖
                     sprites[blockCount] = new SaveState();
                     sprite = sprites[blockCount];
-                    sprite.blockState = new Button();
-                    sprite.fieldA = shapeBuffer[0];
-                    sprite.fieldB = shapeBuffer[1];
-                    sprite.blockState.spriteId = shapeBuffer[4];
-                    sprite.blockState.frame = 0;
-                    ShadeHelper.apply(sprite.blockState);
+                    sprite.portrait = new Button();
+                    sprite.avatarId = shapeBuffer[0];
+                    sprite.shapeRecord = shapeBuffer[1];
+                    sprite.portrait.spriteId = shapeBuffer[4];
+                    sprite.portrait.frame = 0;
+                    ShadeHelper.apply(sprite.portrait);
                     sprite.fieldJ = 180;
                     // 載入值
-                    sprite.fieldC = FileStore
+                    sprite.flags = FileStore
                             .toUnsigned(FileStore.readShort(5, shapeBuffer)) | 0x10000;
-                    if (sprite.fieldB != 0) {
+                    if (sprite.shapeRecord != 0) {
                         // 形狀訊息
                         byte[] p2 = AnimatorListener.data;
                         int shapeX = AnimatorListener.shapeOffset;
@@ -8952,18 +8952,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         shapeX += 3;
 
                         // 搜尋附加形狀
-                        if (sprite.fieldB <= pShapeCount) {
-                            // Shape records are 10 bytes long. For example, fieldB 1 starts at
+                        if (sprite.shapeRecord <= pShapeCount) {
+                            // Shape records are 10 bytes long. For example, shapeRecord 1 starts at
                             // shapeOffset + 15, and the four coordinate pairs follow at record
                             // bytes 2 to 9.
-                            shapeX += sprite.fieldB * 10 + 2;
+                            shapeX += sprite.shapeRecord * 10 + 2;
                             sprite.fieldF = 0;
                             sprite.fieldG = 0;
                             byte firstByte = p2[shapeX + 0];
                             byte secondByte = p2[shapeX + 1];
                             for (int k = 0; k < 4; k++) {
-                                sprite.table[k][0] = p2[shapeX + k * 2 + 2];
-                                sprite.table[k][1] = p2[shapeX + k * 2 + 3];
+                                sprite.shapeChoices[k][0] = p2[shapeX + k * 2 + 2];
+                                sprite.shapeChoices[k][1] = p2[shapeX + k * 2 + 3];
                             }
                         }
                     }
@@ -8979,8 +8979,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // activeCardId is a 1-based sprite slot, and 0 means none. That sprite gets flag 2 cleared
         // and flag 1 set.
         if (activeCardId > 0) {
-            sprites[activeCardId - 1].fieldC &= ~2;
-            sprites[activeCardId - 1].fieldC |= 1;
+            sprites[activeCardId - 1].flags &= ~2;
+            sprites[activeCardId - 1].flags |= 1;
         }
         // 設定玩家資料
         int idx;
@@ -8998,12 +8998,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // falls back to slot i.
                 sprite.profile = sprites[f[i] - 1];
                 // Piece 0's sprite loses flag 2, so its shape is never marked open below.
-                if (i == 0) sprite.profile.fieldC = sprite.profile.fieldC & ~2 | 1;
+                if (i == 0) sprite.profile.flags = sprite.profile.flags & ~2 | 1;
             } else if (sprite.profile == null) {
                 sprite.profile = sprites[i];
             }
             // Every seated sprite gets flag 0x4000000.
-            sprite.profile.fieldC |= 0x4000000;
+            sprite.profile.flags |= 0x4000000;
             // These types are the same on every pass: player 2 is 3 and the others are 1.
             players[0].tileStyle = 1;
             players[1].tileStyle = 1;
@@ -9011,7 +9011,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             players[3].tileStyle = 1;
             idx = AnimatorListener.startIndex[i];
             value = AnimatorListener.startValue[i];
-            sprite.profile.blockState.frame = 1;
+            sprite.profile.portrait.frame = 1;
             sprite.tilesX = AnimatorListener.tilesX[i];
             sprite.tilesY = AnimatorListener.tilesY[i];
             sprite.markerX = AnimatorListener.markerX[i];
@@ -9032,11 +9032,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             PieceShape shape3 = sprite.shape;
             shape3.active = false;
             // hasOpen mirrors flag 2 of the sprite's flags.
-            if ((sprite.profile.fieldC & 2) != 0) shape3.active = true;
+            if ((sprite.profile.flags & 2) != 0) shape3.active = true;
             sprite.profile.animStep = 0;
             sprite.profile.animTimer = 0;
             // 重置顯示圖片
-            sprite.profile.blockState.frame = 0;
+            sprite.profile.portrait.frame = 0;
             // 設定圖形
             loadPieceShape(sprite, AnimatorListener.stageTable[count3][4]);
         }
@@ -9048,7 +9048,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 SaveState s = sprites[i];
                 s.animStep = 0;
                 s.animTimer = 0;
-                s.blockState.frame = 0;
+                s.portrait.frame = 0;
             }
         }
         // 重置狀態
@@ -9141,9 +9141,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		boolean broke = false;
 		for (int i = 0; i < playerCount; i++) {
 			SaveState s = players[i].profile;
-			s.fieldD += MahjongAi.seats[i].indexW;
-			s.fieldE += MahjongAi.seats[i].indexW;
-			if (s.fieldD <= 0) {
+			s.points += MahjongAi.seats[i].indexW;
+			s.totalWinnings += MahjongAi.seats[i].indexW;
+			if (s.points <= 0) {
 				broke = true;
 			}
 		}
@@ -9152,13 +9152,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 		clearSprites();
 		board2.reset();
-		if (selected != 0 || players[0].profile.fieldD <= 0) {
+		if (selected != 0 || players[0].profile.points <= 0) {
 			mode = 1000;
 		} else {
-			players[0].profile.values[count3] = players[0].profile.fieldD;
+			players[0].profile.stageResults[count3] = players[0].profile.points;
 			if (count3 + 1 >= deckSize) {
 				// the ending tallies each stage's result; button 29 moves it on
-				queueValues = players[0].profile.values;
+				queueValues = players[0].profile.stageResults;
 				discardCursor = deckSize;
 				resultValue = 0;
 				addHeaderSprite();

@@ -1,18 +1,16 @@
 package app.render;
 
-import java.lang.reflect.Array;
-
 public final class SaveState {
-    public byte[][] table;
-    public int[] values;
-    public Button blockState;
+    public byte[][] shapeChoices;
+    public int[] stageResults;
+    public Button portrait;
 
-    public short fieldA;
-    public short fieldB;
+    public short avatarId;
+    public short shapeRecord;
 
-    public int fieldC;
-    public int fieldD;
-    public int fieldE;
+    public int flags;
+    public int points;
+    public int totalWinnings;
     public int fieldF;
     public int fieldG;
     public int fieldJ;
@@ -20,11 +18,11 @@ public final class SaveState {
     public int animTimer;
 
     /**
-     * table is 4 rows of 2 bytes and values holds 32 ints; all start at zero.
+     * shapeChoices is 4 rows of 2 bytes and stageResults holds 32 ints; all start at zero.
      */
     public SaveState() {
-        this.table = (byte[][]) Array.newInstance(Byte.TYPE, 4, 2);
-        this.values = new int[32];
-        this.blockState = new Button();
+        this.shapeChoices = new byte[4][2];
+        this.stageResults = new int[32];
+        this.portrait = new Button();
     }
 }

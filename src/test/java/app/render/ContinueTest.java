@@ -30,8 +30,8 @@ public class ContinueTest {
 	static int[] seats(GameRenderer g) {
 		int[] s = new int[8];
 		for (int i = 0; i < 4; i++) {
-			s[i] = g.players[i].profile.fieldA;
-			s[i + 4] = g.players[i].profile.fieldD;
+			s[i] = g.players[i].profile.avatarId;
+			s[i + 4] = g.players[i].profile.points;
 		}
 		return s;
 	}

@@ -49,7 +49,7 @@ public class FreeGameTest {
 		assertEquals(10, g.barOffsets[2]);
 		d.tap(400, 280);
 		for (int i = 0; i < 4; i++) {
-			assertEquals(10000000, g.players[i].profile.fieldD);
+			assertEquals(10000000, g.players[i].profile.points);
 		}
 		assertEquals(base, MahjongAi.basePoint);
 		assertEquals(10, MahjongAi.multiplier);

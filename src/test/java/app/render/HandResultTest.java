@@ -42,7 +42,7 @@ public class HandResultTest {
 		int[] points = new int[4];
 		int[] won = new int[4];
 		for (int i = 0; i < 4; i++) {
-			points[i] = g.players[i].profile.fieldD;
+			points[i] = g.players[i].profile.points;
 			won[i] = MahjongAi.seats[i].indexW;
 		}
 		// the result waits for its button
@@ -51,7 +51,7 @@ public class HandResultTest {
 		h.tapKey(29);
 		assertEquals(40, g.mode);
 		for (int i = 0; i < 4; i++) {
-			assertEquals(points[i] + won[i], g.players[i].profile.fieldD);
+			assertEquals(points[i] + won[i], g.players[i].profile.points);
 		}
 		// seat 0 won: a dealer keeps the deal, otherwise it passes to the next seat
 		assertTrue(h.d.until(() -> g.dialogPhase == 26, 300));

@@ -25,7 +25,7 @@ public class MatchEndTest {
 
 	/** Leaves the seat just the points the result takes from it (none for a winner). */
 	static void runOut(GameRenderer g, int seat) {
-		g.players[seat].profile.fieldD = -MahjongAi.seats[seat].indexW;
+		g.players[seat].profile.points = -MahjongAi.seats[seat].indexW;
 	}
 
 	@Test
@@ -57,14 +57,14 @@ public class MatchEndTest {
 		win(h);
 		runOut(g, 0);
 		SaveState me = g.players[0].profile;
-		int score = me.fieldE + MahjongAi.seats[0].indexW;
+		int score = me.totalWinnings + MahjongAi.seats[0].indexW;
 		h.tapKey(29);
 		assertEquals(1000, g.mode);
 		// the hand's last speech bubble is not left over the game-over screen
 		assertNull(GameRenderer.board2.text);
 		assertTrue(h.d.until(() -> g.mode == 3000, 400));
 		assertEquals(score, GameRenderer.chartValuesA[0]);
-		assertEquals(me.fieldA, GameRenderer.chartValuesB[0]);
+		assertEquals(me.avatarId, GameRenderer.chartValuesB[0]);
 		// the ranking waits for a touch, then saves the chart and goes back to the title
 		assertTrue(h.d.until(() -> g.tileWidth == 20, 100));
 		h.d.frames(30);
@@ -75,7 +75,7 @@ public class MatchEndTest {
 		assertTrue(FileStore.openRecord("chart_49"));
 		FileStore.readRecord(40, chart);
 		assertEquals(score, FileStore.readInt(0, chart));
-		assertEquals(me.fieldA, FileStore.readInt(20, chart));
+		assertEquals(me.avatarId, FileStore.readInt(20, chart));
 	}
 
 	@Test
@@ -94,14 +94,14 @@ public class MatchEndTest {
 			win(h);
 			runOut(g, 1);
 			h.tapKey(29);
-			assertTrue(g.players[0].profile.values[stages++] > 0);
+			assertTrue(g.players[0].profile.stageResults[stages++] > 0);
 		}
 		assertEquals(g.deckSize, stages);
 		// the results board adds up every stage's result, then the credits roll to the title
 		assertTrue(h.d.until(() -> g.resultValue == 20, 300));
 		int total = 0;
 		for (int i = 0; i < stages; i++) {
-			total += g.players[0].profile.values[i];
+			total += g.players[0].profile.stageResults[i];
 		}
 		assertEquals(total, g.queueLength);
 		h.tapKey(29);

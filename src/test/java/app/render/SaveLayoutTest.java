@@ -27,13 +27,13 @@ public class SaveLayoutTest {
 				MahjongAi.multiplier, MahjongAi.turnCount, g.blockCount})).append('\n');
 		for (int i = 0; i < g.blockCount; i++) {
 			SaveState c = g.sprites[i];
-			s.append(c.fieldC).append(' ').append(c.fieldD).append(' ').append(c.fieldE).append(' ')
-					.append(Arrays.toString(c.values)).append('\n');
+			s.append(c.flags).append(' ').append(c.points).append(' ').append(c.totalWinnings).append(' ')
+					.append(Arrays.toString(c.stageResults)).append('\n');
 		}
 		for (int p = 0; p < g.playerCount; p++) {
 			Piece seat = g.players[p];
 			SaveState c = seat.profile;
-			s.append(Arrays.toString(new int[] {c.fieldA, c.fieldD, c.fieldE, c.fieldF, c.fieldG,
+			s.append(Arrays.toString(new int[] {c.avatarId, c.points, c.totalWinnings, c.fieldF, c.fieldG,
 					seat.shape.seatOrder, seat.shape.dealerStreak})).append(seat.shape.active).append('\n');
 		}
 		return s.toString();
@@ -49,7 +49,7 @@ public class SaveLayoutTest {
 		g.loadStage(null, 0, true);
 		g.activeCardId = 2;
 		for (int i = 0; i < g.blockCount; i++) {
-			g.sprites[i].fieldC |= 2;
+			g.sprites[i].flags |= 2;
 		}
 		g.loadStage(new int[] {2, 5, 6, 7}, 1, false);
 		// a few hands on
@@ -57,12 +57,12 @@ public class SaveLayoutTest {
 		MahjongAi.basePoint = 300;
 		MahjongAi.multiplier = 50;
 		MahjongAi.turnCount = 5;
-		g.sprites[1].values[0] = 15000;
-		g.sprites[4].fieldD = 2500;
+		g.sprites[1].stageResults[0] = 15000;
+		g.sprites[4].points = 2500;
 		for (int p = 0; p < 4; p++) {
 			Piece seat = g.players[p];
-			seat.profile.fieldD = 9000 + p * 1000;
-			seat.profile.fieldE = -500 * p;
+			seat.profile.points = 9000 + p * 1000;
+			seat.profile.totalWinnings = -500 * p;
 			seat.shape.seatOrder = (p + 2) & 3;
 		}
 		g.players[2].shape.dealerStreak = 3;

@@ -43,10 +43,10 @@ public class StageListTest {
 		// a stage is open when the stage before it has a saved value above 0
 		SaveState own = g.players[0].profile;
 		assertArrayEquals(new int[] {1, 0, 0}, Arrays.copyOf(g.cardFlags, 3));
-		own.values[0] = 1;
+		own.stageResults[0] = 1;
 		g.prepareLevel();
 		assertArrayEquals(new int[] {1, 1, 0}, Arrays.copyOf(g.cardFlags, 3));
-		own.values[1] = 2;
+		own.stageResults[1] = 2;
 		g.prepareLevel();
 		assertArrayEquals(new int[] {1, 1, 1}, Arrays.copyOf(g.cardFlags, 3));
 	}
