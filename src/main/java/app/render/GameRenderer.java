@@ -2275,9 +2275,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 for (int j = 0; j < 4; j++) {
                     Layer mc = new Layer();
                     mc.flags = 2;
-                    mc.index = (byte) this.activeIndex;
-                    mc.variant2 = 2;
-                    mc.code = 1;
+                    mc.seat = (byte) this.activeIndex;
+                    mc.decor = 2;
+                    mc.tile = 1;
                     mc.x = x + ((j & 1) * 17);
                     if (MahjongAi.activeSeat == 1) {
                         // The base row is 172 when exactly one of "seat 1 active" and
@@ -2375,9 +2375,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     Piece pl = this.currentTarget;
                     cipher = pl.hand;
                     cmd.flags = 6;
-                    cmd.index = (byte) this.activeIndex;
-                    cmd.variant2 = 0;
-                    cmd.code = (byte) this.animFrame4;
+                    cmd.seat = (byte) this.activeIndex;
+                    cmd.decor = 0;
+                    cmd.tile = (byte) this.animFrame4;
                     cmd.ticks = 4;
                     cmd.x = (pl.tilesX + (pl.stepX * 3 * cipher.indexJ)) + (pl.stepX * cipher.indexD);
                     cmd.y = (pl.tilesY + (pl.stepY * 3 * cipher.indexJ)) + (pl.stepY * cipher.indexD);
@@ -2413,9 +2413,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 cmd = new Layer();
                 cipher = this.currentTarget.hand;
                 cmd.flags = 2;
-                cmd.index = (byte) this.activeIndex;
-                cmd.variant2 = 0;
-                cmd.code = (byte) this.animFrame4;
+                cmd.seat = (byte) this.activeIndex;
+                cmd.decor = 0;
+                cmd.tile = (byte) this.animFrame4;
                 cmd.ticks = 3;
                 cmd.x = (((Painter.viewWidth - 272) / 2) + 0) + ((this.cellCount % 16) * 17);
                 cmd.y = 98 + ((this.cellCount / 16) * 35);
@@ -6474,8 +6474,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // the target on the last tick.
         bubble.flags = 263;
         bubble.sprite = new Button();
-        bubble.index = (byte) seat;
-        bubble.variant = (byte) players[seat].shape.seatOrder;
+        bubble.seat = (byte) seat;
+        bubble.badge = (byte) players[seat].shape.seatOrder;
         bubble.owner = speaker;
         face.frame = 5;
         bubble.ticks = 4;
@@ -6684,20 +6684,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         // Flag 8 picks draw mode 0. Otherwise the active seat gets mode 5 and the
                         // rest get mode 1.
                         drawCell(layer.owner,
-                                x, y, layer.variant,
+                                x, y, layer.badge,
                                 0);
-                    } else if (layer.index == MahjongAi.activeSeat) {
+                    } else if (layer.seat == MahjongAi.activeSeat) {
                         drawCell(layer.owner,
-                                x, y, layer.variant,
+                                x, y, layer.badge,
                                 5);
                     } else {
                         drawCell(layer.owner,
-                                x, y, layer.variant,
+                                x, y, layer.badge,
                                 1);
                     }
-                } else if (layer.code > 0) {
-                    drawTile(layer.code, x, y, layer.index,
-                            layer.variant2);
+                } else if (layer.tile > 0) {
+                    drawTile(layer.tile, x, y, layer.seat,
+                            layer.decor);
                 } else {
                     ShadeHelper.apply(layer.sprite);
                     drawObject(layer.sprite, x, y);

@@ -1,7 +1,7 @@
 package app.render;
 
 /**
- * One moving item of the renderer's layer list: a portrait (owner), a tile (code > 0) or a
+ * One moving item of the renderer's layer list: a portrait (owner), a tile (tile > 0) or a
  * sprite. Flags: 1 kept until the owner lets go, 2 velocities in 1/1024 px (else 1/8 px),
  * 4 lands on the target on the last tick, 8 owner drawn plain, 0x100 ends when the owner loses
  * 0x20000, 0x1000 goes to the front of the list.
@@ -19,10 +19,10 @@ public final class Layer {
 	public SaveState owner;
 	public Button sprite;
 	// seat of the item
-	public byte index;
+	public byte seat;
 	// wind badge of a portrait
-	public byte variant;
+	public byte badge;
 	// tile number and its decor
-	public int code;
-	public int variant2;
+	public int tile;
+	public int decor;
 }
