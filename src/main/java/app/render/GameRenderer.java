@@ -805,10 +805,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         MessageWindow.painter = canvas;
         MessageWindow.imageBank = imageCache;
-        MessageWindow.fontBank = timer;
+        MessageWindow.timer = timer;
         MessageWindow.inputState = input;
-        board2.state = 3;
-        board2.status = 3;
+        board2.waitFrames = 3;
+        board2.waitCounter = 3;
         board2.flags = 16777216;
         board2.text = null;
         board2.title = null;
@@ -952,10 +952,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         MessageWindow.painter = canvas;
         MessageWindow.imageBank = imageCache;
-        MessageWindow.fontBank = timer;
+        MessageWindow.timer = timer;
         MessageWindow.inputState = input;
-        board2.state = 3;
-        board2.status = 3;
+        board2.waitFrames = 3;
+        board2.waitCounter = 3;
         board2.flags = 16777216;
         board2.text = null;
         board2.title = null;
@@ -4622,50 +4622,50 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				if ((flags & 0x1000000) == 0) {
 					String text = window.text;
 					if (text != null) {
-						int textColor = window.lineHeight;
-						int shadowColor = window.baseX;
-						int pos = window.mode;
-						int left = window.cursorY;
-						int top = window.lineCount;
+						int textColor = window.textColor;
+						int shadowColor = window.shadowColor;
+						int pos = window.pageStart;
+						int left = window.windowX;
+						int top = window.windowY;
 						if ((flags & 2) != 0) {
 							// Shift binds looser than minus, so this is (width - (windowX +
 							// pixelWidth)) / 2. With windowX 0, width 480 and pixelWidth 240, the
 							// window starts at 120.
-							left = Painter.viewWidth - (left + window.scrollX) >> 1;
+							left = Painter.viewWidth - (left + window.pixelWidth) >> 1;
 						}
 						if ((flags & 4) != 0) {
-							top = Painter.viewHeight - (top + window.scrollY) >> 1;
+							top = Painter.viewHeight - (top + window.pixelHeight) >> 1;
 						}
 						if ((flags & 0x20000) != 0) {
-							window.width = window.cursorX;
+							window.width = window.maxColumns;
 						}
 						// Each of these checks widens the window by 2 columns per frame up to
 						// maxColumns, so both can apply in one frame. 0x40 also recentres on
 						// 12-pixel columns, and 0x20 shifts right so the right edge stays put.
 						if ((flags & 0x30) != 0) {
 							int columns = window.width += 2;
-							int maxColumns = window.cursorX;
+							int maxColumns = window.maxColumns;
 							if (columns >= maxColumns) {
 								window.width = maxColumns;
 							}
 						}
 						if ((flags & 0x40) != 0) {
 							int columns = window.width += 2;
-							int maxColumns = window.cursorX;
+							int maxColumns = window.maxColumns;
 							if (columns >= maxColumns) {
 								window.width = maxColumns;
 							}
 							left = Painter.viewWidth - window.width * 12 >> 1;
 						}
 						if ((flags & 0x20) != 0) {
-							left += (window.cursorX - window.width) * 12;
+							left += (window.maxColumns - window.width) * 12;
 						}
-						short paddingX = window.alignX;
+						short paddingX = window.paddingX;
 						int x = left + paddingX;
-						short paddingY = window.alignY;
+						short paddingY = window.paddingY;
 						int y = top + paddingY;
-						int right = window.scrollX + left - (paddingX << 1);
-						int bottom = window.scrollY + top - paddingY;
+						int right = window.pixelWidth + left - (paddingX << 1);
+						int bottom = window.pixelHeight + top - paddingY;
 						window.nowTime = Config.now;
 						int style = window.flags;
 						if ((0x8000000 & style) == 0 && (style & 0x80) == 0) {
@@ -4692,18 +4692,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						// reveals it all in one frame.
 						while (true) {
 							// 1文字ずつ表示するためのウェイト
-							if (pos > window.kind) {
+							if (pos > window.revealEnd) {
 								// With 0x20000 set, the counter goes to -1 at the next decrement,
 								// so every remaining character on the page is revealed in this
 								// frame.
 								if ((window.flags & 0x20000) != 0) {
-									window.status = 0;
+									window.waitCounter = 0;
 								}
-								if (--window.status > 0) {
+								if (--window.waitCounter > 0) {
 									break;
 								}
-								window.status = window.state;
-								window.kind = pos;
+								window.waitCounter = window.waitFrames;
+								window.revealEnd = pos;
 							}
 							int state = window.flags;
 							// 0x4000000 means the page is full. It always drops 0x20000. If
@@ -4715,10 +4715,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								window.flags = cleared;
 								if ((cleared & 0x8000000) != 0) {
 									// 改ページ
-									pos = window.kind;
-									window.mode = pos;
-									x = window.alignX + left;
-									y = window.alignY + top;
+									pos = window.revealEnd;
+									window.pageStart = pos;
+									x = window.paddingX + left;
+									y = window.paddingY + top;
 									window.startTime = window.nowTime;
 									window.flags = 0xf3ffffff & cleared;
 								}
@@ -4729,7 +4729,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							// 0x20000 (show at once) are set, so later frames redraw the finished
 							// page whole.
 							if ((state & 0x2000000) != 0) {
-								window.kind = window.mode;
+								window.revealEnd = window.pageStart;
 								window.flags = 0xfdffffff & state | 0x10020000;
 								break;
 							}
@@ -4759,7 +4759,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							} else if (ch != '\t' && ch != '\b' && ch != '\ufeff') {
 								if (ch == '%') {
 									// 制御コード
-									window.status = 0;
+									window.waitCounter = 0;
 									int next = pos + 1;
 									if (next >= length) {
 										break;
@@ -4785,7 +4785,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 												if (code == 'P') {
 													int current = window.flags;
 													if ((current & 0x4000000) == 0) {
-														window.kind = pos + 2;
+														window.revealEnd = pos + 2;
 														window.flags = current | 0x4000000;
 													}
 													break;
@@ -4804,7 +4804,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 											if (chars[pos] == '\ufeff') {
 												pos++;
 											}
-											window.frameIndex = MessageWindow.colorsPrimary[chars[pos] - 48];
+											window.titleColor = MessageWindow.colorsPrimary[chars[pos] - 48];
 											pos++;
 											MessageWindow.buffer.delete(0, 32);
 											while (true) {
@@ -4818,10 +4818,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 													// 5 columns with a remainder, so 6.
 													int titleWidth = Painter.stringWidth(window.title) + 24;
 													int titleColumns = titleWidth / 12;
-													window.frameCount = titleColumns;
+													window.titleColumns = titleColumns;
 													if (titleWidth % 12 != 0) {
 														titleColumns++;
-														window.frameCount = titleColumns;
+														window.titleColumns = titleColumns;
 													}
 													break;
 												}
@@ -4832,18 +4832,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 										pos++;
 									} else {
 										// 改行
-										x = window.alignX + left;
-										int lineHeight = window.offsetX;
+										x = window.paddingX + left;
+										int lineHeight = window.lineHeight;
 										y += lineHeight;
 										pos += 2;
 										if (y >= bottom - lineHeight) {
-											window.kind = pos;
+											window.revealEnd = pos;
 											window.flags |= 0x4000000;
 											break;
 										}
 									}
 								} else {
-									int outline = window.baseY;
+									int outline = window.outline;
 									TextureCache tex = MessageWindow.painter.textureCache;
 									float fx = x;
 									float fy = y;
@@ -4886,11 +4886,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									// page.
 									int advance = (int) Painter.textPaint.measureText("" + ch);
 									if (x >= right - advance) {
-										x = window.alignX + left;
-										int lineHeight = window.offsetX;
+										x = window.paddingX + left;
+										int lineHeight = window.lineHeight;
 										y += lineHeight;
 										if (y >= bottom - lineHeight) {
-											window.kind = pos;
+											window.revealEnd = pos;
 											window.flags |= 0x4000000;
 											break;
 										}
@@ -4904,8 +4904,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						}
 						if (window.title != null) {
 							int titleX = left + 12;
-							window.drawWindow(titleX, top - 12, window.frameCount, 2, 0, 0);
-							MessageWindow.painter.drawString(window.title, titleX + 10, top + 4 - 12, window.frameIndex, 0xFFFFFF);
+							window.drawWindow(titleX, top - 12, window.titleColumns, 2, 0, 0);
+							MessageWindow.painter.drawString(window.title, titleX + 10, top + 4 - 12, window.titleColor, 0xFFFFFF);
 						}
 					}
 				}
@@ -5410,10 +5410,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					if (messageWindow2.text != null) {
 						int i7 = 0 | 2;
 						messageWindow2.flags = i7 | 512 | 1024;
-						messageWindow2.baseY = 6;
-						messageWindow2.offsetX = 21;
-						messageWindow2.scrollX = (short) i5;
-						messageWindow2.scrollY = (short) i6;
+						messageWindow2.outline = 6;
+						messageWindow2.lineHeight = 21;
+						messageWindow2.pixelWidth = (short) i5;
+						messageWindow2.pixelHeight = (short) i6;
 						// The window size is counted in 12 px cells, rounded up. A width of 420
 						// gives 35 cells and 425 gives 36.
 						int i8 = i5 / 12;
@@ -5426,28 +5426,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if (i6 % 12 != 0) {
 							messageWindow2.height = i9 + 1;
 						}
-						messageWindow2.cursorX = messageWindow2.width;
+						messageWindow2.maxColumns = messageWindow2.width;
 						messageWindow2.waitTime = 15000L;
 						messageWindow2.startTime = Config.now;
 						messageWindow2.nowTime = Config.now;
-						messageWindow2.cursorY = 30;
-						messageWindow2.lineCount = 10;
+						messageWindow2.windowX = 30;
+						messageWindow2.windowY = 10;
 						// The default colours are filled in only when both fields are still zero,
 						// so values set earlier are kept.
-						if (messageWindow2.lineHeight == 0) {
-							if (messageWindow2.baseX == 0) {
-								messageWindow2.lineHeight = MessageWindow.colorsPrimary[0];
-								messageWindow2.baseX = MessageWindow.colorsSecondary[0];
+						if (messageWindow2.textColor == 0) {
+							if (messageWindow2.shadowColor == 0) {
+								messageWindow2.textColor = MessageWindow.colorsPrimary[0];
+								messageWindow2.shadowColor = MessageWindow.colorsSecondary[0];
 							}
 						}
 						// The default alignment of 20,10 applies only when neither axis is set
 						// yet.
-						if (messageWindow2.alignX == 0 && messageWindow2.alignY == 0) {
-							messageWindow2.alignX = 20;
-							messageWindow2.alignY = 10;
+						if (messageWindow2.paddingX == 0 && messageWindow2.paddingY == 0) {
+							messageWindow2.paddingX = 20;
+							messageWindow2.paddingY = 10;
 						}
-						messageWindow2.mode = 0;
-						messageWindow2.kind = 0;
+						messageWindow2.pageStart = 0;
+						messageWindow2.revealEnd = 0;
 					}
 					effectPlayer.setMode(12);
 					this.frameTimer = 0;
@@ -6414,42 +6414,42 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         window.flags = flags;
 
         if ((flags & 256) != 0)
-            window.baseY = 3;
+            window.outline = 3;
         else if ((flags & 512) != 0)
-            window.baseY = 6;
+            window.outline = 6;
         else
-            window.baseY = 1;
-        window.offsetX = 21;
+            window.outline = 1;
+        window.lineHeight = 21;
         window.width = pixelWidth / 12;
         if (pixelWidth % 12 != 0)
             window.width = window.width + 1;
         window.height = 4;
         int windowColumns = window.width;
-        window.scrollX = (short) (windowColumns * 12);
-        window.scrollY = (short) 48;
-        window.cursorX = windowColumns;
-        // columns is cleared only after width and visibleColumns were taken from it, so those keep
+        window.pixelWidth = (short) (windowColumns * 12);
+        window.pixelHeight = (short) 48;
+        window.maxColumns = windowColumns;
+        // columns is cleared only after width and maxColumns were taken from it, so those keep
         // the full size.
         if ((flags & 112) != 0)
             window.width = 0;
         window.waitTime = 1500L;
         window.startTime = Config.now;
         window.nowTime = Config.now;
-        window.cursorY = x;
-        window.lineCount = y;
+        window.windowX = x;
+        window.windowY = y;
         // Defaults apply only when both values are zero, so colors or sizes set elsewhere are
         // kept.
-        if (window.lineHeight == 0 && window.baseX == 0) {
-            window.lineHeight = MessageWindow.colorsPrimary[0];
-            window.baseX = MessageWindow.colorsSecondary[0];
+        if (window.textColor == 0 && window.shadowColor == 0) {
+            window.textColor = MessageWindow.colorsPrimary[0];
+            window.shadowColor = MessageWindow.colorsSecondary[0];
         }
-        if (window.alignX == 0 && window.alignY == 0) {
-            window.alignX = 10;
-            window.alignY = 12;
+        if (window.paddingX == 0 && window.paddingY == 0) {
+            window.paddingX = 10;
+            window.paddingY = 12;
         }
-        window.mode = 0;
-        window.kind = 0;
-        window.frameIndex = window.lineHeight;
+        window.pageStart = 0;
+        window.revealEnd = 0;
+        window.titleColor = window.textColor;
         // reset every avatar's expression and drop their pending bubbles
         for (int other = 0; other < playerCount; other++) {
             players[other].profile.portrait.frame = randomBelow(2) + 1;

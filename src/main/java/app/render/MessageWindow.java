@@ -11,45 +11,45 @@ import java.io.InputStream;
 
 public final class MessageWindow {
     public static StringBuffer buffer = new StringBuffer();
-    public short alignX;
-    public short alignY;
-    public int baseX;
-    public int baseY;
+    public short paddingX;
+    public short paddingY;
+    public int shadowColor;
+    public int outline;
     public int flags;
-    public static Config fontBank;
+    public static Config timer;
     public static ResourceLoader imageBank;
     public static FileStore inputState;
-    public int lineCount;
-    public int lineHeight;
-    public int cursorX;
-    public int cursorY;
+    public int windowY;
+    public int textColor;
+    public int maxColumns;
+    public int windowX;
     public long nowTime;
     public static Painter painter;
-    public short scrollX;
-    public short scrollY;
+    public short pixelWidth;
+    public short pixelHeight;
     public long startTime;
     public String text;
     public String title;
     public long waitTime;
-    public int offsetX;
+    public int lineHeight;
 
     public int width;
     public int height;
-    public int status;
+    public int waitCounter;
 
-    public int kind;
+    public int revealEnd;
     public String caption;
-    public int state;
+    public int waitFrames;
     public static int[] colorsPrimary = {0x000000, 0xffffff, 0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xffffff, 0xffffff, 0xffffff, 0x000000};
     public static int[] colorsSecondary = {0xffffff, 0x000000, 0x000000, 0x000000, 0x000000, 0x000000, 0xff0000, 0x00ff00, 0x0000ff, 0x000000};
-    public int mode;
-    public int frameIndex;
-    public int frameCount;
+    public int pageStart;
+    public int titleColor;
+    public int titleColumns;
 
     // Each msgN.bin holds 512 messages: a count, a table of offsets, then the message bytes.
     public static String loadMessage(int messageId) {
         int dataOffset;
-        int baseOffset;
+        int entryIndex;
         InputStream stream = null;
 
         try {
@@ -105,8 +105,8 @@ public final class MessageWindow {
             // Offsets in the table count from the end of the count and the table, which are count
             // * 4 + 4 bytes.
             dataOffset = (short) (count * 4 + 4);
-            baseOffset = messageId & 0x1FF;
-            long skipRemaining = dataOffset + offsets[baseOffset];
+            entryIndex = messageId & 0x1FF;
+            long skipRemaining = dataOffset + offsets[entryIndex];
             try {
                 // skip() may skip fewer bytes than asked, so this repeats until the whole distance
                 // is covered.
@@ -122,7 +122,7 @@ public final class MessageWindow {
 
             // The length comes from the next entry, so the table needs an entry after the last
             // message. Any index past its end throws and gives null.
-            int length = offsets[baseOffset + 1] - offsets[baseOffset];
+            int length = offsets[entryIndex + 1] - offsets[entryIndex];
             // Empty or negative entries give null.
             if (length <= 0) {
                 stream.close();
@@ -224,8 +224,8 @@ public final class MessageWindow {
      */
     public final void reset() {
         flags = 0x1000000;
-        state = 3;
-        status = 3;
+        waitFrames = 3;
+        waitCounter = 3;
         text = null;
         title = null;
         nowTime = 0;
@@ -247,11 +247,7 @@ public final class MessageWindow {
         py2 = 0;
         cursorIcon = null;
 
-        int r = 10158080;
-        int g = 10158080;
-        int b = 10158080;
-        int a = 16448250;
-        int[] WINDOW_COLORS = new int[]{a, r, g, b, r};
+        int[] WINDOW_COLORS = new int[]{16448250, 10158080, 10158080, 10158080, 10158080};
         // xEnd and yEnd are the origins of the last tile column and row. For example, cols 5 at x
         // 0 gives xEnd 48.
         int xEnd = x + (12 * (cols - 1));
