@@ -13,19 +13,19 @@ public final class Effect {
 	public static ResourceLoader loader = null;
 	public int type = 0;
 	public int state = 0;
-	public int duration = 0;
-	public int offset = 0;
-	public int limit = 0;
+	public int columnWidth = 0;
+	public int maxSize = 0;
+	public int rate = 0;
 	public int phase = 0;
-	public int originX = 0;
-	public int originY = 0;
-	public int frame = 0;
+	public int width = 0;
+	public int height = 0;
+	public int left = 0;
 	public int delay = 0;
-	public int tick = 0;
-	public int step = 0;
+	public int top = 0;
+	public int fillColor = 0;
 	public int flags = 0;
-	public int color = 0;
-	public int alpha = 0;
+	public int lineColor = 0;
+	public int bottom = 0;
 	public static Random random = new Random();
 	public int[] counts = null;
 	public int[][] cellStates = null;
@@ -37,11 +37,11 @@ public final class Effect {
 	public final void setMode(int type) {
 		this.type = type;
 		state = 1;
-		frame = 0;
-		tick = 0;
-		duration = 22;
+		left = 0;
+		top = 0;
+		columnWidth = 22;
 		delay = 2;
-		limit = 2;
+		rate = 2;
 		phase = 0;
 		switch(type) {
 			case 12:
@@ -99,23 +99,23 @@ public final class Effect {
 	public final void startAnimation(int screenwidth,int screenheight,int effecttype) {
 		flags = 0;
 		// For a width of 480 this gives (15-1)*22 = 308.
-		offset = ((screenwidth/32)-1)*22;
-		duration = 32;
-		configure(screenwidth,screenheight,effecttype,6,10,offset,0,0,0);
+		maxSize = ((screenwidth/32)-1)*22;
+		columnWidth = 32;
+		configure(screenwidth,screenheight,effecttype,6,10,maxSize,0,0,0);
 	}
-	public final void configure(int originx,int originy,int effecttype,int testlimit,int delay,int offset,int tempFlags,int color,int alpha) {
-		step = 0;
+	public final void configure(int width,int height,int effecttype,int rate,int delay,int maxSize,int flags,int lineColor,int bottom) {
+		fillColor = 0;
 		phase = effecttype;
-		this.offset = offset;
-		originX = originx;
-		originY = originy;
-		limit = testlimit;
-		frame = 0;
-		tick = 0;
+		this.maxSize = maxSize;
+		this.width = width;
+		this.height = height;
+		this.rate = rate;
+		left = 0;
+		top = 0;
 		this.delay = delay;
-		flags = tempFlags;
-		this.color = color;
-		this.alpha = alpha;
+		this.flags = flags;
+		this.lineColor = lineColor;
+		this.bottom = bottom;
 	}
     public final boolean update() {
     	switch(type) {
@@ -158,8 +158,7 @@ public final class Effect {
     	  case 8:
     	  	// These types finish only when bit value 2 is set in flags; configure itself sets only
     	  	// 0 or 1.
-    	  	int v = flags&2;
-    	  	if(v!=0) {
+    	  	if((flags&2)!=0) {
     	  		this.release();
     	  		return true;
     	  	}

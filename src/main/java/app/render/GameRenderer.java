@@ -5101,19 +5101,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					if (effectPhase == 0) {
 						return;
 					}
-					int duration = effect.duration;
+					int duration = effect.columnWidth;
 					if (duration == 0) {
 						return;
 					}
 					// Phase 0 means idle, and a zero duration would divide by zero. Both return,
 					// and this is the end of the frame anyway. 480 / 40 + 1 gives 13 columns.
-					segments = effect.originX / duration + 1;
+					segments = effect.width / duration + 1;
 				} else {
 					segments = 0;
 				}
 				int segment = 0;
 				// Set-up phases (1, 3, 7, 10, 12) load stepSize and advance by one. Animating
-				// phases move stepSize by limit per frame until it passes offset or drops below 0,
+				// phases move stepSize by rate per frame until it passes maxSize or drops below 0,
 				// then jump to their end phase and set flag 2. Flag 4 freezes them.
 				switch (effectPhase) {
 					case 1:
@@ -5126,8 +5126,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if ((flags & 4) != 0) {
 							break;
 						}
-						int size = effect.stepSize += effect.limit;
-						int limit = effect.offset;
+						int size = effect.stepSize += effect.rate;
+						int limit = effect.maxSize;
 						if (size > limit) {
 							effect.stepSize = limit;
 							effect.phase = 15;
@@ -5140,8 +5140,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if ((flags & 4) != 0) {
 							break;
 						}
-						int size = effect.stepSize += effect.limit;
-						int limit = effect.offset;
+						int size = effect.stepSize += effect.rate;
+						int limit = effect.maxSize;
 						if (size > limit) {
 							effect.stepSize = limit;
 							effect.phase = 0;
@@ -5154,8 +5154,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if ((flags & 4) != 0) {
 							break;
 						}
-						int size = effect.stepSize += effect.limit;
-						int limit = effect.offset;
+						int size = effect.stepSize += effect.rate;
+						int limit = effect.maxSize;
 						if (size > limit) {
 							effect.stepSize = limit;
 							effect.phase = 9;
@@ -5166,13 +5166,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 7:
 					case 10:
 					case 12:
-						effect.stepSize = effect.originY;
+						effect.stepSize = effect.height;
 						effect.phase = effectPhase + 1;
 						break;
 					case 8:
 					case 13: {
 						int flags = effect.flags;
-						if ((flags & 4) != 0 || (effect.stepSize -= effect.limit) >= 0) {
+						if ((flags & 4) != 0 || (effect.stepSize -= effect.rate) >= 0) {
 							break;
 						}
 						effect.stepSize = 0;
@@ -5185,8 +5185,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if ((flags & 4) != 0) {
 							break;
 						}
-						int size = effect.stepSize += effect.limit;
-						int limit = effect.offset;
+						int size = effect.stepSize += effect.rate;
+						int limit = effect.maxSize;
 						if (size > limit) {
 							effect.stepSize = limit;
 							effect.phase = 14;
@@ -5201,41 +5201,41 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 2:
 					case 15:
 						for (; segment < segments; segment++) {
-							int width = effect.duration;
+							int width = effect.columnWidth;
 							int segmentX = width * segment;
 							// Later columns start narrower by delay each, and none is wider than
-							// duration. With duration 40, delay 4, column 2 and stepSize 10, the
+							// columnWidth. With columnWidth 40, delay 4, column 2 and stepSize 10, the
 							// width is 13 - 8 + 10 = 15.
 							int size = width / 3 - effect.delay * segment + effect.stepSize;
 							int clipped = size < width ? size : width;
-							painter.fillRect(effect.frame + segmentX, effect.tick, clipped, effect.originY, effect.step);
+							painter.fillRect(effect.left + segmentX, effect.top, clipped, effect.height, effect.fillColor);
 						}
 						break;
 					case 4:
 						for (int idx = 0; idx < segments; idx++) {
-							int width = effect.duration;
+							int width = effect.columnWidth;
 							int delayOffset = effect.delay * idx;
 							int stepSize = effect.stepSize;
 							int size = delayOffset + width - stepSize;
 							int clipped = size > 0 ? size : 0;
-							painter.fillRect(width * idx - delayOffset + stepSize + effect.frame, effect.tick, clipped, effect.originY, effect.step);
+							painter.fillRect(width * idx - delayOffset + stepSize + effect.left, effect.top, clipped, effect.height, effect.fillColor);
 						}
 						break;
 					case 6:
 					case 8:
 					case 9: {
-						painter.fillRect(effect.frame, effect.tick, effect.originX, effect.stepSize, effect.step);
+						painter.fillRect(effect.left, effect.top, effect.width, effect.stepSize, effect.fillColor);
 						if ((effect.flags & 1) != 0) {
-							int lineX = effect.frame;
-							int lineY = effect.tick + effect.stepSize - 3;
-							painter.fillRect(lineX, lineY, effect.originX, 1, effect.color);
+							int lineX = effect.left;
+							int lineY = effect.top + effect.stepSize - 3;
+							painter.fillRect(lineX, lineY, effect.width, 1, effect.lineColor);
 						}
 						int stepSize = effect.stepSize;
-						painter.fillRect(effect.frame, effect.alpha - stepSize, effect.originX, stepSize, effect.step);
+						painter.fillRect(effect.left, effect.bottom - stepSize, effect.width, stepSize, effect.fillColor);
 						if ((effect.flags & 1) != 0) {
-							int lineX = effect.frame;
-							int lineY = effect.alpha - effect.stepSize + 3;
-							painter.fillRect(lineX, lineY, effect.originX, 1, effect.color);
+							int lineX = effect.left;
+							int lineY = effect.bottom - effect.stepSize + 3;
+							painter.fillRect(lineX, lineY, effect.width, 1, effect.lineColor);
 						}
 						break;
 					}
@@ -5243,9 +5243,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 13:
 					case 14: {
 						int stepSize = effect.stepSize;
-						// This band is centred by (alpha - stepSize) >> 1. With alpha 320 and
+						// This band is centred by (bottom - stepSize) >> 1. With bottom 320 and
 						// stepSize 100, it starts at y 110.
-						painter.fillRect(effect.frame, effect.alpha - stepSize >> 1, effect.originX, stepSize, effect.step);
+						painter.fillRect(effect.left, effect.bottom - stepSize >> 1, effect.width, stepSize, effect.fillColor);
 						break;
 					}
 					default:
