@@ -71,44 +71,44 @@ public final class ResourceLoader {
 			if (id >= 384) {//pak img
 				int index = id - 384;
 				int block = index >> 7;
-				byte[] oData = pakImageBlocks[block];
-				if (oData == null) {
-					oData = pakImageBlocks[block] = resources.readFile("/pak/img" + block + ".bin");
+				byte[] blockData = pakImageBlocks[block];
+				if (blockData == null) {
+					blockData = pakImageBlocks[block] = resources.readFile("/pak/img" + block + ".bin");
 				}
 				index &= 127;
-				int totalImagecCount = FileStore.readInt(0, oData);
+				int imageCount = FileStore.readInt(0, blockData);
 				// Block layout: an int count, an int offset table from byte 4, and data from
 				// count*4+4. An entry's length is the next offset minus its own.
-				int headerOffset = FileStore.readInt(0, oData) * 4 + 4;
-				int offset = headerOffset + FileStore.readInt(4 + index * 4, oData);
-				int length2 = FileStore.readInt(4 + (index + 1) * 4, oData) - FileStore.readInt(4 + index * 4, oData);
+				int headerOffset = FileStore.readInt(0, blockData) * 4 + 4;
+				int offset = headerOffset + FileStore.readInt(4 + index * 4, blockData);
+				int length = FileStore.readInt(4 + (index + 1) * 4, blockData) - FileStore.readInt(4 + index * 4, blockData);
 				// An empty or out-of-range pak entry leaves null, and null is returned.
 				imageCache[id] = null;
-				if (length2 != 0 && index < totalImagecCount) {
-					byte[] saveData = new byte[length2];
-					System.arraycopy(oData, offset, saveData, 0, saveData.length);
-					imageCache[id] = new Bitmap2(saveData, 0, saveData.length);
+				if (length != 0 && index < imageCount) {
+					byte[] imageData = new byte[length];
+					System.arraycopy(blockData, offset, imageData, 0, imageData.length);
+					imageCache[id] = new Bitmap2(imageData, 0, imageData.length);
 				}
 				return imageCache[id];
 			} else {
 				int block = (id >> 7) + 1;
-				byte[] oData = imageBlocks[block];
-				if (oData == null) {
-					oData = imageBlocks[block] = resources.readFile("/image" + block + ".bin");
+				byte[] blockData = imageBlocks[block];
+				if (blockData == null) {
+					blockData = imageBlocks[block] = resources.readFile("/image" + block + ".bin");
 				}
 				int index = (id - (block - 1) * 128) & 127;
-				int totalImagecCount = FileStore.readInt(0, oData);
-				int headerOffset = FileStore.readInt(0, oData) * 4 + 4;
-				int offset = headerOffset + FileStore.readInt(4 + index * 4, oData);
-				int length2 = FileStore.readInt(4 + (index + 1) * 4, oData) - FileStore.readInt(4 + index * 4, oData);
-				if (length2 == 0 || index >= totalImagecCount) {
+				int imageCount = FileStore.readInt(0, blockData);
+				int headerOffset = FileStore.readInt(0, blockData) * 4 + 4;
+				int offset = headerOffset + FileStore.readInt(4 + index * 4, blockData);
+				int length = FileStore.readInt(4 + (index + 1) * 4, blockData) - FileStore.readInt(4 + index * 4, blockData);
+				if (length == 0 || index >= imageCount) {
 					// not packed: fall back to a single png file
-					oData = resources.readFile("/image/" + id + ".png");
-					if (oData != null) {
-						imageCache[id] = new Bitmap2(oData, 0, oData.length);
+					blockData = resources.readFile("/image/" + id + ".png");
+					if (blockData != null) {
+						imageCache[id] = new Bitmap2(blockData, 0, blockData.length);
 					}
 				} else {
-					imageCache[id] = new Bitmap2(oData, offset, length2);
+					imageCache[id] = new Bitmap2(blockData, offset, length);
 				}
 				return imageCache[id];
 			}
@@ -131,52 +131,52 @@ public final class ResourceLoader {
 			if (charFile == null) {
 				// pathBuilder is static and shared, so it is emptied before each path.
 				pathBuilder.delete(0, 16);
-				byte[] bs = resources.readFile(pathBuilder.append("/pak/").append(charId).append(".chr").toString());
-				if (bs != null) {
+				byte[] data = resources.readFile(pathBuilder.append("/pak/").append(charId).append(".chr").toString());
+				if (data != null) {
 					charFile = new CharData();
 					// .chr layout: 10 skipped bytes, a count byte, count regions of 8 bytes, and a
 					// group count byte. Each group has a frame-count byte and 6 bytes per frame,
 					// then a short image length and the image bytes.
-					int skipOffset = 10;
-					charFile.count = bs[skipOffset++];
+					int offset = 10;
+					charFile.count = data[offset++];
 					charFile.entryData = new short[charFile.count * 4];
 					for (int i = 0; i < charFile.count; i++) {
-						charFile.entryData[i * 4] = FileStore.readShort(skipOffset + i * 8, bs);
-						charFile.entryData[i * 4 + 1] = FileStore.readShort(skipOffset + i * 8 + 2, bs);
-						charFile.entryData[i * 4 + 2] = FileStore.readShort(skipOffset + i * 8 + 2 + 2, bs);
-						charFile.entryData[i * 4 + 3] = FileStore.readShort(skipOffset + i * 8 + 2 + 2 + 2, bs);
+						charFile.entryData[i * 4] = FileStore.readShort(offset + i * 8, data);
+						charFile.entryData[i * 4 + 1] = FileStore.readShort(offset + i * 8 + 2, data);
+						charFile.entryData[i * 4 + 2] = FileStore.readShort(offset + i * 8 + 2 + 2, data);
+						charFile.entryData[i * 4 + 3] = FileStore.readShort(offset + i * 8 + 2 + 2 + 2, data);
 					}
-					skipOffset += charFile.count * 8 - 2;
-					skipOffset += 2;
+					offset += charFile.count * 8 - 2;
+					offset += 2;
 
-					if (bs[skipOffset] <= 0) {
-						bs[skipOffset] = (byte) bs[skipOffset];
+					if (data[offset] <= 0) {
+						data[offset] = data[offset];
 					}
 					// Reads the byte unsigned, so -1 becomes 255.
-					charFile.groupCount = bs[skipOffset] + 256 & 255;
-					skipOffset++;
+					charFile.groupCount = data[offset] + 256 & 255;
+					offset++;
 					charFile.frameIds = new short[charFile.groupCount][];
 					charFile.offsetX = new short[charFile.groupCount][];
 					charFile.offsetY = new short[charFile.groupCount][];
 					for (int i = 0; i < charFile.groupCount; i++) {
-						int frameCount = bs[skipOffset++];
+						int frameCount = data[offset++];
 						charFile.frameIds[i] = new short[frameCount];
 						charFile.offsetX[i] = new short[frameCount];
 						charFile.offsetY[i] = new short[frameCount];
 						for (int k = 0; k < frameCount; k++) {
-							charFile.frameIds[i][k] = FileStore.readShort(skipOffset, bs);
-							skipOffset += 2;
-							charFile.offsetX[i][k] = FileStore.readShort(skipOffset, bs);
-							skipOffset += 2;
-							charFile.offsetY[i][k] = FileStore.readShort(skipOffset, bs);
-							skipOffset += 2;
+							charFile.frameIds[i][k] = FileStore.readShort(offset, data);
+							offset += 2;
+							charFile.offsetX[i][k] = FileStore.readShort(offset, data);
+							offset += 2;
+							charFile.offsetY[i][k] = FileStore.readShort(offset, data);
+							offset += 2;
 						}
 					}
-					int propertyDataLength = FileStore.readShort(skipOffset, bs);
-					skipOffset += 2;
-					byte[] propertyData = new byte[propertyDataLength];
-					System.arraycopy(bs, skipOffset, propertyData, 0, propertyData.length);
-					charFile.image = new Bitmap2(propertyData, 0, propertyData.length);
+					int imageLength = FileStore.readShort(offset, data);
+					offset += 2;
+					byte[] imageData = new byte[imageLength];
+					System.arraycopy(data, offset, imageData, 0, imageData.length);
+					charFile.image = new Bitmap2(imageData, 0, imageData.length);
 					charFile.image.getWidth();
 					charFile.image.getHeight();
 					// Cached once parsed whole, so a file that fails is not drawn half-built.
