@@ -13,7 +13,7 @@ public final class RenderTimerTask extends TimerTask {
 	 * skips the tick.
 	 */
 	public final void run() {
-		if(GameRenderer.assetsLoaded==true) {
+		if(GameRenderer.assetsLoaded) {
 			return;
 		}
 		if(game.drawMode==2) {
