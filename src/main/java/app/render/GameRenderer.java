@@ -805,10 +805,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         MessageWindow.painter = canvas;
         MessageWindow.imageBank = imageCache;
-        MessageWindow.fontBank = timer;
+        MessageWindow.timer = timer;
         MessageWindow.inputState = input;
-        board2.state = 3;
-        board2.status = 3;
+        board2.waitFrames = 3;
+        board2.waitCounter = 3;
         board2.flags = 16777216;
         board2.text = null;
         board2.title = null;
@@ -952,10 +952,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         MessageWindow.painter = canvas;
         MessageWindow.imageBank = imageCache;
-        MessageWindow.fontBank = timer;
+        MessageWindow.timer = timer;
         MessageWindow.inputState = input;
-        board2.state = 3;
-        board2.status = 3;
+        board2.waitFrames = 3;
+        board2.waitCounter = 3;
         board2.flags = 16777216;
         board2.text = null;
         board2.title = null;
@@ -1507,8 +1507,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         {
             return;
         }
-        ShadeHelper.apply (cell.blockState);
-        drawObject (cell.blockState, x, y);
+        ShadeHelper.apply (cell.portrait);
+        drawObject (cell.portrait, x, y);
         int textY = y - 2;
         Bitmap2 bmp;
         // Flags 1 and 2 can both apply. Each draws the background image 55 on its own.
@@ -1536,7 +1536,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 Bitmap2 markIcon = imageCache.getImage (135);
                 canvas.drawImage (markIcon, left, textY - 26);
             }
-            Bitmap2 tag = imageCache.getImage (cell.fieldA + 228);
+            Bitmap2 tag = imageCache.getImage (cell.avatarId + 228);
             if (tag != null)
             {
                 canvas.drawImage (tag, x - (tag.getWidth () >> 1) + 5, textY + 5);
@@ -1568,13 +1568,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             {
                 x += 64;
                 textY += 5;
-                drawNumber (x, textY, cell.fieldD, 2, 2);
+                drawNumber (x, textY, cell.points, 2, 2);
             }
             else
             {
                 x += 64;
                 textY += 5;
-                drawNumber (x, textY, cell.fieldE, 2, 2);
+                drawNumber (x, textY, cell.totalWinnings, 2, 2);
             }
         }
     }
@@ -1672,17 +1672,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             for (int s = 0; s < blockCount; s++)
             {
                 SaveState cell = sprites[s];
-                cell.fieldC = FileStore.readInt (offset, buf);
+                cell.flags = FileStore.readInt (offset, buf);
                 offset += 4;
-                cell.fieldD = FileStore.readInt (offset, buf);
+                cell.points = FileStore.readInt (offset, buf);
                 offset += 4;
-                cell.fieldE = FileStore.readInt (offset, buf);
+                cell.totalWinnings = FileStore.readInt (offset, buf);
                 offset += 4;
                 int valueCount = FileStore.readInt (offset, buf);
                 offset += 4;
                 for (int v = 0; v < valueCount; v++)
                 {
-                    cell.values[v] = FileStore.readInt (offset, buf);
+                    cell.stageResults[v] = FileStore.readInt (offset, buf);
                     offset += 4;
                 }
             }
@@ -1698,11 +1698,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 piece.profile = sprites[value - 1];
                 // loadStage above set the seats up for the default characters; this seat's AI
                 // follows the saved character now seated there.
-                piece.shape.active = (piece.profile.fieldC & 2) != 0;
+                piece.shape.active = (piece.profile.flags & 2) != 0;
                 loadPieceShape (piece, AnimatorListener.stageTable[count3][4]);
-                piece.profile.fieldD = FileStore.readInt (pos, buf);
+                piece.profile.points = FileStore.readInt (pos, buf);
                 pos += 4;
-                piece.profile.fieldE = FileStore.readInt (pos, buf);
+                piece.profile.totalWinnings = FileStore.readInt (pos, buf);
                 pos += 4;
                 piece.profile.fieldF = FileStore.readInt (pos, buf);
                 pos += 4;
@@ -1716,7 +1716,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             selected = 0;
             SaveState cell = players[0].profile;
             // Clears bit 1 (value 2) and sets bit 0 on the first player's cell.
-            cell.fieldC = cell.fieldC & -3 | 1;
+            cell.flags = cell.flags & -3 | 1;
         }
         catch (Exception e)
         {
@@ -2275,9 +2275,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 for (int j = 0; j < 4; j++) {
                     Layer mc = new Layer();
                     mc.flags = 2;
-                    mc.index = (byte) this.activeIndex;
-                    mc.variant2 = 2;
-                    mc.code = 1;
+                    mc.seat = (byte) this.activeIndex;
+                    mc.decor = 2;
+                    mc.tile = 1;
                     mc.x = x + ((j & 1) * 17);
                     if (MahjongAi.activeSeat == 1) {
                         // The base row is 172 when exactly one of "seat 1 active" and
@@ -2375,9 +2375,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     Piece pl = this.currentTarget;
                     cipher = pl.hand;
                     cmd.flags = 6;
-                    cmd.index = (byte) this.activeIndex;
-                    cmd.variant2 = 0;
-                    cmd.code = (byte) this.animFrame4;
+                    cmd.seat = (byte) this.activeIndex;
+                    cmd.decor = 0;
+                    cmd.tile = (byte) this.animFrame4;
                     cmd.ticks = 4;
                     cmd.x = (pl.tilesX + (pl.stepX * 3 * cipher.indexJ)) + (pl.stepX * cipher.indexD);
                     cmd.y = (pl.tilesY + (pl.stepY * 3 * cipher.indexJ)) + (pl.stepY * cipher.indexD);
@@ -2413,9 +2413,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 cmd = new Layer();
                 cipher = this.currentTarget.hand;
                 cmd.flags = 2;
-                cmd.index = (byte) this.activeIndex;
-                cmd.variant2 = 0;
-                cmd.code = (byte) this.animFrame4;
+                cmd.seat = (byte) this.activeIndex;
+                cmd.decor = 0;
+                cmd.tile = (byte) this.animFrame4;
                 cmd.ticks = 3;
                 cmd.x = (((Painter.viewWidth - 272) / 2) + 0) + ((this.cellCount % 16) * 17);
                 cmd.y = 98 + ((this.cellCount / 16) * 35);
@@ -2490,7 +2490,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             int seatSpd = AnimatorListener.seatSpeed[i];
             pl = this.players[i];
             SaveState st2 = pl.profile;
-            st2.blockState.frame = 1;
+            st2.portrait.frame = 1;
             pl.tilesX = AnimatorListener.tilesX[i];
             pl.tilesY = AnimatorListener.tilesY[i];
             pl.markerX = AnimatorListener.markerX[i];
@@ -2529,9 +2529,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // Clearing the 0x00020000 bit stops a seat being served twice. Other flagged seats
             // wait for later steps, and nothing happens while the alert window lacks 0x1000000.
             SaveState sto = players[s].profile;
-            if ((sto.fieldC & 0x00020000) != 0 && (board2.flags & 0x1000000) != 0) {
-                sto.blockState.frame = randomBelow(2) + 1;
-                players[s].profile.fieldC &= ~0x00020000;
+            if ((sto.flags & 0x00020000) != 0 && (board2.flags & 0x1000000) != 0) {
+                sto.portrait.frame = randomBelow(2) + 1;
+                players[s].profile.flags &= ~0x00020000;
                 break;
             }
         }
@@ -3277,16 +3277,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             int offset = 32;
             for (int i = 0; i < blockCount; ++i) {
                 SaveState sprite = sprites[i];
-                FileStore.writeInt(sprite.fieldC, buffer, offset);
+                FileStore.writeInt(sprite.flags, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(sprite.fieldD, buffer, offset);
+                FileStore.writeInt(sprite.points, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(sprite.fieldE, buffer, offset);
+                FileStore.writeInt(sprite.totalWinnings, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(sprite.values.length, buffer, offset);
+                FileStore.writeInt(sprite.stageResults.length, buffer, offset);
                 offset += 4;
-                for (int j = 0; j < sprite.values.length; ++j) {
-                    FileStore.writeInt(sprite.values[j], buffer, offset);
+                for (int j = 0; j < sprite.stageResults.length; ++j) {
+                    FileStore.writeInt(sprite.stageResults[j], buffer, offset);
                     offset += 4;
                 }
             }
@@ -3294,11 +3294,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             offset += 4;
             for (int i = 0; i < playerCount; ++i) {
                 Piece player = players[i];
-                FileStore.writeInt(player.profile.fieldA, buffer, offset);
+                FileStore.writeInt(player.profile.avatarId, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(player.profile.fieldD, buffer, offset);
+                FileStore.writeInt(player.profile.points, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(player.profile.fieldE, buffer, offset);
+                FileStore.writeInt(player.profile.totalWinnings, buffer, offset);
                 offset += 4;
                 FileStore.writeInt(player.profile.fieldF, buffer, offset);
                 offset += 4;
@@ -3465,11 +3465,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         SaveState sprite = sprites[i];
                         // Clearing bit 0 and setting bit 1 on every sprite, then bit 0 on the
                         // chosen one, leaves exactly one sprite with bit 0.
-                        sprite.fieldC = sprite.fieldC & -2;
+                        sprite.flags = sprite.flags & -2;
                         sprite = sprites[i];
-                        sprite.fieldC = sprite.fieldC | 2;
+                        sprite.flags = sprite.flags | 2;
                     }
-                    sprites[activeCardId - 1].fieldC |= 1;
+                    sprites[activeCardId - 1].flags |= 1;
                     // Only single-pick mode binds the chosen sprite to player 0.
                     players[0].profile = sprites[activeCardId - 1];
                     loadStage(null, 0, false);
@@ -3479,11 +3479,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     activeCardId = blockBuffer[0];
                     for (int i = 0; i < blockCount; ++i) {
                         SaveState sprite = sprites[i];
-                        sprite.fieldC = sprite.fieldC & -2;
+                        sprite.flags = sprite.flags & -2;
                         sprite = sprites[i];
-                        sprite.fieldC = sprite.fieldC | 2;
+                        sprite.flags = sprite.flags | 2;
                     }
-                    sprites[activeCardId - 1].fieldC |= 1;
+                    sprites[activeCardId - 1].flags |= 1;
                     loadStage(blockBuffer, 0, false);
                     level = 100;
                 }
@@ -3573,17 +3573,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         int[] weights = new int[4];
         int totalWeight = 1;
-        for (int i = 0; i < piece.profile.table.length; i++) {
-            weights[i] = piece.profile.table[i][0];
+        for (int i = 0; i < piece.profile.shapeChoices.length; i++) {
+            weights[i] = piece.profile.shapeChoices[i][0];
             totalWeight += weights[i];
             weights[i] = totalWeight;
         }
         int totalWeight2 = randomBelow(totalWeight);
         // With no entries, or no total above the roll, shape 0 is used.
         byte shapeIndex = 0;
-        for (int i = 0; i < piece.profile.table.length; i++) {
+        for (int i = 0; i < piece.profile.shapeChoices.length; i++) {
             if (totalWeight2 < weights[i]) {
-                shapeIndex = piece.profile.table[i][1];
+                shapeIndex = piece.profile.shapeChoices[i][1];
                 break;
             }
         }
@@ -4199,7 +4199,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   addPlayerHighlight(activeIndex, 5);
                   // Keys 8, 9 and 10 also zero stats.value of players 1, 2 and 3 respectively. Key
                   // 16 sets dirty2 instead.
-                  players[1].profile.fieldD = 0;
+                  players[1].profile.points = 0;
                   player.state = 200;
                   return;
                }
@@ -4211,7 +4211,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   MahjongAi.payout = AnimatorListener.stageTable[count3][3];
                   setState(0);
                   addPlayerHighlight(activeIndex, 5);
-                  players[2].profile.fieldD = 0;
+                  players[2].profile.points = 0;
                   player.state = 200;
                   return;
                }
@@ -4223,7 +4223,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   MahjongAi.payout = AnimatorListener.stageTable[count3][3];
                   setState(0);
                   addPlayerHighlight(activeIndex, 5);
-                  players[3].profile.fieldD = 0;
+                  players[3].profile.points = 0;
                   player.state = 200;
                   return;
                }
@@ -4622,50 +4622,50 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				if ((flags & 0x1000000) == 0) {
 					String text = window.text;
 					if (text != null) {
-						int textColor = window.lineHeight;
-						int shadowColor = window.baseX;
-						int pos = window.mode;
-						int left = window.cursorY;
-						int top = window.lineCount;
+						int textColor = window.textColor;
+						int shadowColor = window.shadowColor;
+						int pos = window.pageStart;
+						int left = window.windowX;
+						int top = window.windowY;
 						if ((flags & 2) != 0) {
 							// Shift binds looser than minus, so this is (width - (windowX +
 							// pixelWidth)) / 2. With windowX 0, width 480 and pixelWidth 240, the
 							// window starts at 120.
-							left = Painter.viewWidth - (left + window.scrollX) >> 1;
+							left = Painter.viewWidth - (left + window.pixelWidth) >> 1;
 						}
 						if ((flags & 4) != 0) {
-							top = Painter.viewHeight - (top + window.scrollY) >> 1;
+							top = Painter.viewHeight - (top + window.pixelHeight) >> 1;
 						}
 						if ((flags & 0x20000) != 0) {
-							window.width = window.cursorX;
+							window.width = window.maxColumns;
 						}
 						// Each of these checks widens the window by 2 columns per frame up to
 						// maxColumns, so both can apply in one frame. 0x40 also recentres on
 						// 12-pixel columns, and 0x20 shifts right so the right edge stays put.
 						if ((flags & 0x30) != 0) {
 							int columns = window.width += 2;
-							int maxColumns = window.cursorX;
+							int maxColumns = window.maxColumns;
 							if (columns >= maxColumns) {
 								window.width = maxColumns;
 							}
 						}
 						if ((flags & 0x40) != 0) {
 							int columns = window.width += 2;
-							int maxColumns = window.cursorX;
+							int maxColumns = window.maxColumns;
 							if (columns >= maxColumns) {
 								window.width = maxColumns;
 							}
 							left = Painter.viewWidth - window.width * 12 >> 1;
 						}
 						if ((flags & 0x20) != 0) {
-							left += (window.cursorX - window.width) * 12;
+							left += (window.maxColumns - window.width) * 12;
 						}
-						short paddingX = window.alignX;
+						short paddingX = window.paddingX;
 						int x = left + paddingX;
-						short paddingY = window.alignY;
+						short paddingY = window.paddingY;
 						int y = top + paddingY;
-						int right = window.scrollX + left - (paddingX << 1);
-						int bottom = window.scrollY + top - paddingY;
+						int right = window.pixelWidth + left - (paddingX << 1);
+						int bottom = window.pixelHeight + top - paddingY;
 						window.nowTime = Config.now;
 						int style = window.flags;
 						if ((0x8000000 & style) == 0 && (style & 0x80) == 0) {
@@ -4692,18 +4692,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						// reveals it all in one frame.
 						while (true) {
 							// 1文字ずつ表示するためのウェイト
-							if (pos > window.kind) {
+							if (pos > window.revealEnd) {
 								// With 0x20000 set, the counter goes to -1 at the next decrement,
 								// so every remaining character on the page is revealed in this
 								// frame.
 								if ((window.flags & 0x20000) != 0) {
-									window.status = 0;
+									window.waitCounter = 0;
 								}
-								if (--window.status > 0) {
+								if (--window.waitCounter > 0) {
 									break;
 								}
-								window.status = window.state;
-								window.kind = pos;
+								window.waitCounter = window.waitFrames;
+								window.revealEnd = pos;
 							}
 							int state = window.flags;
 							// 0x4000000 means the page is full. It always drops 0x20000. If
@@ -4715,10 +4715,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								window.flags = cleared;
 								if ((cleared & 0x8000000) != 0) {
 									// 改ページ
-									pos = window.kind;
-									window.mode = pos;
-									x = window.alignX + left;
-									y = window.alignY + top;
+									pos = window.revealEnd;
+									window.pageStart = pos;
+									x = window.paddingX + left;
+									y = window.paddingY + top;
 									window.startTime = window.nowTime;
 									window.flags = 0xf3ffffff & cleared;
 								}
@@ -4729,7 +4729,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							// 0x20000 (show at once) are set, so later frames redraw the finished
 							// page whole.
 							if ((state & 0x2000000) != 0) {
-								window.kind = window.mode;
+								window.revealEnd = window.pageStart;
 								window.flags = 0xfdffffff & state | 0x10020000;
 								break;
 							}
@@ -4759,7 +4759,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							} else if (ch != '\t' && ch != '\b' && ch != '\ufeff') {
 								if (ch == '%') {
 									// 制御コード
-									window.status = 0;
+									window.waitCounter = 0;
 									int next = pos + 1;
 									if (next >= length) {
 										break;
@@ -4785,7 +4785,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 												if (code == 'P') {
 													int current = window.flags;
 													if ((current & 0x4000000) == 0) {
-														window.kind = pos + 2;
+														window.revealEnd = pos + 2;
 														window.flags = current | 0x4000000;
 													}
 													break;
@@ -4804,7 +4804,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 											if (chars[pos] == '\ufeff') {
 												pos++;
 											}
-											window.frameIndex = MessageWindow.colorsPrimary[chars[pos] - 48];
+											window.titleColor = MessageWindow.colorsPrimary[chars[pos] - 48];
 											pos++;
 											MessageWindow.buffer.delete(0, 32);
 											while (true) {
@@ -4818,10 +4818,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 													// 5 columns with a remainder, so 6.
 													int titleWidth = Painter.stringWidth(window.title) + 24;
 													int titleColumns = titleWidth / 12;
-													window.frameCount = titleColumns;
+													window.titleColumns = titleColumns;
 													if (titleWidth % 12 != 0) {
 														titleColumns++;
-														window.frameCount = titleColumns;
+														window.titleColumns = titleColumns;
 													}
 													break;
 												}
@@ -4832,18 +4832,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 										pos++;
 									} else {
 										// 改行
-										x = window.alignX + left;
-										int lineHeight = window.offsetX;
+										x = window.paddingX + left;
+										int lineHeight = window.lineHeight;
 										y += lineHeight;
 										pos += 2;
 										if (y >= bottom - lineHeight) {
-											window.kind = pos;
+											window.revealEnd = pos;
 											window.flags |= 0x4000000;
 											break;
 										}
 									}
 								} else {
-									int outline = window.baseY;
+									int outline = window.outline;
 									TextureCache tex = MessageWindow.painter.textureCache;
 									float fx = x;
 									float fy = y;
@@ -4886,11 +4886,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									// page.
 									int advance = (int) Painter.textPaint.measureText("" + ch);
 									if (x >= right - advance) {
-										x = window.alignX + left;
-										int lineHeight = window.offsetX;
+										x = window.paddingX + left;
+										int lineHeight = window.lineHeight;
 										y += lineHeight;
 										if (y >= bottom - lineHeight) {
-											window.kind = pos;
+											window.revealEnd = pos;
 											window.flags |= 0x4000000;
 											break;
 										}
@@ -4904,8 +4904,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						}
 						if (window.title != null) {
 							int titleX = left + 12;
-							window.drawWindow(titleX, top - 12, window.frameCount, 2, 0, 0);
-							MessageWindow.painter.drawString(window.title, titleX + 10, top + 4 - 12, window.frameIndex, 0xFFFFFF);
+							window.drawWindow(titleX, top - 12, window.titleColumns, 2, 0, 0);
+							MessageWindow.painter.drawString(window.title, titleX + 10, top + 4 - 12, window.titleColor, 0xFFFFFF);
 						}
 					}
 				}
@@ -5101,19 +5101,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					if (effectPhase == 0) {
 						return;
 					}
-					int duration = effect.duration;
+					int duration = effect.columnWidth;
 					if (duration == 0) {
 						return;
 					}
 					// Phase 0 means idle, and a zero duration would divide by zero. Both return,
 					// and this is the end of the frame anyway. 480 / 40 + 1 gives 13 columns.
-					segments = effect.originX / duration + 1;
+					segments = effect.width / duration + 1;
 				} else {
 					segments = 0;
 				}
 				int segment = 0;
 				// Set-up phases (1, 3, 7, 10, 12) load stepSize and advance by one. Animating
-				// phases move stepSize by limit per frame until it passes offset or drops below 0,
+				// phases move stepSize by rate per frame until it passes maxSize or drops below 0,
 				// then jump to their end phase and set flag 2. Flag 4 freezes them.
 				switch (effectPhase) {
 					case 1:
@@ -5126,8 +5126,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if ((flags & 4) != 0) {
 							break;
 						}
-						int size = effect.stepSize += effect.limit;
-						int limit = effect.offset;
+						int size = effect.stepSize += effect.rate;
+						int limit = effect.maxSize;
 						if (size > limit) {
 							effect.stepSize = limit;
 							effect.phase = 15;
@@ -5140,8 +5140,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if ((flags & 4) != 0) {
 							break;
 						}
-						int size = effect.stepSize += effect.limit;
-						int limit = effect.offset;
+						int size = effect.stepSize += effect.rate;
+						int limit = effect.maxSize;
 						if (size > limit) {
 							effect.stepSize = limit;
 							effect.phase = 0;
@@ -5154,8 +5154,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if ((flags & 4) != 0) {
 							break;
 						}
-						int size = effect.stepSize += effect.limit;
-						int limit = effect.offset;
+						int size = effect.stepSize += effect.rate;
+						int limit = effect.maxSize;
 						if (size > limit) {
 							effect.stepSize = limit;
 							effect.phase = 9;
@@ -5166,13 +5166,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 7:
 					case 10:
 					case 12:
-						effect.stepSize = effect.originY;
+						effect.stepSize = effect.height;
 						effect.phase = effectPhase + 1;
 						break;
 					case 8:
 					case 13: {
 						int flags = effect.flags;
-						if ((flags & 4) != 0 || (effect.stepSize -= effect.limit) >= 0) {
+						if ((flags & 4) != 0 || (effect.stepSize -= effect.rate) >= 0) {
 							break;
 						}
 						effect.stepSize = 0;
@@ -5185,8 +5185,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if ((flags & 4) != 0) {
 							break;
 						}
-						int size = effect.stepSize += effect.limit;
-						int limit = effect.offset;
+						int size = effect.stepSize += effect.rate;
+						int limit = effect.maxSize;
 						if (size > limit) {
 							effect.stepSize = limit;
 							effect.phase = 14;
@@ -5201,41 +5201,41 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 2:
 					case 15:
 						for (; segment < segments; segment++) {
-							int width = effect.duration;
+							int width = effect.columnWidth;
 							int segmentX = width * segment;
 							// Later columns start narrower by delay each, and none is wider than
-							// duration. With duration 40, delay 4, column 2 and stepSize 10, the
+							// columnWidth. With columnWidth 40, delay 4, column 2 and stepSize 10, the
 							// width is 13 - 8 + 10 = 15.
 							int size = width / 3 - effect.delay * segment + effect.stepSize;
 							int clipped = size < width ? size : width;
-							painter.fillRect(effect.frame + segmentX, effect.tick, clipped, effect.originY, effect.step);
+							painter.fillRect(effect.left + segmentX, effect.top, clipped, effect.height, effect.fillColor);
 						}
 						break;
 					case 4:
 						for (int idx = 0; idx < segments; idx++) {
-							int width = effect.duration;
+							int width = effect.columnWidth;
 							int delayOffset = effect.delay * idx;
 							int stepSize = effect.stepSize;
 							int size = delayOffset + width - stepSize;
 							int clipped = size > 0 ? size : 0;
-							painter.fillRect(width * idx - delayOffset + stepSize + effect.frame, effect.tick, clipped, effect.originY, effect.step);
+							painter.fillRect(width * idx - delayOffset + stepSize + effect.left, effect.top, clipped, effect.height, effect.fillColor);
 						}
 						break;
 					case 6:
 					case 8:
 					case 9: {
-						painter.fillRect(effect.frame, effect.tick, effect.originX, effect.stepSize, effect.step);
+						painter.fillRect(effect.left, effect.top, effect.width, effect.stepSize, effect.fillColor);
 						if ((effect.flags & 1) != 0) {
-							int lineX = effect.frame;
-							int lineY = effect.tick + effect.stepSize - 3;
-							painter.fillRect(lineX, lineY, effect.originX, 1, effect.color);
+							int lineX = effect.left;
+							int lineY = effect.top + effect.stepSize - 3;
+							painter.fillRect(lineX, lineY, effect.width, 1, effect.lineColor);
 						}
 						int stepSize = effect.stepSize;
-						painter.fillRect(effect.frame, effect.alpha - stepSize, effect.originX, stepSize, effect.step);
+						painter.fillRect(effect.left, effect.bottom - stepSize, effect.width, stepSize, effect.fillColor);
 						if ((effect.flags & 1) != 0) {
-							int lineX = effect.frame;
-							int lineY = effect.alpha - effect.stepSize + 3;
-							painter.fillRect(lineX, lineY, effect.originX, 1, effect.color);
+							int lineX = effect.left;
+							int lineY = effect.bottom - effect.stepSize + 3;
+							painter.fillRect(lineX, lineY, effect.width, 1, effect.lineColor);
 						}
 						break;
 					}
@@ -5243,9 +5243,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 13:
 					case 14: {
 						int stepSize = effect.stepSize;
-						// This band is centred by (alpha - stepSize) >> 1. With alpha 320 and
+						// This band is centred by (bottom - stepSize) >> 1. With bottom 320 and
 						// stepSize 100, it starts at y 110.
-						painter.fillRect(effect.frame, effect.alpha - stepSize >> 1, effect.originX, stepSize, effect.step);
+						painter.fillRect(effect.left, effect.bottom - stepSize >> 1, effect.width, stepSize, effect.fillColor);
 						break;
 					}
 					default:
@@ -5410,10 +5410,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					if (messageWindow2.text != null) {
 						int i7 = 0 | 2;
 						messageWindow2.flags = i7 | 512 | 1024;
-						messageWindow2.baseY = 6;
-						messageWindow2.offsetX = 21;
-						messageWindow2.scrollX = (short) i5;
-						messageWindow2.scrollY = (short) i6;
+						messageWindow2.outline = 6;
+						messageWindow2.lineHeight = 21;
+						messageWindow2.pixelWidth = (short) i5;
+						messageWindow2.pixelHeight = (short) i6;
 						// The window size is counted in 12 px cells, rounded up. A width of 420
 						// gives 35 cells and 425 gives 36.
 						int i8 = i5 / 12;
@@ -5426,28 +5426,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if (i6 % 12 != 0) {
 							messageWindow2.height = i9 + 1;
 						}
-						messageWindow2.cursorX = messageWindow2.width;
+						messageWindow2.maxColumns = messageWindow2.width;
 						messageWindow2.waitTime = 15000L;
 						messageWindow2.startTime = Config.now;
 						messageWindow2.nowTime = Config.now;
-						messageWindow2.cursorY = 30;
-						messageWindow2.lineCount = 10;
+						messageWindow2.windowX = 30;
+						messageWindow2.windowY = 10;
 						// The default colours are filled in only when both fields are still zero,
 						// so values set earlier are kept.
-						if (messageWindow2.lineHeight == 0) {
-							if (messageWindow2.baseX == 0) {
-								messageWindow2.lineHeight = MessageWindow.colorsPrimary[0];
-								messageWindow2.baseX = MessageWindow.colorsSecondary[0];
+						if (messageWindow2.textColor == 0) {
+							if (messageWindow2.shadowColor == 0) {
+								messageWindow2.textColor = MessageWindow.colorsPrimary[0];
+								messageWindow2.shadowColor = MessageWindow.colorsSecondary[0];
 							}
 						}
 						// The default alignment of 20,10 applies only when neither axis is set
 						// yet.
-						if (messageWindow2.alignX == 0 && messageWindow2.alignY == 0) {
-							messageWindow2.alignX = 20;
-							messageWindow2.alignY = 10;
+						if (messageWindow2.paddingX == 0 && messageWindow2.paddingY == 0) {
+							messageWindow2.paddingX = 20;
+							messageWindow2.paddingY = 10;
 						}
-						messageWindow2.mode = 0;
-						messageWindow2.kind = 0;
+						messageWindow2.pageStart = 0;
+						messageWindow2.revealEnd = 0;
 					}
 					effectPlayer.setMode(12);
 					this.frameTimer = 0;
@@ -5692,7 +5692,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								// multiplier before the board is reset.
 								loadStage(null, this.count3, false);
 								for (int i11 = 0; i11 < this.playerCount; i11++) {
-									this.players[i11].profile.fieldD = this.barOffsets[0];
+									this.players[i11].profile.points = this.barOffsets[0];
 								}
 								MahjongAi.basePoint = this.barOffsets[1];
 								MahjongAi.multiplier = this.barOffsets[2];
@@ -5790,7 +5790,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						this.selectedIndex = 0;
 						// Sets every hand to state 1 before the intro fade.
 						for (int i15 = 0; i15 < 4; i15++) {
-							this.players[i15].profile.blockState.frame = 1;
+							this.players[i15].profile.portrait.frame = 1;
 						}
 						effectPlayer.setMode(12);
 						this.dialogPhase = 1;
@@ -6161,7 +6161,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							// one of them, so a tie does not qualify.
 							if (i19 >= 5) {
 								break;
-							} else if (this.players[0].profile.fieldE > chartValuesA[i19]) {
+							} else if (this.players[0].profile.totalWinnings > chartValuesA[i19]) {
 								z3 = true;
 								break;
 							} else {
@@ -6240,7 +6240,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int x = seatX[seat] + 20;
         int[] seatY = AnimatorListener.seatY;
         int y = seatY[seat] - 50;
-        short avatarId = players[seat].profile.fieldA;
+        short avatarId = players[seat].profile.avatarId;
         // These avatar ids use sound amount + 35; all others use amount + 30.
         if (avatarId != 1 && avatarId != 6 && avatarId != 7 && avatarId != 8 && avatarId != 14) {
             sfxPlayer.playSound(amount + 30);
@@ -6248,12 +6248,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             sfxPlayer.playSound(amount + 35);
         }
         SaveState own = players[seat].profile;
-        if ((1 & own.fieldC) != 0) {
+        if ((1 & own.flags) != 0) {
             Layer line = new Layer();
             line.flags = 6;
             line.sprite = new Button();
             line.owner = own;
-            own.blockState.frame = 5;
+            own.portrait.frame = 5;
             line.ticks = 2;
             line.delay = 8;
             int startX = line.x = AnimatorListener.startX[seat];
@@ -6381,7 +6381,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             return;
         // Each avatar owns 20 consecutive message ids starting at 512. Example: avatar id 3 with
         // index 4 gives 2 * 20 + 512 + 4 = 556.
-        int messageId = (player.profile.fieldA - 1) * 20 + 512 + messageIndex;
+        int messageId = (player.profile.avatarId - 1) * 20 + 512 + messageIndex;
         String text = MessageWindow.loadMessage(messageId);
         if (text == null)
             return;
@@ -6414,47 +6414,47 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         window.flags = flags;
 
         if ((flags & 256) != 0)
-            window.baseY = 3;
+            window.outline = 3;
         else if ((flags & 512) != 0)
-            window.baseY = 6;
+            window.outline = 6;
         else
-            window.baseY = 1;
-        window.offsetX = 21;
+            window.outline = 1;
+        window.lineHeight = 21;
         window.width = pixelWidth / 12;
         if (pixelWidth % 12 != 0)
             window.width = window.width + 1;
         window.height = 4;
         int windowColumns = window.width;
-        window.scrollX = (short) (windowColumns * 12);
-        window.scrollY = (short) 48;
-        window.cursorX = windowColumns;
-        // columns is cleared only after width and visibleColumns were taken from it, so those keep
+        window.pixelWidth = (short) (windowColumns * 12);
+        window.pixelHeight = (short) 48;
+        window.maxColumns = windowColumns;
+        // columns is cleared only after width and maxColumns were taken from it, so those keep
         // the full size.
         if ((flags & 112) != 0)
             window.width = 0;
         window.waitTime = 1500L;
         window.startTime = Config.now;
         window.nowTime = Config.now;
-        window.cursorY = x;
-        window.lineCount = y;
+        window.windowX = x;
+        window.windowY = y;
         // Defaults apply only when both values are zero, so colors or sizes set elsewhere are
         // kept.
-        if (window.lineHeight == 0 && window.baseX == 0) {
-            window.lineHeight = MessageWindow.colorsPrimary[0];
-            window.baseX = MessageWindow.colorsSecondary[0];
+        if (window.textColor == 0 && window.shadowColor == 0) {
+            window.textColor = MessageWindow.colorsPrimary[0];
+            window.shadowColor = MessageWindow.colorsSecondary[0];
         }
-        if (window.alignX == 0 && window.alignY == 0) {
-            window.alignX = 10;
-            window.alignY = 12;
+        if (window.paddingX == 0 && window.paddingY == 0) {
+            window.paddingX = 10;
+            window.paddingY = 12;
         }
-        window.mode = 0;
-        window.kind = 0;
-        window.frameIndex = window.lineHeight;
+        window.pageStart = 0;
+        window.revealEnd = 0;
+        window.titleColor = window.textColor;
         // reset every avatar's expression and drop their pending bubbles
         for (int other = 0; other < playerCount; other++) {
-            players[other].profile.blockState.frame = randomBelow(2) + 1;
+            players[other].profile.portrait.frame = randomBelow(2) + 1;
             SaveState avatar = players[other].profile;
-            avatar.fieldC &= ~131072;
+            avatar.flags &= ~131072;
             int index = count;
             while (--index >= 0) {
                 Layer layer = commands[index];
@@ -6465,17 +6465,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
         }
         SaveState speaker = player.profile;
-        Button face = speaker.blockState;
+        Button face = speaker.portrait;
         face.frame = 5;
-        speaker.fieldC |= 131072;
+        speaker.flags |= 131072;
         Layer bubble = new Layer();
         // 263 is 256|4|2|1. Bit 256 ends the bubble once the speaker loses flag 131072. Bit 1
         // keeps it from removal until then. Bits 2 and 4 select fixed-point movement that snaps to
         // the target on the last tick.
         bubble.flags = 263;
         bubble.sprite = new Button();
-        bubble.index = (byte) seat;
-        bubble.variant = (byte) players[seat].shape.seatOrder;
+        bubble.seat = (byte) seat;
+        bubble.badge = (byte) players[seat].shape.seatOrder;
         bubble.owner = speaker;
         face.frame = 5;
         bubble.ticks = 4;
@@ -6538,7 +6538,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // Clearing bit 1 here lets the removal pass below drop it.
             if ((layer.flags & 256) != 0) {
                 SaveState owner = layer.owner;
-                if (owner != null && (owner.fieldC & 131072) == 0) {
+                if (owner != null && (owner.flags & 131072) == 0) {
                     layer.delay = -1;
                     layer.ticks = -1;
                     layer.flags &= ~1;
@@ -6684,20 +6684,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         // Flag 8 picks draw mode 0. Otherwise the active seat gets mode 5 and the
                         // rest get mode 1.
                         drawCell(layer.owner,
-                                x, y, layer.variant,
+                                x, y, layer.badge,
                                 0);
-                    } else if (layer.index == MahjongAi.activeSeat) {
+                    } else if (layer.seat == MahjongAi.activeSeat) {
                         drawCell(layer.owner,
-                                x, y, layer.variant,
+                                x, y, layer.badge,
                                 5);
                     } else {
                         drawCell(layer.owner,
-                                x, y, layer.variant,
+                                x, y, layer.badge,
                                 1);
                     }
-                } else if (layer.code > 0) {
-                    drawTile(layer.code, x, y, layer.index,
-                            layer.variant2);
+                } else if (layer.tile > 0) {
+                    drawTile(layer.tile, x, y, layer.seat,
+                            layer.decor);
                 } else {
                     ShadeHelper.apply(layer.sprite);
                     drawObject(layer.sprite, x, y);
@@ -6721,7 +6721,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         for (int place = 0; place < 5; place++) {
             // Rank is the first place the score strictly beats, so a tie never displaces an
             // existing entry. Rank stays -1 when no place is beaten.
-            if (players[0].profile.fieldE > chartValuesA[place]) {
+            if (players[0].profile.totalWinnings > chartValuesA[place]) {
                 rank = place;
                 break;
             }
@@ -6734,8 +6734,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 chartValuesB[place + 1] = chartValuesB[place];
             }
             SaveState avatar = players[0].profile;
-            chartValuesA[rank] = avatar.fieldE;
-            chartValuesB[rank] = avatar.fieldA;
+            chartValuesA[rank] = avatar.totalWinnings;
+            chartValuesB[rank] = avatar.avatarId;
         }
         tileHeight = rank;
         // The sound and the result state change happen whether or not a rank was reached.
@@ -8009,13 +8009,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			board2.drawWindow(dx, dy, 7, 7, 3, 0);
 			if (cityCount > 0) {
 				// Slots hold 1-based sprite indices; 0 marks an empty slot.
-				Button cardStruct2 = sprites[blockBuffer[0]-1].blockState;
+				Button cardStruct2 = sprites[blockBuffer[0]-1].portrait;
 				cardStruct2.frame = 8;
 				ShadeHelper.apply(cardStruct2);
 				dy += 84;
 				drawObject(cardStruct2, dx + 42, dy - 2);
 				board2.drawWindow(dx, dy, 7, 2, 3, 0);
-				final Bitmap2 img2 = imageCache.getImage(sprites[blockBuffer[0]-1].fieldA+228);
+				final Bitmap2 img2 = imageCache.getImage(sprites[blockBuffer[0]-1].avatarId+228);
 				canvas.drawImage(img2, dx + (84 - img2.getWidth()) / 2, dy + 6);
 			}
 		} else {
@@ -8024,7 +8024,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			for (int slot = 0; slot < 4; slot++, dx += 64) {
 				board2.drawWindow(dx, dy, 5, 5, 3, 0);
 				if (blockBuffer[slot] > 0) {
-					Button cardStruct = sprites[blockBuffer[slot]-1].blockState;
+					Button cardStruct = sprites[blockBuffer[slot]-1].portrait;
 					cardStruct.frame = 8;
 					ShadeHelper.apply(cardStruct);
 					// dy drops for the name box and is restored so every slot starts on the same
@@ -8032,7 +8032,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					dy += 60;
 					drawObject(cardStruct, dx + 32, dy - 2);
 					board2.drawWindow(dx, dy, 5, 2, 3, 0);
-					final Bitmap2 img = imageCache.getImage(sprites[blockBuffer[slot]-1].fieldA+228);
+					final Bitmap2 img = imageCache.getImage(sprites[blockBuffer[slot]-1].avatarId+228);
 					canvas.drawImage(img, dx + (64 - img.getWidth()) / 2, dy + 6);
 					dy -= 60;
 				}
@@ -8081,7 +8081,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				// last two sprites never appear here. With 10 sprites, centre 0 and offset -2
 				// gives 6. spriteCount must exceed 2.
 				final int cardIndex = (blockCount - 2 + centerIndex + offsets[pos]) % (blockCount - 2);
-				Button card = sprites[cardIndex].blockState;
+				Button card = sprites[cardIndex].portrait;
 				card.frame = 0;
 				ShadeHelper.apply(card);
 				// Only the centre card goes through drawObject; the others are composed inline
@@ -8331,7 +8331,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			int labelX = (Painter.viewWidth - 48) / 2;
 			int labelY = y + 90;
 			{
-				final Bitmap2 label = imageCache.getImage(sprites[centerIndex].fieldA+228);
+				final Bitmap2 label = imageCache.getImage(sprites[centerIndex].avatarId+228);
 				canvas.drawImage(label, labelX + (48 - label.getWidth()) / 2, labelY);
 			}
 			drawIcon(labelX - 12, labelY, 2);
@@ -8352,7 +8352,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		if ((flags & 0x4) != 0x0 && index >= 0) {
 			canvas.drawImage(imageCache.getImage(57), x + 110, y + 8);
 			// Flag 4 shows player 0's saved value for this index beside the button.
-			drawNumber(x + 110 + 70, y + 8 + 3, this.players[0].profile.values[index], 2, 2);
+			drawNumber(x + 110 + 70, y + 8 + 3, this.players[0].profile.stageResults[index], 2, 2);
 		}
 
 		final Bitmap2 img = imageCache.getImage(60);
@@ -8389,7 +8389,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			if (p2.profile == null) {
 				break;
 			}
-			if (p2.profile.values[cardKinds[i - 1][0]-1] > 0) {
+			if (p2.profile.stageResults[cardKinds[i - 1][0]-1] > 0) {
 				cardFlags[i] = 1;
 			}
 		}
@@ -8909,7 +8909,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // 刪除資源
             for (int i = 31; i >= 0; --i) {
                 SaveState sprite = sprites[i];
-                if (sprite != null) sprite.blockState = null;
+                if (sprite != null) sprite.portrait = null;
             }
             blockCount = 0;
             byte[] shapeBuffer = new byte[20];
@@ -8930,21 +8930,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     // 移除舊圖
                     sprite = sprites[blockCount];
                     if (sprite != null)
-                        sprite.blockState = null;
+                        sprite.portrait = null;
                     // 產生新圖
                     sprites[blockCount] = new SaveState();
                     sprite = sprites[blockCount];
-                    sprite.blockState = new Button();
-                    sprite.fieldA = shapeBuffer[0];
-                    sprite.fieldB = shapeBuffer[1];
-                    sprite.blockState.spriteId = shapeBuffer[4];
-                    sprite.blockState.frame = 0;
-                    ShadeHelper.apply(sprite.blockState);
+                    sprite.portrait = new Button();
+                    sprite.avatarId = shapeBuffer[0];
+                    sprite.shapeRecord = shapeBuffer[1];
+                    sprite.portrait.spriteId = shapeBuffer[4];
+                    sprite.portrait.frame = 0;
+                    ShadeHelper.apply(sprite.portrait);
                     sprite.fieldJ = 180;
                     // 載入值
-                    sprite.fieldC = FileStore
+                    sprite.flags = FileStore
                             .toUnsigned(FileStore.readShort(5, shapeBuffer)) | 0x10000;
-                    if (sprite.fieldB != 0) {
+                    if (sprite.shapeRecord != 0) {
                         // 形狀訊息
                         byte[] p2 = AnimatorListener.data;
                         int shapeX = AnimatorListener.shapeOffset;
@@ -8952,18 +8952,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         shapeX += 3;
 
                         // 搜尋附加形狀
-                        if (sprite.fieldB <= pShapeCount) {
-                            // Shape records are 10 bytes long. For example, fieldB 1 starts at
+                        if (sprite.shapeRecord <= pShapeCount) {
+                            // Shape records are 10 bytes long. For example, shapeRecord 1 starts at
                             // shapeOffset + 15, and the four coordinate pairs follow at record
                             // bytes 2 to 9.
-                            shapeX += sprite.fieldB * 10 + 2;
+                            shapeX += sprite.shapeRecord * 10 + 2;
                             sprite.fieldF = 0;
                             sprite.fieldG = 0;
                             byte firstByte = p2[shapeX + 0];
                             byte secondByte = p2[shapeX + 1];
                             for (int k = 0; k < 4; k++) {
-                                sprite.table[k][0] = p2[shapeX + k * 2 + 2];
-                                sprite.table[k][1] = p2[shapeX + k * 2 + 3];
+                                sprite.shapeChoices[k][0] = p2[shapeX + k * 2 + 2];
+                                sprite.shapeChoices[k][1] = p2[shapeX + k * 2 + 3];
                             }
                         }
                     }
@@ -8979,8 +8979,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // activeCardId is a 1-based sprite slot, and 0 means none. That sprite gets flag 2 cleared
         // and flag 1 set.
         if (activeCardId > 0) {
-            sprites[activeCardId - 1].fieldC &= ~2;
-            sprites[activeCardId - 1].fieldC |= 1;
+            sprites[activeCardId - 1].flags &= ~2;
+            sprites[activeCardId - 1].flags |= 1;
         }
         // 設定玩家資料
         int idx;
@@ -8998,12 +8998,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // falls back to slot i.
                 sprite.profile = sprites[f[i] - 1];
                 // Piece 0's sprite loses flag 2, so its shape is never marked open below.
-                if (i == 0) sprite.profile.fieldC = sprite.profile.fieldC & ~2 | 1;
+                if (i == 0) sprite.profile.flags = sprite.profile.flags & ~2 | 1;
             } else if (sprite.profile == null) {
                 sprite.profile = sprites[i];
             }
             // Every seated sprite gets flag 0x4000000.
-            sprite.profile.fieldC |= 0x4000000;
+            sprite.profile.flags |= 0x4000000;
             // These types are the same on every pass: player 2 is 3 and the others are 1.
             players[0].tileStyle = 1;
             players[1].tileStyle = 1;
@@ -9011,7 +9011,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             players[3].tileStyle = 1;
             idx = AnimatorListener.startIndex[i];
             value = AnimatorListener.startValue[i];
-            sprite.profile.blockState.frame = 1;
+            sprite.profile.portrait.frame = 1;
             sprite.tilesX = AnimatorListener.tilesX[i];
             sprite.tilesY = AnimatorListener.tilesY[i];
             sprite.markerX = AnimatorListener.markerX[i];
@@ -9032,11 +9032,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             PieceShape shape3 = sprite.shape;
             shape3.active = false;
             // hasOpen mirrors flag 2 of the sprite's flags.
-            if ((sprite.profile.fieldC & 2) != 0) shape3.active = true;
+            if ((sprite.profile.flags & 2) != 0) shape3.active = true;
             sprite.profile.animStep = 0;
             sprite.profile.animTimer = 0;
             // 重置顯示圖片
-            sprite.profile.blockState.frame = 0;
+            sprite.profile.portrait.frame = 0;
             // 設定圖形
             loadPieceShape(sprite, AnimatorListener.stageTable[count3][4]);
         }
@@ -9048,7 +9048,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 SaveState s = sprites[i];
                 s.animStep = 0;
                 s.animTimer = 0;
-                s.blockState.frame = 0;
+                s.portrait.frame = 0;
             }
         }
         // 重置狀態
@@ -9141,9 +9141,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		boolean broke = false;
 		for (int i = 0; i < playerCount; i++) {
 			SaveState s = players[i].profile;
-			s.fieldD += MahjongAi.seats[i].indexW;
-			s.fieldE += MahjongAi.seats[i].indexW;
-			if (s.fieldD <= 0) {
+			s.points += MahjongAi.seats[i].indexW;
+			s.totalWinnings += MahjongAi.seats[i].indexW;
+			if (s.points <= 0) {
 				broke = true;
 			}
 		}
@@ -9152,13 +9152,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 		clearSprites();
 		board2.reset();
-		if (selected != 0 || players[0].profile.fieldD <= 0) {
+		if (selected != 0 || players[0].profile.points <= 0) {
 			mode = 1000;
 		} else {
-			players[0].profile.values[count3] = players[0].profile.fieldD;
+			players[0].profile.stageResults[count3] = players[0].profile.points;
 			if (count3 + 1 >= deckSize) {
 				// the ending tallies each stage's result; button 29 moves it on
-				queueValues = players[0].profile.values;
+				queueValues = players[0].profile.stageResults;
 				discardCursor = deckSize;
 				resultValue = 0;
 				addHeaderSprite();
