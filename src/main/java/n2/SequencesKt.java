@@ -1,20 +1,20 @@
 package n2;
 
-import a2.h_2;
-
-import i2.e_2;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public final class c_2 extends a2.c_2 {
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+
+public final class SequencesKt extends a2.SequencesKtBase {
     /**
-     * An empty source gives the shared h_2.c, one element gives a singleton list, and more give
-     * the ArrayList itself.
+     * An empty source gives the shared EmptyList.INSTANCE, one element gives a singleton list, and
+     * more give the ArrayList itself.
      */
-    public static final List P(b_2 source) {
+    public static final List toList(Sequence source) {
         ArrayList arrayList = new ArrayList();
         Iterator iterator = source.iterator();
         while (iterator.hasNext()) {
@@ -26,9 +26,9 @@ public final class c_2 extends a2.c_2 {
                 return arrayList;
             }
             List singletonList = Collections.singletonList(arrayList.get(0));
-            e_2.d(singletonList, "singletonList(element)");
+            Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(element)");
             return singletonList;
         }
-        return h_2.c;
+        return EmptyList.INSTANCE;
     }
 }
