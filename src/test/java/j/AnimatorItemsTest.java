@@ -10,8 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import h0.x_2;
-import h0.y_2;
+import h0.ViewPropertyAnimatorCompat;
+import h0.ViewPropertyAnimatorListener;
 
 import java.time.Duration;
 
@@ -31,33 +31,33 @@ public class AnimatorItemsTest {
         View second = new View(context);
         first.animate().translationX(10f);
         second.animate().alpha(0f);
-        g_2 set = new g_2();
-        set.a.add(new x_2(first));
-        set.a.add(new x_2(second));
-        set.b = 100;
-        set.c = new LinearInterpolator();
+        ViewPropertyAnimatorCompatSet set = new ViewPropertyAnimatorCompatSet();
+        set.animators.add(new ViewPropertyAnimatorCompat(first));
+        set.animators.add(new ViewPropertyAnimatorCompat(second));
+        set.duration = 100;
+        set.interpolator = new LinearInterpolator();
         final int[] starts = {0};
         final int[] ends = {0};
-        set.d = new y_2() {
+        set.listener = new ViewPropertyAnimatorListener() {
             @Override
-            public void b() {
+            public void onAnimationStart() {
                 starts[0]++;
             }
 
             @Override
-            public void c() {
+            public void onAnimationEnd() {
                 ends[0]++;
             }
         };
 
-        set.b();
-        assertTrue(set.e);
+        set.start();
+        assertTrue(set.isStarted);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // One start and one end for the whole set, after both items finished.
         assertEquals(1, starts[0]);
         assertEquals(1, ends[0]);
-        assertFalse(set.e);
+        assertFalse(set.isStarted);
         assertEquals(10f, first.getTranslationX(), 0f);
         assertEquals(0f, second.getAlpha(), 0f);
     }
