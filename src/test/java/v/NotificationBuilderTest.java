@@ -22,31 +22,32 @@ import org.robolectric.annotation.Config;
 public class NotificationBuilderTest {
     @Test
     public void buildsNotificationWithStyle() {
-        j_2 builder = new j_2(RuntimeEnvironment.getApplication(), "game");
-        builder.e = j_2.b("Title");
-        builder.f = j_2.b("Text");
+        NotificationBuilder builder = new NotificationBuilder(RuntimeEnvironment.getApplication(), "game");
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Title");
+        builder.contentText = NotificationBuilder.limitCharSequenceLength("Text");
         final List<String> calls = new ArrayList<>();
-        k_2 style = new k_2() {
+        NotificationStyle style = new NotificationStyle() {
             @Override
-            public void b(l_2 helper) {
+            public void apply(NotificationCompatBuilder helper) {
                 calls.add("b");
             }
 
             @Override
-            public void a(Bundle extras) {
+            public void addCompatExtras(Bundle extras) {
                 calls.add("a");
                 extras.putString("style", "added");
             }
         };
-        builder.d(style);
-        assertSame(builder, style.a);
+        builder.setStyle(style);
+        assertSame(builder, style.builder);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         assertEquals("game", notification.getChannelId());
         assertEquals("Title", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Text", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        // b(helper) before the build, a(extras) after it on the built notification's extras.
+        // apply(helper) before the build, addCompatExtras(extras) after it on the built
+        // notification's extras.
         assertEquals(Arrays.asList("b", "a"), calls);
         assertEquals("added", notification.extras.getString("style"));
     }
@@ -55,8 +56,8 @@ public class NotificationBuilderTest {
     public void cutsLongText() {
         char[] chars = new char[6000];
         Arrays.fill(chars, 'x');
-        assertEquals(5120, j_2.b(new String(chars)).length());
-        assertEquals("short", j_2.b("short"));
-        assertNull(j_2.b(null));
+        assertEquals(5120, NotificationBuilder.limitCharSequenceLength(new String(chars)).length());
+        assertEquals("short", NotificationBuilder.limitCharSequenceLength("short"));
+        assertNull(NotificationBuilder.limitCharSequenceLength(null));
     }
 }
