@@ -1,19 +1,21 @@
 package app.data;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat;
+
 import fonts.FontHost;
-import support.text.TextViewHolder;
 
 public final class FontLoadTask implements Runnable {
-   public final FontResultCallback target;
+   public final FontsContractCompat.FontRequestCallback target;
 
-   public FontLoadTask(FontResultCallback callback, int anotherInt) {
+   public FontLoadTask(FontsContractCompat.FontRequestCallback callback, int reason) {
       this.target = callback;
    }
 
    @Override
    public final void run() {
       // The target must be a FontHost.FontHostEntry, or this cast throws.
-      TextViewHolder holder = ((FontHost.FontHostEntry) this.target).textHolder;
+      ResourcesCompat.FontCallback fontCallback = ((FontHost.FontHostEntry) this.target).fontCallback;
    }
 
 }

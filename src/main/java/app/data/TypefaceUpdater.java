@@ -3,39 +3,41 @@ package app.data;
 import android.graphics.Typeface;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.k_2$a;
+import androidx.appcompat.widget.TextHelperFontCallback;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat;
 
 import java.lang.ref.Reference;
 
 import fonts.FontHost;
-import support.text.TextViewHolder;
 
 public final class TypefaceUpdater implements Runnable {
-   public final FontResultCallback target;
+   public final FontsContractCompat.FontRequestCallback target;
    public final Typeface typeface;
 
-   public TypefaceUpdater(FontResultCallback callback, Typeface typeface) {
+   public TypefaceUpdater(FontsContractCompat.FontRequestCallback callback, Typeface typeface) {
       this.target = callback;
       this.typeface = typeface;
    }
 
    @Override
    public final void run() {
-      FontResultCallback callback = this.target;
+      FontsContractCompat.FontRequestCallback callback = this.target;
       Typeface typeface = this.typeface;
-      // The target must be a FontHost.FontHostEntry and the holder a k_2$a, or the casts throw.
-      TextViewHolder holder = ((FontHost.FontHostEntry) callback).textHolder;
-      if (holder != null) {
-         k_2$a textCallback = (k_2$a) holder;
-         androidx.appcompat.widget.k_2 helper = textCallback.this$0;
-         Reference ref = textCallback.val$a;
-         // The typeface is stored and applied only when helper.k is set; a collected TextView just
-         // gets nothing.
-         if (helper.k) {
-            helper.j = typeface;
+      // The target must be a FontHost.FontHostEntry and its font callback a TextHelperFontCallback,
+      // or the casts throw.
+      ResourcesCompat.FontCallback fontCallback = ((FontHost.FontHostEntry) callback).fontCallback;
+      if (fontCallback != null) {
+         TextHelperFontCallback textCallback = (TextHelperFontCallback) fontCallback;
+         androidx.appcompat.widget.TextHelper helper = textCallback.textHelper;
+         Reference ref = textCallback.textViewWeak;
+         // The typeface is stored and applied only when helper.asyncFontPending is set; a collected
+         // TextView just gets nothing.
+         if (helper.asyncFontPending) {
+            helper.fontTypeface = typeface;
             TextView tv = (TextView) ref.get();
             if (tv != null) {
-               tv.setTypeface(typeface, helper.i);
+               tv.setTypeface(typeface, helper.style);
             }
          }
       }
