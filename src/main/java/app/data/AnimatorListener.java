@@ -12,16 +12,16 @@ public final class AnimatorListener {
 	public static int recordCount;
 	public static int[][] records;
 	// stage list: short id (32767 ends), stage number, player's character, three opponents
-	public static int dataOffset;
+	public static int stageListOffset;
 	// characters: short id, id, weight set, 2 unused, portrait sprite, short flags
-	public static int blockOffset;
+	public static int characterOffset;
 	// weight sets: short tag, 2 unused, 4 pairs of weight and AI style
-	public static int shapeOffset;
+	public static int weightSetOffset;
 	// AI styles: short tag, 14 bytes (loadPieceShape)
 	public static int styleOffset;
 	// rank thresholds of the results board, ascending
-	public static int valueCount;
-	public static int[] values;
+	public static int rankCount;
+	public static int[] rankThresholds;
 	public static String[] messageParts;
 
 	// per stage: [1], [2] MahjongAi.stageStart/stageEnd, [3] payout of a cheat win, [4] AI bonus
@@ -30,7 +30,7 @@ public final class AnimatorListener {
 		{0, 0, 0, 0, 20}, {0, 0, 0, 0, 25}, {0, 0, 0, 0, 30}, {0, 0, 0, 0, 35}
 	};
 	// per stage: starting points, base point, multiplier
-	public static int[][] slotPresets = {
+	public static int[][] pointPresets = {
 		{10000, 100, 20}, {10000, 100, 20}, {10000, 100, 20}, {10000, 100, 20},
 		{10000, 100, 20}, {10000, 100, 20}, {10000, 100, 20}, {10000, 100, 20}
 	};

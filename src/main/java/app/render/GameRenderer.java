@@ -1006,15 +1006,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             recordPos += 12;
         }
 
-        AnimatorListener.dataOffset = FileStore.readShort(4, misc);
-        AnimatorListener.blockOffset = FileStore.readShort(6, misc);
-        AnimatorListener.shapeOffset = FileStore.readShort(8, misc);
+        AnimatorListener.stageListOffset = FileStore.readShort(4, misc);
+        AnimatorListener.characterOffset = FileStore.readShort(6, misc);
+        AnimatorListener.weightSetOffset = FileStore.readShort(8, misc);
         AnimatorListener.styleOffset = FileStore.readShort(10, misc);
         short valueOffset = FileStore.readShort(12, misc);
-        // Same unsigned read as the record count; a count of 0 leaves values empty.
+        // Same unsigned read as the record count; a count of 0 leaves rankThresholds empty.
         int valueCount = misc[valueOffset + 2] + 256 & 0xff;
-        AnimatorListener.valueCount = valueCount;
-        AnimatorListener.values = new int[valueCount];
+        AnimatorListener.rankCount = valueCount;
+        AnimatorListener.rankThresholds = new int[valueCount];
         // Each entry is a 2-byte tag followed by a 4-byte value.
         int valuePos = 3;
 
@@ -1022,7 +1022,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // is read at valueOffset + 3 + 6v + 2; for example, v = 1 is read at valueOffset + 11.
         for (int v = 0; v < valueCount; ++v) {
             int dataPos = valuePos + 2;
-            AnimatorListener.values[v] = FileStore.readInt(valueOffset + dataPos, misc);
+            AnimatorListener.rankThresholds[v] = FileStore.readInt(valueOffset + dataPos, misc);
             valuePos = dataPos + 4;
         }
 
@@ -1122,7 +1122,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     public static int collectRecords(int kind, byte[][] rows)
     {
         byte[] data = AnimatorListener.data;
-        int base = AnimatorListener.dataOffset;
+        int base = AnimatorListener.stageListOffset;
         // The count byte is read as unsigned, so a stored -1 means 255 records, not a negative
         // count.
         int total = (data[base + 2] + 256) & 0xff;
@@ -6708,7 +6708,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     public final void loadTeamSlots() {
         int[] values = barOffsets;
-        int[] preset = AnimatorListener.slotPresets[count3];
+        int[] preset = AnimatorListener.pointPresets[count3];
         values[0] = preset[0];
         values[1] = preset[1];
         values[2] = preset[2];
@@ -8785,10 +8785,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             int frameIndex = 0;
             // The rank is the number of thresholds at or below buttonState, clamped to the last
             // rank. For example, thresholds {100, 200, 300} and a score of 250 give rank 2.
-            while (frameIndex < AnimatorListener.valueCount && queueLength >= AnimatorListener.values[frameIndex])
+            while (frameIndex < AnimatorListener.rankCount && queueLength >= AnimatorListener.rankThresholds[frameIndex])
                 frameIndex++;
-            if (frameIndex >= AnimatorListener.valueCount)
-                frameIndex = AnimatorListener.valueCount - 1;
+            if (frameIndex >= AnimatorListener.rankCount)
+                frameIndex = AnimatorListener.rankCount - 1;
             sprite = imageCache.getImage(36);
             if (sprite != null) {
                 // 繪製左右兩端與中段
@@ -8914,7 +8914,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             blockCount = 0;
             byte[] shapeBuffer = new byte[20];
             byte[] p = AnimatorListener.data;
-            int divX = AnimatorListener.blockOffset;
+            int divX = AnimatorListener.characterOffset;
             // The count byte is read as unsigned, 0 to 255; for example, byte -1 gives 255.
             int n = p[divX + 2] + 256 & 0xff;
             divX += 3; // 區塊從3開始
@@ -8947,14 +8947,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     if (sprite.fieldB != 0) {
                         // 形狀訊息
                         byte[] p2 = AnimatorListener.data;
-                        int shapeX = AnimatorListener.shapeOffset;
+                        int shapeX = AnimatorListener.weightSetOffset;
                         int pShapeCount = p2[shapeX + 2] + 256 & 0xff;
                         shapeX += 3;
 
                         // 搜尋附加形狀
                         if (sprite.fieldB <= pShapeCount) {
                             // Shape records are 10 bytes long. For example, fieldB 1 starts at
-                            // shapeOffset + 15, and the four coordinate pairs follow at record
+                            // weightSetOffset + 15, and the four coordinate pairs follow at record
                             // bytes 2 to 9.
                             shapeX += sprite.fieldB * 10 + 2;
                             sprite.fieldF = 0;
