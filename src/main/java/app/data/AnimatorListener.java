@@ -24,7 +24,7 @@ public final class AnimatorListener {
 	public static int[] rankThresholds;
 	public static String[] messageParts;
 
-	// per stage: [1], [2] MahjongAi.stageStart/stageEnd, [3] payout of a cheat win, [4] AI bonus
+	// per stage: [1], [2] MahjongAi.basePoint/multiplier, [3] payout of a cheat win, [4] AI bonus
 	public static int[][] stageTable = {
 		{0, 0, 0, 0, 0}, {0, 0, 0, 0, 5}, {0, 0, 0, 0, 10}, {0, 0, 0, 0, 15},
 		{0, 0, 0, 0, 20}, {0, 0, 0, 0, 25}, {0, 0, 0, 0, 30}, {0, 0, 0, 0, 35}
