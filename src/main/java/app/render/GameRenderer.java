@@ -2799,7 +2799,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     player.state = 30;
                     break;
                 }
-                setState(1);
+                endHand(1);
                 player.state = 200;
                 break;
             }
@@ -2813,7 +2813,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     if (mov.options == 64) {
                         // An empty wall ends the round here, before any rows are drawn.
                         if (MahjongAi.wallSize <= 0) {
-                            setState(1);
+                            endHand(1);
                             player.state = 200;
                             return;
                         }
@@ -2874,7 +2874,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             drawn = true;
                         }
                         if (!drawn) {
-                            setState(1);
+                            endHand(1);
                             player.state = 200;
                             return;
                         }
@@ -2938,7 +2938,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             drawn = true;
                         }
                         if (!drawn) {
-                            setState(1);
+                            endHand(1);
                             player.state = 200;
                             return;
                         }
@@ -3065,7 +3065,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 showBubble(seat, 4);
                                 startMove(claimer, hand.indexT, 50);
                             }
-                            setState(0);
+                            endHand(0);
                             addPlayerHighlight(activeIndex, 5);
                             // claimer, not player, goes to 200, because activeIndex may now point at
                             // a different seat.
@@ -3108,7 +3108,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 }
                             }
                             if (!done) {
-                                setState(1);
+                                endHand(1);
                                 player.state = 200;
                                 return;
                             }
@@ -3123,7 +3123,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             // A failed pong or discard ends the round through 200. A failed kong
                             // only returns to 100 for a new move, and chow is not checked at all.
                             if (!board.tryClaim(mov.value)) {
-                                setState(1);
+                                endHand(1);
                                 player.state = 200;
                                 return;
                             }
@@ -3523,7 +3523,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     level = 100;
                 }
             } else if (level == 100) {
-                prepareLevel();
+                prepareStageList();
                 level = 0;
                 ResourceLoader.clearImageCache();
                 ResourceLoader.clearCharCache();
@@ -3751,7 +3751,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      this.animX = 0;
                      choice = 0;
                      lives = 0;
-                     startGame(8, false);
+                     setMenu(8, false);
                      mode = 300;
                   } else if (entry == 3) {
                      checkNetwork(1);
@@ -3789,7 +3789,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
 
                      input.reset();
-                     startGame(8, false);
+                     setMenu(8, false);
                   } else if (entry == 1) {
                      AdController controller = activity2;
                      if (controller.adsEnabled) {
@@ -3838,7 +3838,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
 
                      checkNetwork(0);
-                     startGame(8, false);
+                     setMenu(8, false);
                      mode = 0;
                   }
                }
@@ -3960,7 +3960,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         new AdRetryThread(controller).start();
                      }
 
-                     drawTeamList();
+                     addMenuButtons();
                   }
                }
                break;
@@ -3983,7 +3983,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                if (done == 1) {
                   input.reset();
-                  startGame(8, false);
+                  setMenu(8, false);
                }
                break;
             }
@@ -4086,7 +4086,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
                   }
 
-                  drawTeamList();
+                  addMenuButtons();
                   chowCount = 20;
                }
                break;
@@ -4107,7 +4107,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                }
 
                if (done == 1) {
-                  drawTeamList();
+                  addMenuButtons();
                   chowCount = 20;
                }
                break;
@@ -4116,7 +4116,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                prepareRound();
                loadStage(null, 0, true);
                if (paused2) {
-                  startGame(8, false);
+                  setMenu(8, false);
                }
                break;
             case 80:
@@ -4159,10 +4159,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
       board2.updateFlags();
       int currentMode = mode;
       if (currentMode == 50) {
-         // Button 54 leaves through startGame(1), both here and in state 10.
+         // Button 54 leaves through setMenu(1), both here and in state 10.
          if (input.isKeyPressed(54)) {
             input.reset();
-            startGame(1, false);
+            setMenu(1, false);
             // The menu takes over the touch buttons. A seat waiting on the player goes back to 30,
             // which lays the hand's buttons out again once play resumes.
             if (players[activeIndex].state == 40 || players[activeIndex].state == 45) {
@@ -4183,7 +4183,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                // returns, so the rest of this update is skipped.
                if (playerState >= 30 && playerState < 100) {
                   MahjongAi.payout = AnimatorListener.stageTable[count3][3];
-                  setState(0);
+                  endHand(0);
                   addPlayerHighlight(activeIndex, 5);
                   dirty2 = true;
                   player.state = 200;
@@ -4195,7 +4195,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                int playerState = player.state;
                if (playerState >= 30 && playerState < 100) {
                   MahjongAi.payout = AnimatorListener.stageTable[count3][3];
-                  setState(0);
+                  endHand(0);
                   addPlayerHighlight(activeIndex, 5);
                   // Keys 8, 9 and 10 also zero stats.value of players 1, 2 and 3 respectively. Key
                   // 16 sets dirty2 instead.
@@ -4209,7 +4209,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                int playerState = player.state;
                if (playerState >= 30 && playerState < 100) {
                   MahjongAi.payout = AnimatorListener.stageTable[count3][3];
-                  setState(0);
+                  endHand(0);
                   addPlayerHighlight(activeIndex, 5);
                   players[2].profile.fieldD = 0;
                   player.state = 200;
@@ -4221,7 +4221,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                int playerState = player.state;
                if (playerState >= 30 && playerState < 100) {
                   MahjongAi.payout = AnimatorListener.stageTable[count3][3];
-                  setState(0);
+                  endHand(0);
                   addPlayerHighlight(activeIndex, 5);
                   players[3].profile.fieldD = 0;
                   player.state = 200;
@@ -4464,7 +4464,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
          } else if (input.isKeyPressed(54)) {
             input.reset();
-            startGame(1, false);
+            setMenu(1, false);
          }
       } else if (currentMode == 25) {
          handleInput();
@@ -4518,7 +4518,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 			} else if (n == 18) {
 				if (animFrame3 == 30) {
-					drawBoard();
+					drawCharacterSelect();
 				}
 			} else if (n == 20) {
 				scrollBackground();
@@ -4589,13 +4589,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					canvas.drawString("無法選擇", textX, boxY + 20, 0xFFFFFF, 0xFF0000);
 				}
 			} else if (n == 25) {
-				drawBoard();
+				drawCharacterSelect();
 			} else if (n == 30) {
-				drawMenu();
+				drawMatchSettings();
 			} else if (n == 40) {
 				drawStatus();
 			} else if (n == 100) {
-				drawState();
+				drawHandResult();
 			} else if (n == 300) {
 				drawLoadScreen();
 			} else if (n == 1000) {
@@ -4606,7 +4606,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				drawConnecting();
 			} else if (n != 7777) {
 				if (n == 9999) {
-					drawFrame2();
+					drawEnding();
 				} else if (n > 10) {
 					drawTable();
 				}
@@ -5314,7 +5314,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * screen up and starts a fade, 10 waits for the fade, 20 takes input, and 80 or 100 fades out
 	 * and raises z so the screen can be left.
 	 */
-	public final void updateState2() {
+	public final void updateScreen() {
 		// This runs before the pause check, so a pending ad step still finishes while paused.
 		// Phase 10 shows the ad, and on the next frame phase 20 pauses the run state (0), posts
 		// message 1 and clears the counter.
@@ -5342,7 +5342,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			case 0:
 				updateTitle();
 				if (this.paused2) {
-					startGame(1, true);
+					setMenu(1, true);
 					this.mode = 10;
 				}
 				break;
@@ -5601,14 +5601,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					this.alertCode = 10;
 				}
 				if (z) {
-					loadTeamSlots();
+					loadMatchSettings();
 					this.mode = 30;
 				}
 				break;
 			}
 			case 25:
 				if (updateSelection()) {
-					loadTeamSlots();
+					loadMatchSettings();
 					this.mode = 30;
 				}
 				break;
@@ -6002,7 +6002,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 				if (z) {
 					input.clearButtons();
-					updateState3();
+					prepareHand();
 					this.mode = 50;
 				}
 				break;
@@ -6010,7 +6010,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				step();
 				break;
 			case 100:
-				if (updateState()) {
+				if (updateHandResult()) {
 					startLevel(0, false);
 					this.mode = 40;
 				}
@@ -6095,7 +6095,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							this.mode = this.bonusPoints;
 						} else if (this.choice != 0 || this.animX == 0) {
 							if (this.firstRun) {
-								startGame(1, true);
+								setMenu(1, true);
 								this.mode = 10;
 							} else {
 								sfxPlayer.playMusic(1, true, false);
@@ -6181,7 +6181,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				break;
 			}
 			case 3000:
-				if (updateIntro()) {
+				if (updateRanking()) {
 					this.mode = 0;
 				}
 				break;
@@ -6190,7 +6190,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				this.mode = 0;
 				break;
 			case 9999:
-				if (advancePhase()) {
+				if (updateEnding()) {
 					this.mode = 0;
 				}
 				break;
@@ -6571,7 +6571,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void drawTeamList() {
+    public final void addMenuButtons() {
         MenuItem item = new MenuItem();
         input.clearButtons();
         for (int row = 0; row < itemCount; row++) {
@@ -6596,8 +6596,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void drawMenu() {
-        // loadTeamSlots sets menuTimer to 0, which hides this menu.
+    public final void drawMatchSettings() {
+        // loadMatchSettings sets menuTimer to 0, which hides this menu.
         if (animFrame2 <= 0)
             return;
         scrollBackground();
@@ -6706,7 +6706,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void loadTeamSlots() {
+    public final void loadMatchSettings() {
         int[] values = barOffsets;
         int[] preset = AnimatorListener.slotPresets[count3];
         values[0] = preset[0];
@@ -6770,7 +6770,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void startGame(int mode, boolean showMenu) {
+    public final void setMenu(int mode, boolean showMenu) {
         dealerIndex = 0;
         int centerX = Painter.viewWidth / 2;
         ShadeHelper.apply(backgrounds[0]);
@@ -6791,7 +6791,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             sfxPlayer.playMusic(0, true, false);
             chowCount = 10;
             itemCount = 5;
-            drawTeamList();
+            addMenuButtons();
         } else {
             sfxPlayer.playSound(24);
             paused = true;
@@ -7591,7 +7591,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // The flag is checked again after the updates, so drawing is skipped if it is set by the
         // time they finish.
         updateSprites();
-        updateState2();
+        updateScreen();
 
         if (assetsLoaded) {
             return;
@@ -7970,7 +7970,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     /**
      * playerCount must not exceed players.length (4), and labelTexts must be non-null.
      */
-    public final void setState(int state) {
+    public final void endHand(int state) {
         pendingState = state;
 
         int seat = 0;
@@ -7999,7 +7999,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rotation = 0;
     }
 
-	public final void drawBoard() {
+	public final void drawCharacterSelect() {
 		scrollBackground();
 		int screenWidth = Painter.viewWidth;
 		int dx = (screenWidth - 84) / 2;
@@ -8367,7 +8367,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 	}
 
-	public final void prepareLevel() {
+	public final void prepareStageList() {
 		int i = 0;
 		// currentPlayer becomes the first entry whose id equals currentStage + 1, else stays 0.
 		deckSize = collectRecords(activeCardId, cardKinds);
@@ -8483,7 +8483,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		addFooterSprite();
 	}
 
-	public final boolean updateIntro() {
+	public final boolean updateRanking() {
 		switch (tileWidth) {
 			case 0:
 				tileWidth = 10;
@@ -8604,7 +8604,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      * path into 30. It returns true only from 80 or 100, once the effect has finished and the
      * Config delay has expired.
      */
-    public final boolean advancePhase() {
+    public final boolean updateEnding() {
         switch (resultValue) {
             case 0:
                 // 淡入效果
@@ -8692,7 +8692,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         }
                         if (flag) tileWidth = 80;
                     }
-                    if (updateIntro()) {
+                    if (updateRanking()) {
                         clearSprites();
                         effectPlayer.setMode(13);
                         resultValue = 30;
@@ -8721,7 +8721,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 break;
             case 35:
                 // Plus binds tighter than &, so tick wraps from 1023 to 0. It drives the
-                // background offset in drawFrame2.
+                // background offset in drawEnding.
                 tick = tick + 1 & 0x3ff;
                 if (effectPlayer.update()) {
                     // 調整Y軸的移動
@@ -8772,7 +8772,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         return false;
     }
 
-    public final void drawFrame2() {
+    public final void drawEnding() {
         int i;
         Bitmap2 sprite;
         // States up to 20 draw the results board.
@@ -9110,7 +9110,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * Sets the seats up for a new hand just before step() runs it: every seat starts at state 0,
 	 * the dealer is the active seat and the discard history is empty.
 	 */
-	public final void updateState3() {
+	public final void prepareHand() {
 		for (int i = 0; i < playerCount; i++) {
 			players[i].state = 0;
 		}
@@ -9125,7 +9125,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * is recorded (which opens the next one) and goes back to the stage list, or to the ending
 	 * (mode 9999) after the last stage. Returns true when the next hand is to be dealt.
 	 */
-	public final boolean updateState() {
+	public final boolean updateHandResult() {
 		// mode 1000 leaves resultPhase at 100
 		if (resultPhase != 20) {
 			addHeaderSprite();
@@ -9164,7 +9164,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				addHeaderSprite();
 				mode = 9999;
 			} else {
-				prepareLevel();
+				prepareStageList();
 				mode = 20;
 			}
 		}
@@ -9174,9 +9174,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	/**
 	 * Draws the hand's result over the table: each winner's scoring items (the dealer items in
 	 * labels, then the rest in names), then every seat's change in points. A hand that ended in a
-	 * draw (setState(1)) shows 流局.
+	 * draw (endHand(1)) shows 流局.
 	 */
-	public final void drawState() {
+	public final void drawHandResult() {
 		drawTable();
 		board2.drawWindow(60, 30, 30, 20, 1, 16);
 		int y = 45;

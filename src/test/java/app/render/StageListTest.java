@@ -28,7 +28,7 @@ public class StageListTest {
 		for (int c = 1; c <= g.blockCount - 2; c++) {
 			g.activeCardId = c;
 			g.players[0].profile = g.sprites[c - 1];
-			g.prepareLevel();
+			g.prepareStageList();
 			assertTrue(g.deckSize > 0);
 			for (int i = 0; i < g.deckSize; i++) {
 				byte[] row = g.cardKinds[i];
@@ -44,10 +44,10 @@ public class StageListTest {
 		SaveState own = g.players[0].profile;
 		assertArrayEquals(new int[] {1, 0, 0}, Arrays.copyOf(g.cardFlags, 3));
 		own.values[0] = 1;
-		g.prepareLevel();
+		g.prepareStageList();
 		assertArrayEquals(new int[] {1, 1, 0}, Arrays.copyOf(g.cardFlags, 3));
 		own.values[1] = 2;
-		g.prepareLevel();
+		g.prepareStageList();
 		assertArrayEquals(new int[] {1, 1, 1}, Arrays.copyOf(g.cardFlags, 3));
 	}
 }
