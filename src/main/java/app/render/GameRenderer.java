@@ -5312,17 +5312,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	/**
 	 * Advances the current screen by one frame. Each screen keeps a phase counter: 0 sets the
 	 * screen up and starts a fade, 10 waits for the fade, 20 takes input, and 80 or 100 fades out
-	 * and raises z so the screen can be left.
+	 * and sets screenDone so the screen can be left.
 	 */
 	public final void updateScreen() {
 		// This runs before the pause check, so a pending ad step still finishes while paused.
 		// Phase 10 shows the ad, and on the next frame phase 20 pauses the run state (0), posts
 		// message 1 and clears the counter.
-		int i = this.frameCounter;
-		boolean z = false;
-		if (i != 0) {
-			if (i != 10) {
-				if (i == 20) {
+		int adStep = this.frameCounter;
+		boolean screenDone = false;
+		if (adStep != 0) {
+			if (adStep != 10) {
+				if (adStep == 20) {
 					setRunState(0);
 					this.handler.sendEmptyMessage(1);
 					this.frameCounter = 0;
@@ -5353,23 +5353,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 				if (this.selected == 0) {
 					sfxPlayer.playMusic(0, true, false);
-					MenuItem e = new MenuItem();
+					MenuItem button = new MenuItem();
 					input.clearButtons();
-					e.reset();
-					e.flags = Integer.MIN_VALUE;
-					e.keyCode = 29;
+					button.reset();
+					button.flags = Integer.MIN_VALUE;
+					button.keyCode = 29;
 					// The touch rectangle is the image position shifted 10 px up and left. An
 					// image at x = offsetX+342 gives left = offsetX+332, and the 150x70 box pads
 					// it on every side.
-					e.x = (Painter.offsetX + 342) - 10;
-					e.y = ((0 + Painter.viewHeight) - 65) - 10;
-					e.width = 150;
-					e.height = 70;
-					e.imageScale = 100;
-					e.imageId = 82;
-					e.imageX = Painter.offsetX + 342;
-					e.imageY = (0 + Painter.viewHeight) - 65;
-					input.addButton(e);
+					button.x = (Painter.offsetX + 342) - 10;
+					button.y = (Painter.viewHeight - 65) - 10;
+					button.width = 150;
+					button.height = 70;
+					button.imageScale = 100;
+					button.imageId = 82;
+					button.imageX = Painter.offsetX + 342;
+					button.imageY = Painter.viewHeight - 65;
+					input.addButton(button);
 					this.comboCount = 0;
 					this.mode = 15;
 					break;
@@ -5378,22 +5378,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				this.mode = 25;
 				break;
 			case 15: {
-				int ii = this.comboCount;
-				if (ii != 0) {
-					if (ii != 20) {
-						if ((ii == 80 || ii == 100) && effectPlayer.update()) {
+				int screenPhase = this.comboCount;
+				if (screenPhase != 0) {
+					if (screenPhase != 20) {
+						if ((screenPhase == 80 || screenPhase == 100) && effectPlayer.update()) {
 							board2.reset();
 							this.comboCount = 0;
-							z = true;
+							screenDone = true;
 						}
 					} else {
 						// Adds 2 each frame and wraps into 0..1023 through the mask.
 						this.frameTimer = (this.frameTimer + 2) & 1023;
 						if (effectPlayer.update()) {
-							MessageWindow messageWindow = board2;
 							// Bit 24 of the window flags, or a press of button 29, ends the
 							// message.
-							if (((messageWindow.flags & 16777216) != 0) || input.isKeyPressed(29)) {
+							if (((board2.flags & 16777216) != 0) || input.isKeyPressed(29)) {
 								clearSprites();
 								effectPlayer.setMode(13);
 								this.comboCount = 80;
@@ -5401,71 +5400,70 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						}
 					}
 				} else {
-					MessageWindow messageWindow2 = board2;
-					int i5 = Painter.viewWidth - 60;
-					int i6 = Painter.viewHeight - 20;
-					messageWindow2.title = null;
-					messageWindow2.text = null;
-					messageWindow2.text = MessageWindow.loadMessage(1);
-					if (messageWindow2.text != null) {
-						int i7 = 0 | 2;
-						messageWindow2.flags = i7 | 512 | 1024;
-						messageWindow2.baseY = 6;
-						messageWindow2.offsetX = 21;
-						messageWindow2.scrollX = (short) i5;
-						messageWindow2.scrollY = (short) i6;
+					MessageWindow storyWindow = board2;
+					int textWidth = Painter.viewWidth - 60;
+					int textHeight = Painter.viewHeight - 20;
+					storyWindow.title = null;
+					storyWindow.text = null;
+					storyWindow.text = MessageWindow.loadMessage(1);
+					if (storyWindow.text != null) {
+						storyWindow.flags = 2 | 512 | 1024;
+						storyWindow.baseY = 6;
+						storyWindow.offsetX = 21;
+						storyWindow.scrollX = (short) textWidth;
+						storyWindow.scrollY = (short) textHeight;
 						// The window size is counted in 12 px cells, rounded up. A width of 420
 						// gives 35 cells and 425 gives 36.
-						int i8 = i5 / 12;
-						messageWindow2.width = i8;
-						if (i5 % 12 != 0) {
-							messageWindow2.width = i8 + 1;
+						int widthCells = textWidth / 12;
+						storyWindow.width = widthCells;
+						if (textWidth % 12 != 0) {
+							storyWindow.width = widthCells + 1;
 						}
-						int i9 = i6 / 12;
-						messageWindow2.height = i9;
-						if (i6 % 12 != 0) {
-							messageWindow2.height = i9 + 1;
+						int heightCells = textHeight / 12;
+						storyWindow.height = heightCells;
+						if (textHeight % 12 != 0) {
+							storyWindow.height = heightCells + 1;
 						}
-						messageWindow2.cursorX = messageWindow2.width;
-						messageWindow2.waitTime = 15000L;
-						messageWindow2.startTime = Config.now;
-						messageWindow2.nowTime = Config.now;
-						messageWindow2.cursorY = 30;
-						messageWindow2.lineCount = 10;
+						storyWindow.cursorX = storyWindow.width;
+						storyWindow.waitTime = 15000L;
+						storyWindow.startTime = Config.now;
+						storyWindow.nowTime = Config.now;
+						storyWindow.cursorY = 30;
+						storyWindow.lineCount = 10;
 						// The default colours are filled in only when both fields are still zero,
 						// so values set earlier are kept.
-						if (messageWindow2.lineHeight == 0) {
-							if (messageWindow2.baseX == 0) {
-								messageWindow2.lineHeight = MessageWindow.colorsPrimary[0];
-								messageWindow2.baseX = MessageWindow.colorsSecondary[0];
+						if (storyWindow.lineHeight == 0) {
+							if (storyWindow.baseX == 0) {
+								storyWindow.lineHeight = MessageWindow.colorsPrimary[0];
+								storyWindow.baseX = MessageWindow.colorsSecondary[0];
 							}
 						}
 						// The default alignment of 20,10 applies only when neither axis is set
 						// yet.
-						if (messageWindow2.alignX == 0 && messageWindow2.alignY == 0) {
-							messageWindow2.alignX = 20;
-							messageWindow2.alignY = 10;
+						if (storyWindow.alignX == 0 && storyWindow.alignY == 0) {
+							storyWindow.alignX = 20;
+							storyWindow.alignY = 10;
 						}
-						messageWindow2.mode = 0;
-						messageWindow2.kind = 0;
+						storyWindow.mode = 0;
+						storyWindow.kind = 0;
 					}
 					effectPlayer.setMode(12);
 					this.frameTimer = 0;
 					this.comboCount = 20;
 				}
-				if (z) {
+				if (screenDone) {
 					this.mode = 18;
 				}
 				break;
 			}
 			case 18: {
-				int ii2 = this.animFrame3;
-				if (ii2 != 0) {
-					if (ii2 != 10) {
-						if (ii2 != 30) {
-							if ((ii2 == 80 || ii2 == 100) && effectPlayer.update()) {
+				int screenPhase = this.animFrame3;
+				if (screenPhase != 0) {
+					if (screenPhase != 10) {
+						if (screenPhase != 30) {
+							if ((screenPhase == 80 || screenPhase == 100) && effectPlayer.update()) {
 								this.animFrame3 = 0;
-								z = true;
+								screenDone = true;
 							}
 						} else {
 							handleInput();
@@ -5489,23 +5487,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					effectPlayer.setMode(12);
 					this.animFrame3 = 10;
 				}
-				if (z) {
+				if (screenDone) {
 					sfxPlayer.playMusic(2, true, false);
 					this.mode = 20;
 				}
 				break;
 			}
 			case 20: {
-				int ii3 = this.alertCode;
-				if (ii3 != 0) {
-					if (ii3 != 10) {
-						if (ii3 != 20) {
-							if (ii3 != 25) {
-								if (ii3 != 50) {
-									if (ii3 == 100) {
+				int screenPhase = this.alertCode;
+				if (screenPhase != 0) {
+					if (screenPhase != 10) {
+						if (screenPhase != 20) {
+							if (screenPhase != 25) {
+								if (screenPhase != 50) {
+									if (screenPhase == 100) {
 										this.alertCode = 0;
 										ResourceLoader.clearImageCache();
-										z = true;
+										screenDone = true;
 									}
 								} else {
 									if (!Config.isBusy()) {
@@ -5543,56 +5541,56 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									// In each cardKinds row, element 0 is the stage number counted
 									// from 1, and elements 1..4 are the values passed to
 									// loadStage.
-									int[] iArr = new int[4];
-									for (int i10 = 0; i10 < 4; i10++) {
-										iArr[i10] = this.cardKinds[this.currentPlayer][i10 + 1];
+									int[] seatSlots = new int[4];
+									for (int seat = 0; seat < 4; seat++) {
+										seatSlots[seat] = this.cardKinds[this.currentPlayer][seat + 1];
 									}
 									this.count3 = this.cardKinds[this.currentPlayer][0] - 1;
-									loadStage(iArr, this.count3, false);
+									loadStage(seatSlots, this.count3, false);
 									this.alertCode = 100;
 								}
 							}
 						}
 					} else {
 						if (effectPlayer.update()) {
-							MenuItem e2 = new MenuItem();
+							MenuItem button = new MenuItem();
 							input.clearButtons();
-							e2.reset();
-							e2.flags = Integer.MIN_VALUE;
-							e2.keyCode = 29;
-							e2.x = 0;
-							e2.y = (Painter.viewHeight - 65) - 10;
-							e2.width = 150;
-							e2.height = 70;
-							e2.imageScale = 100;
-							e2.imageId = 78;
-							e2.imageX = 10;
-							e2.imageY = Painter.viewHeight - 65;
-							input.addButton(e2);
-							e2.reset();
-							e2.flags = Integer.MIN_VALUE;
-							e2.keyCode = 19;
-							e2.x = 385;
-							e2.y = 33;
-							e2.width = 70;
-							e2.height = 70;
-							e2.imageScale = 100;
-							e2.imageId = 42;
-							e2.imageX = 420;
-							e2.imageY = 68;
-							input.addButton(e2);
-							e2.reset();
-							e2.flags = Integer.MIN_VALUE;
-							e2.keyCode = 20;
-							e2.x = 385;
-							e2.y = 205;
-							e2.width = 70;
-							e2.height = 70;
-							e2.imageScale = 100;
-							e2.imageId = 44;
-							e2.imageX = 420;
-							e2.imageY = 240;
-							input.addButton(e2);
+							button.reset();
+							button.flags = Integer.MIN_VALUE;
+							button.keyCode = 29;
+							button.x = 0;
+							button.y = (Painter.viewHeight - 65) - 10;
+							button.width = 150;
+							button.height = 70;
+							button.imageScale = 100;
+							button.imageId = 78;
+							button.imageX = 10;
+							button.imageY = Painter.viewHeight - 65;
+							input.addButton(button);
+							button.reset();
+							button.flags = Integer.MIN_VALUE;
+							button.keyCode = 19;
+							button.x = 385;
+							button.y = 33;
+							button.width = 70;
+							button.height = 70;
+							button.imageScale = 100;
+							button.imageId = 42;
+							button.imageX = 420;
+							button.imageY = 68;
+							input.addButton(button);
+							button.reset();
+							button.flags = Integer.MIN_VALUE;
+							button.keyCode = 20;
+							button.x = 385;
+							button.y = 205;
+							button.width = 70;
+							button.height = 70;
+							button.imageScale = 100;
+							button.imageId = 44;
+							button.imageX = 420;
+							button.imageY = 240;
+							input.addButton(button);
 							this.alertCode = 20;
 						}
 					}
@@ -5600,7 +5598,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					effectPlayer.setMode(12);
 					this.alertCode = 10;
 				}
-				if (z) {
+				if (screenDone) {
 					loadMatchSettings();
 					this.mode = 30;
 				}
@@ -5613,15 +5611,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 				break;
 			case 30: {
-				int ii4 = this.animFrame2;
-				if (ii4 != 0) {
-					if (ii4 != 10) {
-						if (ii4 != 20) {
-							if (ii4 != 80) {
-								if (ii4 == 100) {
+				int screenPhase = this.animFrame2;
+				if (screenPhase != 0) {
+					if (screenPhase != 10) {
+						if (screenPhase != 20) {
+							if (screenPhase != 80) {
+								if (screenPhase == 100) {
 									clearSprites();
 									this.animFrame2 = 0;
-									z = true;
+									screenDone = true;
 								}
 							} else {
 								if (effectPlayer.update()) {
@@ -5636,8 +5634,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								int[] iArr2 = AnimatorListener.stageTable[this.count3];
 								if (input.isKeyDown(7, 3)) {
 									sfxPlayer.playSound(21);
-									int[] iArr3 = this.barOffsets;
-									iArr3[0] = iArr3[0] + 10;
+									this.barOffsets[0] += 10;
 									// Each setting moves in steps of 10 and is kept within
 									// 10..10,000,000.
 									if (this.barOffsets[0] >= 10000000) {
@@ -5646,40 +5643,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								}
 								if (input.isKeyDown(8, 2)) {
 									sfxPlayer.playSound(21);
-									int[] iArr4 = this.barOffsets;
-									iArr4[0] = iArr4[0] - 10;
+									this.barOffsets[0] -= 10;
 									if (this.barOffsets[0] <= 10) {
 										this.barOffsets[0] = 10;
 									}
 								}
 								if (input.isKeyDown(9, 3)) {
 									sfxPlayer.playSound(21);
-									int[] iArr5 = this.barOffsets;
-									iArr5[1] = iArr5[1] + 10;
+									this.barOffsets[1] += 10;
 									if (this.barOffsets[1] >= 10000000) {
 										this.barOffsets[1] = 10000000;
 									}
 								}
 								if (input.isKeyDown(10, 2)) {
 									sfxPlayer.playSound(21);
-									int[] iArr6 = this.barOffsets;
-									iArr6[1] = iArr6[1] - 10;
+									this.barOffsets[1] -= 10;
 									if (this.barOffsets[1] <= 10) {
 										this.barOffsets[1] = 10;
 									}
 								}
 								if (input.isKeyDown(11, 3)) {
 									sfxPlayer.playSound(21);
-									int[] iArr7 = this.barOffsets;
-									iArr7[2] = iArr7[2] + 10;
+									this.barOffsets[2] += 10;
 									if (this.barOffsets[2] >= 10000000) {
 										this.barOffsets[2] = 10000000;
 									}
 								}
 								if (input.isKeyDown(12, 2)) {
 									sfxPlayer.playSound(21);
-									int[] iArr8 = this.barOffsets;
-									iArr8[2] = iArr8[2] - 10;
+									this.barOffsets[2] -= 10;
 									if (this.barOffsets[2] <= 10) {
 										this.barOffsets[2] = 10;
 									}
@@ -5691,8 +5683,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								// Settings 1 and 2 go to the shared MahjongAi base point and
 								// multiplier before the board is reset.
 								loadStage(null, this.count3, false);
-								for (int i11 = 0; i11 < this.playerCount; i11++) {
-									this.players[i11].profile.fieldD = this.barOffsets[0];
+								for (int seat = 0; seat < this.playerCount; seat++) {
+									this.players[seat].profile.fieldD = this.barOffsets[0];
 								}
 								MahjongAi.basePoint = this.barOffsets[1];
 								MahjongAi.multiplier = this.barOffsets[2];
@@ -5705,69 +5697,69 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					} else {
 						if (effectPlayer.update()) {
 							if (this.selected == 0) {
-								MenuItem e3 = new MenuItem();
+								MenuItem button = new MenuItem();
 								input.clearButtons();
-								e3.reset();
-								e3.flags = Integer.MIN_VALUE;
-								e3.keyCode = 29;
-								e3.x = 332;
-								e3.y = (Painter.viewHeight - 65) - 10;
-								e3.width = 150;
-								e3.height = 70;
-								e3.imageScale = 100;
-								e3.imageId = 78;
-								e3.imageX = 342;
-								e3.imageY = Painter.viewHeight - 65;
-								input.addButton(e3);
+								button.reset();
+								button.flags = Integer.MIN_VALUE;
+								button.keyCode = 29;
+								button.x = 332;
+								button.y = (Painter.viewHeight - 65) - 10;
+								button.width = 150;
+								button.height = 70;
+								button.imageScale = 100;
+								button.imageId = 78;
+								button.imageX = 342;
+								button.imageY = Painter.viewHeight - 65;
+								input.addButton(button);
 							} else {
-								MenuItem e4 = new MenuItem();
+								MenuItem button = new MenuItem();
 								input.clearButtons();
-								e4.reset();
-								e4.flags = Integer.MIN_VALUE;
-								e4.keyCode = 29;
-								e4.x = 332;
-								e4.y = (Painter.viewHeight - 65) - 10;
-								e4.width = 150;
-								e4.height = 70;
-								e4.imageScale = 100;
-								e4.imageId = 78;
-								e4.imageX = 342;
-								e4.imageY = Painter.viewHeight - 65;
-								input.addButton(e4);
+								button.reset();
+								button.flags = Integer.MIN_VALUE;
+								button.keyCode = 29;
+								button.x = 332;
+								button.y = (Painter.viewHeight - 65) - 10;
+								button.width = 150;
+								button.height = 70;
+								button.imageScale = 100;
+								button.imageId = 78;
+								button.imageX = 342;
+								button.imageY = Painter.viewHeight - 65;
+								input.addButton(button);
 								// Centres a 134 px wide bar. The rows start at y = 85 and are 60
 								// px apart, with a 60x60 button 40 px outside each end of the bar.
-								int i12 = (Painter.viewWidth - 134) >> 1;
-								int i13 = 85;
+								int barX = (Painter.viewWidth - 134) >> 1;
+								int rowY = 85;
 								// One pair of up/down buttons per setting row
-								for (int i14 = 0; i14 < 3; i14++) {
-									e4.reset();
-									e4.flags = Integer.MIN_VALUE;
+								for (int row = 0; row < 3; row++) {
+									button.reset();
+									button.flags = Integer.MIN_VALUE;
 									// The ids run 7,8 / 9,10 / 11,12, which matches the pairs
 									// checked in phase 20.
-									int id = (i14 * 2) + 7;
-									e4.keyCode = id;
-									e4.x = (i12 - 40) - 30;
-									e4.y = i13 - 30;
-									e4.width = 60;
-									e4.height = 60;
-									e4.imageScale = 100;
-									e4.imageId = 46;
-									e4.imageX = i12 - 40;
-									e4.imageY = i13;
-									input.addButton(e4);
-									e4.reset();
-									e4.flags = Integer.MIN_VALUE;
-									e4.keyCode = id + 1;
-									e4.x = ((i12 + 134) + 40) - 30;
-									e4.y = i13 - 30;
-									e4.width = 60;
-									e4.height = 60;
-									e4.imageScale = 100;
-									e4.imageId = 48;
-									e4.imageX = i12 + 134 + 40;
-									e4.imageY = i13;
-									input.addButton(e4);
-									i13 += 60;
+									int id = (row * 2) + 7;
+									button.keyCode = id;
+									button.x = (barX - 40) - 30;
+									button.y = rowY - 30;
+									button.width = 60;
+									button.height = 60;
+									button.imageScale = 100;
+									button.imageId = 46;
+									button.imageX = barX - 40;
+									button.imageY = rowY;
+									input.addButton(button);
+									button.reset();
+									button.flags = Integer.MIN_VALUE;
+									button.keyCode = id + 1;
+									button.x = ((barX + 134) + 40) - 30;
+									button.y = rowY - 30;
+									button.width = 60;
+									button.height = 60;
+									button.imageScale = 100;
+									button.imageId = 48;
+									button.imageX = barX + 134 + 40;
+									button.imageY = rowY;
+									input.addButton(button);
+									rowY += 60;
 								}
 							}
 							this.animFrame2 = 20;
@@ -5778,7 +5770,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					effectPlayer.setMode(12);
 					this.animFrame2 = 10;
 				}
-				if (z) {
+				if (screenDone) {
 					startLevel(0, true);
 					this.mode = 40;
 				}
@@ -5789,8 +5781,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 0:
 						this.selectedIndex = 0;
 						// Sets every hand to state 1 before the intro fade.
-						for (int i15 = 0; i15 < 4; i15++) {
-							this.players[i15].profile.blockState.frame = 1;
+						for (int seat = 0; seat < 4; seat++) {
+							this.players[seat].profile.blockState.frame = 1;
 						}
 						effectPlayer.setMode(12);
 						this.dialogPhase = 1;
@@ -5798,28 +5790,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 1:
 						if (effectPlayer.update()) {
 							if (this.bonusReady) {
-								for (int i16 = 0; i16 < 4; i16++) {
-									Layer layer = new Layer();
-									layer.sprite = new Button();
-									layer.sprite.spriteId = 0;
-									layer.sprite.flags = 0;
-									layer.sprite.shapeId = 130;
-									layer.sprite.srcX = 0;
-									layer.sprite.srcWidth = 13;
-									layer.sprite.srcHeight = 13;
-									layer.ticks = 4;
+								for (int slot = 0; slot < 4; slot++) {
+									Layer marker = new Layer();
+									marker.sprite = new Button();
+									marker.sprite.spriteId = 0;
+									marker.sprite.flags = 0;
+									marker.sprite.shapeId = 130;
+									marker.sprite.srcX = 0;
+									marker.sprite.srcWidth = 13;
+									marker.sprite.srcHeight = 13;
+									marker.ticks = 4;
 									// Four 13x13 markers drop from above the screen to x = 210,
 									// 226, 242 and 258 at y = 135.
-									layer.x = (Painter.viewWidth - 16) >> 1;
-									layer.y = -16;
-									layer.targetX = (i16 * 16) + 210;
-									layer.targetY = 135;
+									marker.x = (Painter.viewWidth - 16) >> 1;
+									marker.y = -16;
+									marker.targetX = (slot * 16) + 210;
+									marker.targetY = 135;
 									// The steps are in 1/1024 units and cover the whole move in 4
 									// frames. For y: (135 - (-16)) << 10 / 4 = 151 * 256 = 38656.
-									layer.velX = ((layer.targetX - layer.x) << 10) / 4;
-									layer.velY = 38656;
-									layer.flags = 6;
-									addSprite(layer);
+									marker.velX = ((marker.targetX - marker.x) << 10) / 4;
+									marker.velY = 38656;
+									marker.flags = 6;
+									addSprite(marker);
 								}
 							}
 							this.dialogPhase = 10;
@@ -5827,7 +5819,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						break;
 					case 10:
 						if (allFinished()) {
-							int i17 = Painter.viewWidth / 2;
 							this.baseY = 155;
 							if (this.bonusReady) {
 								sfxPlayer.playMusic(13, false, false);
@@ -5854,33 +5845,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						this.dice[1] = randomBelow(6) + 1;
 						this.dice[2] = randomBelow(6) + 1;
 						if (!Config.isBusy()) {
-							for (int i18 = 0; i18 < this.playerCount; i18++) {
-								loadPieceShape(this.players[i18], AnimatorListener.stageTable[this.count3][4]);
+							for (int seat = 0; seat < this.playerCount; seat++) {
+								loadPieceShape(this.players[seat], AnimatorListener.stageTable[this.count3][4]);
 							}
 							this.board.deal(this.dice[0], this.dice[1], this.dice[2]);
 							this.activeIndex = MahjongAi.currentSeat;
 							// Move one marker from each player's seat to the table
-							for (int i19 = 0; i19 < 4; i19++) {
-								Piece player = this.players[i19];
-								Layer layer2 = new Layer();
-								layer2.sprite = new Button();
-								layer2.sprite.spriteId = 0;
-								layer2.sprite.flags = 0;
-								layer2.sprite.shapeId = 130;
-								layer2.sprite.srcX = 0;
-								layer2.sprite.srcWidth = 13;
-								layer2.sprite.srcHeight = 13;
-								layer2.ticks = 4;
+							for (int seat = 0; seat < 4; seat++) {
+								Piece player = this.players[seat];
+								Layer marker = new Layer();
+								marker.sprite = new Button();
+								marker.sprite.spriteId = 0;
+								marker.sprite.flags = 0;
+								marker.sprite.shapeId = 130;
+								marker.sprite.srcX = 0;
+								marker.sprite.srcWidth = 13;
+								marker.sprite.srcHeight = 13;
+								marker.ticks = 4;
 								// Each marker starts from the slot that matches its player's seat
 								// index and moves next to that player's seat position in 4 frames.
-								layer2.x = (player.shape.seatOrder * 16) + 210;
-								layer2.y = 135;
-								layer2.targetX = AnimatorListener.seatX[i19] - 31;
-								layer2.targetY = AnimatorListener.seatY[i19] + 2;
-								layer2.velX = ((layer2.targetX - layer2.x) << 10) / 4;
-								layer2.velY = ((layer2.targetY - 135) << 10) / 4;
-								layer2.flags = 6;
-								addSprite(layer2);
+								marker.x = (player.shape.seatOrder * 16) + 210;
+								marker.y = 135;
+								marker.targetX = AnimatorListener.seatX[seat] - 31;
+								marker.targetY = AnimatorListener.seatY[seat] + 2;
+								marker.velX = ((marker.targetX - marker.x) << 10) / 4;
+								marker.velY = ((marker.targetY - 135) << 10) / 4;
+								marker.flags = 6;
+								addSprite(marker);
 							}
 							// When selected is non-zero, a further 2.5 s wait is started.
 							if (this.selected != 0) {
@@ -5907,53 +5898,53 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								// Pauses this thread for 200 ms after the ad call. An interruption
 								// is ignored.
 								Thread.sleep(200L);
-							} catch (Exception e5) {
+							} catch (Exception ignored) {
 							}
 							setLayout(10);
 							this.dialogPhase = 40;
 						}
 						break;
 					case 30:
-						boolean z2 = false;
+						boolean pressed = false;
 						if (input.isKeyPressed(29)) {
 							this.selectedIndex = 0;
-							z2 = true;
+							pressed = true;
 						} else if (input.isKeyPressed(30)) {
 							this.selectedIndex = 1;
-							z2 = true;
+							pressed = true;
 						}
-						if (z2) {
+						if (pressed) {
 							sfxPlayer.playSound(22);
 							// The first press of button 30 swaps in two new buttons and saves
 							// once. Any later press, or button 29, goes on to the roll.
 							if (this.selectedIndex != 0) {
 								if (!this.busy) {
-									MenuItem e6 = new MenuItem();
+									MenuItem button = new MenuItem();
 									input.clearButtons();
-									e6.reset();
-									e6.flags = Integer.MIN_VALUE;
-									e6.keyCode = 29;
-									e6.x = 0;
-									e6.y = (Painter.viewHeight - 65) - 10;
-									e6.width = 150;
-									e6.height = 70;
-									e6.imageScale = 100;
-									e6.imageId = 70;
-									e6.imageX = 10;
-									e6.imageY = Painter.viewHeight - 65;
-									input.addButton(e6);
-									e6.reset();
-									e6.flags = Integer.MIN_VALUE;
-									e6.keyCode = 30;
-									e6.x = 332;
-									e6.y = (Painter.viewHeight - 65) - 10;
-									e6.width = 150;
-									e6.height = 70;
-									e6.imageScale = 100;
-									e6.imageId = 74;
-									e6.imageX = 342;
-									e6.imageY = Painter.viewHeight - 65;
-									input.addButton(e6);
+									button.reset();
+									button.flags = Integer.MIN_VALUE;
+									button.keyCode = 29;
+									button.x = 0;
+									button.y = (Painter.viewHeight - 65) - 10;
+									button.width = 150;
+									button.height = 70;
+									button.imageScale = 100;
+									button.imageId = 70;
+									button.imageX = 10;
+									button.imageY = Painter.viewHeight - 65;
+									input.addButton(button);
+									button.reset();
+									button.flags = Integer.MIN_VALUE;
+									button.keyCode = 30;
+									button.x = 332;
+									button.y = (Painter.viewHeight - 65) - 10;
+									button.width = 150;
+									button.height = 70;
+									button.imageScale = 100;
+									button.imageId = 74;
+									button.imageX = 342;
+									button.imageY = Painter.viewHeight - 65;
+									input.addButton(button);
 									saveGame(0);
 									this.busy = true;
 								} else {
@@ -5983,8 +5974,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						this.dice[2] = randomBelow(6) + 1;
 						if (!Config.isBusy()) {
 							if (!this.bonusReady) {
-								for (int i18 = 0; i18 < this.playerCount; i18++) {
-									loadPieceShape(this.players[i18], AnimatorListener.stageTable[this.count3][4]);
+								for (int seat = 0; seat < this.playerCount; seat++) {
+									loadPieceShape(this.players[seat], AnimatorListener.stageTable[this.count3][4]);
 								}
 								this.board.deal(this.dice[0], this.dice[1], this.dice[2]);
 								this.activeIndex = MahjongAi.currentSeat;
@@ -5996,11 +5987,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 100:
 						if (!Config.isBusy()) {
 							setLayout(20);
-							z = true;
+							screenDone = true;
 						}
 						break;
 				}
-				if (z) {
+				if (screenDone) {
 					input.clearButtons();
 					prepareHand();
 					this.mode = 50;
@@ -6044,13 +6035,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 20:
 						if (input.isKeyPressed(29)) {
 							this.choice = 0;
-							z = true;
+							screenDone = true;
 						}
 						if (input.isKeyPressed(30)) {
 							this.choice = 1;
-							z = true;
+							screenDone = true;
 						}
-						if (z) {
+						if (screenDone) {
 							if (this.choice != 0) {
 								this.lives = 80;
 							} else if (this.canContinue) {
@@ -6114,13 +6105,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 				break;
 			case 1000: {
-				int ii5 = this.resultPhase;
-				if (ii5 != 0) {
-					if (ii5 != 20) {
-						if (ii5 != 80) {
-							if (ii5 == 100) {
+				int screenPhase = this.resultPhase;
+				if (screenPhase != 0) {
+					if (screenPhase != 20) {
+						if (screenPhase != 80) {
+							if (screenPhase == 100) {
 								clearSprites();
-								z = true;
+								screenDone = true;
 							}
 						} else {
 							if (effectPlayer.update()) {
@@ -6130,9 +6121,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					} else {
 						// The timer counts frames and stops at 6. Leaving needs the 5 s wait to be
 						// over, at least 6 frames to have passed, and the fade to be done.
-						int ii6 = this.frameCount + 1;
-						this.frameCount = ii6;
-						if (ii6 >= 6) {
+						int shownFrames = this.frameCount + 1;
+						this.frameCount = shownFrames;
+						if (shownFrames >= 6) {
 							this.frameCount = 6;
 						}
 						if (effectPlayer.update()) {
@@ -6146,7 +6137,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					effectPlayer.setMode(12);
 					this.resultPhase = 20;
 				}
-				if (z) {
+				if (screenDone) {
 					// When selected is 1, the game always returns to the title. A high score entry
 					// is offered only when selected is 0.
 					if (this.selected == 1) {
@@ -6154,21 +6145,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						break;
 					} else {
 						// Does the first player's score beat any high score entry?
-						boolean z3 = false;
-						int i19 = 0;
+						boolean beatsChart = false;
+						int place = 0;
 						while (true) {
 							// The table has five entries. The score must be strictly greater than
 							// one of them, so a tie does not qualify.
-							if (i19 >= 5) {
+							if (place >= 5) {
 								break;
-							} else if (this.players[0].profile.fieldE > chartValuesA[i19]) {
-								z3 = true;
+							} else if (this.players[0].profile.fieldE > chartValuesA[place]) {
+								beatsChart = true;
 								break;
 							} else {
-								i19++;
+								place++;
 							}
 						}
-						if (z3 && this.selected == 0) {
+						if (beatsChart && this.selected == 0) {
 							updateHighScores();
 							// a touch on this button is the key the ranking waits for
 							addHeaderSprite();
