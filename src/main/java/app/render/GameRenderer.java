@@ -6238,13 +6238,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         } else {
             sfxPlayer.playSound(amount + 35);
         }
-        SaveState own = players[seat].profile;
-        if ((1 & own.fieldC) != 0) {
+        SaveState avatar = players[seat].profile;
+        if ((1 & avatar.fieldC) != 0) {
             Layer line = new Layer();
             line.flags = 6;
             line.sprite = new Button();
-            line.owner = own;
-            own.blockState.frame = 5;
+            line.owner = avatar;
+            avatar.blockState.frame = 5;
             line.ticks = 2;
             line.delay = 8;
             int startX = line.x = AnimatorListener.startX[seat];
@@ -6357,7 +6357,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         region.keyCode = 36;
         region.x = Painter.offsetX + x;
         // The region covers everything right of and below the melds, extended 20 px upward.
-        region.y = 0 + y - 20;
+        region.y = y - 20;
         region.width = Painter.viewWidth - x;
         region.height = Painter.viewHeight - y + 20;
         input.addButton(region);
@@ -6417,7 +6417,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         window.height = 4;
         int windowColumns = window.width;
         window.scrollX = (short) (windowColumns * 12);
-        window.scrollY = (short) 48;
+        window.scrollY = 48;
         window.cursorX = windowColumns;
         // columns is cleared only after width and visibleColumns were taken from it, so those keep
         // the full size.
@@ -6508,8 +6508,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // Bit 2 moves by velocity >> 10. Otherwise the step is velocity >> 3, so a velY of
                 // -8 rises 1 px per tick.
                 if ((layer.flags & 2) != 0) {
-                    layer.velX += 0;
-                    layer.velY += 0;
                     layer.x += layer.velX >> 10;
                     layer.y += layer.velY >> 10;
                     if (layer.ticks == 0 && (layer.flags & 4) != 0) {
@@ -6517,8 +6515,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         layer.y = layer.targetY;
                     }
                 } else {
-                    layer.velX += 0;
-                    layer.velY += 0;
                     layer.x += layer.velX >> 3;
                     layer.y += layer.velY >> 3;
                 }
@@ -6571,7 +6567,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             item.keyCode = buttonIds[row];
             if (autoStart) {
                 // The side menu is a right-hand column of 50-px rows. Otherwise rows are centered
-                // on the textRows * 12 text block.
+                // on the maxScrollY * 12 text block.
                 item.x = 320;
                 item.y = row * 50 + 24;
                 item.width = 160;
@@ -6588,7 +6584,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void drawMatchSettings() {
-        // loadMatchSettings sets menuTimer to 0, which hides this menu.
+        // loadMatchSettings sets animFrame2 to 0, which hides this menu.
         if (animFrame2 <= 0)
             return;
         scrollBackground();
@@ -6668,8 +6664,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         for (int index = count; --index >= 0;) {
             Layer layer = list[index];
             if (layer != null) {
-                int x = layer.x + 0;
-                int y = layer.y + 0;
+                int x = layer.x;
+                int y = layer.y;
                 if (layer.owner != null) {
                     if ((layer.flags & 8) != 0) {
                         // Flag 8 picks draw mode 0. Otherwise the active seat gets mode 5 and the
@@ -6740,7 +6736,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // Both offsets advance 2 px per call and wrap within 0..63, the tile period.
         gameTick = gameTick + 2 & 63;
         count2 = count2 + 2 & 63;
-        int rowOffset = count2 + 0;
+        int rowOffset = count2;
         int row = 9;
         while (row >= 0) {
             // Offsets never exceed 63 + 9 * 64 = 639, so rows span -64..575 and the left and top
@@ -6761,23 +6757,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void setMenu(int mode, boolean showMenu) {
+    public final void setMenu(int request, boolean titleMenu) {
         dealerIndex = 0;
-        int centerX = Painter.viewWidth / 2;
         ShadeHelper.apply(backgrounds[0]);
         idleTimer = 0;
         board2.reset();
-        // Mode 8 only clears sprites and sets state 9999, skipping the rest of the setup.
-        if (mode == 8) {
+        // Request 8 only clears sprites and sets state 9999, skipping the rest of the setup.
+        if (request == 8) {
             clearSprites();
             chowCount = 9999;
             return;
         }
         bonusCount = 7;
-        autoStart = showMenu;
+        autoStart = titleMenu;
         dirty = true;
         // Only the side-menu path hides the banner and builds touch regions right away.
-        if (showMenu) {
+        if (titleMenu) {
             checkNetwork(0);
             sfxPlayer.playMusic(0, true, false);
             chowCount = 10;
