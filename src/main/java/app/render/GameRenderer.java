@@ -6796,8 +6796,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     Bitmap2 image = imageCache.getImage(backgroundImageId);
     canvas.drawImage(image, 0, 0);
 
-    int width1 = 42;
-    int xPos = (Painter.viewWidth - width1) >> 1, yPos = 81;
+    int infoWidth = 42;
+    int xPos = (Painter.viewWidth - infoWidth) >> 1, yPos = 81;
 
     {
       Bitmap2 img = imageCache.getImage(134);
@@ -6829,17 +6829,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     for (int j = 1; j < playerCount + 1; j++) {
       // Parsed as (j + 4) & 3. With four players the order is 1, 2, 3, 0, so seat 0 is drawn last
       // and ends up on top.
-      int i = j + 4 & 3;
-      Piece player = players[i];
-      CipherState hero = player.hand;
+      int seat = j + 4 & 3;
+      Piece player = players[seat];
+      CipherState seatHand = player.hand;
 
-      int baseX = 0 + player.tilesX;
-      int baseY = 0 + player.tilesY;
+      int baseX = player.tilesX;
+      int baseY = player.tilesY;
 
-      int xBak = 0 + player.markerX;
-      int yBak = 0 + player.markerY;
-      int xBak2 = 0 + player.bonusX;
-      int yBak2 = 0 + player.bonusY;
+      int markX = player.markerX;
+      int markY = player.markerY;
+      int bonusTileX = player.bonusX;
+      int bonusTileY = player.bonusY;
 
       int dx = player.stepX;
       int dy = player.stepY;
@@ -6851,138 +6851,137 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         continue;
       }
 
-      if ((hero.indexK & 0x200000) != 0) {
-        Bitmap2 dragon = imageCache.getImage((i & 1) + 131);
-        canvas.drawImage(dragon, xBak, yBak);
+      if ((seatHand.indexK & 0x200000) != 0) {
+        Bitmap2 dragon = imageCache.getImage((seat & 1) + 131);
+        canvas.drawImage(dragon, markX, markY);
       }
 
-      if (i == 0) {
-        for (int k = 0; k < hero.indexF; k++) {
-          drawTile(hero.ivBuffer[k], xBak2, yBak2, 2, 0);
+      if (seat == 0) {
+        for (int k = 0; k < seatHand.indexF; k++) {
+          drawTile(seatHand.ivBuffer[k], bonusTileX, bonusTileY, 2, 0);
 
-          xBak2 += 17;
+          bonusTileX += 17;
         }
-      } else if (i == 1) {
-        if (hero.indexF > 0) {
+      } else if (seat == 1) {
+        if (seatHand.indexF > 0) {
           // Seat 1 draws its bonus tiles in reverse, starting bonusCount steps back, so the stack
           // ends at bonusY.
-          yBak2 -= hero.indexF * dy;
-          for (int k = hero.indexF - 1; k >= 0; k--) {
-            drawTile(hero.ivBuffer[k], xBak2, yBak2, i, 0);
+          bonusTileY -= seatHand.indexF * dy;
+          for (int k = seatHand.indexF - 1; k >= 0; k--) {
+            drawTile(seatHand.ivBuffer[k], bonusTileX, bonusTileY, seat, 0);
 
-            xBak2 += dx;
+            bonusTileX += dx;
 
-            yBak2 += dy;
+            bonusTileY += dy;
           }
         }
       } else {
-        for (int k = 0; k < hero.indexF; k++) {
-          drawTile(hero.ivBuffer[k], xBak2, yBak2, i, 0);
+        for (int k = 0; k < seatHand.indexF; k++) {
+          drawTile(seatHand.ivBuffer[k], bonusTileX, bonusTileY, seat, 0);
 
-          xBak2 += dx;
+          bonusTileX += dx;
 
-          yBak2 += dy;
+          bonusTileY += dy;
         }
       }
 
-      int baseY2;
-      if (i == 1 && hero.indexJ > 0) {
+      int meldY;
+      if (seat == 1 && seatHand.indexJ > 0) {
         // Seat 1 puts its melds after its hand, past tileCount + 1 steps plus 6 px. Its hand still
-        // starts at tilesY, because baseY is not taken from baseY1 for seat 1.
-        baseY2 = (hero.indexC + 1) * dy + 6 + baseY;
+        // starts at tilesY, because baseY is not taken from meldY for seat 1.
+        meldY = (seatHand.indexC + 1) * dy + 6 + baseY;
       } else {
-        baseY2 = baseY;
+        meldY = baseY;
       }
-      int baseY1 = baseY2;
 
-      for (int k = 0; hero.indexJ > k; k++) {
+      for (int k = 0; seatHand.indexJ > k; k++) {
         // Seat 1 walks its melds in reverse to match the reversed bonus tiles.
-        int m = i == 1 ? hero.indexJ - k - 1 : k;
-        int kind = hero.roundKeys[m];
+        int m = seat == 1 ? seatHand.indexJ - k - 1 : k;
+        int kind = seatHand.roundKeys[m];
 
         if (kind == 0) {
           for (int t = 0; t < 3; t++) {
             // Kind 0 draws three icon images (decor 2) and a fourth tile raised over the middle
             // one. Only seat 0 shows the face of the raised tile.
-            drawTile(hero.counterBlock[m], baseX, baseY1, i, 2);
+            drawTile(seatHand.counterBlock[m], baseX, meldY, seat, 2);
 
             if (t == 1) {
-              int d = i == 0 ? 10 : 7;
-              if (i == 0) {
-                drawTile(hero.counterBlock[m], baseX, baseY1 - d, i, 0);
+              int d = seat == 0 ? 10 : 7;
+              if (seat == 0) {
+                drawTile(seatHand.counterBlock[m], baseX, meldY - d, seat, 0);
               } else {
-                drawTile(hero.counterBlock[m], baseX, baseY1 - d, i, 2);
+                drawTile(seatHand.counterBlock[m], baseX, meldY - d, seat, 2);
               }
             }
 
             baseX += dx;
 
-            baseY1 += dy;
+            meldY += dy;
           }
 
           baseX += gapX;
-          baseY1 += gapY;
+          meldY += gapY;
         } else if (kind == 1) {
           for (int t = 0; t < 3; t++) {
-            drawTile(hero.counterBlock[m], baseX, baseY1, i, 0);
+            drawTile(seatHand.counterBlock[m], baseX, meldY, seat, 0);
 
             if (t == 1) {
-              int d = i == 0 ? 11 : 7;
-              drawTile(hero.counterBlock[m], baseX, baseY1 - d, i, 0);
+              int d = seat == 0 ? 11 : 7;
+              drawTile(seatHand.counterBlock[m], baseX, meldY - d, seat, 0);
             }
             baseX += dx;
-            baseY1 += dy;
+            meldY += dy;
           }
           baseX += gapX;
-          baseY1 += gapY;
+          meldY += gapY;
         } else if (kind == 2) {
           for (int t = 0; t < 3; t++) {
-            drawTile(hero.counterBlock[m], baseX, baseY1, i, 0);
+            drawTile(seatHand.counterBlock[m], baseX, meldY, seat, 0);
 
             baseX += dx;
 
-            baseY1 += dy;
+            meldY += dy;
           }
           baseX += gapX;
-          baseY1 += gapY;
+          meldY += gapY;
         } else if (kind == 3) {
           for (int t = 0; t < 3; t++) {
             // Kind 3 is a run: meldTiles 23 draws 23, 24 and 25.
-            drawTile(hero.counterBlock[m] + t, baseX, baseY1, i, 0);
+            drawTile(seatHand.counterBlock[m] + t, baseX, meldY, seat, 0);
 
             baseX += dx;
 
-            baseY1 += dy;
+            meldY += dy;
           }
           baseX += gapX;
-          baseY1 += gapY;
+          meldY += gapY;
         }
       }
 
       // An extra gap separates the last meld from the hand.
-      if (hero.indexJ > 0) {
+      if (seatHand.indexJ > 0) {
         baseX += gapX;
-        baseY1 += gapY;
+        meldY += gapY;
       }
 
-      if (i != 1) {
-        baseY = baseY1;
+      if (seat != 1) {
+        baseY = meldY;
       }
 
-      if ((hero.indexK & 0x28) != 0) {
-        for (int cardIndex = hero.indexC;
+      if ((seatHand.indexK & 0x28) != 0) {
+        for (int cardIndex = seatHand.indexC;
             cardIndex > 0;
             cardIndex--) {
           // Seat 1 goes from index tileCount - 1 down to 0. Other seats go from 0 up.
-          int m = i == 1 ? cardIndex - 1 : hero.indexC - cardIndex;
+          int m = seat == 1 ? cardIndex - 1 : seatHand.indexC - cardIndex;
 
           // tiles marked in the lift mask are drawn raised
           if (player.state >= 44
-              && (hero.indexQ > 0 || hero.indexS > 1)
+              && (seatHand.indexQ > 0 || seatHand.indexS > 1)
               && (cursor.value & 1 << m) != 0) {
-            drawTile(hero.keyBuffer[m], baseX, baseY - 8, i, player.tileStyle);
+            drawTile(seatHand.keyBuffer[m], baseX, baseY - 8, seat, player.tileStyle);
           } else {
-            drawTile(hero.keyBuffer[m], baseX, baseY, i, player.tileStyle);
+            drawTile(seatHand.keyBuffer[m], baseX, baseY, seat, player.tileStyle);
           }
 
           baseX += dx;
@@ -6991,45 +6990,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
 
       } else {
-        for (int cardIndex = hero.indexC; cardIndex > 0; cardIndex--) {
-          int m = i == 1 ? cardIndex - 1 : hero.indexC - cardIndex;
+        for (int cardIndex = seatHand.indexC; cardIndex > 0; cardIndex--) {
+          int m = seat == 1 ? cardIndex - 1 : seatHand.indexC - cardIndex;
 
           // With flag 0x40000 set, a double gap goes before the tile at index tileCount - 1.
-          if (m >= hero.indexC - 1 && (hero.indexK & 0x40000) != 0) {
+          if (m >= seatHand.indexC - 1 && (seatHand.indexK & 0x40000) != 0) {
             baseX += gapX << 1;
 
             baseY += gapY << 1;
           }
 
-          if (player.state == 40 && hero.indexD == m) {
-            drawTile(hero.keyBuffer[m], baseX, baseY - 8, i, player.tileStyle);
+          if (player.state == 40 && seatHand.indexD == m) {
+            drawTile(seatHand.keyBuffer[m], baseX, baseY - 8, seat, player.tileStyle);
 
-            boolean active;
             // While key 36 is held, the selected tile also gets a 100x40 backdrop and an enlarged
             // preview above it.
             if (input.keyStates[36] != 0) {
-              active = true;
-            } else {
-              active = false;
-            }
-            if (active) {
-            	Button button;
-            	(button = backgrounds[0]).spriteId = 100;
-            	button.frame = 40;
-            	ShadeHelper.apply(button);
+            	Button backdrop = backgrounds[0];
+            	backdrop.spriteId = 100;
+            	backdrop.frame = 40;
+            	ShadeHelper.apply(backdrop);
             	
           	  	drawObject(backgrounds[0], baseX + 20, baseY - 8);
             	
             	
               	canvas.drawFlags = 4096;
               	canvas.setScale(1.2F, 1.1F);
-              	drawTile(hero.keyBuffer[m], baseX - 24 + 20, baseY - 11 - 49, i, player.tileStyle);
+              	drawTile(seatHand.keyBuffer[m], baseX - 24 + 20, baseY - 11 - 49, seat, player.tileStyle);
               	// drawFlags is cleared so later draws are not scaled.
               	canvas.drawFlags = 0;
               }
             
           } else {
-            drawTile(hero.keyBuffer[m], baseX, baseY, i, player.tileStyle);
+            drawTile(seatHand.keyBuffer[m], baseX, baseY, seat, player.tileStyle);
           }
           baseX += dx;
 
@@ -7053,12 +7046,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           break;
         case 45:
           {
-            int f = 0;
-            int f2 = 0;
-            int xPos2 = Painter.viewWidth;
-            int YPos2 = 0;
-            int cursorx = xPos2 + f - 70;
-            int cursory = YPos2 + f2;
+            int slideX = Painter.viewWidth - 70;
             int shown = 0;
             Layout cursorState = cursor;
             int[] maskButtons = KEY_MASKS;
@@ -7069,17 +7057,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (bonusCount <= 0) {
               bonusCount = 0;
             }
-            cursorx += bonusCount;
+            slideX += bonusCount;
 
             for (int n = 0; n < 6; n++) {
               if ((cursorState.options & maskButtons[n]) != 0) {
                 shown++;
               }
             }
-            Bitmap2 cursor = imageCache.getImage(41);
+            Bitmap2 actionButtons = imageCache.getImage(41);
 
-            int xp = cursorx;
-            int yp = cursory + 370 - 120;
+            int xp = slideX;
+            int yp = 370 - 120;
             // Buttons stack upward from y 250, 40 px apart. Each sprite row is 43 px tall, so rows
             // overlap by 3 px.
             yp -= shown * 40;
@@ -7088,20 +7076,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
               if ((cursorState.options & maskButtons[n]) != 0) {
                 srcY = n * 43;
 
-                boolean up;
                 // Key n + 7 belongs to button n. A held key draws that button at 1.2x.
                 if (input.keyStates[n + 7] != 0) {
-                  up = true;
-                } else {
-                  up = false;
-                }
-                if (up) {
                   canvas.drawFlags = 4096;
                   canvas.setScale(1.2F, 1.2F);
-                  canvas.drawRegion(cursor, 0, srcY, 70, 43, xp, yp);
+                  canvas.drawRegion(actionButtons, 0, srcY, 70, 43, xp, yp);
                   canvas.drawFlags = 0;
                 } else {
-                  canvas.drawRegion(cursor, 0, srcY, 70, 43, xp, yp);
+                  canvas.drawRegion(actionButtons, 0, srcY, 70, 43, xp, yp);
                 }
 
                 yp += 40;
@@ -7112,41 +7094,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           }
         case 46:
           {
-            Bitmap2 cursor = imageCache.getImage(42);
-            int f = 0;
-            int f2 = 0;
-            int xpStart = f + menuRows;
-            int ypStart = f2 + menuCols;
+            Bitmap2 optionBox = imageCache.getImage(42);
+            int xpStart = menuRows;
+            int ypStart = menuCols;
             int xp = xpStart;
             int yp = ypStart;
-            for (int bun = 0; bun < itemTotal; bun++) {
-              boolean flag;
-              // An option counts as focused only once selectedPrice reaches 80.
-              if (menuSelection >= 80 && pendingPiece.selection == bun) {
-                flag = true;
-              } else {
-                flag = false;
-              }
-              if (flag) {
+            for (int option = 0; option < itemTotal; option++) {
+              // An option counts as focused only once menuSelection reaches 80.
+              if (menuSelection >= 80 && pendingPiece.selection == option) {
                 // focused option is drawn enlarged
                 canvas.drawFlags = 4096;
                 canvas.setScale(1.2F, 1.2F);
-                canvas.drawImage(cursor, xp, yp);
+                canvas.drawImage(optionBox, xp, yp);
 
                 for (int n = 0; n < 3; n++) {
                   // Offsets are scaled by 1.2 to match the enlarged box. For example, n = 2 gives
                   // 60 * 1.2 = 72, and 16.8 is 14 * 1.2.
                   xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
                   yp = (int) (ypStart + 16.800001F);
-                  drawTile(grid[bun][n], xp, yp, 0, 0);
+                  drawTile(grid[option][n], xp, yp, 0, 0);
                 }
                 canvas.drawFlags = 0;
               } else {
-                canvas.drawImage(cursor, xp, yp);
+                canvas.drawImage(optionBox, xp, yp);
                 for (int n = 0; n < 3; n++) {
                   xp = xpStart + n * 24 + 12;
                   yp = ypStart + 14;
-                  drawTile(grid[bun][n], xp, yp, 0, 0);
+                  drawTile(grid[option][n], xp, yp, 0, 0);
                 }
               }
               // Options sit 115 px apart horizontally.
@@ -7158,51 +7132,45 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           }
         case 47:
           {
-            Bitmap2 cursor = imageCache.getImage(29);
+            Bitmap2 optionBox = imageCache.getImage(29);
             int xpStart = auxA;
             int ypStart = auxB;
             int xp = xpStart;
             int yp = ypStart;
 
-            for (int bun = 0; bun < count22; bun++) {
-              boolean flag;
-              if (selectedPrice >= 80 && focusSlot.selection == bun) {
-                flag = true;
-              } else {
-                flag = false;
-              }
-              if (flag) {
+            for (int option = 0; option < count22; option++) {
+              if (selectedPrice >= 80 && focusSlot.selection == option) {
                 // focused option is drawn enlarged
                 canvas.drawFlags = 4096;
                 canvas.setScale(1.2F, 1.2F);
-                canvas.drawImage(cursor, xp, yp);
+                canvas.drawImage(optionBox, xp, yp);
 
                 for (int n = 0; n < 3; n++) {
-                  int znum = grid2[bun][n];
+                  int tileCode = grid2[option][n];
                   xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
 
                   yp = (int) (ypStart + 16.800001F);
-                  drawTile(znum, xp, yp, 0, 2);
+                  drawTile(tileCode, xp, yp, 0, 2);
                   // The middle tile is drawn again face up, 10 px higher (12 px, or 4.8 from the
                   // top, when enlarged).
                   if (n == 1) {
                     xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
                     yp = (int) (ypStart + 4.8F);
-                    drawTile(grid2[bun][n], xp, yp, 0, 0);
+                    drawTile(grid2[option][n], xp, yp, 0, 0);
                   }
                 }
                 canvas.drawFlags = 0;
               } else {
-                canvas.drawImage(cursor, xp, yp);
+                canvas.drawImage(optionBox, xp, yp);
                 for (int n = 0; n < 3; n++) {
-                  int znum = grid2[bun][n];
+                  int tileCode = grid2[option][n];
                   xp = xpStart + n * 24 + 12;
                   yp = ypStart + 14;
-                  drawTile(znum, xp, yp, 0, 2);
+                  drawTile(tileCode, xp, yp, 0, 2);
                   if (n == 1) {
                     xp = xpStart + n * 24 + 12;
                     yp = ypStart - 10 + 14;
-                    drawTile(grid2[bun][n], xp, yp, 0, 0);
+                    drawTile(grid2[option][n], xp, yp, 0, 0);
                   }
                 }
               }
@@ -7216,17 +7184,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
   }
 
-  public final void startLevel(final int mode, final boolean ready) {
+  public final void startLevel(final int firstPhase, final boolean newMatch) {
     // Fields are assigned after resetState(), so the values passed in are the ones left in place.
     resetState();
-    bonusReady = ready;
+    bonusReady = newMatch;
     busy = false;
 
     addHeaderSprite();
     sfxPlayer.init();
-    // The mode parameter shadows the field. It goes to dialogPhase, and the mode field is left
-    // unchanged.
-    dialogPhase = mode;
+    // The first phase goes to dialogPhase, and the mode field is left unchanged.
+    dialogPhase = firstPhase;
   }
 
   public final void drawTile(int number, int x, int y, int seat, int decor) {
@@ -7252,20 +7219,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     x = x + dx;
     // Decor 2 and 3 draw the whole icon image, whatever the tile number.
     if (decor == 3) {
-      Bitmap2 item6 = iconImages[index];
-      canvas.drawImage(item6, x, y);
+      Bitmap2 icon = iconImages[index];
+      canvas.drawImage(icon, x, y);
       return;
     }
     if (decor == 2) {
-      Bitmap2 item6 = iconImages[index];
-      canvas.drawImage(item6, x, y);
+      Bitmap2 icon = iconImages[index];
+      canvas.drawImage(icon, x, y);
       return;
     }
-    Bitmap2 item = cardImages[index][yIndex];
+    Bitmap2 sheet = cardImages[index][yIndex];
 
-    int xpPic = tileMap[xIndex];
-    int ypPic = 0;
-    canvas.drawRegion(item, xpPic, ypPic, w, h, x, y);
+    int srcX = tileMap[xIndex];
+    canvas.drawRegion(sheet, srcX, 0, w, h, x, y);
   }
 
   public final void setLayout(int flag) {
