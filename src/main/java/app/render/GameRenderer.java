@@ -7271,7 +7271,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             return;
 
         Config config = timer;
-        config.getClass();
         long currentTime = System.currentTimeMillis();
         Config.now = currentTime;
         // Config.ticks advances at most once per frame, however long the gap since lastTick was.
@@ -7297,43 +7296,42 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         float touchY;
         float touchX;
-        SpriteSlot sprite2;
-        MenuItem menuItem2;
-        int buttonAttrs;
+        SpriteSlot point;
+        MenuItem button;
+        int buttonFlags;
 
-        int spriteIndex = 0;
+        int pointIndex = 0;
 
         FileStore fileStore = input;
         // Every touch point is tested against every button. A point counts only when its flags
         // have bit 0 or bit 2 set (mask 5), and a button only when bit 31 is set.
-        while (spriteIndex < fileStore.pointCount) {
-            sprite2 = fileStore.points[spriteIndex];
+        while (pointIndex < fileStore.pointCount) {
+            point = fileStore.points[pointIndex];
 
-            int flags = sprite2.id;
-            touchX = sprite2.x;
-            touchY = sprite2.y;
-            int spriteAttrs = sprite2.flags;
+            touchX = point.x;
+            touchY = point.y;
+            int pointFlags = point.flags;
 
-            int menuIndex = 0;
-            while (menuIndex < fileStore.buttonCount) {
-                menuItem2 = fileStore.buttons[menuIndex];
+            int buttonIndex = 0;
+            while (buttonIndex < fileStore.buttonCount) {
+                button = fileStore.buttons[buttonIndex];
 
-                buttonAttrs = menuItem2.flags;
-                if (((buttonAttrs & 0x80000000) != 0) && ((spriteAttrs & 5) != 0)) {
-                    float left2 = menuItem2.x;
-                    float top2 = menuItem2.y;
-                    float right2 = left2 + menuItem2.width;
-                    float bottom2 = top2 + menuItem2.height;
+                buttonFlags = button.flags;
+                if (((buttonFlags & 0x80000000) != 0) && ((pointFlags & 5) != 0)) {
+                    float left = button.x;
+                    float top = button.y;
+                    float right = left + button.width;
+                    float bottom = top + button.height;
                     boolean hit = false;
                     // Bit 0x1000000 marks a direction pad. Hit boxes include the left and top
                     // edges and exclude the right and bottom edges.
-                    if ((buttonAttrs & 0x1000000) != 0) {
-                        if (touchX >= left2 && touchY >= top2 && touchX < right2 && touchY < bottom2) {
+                    if ((buttonFlags & 0x1000000) != 0) {
+                        if (touchX >= left && touchY >= top && touchX < right && touchY < bottom) {
                             hit = true;
 
                         }
                         if (hit) {
-                            menuItem2.touchX = touchX;
+                            button.touchX = touchX;
                             // The four direction keys are cleared first so that only the keys for
                             // the current sector stay pressed. Touches above the centre press 19,
                             // below press 20, left press 21 and right press 22.
@@ -7342,11 +7340,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             fileStore.keyStates[21] = 0;
                             fileStore.keyStates[22] = 0;
                             // The low three bits become 1 and all other button flags are kept.
-                            menuItem2.flags = (buttonAttrs & ~0x7) | 0x1;
+                            button.flags = (buttonFlags & ~0x7) | 0x1;
                             // Direction pad: the angle of the touch around the pad centre
                             // selects one of eight directions and presses the matching keys.
-                            float midX = left2 + menuItem2.width / 2;
-                            float midY = top2 + menuItem2.height / 2;
+                            float midX = left + button.width / 2;
+                            float midY = top + button.height / 2;
                             float dx = touchX - midX;
                             float dy = touchY - midY;
                             float len = (float) Math.sqrt((dx * dx + dy * dy));
@@ -7365,76 +7363,76 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                     * 57.2958);
                             // acos only yields 0 to 180, so touches left of centre are mirrored.
                             // nx -1 gives 90, which becomes 270, direction 7 and key 21.
-                            if ((nx - 0.0F) < 0.0F) {
+                            if (nx < 0.0F) {
                                 angleDeg = 360 - angleDeg;
                             }
-                            menuItem2.direction = 0;
+                            button.direction = 0;
                             // The sectors are 45 degrees wide and centred on multiples of 45.
                             // Diagonal sectors press two keys. The sector around 0 (337.5 up to
                             // 22.5) is handled by the final else.
                             if (angleDeg >= 22.5F && angleDeg < 67.5F) {
-                                menuItem2.direction = 0x2;
+                                button.direction = 0x2;
                                 fileStore.setKey((byte) 0x1, 22);
                                 fileStore.setKey((byte) 0x1, 19);
                             } else if (angleDeg >= 67.5F && angleDeg < 112.5) {
-                                menuItem2.direction = 0x3;
+                                button.direction = 0x3;
                                 fileStore.setKey((byte) 0x1, 22);
                             } else if (angleDeg >= 112.5F && angleDeg < 157.5) {
-                                menuItem2.direction = 0x4;
+                                button.direction = 0x4;
                                 fileStore.setKey((byte) 0x1, 22);
                                 fileStore.setKey((byte) 0x1, 20);
                             } else if (angleDeg >= 157.5F && angleDeg < 202.5) {
-                                menuItem2.direction = 0x5;
+                                button.direction = 0x5;
                                 fileStore.setKey((byte) 0x1, 20);
                             } else if (angleDeg >= 202.5F && angleDeg < 247.5) {
-                                menuItem2.direction = 0x6;
+                                button.direction = 0x6;
                                 fileStore.setKey((byte) 0x1, 21);
                                 fileStore.setKey((byte) 0x1, 20);
                             } else if (angleDeg >= 247.5F && angleDeg < 292.5) {
-                                menuItem2.direction = 0x7;
+                                button.direction = 0x7;
                                 fileStore.setKey((byte) 0x1, 21);
                             } else if (angleDeg >= 292.5F && angleDeg < 337.5) {
-                                menuItem2.direction = 0x8;
+                                button.direction = 0x8;
                                 fileStore.setKey((byte) 0x1, 21);
                                 fileStore.setKey((byte) 0x1, 19);
                             } else {
-                                menuItem2.direction = 0x1;
+                                button.direction = 0x1;
                                 fileStore.setKey((byte) 0x1, 19);
                             }
                         }
                     } else {
 
-                        if (touchX >= left2 && touchY >= top2 && touchX < right2 && touchY < bottom2) {
+                        if (touchX >= left && touchY >= top && touchX < right && touchY < bottom) {
                             hit = true;
                         }
                         // Ordinary buttons press their own keyCode, so two overlapping buttons can
                         // both fire from one touch.
                         if (hit) {
-                            menuItem2.touchX = touchX;
-                            menuItem2.flags = (buttonAttrs & ~0x7) | 0x1;
-                            fileStore.setKey((byte) 0x1, menuItem2.keyCode);
+                            button.touchX = touchX;
+                            button.flags = (buttonFlags & ~0x7) | 0x1;
+                            fileStore.setKey((byte) 0x1, button.keyCode);
                         }
                     }
                 }
-                ++menuIndex;
+                ++buttonIndex;
             }
             // The point is taken once: a finger that rests presses no button that a new screen
             // puts under it, and the keys it pressed stay down until it lifts.
-            sprite2.flags = 0;
-            ++spriteIndex;
+            point.flags = 0;
+            ++pointIndex;
         }
 
         // Released keys are cleared and flagged as released events.
-        spriteIndex = 127;
-        while (spriteIndex >= 0) {
+        int keyIndex = 127;
+        while (keyIndex >= 0) {
 
             int[] keyStates = fileStore.keyStates;
-            if ((keyStates[spriteIndex] & 0x2) != 0x0) {
+            if ((keyStates[keyIndex] & 0x2) != 0x0) {
 
-                keyStates[spriteIndex] = 0x0;
-                fileStore.keyEvents[spriteIndex] |= 0x4000;
+                keyStates[keyIndex] = 0x0;
+                fileStore.keyEvents[keyIndex] |= 0x4000;
             }
-            --spriteIndex;
+            --keyIndex;
         }
 
         FileStore store = input;
@@ -7561,35 +7559,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl.glEnable(GL10.GL_BLEND);
 
-        if (drawPass == 2) {
-            canvas.getClass();
-        }
-
         drawFrame();
 
         if (drawPass == 1) {
-            canvas.getClass();
             drawPass = 2;
         }
 
-        canvas.getClass();
         Painter endPainter = canvas;
-        GL10 gl2 = endPainter.gl;
-        if (gl2 != null) {
+        GL10 painterGl = endPainter.gl;
+        if (painterGl != null) {
             // These are GL_VERTEX_ARRAY, GL_TEXTURE_COORD_ARRAY and GL_BLEND, undoing the state
             // enabled before drawFrame. Painter.drawing is cleared only when the painter holds a
             // GL handle.
-            gl2.glDisableClientState(32884);
-            endPainter.gl.glDisableClientState(32888);
-            endPainter.gl.glDisable(3042);
+            painterGl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+            endPainter.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            endPainter.gl.glDisable(GL10.GL_BLEND);
             Painter.drawing = false;
         }
 
         if (activeStage == 0)
             return;
 
-        int bannerHeight = activity2.bannerHeight;
-        level2 = bannerHeight;
+        level2 = activity2.bannerHeight;
 
         currentTime = System.currentTimeMillis();
 
@@ -7598,11 +7589,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // when no promo is showing.
         if (((currentTime - timestamp) / 1000) % 60 > 10) {
             AdController ads = activity2;
-            boolean promoShowing;
-            if (ads.started && ads.promoVisible)
-                promoShowing = true;
-            else
-                promoShowing = false;
+            boolean promoShowing = ads.started && ads.promoVisible;
 
             if (!promoShowing) {
                 if (ads.bannerState < 3 && !netBusy) {
@@ -7618,12 +7605,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
 
         AdController adState = activity2;
-        boolean bannerActive;
-        if (adState.started && adState.adsEnabled
-                && adState.bannerState != 0 && adState.bannerVisible)
-            bannerActive = true;
-        else
-            bannerActive = false;
+        boolean bannerActive = adState.started && adState.adsEnabled
+                && adState.bannerState != 0 && adState.bannerVisible;
 
         if (bannerActive) {
             // Sustained low frame rate hides the banner for good.
