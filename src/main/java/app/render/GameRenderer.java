@@ -7642,23 +7642,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     @Override
     public final void onSurfaceChanged(GL10 gl, int width, int height) {
-        SangoMj16v2 activity = this.game;
-        activity.screenWidth = width;
-        activity.screenHeight = height;
+        this.game.screenWidth = width;
+        this.game.screenHeight = height;
         canvas.getClass();
 
         Painter.screenWidth = width;
         Painter.screenHeight = height;
-        int height2 = height;
-        Painter.screenHeight = height2;
 
-        Painter viewPainter = canvas;
         SangoMj16v2 current = this.game;
         int surfaceWidth = current.screenWidth;
         int surfaceHeight = current.screenHeight;
-        viewPainter.getClass();
         Painter.setupView(gl, surfaceWidth, surfaceHeight, 480, 320);
-        canvas.getClass();
         Painter.offsetX = 0;
         Painter.offsetY = 0;
         Painter.viewWidth = 480;
@@ -7694,10 +7688,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         canvas.gl = gl;
 
-        TextureCache cache = textureCache;
         Painter painter = canvas;
 
-        painter.textureCache = cache;
+        painter.textureCache = textureCache;
 
         Painter.textPaint = null;
         Painter.textPaint = new Paint();
@@ -7720,8 +7713,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         Painter.textColor = 0xFF000000;
 
-        String sample = "A";
-        Painter.textPaint.getTextBounds(sample, 0, 1, painter.textBounds);
+        Painter.textPaint.getTextBounds("A", 0, 1, painter.textBounds);
         Painter.textPaint.getTextBounds("\u6e2c", 0, 1, painter.textBounds);
 
         Painter.offsetX = 0;
@@ -7729,14 +7721,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         Painter.drawLayer = 0;
         Painter.drawing = false;
 
-        int screenWidth = this.game.screenWidth;
-        Painter.screenWidth = screenWidth;
+        Painter.screenWidth = this.game.screenWidth;
 
-        int screenHeight = this.game.screenHeight;
-        Painter.screenHeight = screenHeight;
-        Painter.screenHeight = screenHeight;
+        Painter.screenHeight = this.game.screenHeight;
 
-        String tag = "";
 
         StringBuilder builder = new StringBuilder("480,320real wh:");
         String message = builder
@@ -7744,10 +7732,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 .append(",")
                 .append(Painter.screenHeight)
                 .toString();
-        Log.d(tag, message);
+        Log.d("", message);
 
-        Painter.viewWidth = 480;
-        Painter.viewHeight = 320;
         Painter.viewWidth = 480;
         Painter.viewHeight = 320;
         Painter.scaleToWidth = true;
@@ -7756,22 +7742,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // These are standard GL enums: fastest perspective hint, smooth shading, depth test,
         // dithering and lighting off, 2D textures on, blending off until a frame enables it, and
         // source-alpha blending.
-        painter.gl.glHint(3152, 4353);
+        painter.gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
         painter.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        painter.gl.glShadeModel(7425);
-        painter.gl.glDisable(2929);
-        painter.gl.glDisable(3024);
-        painter.gl.glDisable(2896);
-        painter.gl.glEnable(3553);
-        painter.gl.glDisable(3042);
-        painter.gl.glClear(16384);
-        painter.gl.glBlendFunc(770, 771);
-        painter.gl.glEnableClientState(32884);
-        painter.gl.glEnableClientState(32888);
+        painter.gl.glShadeModel(GL10.GL_SMOOTH);
+        painter.gl.glDisable(GL10.GL_DEPTH_TEST);
+        painter.gl.glDisable(GL10.GL_DITHER);
+        painter.gl.glDisable(GL10.GL_LIGHTING);
+        painter.gl.glEnable(GL10.GL_TEXTURE_2D);
+        painter.gl.glDisable(GL10.GL_BLEND);
+        painter.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+        painter.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+        painter.gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        painter.gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
-        painter.gl.glGetString(7938);
+        painter.gl.glGetString(GL10.GL_VERSION);
 
-        String extensions = painter.gl.glGetString(7939).toString();
+        String extensions = painter.gl.glGetString(GL10.GL_EXTENSIONS).toString();
         if (extensions.contains("GL_OES_vertex_buffer_object")) {
             Log.d("", "SupportVBO");
         }
@@ -7792,10 +7778,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // afterwards with the real size.
         Painter.screenWidth = 480;
         Painter.screenHeight = 320;
-        Painter.screenHeight = 320;
         Painter.setupView(painter.gl, 480, 320, 480, 320);
 
-        canvas.getClass();
         Painter.offsetX = 0;
         Painter.offsetY = 0;
         Painter.viewWidth = 480;
@@ -7809,9 +7793,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // created again.
             if (!needsRedraw) {
                 needsRedraw = true;
-                Timer frameTimer = new Timer();
+                Timer renderTimer = new Timer();
                 RenderTimerTask task = new RenderTimerTask(this);
-                frameTimer.schedule(task, 0, 34);
+                renderTimer.schedule(task, 0, 34);
             }
         }
     }
@@ -7824,10 +7808,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // Stream 3 is the music stream. The slider runs 0 to 240 px. With a maximum of 15 the step
         // is 16, so volume 7 puts the knob at 112, and full volume always gives 240.
         this.currentVolume = SangoMj16v2.audioManager.getStreamVolume(3);
-        int volume = SangoMj16v2.audioManager.getStreamMaxVolume(3);
-        int step = 241 / volume;
+        int maxVolume = SangoMj16v2.audioManager.getStreamMaxVolume(3);
+        int step = 241 / maxVolume;
         this.lastValue = step;
-        this.pulseTimer = this.currentVolume >= volume ? 240 : this.currentVolume * step;
+        this.pulseTimer = this.currentVolume >= maxVolume ? 240 : this.currentVolume * step;
 
         Bitmap2 panel = imageCache.getImage(120);
         this.centerX = (Painter.viewWidth - panel.getWidth()) / 2;
