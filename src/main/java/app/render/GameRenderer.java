@@ -7889,8 +7889,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     /**
      * playerCount must not exceed players.length (4), and labelTexts must be non-null.
      */
-    public final void endHand(int state) {
-        pendingState = state;
+    public final void endHand(int outcome) {
+        pendingState = outcome;
 
         int seat = 0;
 
@@ -7920,39 +7920,38 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public final void drawCharacterSelect() {
 		scrollBackground();
-		int screenWidth = Painter.viewWidth;
-		int dx = (screenWidth - 84) / 2;
+		int dx = (Painter.viewWidth - 84) / 2;
 		// At level 30 and up the lower carousel is not drawn, so the board rises 15 px.
 		int dy = level >= 30 ? 80 - 15 : 80;
 		if (selected == 0) {
 			board2.drawWindow(dx, dy, 7, 7, 3, 0);
 			if (cityCount > 0) {
 				// Slots hold 1-based sprite indices; 0 marks an empty slot.
-				Button cardStruct2 = sprites[blockBuffer[0]-1].blockState;
-				cardStruct2.frame = 8;
-				ShadeHelper.apply(cardStruct2);
+				Button pickFace = sprites[blockBuffer[0]-1].blockState;
+				pickFace.frame = 8;
+				ShadeHelper.apply(pickFace);
 				dy += 84;
-				drawObject(cardStruct2, dx + 42, dy - 2);
+				drawObject(pickFace, dx + 42, dy - 2);
 				board2.drawWindow(dx, dy, 7, 2, 3, 0);
-				final Bitmap2 img2 = imageCache.getImage(sprites[blockBuffer[0]-1].fieldA+228);
-				canvas.drawImage(img2, dx + (84 - img2.getWidth()) / 2, dy + 6);
+				final Bitmap2 nameLabel = imageCache.getImage(sprites[blockBuffer[0]-1].fieldA+228);
+				canvas.drawImage(nameLabel, dx + (84 - nameLabel.getWidth()) / 2, dy + 6);
 			}
 		} else {
 			// Four smaller slots side by side.
-			dx = (screenWidth - 256 + 4) / 2;
+			dx = (Painter.viewWidth - 256 + 4) / 2;
 			for (int slot = 0; slot < 4; slot++, dx += 64) {
 				board2.drawWindow(dx, dy, 5, 5, 3, 0);
 				if (blockBuffer[slot] > 0) {
-					Button cardStruct = sprites[blockBuffer[slot]-1].blockState;
-					cardStruct.frame = 8;
-					ShadeHelper.apply(cardStruct);
+					Button pickFace = sprites[blockBuffer[slot]-1].blockState;
+					pickFace.frame = 8;
+					ShadeHelper.apply(pickFace);
 					// dy drops for the name box and is restored so every slot starts on the same
 					// row.
 					dy += 60;
-					drawObject(cardStruct, dx + 32, dy - 2);
+					drawObject(pickFace, dx + 32, dy - 2);
 					board2.drawWindow(dx, dy, 5, 2, 3, 0);
-					final Bitmap2 img = imageCache.getImage(sprites[blockBuffer[slot]-1].fieldA+228);
-					canvas.drawImage(img, dx + (64 - img.getWidth()) / 2, dy + 6);
+					final Bitmap2 nameLabel = imageCache.getImage(sprites[blockBuffer[slot]-1].fieldA+228);
+					canvas.drawImage(nameLabel, dx + (64 - nameLabel.getWidth()) / 2, dy + 6);
 					dy -= 60;
 				}
 			}
@@ -8014,7 +8013,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					// Ids above 1000 are character sprites; the character id is cached at slot id
 					// + 128.
 					if (spriteId > 1000) {
-						final ResourceLoader ic = imageCache;
+						final ResourceLoader loader = imageCache;
 						final int charId = spriteId - 1000;
 						final byte pose = card.pose;
 						final int flip = card.flags;
@@ -8142,16 +8141,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 											final int grayRgb = gray | (gray << 16 | gray << 8);
 											int green = (0xff00 & grayRgb) >> 8;
 											int blue = grayRgb & 0xff;
-											int red = ((0xff0000 & grayRgb) >> 16) + 0;
+											int red = (0xff0000 & grayRgb) >> 16;
 											// Each channel is held to 255 so it fits its byte.
 											if (red >= 255) {
 												red = 255;
 											}
-											green += 0;
 											if (green >= 255) {
 												green = 255;
 											}
-											blue += 0;
 											colors[c] = red << 16 | green << 8 | (blue >= 255 ? 255 : blue);
 										}
 										for (int c = 0; c < colorCount; c++) {
@@ -8208,14 +8205,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									final short partOffX = partX[part];
 									final short partOffY = partY[part];
 									final int imageId = partId + 384;
-									final Bitmap2 partImage = ic.getImage(imageId);
+									final Bitmap2 partImage = loader.getImage(imageId);
 									if (flip == 1) {
 										final int partWidth = partImage.getWidth();
-										ic.screen.drawRegion(partImage, partWidth * 0, 0, partWidth, partImage.getHeight(), drawX - (partWidth + partOffX), drawY + partOffY, flip);
+										loader.screen.drawRegion(partImage, 0, 0, partWidth, partImage.getHeight(), drawX - (partWidth + partOffX), drawY + partOffY, flip);
 									} else if (flip != 0) {
-										ic.screen.drawRegion(partImage, 0, 0, partImage.getWidth(), partImage.getHeight(), drawX + partOffX, drawY + partOffY, flip);
+										loader.screen.drawRegion(partImage, 0, 0, partImage.getWidth(), partImage.getHeight(), drawX + partOffX, drawY + partOffY, flip);
 									} else {
-										ic.screen.drawImage(partImage, drawX + partOffX, drawY + partOffY);
+										loader.screen.drawImage(partImage, drawX + partOffX, drawY + partOffY);
 									}
 								} else {
 									final int entry = FileStore.toUnsigned(partIds[part]) << 2;
@@ -8231,7 +8228,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 											// with width 20 becomes -25.
 											offX = -(offX + srcW);
 										}
-										ic.screen.drawRegion(charData.image, srcX, srcY, srcW, srcH, drawX + offX, drawY + offY, flip);
+										loader.screen.drawRegion(charData.image, srcX, srcY, srcW, srcH, drawX + offX, drawY + offY, flip);
 									}
 								}
 							}
