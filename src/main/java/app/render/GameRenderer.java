@@ -8300,12 +8300,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		// is positive.
 		cardFlags[0] = 1;
 		for (i = 1; i < deckSize; i++) {
-			Piece p2 = players[0];
+			Piece human = players[0];
 			// Without a save state no further entries open.
-			if (p2.profile == null) {
+			if (human.profile == null) {
 				break;
 			}
-			if (p2.profile.values[cardKinds[i - 1][0]-1] > 0) {
+			if (human.profile.values[cardKinds[i - 1][0]-1] > 0) {
 				cardFlags[i] = 1;
 			}
 		}
@@ -8315,45 +8315,45 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	}
 
 	public final void drawItems() {
-		final int[] image = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-		// Without the split layout frames are remapped and rows are 60 px apart instead of 50.
-		final int[] image2 = { 0, 5, 3, 4, 2, 0, 6, 7, 8, 9 };
+		final int[] itemFrames = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+		// Without the split layout itemFrames are remapped and rows are 60 px apart instead of 50.
+		final int[] remappedFrames = { 0, 5, 3, 4, 2, 0, 6, 7, 8, 9 };
 
-		Button cardStruct = new Button();
+		Button itemSprite = new Button();
 		for (int i = 0; i < itemCount; i++) {
 			if (dealerIndex == i) {
-				final Button cardStruct2 = this.backgrounds[0];
-				cardStruct2.spriteId = 100;
-				// After 80 idle ticks the highlighted item uses frames 20 up, else 10 up.
+				final Button highlight = this.backgrounds[0];
+				highlight.spriteId = 100;
+				// After 80 idle ticks the highlighted item uses itemFrames 20 up, else 10 up.
 				if (idleTimer >= 80) {
 					if (dirty3) {
-						cardStruct2.frame = image[i] + 20;
+						highlight.frame = itemFrames[i] + 20;
 					} else {
-						cardStruct2.frame = image2[i] + 20;
+						highlight.frame = remappedFrames[i] + 20;
 					}
 				} else if (dirty3) {
-					cardStruct2.frame = image[i] + 10;
+					highlight.frame = itemFrames[i] + 10;
 				} else {
-					cardStruct2.frame = image2[i] + 10;
+					highlight.frame = remappedFrames[i] + 10;
 				}
-				ShadeHelper.apply(cardStruct2);
+				ShadeHelper.apply(highlight);
 				if (dirty3) {
 					drawObject(backgrounds[0], 320, i * 50 + 24);
 				} else {
 					drawObject(backgrounds[0], 320, i * 60 + 24);
 				}
 			} else {
-				cardStruct.spriteId = 100;
+				itemSprite.spriteId = 100;
 				if (dirty3) {
-					cardStruct.frame = image[i];
+					itemSprite.frame = itemFrames[i];
 				} else {
-					cardStruct.frame = image2[i];
+					itemSprite.frame = remappedFrames[i];
 				}
-				ShadeHelper.apply(cardStruct);
+				ShadeHelper.apply(itemSprite);
 				if (dirty3) {
-					drawObject(cardStruct, 320, i * 50 + 24);
+					drawObject(itemSprite, 320, i * 50 + 24);
 				} else {
-					drawObject(cardStruct, 320, i * 60 + 24);
+					drawObject(itemSprite, 320, i * 60 + 24);
 				}
 			}
 		}
@@ -8367,18 +8367,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		p.choice = first;
 		bonusCount = 70;
 
-		int vNum = 0;
+		int shownCount = 0;
 		for (int i2 = 0; i2 < 6; i2++) {
 			if ((cursor.options & KEY_MASKS[i2]) != 0) {
-				vNum++;
+				shownCount++;
 			}
 		}
 
-		int scrollBase_x = 0;
-		int menuStartX = Painter.viewWidth + scrollBase_x - 70;
+		int menuStartX = Painter.viewWidth - 70;
 		int menuStartY = 250;
 		// Items stack upward so the last ends at y 250, e.g. 3 items start at 130.
-		menuStartY -= (40 * vNum);
+		menuStartY -= (40 * shownCount);
 
 		final MenuItem menuItem = new MenuItem();
 		input.clearButtons();
@@ -8389,7 +8388,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				// Menu item ids run 7 to 12 in mask order.
 				menuItem.keyCode = i+7;
 				menuItem.x = menuStartX + Painter.offsetX - 10;
-				menuItem.y = menuStartY + 0;
+				menuItem.y = menuStartY;
 				menuItem.width = 120;
 				menuItem.height = 40;
 				input.addButton(menuItem);
@@ -8409,7 +8408,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				break;
 			case 15:
 				// The timer drops by 2 per call; states 20 to 70 wait for another caller to change
-				// introState.
+				// tileWidth.
 				barWidth -= 2;
 				if (barWidth <= 0) {
 					tileWidth = 20;
@@ -8426,7 +8425,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			case 80:
 				tileWidth = 100;
 				break;
-			// introState stays 100, so each later call saves and plays again and returns true.
+			// tileWidth stays 100, so each later call saves and plays again and returns true.
 			case 100:
 				if (tileHeight >= 0){
 					saveChart();
@@ -8450,11 +8449,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             Bitmap2 img = imageCache.getImage(76);
             // Eight copies of image 76 are drawn down each side, 32 px apart, at y 16 through 240.
             // The right column is mirrored at width - 94.
-            int tmp = 16;
+            int sideY = 16;
             for (byte i = 0; i < 8; i++) {
-                canvas.drawImage(img, 88, tmp);
-                canvas.drawImage(img, Painter.viewWidth - 88 - 6, tmp);
-                tmp += 32;
+                canvas.drawImage(img, 88, sideY);
+                canvas.drawImage(img, Painter.viewWidth - 88 - 6, sideY);
+                sideY += 32;
             }
             img = imageCache.getImage(60);
             if (img != null) {
@@ -8463,55 +8462,55 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // the image horizontally.
                 int x = Painter.viewWidth - img.getWidth() >> 1;
                 canvas.drawImage(img, x, y + 12);
-                Bitmap2 img2 = imageCache.getImage(65);
-                if (img2 != null) {
+                Bitmap2 caption = imageCache.getImage(65);
+                if (caption != null) {
                     // Image 65 is centred inside image 60 on both axes, using the same precedence
                     // as above.
-                    canvas.drawImage(img2, x + (img.getWidth() - img2.getWidth() >> 1),
-                            y + 12 + (img.getHeight() - img2.getHeight() >> 1));
+                    canvas.drawImage(caption, x + (img.getWidth() - caption.getWidth() >> 1),
+                            y + 12 + (img.getHeight() - caption.getHeight() >> 1));
                 }
             }
             // 繪制清單背景
-            int beginCol = Painter.viewWidth - 156;
+            int panelX = Painter.viewWidth - 156;
             // This centres a 156 px panel. For example, a width of 320 gives x 82.
-            beginCol >>= 1;
+            panelX >>= 1;
             // The panel grows as barWidth counts down to 0; nothing else is drawn until barWidth
             // is 0.
-            board2.drawWindow(beginCol, 72, 13, 10 - barWidth, 1, 16);
+            board2.drawWindow(panelX, 72, 13, 10 - barWidth, 1, 16);
             // 清單尚未展開完成
             if (barWidth > 0) return;
             // 標題列
-            Bitmap2 hotKeyBar = imageCache.getImage(34);
-            canvas.drawImage(hotKeyBar, beginCol + 6, 82);
+            Bitmap2 headerBar = imageCache.getImage(34);
+            canvas.drawImage(headerBar, panelX + 6, 82);
             // There are five rows, 16 px high, at y 97, 113, 129, 145 and 161.
             for (int i = 0, y2 = 97; i < 5; i++, y2 += 16) {
                 if (tileHeight == i)
-                    canvas.fillRect(beginCol + 6, y2, 142, 16,
+                    canvas.fillRect(panelX + 6, y2, 142, 16,
                             Painter.rgb(199, 0, 0));
                 else if ((i & 1) == 0)
-                    canvas.fillRect(beginCol + 6, y2, 142, 16,
+                    canvas.fillRect(panelX + 6, y2, 142, 16,
                             Painter.rgb(199, 0, 0));
                 // 名次
-                drawNumber(beginCol + 13, y2 + 4, i + 1, 3, 0);
+                drawNumber(panelX + 13, y2 + 4, i + 1, 3, 0);
                 // A row shows a score and image only when chartValuesB is positive. The image
                 // index is that value plus 228.
                 if (chartValuesB[i] > 0) {
-                    drawNumber(beginCol + 40, y2 + 3, chartValuesA[i], 2, 0);
+                    drawNumber(panelX + 40, y2 + 3, chartValuesA[i], 2, 0);
                     img = imageCache.getImage(chartValuesB[i] + 228);
-                    canvas.drawImage(img, beginCol + 100, y2 + 3);
+                    canvas.drawImage(img, panelX + 100, y2 + 3);
                 }
             }
         } else {
             // 顯示處理中的字串
-            int left = Painter.viewHeight - 20;
+            int barY = Painter.viewHeight - 20;
             // The status bar is the bottom 20 px of the screen.
-            canvas.fillRect(0, left, Painter.viewWidth - 1, 20, Painter.rgb(255, 0, 0));
-            canvas.drawBorder(0, left, Painter.viewWidth + 0 - 1, left + 20 - 1, Painter.rgb(255, 255, 0));
-            String s = tileWidth <= 10 ? "資料讀取中..." : "資料儲存中...";
-            int textX = (Painter.viewWidth - Painter.stringWidth(s) >> 1) + 0;
+            canvas.fillRect(0, barY, Painter.viewWidth - 1, 20, Painter.rgb(255, 0, 0));
+            canvas.drawBorder(0, barY, Painter.viewWidth - 1, barY + 20 - 1, Painter.rgb(255, 255, 0));
+            String statusText = tileWidth <= 10 ? "資料讀取中..." : "資料儲存中...";
+            int textX = Painter.viewWidth - Painter.stringWidth(statusText) >> 1;
             int color = Painter.rgb(255, 255, 0);
             int shadow = Painter.rgb(253, 120, 1);
-            canvas.drawString(s, textX, left + 5, color, shadow);
+            canvas.drawString(statusText, textX, barY + 5, color, shadow);
         }
     }
 
