@@ -8515,7 +8515,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     /**
-     * This is a state machine on kongCount: 0 → 10 → 20 → 30 → 35 → 60 → 80. State 25 has its own
+     * This is a state machine on resultValue: 0 → 10 → 20 → 30 → 35 → 60 → 80. State 25 has its own
      * path into 30. It returns true only from 80 or 100, once the effect has finished and the
      * Config delay has expired.
      */
@@ -8525,7 +8525,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // 淡入效果
                 effectPlayer.setMode(12);
                 cardIndex = 0;
-                // buttonState accumulates queueValues. After discardCursor steps it holds the sum
+                // queueLength accumulates queueValues. After discardCursor steps it holds the sum
                 // of entries 0 to discardCursor - 1, so queueValues needs at least that many
                 // entries.
                 queueLength = queueValues[0];
@@ -8593,19 +8593,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (effectPlayer.update()) {
                     if (tileWidth == 20) {
                         // 任一按鍵被按下
-                        boolean flag = false;
+                        boolean anyHeld = false;
                         // This scans key codes 127 down to 0 and stops at the first held key. Any
                         // held key turns tileWidth from 20 into 80, which is in the ranking-board
                         // range.
-                        int key_status2 = 127;
-                        while (key_status2 >= 0) {
-                            if (input.isKeyDown(key_status2, 5)) {
-                                flag = true;
+                        int key = 127;
+                        while (key >= 0) {
+                            if (input.isKeyDown(key, 5)) {
+                                anyHeld = true;
                                 break;
                             }
-                            key_status2--;
+                            key--;
                         }
-                        if (flag) tileWidth = 80;
+                        if (anyHeld) tileWidth = 80;
                     }
                     if (updateRanking()) {
                         clearSprites();
@@ -8692,41 +8692,41 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         Bitmap2 sprite;
         // States up to 20 draw the results board.
         if (resultValue <= 20) {
-            Piece obj = players[0];
-            int ix = 0;
+            Piece human = players[0];
+            int barFrame = 0;
             // 捲動背景
             scrollBackground();
             // 依分數找出等級
-            int frameIndex = 0;
-            // The rank is the number of thresholds at or below buttonState, clamped to the last
+            int rank = 0;
+            // The rank is the number of thresholds at or below queueLength, clamped to the last
             // rank. For example, thresholds {100, 200, 300} and a score of 250 give rank 2.
-            while (frameIndex < AnimatorListener.valueCount && queueLength >= AnimatorListener.values[frameIndex])
-                frameIndex++;
-            if (frameIndex >= AnimatorListener.valueCount)
-                frameIndex = AnimatorListener.valueCount - 1;
+            while (rank < AnimatorListener.valueCount && queueLength >= AnimatorListener.values[rank])
+                rank++;
+            if (rank >= AnimatorListener.valueCount)
+                rank = AnimatorListener.valueCount - 1;
             sprite = imageCache.getImage(36);
             if (sprite != null) {
                 // 繪製左右兩端與中段
-                canvas.drawFrame(sprite, ix++, 12, 24, 194, 24);
-                int x = (ix * 12) + 182;
+                canvas.drawFrame(sprite, barFrame++, 12, 24, 194, 24);
+                int x = (barFrame * 12) + 182;
                 for (byte a = 0; a < 11; a++) {
-                    canvas.drawFrame(sprite, ix, 12, 24, x, 24);
+                    canvas.drawFrame(sprite, barFrame, 12, 24, x, 24);
                     x += 12;
                 }
                 canvas.drawFrame(sprite, 2, 12, 24, x, 24);
-                imageCache.drawChar(19, frameIndex, 182 + 33, 20, 0);
+                imageCache.drawChar(19, rank, 182 + 33, 20, 0);
             }
-            drawCell(obj.profile, 194, 58, -1, 1);
+            drawCell(human.profile, 194, 58, -1, 1);
             sprite = imageCache.getImage(57);
             canvas.drawImage(sprite, 228, 58);
             // 繪製數字
             drawNumber(298, 61, queueLength, 2, 2);
             // 繪製清單項目
-            int y = 88, a = boardWidth;
+            int y = 88;
             // This draws up to boardOffsetX rows starting at boardWidth, 48 px apart, and never
             // past boardHeight.
-            for (a = boardWidth; a < boardWidth + boardOffsetX && a < boardHeight; a++) {
-                drawButton(160, y, a, 4);
+            for (int row = boardWidth; row < boardWidth + boardOffsetX && row < boardHeight; row++) {
+                drawButton(160, y, row, 4);
                 y += 48;
             }
             // 上下捲動的指標
@@ -8739,46 +8739,44 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int x, y;
         if (resultValue == 25) drawLoadingOverlay();
         else if (resultValue >= 30) {
-            y = 0;
-            x = 0;
-            canvas.fillRect(x, y, Painter.viewWidth, Painter.viewHeight, 0);
+            canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0);
             sprite = imageCache.getImage(111);
             // Three copies of image 111 are laid side by side, shifted by tick modulo the image
             // width.
-            y = tick % sprite.getWidth() - Painter.viewWidth - x;
+            x = tick % sprite.getWidth() - Painter.viewWidth;
             for (byte a = 3; a > 0; a--) {
-                canvas.drawImage(sprite, y, 0);
-                y += sprite.getWidth();
+                canvas.drawImage(sprite, x, 0);
+                x += sprite.getWidth();
             }
             // 判斷是否需要繪制訊息
             if (message2 != null)
                 canvas.drawScrollText(message2, 22, Painter.viewWidth - 14,
-                        messageTimer, scrollStep, 18, scrollY + (0 + 16));
+                        messageTimer, scrollStep, 18, scrollY + 16);
             // 繪制天花板
             sprite = imageCache.getImage(84);
             // Eighteen 32 px tiles span 576 px. The ceiling uses the top 33 px of image 84 and the
             // floor uses the next 33 px.
             for (i = 0, x = 0; i < 18; i++, x += 32)
-                canvas.drawRegion(sprite, 0, 0, 32, 33, x, 0 + 8);
+                canvas.drawRegion(sprite, 0, 0, 32, 33, x, 8);
 
             // 繪制地板
-            y = 0 + Painter.viewHeight - 33 - 8;
+            y = Painter.viewHeight - 33 - 8;
             for (i = 0, x = 0; i < 18; i++, x += 32)
                 canvas.drawRegion(sprite, 0, 33, 32, 33, x, y);
 
             // 繪製最上
-            canvas.fillRect(0, 0, Painter.viewWidth, 0 + 16, 0);
+            canvas.fillRect(0, 0, Painter.viewWidth, 16, 0);
 
             // 繪制最下
-            canvas.fillRect(0, 0 + Painter.viewHeight - 16, Painter.viewWidth, 0 + 16, 0);
+            canvas.fillRect(0, Painter.viewHeight - 16, Painter.viewWidth, 16, 0);
         }
 
         // 繪制結束畫面
         if (resultValue >= 80) {
             // 繪製中央白色訊息
-            canvas.fillRect(x = 0, 0, Painter.viewWidth, Painter.viewHeight, 0);
-            canvas.drawString("終了...", (x + (Painter.viewWidth - Painter.stringWidth("終了..."))) >> 1,
-                    (y = 0) + (Painter.viewHeight - 20 >> 1), 0, 0xFFFFFF);
+            canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0);
+            canvas.drawString("終了...", (Painter.viewWidth - Painter.stringWidth("終了...")) >> 1,
+                    Painter.viewHeight - 20 >> 1, 0, 0xFFFFFF);
         }
     }
 
