@@ -8783,7 +8783,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     /**
      * 載入關卡資料並設定玩家
      */
-    public final void loadStage(int[] f, int initState, boolean isFullInit) {
+    public final void loadStage(int[] seatSlots, int stageToLoad, boolean isFullInit) {
         // 清除快取
         ResourceLoader.clearImageCache();
         // The resource cache is cleared both before and after the reset.
@@ -8800,7 +8800,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 player.state = 0;
                 player.profile = null;
                 player.shape = null;
-                player.shape = null;
                 player.moveTimer = 0;
                 player.moveCount = 0;
                 player.tileStyle = 0;
@@ -8814,8 +8813,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             for (int i = 0; i < 32; i++)
                 cardFlags[i] = 0;
         }
-        // count3 is set after the full reset, so initState is what remains.
-        count3 = initState;
+        // count3 is set after the full reset, so stageToLoad is what remains.
+        count3 = stageToLoad;
         ResourceLoader.clearImageCache();
 
         if (isFullInit) {
@@ -8826,17 +8825,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
             blockCount = 0;
             byte[] shapeBuffer = new byte[20];
-            byte[] p = AnimatorListener.data;
-            int divX = AnimatorListener.blockOffset;
+            byte[] blockData = AnimatorListener.data;
+            int blockPos = AnimatorListener.blockOffset;
             // The count byte is read as unsigned, 0 to 255; for example, byte -1 gives 255.
-            int n = p[divX + 2] + 256 & 0xff;
-            divX += 3; // 區塊從3開始
+            int blockTotal = blockData[blockPos + 2] + 256 & 0xff;
+            blockPos += 3; // 區塊從3開始
             // Each block record is a 2-byte value followed by 7 bytes, a 9-byte stride. The value
             // 32767 ends the list early.
-            for (int c = 0; c < n; c++, divX += 2) {
-                short value = FileStore.readShort(divX, p);
-                if (value == (short) 32767) break;
-                System.arraycopy(p, divX + 2, shapeBuffer, 0, 7);
+            for (int c = 0; c < blockTotal; c++, blockPos += 2) {
+                short value = FileStore.readShort(blockPos, blockData);
+                if (value == 32767) break;
+                System.arraycopy(blockData, blockPos + 2, shapeBuffer, 0, 7);
                 // 區塊數不超過32
                 if (blockCount < 32) {
                     SaveState sprite;
@@ -8859,36 +8858,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             .toUnsigned(FileStore.readShort(5, shapeBuffer)) | 0x10000;
                     if (sprite.fieldB != 0) {
                         // 形狀訊息
-                        byte[] p2 = AnimatorListener.data;
-                        int shapeX = AnimatorListener.shapeOffset;
-                        int pShapeCount = p2[shapeX + 2] + 256 & 0xff;
-                        shapeX += 3;
+                        byte[] shapeData = AnimatorListener.data;
+                        int shapePos = AnimatorListener.shapeOffset;
+                        int shapeCount = shapeData[shapePos + 2] + 256 & 0xff;
+                        shapePos += 3;
 
                         // 搜尋附加形狀
-                        if (sprite.fieldB <= pShapeCount) {
+                        if (sprite.fieldB <= shapeCount) {
                             // Shape records are 10 bytes long. For example, fieldB 1 starts at
                             // shapeOffset + 15, and the four coordinate pairs follow at record
                             // bytes 2 to 9.
-                            shapeX += sprite.fieldB * 10 + 2;
+                            shapePos += sprite.fieldB * 10 + 2;
                             sprite.fieldF = 0;
                             sprite.fieldG = 0;
-                            byte firstByte = p2[shapeX + 0];
-                            byte secondByte = p2[shapeX + 1];
+                            byte firstByte = shapeData[shapePos + 0];
+                            byte secondByte = shapeData[shapePos + 1];
                             for (int k = 0; k < 4; k++) {
-                                sprite.table[k][0] = p2[shapeX + k * 2 + 2];
-                                sprite.table[k][1] = p2[shapeX + k * 2 + 3];
+                                sprite.table[k][0] = shapeData[shapePos + k * 2 + 2];
+                                sprite.table[k][1] = shapeData[shapePos + k * 2 + 3];
                             }
                         }
                     }
                     blockCount++;
                 }
-                divX += 7; // 下一個區塊
+                blockPos += 7; // 下一個區塊
             }
         }
         // 產生牌局
         MahjongAi.copySeats();
-        MahjongAi.basePoint = AnimatorListener.stageTable[initState][1];
-        MahjongAi.multiplier = AnimatorListener.stageTable[initState][2];
+        MahjongAi.basePoint = AnimatorListener.stageTable[stageToLoad][1];
+        MahjongAi.multiplier = AnimatorListener.stageTable[stageToLoad][2];
         // activeCardId is a 1-based sprite slot, and 0 means none. That sprite gets flag 2 cleared
         // and flag 1 set.
         if (activeCardId > 0) {
@@ -8899,24 +8898,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int idx;
         int value;
 
-        Piece sprite;
+        Piece player;
         for (int i = 0; i < playerCount; i++) {
-            sprite = players[i];
-            sprite.state = 0;
-            sprite.shape = MahjongAi.strategies[i];
-            sprite.shape = MahjongAi.strategies[i];
+            player = players[i];
+            player.state = 0;
+            player.shape = MahjongAi.strategies[i];
             // 設定圖像
-            if (f != null) {
-                // f holds 1-based sprite slots. Without f, a player keeps its previous sprite or
-                // falls back to slot i.
-                sprite.profile = sprites[f[i] - 1];
+            if (seatSlots != null) {
+                // seatSlots holds 1-based sprite slots. Without seatSlots, a player keeps its previous
+                // sprite or falls back to slot i.
+                player.profile = sprites[seatSlots[i] - 1];
                 // Piece 0's sprite loses flag 2, so its shape is never marked open below.
-                if (i == 0) sprite.profile.fieldC = sprite.profile.fieldC & ~2 | 1;
-            } else if (sprite.profile == null) {
-                sprite.profile = sprites[i];
+                if (i == 0) player.profile.fieldC = player.profile.fieldC & ~2 | 1;
+            } else if (player.profile == null) {
+                player.profile = sprites[i];
             }
             // Every seated sprite gets flag 0x4000000.
-            sprite.profile.fieldC |= 0x4000000;
+            player.profile.fieldC |= 0x4000000;
             // These types are the same on every pass: player 2 is 3 and the others are 1.
             players[0].tileStyle = 1;
             players[1].tileStyle = 1;
@@ -8924,34 +8922,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             players[3].tileStyle = 1;
             idx = AnimatorListener.startIndex[i];
             value = AnimatorListener.startValue[i];
-            sprite.profile.blockState.frame = 1;
-            sprite.tilesX = AnimatorListener.tilesX[i];
-            sprite.tilesY = AnimatorListener.tilesY[i];
-            sprite.markerX = AnimatorListener.markerX[i];
-            sprite.markerY = AnimatorListener.markerY[i];
-            sprite.bonusX = AnimatorListener.bonusX[i];
-            sprite.bonusY = AnimatorListener.bonusY[i];
+            player.profile.blockState.frame = 1;
+            player.tilesX = AnimatorListener.tilesX[i];
+            player.tilesY = AnimatorListener.tilesY[i];
+            player.markerX = AnimatorListener.markerX[i];
+            player.markerY = AnimatorListener.markerY[i];
+            player.bonusX = AnimatorListener.bonusX[i];
+            player.bonusY = AnimatorListener.bonusY[i];
             idx = AnimatorListener.imageIdx[i];
             value = AnimatorListener.backupIdx[i];
             idx = AnimatorListener.backupIdx2[i];
-            sprite = players[i];
             idx = AnimatorListener.animFrame[i];
-            sprite = players[i];
-            sprite.stepX = AnimatorListener.stepX[i];
-            sprite.stepY = AnimatorListener.stepY[i];
-            sprite.gapX = AnimatorListener.gapX[i];
-            sprite.gapY = AnimatorListener.gapY[i];
+            player.stepX = AnimatorListener.stepX[i];
+            player.stepY = AnimatorListener.stepY[i];
+            player.gapX = AnimatorListener.gapX[i];
+            player.gapY = AnimatorListener.gapY[i];
             // 依旗標設定是否公開
-            PieceShape shape3 = sprite.shape;
-            shape3.active = false;
+            PieceShape shape = player.shape;
+            shape.active = false;
             // hasOpen mirrors flag 2 of the sprite's flags.
-            if ((sprite.profile.fieldC & 2) != 0) shape3.active = true;
-            sprite.profile.animStep = 0;
-            sprite.profile.animTimer = 0;
+            if ((player.profile.fieldC & 2) != 0) shape.active = true;
+            player.profile.animStep = 0;
+            player.profile.animTimer = 0;
             // 重置顯示圖片
-            sprite.profile.blockState.frame = 0;
+            player.profile.blockState.frame = 0;
             // 設定圖形
-            loadPieceShape(sprite, AnimatorListener.stageTable[count3][4]);
+            loadPieceShape(player, AnimatorListener.stageTable[count3][4]);
         }
 
         // 重置所有圖像的狀態
