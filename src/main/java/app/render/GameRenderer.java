@@ -6757,7 +6757,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void setMenu(int request, boolean titleMenu) {
+    public final void setMenu(int request, boolean forTitle) {
         dealerIndex = 0;
         ShadeHelper.apply(backgrounds[0]);
         idleTimer = 0;
@@ -6769,10 +6769,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             return;
         }
         bonusCount = 7;
-        autoStart = titleMenu;
+        autoStart = forTitle;
         dirty = true;
         // Only the side-menu path hides the banner and builds touch regions right away.
-        if (titleMenu) {
+        if (forTitle) {
             checkNetwork(0);
             sfxPlayer.playMusic(0, true, false);
             chowCount = 10;
@@ -7046,7 +7046,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           break;
         case 45:
           {
-            int slideX = Painter.viewWidth - 70;
+            int buttonsX = Painter.viewWidth - 70;
             int shown = 0;
             Layout cursorState = cursor;
             int[] maskButtons = KEY_MASKS;
@@ -7057,16 +7057,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (bonusCount <= 0) {
               bonusCount = 0;
             }
-            slideX += bonusCount;
+            buttonsX += bonusCount;
 
             for (int n = 0; n < 6; n++) {
               if ((cursorState.options & maskButtons[n]) != 0) {
                 shown++;
               }
             }
-            Bitmap2 actionButtons = imageCache.getImage(41);
+            Bitmap2 actionSheet = imageCache.getImage(41);
 
-            int xp = slideX;
+            int xp = buttonsX;
             int yp = 370 - 120;
             // Buttons stack upward from y 250, 40 px apart. Each sprite row is 43 px tall, so rows
             // overlap by 3 px.
@@ -7080,10 +7080,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (input.keyStates[n + 7] != 0) {
                   canvas.drawFlags = 4096;
                   canvas.setScale(1.2F, 1.2F);
-                  canvas.drawRegion(actionButtons, 0, srcY, 70, 43, xp, yp);
+                  canvas.drawRegion(actionSheet, 0, srcY, 70, 43, xp, yp);
                   canvas.drawFlags = 0;
                 } else {
-                  canvas.drawRegion(actionButtons, 0, srcY, 70, 43, xp, yp);
+                  canvas.drawRegion(actionSheet, 0, srcY, 70, 43, xp, yp);
                 }
 
                 yp += 40;
@@ -7184,16 +7184,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
   }
 
-  public final void startLevel(final int firstPhase, final boolean newMatch) {
+  public final void startLevel(final int openingPhase, final boolean opensMatch) {
     // Fields are assigned after resetState(), so the values passed in are the ones left in place.
     resetState();
-    bonusReady = newMatch;
+    bonusReady = opensMatch;
     busy = false;
 
     addHeaderSprite();
     sfxPlayer.init();
-    // The first phase goes to dialogPhase, and the mode field is left unchanged.
-    dialogPhase = firstPhase;
+    // The opening phase goes to dialogPhase, and the mode field is left unchanged.
+    dialogPhase = openingPhase;
   }
 
   public final void drawTile(int number, int x, int y, int seat, int decor) {
@@ -7889,8 +7889,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     /**
      * playerCount must not exceed players.length (4), and labelTexts must be non-null.
      */
-    public final void endHand(int outcome) {
-        pendingState = outcome;
+    public final void endHand(int howEnded) {
+        pendingState = howEnded;
 
         int seat = 0;
 
@@ -8013,7 +8013,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					// Ids above 1000 are character sprites; the character id is cached at slot id
 					// + 128.
 					if (spriteId > 1000) {
-						final ResourceLoader loader = imageCache;
+						final ResourceLoader charLoader = imageCache;
 						final int charId = spriteId - 1000;
 						final byte pose = card.pose;
 						final int flip = card.flags;
@@ -8205,14 +8205,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									final short partOffX = partX[part];
 									final short partOffY = partY[part];
 									final int imageId = partId + 384;
-									final Bitmap2 partImage = loader.getImage(imageId);
+									final Bitmap2 partImage = charLoader.getImage(imageId);
 									if (flip == 1) {
 										final int partWidth = partImage.getWidth();
-										loader.screen.drawRegion(partImage, 0, 0, partWidth, partImage.getHeight(), drawX - (partWidth + partOffX), drawY + partOffY, flip);
+										charLoader.screen.drawRegion(partImage, 0, 0, partWidth, partImage.getHeight(), drawX - (partWidth + partOffX), drawY + partOffY, flip);
 									} else if (flip != 0) {
-										loader.screen.drawRegion(partImage, 0, 0, partImage.getWidth(), partImage.getHeight(), drawX + partOffX, drawY + partOffY, flip);
+										charLoader.screen.drawRegion(partImage, 0, 0, partImage.getWidth(), partImage.getHeight(), drawX + partOffX, drawY + partOffY, flip);
 									} else {
-										loader.screen.drawImage(partImage, drawX + partOffX, drawY + partOffY);
+										charLoader.screen.drawImage(partImage, drawX + partOffX, drawY + partOffY);
 									}
 								} else {
 									final int entry = FileStore.toUnsigned(partIds[part]) << 2;
@@ -8228,7 +8228,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 											// with width 20 becomes -25.
 											offX = -(offX + srcW);
 										}
-										loader.screen.drawRegion(charData.image, srcX, srcY, srcW, srcH, drawX + offX, drawY + offY, flip);
+										charLoader.screen.drawRegion(charData.image, srcX, srcY, srcW, srcH, drawX + offX, drawY + offY, flip);
 									}
 								}
 							}
@@ -8322,21 +8322,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		Button itemSprite = new Button();
 		for (int i = 0; i < itemCount; i++) {
 			if (dealerIndex == i) {
-				final Button highlight = this.backgrounds[0];
-				highlight.spriteId = 100;
+				final Button highlightSprite = this.backgrounds[0];
+				highlightSprite.spriteId = 100;
 				// After 80 idle ticks the highlighted item uses itemFrames 20 up, else 10 up.
 				if (idleTimer >= 80) {
 					if (dirty3) {
-						highlight.frame = itemFrames[i] + 20;
+						highlightSprite.frame = itemFrames[i] + 20;
 					} else {
-						highlight.frame = remappedFrames[i] + 20;
+						highlightSprite.frame = remappedFrames[i] + 20;
 					}
 				} else if (dirty3) {
-					highlight.frame = itemFrames[i] + 10;
+					highlightSprite.frame = itemFrames[i] + 10;
 				} else {
-					highlight.frame = remappedFrames[i] + 10;
+					highlightSprite.frame = remappedFrames[i] + 10;
 				}
-				ShadeHelper.apply(highlight);
+				ShadeHelper.apply(highlightSprite);
 				if (dirty3) {
 					drawObject(backgrounds[0], 320, i * 50 + 24);
 				} else {
@@ -8697,13 +8697,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // 捲動背景
             scrollBackground();
             // 依分數找出等級
-            int rank = 0;
+            int scoreRank = 0;
             // The rank is the number of thresholds at or below queueLength, clamped to the last
             // rank. For example, thresholds {100, 200, 300} and a score of 250 give rank 2.
-            while (rank < AnimatorListener.valueCount && queueLength >= AnimatorListener.values[rank])
-                rank++;
-            if (rank >= AnimatorListener.valueCount)
-                rank = AnimatorListener.valueCount - 1;
+            while (scoreRank < AnimatorListener.valueCount && queueLength >= AnimatorListener.values[scoreRank])
+                scoreRank++;
+            if (scoreRank >= AnimatorListener.valueCount)
+                scoreRank = AnimatorListener.valueCount - 1;
             sprite = imageCache.getImage(36);
             if (sprite != null) {
                 // 繪製左右兩端與中段
@@ -8714,7 +8714,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     x += 12;
                 }
                 canvas.drawFrame(sprite, 2, 12, 24, x, 24);
-                imageCache.drawChar(19, rank, 182 + 33, 20, 0);
+                imageCache.drawChar(19, scoreRank, 182 + 33, 20, 0);
             }
             drawCell(human.profile, 194, 58, -1, 1);
             sprite = imageCache.getImage(57);
@@ -8905,8 +8905,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             player.shape = MahjongAi.strategies[i];
             // 設定圖像
             if (seatSlots != null) {
-                // seatSlots holds 1-based sprite slots. Without seatSlots, a player keeps its previous
-                // sprite or falls back to slot i.
+                // seatSlots holds 1-based sprite slots. Without seatSlots, a player keeps its
+                // previous sprite or falls back to slot i.
                 player.profile = sprites[seatSlots[i] - 1];
                 // Piece 0's sprite loses flag 2, so its shape is never marked open below.
                 if (i == 0) player.profile.fieldC = player.profile.fieldC & ~2 | 1;
