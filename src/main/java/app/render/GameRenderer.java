@@ -5631,7 +5631,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							// The buttons come in pairs: 7/8, 9/10 and 11/12 raise and lower
 							// barOffsets[0], [1] and [2].
 							if (this.selected != 0) {
-								int[] iArr2 = AnimatorListener.stageTable[this.count3];
 								if (input.isKeyDown(7, 3)) {
 									sfxPlayer.playSound(21);
 									this.barOffsets[0] += 10;
@@ -7981,12 +7980,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 
 		if (level < 30) {
-			final Bitmap2 gui = imageCache.getImage(70);
+			final Bitmap2 bandTile = imageCache.getImage(70);
 			int y = Painter.viewHeight - 130;
-			int guiY = y + 9;
+			int bandY = y + 9;
 			// One extra 16-px tile covers the remainder when the width is not a multiple of 16.
 			for (int i = 0, x2 = 0; i < Painter.viewWidth / 16 + 1; i++, x2 += 16) {
-				canvas.drawImage(gui, x2, guiY);
+				canvas.drawImage(bandTile, x2, bandY);
 			}
 
 			final int[] offsets = {-2, -1, 0, 1, 2};
@@ -8359,17 +8358,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 	}
 
-	public final void layoutMenu(Piece p) {
+	public final void layoutMenu(Piece player) {
 		// First enabled menu entry; 6 when none is.
 		int first;
 		// The last mask, 65535, matches any flag set by the earlier masks.
 		for (first = 0; first < 6 && (cursor.options & KEY_MASKS[first]) == 0; first++) {}
-		p.choice = first;
+		player.choice = first;
 		bonusCount = 70;
 
 		int shownCount = 0;
-		for (int i2 = 0; i2 < 6; i2++) {
-			if ((cursor.options & KEY_MASKS[i2]) != 0) {
+		for (int mask = 0; mask < 6; mask++) {
+			if ((cursor.options & KEY_MASKS[mask]) != 0) {
 				shownCount++;
 			}
 		}
