@@ -8315,7 +8315,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public final void drawItems() {
 		final int[] itemFrames = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-		// Without the split layout itemFrames are remapped and rows are 60 px apart instead of 50.
+		// Without the split layout frames are remapped and rows are 60 px apart instead of 50.
 		final int[] remappedFrames = { 0, 5, 3, 4, 2, 0, 6, 7, 8, 9 };
 
 		Button itemSprite = new Button();
@@ -8323,7 +8323,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			if (dealerIndex == i) {
 				final Button highlightSprite = this.backgrounds[0];
 				highlightSprite.spriteId = 100;
-				// After 80 idle ticks the highlighted item uses itemFrames 20 up, else 10 up.
+				// After 80 idle ticks the highlighted item uses frames 20 up, else 10 up.
 				if (idleTimer >= 80) {
 					if (dirty3) {
 						highlightSprite.frame = itemFrames[i] + 20;
