@@ -2799,7 +2799,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     player.state = 30;
                     break;
                 }
-                setState(1);
+                endHand(1);
                 player.state = 200;
                 break;
             }
@@ -2813,7 +2813,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     if (mov.options == 64) {
                         // An empty wall ends the round here, before any rows are drawn.
                         if (MahjongAi.wallSize <= 0) {
-                            setState(1);
+                            endHand(1);
                             player.state = 200;
                             return;
                         }
@@ -2874,7 +2874,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             drawn = true;
                         }
                         if (!drawn) {
-                            setState(1);
+                            endHand(1);
                             player.state = 200;
                             return;
                         }
@@ -2938,7 +2938,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             drawn = true;
                         }
                         if (!drawn) {
-                            setState(1);
+                            endHand(1);
                             player.state = 200;
                             return;
                         }
@@ -3065,7 +3065,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 showBubble(seat, 4);
                                 startMove(claimer, hand.indexT, 50);
                             }
-                            setState(0);
+                            endHand(0);
                             addPlayerHighlight(activeIndex, 5);
                             // claimer, not player, goes to 200, because activeIndex may now point at
                             // a different seat.
@@ -3108,7 +3108,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 }
                             }
                             if (!done) {
-                                setState(1);
+                                endHand(1);
                                 player.state = 200;
                                 return;
                             }
@@ -3123,7 +3123,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             // A failed pong or discard ends the round through 200. A failed kong
                             // only returns to 100 for a new move, and chow is not checked at all.
                             if (!board.tryClaim(mov.value)) {
-                                setState(1);
+                                endHand(1);
                                 player.state = 200;
                                 return;
                             }
@@ -3523,7 +3523,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     level = 100;
                 }
             } else if (level == 100) {
-                prepareLevel();
+                prepareStageList();
                 level = 0;
                 ResourceLoader.clearImageCache();
                 ResourceLoader.clearCharCache();
@@ -3751,7 +3751,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      this.animX = 0;
                      choice = 0;
                      lives = 0;
-                     startGame(8, false);
+                     setMenu(8, false);
                      mode = 300;
                   } else if (entry == 3) {
                      checkNetwork(1);
@@ -3789,7 +3789,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
 
                      input.reset();
-                     startGame(8, false);
+                     setMenu(8, false);
                   } else if (entry == 1) {
                      AdController controller = activity2;
                      if (controller.adsEnabled) {
@@ -3838,7 +3838,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
 
                      checkNetwork(0);
-                     startGame(8, false);
+                     setMenu(8, false);
                      mode = 0;
                   }
                }
@@ -3960,7 +3960,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         new AdRetryThread(controller).start();
                      }
 
-                     drawTeamList();
+                     addMenuButtons();
                   }
                }
                break;
@@ -3983,7 +3983,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                if (done == 1) {
                   input.reset();
-                  startGame(8, false);
+                  setMenu(8, false);
                }
                break;
             }
@@ -4086,7 +4086,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
                   }
 
-                  drawTeamList();
+                  addMenuButtons();
                   chowCount = 20;
                }
                break;
@@ -4107,7 +4107,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                }
 
                if (done == 1) {
-                  drawTeamList();
+                  addMenuButtons();
                   chowCount = 20;
                }
                break;
@@ -4116,7 +4116,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                prepareRound();
                loadStage(null, 0, true);
                if (paused2) {
-                  startGame(8, false);
+                  setMenu(8, false);
                }
                break;
             case 80:
@@ -4159,10 +4159,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
       board2.updateFlags();
       int currentMode = mode;
       if (currentMode == 50) {
-         // Button 54 leaves through startGame(1), both here and in state 10.
+         // Button 54 leaves through setMenu(1), both here and in state 10.
          if (input.isKeyPressed(54)) {
             input.reset();
-            startGame(1, false);
+            setMenu(1, false);
             // The menu takes over the touch buttons. A seat waiting on the player goes back to 30,
             // which lays the hand's buttons out again once play resumes.
             if (players[activeIndex].state == 40 || players[activeIndex].state == 45) {
@@ -4183,7 +4183,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                // returns, so the rest of this update is skipped.
                if (playerState >= 30 && playerState < 100) {
                   MahjongAi.payout = AnimatorListener.stageTable[count3][3];
-                  setState(0);
+                  endHand(0);
                   addPlayerHighlight(activeIndex, 5);
                   dirty2 = true;
                   player.state = 200;
@@ -4195,7 +4195,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                int playerState = player.state;
                if (playerState >= 30 && playerState < 100) {
                   MahjongAi.payout = AnimatorListener.stageTable[count3][3];
-                  setState(0);
+                  endHand(0);
                   addPlayerHighlight(activeIndex, 5);
                   // Keys 8, 9 and 10 also zero stats.value of players 1, 2 and 3 respectively. Key
                   // 16 sets dirty2 instead.
@@ -4209,7 +4209,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                int playerState = player.state;
                if (playerState >= 30 && playerState < 100) {
                   MahjongAi.payout = AnimatorListener.stageTable[count3][3];
-                  setState(0);
+                  endHand(0);
                   addPlayerHighlight(activeIndex, 5);
                   players[2].profile.points = 0;
                   player.state = 200;
@@ -4221,7 +4221,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                int playerState = player.state;
                if (playerState >= 30 && playerState < 100) {
                   MahjongAi.payout = AnimatorListener.stageTable[count3][3];
-                  setState(0);
+                  endHand(0);
                   addPlayerHighlight(activeIndex, 5);
                   players[3].profile.points = 0;
                   player.state = 200;
@@ -4464,7 +4464,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
          } else if (input.isKeyPressed(54)) {
             input.reset();
-            startGame(1, false);
+            setMenu(1, false);
          }
       } else if (currentMode == 25) {
          handleInput();
@@ -4518,7 +4518,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 			} else if (n == 18) {
 				if (animFrame3 == 30) {
-					drawBoard();
+					drawCharacterSelect();
 				}
 			} else if (n == 20) {
 				scrollBackground();
@@ -4589,13 +4589,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					canvas.drawString("無法選擇", textX, boxY + 20, 0xFFFFFF, 0xFF0000);
 				}
 			} else if (n == 25) {
-				drawBoard();
+				drawCharacterSelect();
 			} else if (n == 30) {
-				drawMenu();
+				drawMatchSettings();
 			} else if (n == 40) {
 				drawStatus();
 			} else if (n == 100) {
-				drawState();
+				drawHandResult();
 			} else if (n == 300) {
 				drawLoadScreen();
 			} else if (n == 1000) {
@@ -4606,7 +4606,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				drawConnecting();
 			} else if (n != 7777) {
 				if (n == 9999) {
-					drawFrame2();
+					drawEnding();
 				} else if (n > 10) {
 					drawTable();
 				}
@@ -5312,17 +5312,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	/**
 	 * Advances the current screen by one frame. Each screen keeps a phase counter: 0 sets the
 	 * screen up and starts a fade, 10 waits for the fade, 20 takes input, and 80 or 100 fades out
-	 * and raises z so the screen can be left.
+	 * and sets screenDone so the screen can be left.
 	 */
-	public final void updateState2() {
+	public final void updateScreen() {
 		// This runs before the pause check, so a pending ad step still finishes while paused.
 		// Phase 10 shows the ad, and on the next frame phase 20 pauses the run state (0), posts
 		// message 1 and clears the counter.
-		int i = this.frameCounter;
-		boolean z = false;
-		if (i != 0) {
-			if (i != 10) {
-				if (i == 20) {
+		int adStep = this.frameCounter;
+		boolean screenDone = false;
+		if (adStep != 0) {
+			if (adStep != 10) {
+				if (adStep == 20) {
 					setRunState(0);
 					this.handler.sendEmptyMessage(1);
 					this.frameCounter = 0;
@@ -5342,7 +5342,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			case 0:
 				updateTitle();
 				if (this.paused2) {
-					startGame(1, true);
+					setMenu(1, true);
 					this.mode = 10;
 				}
 				break;
@@ -5353,23 +5353,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 				if (this.selected == 0) {
 					sfxPlayer.playMusic(0, true, false);
-					MenuItem e = new MenuItem();
+					MenuItem button = new MenuItem();
 					input.clearButtons();
-					e.reset();
-					e.flags = Integer.MIN_VALUE;
-					e.keyCode = 29;
+					button.reset();
+					button.flags = Integer.MIN_VALUE;
+					button.keyCode = 29;
 					// The touch rectangle is the image position shifted 10 px up and left. An
 					// image at x = offsetX+342 gives left = offsetX+332, and the 150x70 box pads
 					// it on every side.
-					e.x = (Painter.offsetX + 342) - 10;
-					e.y = ((0 + Painter.viewHeight) - 65) - 10;
-					e.width = 150;
-					e.height = 70;
-					e.imageScale = 100;
-					e.imageId = 82;
-					e.imageX = Painter.offsetX + 342;
-					e.imageY = (0 + Painter.viewHeight) - 65;
-					input.addButton(e);
+					button.x = (Painter.offsetX + 342) - 10;
+					button.y = (Painter.viewHeight - 65) - 10;
+					button.width = 150;
+					button.height = 70;
+					button.imageScale = 100;
+					button.imageId = 82;
+					button.imageX = Painter.offsetX + 342;
+					button.imageY = Painter.viewHeight - 65;
+					input.addButton(button);
 					this.comboCount = 0;
 					this.mode = 15;
 					break;
@@ -5378,22 +5378,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				this.mode = 25;
 				break;
 			case 15: {
-				int ii = this.comboCount;
-				if (ii != 0) {
-					if (ii != 20) {
-						if ((ii == 80 || ii == 100) && effectPlayer.update()) {
+				int screenPhase = this.comboCount;
+				if (screenPhase != 0) {
+					if (screenPhase != 20) {
+						if ((screenPhase == 80 || screenPhase == 100) && effectPlayer.update()) {
 							board2.reset();
 							this.comboCount = 0;
-							z = true;
+							screenDone = true;
 						}
 					} else {
 						// Adds 2 each frame and wraps into 0..1023 through the mask.
 						this.frameTimer = (this.frameTimer + 2) & 1023;
 						if (effectPlayer.update()) {
-							MessageWindow messageWindow = board2;
 							// Bit 24 of the window flags, or a press of button 29, ends the
 							// message.
-							if (((messageWindow.flags & 16777216) != 0) || input.isKeyPressed(29)) {
+							if (((board2.flags & 16777216) != 0) || input.isKeyPressed(29)) {
 								clearSprites();
 								effectPlayer.setMode(13);
 								this.comboCount = 80;
@@ -5401,71 +5400,70 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						}
 					}
 				} else {
-					MessageWindow messageWindow2 = board2;
-					int i5 = Painter.viewWidth - 60;
-					int i6 = Painter.viewHeight - 20;
-					messageWindow2.title = null;
-					messageWindow2.text = null;
-					messageWindow2.text = MessageWindow.loadMessage(1);
-					if (messageWindow2.text != null) {
-						int i7 = 0 | 2;
-						messageWindow2.flags = i7 | 512 | 1024;
-						messageWindow2.outline = 6;
-						messageWindow2.lineHeight = 21;
-						messageWindow2.pixelWidth = (short) i5;
-						messageWindow2.pixelHeight = (short) i6;
+					MessageWindow storyWindow = board2;
+					int textWidth = Painter.viewWidth - 60;
+					int textHeight = Painter.viewHeight - 20;
+					storyWindow.title = null;
+					storyWindow.text = null;
+					storyWindow.text = MessageWindow.loadMessage(1);
+					if (storyWindow.text != null) {
+						storyWindow.flags = 2 | 512 | 1024;
+						storyWindow.outline = 6;
+						storyWindow.lineHeight = 21;
+						storyWindow.pixelWidth = (short) textWidth;
+						storyWindow.pixelHeight = (short) textHeight;
 						// The window size is counted in 12 px cells, rounded up. A width of 420
 						// gives 35 cells and 425 gives 36.
-						int i8 = i5 / 12;
-						messageWindow2.width = i8;
-						if (i5 % 12 != 0) {
-							messageWindow2.width = i8 + 1;
+						int widthCells = textWidth / 12;
+						storyWindow.width = widthCells;
+						if (textWidth % 12 != 0) {
+							storyWindow.width = widthCells + 1;
 						}
-						int i9 = i6 / 12;
-						messageWindow2.height = i9;
-						if (i6 % 12 != 0) {
-							messageWindow2.height = i9 + 1;
+						int heightCells = textHeight / 12;
+						storyWindow.height = heightCells;
+						if (textHeight % 12 != 0) {
+							storyWindow.height = heightCells + 1;
 						}
-						messageWindow2.maxColumns = messageWindow2.width;
-						messageWindow2.waitTime = 15000L;
-						messageWindow2.startTime = Config.now;
-						messageWindow2.nowTime = Config.now;
-						messageWindow2.windowX = 30;
-						messageWindow2.windowY = 10;
+						storyWindow.maxColumns = storyWindow.width;
+						storyWindow.waitTime = 15000L;
+						storyWindow.startTime = Config.now;
+						storyWindow.nowTime = Config.now;
+						storyWindow.windowX = 30;
+						storyWindow.windowY = 10;
 						// The default colours are filled in only when both fields are still zero,
 						// so values set earlier are kept.
-						if (messageWindow2.textColor == 0) {
-							if (messageWindow2.shadowColor == 0) {
-								messageWindow2.textColor = MessageWindow.colorsPrimary[0];
-								messageWindow2.shadowColor = MessageWindow.colorsSecondary[0];
+						if (storyWindow.textColor == 0) {
+							if (storyWindow.shadowColor == 0) {
+								storyWindow.textColor = MessageWindow.colorsPrimary[0];
+								storyWindow.shadowColor = MessageWindow.colorsSecondary[0];
 							}
 						}
 						// The default alignment of 20,10 applies only when neither axis is set
 						// yet.
-						if (messageWindow2.paddingX == 0 && messageWindow2.paddingY == 0) {
-							messageWindow2.paddingX = 20;
-							messageWindow2.paddingY = 10;
+						if (storyWindow.paddingX == 0 && storyWindow.paddingY == 0) {
+							storyWindow.paddingX = 20;
+							storyWindow.paddingY = 10;
 						}
-						messageWindow2.pageStart = 0;
-						messageWindow2.revealEnd = 0;
+						storyWindow.pageStart = 0;
+						storyWindow.revealEnd = 0;
 					}
 					effectPlayer.setMode(12);
 					this.frameTimer = 0;
 					this.comboCount = 20;
 				}
-				if (z) {
+				if (screenDone) {
 					this.mode = 18;
 				}
 				break;
 			}
 			case 18: {
-				int ii2 = this.animFrame3;
-				if (ii2 != 0) {
-					if (ii2 != 10) {
-						if (ii2 != 30) {
-							if ((ii2 == 80 || ii2 == 100) && effectPlayer.update()) {
+				int screenPhase = this.animFrame3;
+				if (screenPhase != 0) {
+					if (screenPhase != 10) {
+						if (screenPhase != 30) {
+							if ((screenPhase == 80 || screenPhase == 100) && effectPlayer.update()) {
 								this.animFrame3 = 0;
-								z = true;
+								screenDone = true;
 							}
 						} else {
 							handleInput();
@@ -5489,23 +5487,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					effectPlayer.setMode(12);
 					this.animFrame3 = 10;
 				}
-				if (z) {
+				if (screenDone) {
 					sfxPlayer.playMusic(2, true, false);
 					this.mode = 20;
 				}
 				break;
 			}
 			case 20: {
-				int ii3 = this.alertCode;
-				if (ii3 != 0) {
-					if (ii3 != 10) {
-						if (ii3 != 20) {
-							if (ii3 != 25) {
-								if (ii3 != 50) {
-									if (ii3 == 100) {
+				int screenPhase = this.alertCode;
+				if (screenPhase != 0) {
+					if (screenPhase != 10) {
+						if (screenPhase != 20) {
+							if (screenPhase != 25) {
+								if (screenPhase != 50) {
+									if (screenPhase == 100) {
 										this.alertCode = 0;
 										ResourceLoader.clearImageCache();
-										z = true;
+										screenDone = true;
 									}
 								} else {
 									if (!Config.isBusy()) {
@@ -5543,56 +5541,56 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									// In each cardKinds row, element 0 is the stage number counted
 									// from 1, and elements 1..4 are the values passed to
 									// loadStage.
-									int[] iArr = new int[4];
-									for (int i10 = 0; i10 < 4; i10++) {
-										iArr[i10] = this.cardKinds[this.currentPlayer][i10 + 1];
+									int[] seatSlots = new int[4];
+									for (int seat = 0; seat < 4; seat++) {
+										seatSlots[seat] = this.cardKinds[this.currentPlayer][seat + 1];
 									}
 									this.count3 = this.cardKinds[this.currentPlayer][0] - 1;
-									loadStage(iArr, this.count3, false);
+									loadStage(seatSlots, this.count3, false);
 									this.alertCode = 100;
 								}
 							}
 						}
 					} else {
 						if (effectPlayer.update()) {
-							MenuItem e2 = new MenuItem();
+							MenuItem button = new MenuItem();
 							input.clearButtons();
-							e2.reset();
-							e2.flags = Integer.MIN_VALUE;
-							e2.keyCode = 29;
-							e2.x = 0;
-							e2.y = (Painter.viewHeight - 65) - 10;
-							e2.width = 150;
-							e2.height = 70;
-							e2.imageScale = 100;
-							e2.imageId = 78;
-							e2.imageX = 10;
-							e2.imageY = Painter.viewHeight - 65;
-							input.addButton(e2);
-							e2.reset();
-							e2.flags = Integer.MIN_VALUE;
-							e2.keyCode = 19;
-							e2.x = 385;
-							e2.y = 33;
-							e2.width = 70;
-							e2.height = 70;
-							e2.imageScale = 100;
-							e2.imageId = 42;
-							e2.imageX = 420;
-							e2.imageY = 68;
-							input.addButton(e2);
-							e2.reset();
-							e2.flags = Integer.MIN_VALUE;
-							e2.keyCode = 20;
-							e2.x = 385;
-							e2.y = 205;
-							e2.width = 70;
-							e2.height = 70;
-							e2.imageScale = 100;
-							e2.imageId = 44;
-							e2.imageX = 420;
-							e2.imageY = 240;
-							input.addButton(e2);
+							button.reset();
+							button.flags = Integer.MIN_VALUE;
+							button.keyCode = 29;
+							button.x = 0;
+							button.y = (Painter.viewHeight - 65) - 10;
+							button.width = 150;
+							button.height = 70;
+							button.imageScale = 100;
+							button.imageId = 78;
+							button.imageX = 10;
+							button.imageY = Painter.viewHeight - 65;
+							input.addButton(button);
+							button.reset();
+							button.flags = Integer.MIN_VALUE;
+							button.keyCode = 19;
+							button.x = 385;
+							button.y = 33;
+							button.width = 70;
+							button.height = 70;
+							button.imageScale = 100;
+							button.imageId = 42;
+							button.imageX = 420;
+							button.imageY = 68;
+							input.addButton(button);
+							button.reset();
+							button.flags = Integer.MIN_VALUE;
+							button.keyCode = 20;
+							button.x = 385;
+							button.y = 205;
+							button.width = 70;
+							button.height = 70;
+							button.imageScale = 100;
+							button.imageId = 44;
+							button.imageX = 420;
+							button.imageY = 240;
+							input.addButton(button);
 							this.alertCode = 20;
 						}
 					}
@@ -5600,28 +5598,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					effectPlayer.setMode(12);
 					this.alertCode = 10;
 				}
-				if (z) {
-					loadTeamSlots();
+				if (screenDone) {
+					loadMatchSettings();
 					this.mode = 30;
 				}
 				break;
 			}
 			case 25:
 				if (updateSelection()) {
-					loadTeamSlots();
+					loadMatchSettings();
 					this.mode = 30;
 				}
 				break;
 			case 30: {
-				int ii4 = this.animFrame2;
-				if (ii4 != 0) {
-					if (ii4 != 10) {
-						if (ii4 != 20) {
-							if (ii4 != 80) {
-								if (ii4 == 100) {
+				int screenPhase = this.animFrame2;
+				if (screenPhase != 0) {
+					if (screenPhase != 10) {
+						if (screenPhase != 20) {
+							if (screenPhase != 80) {
+								if (screenPhase == 100) {
 									clearSprites();
 									this.animFrame2 = 0;
-									z = true;
+									screenDone = true;
 								}
 							} else {
 								if (effectPlayer.update()) {
@@ -5633,11 +5631,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							// The buttons come in pairs: 7/8, 9/10 and 11/12 raise and lower
 							// barOffsets[0], [1] and [2].
 							if (this.selected != 0) {
-								int[] iArr2 = AnimatorListener.stageTable[this.count3];
 								if (input.isKeyDown(7, 3)) {
 									sfxPlayer.playSound(21);
-									int[] iArr3 = this.barOffsets;
-									iArr3[0] = iArr3[0] + 10;
+									this.barOffsets[0] += 10;
 									// Each setting moves in steps of 10 and is kept within
 									// 10..10,000,000.
 									if (this.barOffsets[0] >= 10000000) {
@@ -5646,40 +5642,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								}
 								if (input.isKeyDown(8, 2)) {
 									sfxPlayer.playSound(21);
-									int[] iArr4 = this.barOffsets;
-									iArr4[0] = iArr4[0] - 10;
+									this.barOffsets[0] -= 10;
 									if (this.barOffsets[0] <= 10) {
 										this.barOffsets[0] = 10;
 									}
 								}
 								if (input.isKeyDown(9, 3)) {
 									sfxPlayer.playSound(21);
-									int[] iArr5 = this.barOffsets;
-									iArr5[1] = iArr5[1] + 10;
+									this.barOffsets[1] += 10;
 									if (this.barOffsets[1] >= 10000000) {
 										this.barOffsets[1] = 10000000;
 									}
 								}
 								if (input.isKeyDown(10, 2)) {
 									sfxPlayer.playSound(21);
-									int[] iArr6 = this.barOffsets;
-									iArr6[1] = iArr6[1] - 10;
+									this.barOffsets[1] -= 10;
 									if (this.barOffsets[1] <= 10) {
 										this.barOffsets[1] = 10;
 									}
 								}
 								if (input.isKeyDown(11, 3)) {
 									sfxPlayer.playSound(21);
-									int[] iArr7 = this.barOffsets;
-									iArr7[2] = iArr7[2] + 10;
+									this.barOffsets[2] += 10;
 									if (this.barOffsets[2] >= 10000000) {
 										this.barOffsets[2] = 10000000;
 									}
 								}
 								if (input.isKeyDown(12, 2)) {
 									sfxPlayer.playSound(21);
-									int[] iArr8 = this.barOffsets;
-									iArr8[2] = iArr8[2] - 10;
+									this.barOffsets[2] -= 10;
 									if (this.barOffsets[2] <= 10) {
 										this.barOffsets[2] = 10;
 									}
@@ -5691,8 +5682,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								// Settings 1 and 2 go to the shared MahjongAi base point and
 								// multiplier before the board is reset.
 								loadStage(null, this.count3, false);
-								for (int i11 = 0; i11 < this.playerCount; i11++) {
-									this.players[i11].profile.points = this.barOffsets[0];
+								for (int seat = 0; seat < this.playerCount; seat++) {
+									this.players[seat].profile.points = this.barOffsets[0];
 								}
 								MahjongAi.basePoint = this.barOffsets[1];
 								MahjongAi.multiplier = this.barOffsets[2];
@@ -5705,69 +5696,69 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					} else {
 						if (effectPlayer.update()) {
 							if (this.selected == 0) {
-								MenuItem e3 = new MenuItem();
+								MenuItem button = new MenuItem();
 								input.clearButtons();
-								e3.reset();
-								e3.flags = Integer.MIN_VALUE;
-								e3.keyCode = 29;
-								e3.x = 332;
-								e3.y = (Painter.viewHeight - 65) - 10;
-								e3.width = 150;
-								e3.height = 70;
-								e3.imageScale = 100;
-								e3.imageId = 78;
-								e3.imageX = 342;
-								e3.imageY = Painter.viewHeight - 65;
-								input.addButton(e3);
+								button.reset();
+								button.flags = Integer.MIN_VALUE;
+								button.keyCode = 29;
+								button.x = 332;
+								button.y = (Painter.viewHeight - 65) - 10;
+								button.width = 150;
+								button.height = 70;
+								button.imageScale = 100;
+								button.imageId = 78;
+								button.imageX = 342;
+								button.imageY = Painter.viewHeight - 65;
+								input.addButton(button);
 							} else {
-								MenuItem e4 = new MenuItem();
+								MenuItem button = new MenuItem();
 								input.clearButtons();
-								e4.reset();
-								e4.flags = Integer.MIN_VALUE;
-								e4.keyCode = 29;
-								e4.x = 332;
-								e4.y = (Painter.viewHeight - 65) - 10;
-								e4.width = 150;
-								e4.height = 70;
-								e4.imageScale = 100;
-								e4.imageId = 78;
-								e4.imageX = 342;
-								e4.imageY = Painter.viewHeight - 65;
-								input.addButton(e4);
+								button.reset();
+								button.flags = Integer.MIN_VALUE;
+								button.keyCode = 29;
+								button.x = 332;
+								button.y = (Painter.viewHeight - 65) - 10;
+								button.width = 150;
+								button.height = 70;
+								button.imageScale = 100;
+								button.imageId = 78;
+								button.imageX = 342;
+								button.imageY = Painter.viewHeight - 65;
+								input.addButton(button);
 								// Centres a 134 px wide bar. The rows start at y = 85 and are 60
 								// px apart, with a 60x60 button 40 px outside each end of the bar.
-								int i12 = (Painter.viewWidth - 134) >> 1;
-								int i13 = 85;
+								int barX = (Painter.viewWidth - 134) >> 1;
+								int rowY = 85;
 								// One pair of up/down buttons per setting row
-								for (int i14 = 0; i14 < 3; i14++) {
-									e4.reset();
-									e4.flags = Integer.MIN_VALUE;
+								for (int row = 0; row < 3; row++) {
+									button.reset();
+									button.flags = Integer.MIN_VALUE;
 									// The ids run 7,8 / 9,10 / 11,12, which matches the pairs
 									// checked in phase 20.
-									int id = (i14 * 2) + 7;
-									e4.keyCode = id;
-									e4.x = (i12 - 40) - 30;
-									e4.y = i13 - 30;
-									e4.width = 60;
-									e4.height = 60;
-									e4.imageScale = 100;
-									e4.imageId = 46;
-									e4.imageX = i12 - 40;
-									e4.imageY = i13;
-									input.addButton(e4);
-									e4.reset();
-									e4.flags = Integer.MIN_VALUE;
-									e4.keyCode = id + 1;
-									e4.x = ((i12 + 134) + 40) - 30;
-									e4.y = i13 - 30;
-									e4.width = 60;
-									e4.height = 60;
-									e4.imageScale = 100;
-									e4.imageId = 48;
-									e4.imageX = i12 + 134 + 40;
-									e4.imageY = i13;
-									input.addButton(e4);
-									i13 += 60;
+									int id = (row * 2) + 7;
+									button.keyCode = id;
+									button.x = (barX - 40) - 30;
+									button.y = rowY - 30;
+									button.width = 60;
+									button.height = 60;
+									button.imageScale = 100;
+									button.imageId = 46;
+									button.imageX = barX - 40;
+									button.imageY = rowY;
+									input.addButton(button);
+									button.reset();
+									button.flags = Integer.MIN_VALUE;
+									button.keyCode = id + 1;
+									button.x = ((barX + 134) + 40) - 30;
+									button.y = rowY - 30;
+									button.width = 60;
+									button.height = 60;
+									button.imageScale = 100;
+									button.imageId = 48;
+									button.imageX = barX + 134 + 40;
+									button.imageY = rowY;
+									input.addButton(button);
+									rowY += 60;
 								}
 							}
 							this.animFrame2 = 20;
@@ -5778,7 +5769,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					effectPlayer.setMode(12);
 					this.animFrame2 = 10;
 				}
-				if (z) {
+				if (screenDone) {
 					startLevel(0, true);
 					this.mode = 40;
 				}
@@ -5789,8 +5780,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 0:
 						this.selectedIndex = 0;
 						// Sets every hand to state 1 before the intro fade.
-						for (int i15 = 0; i15 < 4; i15++) {
-							this.players[i15].profile.portrait.frame = 1;
+						for (int seat = 0; seat < 4; seat++) {
+							this.players[seat].profile.portrait.frame = 1;
 						}
 						effectPlayer.setMode(12);
 						this.dialogPhase = 1;
@@ -5798,28 +5789,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 1:
 						if (effectPlayer.update()) {
 							if (this.bonusReady) {
-								for (int i16 = 0; i16 < 4; i16++) {
-									Layer layer = new Layer();
-									layer.sprite = new Button();
-									layer.sprite.spriteId = 0;
-									layer.sprite.flags = 0;
-									layer.sprite.shapeId = 130;
-									layer.sprite.srcX = 0;
-									layer.sprite.srcWidth = 13;
-									layer.sprite.srcHeight = 13;
-									layer.ticks = 4;
+								for (int slot = 0; slot < 4; slot++) {
+									Layer marker = new Layer();
+									marker.sprite = new Button();
+									marker.sprite.spriteId = 0;
+									marker.sprite.flags = 0;
+									marker.sprite.shapeId = 130;
+									marker.sprite.srcX = 0;
+									marker.sprite.srcWidth = 13;
+									marker.sprite.srcHeight = 13;
+									marker.ticks = 4;
 									// Four 13x13 markers drop from above the screen to x = 210,
 									// 226, 242 and 258 at y = 135.
-									layer.x = (Painter.viewWidth - 16) >> 1;
-									layer.y = -16;
-									layer.targetX = (i16 * 16) + 210;
-									layer.targetY = 135;
+									marker.x = (Painter.viewWidth - 16) >> 1;
+									marker.y = -16;
+									marker.targetX = (slot * 16) + 210;
+									marker.targetY = 135;
 									// The steps are in 1/1024 units and cover the whole move in 4
 									// frames. For y: (135 - (-16)) << 10 / 4 = 151 * 256 = 38656.
-									layer.velX = ((layer.targetX - layer.x) << 10) / 4;
-									layer.velY = 38656;
-									layer.flags = 6;
-									addSprite(layer);
+									marker.velX = ((marker.targetX - marker.x) << 10) / 4;
+									marker.velY = 38656;
+									marker.flags = 6;
+									addSprite(marker);
 								}
 							}
 							this.dialogPhase = 10;
@@ -5827,7 +5818,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						break;
 					case 10:
 						if (allFinished()) {
-							int i17 = Painter.viewWidth / 2;
 							this.baseY = 155;
 							if (this.bonusReady) {
 								sfxPlayer.playMusic(13, false, false);
@@ -5854,33 +5844,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						this.dice[1] = randomBelow(6) + 1;
 						this.dice[2] = randomBelow(6) + 1;
 						if (!Config.isBusy()) {
-							for (int i18 = 0; i18 < this.playerCount; i18++) {
-								loadPieceShape(this.players[i18], AnimatorListener.stageTable[this.count3][4]);
+							for (int seat = 0; seat < this.playerCount; seat++) {
+								loadPieceShape(this.players[seat], AnimatorListener.stageTable[this.count3][4]);
 							}
 							this.board.deal(this.dice[0], this.dice[1], this.dice[2]);
 							this.activeIndex = MahjongAi.currentSeat;
 							// Move one marker from each player's seat to the table
-							for (int i19 = 0; i19 < 4; i19++) {
-								Piece player = this.players[i19];
-								Layer layer2 = new Layer();
-								layer2.sprite = new Button();
-								layer2.sprite.spriteId = 0;
-								layer2.sprite.flags = 0;
-								layer2.sprite.shapeId = 130;
-								layer2.sprite.srcX = 0;
-								layer2.sprite.srcWidth = 13;
-								layer2.sprite.srcHeight = 13;
-								layer2.ticks = 4;
+							for (int seat = 0; seat < 4; seat++) {
+								Piece player = this.players[seat];
+								Layer marker = new Layer();
+								marker.sprite = new Button();
+								marker.sprite.spriteId = 0;
+								marker.sprite.flags = 0;
+								marker.sprite.shapeId = 130;
+								marker.sprite.srcX = 0;
+								marker.sprite.srcWidth = 13;
+								marker.sprite.srcHeight = 13;
+								marker.ticks = 4;
 								// Each marker starts from the slot that matches its player's seat
 								// index and moves next to that player's seat position in 4 frames.
-								layer2.x = (player.shape.seatOrder * 16) + 210;
-								layer2.y = 135;
-								layer2.targetX = AnimatorListener.seatX[i19] - 31;
-								layer2.targetY = AnimatorListener.seatY[i19] + 2;
-								layer2.velX = ((layer2.targetX - layer2.x) << 10) / 4;
-								layer2.velY = ((layer2.targetY - 135) << 10) / 4;
-								layer2.flags = 6;
-								addSprite(layer2);
+								marker.x = (player.shape.seatOrder * 16) + 210;
+								marker.y = 135;
+								marker.targetX = AnimatorListener.seatX[seat] - 31;
+								marker.targetY = AnimatorListener.seatY[seat] + 2;
+								marker.velX = ((marker.targetX - marker.x) << 10) / 4;
+								marker.velY = ((marker.targetY - 135) << 10) / 4;
+								marker.flags = 6;
+								addSprite(marker);
 							}
 							// When selected is non-zero, a further 2.5 s wait is started.
 							if (this.selected != 0) {
@@ -5907,53 +5897,53 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								// Pauses this thread for 200 ms after the ad call. An interruption
 								// is ignored.
 								Thread.sleep(200L);
-							} catch (Exception e5) {
+							} catch (Exception ignored) {
 							}
 							setLayout(10);
 							this.dialogPhase = 40;
 						}
 						break;
 					case 30:
-						boolean z2 = false;
+						boolean pressed = false;
 						if (input.isKeyPressed(29)) {
 							this.selectedIndex = 0;
-							z2 = true;
+							pressed = true;
 						} else if (input.isKeyPressed(30)) {
 							this.selectedIndex = 1;
-							z2 = true;
+							pressed = true;
 						}
-						if (z2) {
+						if (pressed) {
 							sfxPlayer.playSound(22);
 							// The first press of button 30 swaps in two new buttons and saves
 							// once. Any later press, or button 29, goes on to the roll.
 							if (this.selectedIndex != 0) {
 								if (!this.busy) {
-									MenuItem e6 = new MenuItem();
+									MenuItem button = new MenuItem();
 									input.clearButtons();
-									e6.reset();
-									e6.flags = Integer.MIN_VALUE;
-									e6.keyCode = 29;
-									e6.x = 0;
-									e6.y = (Painter.viewHeight - 65) - 10;
-									e6.width = 150;
-									e6.height = 70;
-									e6.imageScale = 100;
-									e6.imageId = 70;
-									e6.imageX = 10;
-									e6.imageY = Painter.viewHeight - 65;
-									input.addButton(e6);
-									e6.reset();
-									e6.flags = Integer.MIN_VALUE;
-									e6.keyCode = 30;
-									e6.x = 332;
-									e6.y = (Painter.viewHeight - 65) - 10;
-									e6.width = 150;
-									e6.height = 70;
-									e6.imageScale = 100;
-									e6.imageId = 74;
-									e6.imageX = 342;
-									e6.imageY = Painter.viewHeight - 65;
-									input.addButton(e6);
+									button.reset();
+									button.flags = Integer.MIN_VALUE;
+									button.keyCode = 29;
+									button.x = 0;
+									button.y = (Painter.viewHeight - 65) - 10;
+									button.width = 150;
+									button.height = 70;
+									button.imageScale = 100;
+									button.imageId = 70;
+									button.imageX = 10;
+									button.imageY = Painter.viewHeight - 65;
+									input.addButton(button);
+									button.reset();
+									button.flags = Integer.MIN_VALUE;
+									button.keyCode = 30;
+									button.x = 332;
+									button.y = (Painter.viewHeight - 65) - 10;
+									button.width = 150;
+									button.height = 70;
+									button.imageScale = 100;
+									button.imageId = 74;
+									button.imageX = 342;
+									button.imageY = Painter.viewHeight - 65;
+									input.addButton(button);
 									saveGame(0);
 									this.busy = true;
 								} else {
@@ -5983,8 +5973,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						this.dice[2] = randomBelow(6) + 1;
 						if (!Config.isBusy()) {
 							if (!this.bonusReady) {
-								for (int i18 = 0; i18 < this.playerCount; i18++) {
-									loadPieceShape(this.players[i18], AnimatorListener.stageTable[this.count3][4]);
+								for (int seat = 0; seat < this.playerCount; seat++) {
+									loadPieceShape(this.players[seat], AnimatorListener.stageTable[this.count3][4]);
 								}
 								this.board.deal(this.dice[0], this.dice[1], this.dice[2]);
 								this.activeIndex = MahjongAi.currentSeat;
@@ -5996,13 +5986,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 100:
 						if (!Config.isBusy()) {
 							setLayout(20);
-							z = true;
+							screenDone = true;
 						}
 						break;
 				}
-				if (z) {
+				if (screenDone) {
 					input.clearButtons();
-					updateState3();
+					prepareHand();
 					this.mode = 50;
 				}
 				break;
@@ -6010,7 +6000,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				step();
 				break;
 			case 100:
-				if (updateState()) {
+				if (updateHandResult()) {
 					startLevel(0, false);
 					this.mode = 40;
 				}
@@ -6044,13 +6034,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 20:
 						if (input.isKeyPressed(29)) {
 							this.choice = 0;
-							z = true;
+							screenDone = true;
 						}
 						if (input.isKeyPressed(30)) {
 							this.choice = 1;
-							z = true;
+							screenDone = true;
 						}
-						if (z) {
+						if (screenDone) {
 							if (this.choice != 0) {
 								this.lives = 80;
 							} else if (this.canContinue) {
@@ -6095,7 +6085,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							this.mode = this.bonusPoints;
 						} else if (this.choice != 0 || this.animX == 0) {
 							if (this.firstRun) {
-								startGame(1, true);
+								setMenu(1, true);
 								this.mode = 10;
 							} else {
 								sfxPlayer.playMusic(1, true, false);
@@ -6114,13 +6104,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 				break;
 			case 1000: {
-				int ii5 = this.resultPhase;
-				if (ii5 != 0) {
-					if (ii5 != 20) {
-						if (ii5 != 80) {
-							if (ii5 == 100) {
+				int screenPhase = this.resultPhase;
+				if (screenPhase != 0) {
+					if (screenPhase != 20) {
+						if (screenPhase != 80) {
+							if (screenPhase == 100) {
 								clearSprites();
-								z = true;
+								screenDone = true;
 							}
 						} else {
 							if (effectPlayer.update()) {
@@ -6130,9 +6120,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					} else {
 						// The timer counts frames and stops at 6. Leaving needs the 5 s wait to be
 						// over, at least 6 frames to have passed, and the fade to be done.
-						int ii6 = this.frameCount + 1;
-						this.frameCount = ii6;
-						if (ii6 >= 6) {
+						int shownFrames = this.frameCount + 1;
+						this.frameCount = shownFrames;
+						if (shownFrames >= 6) {
 							this.frameCount = 6;
 						}
 						if (effectPlayer.update()) {
@@ -6146,7 +6136,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					effectPlayer.setMode(12);
 					this.resultPhase = 20;
 				}
-				if (z) {
+				if (screenDone) {
 					// When selected is 1, the game always returns to the title. A high score entry
 					// is offered only when selected is 0.
 					if (this.selected == 1) {
@@ -6154,21 +6144,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						break;
 					} else {
 						// Does the first player's score beat any high score entry?
-						boolean z3 = false;
-						int i19 = 0;
+						boolean beatsChart = false;
+						int place = 0;
 						while (true) {
 							// The table has five entries. The score must be strictly greater than
 							// one of them, so a tie does not qualify.
-							if (i19 >= 5) {
+							if (place >= 5) {
 								break;
-							} else if (this.players[0].profile.totalWinnings > chartValuesA[i19]) {
-								z3 = true;
+							} else if (this.players[0].profile.totalWinnings > chartValuesA[place]) {
+								beatsChart = true;
 								break;
 							} else {
-								i19++;
+								place++;
 							}
 						}
-						if (z3 && this.selected == 0) {
+						if (beatsChart && this.selected == 0) {
 							updateHighScores();
 							// a touch on this button is the key the ranking waits for
 							addHeaderSprite();
@@ -6181,7 +6171,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				break;
 			}
 			case 3000:
-				if (updateIntro()) {
+				if (updateRanking()) {
 					this.mode = 0;
 				}
 				break;
@@ -6190,7 +6180,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				this.mode = 0;
 				break;
 			case 9999:
-				if (advancePhase()) {
+				if (updateEnding()) {
 					this.mode = 0;
 				}
 				break;
@@ -6247,13 +6237,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         } else {
             sfxPlayer.playSound(amount + 35);
         }
-        SaveState own = players[seat].profile;
-        if ((1 & own.flags) != 0) {
+        SaveState avatar = players[seat].profile;
+        if ((1 & avatar.flags) != 0) {
             Layer line = new Layer();
             line.flags = 6;
             line.sprite = new Button();
-            line.owner = own;
-            own.portrait.frame = 5;
+            line.owner = avatar;
+            avatar.portrait.frame = 5;
             line.ticks = 2;
             line.delay = 8;
             int startX = line.x = AnimatorListener.startX[seat];
@@ -6366,7 +6356,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         region.keyCode = 36;
         region.x = Painter.offsetX + x;
         // The region covers everything right of and below the melds, extended 20 px upward.
-        region.y = 0 + y - 20;
+        region.y = y - 20;
         region.width = Painter.viewWidth - x;
         region.height = Painter.viewHeight - y + 20;
         input.addButton(region);
@@ -6426,7 +6416,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         window.height = 4;
         int windowColumns = window.width;
         window.pixelWidth = (short) (windowColumns * 12);
-        window.pixelHeight = (short) 48;
+        window.pixelHeight = 48;
         window.maxColumns = windowColumns;
         // columns is cleared only after width and maxColumns were taken from it, so those keep
         // the full size.
@@ -6517,8 +6507,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // Bit 2 moves by velocity >> 10. Otherwise the step is velocity >> 3, so a velY of
                 // -8 rises 1 px per tick.
                 if ((layer.flags & 2) != 0) {
-                    layer.velX += 0;
-                    layer.velY += 0;
                     layer.x += layer.velX >> 10;
                     layer.y += layer.velY >> 10;
                     if (layer.ticks == 0 && (layer.flags & 4) != 0) {
@@ -6526,8 +6514,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         layer.y = layer.targetY;
                     }
                 } else {
-                    layer.velX += 0;
-                    layer.velY += 0;
                     layer.x += layer.velX >> 3;
                     layer.y += layer.velY >> 3;
                 }
@@ -6571,7 +6557,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void drawTeamList() {
+    public final void addMenuButtons() {
         MenuItem item = new MenuItem();
         input.clearButtons();
         for (int row = 0; row < itemCount; row++) {
@@ -6580,7 +6566,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             item.keyCode = buttonIds[row];
             if (autoStart) {
                 // The side menu is a right-hand column of 50-px rows. Otherwise rows are centered
-                // on the textRows * 12 text block.
+                // on the maxScrollY * 12 text block.
                 item.x = 320;
                 item.y = row * 50 + 24;
                 item.width = 160;
@@ -6596,8 +6582,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void drawMenu() {
-        // loadTeamSlots sets menuTimer to 0, which hides this menu.
+    public final void drawMatchSettings() {
+        // loadMatchSettings sets animFrame2 to 0, which hides this menu.
         if (animFrame2 <= 0)
             return;
         scrollBackground();
@@ -6677,8 +6663,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         for (int index = count; --index >= 0;) {
             Layer layer = list[index];
             if (layer != null) {
-                int x = layer.x + 0;
-                int y = layer.y + 0;
+                int x = layer.x;
+                int y = layer.y;
                 if (layer.owner != null) {
                     if ((layer.flags & 8) != 0) {
                         // Flag 8 picks draw mode 0. Otherwise the active seat gets mode 5 and the
@@ -6706,7 +6692,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void loadTeamSlots() {
+    public final void loadMatchSettings() {
         int[] values = barOffsets;
         int[] preset = AnimatorListener.pointPresets[count3];
         values[0] = preset[0];
@@ -6749,7 +6735,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // Both offsets advance 2 px per call and wrap within 0..63, the tile period.
         gameTick = gameTick + 2 & 63;
         count2 = count2 + 2 & 63;
-        int rowOffset = count2 + 0;
+        int rowOffset = count2;
         int row = 9;
         while (row >= 0) {
             // Offsets never exceed 63 + 9 * 64 = 639, so rows span -64..575 and the left and top
@@ -6770,28 +6756,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void startGame(int mode, boolean showMenu) {
+    public final void setMenu(int request, boolean forTitle) {
         dealerIndex = 0;
-        int centerX = Painter.viewWidth / 2;
         ShadeHelper.apply(backgrounds[0]);
         idleTimer = 0;
         board2.reset();
-        // Mode 8 only clears sprites and sets state 9999, skipping the rest of the setup.
-        if (mode == 8) {
+        // Request 8 only clears sprites and sets state 9999, skipping the rest of the setup.
+        if (request == 8) {
             clearSprites();
             chowCount = 9999;
             return;
         }
         bonusCount = 7;
-        autoStart = showMenu;
+        autoStart = forTitle;
         dirty = true;
         // Only the side-menu path hides the banner and builds touch regions right away.
-        if (showMenu) {
+        if (forTitle) {
             checkNetwork(0);
             sfxPlayer.playMusic(0, true, false);
             chowCount = 10;
             itemCount = 5;
-            drawTeamList();
+            addMenuButtons();
         } else {
             sfxPlayer.playSound(24);
             paused = true;
@@ -6810,8 +6795,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     Bitmap2 image = imageCache.getImage(backgroundImageId);
     canvas.drawImage(image, 0, 0);
 
-    int width1 = 42;
-    int xPos = (Painter.viewWidth - width1) >> 1, yPos = 81;
+    int infoWidth = 42;
+    int xPos = (Painter.viewWidth - infoWidth) >> 1, yPos = 81;
 
     {
       Bitmap2 img = imageCache.getImage(134);
@@ -6843,17 +6828,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     for (int j = 1; j < playerCount + 1; j++) {
       // Parsed as (j + 4) & 3. With four players the order is 1, 2, 3, 0, so seat 0 is drawn last
       // and ends up on top.
-      int i = j + 4 & 3;
-      Piece player = players[i];
-      CipherState hero = player.hand;
+      int seat = j + 4 & 3;
+      Piece player = players[seat];
+      CipherState seatHand = player.hand;
 
-      int baseX = 0 + player.tilesX;
-      int baseY = 0 + player.tilesY;
+      int baseX = player.tilesX;
+      int baseY = player.tilesY;
 
-      int xBak = 0 + player.markerX;
-      int yBak = 0 + player.markerY;
-      int xBak2 = 0 + player.bonusX;
-      int yBak2 = 0 + player.bonusY;
+      int markX = player.markerX;
+      int markY = player.markerY;
+      int bonusTileX = player.bonusX;
+      int bonusTileY = player.bonusY;
 
       int dx = player.stepX;
       int dy = player.stepY;
@@ -6865,138 +6850,137 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         continue;
       }
 
-      if ((hero.indexK & 0x200000) != 0) {
-        Bitmap2 dragon = imageCache.getImage((i & 1) + 131);
-        canvas.drawImage(dragon, xBak, yBak);
+      if ((seatHand.indexK & 0x200000) != 0) {
+        Bitmap2 dragon = imageCache.getImage((seat & 1) + 131);
+        canvas.drawImage(dragon, markX, markY);
       }
 
-      if (i == 0) {
-        for (int k = 0; k < hero.indexF; k++) {
-          drawTile(hero.ivBuffer[k], xBak2, yBak2, 2, 0);
+      if (seat == 0) {
+        for (int k = 0; k < seatHand.indexF; k++) {
+          drawTile(seatHand.ivBuffer[k], bonusTileX, bonusTileY, 2, 0);
 
-          xBak2 += 17;
+          bonusTileX += 17;
         }
-      } else if (i == 1) {
-        if (hero.indexF > 0) {
+      } else if (seat == 1) {
+        if (seatHand.indexF > 0) {
           // Seat 1 draws its bonus tiles in reverse, starting bonusCount steps back, so the stack
           // ends at bonusY.
-          yBak2 -= hero.indexF * dy;
-          for (int k = hero.indexF - 1; k >= 0; k--) {
-            drawTile(hero.ivBuffer[k], xBak2, yBak2, i, 0);
+          bonusTileY -= seatHand.indexF * dy;
+          for (int k = seatHand.indexF - 1; k >= 0; k--) {
+            drawTile(seatHand.ivBuffer[k], bonusTileX, bonusTileY, seat, 0);
 
-            xBak2 += dx;
+            bonusTileX += dx;
 
-            yBak2 += dy;
+            bonusTileY += dy;
           }
         }
       } else {
-        for (int k = 0; k < hero.indexF; k++) {
-          drawTile(hero.ivBuffer[k], xBak2, yBak2, i, 0);
+        for (int k = 0; k < seatHand.indexF; k++) {
+          drawTile(seatHand.ivBuffer[k], bonusTileX, bonusTileY, seat, 0);
 
-          xBak2 += dx;
+          bonusTileX += dx;
 
-          yBak2 += dy;
+          bonusTileY += dy;
         }
       }
 
-      int baseY2;
-      if (i == 1 && hero.indexJ > 0) {
+      int meldY;
+      if (seat == 1 && seatHand.indexJ > 0) {
         // Seat 1 puts its melds after its hand, past tileCount + 1 steps plus 6 px. Its hand still
-        // starts at tilesY, because baseY is not taken from baseY1 for seat 1.
-        baseY2 = (hero.indexC + 1) * dy + 6 + baseY;
+        // starts at tilesY, because baseY is not taken from meldY for seat 1.
+        meldY = (seatHand.indexC + 1) * dy + 6 + baseY;
       } else {
-        baseY2 = baseY;
+        meldY = baseY;
       }
-      int baseY1 = baseY2;
 
-      for (int k = 0; hero.indexJ > k; k++) {
+      for (int k = 0; seatHand.indexJ > k; k++) {
         // Seat 1 walks its melds in reverse to match the reversed bonus tiles.
-        int m = i == 1 ? hero.indexJ - k - 1 : k;
-        int kind = hero.roundKeys[m];
+        int m = seat == 1 ? seatHand.indexJ - k - 1 : k;
+        int kind = seatHand.roundKeys[m];
 
         if (kind == 0) {
           for (int t = 0; t < 3; t++) {
             // Kind 0 draws three icon images (decor 2) and a fourth tile raised over the middle
             // one. Only seat 0 shows the face of the raised tile.
-            drawTile(hero.counterBlock[m], baseX, baseY1, i, 2);
+            drawTile(seatHand.counterBlock[m], baseX, meldY, seat, 2);
 
             if (t == 1) {
-              int d = i == 0 ? 10 : 7;
-              if (i == 0) {
-                drawTile(hero.counterBlock[m], baseX, baseY1 - d, i, 0);
+              int d = seat == 0 ? 10 : 7;
+              if (seat == 0) {
+                drawTile(seatHand.counterBlock[m], baseX, meldY - d, seat, 0);
               } else {
-                drawTile(hero.counterBlock[m], baseX, baseY1 - d, i, 2);
+                drawTile(seatHand.counterBlock[m], baseX, meldY - d, seat, 2);
               }
             }
 
             baseX += dx;
 
-            baseY1 += dy;
+            meldY += dy;
           }
 
           baseX += gapX;
-          baseY1 += gapY;
+          meldY += gapY;
         } else if (kind == 1) {
           for (int t = 0; t < 3; t++) {
-            drawTile(hero.counterBlock[m], baseX, baseY1, i, 0);
+            drawTile(seatHand.counterBlock[m], baseX, meldY, seat, 0);
 
             if (t == 1) {
-              int d = i == 0 ? 11 : 7;
-              drawTile(hero.counterBlock[m], baseX, baseY1 - d, i, 0);
+              int d = seat == 0 ? 11 : 7;
+              drawTile(seatHand.counterBlock[m], baseX, meldY - d, seat, 0);
             }
             baseX += dx;
-            baseY1 += dy;
+            meldY += dy;
           }
           baseX += gapX;
-          baseY1 += gapY;
+          meldY += gapY;
         } else if (kind == 2) {
           for (int t = 0; t < 3; t++) {
-            drawTile(hero.counterBlock[m], baseX, baseY1, i, 0);
+            drawTile(seatHand.counterBlock[m], baseX, meldY, seat, 0);
 
             baseX += dx;
 
-            baseY1 += dy;
+            meldY += dy;
           }
           baseX += gapX;
-          baseY1 += gapY;
+          meldY += gapY;
         } else if (kind == 3) {
           for (int t = 0; t < 3; t++) {
             // Kind 3 is a run: meldTiles 23 draws 23, 24 and 25.
-            drawTile(hero.counterBlock[m] + t, baseX, baseY1, i, 0);
+            drawTile(seatHand.counterBlock[m] + t, baseX, meldY, seat, 0);
 
             baseX += dx;
 
-            baseY1 += dy;
+            meldY += dy;
           }
           baseX += gapX;
-          baseY1 += gapY;
+          meldY += gapY;
         }
       }
 
       // An extra gap separates the last meld from the hand.
-      if (hero.indexJ > 0) {
+      if (seatHand.indexJ > 0) {
         baseX += gapX;
-        baseY1 += gapY;
+        meldY += gapY;
       }
 
-      if (i != 1) {
-        baseY = baseY1;
+      if (seat != 1) {
+        baseY = meldY;
       }
 
-      if ((hero.indexK & 0x28) != 0) {
-        for (int cardIndex = hero.indexC;
+      if ((seatHand.indexK & 0x28) != 0) {
+        for (int cardIndex = seatHand.indexC;
             cardIndex > 0;
             cardIndex--) {
           // Seat 1 goes from index tileCount - 1 down to 0. Other seats go from 0 up.
-          int m = i == 1 ? cardIndex - 1 : hero.indexC - cardIndex;
+          int m = seat == 1 ? cardIndex - 1 : seatHand.indexC - cardIndex;
 
           // tiles marked in the lift mask are drawn raised
           if (player.state >= 44
-              && (hero.indexQ > 0 || hero.indexS > 1)
+              && (seatHand.indexQ > 0 || seatHand.indexS > 1)
               && (cursor.value & 1 << m) != 0) {
-            drawTile(hero.keyBuffer[m], baseX, baseY - 8, i, player.tileStyle);
+            drawTile(seatHand.keyBuffer[m], baseX, baseY - 8, seat, player.tileStyle);
           } else {
-            drawTile(hero.keyBuffer[m], baseX, baseY, i, player.tileStyle);
+            drawTile(seatHand.keyBuffer[m], baseX, baseY, seat, player.tileStyle);
           }
 
           baseX += dx;
@@ -7005,45 +6989,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
 
       } else {
-        for (int cardIndex = hero.indexC; cardIndex > 0; cardIndex--) {
-          int m = i == 1 ? cardIndex - 1 : hero.indexC - cardIndex;
+        for (int cardIndex = seatHand.indexC; cardIndex > 0; cardIndex--) {
+          int m = seat == 1 ? cardIndex - 1 : seatHand.indexC - cardIndex;
 
           // With flag 0x40000 set, a double gap goes before the tile at index tileCount - 1.
-          if (m >= hero.indexC - 1 && (hero.indexK & 0x40000) != 0) {
+          if (m >= seatHand.indexC - 1 && (seatHand.indexK & 0x40000) != 0) {
             baseX += gapX << 1;
 
             baseY += gapY << 1;
           }
 
-          if (player.state == 40 && hero.indexD == m) {
-            drawTile(hero.keyBuffer[m], baseX, baseY - 8, i, player.tileStyle);
+          if (player.state == 40 && seatHand.indexD == m) {
+            drawTile(seatHand.keyBuffer[m], baseX, baseY - 8, seat, player.tileStyle);
 
-            boolean active;
             // While key 36 is held, the selected tile also gets a 100x40 backdrop and an enlarged
             // preview above it.
             if (input.keyStates[36] != 0) {
-              active = true;
-            } else {
-              active = false;
-            }
-            if (active) {
-            	Button button;
-            	(button = backgrounds[0]).spriteId = 100;
-            	button.frame = 40;
-            	ShadeHelper.apply(button);
+            	Button backdrop = backgrounds[0];
+            	backdrop.spriteId = 100;
+            	backdrop.frame = 40;
+            	ShadeHelper.apply(backdrop);
             	
           	  	drawObject(backgrounds[0], baseX + 20, baseY - 8);
             	
             	
               	canvas.drawFlags = 4096;
               	canvas.setScale(1.2F, 1.1F);
-              	drawTile(hero.keyBuffer[m], baseX - 24 + 20, baseY - 11 - 49, i, player.tileStyle);
+              	drawTile(seatHand.keyBuffer[m], baseX - 24 + 20, baseY - 11 - 49, seat, player.tileStyle);
               	// drawFlags is cleared so later draws are not scaled.
               	canvas.drawFlags = 0;
               }
             
           } else {
-            drawTile(hero.keyBuffer[m], baseX, baseY, i, player.tileStyle);
+            drawTile(seatHand.keyBuffer[m], baseX, baseY, seat, player.tileStyle);
           }
           baseX += dx;
 
@@ -7067,12 +7045,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           break;
         case 45:
           {
-            int f = 0;
-            int f2 = 0;
-            int xPos2 = Painter.viewWidth;
-            int YPos2 = 0;
-            int cursorx = xPos2 + f - 70;
-            int cursory = YPos2 + f2;
+            int buttonsX = Painter.viewWidth - 70;
             int shown = 0;
             Layout cursorState = cursor;
             int[] maskButtons = KEY_MASKS;
@@ -7083,17 +7056,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (bonusCount <= 0) {
               bonusCount = 0;
             }
-            cursorx += bonusCount;
+            buttonsX += bonusCount;
 
             for (int n = 0; n < 6; n++) {
               if ((cursorState.options & maskButtons[n]) != 0) {
                 shown++;
               }
             }
-            Bitmap2 cursor = imageCache.getImage(41);
+            Bitmap2 actionSheet = imageCache.getImage(41);
 
-            int xp = cursorx;
-            int yp = cursory + 370 - 120;
+            int xp = buttonsX;
+            int yp = 370 - 120;
             // Buttons stack upward from y 250, 40 px apart. Each sprite row is 43 px tall, so rows
             // overlap by 3 px.
             yp -= shown * 40;
@@ -7102,20 +7075,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
               if ((cursorState.options & maskButtons[n]) != 0) {
                 srcY = n * 43;
 
-                boolean up;
                 // Key n + 7 belongs to button n. A held key draws that button at 1.2x.
                 if (input.keyStates[n + 7] != 0) {
-                  up = true;
-                } else {
-                  up = false;
-                }
-                if (up) {
                   canvas.drawFlags = 4096;
                   canvas.setScale(1.2F, 1.2F);
-                  canvas.drawRegion(cursor, 0, srcY, 70, 43, xp, yp);
+                  canvas.drawRegion(actionSheet, 0, srcY, 70, 43, xp, yp);
                   canvas.drawFlags = 0;
                 } else {
-                  canvas.drawRegion(cursor, 0, srcY, 70, 43, xp, yp);
+                  canvas.drawRegion(actionSheet, 0, srcY, 70, 43, xp, yp);
                 }
 
                 yp += 40;
@@ -7126,41 +7093,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           }
         case 46:
           {
-            Bitmap2 cursor = imageCache.getImage(42);
-            int f = 0;
-            int f2 = 0;
-            int xpStart = f + menuRows;
-            int ypStart = f2 + menuCols;
+            Bitmap2 optionBox = imageCache.getImage(42);
+            int xpStart = menuRows;
+            int ypStart = menuCols;
             int xp = xpStart;
             int yp = ypStart;
-            for (int bun = 0; bun < itemTotal; bun++) {
-              boolean flag;
-              // An option counts as focused only once selectedPrice reaches 80.
-              if (menuSelection >= 80 && pendingPiece.selection == bun) {
-                flag = true;
-              } else {
-                flag = false;
-              }
-              if (flag) {
+            for (int option = 0; option < itemTotal; option++) {
+              // An option counts as focused only once menuSelection reaches 80.
+              if (menuSelection >= 80 && pendingPiece.selection == option) {
                 // focused option is drawn enlarged
                 canvas.drawFlags = 4096;
                 canvas.setScale(1.2F, 1.2F);
-                canvas.drawImage(cursor, xp, yp);
+                canvas.drawImage(optionBox, xp, yp);
 
                 for (int n = 0; n < 3; n++) {
                   // Offsets are scaled by 1.2 to match the enlarged box. For example, n = 2 gives
                   // 60 * 1.2 = 72, and 16.8 is 14 * 1.2.
                   xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
                   yp = (int) (ypStart + 16.800001F);
-                  drawTile(grid[bun][n], xp, yp, 0, 0);
+                  drawTile(grid[option][n], xp, yp, 0, 0);
                 }
                 canvas.drawFlags = 0;
               } else {
-                canvas.drawImage(cursor, xp, yp);
+                canvas.drawImage(optionBox, xp, yp);
                 for (int n = 0; n < 3; n++) {
                   xp = xpStart + n * 24 + 12;
                   yp = ypStart + 14;
-                  drawTile(grid[bun][n], xp, yp, 0, 0);
+                  drawTile(grid[option][n], xp, yp, 0, 0);
                 }
               }
               // Options sit 115 px apart horizontally.
@@ -7172,51 +7131,45 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           }
         case 47:
           {
-            Bitmap2 cursor = imageCache.getImage(29);
+            Bitmap2 optionBox = imageCache.getImage(29);
             int xpStart = auxA;
             int ypStart = auxB;
             int xp = xpStart;
             int yp = ypStart;
 
-            for (int bun = 0; bun < count22; bun++) {
-              boolean flag;
-              if (selectedPrice >= 80 && focusSlot.selection == bun) {
-                flag = true;
-              } else {
-                flag = false;
-              }
-              if (flag) {
+            for (int option = 0; option < count22; option++) {
+              if (selectedPrice >= 80 && focusSlot.selection == option) {
                 // focused option is drawn enlarged
                 canvas.drawFlags = 4096;
                 canvas.setScale(1.2F, 1.2F);
-                canvas.drawImage(cursor, xp, yp);
+                canvas.drawImage(optionBox, xp, yp);
 
                 for (int n = 0; n < 3; n++) {
-                  int znum = grid2[bun][n];
+                  int tileCode = grid2[option][n];
                   xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
 
                   yp = (int) (ypStart + 16.800001F);
-                  drawTile(znum, xp, yp, 0, 2);
+                  drawTile(tileCode, xp, yp, 0, 2);
                   // The middle tile is drawn again face up, 10 px higher (12 px, or 4.8 from the
                   // top, when enlarged).
                   if (n == 1) {
                     xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
                     yp = (int) (ypStart + 4.8F);
-                    drawTile(grid2[bun][n], xp, yp, 0, 0);
+                    drawTile(grid2[option][n], xp, yp, 0, 0);
                   }
                 }
                 canvas.drawFlags = 0;
               } else {
-                canvas.drawImage(cursor, xp, yp);
+                canvas.drawImage(optionBox, xp, yp);
                 for (int n = 0; n < 3; n++) {
-                  int znum = grid2[bun][n];
+                  int tileCode = grid2[option][n];
                   xp = xpStart + n * 24 + 12;
                   yp = ypStart + 14;
-                  drawTile(znum, xp, yp, 0, 2);
+                  drawTile(tileCode, xp, yp, 0, 2);
                   if (n == 1) {
                     xp = xpStart + n * 24 + 12;
                     yp = ypStart - 10 + 14;
-                    drawTile(grid2[bun][n], xp, yp, 0, 0);
+                    drawTile(grid2[option][n], xp, yp, 0, 0);
                   }
                 }
               }
@@ -7230,17 +7183,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
   }
 
-  public final void startLevel(final int mode, final boolean ready) {
+  public final void startLevel(final int openingPhase, final boolean opensMatch) {
     // Fields are assigned after resetState(), so the values passed in are the ones left in place.
     resetState();
-    bonusReady = ready;
+    bonusReady = opensMatch;
     busy = false;
 
     addHeaderSprite();
     sfxPlayer.init();
-    // The mode parameter shadows the field. It goes to dialogPhase, and the mode field is left
-    // unchanged.
-    dialogPhase = mode;
+    // The opening phase goes to dialogPhase, and the mode field is left unchanged.
+    dialogPhase = openingPhase;
   }
 
   public final void drawTile(int number, int x, int y, int seat, int decor) {
@@ -7266,20 +7218,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     x = x + dx;
     // Decor 2 and 3 draw the whole icon image, whatever the tile number.
     if (decor == 3) {
-      Bitmap2 item6 = iconImages[index];
-      canvas.drawImage(item6, x, y);
+      Bitmap2 icon = iconImages[index];
+      canvas.drawImage(icon, x, y);
       return;
     }
     if (decor == 2) {
-      Bitmap2 item6 = iconImages[index];
-      canvas.drawImage(item6, x, y);
+      Bitmap2 icon = iconImages[index];
+      canvas.drawImage(icon, x, y);
       return;
     }
-    Bitmap2 item = cardImages[index][yIndex];
+    Bitmap2 sheet = cardImages[index][yIndex];
 
-    int xpPic = tileMap[xIndex];
-    int ypPic = 0;
-    canvas.drawRegion(item, xpPic, ypPic, w, h, x, y);
+    int srcX = tileMap[xIndex];
+    canvas.drawRegion(sheet, srcX, 0, w, h, x, y);
   }
 
   public final void setLayout(int flag) {
@@ -7319,7 +7270,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             return;
 
         Config config = timer;
-        config.getClass();
         long currentTime = System.currentTimeMillis();
         Config.now = currentTime;
         // Config.ticks advances at most once per frame, however long the gap since lastTick was.
@@ -7345,43 +7295,42 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         float touchY;
         float touchX;
-        SpriteSlot sprite2;
-        MenuItem menuItem2;
-        int buttonAttrs;
+        SpriteSlot point;
+        MenuItem button;
+        int buttonFlags;
 
-        int spriteIndex = 0;
+        int pointIndex = 0;
 
         FileStore fileStore = input;
         // Every touch point is tested against every button. A point counts only when its flags
         // have bit 0 or bit 2 set (mask 5), and a button only when bit 31 is set.
-        while (spriteIndex < fileStore.pointCount) {
-            sprite2 = fileStore.points[spriteIndex];
+        while (pointIndex < fileStore.pointCount) {
+            point = fileStore.points[pointIndex];
 
-            int flags = sprite2.id;
-            touchX = sprite2.x;
-            touchY = sprite2.y;
-            int spriteAttrs = sprite2.flags;
+            touchX = point.x;
+            touchY = point.y;
+            int pointFlags = point.flags;
 
-            int menuIndex = 0;
-            while (menuIndex < fileStore.buttonCount) {
-                menuItem2 = fileStore.buttons[menuIndex];
+            int buttonIndex = 0;
+            while (buttonIndex < fileStore.buttonCount) {
+                button = fileStore.buttons[buttonIndex];
 
-                buttonAttrs = menuItem2.flags;
-                if (((buttonAttrs & 0x80000000) != 0) && ((spriteAttrs & 5) != 0)) {
-                    float left2 = menuItem2.x;
-                    float top2 = menuItem2.y;
-                    float right2 = left2 + menuItem2.width;
-                    float bottom2 = top2 + menuItem2.height;
+                buttonFlags = button.flags;
+                if (((buttonFlags & 0x80000000) != 0) && ((pointFlags & 5) != 0)) {
+                    float left = button.x;
+                    float top = button.y;
+                    float right = left + button.width;
+                    float bottom = top + button.height;
                     boolean hit = false;
                     // Bit 0x1000000 marks a direction pad. Hit boxes include the left and top
                     // edges and exclude the right and bottom edges.
-                    if ((buttonAttrs & 0x1000000) != 0) {
-                        if (touchX >= left2 && touchY >= top2 && touchX < right2 && touchY < bottom2) {
+                    if ((buttonFlags & 0x1000000) != 0) {
+                        if (touchX >= left && touchY >= top && touchX < right && touchY < bottom) {
                             hit = true;
 
                         }
                         if (hit) {
-                            menuItem2.touchX = touchX;
+                            button.touchX = touchX;
                             // The four direction keys are cleared first so that only the keys for
                             // the current sector stay pressed. Touches above the centre press 19,
                             // below press 20, left press 21 and right press 22.
@@ -7390,11 +7339,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             fileStore.keyStates[21] = 0;
                             fileStore.keyStates[22] = 0;
                             // The low three bits become 1 and all other button flags are kept.
-                            menuItem2.flags = (buttonAttrs & ~0x7) | 0x1;
+                            button.flags = (buttonFlags & ~0x7) | 0x1;
                             // Direction pad: the angle of the touch around the pad centre
                             // selects one of eight directions and presses the matching keys.
-                            float midX = left2 + menuItem2.width / 2;
-                            float midY = top2 + menuItem2.height / 2;
+                            float midX = left + button.width / 2;
+                            float midY = top + button.height / 2;
                             float dx = touchX - midX;
                             float dy = touchY - midY;
                             float len = (float) Math.sqrt((dx * dx + dy * dy));
@@ -7413,76 +7362,76 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                     * 57.2958);
                             // acos only yields 0 to 180, so touches left of centre are mirrored.
                             // nx -1 gives 90, which becomes 270, direction 7 and key 21.
-                            if ((nx - 0.0F) < 0.0F) {
+                            if (nx < 0.0F) {
                                 angleDeg = 360 - angleDeg;
                             }
-                            menuItem2.direction = 0;
+                            button.direction = 0;
                             // The sectors are 45 degrees wide and centred on multiples of 45.
                             // Diagonal sectors press two keys. The sector around 0 (337.5 up to
                             // 22.5) is handled by the final else.
                             if (angleDeg >= 22.5F && angleDeg < 67.5F) {
-                                menuItem2.direction = 0x2;
+                                button.direction = 0x2;
                                 fileStore.setKey((byte) 0x1, 22);
                                 fileStore.setKey((byte) 0x1, 19);
                             } else if (angleDeg >= 67.5F && angleDeg < 112.5) {
-                                menuItem2.direction = 0x3;
+                                button.direction = 0x3;
                                 fileStore.setKey((byte) 0x1, 22);
                             } else if (angleDeg >= 112.5F && angleDeg < 157.5) {
-                                menuItem2.direction = 0x4;
+                                button.direction = 0x4;
                                 fileStore.setKey((byte) 0x1, 22);
                                 fileStore.setKey((byte) 0x1, 20);
                             } else if (angleDeg >= 157.5F && angleDeg < 202.5) {
-                                menuItem2.direction = 0x5;
+                                button.direction = 0x5;
                                 fileStore.setKey((byte) 0x1, 20);
                             } else if (angleDeg >= 202.5F && angleDeg < 247.5) {
-                                menuItem2.direction = 0x6;
+                                button.direction = 0x6;
                                 fileStore.setKey((byte) 0x1, 21);
                                 fileStore.setKey((byte) 0x1, 20);
                             } else if (angleDeg >= 247.5F && angleDeg < 292.5) {
-                                menuItem2.direction = 0x7;
+                                button.direction = 0x7;
                                 fileStore.setKey((byte) 0x1, 21);
                             } else if (angleDeg >= 292.5F && angleDeg < 337.5) {
-                                menuItem2.direction = 0x8;
+                                button.direction = 0x8;
                                 fileStore.setKey((byte) 0x1, 21);
                                 fileStore.setKey((byte) 0x1, 19);
                             } else {
-                                menuItem2.direction = 0x1;
+                                button.direction = 0x1;
                                 fileStore.setKey((byte) 0x1, 19);
                             }
                         }
                     } else {
 
-                        if (touchX >= left2 && touchY >= top2 && touchX < right2 && touchY < bottom2) {
+                        if (touchX >= left && touchY >= top && touchX < right && touchY < bottom) {
                             hit = true;
                         }
                         // Ordinary buttons press their own keyCode, so two overlapping buttons can
                         // both fire from one touch.
                         if (hit) {
-                            menuItem2.touchX = touchX;
-                            menuItem2.flags = (buttonAttrs & ~0x7) | 0x1;
-                            fileStore.setKey((byte) 0x1, menuItem2.keyCode);
+                            button.touchX = touchX;
+                            button.flags = (buttonFlags & ~0x7) | 0x1;
+                            fileStore.setKey((byte) 0x1, button.keyCode);
                         }
                     }
                 }
-                ++menuIndex;
+                ++buttonIndex;
             }
             // The point is taken once: a finger that rests presses no button that a new screen
             // puts under it, and the keys it pressed stay down until it lifts.
-            sprite2.flags = 0;
-            ++spriteIndex;
+            point.flags = 0;
+            ++pointIndex;
         }
 
         // Released keys are cleared and flagged as released events.
-        spriteIndex = 127;
-        while (spriteIndex >= 0) {
+        int keyIndex = 127;
+        while (keyIndex >= 0) {
 
             int[] keyStates = fileStore.keyStates;
-            if ((keyStates[spriteIndex] & 0x2) != 0x0) {
+            if ((keyStates[keyIndex] & 0x2) != 0x0) {
 
-                keyStates[spriteIndex] = 0x0;
-                fileStore.keyEvents[spriteIndex] |= 0x4000;
+                keyStates[keyIndex] = 0x0;
+                fileStore.keyEvents[keyIndex] |= 0x4000;
             }
-            --spriteIndex;
+            --keyIndex;
         }
 
         FileStore store = input;
@@ -7591,7 +7540,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // The flag is checked again after the updates, so drawing is skipped if it is set by the
         // time they finish.
         updateSprites();
-        updateState2();
+        updateScreen();
 
         if (assetsLoaded) {
             return;
@@ -7609,35 +7558,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl.glEnable(GL10.GL_BLEND);
 
-        if (drawPass == 2) {
-            canvas.getClass();
-        }
-
         drawFrame();
 
         if (drawPass == 1) {
-            canvas.getClass();
             drawPass = 2;
         }
 
-        canvas.getClass();
         Painter endPainter = canvas;
-        GL10 gl2 = endPainter.gl;
-        if (gl2 != null) {
+        GL10 painterGl = endPainter.gl;
+        if (painterGl != null) {
             // These are GL_VERTEX_ARRAY, GL_TEXTURE_COORD_ARRAY and GL_BLEND, undoing the state
             // enabled before drawFrame. Painter.drawing is cleared only when the painter holds a
             // GL handle.
-            gl2.glDisableClientState(32884);
-            endPainter.gl.glDisableClientState(32888);
-            endPainter.gl.glDisable(3042);
+            painterGl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+            endPainter.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            endPainter.gl.glDisable(GL10.GL_BLEND);
             Painter.drawing = false;
         }
 
         if (activeStage == 0)
             return;
 
-        int bannerHeight = activity2.bannerHeight;
-        level2 = bannerHeight;
+        level2 = activity2.bannerHeight;
 
         currentTime = System.currentTimeMillis();
 
@@ -7646,11 +7588,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // when no promo is showing.
         if (((currentTime - timestamp) / 1000) % 60 > 10) {
             AdController ads = activity2;
-            boolean promoShowing;
-            if (ads.started && ads.promoVisible)
-                promoShowing = true;
-            else
-                promoShowing = false;
+            boolean promoShowing = ads.started && ads.promoVisible;
 
             if (!promoShowing) {
                 if (ads.bannerState < 3 && !netBusy) {
@@ -7666,12 +7604,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
 
         AdController adState = activity2;
-        boolean bannerActive;
-        if (adState.started && adState.adsEnabled
-                && adState.bannerState != 0 && adState.bannerVisible)
-            bannerActive = true;
-        else
-            bannerActive = false;
+        boolean bannerActive = adState.started && adState.adsEnabled
+                && adState.bannerState != 0 && adState.bannerVisible;
 
         if (bannerActive) {
             // Sustained low frame rate hides the banner for good.
@@ -7707,23 +7641,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     @Override
     public final void onSurfaceChanged(GL10 gl, int width, int height) {
-        SangoMj16v2 activity = this.game;
-        activity.screenWidth = width;
-        activity.screenHeight = height;
+        this.game.screenWidth = width;
+        this.game.screenHeight = height;
         canvas.getClass();
 
         Painter.screenWidth = width;
         Painter.screenHeight = height;
-        int height2 = height;
-        Painter.screenHeight = height2;
 
-        Painter viewPainter = canvas;
         SangoMj16v2 current = this.game;
         int surfaceWidth = current.screenWidth;
         int surfaceHeight = current.screenHeight;
-        viewPainter.getClass();
         Painter.setupView(gl, surfaceWidth, surfaceHeight, 480, 320);
-        canvas.getClass();
         Painter.offsetX = 0;
         Painter.offsetY = 0;
         Painter.viewWidth = 480;
@@ -7759,10 +7687,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         canvas.gl = gl;
 
-        TextureCache cache = textureCache;
         Painter painter = canvas;
 
-        painter.textureCache = cache;
+        painter.textureCache = textureCache;
 
         Painter.textPaint = null;
         Painter.textPaint = new Paint();
@@ -7785,8 +7712,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         Painter.textColor = 0xFF000000;
 
-        String sample = "A";
-        Painter.textPaint.getTextBounds(sample, 0, 1, painter.textBounds);
+        Painter.textPaint.getTextBounds("A", 0, 1, painter.textBounds);
         Painter.textPaint.getTextBounds("\u6e2c", 0, 1, painter.textBounds);
 
         Painter.offsetX = 0;
@@ -7794,14 +7720,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         Painter.drawLayer = 0;
         Painter.drawing = false;
 
-        int screenWidth = this.game.screenWidth;
-        Painter.screenWidth = screenWidth;
+        Painter.screenWidth = this.game.screenWidth;
 
-        int screenHeight = this.game.screenHeight;
-        Painter.screenHeight = screenHeight;
-        Painter.screenHeight = screenHeight;
+        Painter.screenHeight = this.game.screenHeight;
 
-        String tag = "";
 
         StringBuilder builder = new StringBuilder("480,320real wh:");
         String message = builder
@@ -7809,10 +7731,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 .append(",")
                 .append(Painter.screenHeight)
                 .toString();
-        Log.d(tag, message);
+        Log.d("", message);
 
-        Painter.viewWidth = 480;
-        Painter.viewHeight = 320;
         Painter.viewWidth = 480;
         Painter.viewHeight = 320;
         Painter.scaleToWidth = true;
@@ -7821,22 +7741,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // These are standard GL enums: fastest perspective hint, smooth shading, depth test,
         // dithering and lighting off, 2D textures on, blending off until a frame enables it, and
         // source-alpha blending.
-        painter.gl.glHint(3152, 4353);
+        painter.gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
         painter.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        painter.gl.glShadeModel(7425);
-        painter.gl.glDisable(2929);
-        painter.gl.glDisable(3024);
-        painter.gl.glDisable(2896);
-        painter.gl.glEnable(3553);
-        painter.gl.glDisable(3042);
-        painter.gl.glClear(16384);
-        painter.gl.glBlendFunc(770, 771);
-        painter.gl.glEnableClientState(32884);
-        painter.gl.glEnableClientState(32888);
+        painter.gl.glShadeModel(GL10.GL_SMOOTH);
+        painter.gl.glDisable(GL10.GL_DEPTH_TEST);
+        painter.gl.glDisable(GL10.GL_DITHER);
+        painter.gl.glDisable(GL10.GL_LIGHTING);
+        painter.gl.glEnable(GL10.GL_TEXTURE_2D);
+        painter.gl.glDisable(GL10.GL_BLEND);
+        painter.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+        painter.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+        painter.gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        painter.gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
-        painter.gl.glGetString(7938);
+        painter.gl.glGetString(GL10.GL_VERSION);
 
-        String extensions = painter.gl.glGetString(7939).toString();
+        String extensions = painter.gl.glGetString(GL10.GL_EXTENSIONS).toString();
         if (extensions.contains("GL_OES_vertex_buffer_object")) {
             Log.d("", "SupportVBO");
         }
@@ -7857,10 +7777,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // afterwards with the real size.
         Painter.screenWidth = 480;
         Painter.screenHeight = 320;
-        Painter.screenHeight = 320;
         Painter.setupView(painter.gl, 480, 320, 480, 320);
 
-        canvas.getClass();
         Painter.offsetX = 0;
         Painter.offsetY = 0;
         Painter.viewWidth = 480;
@@ -7874,9 +7792,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // created again.
             if (!needsRedraw) {
                 needsRedraw = true;
-                Timer frameTimer = new Timer();
+                Timer renderTimer = new Timer();
                 RenderTimerTask task = new RenderTimerTask(this);
-                frameTimer.schedule(task, 0, 34);
+                renderTimer.schedule(task, 0, 34);
             }
         }
     }
@@ -7889,10 +7807,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // Stream 3 is the music stream. The slider runs 0 to 240 px. With a maximum of 15 the step
         // is 16, so volume 7 puts the knob at 112, and full volume always gives 240.
         this.currentVolume = SangoMj16v2.audioManager.getStreamVolume(3);
-        int volume = SangoMj16v2.audioManager.getStreamMaxVolume(3);
-        int step = 241 / volume;
+        int maxVolume = SangoMj16v2.audioManager.getStreamMaxVolume(3);
+        int step = 241 / maxVolume;
         this.lastValue = step;
-        this.pulseTimer = this.currentVolume >= volume ? 240 : this.currentVolume * step;
+        this.pulseTimer = this.currentVolume >= maxVolume ? 240 : this.currentVolume * step;
 
         Bitmap2 panel = imageCache.getImage(120);
         this.centerX = (Painter.viewWidth - panel.getWidth()) / 2;
@@ -7970,8 +7888,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     /**
      * playerCount must not exceed players.length (4), and labelTexts must be non-null.
      */
-    public final void setState(int state) {
-        pendingState = state;
+    public final void endHand(int howEnded) {
+        pendingState = howEnded;
 
         int seat = 0;
 
@@ -7999,41 +7917,40 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rotation = 0;
     }
 
-	public final void drawBoard() {
+	public final void drawCharacterSelect() {
 		scrollBackground();
-		int screenWidth = Painter.viewWidth;
-		int dx = (screenWidth - 84) / 2;
+		int dx = (Painter.viewWidth - 84) / 2;
 		// At level 30 and up the lower carousel is not drawn, so the board rises 15 px.
 		int dy = level >= 30 ? 80 - 15 : 80;
 		if (selected == 0) {
 			board2.drawWindow(dx, dy, 7, 7, 3, 0);
 			if (cityCount > 0) {
 				// Slots hold 1-based sprite indices; 0 marks an empty slot.
-				Button cardStruct2 = sprites[blockBuffer[0]-1].portrait;
-				cardStruct2.frame = 8;
-				ShadeHelper.apply(cardStruct2);
+				Button pickFace = sprites[blockBuffer[0]-1].portrait;
+				pickFace.frame = 8;
+				ShadeHelper.apply(pickFace);
 				dy += 84;
-				drawObject(cardStruct2, dx + 42, dy - 2);
+				drawObject(pickFace, dx + 42, dy - 2);
 				board2.drawWindow(dx, dy, 7, 2, 3, 0);
-				final Bitmap2 img2 = imageCache.getImage(sprites[blockBuffer[0]-1].avatarId+228);
-				canvas.drawImage(img2, dx + (84 - img2.getWidth()) / 2, dy + 6);
+				final Bitmap2 nameLabel = imageCache.getImage(sprites[blockBuffer[0]-1].avatarId+228);
+				canvas.drawImage(nameLabel, dx + (84 - nameLabel.getWidth()) / 2, dy + 6);
 			}
 		} else {
 			// Four smaller slots side by side.
-			dx = (screenWidth - 256 + 4) / 2;
+			dx = (Painter.viewWidth - 256 + 4) / 2;
 			for (int slot = 0; slot < 4; slot++, dx += 64) {
 				board2.drawWindow(dx, dy, 5, 5, 3, 0);
 				if (blockBuffer[slot] > 0) {
-					Button cardStruct = sprites[blockBuffer[slot]-1].portrait;
-					cardStruct.frame = 8;
-					ShadeHelper.apply(cardStruct);
+					Button pickFace = sprites[blockBuffer[slot]-1].portrait;
+					pickFace.frame = 8;
+					ShadeHelper.apply(pickFace);
 					// dy drops for the name box and is restored so every slot starts on the same
 					// row.
 					dy += 60;
-					drawObject(cardStruct, dx + 32, dy - 2);
+					drawObject(pickFace, dx + 32, dy - 2);
 					board2.drawWindow(dx, dy, 5, 2, 3, 0);
-					final Bitmap2 img = imageCache.getImage(sprites[blockBuffer[slot]-1].avatarId+228);
-					canvas.drawImage(img, dx + (64 - img.getWidth()) / 2, dy + 6);
+					final Bitmap2 nameLabel = imageCache.getImage(sprites[blockBuffer[slot]-1].avatarId+228);
+					canvas.drawImage(nameLabel, dx + (64 - nameLabel.getWidth()) / 2, dy + 6);
 					dy -= 60;
 				}
 			}
@@ -8063,12 +7980,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 
 		if (level < 30) {
-			final Bitmap2 gui = imageCache.getImage(70);
+			final Bitmap2 bandTile = imageCache.getImage(70);
 			int y = Painter.viewHeight - 130;
-			int guiY = y + 9;
+			int bandY = y + 9;
 			// One extra 16-px tile covers the remainder when the width is not a multiple of 16.
 			for (int i = 0, x2 = 0; i < Painter.viewWidth / 16 + 1; i++, x2 += 16) {
-				canvas.drawImage(gui, x2, guiY);
+				canvas.drawImage(bandTile, x2, bandY);
 			}
 
 			final int[] offsets = {-2, -1, 0, 1, 2};
@@ -8095,7 +8012,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					// Ids above 1000 are character sprites; the character id is cached at slot id
 					// + 128.
 					if (spriteId > 1000) {
-						final ResourceLoader ic = imageCache;
+						final ResourceLoader charLoader = imageCache;
 						final int charId = spriteId - 1000;
 						final byte pose = card.pose;
 						final int flip = card.flags;
@@ -8223,16 +8140,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 											final int grayRgb = gray | (gray << 16 | gray << 8);
 											int green = (0xff00 & grayRgb) >> 8;
 											int blue = grayRgb & 0xff;
-											int red = ((0xff0000 & grayRgb) >> 16) + 0;
+											int red = (0xff0000 & grayRgb) >> 16;
 											// Each channel is held to 255 so it fits its byte.
 											if (red >= 255) {
 												red = 255;
 											}
-											green += 0;
 											if (green >= 255) {
 												green = 255;
 											}
-											blue += 0;
 											colors[c] = red << 16 | green << 8 | (blue >= 255 ? 255 : blue);
 										}
 										for (int c = 0; c < colorCount; c++) {
@@ -8289,14 +8204,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									final short partOffX = partX[part];
 									final short partOffY = partY[part];
 									final int imageId = partId + 384;
-									final Bitmap2 partImage = ic.getImage(imageId);
+									final Bitmap2 partImage = charLoader.getImage(imageId);
 									if (flip == 1) {
 										final int partWidth = partImage.getWidth();
-										ic.screen.drawRegion(partImage, partWidth * 0, 0, partWidth, partImage.getHeight(), drawX - (partWidth + partOffX), drawY + partOffY, flip);
+										charLoader.screen.drawRegion(partImage, 0, 0, partWidth, partImage.getHeight(), drawX - (partWidth + partOffX), drawY + partOffY, flip);
 									} else if (flip != 0) {
-										ic.screen.drawRegion(partImage, 0, 0, partImage.getWidth(), partImage.getHeight(), drawX + partOffX, drawY + partOffY, flip);
+										charLoader.screen.drawRegion(partImage, 0, 0, partImage.getWidth(), partImage.getHeight(), drawX + partOffX, drawY + partOffY, flip);
 									} else {
-										ic.screen.drawImage(partImage, drawX + partOffX, drawY + partOffY);
+										charLoader.screen.drawImage(partImage, drawX + partOffX, drawY + partOffY);
 									}
 								} else {
 									final int entry = FileStore.toUnsigned(partIds[part]) << 2;
@@ -8312,7 +8227,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 											// with width 20 becomes -25.
 											offX = -(offX + srcW);
 										}
-										ic.screen.drawRegion(charData.image, srcX, srcY, srcW, srcH, drawX + offX, drawY + offY, flip);
+										charLoader.screen.drawRegion(charData.image, srcX, srcY, srcW, srcH, drawX + offX, drawY + offY, flip);
 									}
 								}
 							}
@@ -8367,7 +8282,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 	}
 
-	public final void prepareLevel() {
+	public final void prepareStageList() {
 		int i = 0;
 		// currentPlayer becomes the first entry whose id equals currentStage + 1, else stays 0.
 		deckSize = collectRecords(activeCardId, cardKinds);
@@ -8384,12 +8299,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		// is positive.
 		cardFlags[0] = 1;
 		for (i = 1; i < deckSize; i++) {
-			Piece p2 = players[0];
+			Piece human = players[0];
 			// Without a save state no further entries open.
-			if (p2.profile == null) {
+			if (human.profile == null) {
 				break;
 			}
-			if (p2.profile.stageResults[cardKinds[i - 1][0]-1] > 0) {
+			if (human.profile.stageResults[cardKinds[i - 1][0]-1] > 0) {
 				cardFlags[i] = 1;
 			}
 		}
@@ -8399,70 +8314,69 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	}
 
 	public final void drawItems() {
-		final int[] image = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+		final int[] itemFrames = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 		// Without the split layout frames are remapped and rows are 60 px apart instead of 50.
-		final int[] image2 = { 0, 5, 3, 4, 2, 0, 6, 7, 8, 9 };
+		final int[] remappedFrames = { 0, 5, 3, 4, 2, 0, 6, 7, 8, 9 };
 
-		Button cardStruct = new Button();
+		Button itemSprite = new Button();
 		for (int i = 0; i < itemCount; i++) {
 			if (dealerIndex == i) {
-				final Button cardStruct2 = this.backgrounds[0];
-				cardStruct2.spriteId = 100;
+				final Button highlightSprite = this.backgrounds[0];
+				highlightSprite.spriteId = 100;
 				// After 80 idle ticks the highlighted item uses frames 20 up, else 10 up.
 				if (idleTimer >= 80) {
 					if (dirty3) {
-						cardStruct2.frame = image[i] + 20;
+						highlightSprite.frame = itemFrames[i] + 20;
 					} else {
-						cardStruct2.frame = image2[i] + 20;
+						highlightSprite.frame = remappedFrames[i] + 20;
 					}
 				} else if (dirty3) {
-					cardStruct2.frame = image[i] + 10;
+					highlightSprite.frame = itemFrames[i] + 10;
 				} else {
-					cardStruct2.frame = image2[i] + 10;
+					highlightSprite.frame = remappedFrames[i] + 10;
 				}
-				ShadeHelper.apply(cardStruct2);
+				ShadeHelper.apply(highlightSprite);
 				if (dirty3) {
 					drawObject(backgrounds[0], 320, i * 50 + 24);
 				} else {
 					drawObject(backgrounds[0], 320, i * 60 + 24);
 				}
 			} else {
-				cardStruct.spriteId = 100;
+				itemSprite.spriteId = 100;
 				if (dirty3) {
-					cardStruct.frame = image[i];
+					itemSprite.frame = itemFrames[i];
 				} else {
-					cardStruct.frame = image2[i];
+					itemSprite.frame = remappedFrames[i];
 				}
-				ShadeHelper.apply(cardStruct);
+				ShadeHelper.apply(itemSprite);
 				if (dirty3) {
-					drawObject(cardStruct, 320, i * 50 + 24);
+					drawObject(itemSprite, 320, i * 50 + 24);
 				} else {
-					drawObject(cardStruct, 320, i * 60 + 24);
+					drawObject(itemSprite, 320, i * 60 + 24);
 				}
 			}
 		}
 	}
 
-	public final void layoutMenu(Piece p) {
+	public final void layoutMenu(Piece player) {
 		// First enabled menu entry; 6 when none is.
 		int first;
 		// The last mask, 65535, matches any flag set by the earlier masks.
 		for (first = 0; first < 6 && (cursor.options & KEY_MASKS[first]) == 0; first++) {}
-		p.choice = first;
+		player.choice = first;
 		bonusCount = 70;
 
-		int vNum = 0;
-		for (int i2 = 0; i2 < 6; i2++) {
-			if ((cursor.options & KEY_MASKS[i2]) != 0) {
-				vNum++;
+		int shownCount = 0;
+		for (int mask = 0; mask < 6; mask++) {
+			if ((cursor.options & KEY_MASKS[mask]) != 0) {
+				shownCount++;
 			}
 		}
 
-		int scrollBase_x = 0;
-		int menuStartX = Painter.viewWidth + scrollBase_x - 70;
+		int menuStartX = Painter.viewWidth - 70;
 		int menuStartY = 250;
 		// Items stack upward so the last ends at y 250, e.g. 3 items start at 130.
-		menuStartY -= (40 * vNum);
+		menuStartY -= (40 * shownCount);
 
 		final MenuItem menuItem = new MenuItem();
 		input.clearButtons();
@@ -8473,7 +8387,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				// Menu item ids run 7 to 12 in mask order.
 				menuItem.keyCode = i+7;
 				menuItem.x = menuStartX + Painter.offsetX - 10;
-				menuItem.y = menuStartY + 0;
+				menuItem.y = menuStartY;
 				menuItem.width = 120;
 				menuItem.height = 40;
 				input.addButton(menuItem);
@@ -8483,7 +8397,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		addFooterSprite();
 	}
 
-	public final boolean updateIntro() {
+	public final boolean updateRanking() {
 		switch (tileWidth) {
 			case 0:
 				tileWidth = 10;
@@ -8493,7 +8407,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				break;
 			case 15:
 				// The timer drops by 2 per call; states 20 to 70 wait for another caller to change
-				// introState.
+				// tileWidth.
 				barWidth -= 2;
 				if (barWidth <= 0) {
 					tileWidth = 20;
@@ -8510,7 +8424,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			case 80:
 				tileWidth = 100;
 				break;
-			// introState stays 100, so each later call saves and plays again and returns true.
+			// tileWidth stays 100, so each later call saves and plays again and returns true.
 			case 100:
 				if (tileHeight >= 0){
 					saveChart();
@@ -8534,11 +8448,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             Bitmap2 img = imageCache.getImage(76);
             // Eight copies of image 76 are drawn down each side, 32 px apart, at y 16 through 240.
             // The right column is mirrored at width - 94.
-            int tmp = 16;
+            int sideY = 16;
             for (byte i = 0; i < 8; i++) {
-                canvas.drawImage(img, 88, tmp);
-                canvas.drawImage(img, Painter.viewWidth - 88 - 6, tmp);
-                tmp += 32;
+                canvas.drawImage(img, 88, sideY);
+                canvas.drawImage(img, Painter.viewWidth - 88 - 6, sideY);
+                sideY += 32;
             }
             img = imageCache.getImage(60);
             if (img != null) {
@@ -8547,70 +8461,70 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // the image horizontally.
                 int x = Painter.viewWidth - img.getWidth() >> 1;
                 canvas.drawImage(img, x, y + 12);
-                Bitmap2 img2 = imageCache.getImage(65);
-                if (img2 != null) {
+                Bitmap2 caption = imageCache.getImage(65);
+                if (caption != null) {
                     // Image 65 is centred inside image 60 on both axes, using the same precedence
                     // as above.
-                    canvas.drawImage(img2, x + (img.getWidth() - img2.getWidth() >> 1),
-                            y + 12 + (img.getHeight() - img2.getHeight() >> 1));
+                    canvas.drawImage(caption, x + (img.getWidth() - caption.getWidth() >> 1),
+                            y + 12 + (img.getHeight() - caption.getHeight() >> 1));
                 }
             }
             // 繪制清單背景
-            int beginCol = Painter.viewWidth - 156;
+            int panelX = Painter.viewWidth - 156;
             // This centres a 156 px panel. For example, a width of 320 gives x 82.
-            beginCol >>= 1;
+            panelX >>= 1;
             // The panel grows as barWidth counts down to 0; nothing else is drawn until barWidth
             // is 0.
-            board2.drawWindow(beginCol, 72, 13, 10 - barWidth, 1, 16);
+            board2.drawWindow(panelX, 72, 13, 10 - barWidth, 1, 16);
             // 清單尚未展開完成
             if (barWidth > 0) return;
             // 標題列
-            Bitmap2 hotKeyBar = imageCache.getImage(34);
-            canvas.drawImage(hotKeyBar, beginCol + 6, 82);
+            Bitmap2 headerBar = imageCache.getImage(34);
+            canvas.drawImage(headerBar, panelX + 6, 82);
             // There are five rows, 16 px high, at y 97, 113, 129, 145 and 161.
             for (int i = 0, y2 = 97; i < 5; i++, y2 += 16) {
                 if (tileHeight == i)
-                    canvas.fillRect(beginCol + 6, y2, 142, 16,
+                    canvas.fillRect(panelX + 6, y2, 142, 16,
                             Painter.rgb(199, 0, 0));
                 else if ((i & 1) == 0)
-                    canvas.fillRect(beginCol + 6, y2, 142, 16,
+                    canvas.fillRect(panelX + 6, y2, 142, 16,
                             Painter.rgb(199, 0, 0));
                 // 名次
-                drawNumber(beginCol + 13, y2 + 4, i + 1, 3, 0);
+                drawNumber(panelX + 13, y2 + 4, i + 1, 3, 0);
                 // A row shows a score and image only when chartValuesB is positive. The image
                 // index is that value plus 228.
                 if (chartValuesB[i] > 0) {
-                    drawNumber(beginCol + 40, y2 + 3, chartValuesA[i], 2, 0);
+                    drawNumber(panelX + 40, y2 + 3, chartValuesA[i], 2, 0);
                     img = imageCache.getImage(chartValuesB[i] + 228);
-                    canvas.drawImage(img, beginCol + 100, y2 + 3);
+                    canvas.drawImage(img, panelX + 100, y2 + 3);
                 }
             }
         } else {
             // 顯示處理中的字串
-            int left = Painter.viewHeight - 20;
+            int barY = Painter.viewHeight - 20;
             // The status bar is the bottom 20 px of the screen.
-            canvas.fillRect(0, left, Painter.viewWidth - 1, 20, Painter.rgb(255, 0, 0));
-            canvas.drawBorder(0, left, Painter.viewWidth + 0 - 1, left + 20 - 1, Painter.rgb(255, 255, 0));
-            String s = tileWidth <= 10 ? "資料讀取中..." : "資料儲存中...";
-            int textX = (Painter.viewWidth - Painter.stringWidth(s) >> 1) + 0;
+            canvas.fillRect(0, barY, Painter.viewWidth - 1, 20, Painter.rgb(255, 0, 0));
+            canvas.drawBorder(0, barY, Painter.viewWidth - 1, barY + 20 - 1, Painter.rgb(255, 255, 0));
+            String statusText = tileWidth <= 10 ? "資料讀取中..." : "資料儲存中...";
+            int textX = Painter.viewWidth - Painter.stringWidth(statusText) >> 1;
             int color = Painter.rgb(255, 255, 0);
             int shadow = Painter.rgb(253, 120, 1);
-            canvas.drawString(s, textX, left + 5, color, shadow);
+            canvas.drawString(statusText, textX, barY + 5, color, shadow);
         }
     }
 
     /**
-     * This is a state machine on kongCount: 0 → 10 → 20 → 30 → 35 → 60 → 80. State 25 has its own
+     * This is a state machine on resultValue: 0 → 10 → 20 → 30 → 35 → 60 → 80. State 25 has its own
      * path into 30. It returns true only from 80 or 100, once the effect has finished and the
      * Config delay has expired.
      */
-    public final boolean advancePhase() {
+    public final boolean updateEnding() {
         switch (resultValue) {
             case 0:
                 // 淡入效果
                 effectPlayer.setMode(12);
                 cardIndex = 0;
-                // buttonState accumulates queueValues. After discardCursor steps it holds the sum
+                // queueLength accumulates queueValues. After discardCursor steps it holds the sum
                 // of entries 0 to discardCursor - 1, so queueValues needs at least that many
                 // entries.
                 queueLength = queueValues[0];
@@ -8678,21 +8592,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (effectPlayer.update()) {
                     if (tileWidth == 20) {
                         // 任一按鍵被按下
-                        boolean flag = false;
+                        boolean anyHeld = false;
                         // This scans key codes 127 down to 0 and stops at the first held key. Any
                         // held key turns tileWidth from 20 into 80, which is in the ranking-board
                         // range.
-                        int key_status2 = 127;
-                        while (key_status2 >= 0) {
-                            if (input.isKeyDown(key_status2, 5)) {
-                                flag = true;
+                        int key = 127;
+                        while (key >= 0) {
+                            if (input.isKeyDown(key, 5)) {
+                                anyHeld = true;
                                 break;
                             }
-                            key_status2--;
+                            key--;
                         }
-                        if (flag) tileWidth = 80;
+                        if (anyHeld) tileWidth = 80;
                     }
-                    if (updateIntro()) {
+                    if (updateRanking()) {
                         clearSprites();
                         effectPlayer.setMode(13);
                         resultValue = 30;
@@ -8721,7 +8635,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 break;
             case 35:
                 // Plus binds tighter than &, so tick wraps from 1023 to 0. It drives the
-                // background offset in drawFrame2.
+                // background offset in drawEnding.
                 tick = tick + 1 & 0x3ff;
                 if (effectPlayer.update()) {
                     // 調整Y軸的移動
@@ -8772,46 +8686,46 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         return false;
     }
 
-    public final void drawFrame2() {
+    public final void drawEnding() {
         int i;
         Bitmap2 sprite;
         // States up to 20 draw the results board.
         if (resultValue <= 20) {
-            Piece obj = players[0];
-            int ix = 0;
+            Piece human = players[0];
+            int barFrame = 0;
             // 捲動背景
             scrollBackground();
             // 依分數找出等級
-            int frameIndex = 0;
-            // The rank is the number of thresholds at or below buttonState, clamped to the last
+            int scoreRank = 0;
+            // The rank is the number of thresholds at or below queueLength, clamped to the last
             // rank. For example, thresholds {100, 200, 300} and a score of 250 give rank 2.
-            while (frameIndex < AnimatorListener.rankCount && queueLength >= AnimatorListener.rankThresholds[frameIndex])
-                frameIndex++;
-            if (frameIndex >= AnimatorListener.rankCount)
-                frameIndex = AnimatorListener.rankCount - 1;
+            while (scoreRank < AnimatorListener.rankCount && queueLength >= AnimatorListener.rankThresholds[scoreRank])
+                scoreRank++;
+            if (scoreRank >= AnimatorListener.rankCount)
+                scoreRank = AnimatorListener.rankCount - 1;
             sprite = imageCache.getImage(36);
             if (sprite != null) {
                 // 繪製左右兩端與中段
-                canvas.drawFrame(sprite, ix++, 12, 24, 194, 24);
-                int x = (ix * 12) + 182;
+                canvas.drawFrame(sprite, barFrame++, 12, 24, 194, 24);
+                int x = (barFrame * 12) + 182;
                 for (byte a = 0; a < 11; a++) {
-                    canvas.drawFrame(sprite, ix, 12, 24, x, 24);
+                    canvas.drawFrame(sprite, barFrame, 12, 24, x, 24);
                     x += 12;
                 }
                 canvas.drawFrame(sprite, 2, 12, 24, x, 24);
-                imageCache.drawChar(19, frameIndex, 182 + 33, 20, 0);
+                imageCache.drawChar(19, scoreRank, 182 + 33, 20, 0);
             }
-            drawCell(obj.profile, 194, 58, -1, 1);
+            drawCell(human.profile, 194, 58, -1, 1);
             sprite = imageCache.getImage(57);
             canvas.drawImage(sprite, 228, 58);
             // 繪製數字
             drawNumber(298, 61, queueLength, 2, 2);
             // 繪製清單項目
-            int y = 88, a = boardWidth;
+            int y = 88;
             // This draws up to boardOffsetX rows starting at boardWidth, 48 px apart, and never
             // past boardHeight.
-            for (a = boardWidth; a < boardWidth + boardOffsetX && a < boardHeight; a++) {
-                drawButton(160, y, a, 4);
+            for (int row = boardWidth; row < boardWidth + boardOffsetX && row < boardHeight; row++) {
+                drawButton(160, y, row, 4);
                 y += 48;
             }
             // 上下捲動的指標
@@ -8824,53 +8738,51 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int x, y;
         if (resultValue == 25) drawLoadingOverlay();
         else if (resultValue >= 30) {
-            y = 0;
-            x = 0;
-            canvas.fillRect(x, y, Painter.viewWidth, Painter.viewHeight, 0);
+            canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0);
             sprite = imageCache.getImage(111);
             // Three copies of image 111 are laid side by side, shifted by tick modulo the image
             // width.
-            y = tick % sprite.getWidth() - Painter.viewWidth - x;
+            x = tick % sprite.getWidth() - Painter.viewWidth;
             for (byte a = 3; a > 0; a--) {
-                canvas.drawImage(sprite, y, 0);
-                y += sprite.getWidth();
+                canvas.drawImage(sprite, x, 0);
+                x += sprite.getWidth();
             }
             // 判斷是否需要繪制訊息
             if (message2 != null)
                 canvas.drawScrollText(message2, 22, Painter.viewWidth - 14,
-                        messageTimer, scrollStep, 18, scrollY + (0 + 16));
+                        messageTimer, scrollStep, 18, scrollY + 16);
             // 繪制天花板
             sprite = imageCache.getImage(84);
             // Eighteen 32 px tiles span 576 px. The ceiling uses the top 33 px of image 84 and the
             // floor uses the next 33 px.
             for (i = 0, x = 0; i < 18; i++, x += 32)
-                canvas.drawRegion(sprite, 0, 0, 32, 33, x, 0 + 8);
+                canvas.drawRegion(sprite, 0, 0, 32, 33, x, 8);
 
             // 繪制地板
-            y = 0 + Painter.viewHeight - 33 - 8;
+            y = Painter.viewHeight - 33 - 8;
             for (i = 0, x = 0; i < 18; i++, x += 32)
                 canvas.drawRegion(sprite, 0, 33, 32, 33, x, y);
 
             // 繪製最上
-            canvas.fillRect(0, 0, Painter.viewWidth, 0 + 16, 0);
+            canvas.fillRect(0, 0, Painter.viewWidth, 16, 0);
 
             // 繪制最下
-            canvas.fillRect(0, 0 + Painter.viewHeight - 16, Painter.viewWidth, 0 + 16, 0);
+            canvas.fillRect(0, Painter.viewHeight - 16, Painter.viewWidth, 16, 0);
         }
 
         // 繪制結束畫面
         if (resultValue >= 80) {
             // 繪製中央白色訊息
-            canvas.fillRect(x = 0, 0, Painter.viewWidth, Painter.viewHeight, 0);
-            canvas.drawString("終了...", (x + (Painter.viewWidth - Painter.stringWidth("終了..."))) >> 1,
-                    (y = 0) + (Painter.viewHeight - 20 >> 1), 0, 0xFFFFFF);
+            canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0);
+            canvas.drawString("終了...", (Painter.viewWidth - Painter.stringWidth("終了...")) >> 1,
+                    Painter.viewHeight - 20 >> 1, 0, 0xFFFFFF);
         }
     }
 
     /**
      * 載入關卡資料並設定玩家
      */
-    public final void loadStage(int[] f, int initState, boolean isFullInit) {
+    public final void loadStage(int[] seatSlots, int stageToLoad, boolean isFullInit) {
         // 清除快取
         ResourceLoader.clearImageCache();
         // The resource cache is cleared both before and after the reset.
@@ -8887,7 +8799,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 player.state = 0;
                 player.profile = null;
                 player.shape = null;
-                player.shape = null;
                 player.moveTimer = 0;
                 player.moveCount = 0;
                 player.tileStyle = 0;
@@ -8901,8 +8812,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             for (int i = 0; i < 32; i++)
                 cardFlags[i] = 0;
         }
-        // count3 is set after the full reset, so initState is what remains.
-        count3 = initState;
+        // count3 is set after the full reset, so stageToLoad is what remains.
+        count3 = stageToLoad;
         ResourceLoader.clearImageCache();
 
         if (isFullInit) {
@@ -8913,17 +8824,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
             blockCount = 0;
             byte[] shapeBuffer = new byte[20];
-            byte[] p = AnimatorListener.data;
-            int divX = AnimatorListener.characterOffset;
+            byte[] blockData = AnimatorListener.data;
+            int blockPos = AnimatorListener.characterOffset;
             // The count byte is read as unsigned, 0 to 255; for example, byte -1 gives 255.
-            int n = p[divX + 2] + 256 & 0xff;
-            divX += 3; // 區塊從3開始
+            int blockTotal = blockData[blockPos + 2] + 256 & 0xff;
+            blockPos += 3; // 區塊從3開始
             // Each block record is a 2-byte value followed by 7 bytes, a 9-byte stride. The value
             // 32767 ends the list early.
-            for (int c = 0; c < n; c++, divX += 2) {
-                short value = FileStore.readShort(divX, p);
-                if (value == (short) 32767) break;
-                System.arraycopy(p, divX + 2, shapeBuffer, 0, 7);
+            for (int c = 0; c < blockTotal; c++, blockPos += 2) {
+                short value = FileStore.readShort(blockPos, blockData);
+                if (value == 32767) break;
+                System.arraycopy(blockData, blockPos + 2, shapeBuffer, 0, 7);
                 // 區塊數不超過32
                 if (blockCount < 32) {
                     SaveState sprite;
@@ -8946,36 +8857,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             .toUnsigned(FileStore.readShort(5, shapeBuffer)) | 0x10000;
                     if (sprite.shapeRecord != 0) {
                         // 形狀訊息
-                        byte[] p2 = AnimatorListener.data;
-                        int shapeX = AnimatorListener.weightSetOffset;
-                        int pShapeCount = p2[shapeX + 2] + 256 & 0xff;
-                        shapeX += 3;
+                        byte[] shapeData = AnimatorListener.data;
+                        int shapePos = AnimatorListener.weightSetOffset;
+                        int shapeCount = shapeData[shapePos + 2] + 256 & 0xff;
+                        shapePos += 3;
 
                         // 搜尋附加形狀
-                        if (sprite.shapeRecord <= pShapeCount) {
+                        if (sprite.shapeRecord <= shapeCount) {
                             // Shape records are 10 bytes long. For example, shapeRecord 1 starts at
                             // weightSetOffset + 15, and the four coordinate pairs follow at record
                             // bytes 2 to 9.
-                            shapeX += sprite.shapeRecord * 10 + 2;
+                            shapePos += sprite.shapeRecord * 10 + 2;
                             sprite.fieldF = 0;
                             sprite.fieldG = 0;
-                            byte firstByte = p2[shapeX + 0];
-                            byte secondByte = p2[shapeX + 1];
+                            byte firstByte = shapeData[shapePos + 0];
+                            byte secondByte = shapeData[shapePos + 1];
                             for (int k = 0; k < 4; k++) {
-                                sprite.shapeChoices[k][0] = p2[shapeX + k * 2 + 2];
-                                sprite.shapeChoices[k][1] = p2[shapeX + k * 2 + 3];
+                                sprite.shapeChoices[k][0] = shapeData[shapePos + k * 2 + 2];
+                                sprite.shapeChoices[k][1] = shapeData[shapePos + k * 2 + 3];
                             }
                         }
                     }
                     blockCount++;
                 }
-                divX += 7; // 下一個區塊
+                blockPos += 7; // 下一個區塊
             }
         }
         // 產生牌局
         MahjongAi.copySeats();
-        MahjongAi.basePoint = AnimatorListener.stageTable[initState][1];
-        MahjongAi.multiplier = AnimatorListener.stageTable[initState][2];
+        MahjongAi.basePoint = AnimatorListener.stageTable[stageToLoad][1];
+        MahjongAi.multiplier = AnimatorListener.stageTable[stageToLoad][2];
         // activeCardId is a 1-based sprite slot, and 0 means none. That sprite gets flag 2 cleared
         // and flag 1 set.
         if (activeCardId > 0) {
@@ -8986,24 +8897,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int idx;
         int value;
 
-        Piece sprite;
+        Piece player;
         for (int i = 0; i < playerCount; i++) {
-            sprite = players[i];
-            sprite.state = 0;
-            sprite.shape = MahjongAi.strategies[i];
-            sprite.shape = MahjongAi.strategies[i];
+            player = players[i];
+            player.state = 0;
+            player.shape = MahjongAi.strategies[i];
             // 設定圖像
-            if (f != null) {
-                // f holds 1-based sprite slots. Without f, a player keeps its previous sprite or
-                // falls back to slot i.
-                sprite.profile = sprites[f[i] - 1];
+            if (seatSlots != null) {
+                // seatSlots holds 1-based sprite slots. Without seatSlots, a player keeps its
+                // previous sprite or falls back to slot i.
+                player.profile = sprites[seatSlots[i] - 1];
                 // Piece 0's sprite loses flag 2, so its shape is never marked open below.
-                if (i == 0) sprite.profile.flags = sprite.profile.flags & ~2 | 1;
-            } else if (sprite.profile == null) {
-                sprite.profile = sprites[i];
+                if (i == 0) player.profile.flags = player.profile.flags & ~2 | 1;
+            } else if (player.profile == null) {
+                player.profile = sprites[i];
             }
             // Every seated sprite gets flag 0x4000000.
-            sprite.profile.flags |= 0x4000000;
+            player.profile.flags |= 0x4000000;
             // These types are the same on every pass: player 2 is 3 and the others are 1.
             players[0].tileStyle = 1;
             players[1].tileStyle = 1;
@@ -9011,34 +8921,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             players[3].tileStyle = 1;
             idx = AnimatorListener.startIndex[i];
             value = AnimatorListener.startValue[i];
-            sprite.profile.portrait.frame = 1;
-            sprite.tilesX = AnimatorListener.tilesX[i];
-            sprite.tilesY = AnimatorListener.tilesY[i];
-            sprite.markerX = AnimatorListener.markerX[i];
-            sprite.markerY = AnimatorListener.markerY[i];
-            sprite.bonusX = AnimatorListener.bonusX[i];
-            sprite.bonusY = AnimatorListener.bonusY[i];
+            player.profile.portrait.frame = 1;
+            player.tilesX = AnimatorListener.tilesX[i];
+            player.tilesY = AnimatorListener.tilesY[i];
+            player.markerX = AnimatorListener.markerX[i];
+            player.markerY = AnimatorListener.markerY[i];
+            player.bonusX = AnimatorListener.bonusX[i];
+            player.bonusY = AnimatorListener.bonusY[i];
             idx = AnimatorListener.imageIdx[i];
             value = AnimatorListener.backupIdx[i];
             idx = AnimatorListener.backupIdx2[i];
-            sprite = players[i];
             idx = AnimatorListener.animFrame[i];
-            sprite = players[i];
-            sprite.stepX = AnimatorListener.stepX[i];
-            sprite.stepY = AnimatorListener.stepY[i];
-            sprite.gapX = AnimatorListener.gapX[i];
-            sprite.gapY = AnimatorListener.gapY[i];
+            player.stepX = AnimatorListener.stepX[i];
+            player.stepY = AnimatorListener.stepY[i];
+            player.gapX = AnimatorListener.gapX[i];
+            player.gapY = AnimatorListener.gapY[i];
             // 依旗標設定是否公開
-            PieceShape shape3 = sprite.shape;
-            shape3.active = false;
+            PieceShape shape = player.shape;
+            shape.active = false;
             // hasOpen mirrors flag 2 of the sprite's flags.
-            if ((sprite.profile.flags & 2) != 0) shape3.active = true;
-            sprite.profile.animStep = 0;
-            sprite.profile.animTimer = 0;
+            if ((player.profile.flags & 2) != 0) shape.active = true;
+            player.profile.animStep = 0;
+            player.profile.animTimer = 0;
             // 重置顯示圖片
-            sprite.profile.portrait.frame = 0;
+            player.profile.portrait.frame = 0;
             // 設定圖形
-            loadPieceShape(sprite, AnimatorListener.stageTable[count3][4]);
+            loadPieceShape(player, AnimatorListener.stageTable[count3][4]);
         }
 
         // 重置所有圖像的狀態
@@ -9110,7 +9018,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * Sets the seats up for a new hand just before step() runs it: every seat starts at state 0,
 	 * the dealer is the active seat and the discard history is empty.
 	 */
-	public final void updateState3() {
+	public final void prepareHand() {
 		for (int i = 0; i < playerCount; i++) {
 			players[i].state = 0;
 		}
@@ -9125,7 +9033,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * is recorded (which opens the next one) and goes back to the stage list, or to the ending
 	 * (mode 9999) after the last stage. Returns true when the next hand is to be dealt.
 	 */
-	public final boolean updateState() {
+	public final boolean updateHandResult() {
 		// mode 1000 leaves resultPhase at 100
 		if (resultPhase != 20) {
 			addHeaderSprite();
@@ -9164,7 +9072,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				addHeaderSprite();
 				mode = 9999;
 			} else {
-				prepareLevel();
+				prepareStageList();
 				mode = 20;
 			}
 		}
@@ -9174,9 +9082,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	/**
 	 * Draws the hand's result over the table: each winner's scoring items (the dealer items in
 	 * labels, then the rest in names), then every seat's change in points. A hand that ended in a
-	 * draw (setState(1)) shows 流局.
+	 * draw (endHand(1)) shows 流局.
 	 */
-	public final void drawState() {
+	public final void drawHandResult() {
 		drawTable();
 		board2.drawWindow(60, 30, 30, 20, 1, 16);
 		int y = 45;
