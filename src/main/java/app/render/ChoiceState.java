@@ -4,9 +4,9 @@ package app.render;
  * Holds choice fields with no behaviour of its own.
  */
 public final class ChoiceState {
-    public int indexB;
-    public int indexC;
-    public boolean flagD;
-    public boolean flagE;
+    public int defaultFan;
+    public int fan;
+    public boolean defaultEnabled;
+    public boolean enabled;
     public String label;
 }

@@ -857,12 +857,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.rules[7].enabled = false;
         rulesBoard.rules[10].enabled = false;
 
-        // indexB is set per band of bonus indices: 0–15 get 1, 16–22 get 2, 23 gets 3, 24–27 get
-        // 4, 28 gets 5, 29–37 get 8, and 38–41 get 16. flagD is true for all 42 except 13, 14 and
+        // defaultFan is set per band of bonus indices: 0–15 get 1, 16–22 get 2, 23 gets 3, 24–27 get
+        // 4, 28 gets 5, 29–37 get 8, and 38–41 get 16. defaultEnabled is true for all 42 except 13, 14 and
         // 15.
         for (int i = 0; i <= 15; ++i) {
-            rulesBoard.bonuses[i].indexB = 1;
-            rulesBoard.bonuses[i].flagD = true;
+            rulesBoard.bonuses[i].defaultFan = 1;
+            rulesBoard.bonuses[i].defaultEnabled = true;
         }
 
         rulesBoard.bonuses[0].label = "莊家";
@@ -879,15 +879,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.bonuses[11].label = "卡張聽牌";
         rulesBoard.bonuses[12].label = "單吊聽牌";
         rulesBoard.bonuses[13].label = "眼牌";
-        rulesBoard.bonuses[13].flagD = false;
+        rulesBoard.bonuses[13].defaultEnabled = false;
         rulesBoard.bonuses[14].label = "見花有台";
-        rulesBoard.bonuses[14].flagD = false;
+        rulesBoard.bonuses[14].defaultEnabled = false;
         rulesBoard.bonuses[15].label = "見字有台";
-        rulesBoard.bonuses[15].flagD = false;
+        rulesBoard.bonuses[15].defaultEnabled = false;
 
         for (int i = 16; i <= 22; ++i) {
-            rulesBoard.bonuses[i].indexB = 2;
-            rulesBoard.bonuses[i].flagD = true;
+            rulesBoard.bonuses[i].defaultFan = 2;
+            rulesBoard.bonuses[i].defaultEnabled = true;
         }
 
         rulesBoard.bonuses[16].label = "連莊";
@@ -898,13 +898,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.bonuses[21].label = "梅蘭菊竹";
         rulesBoard.bonuses[22].label = "無花無字";
 
-        rulesBoard.bonuses[23].indexB = 3;
-        rulesBoard.bonuses[23].flagD = true;
+        rulesBoard.bonuses[23].defaultFan = 3;
+        rulesBoard.bonuses[23].defaultEnabled = true;
         rulesBoard.bonuses[23].label = "門清自摸";
 
         for (int i = 24; i <= 27; ++i) {
-            rulesBoard.bonuses[i].indexB = 4;
-            rulesBoard.bonuses[i].flagD = true;
+            rulesBoard.bonuses[i].defaultFan = 4;
+            rulesBoard.bonuses[i].defaultEnabled = true;
         }
 
         rulesBoard.bonuses[24].label = "地聽";
@@ -912,13 +912,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.bonuses[26].label = "混一色";
         rulesBoard.bonuses[27].label = "小三元";
 
-        rulesBoard.bonuses[28].indexB = 5;
-        rulesBoard.bonuses[28].flagD = true;
+        rulesBoard.bonuses[28].defaultFan = 5;
+        rulesBoard.bonuses[28].defaultEnabled = true;
         rulesBoard.bonuses[28].label = "四暗刻";
 
         for (int i = 29; i <= 37; ++i) {
-            rulesBoard.bonuses[i].indexB = 8;
-            rulesBoard.bonuses[i].flagD = true;
+            rulesBoard.bonuses[i].defaultFan = 8;
+            rulesBoard.bonuses[i].defaultEnabled = true;
         }
 
         rulesBoard.bonuses[29].label = "天聽";
@@ -932,8 +932,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.bonuses[37].label = "八仙過海";
 
         for (int i = 38; i <= 41; ++i) {
-            rulesBoard.bonuses[i].indexB = 16;
-            rulesBoard.bonuses[i].flagD = true;
+            rulesBoard.bonuses[i].defaultFan = 16;
+            rulesBoard.bonuses[i].defaultEnabled = true;
         }
 
         rulesBoard.bonuses[38].label = "字一色";
@@ -941,11 +941,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.bonuses[40].label = "人胡";
         rulesBoard.bonuses[41].label = "天胡";
 
-        // indexC and flagE start as copies of indexB and flagD. This must run after every band
+        // fan and enabled start as copies of defaultFan and defaultEnabled. This must run after every band
         // above is set, or the copies take earlier values.
         for (int i = 0; i < 42; ++i) {
-            rulesBoard.bonuses[i].indexC = rulesBoard.bonuses[i].indexB;
-            rulesBoard.bonuses[i].flagE = rulesBoard.bonuses[i].flagD;
+            rulesBoard.bonuses[i].fan = rulesBoard.bonuses[i].defaultFan;
+            rulesBoard.bonuses[i].enabled = rulesBoard.bonuses[i].defaultEnabled;
         }
 
         board.playerCount = 4;

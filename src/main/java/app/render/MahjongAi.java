@@ -849,16 +849,16 @@ public final class MahjongAi {
                 int unseen = player.schedule[tile];
                 int bonus;
                 if (tile >= 35) {
-                    bonus = bonuses[8].indexC;
+                    bonus = bonuses[8].fan;
                 } else {
                     bonus = this.rules[6].enabled ? 1 : 0;
                     if (tile - 31 == player.countE) {
-                        bonus += bonuses[3].indexC;
+                        bonus += bonuses[3].fan;
                     }
                 }
                 tile -= 31;
                 if (tile == turnCount >> 2) {
-                    bonus += bonuses[4].indexC;
+                    bonus += bonuses[4].fan;
                 }
                 // Example: a pair with no other honors held (same 2, base 20), 2 copies unseen and
                 // bonus 1 gives 220 + 2*30 + (2*5 + 10)*1 = 300, written for both copies.
@@ -1050,15 +1050,15 @@ public final class MahjongAi {
     }
 
     /**
-     * Adds a scoring item only when bonuses[bonusIdx] has a non-zero value and flagE is set. A
+     * Adds a scoring item only when bonuses[bonusIdx] has a non-zero value and enabled is set. A
      * score of 0 takes that value, a null label takes the bonus's own label, and scores are stored
      * as bytes. Items 0 and 16 go to tags and labels, which scoreRound pays separately from the
      * fan total in byteBuffer.
      */
     public final void addLabel(int seat, int bonusIdx, int score, String label) {
         ChoiceState bonus = this.bonuses[bonusIdx];
-        int value = bonus.indexC;
-        if (value != 0 && bonus.flagE) {
+        int value = bonus.fan;
+        if (value != 0 && bonus.enabled) {
             CipherState player = seats[seat];
             if (score == 0) {
                 score = value;
@@ -2332,7 +2332,7 @@ public final class MahjongAi {
                     // Each consecutive round kept by activeSeat adds bonuses[16] once more.
                     int streak = strategies[seat].dealerStreak;
                     if (streak != 0) {
-                        addLabel(seat, 16, bonuses[16].indexC * streak, null);
+                        addLabel(seat, 16, bonuses[16].fan * streak, null);
                     }
                 }
                 if (player.countN != 0 && player.countG + player.countI + player.countK == 0 && player.indexU != 4
