@@ -1,58 +1,56 @@
 package app.render;
 
-import java.lang.reflect.Array;
-
 /**
- * Every array is allocated per instance at a fixed size: keyTable is 4x4, keyBuffer and hashBuffer
- * are 20 bytes, the iv, counter, temp and mac blocks are 8 bytes, nonceBuffer is 12 bytes, and
- * schedule holds 52 ints.
+ * Every array is allocated per instance at a fixed size: chowOptions is 4x4, concealedTiles and
+ * hashBuffer are 20 bytes, flowerTiles, meldTiles, meldClaimedTiles and kongOptions are 8 bytes,
+ * waitingTiles is 12 bytes, and unseenCounts holds 52 ints.
  */
 public final class CipherState {
-    public int countA;
-    public int countD;
-    public int countE;
-    public int countG;
-    public int countI;
-    public int countK;
-    public int countN;
-    public int countO;
+    public int dealerItemCount;
+    public int chosenTile;
+    public int seatWind;
+    public int concealedKongCount;
+    public int exposedKongCount;
+    public int pungCount;
+    public int chowRunCount;
+    public int earlyWaitLevel;
     public int countQ;
-    public int indexC;
-    public int indexD;
-    public int indexF;
-    public int indexJ;
-    public int indexK;
-    public int indexM;
-    public int indexN;
-    public int indexQ;
+    public int concealedCount;
+    public int cursorIndex;
+    public int flowerCount;
+    public int meldCount;
+    public int seatFlags;
+    public int waitCount;
+    public int unseenWaitCount;
+    public int kongOptionCount;
     public int indexR;
-    public PieceShape cipher;
-    public int indexS;
-    public int indexT;
-    public int indexU;
-    public int indexV;
-    public int indexW;
-    public int indexX;
-    public int lastDiscard;
-    public int claimTile;
-    public byte[] keyBuffer = new byte[20];
-    public byte[][] keyTable = (byte[][]) Array.newInstance(Byte.TYPE, 4, 4);
-    public byte[] byteBuffer = new byte[32];
-    public String[] names = new String[32];
-    public byte[] tags = new byte[2];
-    public String[] labels = new String[2];
-    public byte[] ivBuffer = new byte[8];
-    public byte[] counterBlock = new byte[8];
-    public byte[] tempBlock = new byte[8];
+    public PieceShape strategy;
+    public int chowOptionCount;
+    public int claimedTile;
+    public int payer;
+    public int winKind;
+    public int handPoints;
+    public int fanItemCount;
+    public int claimChoice;
+    public int chowChoice;
+    public byte[] concealedTiles = new byte[20];
+    public byte[][] chowOptions = new byte[4][4];
+    public byte[] fanItemValues = new byte[32];
+    public String[] fanItemLabels = new String[32];
+    public byte[] dealerItemValues = new byte[2];
+    public String[] dealerItemLabels = new String[2];
+    public byte[] flowerTiles = new byte[8];
+    public byte[] meldTiles = new byte[8];
+    public byte[] meldClaimedTiles = new byte[8];
 
-    public byte[] codeA = new byte[10];
-    public byte[] codeB = new byte[10];
-    public byte[] codeC = new byte[10];
-    public byte[] codeD = new byte[10];
-    public byte[] codeE = new byte[10];
-    public int[] roundKeys = new int[5];
-    public byte[] nonceBuffer = new byte[12];
+    public byte[] concealedKongs = new byte[10];
+    public byte[] exposedKongs = new byte[10];
+    public byte[] pungTiles = new byte[10];
+    public byte[] chowRuns = new byte[10];
+    public byte[] chowClaimed = new byte[10];
+    public int[] meldKinds = new int[5];
+    public byte[] waitingTiles = new byte[12];
     public byte[] hashBuffer = new byte[20];
-    public int[] schedule = new int[52];
-    public byte[] macBuffer = new byte[8];
+    public int[] unseenCounts = new int[52];
+    public byte[] kongOptions = new byte[8];
 }

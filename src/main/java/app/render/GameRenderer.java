@@ -2271,7 +2271,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     x = this.handTiles[this.cellX];
                 }
                 // The four sprites form a 2x2 block: j & 1 picks a column 17 px apart, j >> 1 a
-                // row 7 px apart. They fly to consecutive hand slots starting at indexC.
+                // row 7 px apart. They fly to consecutive hand slots starting at concealedCount.
                 for (int j = 0; j < 4; j++) {
                     Layer mc = new Layer();
                     mc.flags = 2;
@@ -2298,8 +2298,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         mc.y += 172;
                     }
                     mc.ticks = 5;
-                    mc.targetX = pl.tilesX + ((cipher.indexC + j) * pl.stepX);
-                    mc.targetY = pl.tilesY + ((cipher.indexC + j) * pl.stepY);
+                    mc.targetX = pl.tilesX + ((cipher.concealedCount + j) * pl.stepX);
+                    mc.targetY = pl.tilesY + ((cipher.concealedCount + j) * pl.stepY);
                     mc.velX = ((mc.targetX - mc.x) << 10) / 5;
                     mc.velY = ((mc.targetY - mc.y) << 10) / 5;
                     addSprite(mc);
@@ -2379,8 +2379,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     cmd.variant2 = 0;
                     cmd.code = (byte) this.animFrame4;
                     cmd.ticks = 4;
-                    cmd.x = (pl.tilesX + (pl.stepX * 3 * cipher.indexJ)) + (pl.stepX * cipher.indexD);
-                    cmd.y = (pl.tilesY + (pl.stepY * 3 * cipher.indexJ)) + (pl.stepY * cipher.indexD);
+                    cmd.x = (pl.tilesX + (pl.stepX * 3 * cipher.meldCount)) + (pl.stepX * cipher.cursorIndex);
+                    cmd.y = (pl.tilesY + (pl.stepY * 3 * cipher.meldCount)) + (pl.stepY * cipher.cursorIndex);
                     // Seat 1's tile starts at its home row whatever its hand position.
                     if (this.activeIndex == 1) {
                         cmd.y = pl.tilesY;
@@ -2408,7 +2408,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 return false;
             // This is the reverse of case 10. The tile flies from slot cellCount, the entry
-            // startMove just popped, back to hand slot indexC in 3 steps.
+            // startMove just popped, back to hand slot concealedCount in 3 steps.
             case 50:
                 cmd = new Layer();
                 cipher = this.currentTarget.hand;
@@ -2419,8 +2419,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 cmd.ticks = 3;
                 cmd.x = (((Painter.viewWidth - 272) / 2) + 0) + ((this.cellCount % 16) * 17);
                 cmd.y = 98 + ((this.cellCount / 16) * 35);
-                cmd.targetX = (this.currentTarget.tilesX + (this.currentTarget.stepX * 3 * cipher.indexJ)) + (this.currentTarget.stepX * cipher.indexC);
-                cmd.targetY = (this.currentTarget.tilesY + (this.currentTarget.stepY * 3 * cipher.indexJ)) + (this.currentTarget.stepY * cipher.indexC);
+                cmd.targetX = (this.currentTarget.tilesX + (this.currentTarget.stepX * 3 * cipher.meldCount)) + (this.currentTarget.stepX * cipher.concealedCount);
+                cmd.targetY = (this.currentTarget.tilesY + (this.currentTarget.stepY * 3 * cipher.meldCount)) + (this.currentTarget.stepY * cipher.concealedCount);
                 cmd.velX = ((cmd.targetX - cmd.x) << 10) / 3;
                 cmd.velY = ((cmd.targetY - cmd.y) << 10) / 3;
                 addSprite(cmd);
@@ -2444,8 +2444,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             SaveState st = pl.profile;
             int frame = st.fieldJ;
             CipherState hand = pl.hand;
-            // Runs for modes 0 and 100 whenever a target is set, leaving indexD one below indexC.
-            hand.indexD = hand.indexC - 1;
+            // Runs for modes 0 and 100 whenever a target is set, leaving cursorIndex one below concealedCount.
+            hand.cursorIndex = hand.concealedCount - 1;
         }
         return done;
     }
@@ -2552,7 +2552,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // Dealing stops after board.playerCount * 4 deals of four tiles, which gives each
                 // seat 16 tiles. With four seats that is 16 deals and 64 tiles.
                 if (n >= board.playerCount * 4) {
-                    for (int s = 0; s < board.playerCount; s++) MahjongAi.seats[s].indexK &= ~0x04000000;
+                    for (int s = 0; s < board.playerCount; s++) MahjongAi.seats[s].seatFlags &= ~0x04000000;
                     live = false;
                 } else {
                     int picked;
@@ -2565,12 +2565,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         picked = ((MahjongAi.activeSeat + n) & 3);
                         MahjongAi.currentSeat = picked;
                     }
-                    MahjongAi.seats[picked].indexK |= 0x04000000;
+                    MahjongAi.seats[picked].seatFlags |= 0x04000000;
                     MahjongAi.pendingBonus = n + 1;
                     // Deal 4 tiles from the front of the wall.
                     for (int di = 0; di < 4; di++) {
                         CipherState hp = MahjongAi.seats[picked];
-                        hp.keyBuffer[hp.indexC++] = MahjongAi.wall[MahjongAi.wallIndex++];
+                        hp.concealedTiles[hp.concealedCount++] = MahjongAi.wall[MahjongAi.wallIndex++];
                         MahjongAi.wallSize--;
                         MahjongAi.wallTaken[MahjongAi.breakPos++] &= ~0x01;       // consume
                         // The wall position wraps at 144, while wallIndex keeps counting up.
@@ -2580,13 +2580,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 // Once dealing is done and the captured seat's 0x04000000 bit is clear, every seat
                 // moves to 21 together.
-                if (!live && (state.indexK & 0x04000000) == 0) {
+                if (!live && (state.seatFlags & 0x04000000) == 0) {
                     activeIndex = MahjongAi.currentSeat;
                     for (int s = 0; s < playerCount; s++) players[s].state = 21;
                     break;
                 }
                 // Fewer than 12 tiles: go back for another deal.
-                if (state.indexC < 12) { player.state = 10; }
+                if (state.concealedCount < 12) { player.state = 10; }
                 activeIndex = MahjongAi.currentSeat;
                 break;
             }
@@ -2607,7 +2607,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                 // Without 0x00800000 on the captured seat, only the active seat advances and the
                 // step returns. The check then repeats for the next seat on the following step.
-                if ((state.indexK & 0x00800000) == 0) {
+                if ((state.seatFlags & 0x00800000) == 0) {
                     activeIndex = (MahjongAi.currentSeat =
                             (MahjongAi.currentSeat + 1) % board.playerCount);
                     return;
@@ -2617,12 +2617,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // The dealer at activeSeat takes one extra tile from the front and gets the same
                 // 0x000c8000 bits that a normal draw sets. After a 16-tile deal it holds 17.
                 if (activeIndex == dealer) {
-                    MahjongAi.seats[dealer].indexK |= 0x000c8000;
+                    MahjongAi.seats[dealer].seatFlags |= 0x000c8000;
                     for (int s = 0; s < board.playerCount; s++)
-                        MahjongAi.seats[s].indexK &= ~0x04000000;
+                        MahjongAi.seats[s].seatFlags &= ~0x04000000;
                     for (int i = 0; i < 1; i++) {
                         CipherState hp = MahjongAi.seats[MahjongAi.activeSeat];
-                        hp.keyBuffer[hp.indexC++] = MahjongAi.wall[MahjongAi.wallIndex++];
+                        hp.concealedTiles[hp.concealedCount++] = MahjongAi.wall[MahjongAi.wallIndex++];
                         MahjongAi.wallSize--;
                         MahjongAi.wallTaken[MahjongAi.breakPos++] &= ~0x01;       // consume
                         if (MahjongAi.breakPos >= 144) MahjongAi.breakPos -= 144;
@@ -2637,19 +2637,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 sfxPlayer.playSound(6);
 
                 CipherState hp = MahjongAi.seats[MahjongAi.currentSeat];
-                for (int i = 0; i < hp.indexC; i++) {
-                    byte t = hp.keyBuffer[i];
+                for (int i = 0; i < hp.concealedCount; i++) {
+                    byte t = hp.concealedTiles[i];
                     if (t >= 41 && t <= 48) {
                         // Each flower lowers its kind's count in tileCounts and moves into hand.
                         // handSize therefore counts the seat's flowers, which the eight- and
                         // seven-flower checks rely on.
                         MahjongAi.tileCounts[t]--;
-                        hp.ivBuffer[hp.indexF++] = t;
+                        hp.flowerTiles[hp.flowerCount++] = t;
                         // The replacement tile is read at wallIndex, like a front draw; only the
                         // wall state bit is cleared at the back offset. If the replacement is
                         // itself a flower it stays in tiles, and the check below keeps the seat in
                         // 23 for another pass.
-                        hp.keyBuffer[i]   = MahjongAi.wall[MahjongAi.wallIndex++];
+                        hp.concealedTiles[i]   = MahjongAi.wall[MahjongAi.wallIndex++];
                         MahjongAi.wallSize--;
                         // Replacement comes from the back of the wall.
                         int pos = MahjongAi.endPos;
@@ -2668,13 +2668,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         }
                     }
                     // Sorting runs once per tile examined, not only after a replacement.
-                    MahjongAi.sortBytes(hp.indexF, hp.ivBuffer);
+                    MahjongAi.sortBytes(hp.flowerCount, hp.flowerTiles);
                 }
 
                 // If a flower is still in the hand we stay at 23 and replace again.
                 boolean redraw = false;
-                for (int j = 0; j < hp.indexC; j++) {
-                    int tt = hp.keyBuffer[j];
+                for (int j = 0; j < hp.concealedCount; j++) {
+                    int tt = hp.concealedTiles[j];
                     if (tt >= 41 && tt <= 48) {
                         redraw = true;
                         break;
@@ -2696,7 +2696,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                 board.sortHands(-2);
 
-                if ((state.indexK & 0x00800000) != 0) {
+                if ((state.seatFlags & 0x00800000) != 0) {
                     sfxPlayer.playMusic(1, true, false);
                     player.state = 25;
                     break;
@@ -2710,7 +2710,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             case 25: {
                 // The seat stays in 25 until the captured seat holds the 0x000c8000 bits, which
                 // the dealer receives when dealing ends.
-                if ((state.indexK & 0x000c8000) == 0) {
+                if ((state.seatFlags & 0x000c8000) == 0) {
                     break;
                 }
                 byte[] kinds = new byte[20];
@@ -2721,7 +2721,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (board.rules[3].enabled) {
                     for (int s2 = 0; s2 < board.playerCount; s2++) {
                         CipherState hp = MahjongAi.seats[s2];
-                        int uniq = MahjongAi.countDistinct(hp.keyBuffer, hp.indexC, kinds, counts);
+                        int uniq = MahjongAi.countDistinct(hp.concealedTiles, hp.concealedCount, kinds, counts);
                         int single = 0;
                         for (int i = 0; i < uniq; i++) {
                             byte t = kinds[i];
@@ -2745,13 +2745,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         // Eight flowers win outright.
                         for (int s3 = 0; s3 < board.playerCount; s3++) {
                             CipherState hp = MahjongAi.seats[s3];
-                            if (hp.indexF == 8) {
-                                hp.indexV = 5;
-                                // indexU 4 stands for all other seats. A claim carrying it
+                            if (hp.flowerCount == 8) {
+                                hp.winKind = 5;
+                                // payer 4 stands for all other seats. A claim carrying it
                                 // marks every other seat with 0x02000000 instead of a single
                                 // giver.
-                                hp.indexU  = 4;
-                                hp.indexK |= 0x00002041;
+                                hp.payer  = 4;
+                                hp.seatFlags |= 0x00002041;
                                 // A flower win leaves the block early, so evaluateAll and the
                                 // option scans are skipped.
                                 break settle;
@@ -2759,17 +2759,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         }
                         // Seven flowers win against the seat holding the last one.
                         for (int s = 0; s < board.playerCount; s++) {
-                            if (MahjongAi.seats[s].indexF == 7) {
+                            if (MahjongAi.seats[s].flowerCount == 7) {
                                 for (int t = 0; t < board.playerCount; t++) {
                                     CipherState[] hands = MahjongAi.seats;
-                                    if (hands[t].indexF == 1) {
+                                    if (hands[t].flowerCount == 1) {
                                         CipherState hp = hands[s];
-                                        hp.indexV = 4;
+                                        hp.winKind = 4;
                                         // The seat holding one flower is recorded as the giver. A
                                         // kind-4 claim later copies that seat's hand[0] as the
                                         // eighth tile.
-                                        hp.indexU  = t;
-                                        hp.indexK |= 0x00002041;
+                                        hp.payer  = t;
+                                        hp.seatFlags |= 0x00002041;
                                         break settle;
                                     }
                                 }
@@ -2779,11 +2779,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         for (int s4 = 0; s4 < board.playerCount; s4++) {
                             CipherState[] hands = MahjongAi.seats;
                             CipherState hp = hands[s4];
-                            int groups = MahjongAi.countDistinctIndexed(hp.keyBuffer, hp.indexC, kinds, counts, extra);
+                            int groups = MahjongAi.countDistinctIndexed(hp.concealedTiles, hp.concealedCount, kinds, counts, extra);
                             MahjongAi.refreshWaits(s4);
                             // Only seats with 0x00800000 get option and win scans, but
                             // clearOptions and finishScan run for every seat.
-                            if ((hands[s4].indexK & 0x00800000) != 0) {
+                            if ((hands[s4].seatFlags & 0x00800000) != 0) {
                                 MahjongAi.prepareSeat(s4, 0, 0);
                                 MahjongAi.refreshCalls(s4, 0, kinds, counts, groups);
                             }
@@ -2809,7 +2809,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (cmd == 13) {
                     // cursor points at the last tile in the hand; with an empty hand it becomes
                     // -1.
-                    state.indexD = state.indexC - 1;
+                    state.cursorIndex = state.concealedCount - 1;
                     if (mov.options == 64) {
                         // An empty wall ends the round here, before any rows are drawn.
                         if (MahjongAi.wallSize <= 0) {
@@ -2844,29 +2844,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             MahjongAi.wallSize = left - 1;
                             MahjongAi.wallTaken[MahjongAi.breakPos++] &= ~0x01;
                             if (MahjongAi.breakPos >= 144) MahjongAi.breakPos -= 144;
-                            hp.keyBuffer[hp.indexC++] = tile;
+                            hp.concealedTiles[hp.concealedCount++] = tile;
                             MahjongAi.clearFlags();
-                            int flags = hp.indexK | 0x000c8000;
-                            hp.indexK = flags;
+                            int flags = hp.seatFlags | 0x000c8000;
+                            hp.seatFlags = flags;
                             // A seat already carrying 0x00200000 records every drawn tile as
                             // lastDrawn and gets 0x00004000.
                             if ((flags & 0x00200000) != 0) {
-                                hp.indexK = flags | 0x00004000;
-                                hp.countD = tile;
+                                hp.seatFlags = flags | 0x00004000;
+                                hp.chosenTile = tile;
                             }
                             board.updateScores();
                             // A flower draw skips the win scan, sets 0x00004000, clears 0x00100000
                             // and records the tile. finishScan still runs afterwards.
                             if (tile >= 41 && tile <= 48) {
-                                hp.indexK = (hp.indexK | 0x00004000) & ~0x00100000;
-                                hp.countD = tile;
+                                hp.seatFlags = (hp.seatFlags | 0x00004000) & ~0x00100000;
+                                hp.chosenTile = tile;
                             } else {
                                 MahjongAi.prepareSeat(MahjongAi.currentSeat, 0, 0);
                                 byte[] scanTiles = MahjongAi.waitTiles;
                                 int[] scanCounts = MahjongAi.waitCounts;
                                 int[] scanExtra = MahjongAi.waitCounts2;
                                 CipherState cur = hands[MahjongAi.currentSeat];
-                                int groups = MahjongAi.countDistinctIndexed(cur.keyBuffer, cur.indexC, scanTiles, scanCounts, scanExtra);
+                                int groups = MahjongAi.countDistinctIndexed(cur.concealedTiles, cur.concealedCount, scanTiles, scanCounts, scanExtra);
                                 MahjongAi.refreshWaits(MahjongAi.currentSeat);
                                 MahjongAi.refreshCalls(MahjongAi.currentSeat, 0, scanTiles, scanCounts, groups);
                             }
@@ -2908,18 +2908,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 MahjongAi.endPos = pos + 1;
                                 MahjongAi.wallTaken[pos] &= ~0x01;
                             }
-                            hp.keyBuffer[hp.indexC++] = tile;
+                            hp.concealedTiles[hp.concealedCount++] = tile;
                             MahjongAi.clearFlags();
-                            int flags = hp.indexK | 0x000c8000;
-                            hp.indexK = flags;
+                            int flags = hp.seatFlags | 0x000c8000;
+                            hp.seatFlags = flags;
                             if ((flags & 0x00200000) != 0) {
-                                hp.indexK = flags | 0x00004000;
-                                hp.countD = tile;
+                                hp.seatFlags = flags | 0x00004000;
+                                hp.chosenTile = tile;
                             }
                             board.updateScores();
                             if (tile >= 41 && tile <= 48) {
-                                hp.indexK = (hp.indexK | 0x00004000) & ~0x00100000;
-                                hp.countD = tile;
+                                hp.seatFlags = (hp.seatFlags | 0x00004000) & ~0x00100000;
+                                hp.chosenTile = tile;
                             } else {
                                 // Under rule set 3 the option scan is skipped on back-wall draws,
                                 // but the win scan still runs.
@@ -2930,7 +2930,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 int[] scanCounts = MahjongAi.waitCounts;
                                 int[] scanExtra = MahjongAi.waitCounts2;
                                 CipherState cur = hands[MahjongAi.currentSeat];
-                                int groups = MahjongAi.countDistinctIndexed(cur.keyBuffer, cur.indexC, scanTiles, scanCounts, scanExtra);
+                                int groups = MahjongAi.countDistinctIndexed(cur.concealedTiles, cur.concealedCount, scanTiles, scanCounts, scanExtra);
                                 MahjongAi.refreshWaits(MahjongAi.currentSeat);
                                 MahjongAi.refreshCalls(MahjongAi.currentSeat, 0, scanTiles, scanCounts, groups);
                             }
@@ -2950,29 +2950,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         for (int seat = 0; seat < board.playerCount; seat++) {
                             CipherState[] hands = MahjongAi.seats;
                             CipherState hp = hands[seat];
-                            int flags = hp.indexK;
+                            int flags = hp.seatFlags;
                             // mov.value holds one bit per seat. A seat claims only when its bit is
                             // set and its own flagCluster has bit 1.
                             if ((flags & 1) != 0 && (1 << seat & mask) != 0) {
-                                hp.indexK = flags | 0x01000000;
-                                int src = hp.indexU;
+                                hp.seatFlags = flags | 0x01000000;
+                                int src = hp.payer;
                                 if (src == 4) {
                                     for (int o = 0; o < board.playerCount; o++) {
                                         if (o != seat) {
-                                            MahjongAi.seats[o].indexK |= 0x02000000;
+                                            MahjongAi.seats[o].seatFlags |= 0x02000000;
                                         }
                                     }
                                 } else {
-                                    hands[src].indexK |= 0x02000000;
+                                    hands[src].seatFlags |= 0x02000000;
                                     // from changes only on claims against a single seat. After a
                                     // claim with source 4 it keeps its earlier value, which is 0
                                     // at the start of the pass.
                                     from = src;
                                 }
-                                int kind = hp.indexV;
+                                int kind = hp.winKind;
                                 if (kind == 0) {
-                                    hp.indexK |= 0x00040000;
-                                    if (hp.indexU != 4) {
+                                    hp.seatFlags |= 0x00040000;
+                                    if (hp.payer != 4) {
                                         byte tile;
                                         if (reserveTaken) {
                                             // The first kind-0 claimant takes
@@ -2987,51 +2987,51 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                             tile = MahjongAi.pushedTiles[--MahjongAi.stackSize];
                                             reserveTaken = true;
                                         }
-                                        hp.keyBuffer[hp.indexC++] = tile;
+                                        hp.concealedTiles[hp.concealedCount++] = tile;
                                     }
                                 } else if (kind == 1) {
-                                    hp.indexK |= 0x00040000;
+                                    hp.seatFlags |= 0x00040000;
                                     // Take the last discard of the seat claimed from.
                                     CipherState giver = MahjongAi.seats[from];
                                     // This reads the last discard of from. When that seat has no
                                     // discards the index is -1 and the access throws.
-                                    hp.keyBuffer[hp.indexC++] = giver.codeB[giver.countI - 1];
+                                    hp.concealedTiles[hp.concealedCount++] = giver.exposedKongs[giver.exposedKongCount - 1];
                                 } else if (kind == 2) {
-                                    hp.indexK |= 0x00040000;
+                                    hp.seatFlags |= 0x00040000;
                                 } else if (kind == 3) {
-                                    hp.indexK &= ~0x00040000;
+                                    hp.seatFlags &= ~0x00040000;
                                     // Kind 3 empties the concealed tiles and removes only the
                                     // first meld of kind 2 or more. When no such meld exists,
                                     // meldCount is unchanged.
-                                    hp.indexC = 0;
+                                    hp.concealedCount = 0;
                                     // Drop the first meld of kind 2 or more.
-                                    for (int m = 0; m < hp.indexJ; m++) {
-                                        if (hp.roundKeys[m] >= 2) {
-                                            for (int n = m + 1; n < hp.indexJ; n++) {
-                                                hp.counterBlock[n - 1] = hp.counterBlock[n];
-                                                hp.roundKeys[n - 1] = hp.roundKeys[n];
+                                    for (int m = 0; m < hp.meldCount; m++) {
+                                        if (hp.meldKinds[m] >= 2) {
+                                            for (int n = m + 1; n < hp.meldCount; n++) {
+                                                hp.meldTiles[n - 1] = hp.meldTiles[n];
+                                                hp.meldKinds[n - 1] = hp.meldKinds[n];
                                             }
-                                            hp.indexJ--;
+                                            hp.meldCount--;
                                             break;
                                         }
                                     }
                                 } else if (kind == 4) {
-                                    hp.indexK |= 0x00040000;
+                                    hp.seatFlags |= 0x00040000;
                                     // Seven of the claimer's flowers plus the giver's single
                                     // flower make an eight-tile hand, and all melds are dropped.
                                     for (int i = 0; i < 7; i++) {
-                                        hp.keyBuffer[i] = hp.ivBuffer[i];
+                                        hp.concealedTiles[i] = hp.flowerTiles[i];
                                     }
-                                    hp.keyBuffer[7] = MahjongAi.seats[from].ivBuffer[0];
-                                    hp.indexC = 8;
-                                    hp.indexJ = 0;
+                                    hp.concealedTiles[7] = MahjongAi.seats[from].flowerTiles[0];
+                                    hp.concealedCount = 8;
+                                    hp.meldCount = 0;
                                 } else if (kind == 5) {
-                                    hp.indexK &= ~0x00040000;
+                                    hp.seatFlags &= ~0x00040000;
                                     for (int i = 0; i < 8; i++) {
-                                        hp.keyBuffer[i] = hp.ivBuffer[i];
+                                        hp.concealedTiles[i] = hp.flowerTiles[i];
                                     }
-                                    hp.indexC = 8;
-                                    hp.indexJ = 0;
+                                    hp.concealedCount = 8;
+                                    hp.meldCount = 0;
                                 }
                                 claimed = true;
                             }
@@ -3041,7 +3041,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             // The lowest-numbered seat with 0x01000000 becomes the active seat,
                             // even when several seats claimed.
                             for (int s = 0; s < playerCount; s++) {
-                                if ((players[s].hand.indexK & 0x01000000) != 0) {
+                                if ((players[s].hand.seatFlags & 0x01000000) != 0) {
                                     activeIndex = s;
                                     break;
                                 }
@@ -3052,18 +3052,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             // Seat 0 gets bubbles 11 and 8, other seats get 5 and 4. The tile
                             // animation plays only for claims against a single seat.
                             if (seat == 0) {
-                                int src = hand.indexU;
+                                int src = hand.payer;
                                 if (src == 4) {
                                     showBubble(randomBelow(3) + 1, 11);
                                 } else {
                                     showBubble(src, 8);
-                                    startMove(claimer, hand.indexT, 50);
+                                    startMove(claimer, hand.claimedTile, 50);
                                 }
-                            } else if (hand.indexU == 4) {
+                            } else if (hand.payer == 4) {
                                 showBubble(seat, 5);
                             } else {
                                 showBubble(seat, 4);
-                                startMove(claimer, hand.indexT, 50);
+                                startMove(claimer, hand.claimedTile, 50);
                             }
                             setState(0);
                             addPlayerHighlight(activeIndex, 5);
@@ -3076,31 +3076,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         if (cmd == 5) {
                             int mask = mov.value;
                             for (int s = 0; s < board.playerCount
-                                    && (MahjongAi.seats[s].indexK & 0x00200000) == 0; s++) {}
+                                    && (MahjongAi.seats[s].seatFlags & 0x00200000) == 0; s++) {}
                             CipherState hp = MahjongAi.seats[MahjongAi.currentSeat];
                             boolean done = board.playTile(mask);
                             if (done) {
-                                int flags = hp.indexK;
+                                int flags = hp.seatFlags;
                                 // 0x00200000 is set only after a successful discard while
                                 // 0x00100000 is present, and only when rule 9 or 10 is on.
                                 if ((0x00100000 & flags) != 0 && (flags & 0x00200000) == 0) {
                                     boolean rule9 = board.rules[9].enabled;
                                     if (rule9 || board.rules[10].enabled) {
-                                        hp.indexK = 0x00200000 | flags;
+                                        hp.seatFlags = 0x00200000 | flags;
                                         if (rule9 && MahjongAi.stackSize <= 9) {
                                             int total = 0;
                                             for (int s = 0; s < board.playerCount; s++) {
                                                 CipherState other = MahjongAi.seats[s];
-                                                total += other.countI + other.countK + other.countN;
+                                                total += other.exposedKongCount + other.pungCount + other.chowRunCount;
                                             }
                                             // The bonus needs rule 9, at most nine reserve tiles,
                                             // and no discard, claim or kong at any seat. With four
                                             // seats, a reserve of five or fewer raises bonusLevel
                                             // from 1 to 2.
                                             if (total == 0) {
-                                                hp.countO = 1;
+                                                hp.earlyWaitLevel = 1;
                                                 if (MahjongAi.stackSize <= board.playerCount + 1) {
-                                                    hp.countO = 2;
+                                                    hp.earlyWaitLevel = 2;
                                                 }
                                             }
                                         }
@@ -3112,7 +3112,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 player.state = 200;
                                 return;
                             }
-                            if ((state.indexK & 0x00200000) != 0) {
+                            if ((state.seatFlags & 0x00200000) != 0) {
                                 addPlayerHighlight(mov.seat, 4);
                             }
                             beginSelect(player, mov.value, false);
@@ -3161,7 +3161,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             } else {
                                 showBubble(mov.source, 9);
                             }
-                            startMove(player, state.indexT, 100);
+                            startMove(player, state.claimedTile, 100);
                             addPlayerHighlight(mov.seat, 1);
                             player.state = 60;
                             return;
@@ -3183,7 +3183,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     // the chance to mark the dead wall follows shape.callChance and is skipped when
                     // the weight is 0.
                     if (!player.shape.active) {
-                        int flags = state.indexK;
+                        int flags = state.seatFlags;
                         if ((flags & 0x00200000) == 0 && (flags & 0x00000004) != 0) {
                             mov.options = 4;
                             layoutMenu(player);
@@ -3191,13 +3191,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             return;
                         }
                     } else {
-                        int flags = state.indexK;
+                        int flags = state.seatFlags;
                         if ((flags & 0x00200000) == 0
                                 && (flags & 0x00000004) != 0
                                 && player.shape.callChance > 0
                                 && randomBelow(100) <= player.shape.callChance) {
                             board.markDeadWall(state);
-                            if ((state.indexK & 0x00200000) != 0) {
+                            if ((state.seatFlags & 0x00200000) != 0) {
                                 addPlayerHighlight(activeIndex, 4);
                             }
                         }
@@ -4239,9 +4239,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      // With a single chi option it is applied at once. Otherwise a button row is
                      // shown and state 46 waits for a choice.
                      if (choice == 0) {
-                        if (hand.indexS == 1) {
+                        if (hand.chowOptionCount == 1) {
                            player.selection = 0;
-                           board.computeMove(cursor, 6, hand.keyTable[0][2]);
+                           board.computeMove(cursor, 6, hand.chowOptions[0][2]);
                            player.state = 30;
                            break;
                         }
@@ -4252,7 +4252,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                         pendingPiece = player;
                         player.selection = 0;
-                        int count = itemTotal = hand.indexS;
+                        int count = itemTotal = hand.chowOptionCount;
                         // Centres one 115-wide button per option. With a view 800 wide and 3
                         // options, the row starts at (800 - 345) / 2 = 227.
                         menuRows = (Painter.viewWidth - count * 115) / 2;
@@ -4261,7 +4261,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            int[] option = grid[index];
                            // Each chi option is a run starting at element 2 of the hand's option:
                            // a start of 5 gives 5, 6, 7.
-                           byte first = hand.keyTable[index][2];
+                           byte first = hand.chowOptions[index][2];
                            option[0] = first;
                            option[1] = first + 1;
                            option[2] = first + 2;
@@ -4280,21 +4280,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         if (choice == 2) {
                            // With a single kong option it is applied at once. Otherwise state 47
                            // waits for a choice from the button row.
-                           if (hand.indexQ == 1) {
+                           if (hand.kongOptionCount == 1) {
                               player.selection = 0;
-                              board.computeMove(cursor, 4, hand.macBuffer[0]);
+                              board.computeMove(cursor, 4, hand.kongOptions[0]);
                               player.state = 30;
                               break;
                            }
 
                            player.selection = 0;
-                           MahjongAi.findTile(hand.macBuffer[0], hand.keyBuffer, hand.indexC);
-                           MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
-                           MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
-                           MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
+                           MahjongAi.findTile(hand.kongOptions[0], hand.concealedTiles, hand.concealedCount);
+                           MahjongAi.findTile(hand.kongOptions[player.selection], hand.concealedTiles, hand.concealedCount);
+                           MahjongAi.findTile(hand.kongOptions[player.selection], hand.concealedTiles, hand.concealedCount);
+                           MahjongAi.findTile(hand.kongOptions[player.selection], hand.concealedTiles, hand.concealedCount);
                            this.focusSlot = player;
                            player.selection = 0;
-                           int count = count22 = hand.indexQ;
+                           int count = count22 = hand.kongOptionCount;
                            // Uses the same centring as the chi row, with one button per kong
                            // option.
                            auxA = (Painter.viewWidth - count * 115) / 2;
@@ -4302,7 +4302,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            for (int index = 0; index < count22; index++) {
                               int[] option = this.grid2[index];
                               // A kong shows four copies of the same tile.
-                              byte tile = hand.macBuffer[index];
+                              byte tile = hand.kongOptions[index];
                               option[0] = tile;
                               option[1] = tile;
                               option[2] = tile;
@@ -4318,9 +4318,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         if (choice == 3) {
                            // Bits 8, 0x10 and 0x20 are cleared before refresh. If refresh leaves
                            // 0x200000 set, the player declares with 4 before moving to state 100.
-                           hand.indexK = hand.indexK & ~0x20 & ~0x10 & ~8;
+                           hand.seatFlags = hand.seatFlags & ~0x20 & ~0x10 & ~8;
                            board.markDeadWall(hand);
-                           if ((hand.indexK & 0x200000) != 0) {
+                           if ((hand.seatFlags & 0x200000) != 0) {
                               addPlayerHighlight(activeIndex, 4);
                            }
 
@@ -4335,7 +4335,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            // The default choice passes with act(0, -1). Bits 8, 0x10 and 0x20 are
                            // cleared first. If 0x80000 is still set, the player goes to discard
                            // selection (state 40) instead of state 30.
-                           if (((hand.indexK = hand.indexK & ~8 & ~0x10 & ~0x20) & 0x80000) != 0) {
+                           if (((hand.seatFlags = hand.seatFlags & ~8 & ~0x10 & ~0x20) & 0x80000) != 0) {
                               layout.options &= ~4;
                               drawPlayerRows();
                               player.state = 40;
@@ -4386,7 +4386,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
 
                      if (done != 0) {
-                        board.computeMove(cursor, 6, hand.keyTable[player.selection][2]);
+                        board.computeMove(cursor, 6, hand.chowOptions[player.selection][2]);
                         player.state = 30;
                      }
                      break;
@@ -4416,7 +4416,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
 
                      if (done != 0) {
-                        board.computeMove(cursor, 4, hand.macBuffer[player.selection]);
+                        board.computeMove(cursor, 4, hand.kongOptions[player.selection]);
                         player.state = 30;
                      }
                      break;
@@ -4428,7 +4428,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                // Picks the tile to discard from the touch position on the hand
                FileStore keys = input;
                if (keys.keyStates[36] != 0) {
-                  int previous = hand.indexD;
+                  int previous = hand.cursorIndex;
                   MenuItem handArea;
                   if (1 >= keys.buttonCount) {
                      handArea = null;
@@ -4439,18 +4439,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   // The touch offset inside the hand area divided by the tile width picks the
                   // tile, clamped to 0..tileCount-1. A touch 130 pixels in with tiles 40 wide
                   // selects index 3.
-                  if ((hand.indexD = (int) ((handArea.touchX - handArea.x) / player.stepX)) < 0) {
-                     hand.indexD = 0;
+                  if ((hand.cursorIndex = (int) ((handArea.touchX - handArea.x) / player.stepX)) < 0) {
+                     hand.cursorIndex = 0;
                   }
 
-                  int picked = hand.indexD;
-                  int tileCount = hand.indexC;
+                  int picked = hand.cursorIndex;
+                  int tileCount = hand.concealedCount;
                   if (picked >= tileCount) {
-                     hand.indexD = tileCount - 1;
+                     hand.cursorIndex = tileCount - 1;
                   }
 
                   // Sound 25 plays only when the touch moves the cursor to another tile.
-                  if (hand.indexD != previous) {
+                  if (hand.cursorIndex != previous) {
                      sfxPlayer.playSound(25);
                   }
                }
@@ -4458,7 +4458,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                // Bit 0x4000 of button 36's state discards the tile under the cursor and moves the
                // player to state 50.
                if ((input.keyStates[36] & 0x4000) != 0) {
-                  beginSelect(player, hand.keyBuffer[hand.indexD], true);
+                  beginSelect(player, hand.concealedTiles[hand.cursorIndex], true);
                   player.state = 50;
                }
             }
@@ -6306,13 +6306,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int gapY = player.gapY << 1;
         // Types 0 and 1 draw a fourth copy 10 px above the middle tile. Type 3 draws three
         // consecutive tile codes.
-        for (int meld = 0; meld < melds.indexJ; meld++) {
-            switch (melds.roundKeys[meld]) {
+        for (int meld = 0; meld < melds.meldCount; meld++) {
+            switch (melds.meldKinds[meld]) {
                 case 0:
                     for (int tile = 0; tile < 3; tile++) {
-                        drawTile(melds.counterBlock[meld], x, y, 0, 2);
+                        drawTile(melds.meldTiles[meld], x, y, 0, 2);
                         if (tile == 1)
-                            drawTile(melds.counterBlock[meld], x, y - 10, 0,
+                            drawTile(melds.meldTiles[meld], x, y - 10, 0,
                                     0);
                         x += stepX;
                         y += stepY;
@@ -6322,9 +6322,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     break;
                 case 1:
                     for (int tile = 0; tile < 3; tile++) {
-                        drawTile(melds.counterBlock[meld], x, y, 0, 0);
+                        drawTile(melds.meldTiles[meld], x, y, 0, 0);
                         if (tile == 1)
-                            drawTile(melds.counterBlock[meld], x, y - 10, 0,
+                            drawTile(melds.meldTiles[meld], x, y - 10, 0,
                                     0);
                         x += stepX;
                         y += stepY;
@@ -6334,7 +6334,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     break;
                 case 2:
                     for (int tile = 0; tile < 3; tile++) {
-                        drawTile(melds.counterBlock[meld], x, y, 0, 0);
+                        drawTile(melds.meldTiles[meld], x, y, 0, 0);
                         x += stepX;
                         y += stepY;
                     }
@@ -6343,7 +6343,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     break;
                 case 3:
                     for (int tile = 0; tile < 3; tile++) {
-                        drawTile(melds.counterBlock[meld] + tile, x, y,
+                        drawTile(melds.meldTiles[meld] + tile, x, y,
                                 0, 0);
                         x += stepX;
                         y += stepY;
@@ -6353,7 +6353,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     break;
             }
         }
-        if (melds.indexJ > 0) {
+        if (melds.meldCount > 0) {
             x += gapX;
             y += gapY;
         }
@@ -6865,24 +6865,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         continue;
       }
 
-      if ((hero.indexK & 0x200000) != 0) {
+      if ((hero.seatFlags & 0x200000) != 0) {
         Bitmap2 dragon = imageCache.getImage((i & 1) + 131);
         canvas.drawImage(dragon, xBak, yBak);
       }
 
       if (i == 0) {
-        for (int k = 0; k < hero.indexF; k++) {
-          drawTile(hero.ivBuffer[k], xBak2, yBak2, 2, 0);
+        for (int k = 0; k < hero.flowerCount; k++) {
+          drawTile(hero.flowerTiles[k], xBak2, yBak2, 2, 0);
 
           xBak2 += 17;
         }
       } else if (i == 1) {
-        if (hero.indexF > 0) {
+        if (hero.flowerCount > 0) {
           // Seat 1 draws its bonus tiles in reverse, starting bonusCount steps back, so the stack
           // ends at bonusY.
-          yBak2 -= hero.indexF * dy;
-          for (int k = hero.indexF - 1; k >= 0; k--) {
-            drawTile(hero.ivBuffer[k], xBak2, yBak2, i, 0);
+          yBak2 -= hero.flowerCount * dy;
+          for (int k = hero.flowerCount - 1; k >= 0; k--) {
+            drawTile(hero.flowerTiles[k], xBak2, yBak2, i, 0);
 
             xBak2 += dx;
 
@@ -6890,8 +6890,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           }
         }
       } else {
-        for (int k = 0; k < hero.indexF; k++) {
-          drawTile(hero.ivBuffer[k], xBak2, yBak2, i, 0);
+        for (int k = 0; k < hero.flowerCount; k++) {
+          drawTile(hero.flowerTiles[k], xBak2, yBak2, i, 0);
 
           xBak2 += dx;
 
@@ -6900,32 +6900,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer
       }
 
       int baseY2;
-      if (i == 1 && hero.indexJ > 0) {
+      if (i == 1 && hero.meldCount > 0) {
         // Seat 1 puts its melds after its hand, past tileCount + 1 steps plus 6 px. Its hand still
         // starts at tilesY, because baseY is not taken from baseY1 for seat 1.
-        baseY2 = (hero.indexC + 1) * dy + 6 + baseY;
+        baseY2 = (hero.concealedCount + 1) * dy + 6 + baseY;
       } else {
         baseY2 = baseY;
       }
       int baseY1 = baseY2;
 
-      for (int k = 0; hero.indexJ > k; k++) {
+      for (int k = 0; hero.meldCount > k; k++) {
         // Seat 1 walks its melds in reverse to match the reversed bonus tiles.
-        int m = i == 1 ? hero.indexJ - k - 1 : k;
-        int kind = hero.roundKeys[m];
+        int m = i == 1 ? hero.meldCount - k - 1 : k;
+        int kind = hero.meldKinds[m];
 
         if (kind == 0) {
           for (int t = 0; t < 3; t++) {
             // Kind 0 draws three icon images (decor 2) and a fourth tile raised over the middle
             // one. Only seat 0 shows the face of the raised tile.
-            drawTile(hero.counterBlock[m], baseX, baseY1, i, 2);
+            drawTile(hero.meldTiles[m], baseX, baseY1, i, 2);
 
             if (t == 1) {
               int d = i == 0 ? 10 : 7;
               if (i == 0) {
-                drawTile(hero.counterBlock[m], baseX, baseY1 - d, i, 0);
+                drawTile(hero.meldTiles[m], baseX, baseY1 - d, i, 0);
               } else {
-                drawTile(hero.counterBlock[m], baseX, baseY1 - d, i, 2);
+                drawTile(hero.meldTiles[m], baseX, baseY1 - d, i, 2);
               }
             }
 
@@ -6938,11 +6938,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           baseY1 += gapY;
         } else if (kind == 1) {
           for (int t = 0; t < 3; t++) {
-            drawTile(hero.counterBlock[m], baseX, baseY1, i, 0);
+            drawTile(hero.meldTiles[m], baseX, baseY1, i, 0);
 
             if (t == 1) {
               int d = i == 0 ? 11 : 7;
-              drawTile(hero.counterBlock[m], baseX, baseY1 - d, i, 0);
+              drawTile(hero.meldTiles[m], baseX, baseY1 - d, i, 0);
             }
             baseX += dx;
             baseY1 += dy;
@@ -6951,7 +6951,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           baseY1 += gapY;
         } else if (kind == 2) {
           for (int t = 0; t < 3; t++) {
-            drawTile(hero.counterBlock[m], baseX, baseY1, i, 0);
+            drawTile(hero.meldTiles[m], baseX, baseY1, i, 0);
 
             baseX += dx;
 
@@ -6962,7 +6962,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         } else if (kind == 3) {
           for (int t = 0; t < 3; t++) {
             // Kind 3 is a run: meldTiles 23 draws 23, 24 and 25.
-            drawTile(hero.counterBlock[m] + t, baseX, baseY1, i, 0);
+            drawTile(hero.meldTiles[m] + t, baseX, baseY1, i, 0);
 
             baseX += dx;
 
@@ -6974,7 +6974,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
       }
 
       // An extra gap separates the last meld from the hand.
-      if (hero.indexJ > 0) {
+      if (hero.meldCount > 0) {
         baseX += gapX;
         baseY1 += gapY;
       }
@@ -6983,20 +6983,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         baseY = baseY1;
       }
 
-      if ((hero.indexK & 0x28) != 0) {
-        for (int cardIndex = hero.indexC;
+      if ((hero.seatFlags & 0x28) != 0) {
+        for (int cardIndex = hero.concealedCount;
             cardIndex > 0;
             cardIndex--) {
           // Seat 1 goes from index tileCount - 1 down to 0. Other seats go from 0 up.
-          int m = i == 1 ? cardIndex - 1 : hero.indexC - cardIndex;
+          int m = i == 1 ? cardIndex - 1 : hero.concealedCount - cardIndex;
 
           // tiles marked in the lift mask are drawn raised
           if (player.state >= 44
-              && (hero.indexQ > 0 || hero.indexS > 1)
+              && (hero.kongOptionCount > 0 || hero.chowOptionCount > 1)
               && (cursor.value & 1 << m) != 0) {
-            drawTile(hero.keyBuffer[m], baseX, baseY - 8, i, player.tileStyle);
+            drawTile(hero.concealedTiles[m], baseX, baseY - 8, i, player.tileStyle);
           } else {
-            drawTile(hero.keyBuffer[m], baseX, baseY, i, player.tileStyle);
+            drawTile(hero.concealedTiles[m], baseX, baseY, i, player.tileStyle);
           }
 
           baseX += dx;
@@ -7005,18 +7005,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
 
       } else {
-        for (int cardIndex = hero.indexC; cardIndex > 0; cardIndex--) {
-          int m = i == 1 ? cardIndex - 1 : hero.indexC - cardIndex;
+        for (int cardIndex = hero.concealedCount; cardIndex > 0; cardIndex--) {
+          int m = i == 1 ? cardIndex - 1 : hero.concealedCount - cardIndex;
 
           // With flag 0x40000 set, a double gap goes before the tile at index tileCount - 1.
-          if (m >= hero.indexC - 1 && (hero.indexK & 0x40000) != 0) {
+          if (m >= hero.concealedCount - 1 && (hero.seatFlags & 0x40000) != 0) {
             baseX += gapX << 1;
 
             baseY += gapY << 1;
           }
 
-          if (player.state == 40 && hero.indexD == m) {
-            drawTile(hero.keyBuffer[m], baseX, baseY - 8, i, player.tileStyle);
+          if (player.state == 40 && hero.cursorIndex == m) {
+            drawTile(hero.concealedTiles[m], baseX, baseY - 8, i, player.tileStyle);
 
             boolean active;
             // While key 36 is held, the selected tile also gets a 100x40 backdrop and an enlarged
@@ -7037,13 +7037,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             	
               	canvas.drawFlags = 4096;
               	canvas.setScale(1.2F, 1.1F);
-              	drawTile(hero.keyBuffer[m], baseX - 24 + 20, baseY - 11 - 49, i, player.tileStyle);
+              	drawTile(hero.concealedTiles[m], baseX - 24 + 20, baseY - 11 - 49, i, player.tileStyle);
               	// drawFlags is cleared so later draws are not scaled.
               	canvas.drawFlags = 0;
               }
             
           } else {
-            drawTile(hero.keyBuffer[m], baseX, baseY, i, player.tileStyle);
+            drawTile(hero.concealedTiles[m], baseX, baseY, i, player.tileStyle);
           }
           baseX += dx;
 
@@ -7978,7 +7978,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // The first seat whose status has bit 0x1000000 becomes currentSeat. If no seat has it,
         // currentSeat keeps its old value.
         while (seat < playerCount) {
-            if ((players[seat].hand.indexK & 0x1000000) != 0) {
+            if ((players[seat].hand.seatFlags & 0x1000000) != 0) {
                 currentSeat = seat;
                 break;
             }
@@ -9141,8 +9141,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		boolean broke = false;
 		for (int i = 0; i < playerCount; i++) {
 			SaveState s = players[i].profile;
-			s.fieldD += MahjongAi.seats[i].indexW;
-			s.fieldE += MahjongAi.seats[i].indexW;
+			s.fieldD += MahjongAi.seats[i].handPoints;
+			s.fieldE += MahjongAi.seats[i].handPoints;
 			if (s.fieldD <= 0) {
 				broke = true;
 			}
@@ -9173,7 +9173,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	/**
 	 * Draws the hand's result over the table: each winner's scoring items (the dealer items in
-	 * labels, then the rest in names), then every seat's change in points. A hand that ended in a
+	 * dealerItemLabels, then the rest in fanItemLabels), then every seat's change in points. A hand that ended in a
 	 * draw (setState(1)) shows 流局.
 	 */
 	public final void drawState() {
@@ -9182,18 +9182,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		int y = 45;
 		for (int seat = 0; seat < playerCount; seat++) {
 			CipherState hand = MahjongAi.seats[seat];
-			for (int k = 0; k < hand.countA && y < 200; k++, y += 20) {
-				canvas.drawString(hand.labels[k] + "  " + hand.tags[k], 80, y, 0xFFFFFF, 0);
+			for (int k = 0; k < hand.dealerItemCount && y < 200; k++, y += 20) {
+				canvas.drawString(hand.dealerItemLabels[k] + "  " + hand.dealerItemValues[k], 80, y, 0xFFFFFF, 0);
 			}
-			for (int k = 0; k < hand.indexX && y < 200; k++, y += 20) {
-				canvas.drawString(hand.names[k] + "  " + hand.byteBuffer[k], 80, y, 0xFFFFFF, 0);
+			for (int k = 0; k < hand.fanItemCount && y < 200; k++, y += 20) {
+				canvas.drawString(hand.fanItemLabels[k] + "  " + hand.fanItemValues[k], 80, y, 0xFFFFFF, 0);
 			}
 		}
 		if (pendingState == 1) {
 			canvas.drawString("流局", 80, y, 0xFFFFFF, 0);
 		}
 		for (int seat = 0; seat < playerCount; seat++) {
-			canvas.drawString((seat + 1) + ":  " + MahjongAi.seats[seat].indexW, 80 + seat * 90, 230, 0xFFFF00, 0);
+			canvas.drawString((seat + 1) + ":  " + MahjongAi.seats[seat].handPoints, 80 + seat * 90, 230, 0xFFFF00, 0);
 		}
 	}
 }

@@ -8,9 +8,9 @@ import app.util.ColorUtil;
  * Mahjong table logic and AI. All instances share the static game state. Tiles are bytes: 1-9,
  * 11-19 and 21-29 for the three suits (tile / 10 is the suit, tile % 10 the rank), 31-37 for
  * honors and 41-48 for flowers. 100 marks a removed slot; it sorts to the end, so a hand shrinks
- * by sorting and lowering its count. Per-seat bits in CipherState.indexK: 1 win possible, 8 kong,
- * 0x10 pung, 0x20 chow, 4 together with 0x100000 waiting, 0x80000 holding the extra tile that must
- * be discarded, 0x200000 locked hand (set by markDeadWall), 0x800000 activeSeat, 0x1000000 winner
+ * by sorting and lowering its count. Per-seat bits in CipherState.seatFlags: 1 win possible, 8
+ * kong, 0x10 pung, 0x20 chow, 4 together with 0x100000 waiting, 0x80000 holding the extra tile that
+ * must be discarded, 0x200000 locked hand (set by markDeadWall), 0x800000 activeSeat, 0x1000000 winner
  * for scoreRound. Bits 0x8000000 to 0x80000000 are the answers pass, win, kong, pung and chow.
  */
 public final class MahjongAi {
@@ -407,14 +407,14 @@ public final class MahjongAi {
     }
 
     /**
-     * Replaces every seat with a fresh CipherState that keeps only its cipher link, so every other
+     * Replaces every seat with a fresh CipherState that keeps only its strategy link, so every other
      * field of the seat starts from its default. All four seats must be non-null.
      */
     public static void copySeats() {
         for (int i = 0; i < 4; i++) {
             CipherState copy = new CipherState();
             CipherState old = seats[i];
-            copy.cipher = old.cipher;
+            copy.strategy = old.strategy;
             seats[i] = null;
             seats[i] = copy;
         }
@@ -489,7 +489,7 @@ public final class MahjongAi {
     }
 
     /**
-     * Sets bit 1 when the seat can win, recording how in indexV and who pays in indexU (4 means
+     * Sets bit 1 when the seat can win, recording how in winKind and who pays in payer (4 means
      * every other seat). A seat holding its extra tile (0x80000) is tested as it stands; any other
      * seat is tested with tile added. fromSeat is a seat number plus one, or 0 when tile is the
      * top discard. A locked seat that can win also gets 0x2000, which computeMove treats as an
@@ -498,76 +498,76 @@ public final class MahjongAi {
     public static void prepareSeat(int seat, int tile, int fromSeat) {
         CipherState player = seats[seat];
         // Bit 1 is cleared first, so a win found for an earlier tile never survives.
-        if (((player.indexK &= ~1) & 0x80000) != 0) {
-            if (canWin(player.keyBuffer, player.indexC, false)) {
-                player.indexV = fromSeat != 0 ? 2 : 0;
-                player.indexU = 4;
-                player.indexT = 0;
-                int flags = player.indexK;
+        if (((player.seatFlags &= ~1) & 0x80000) != 0) {
+            if (canWin(player.concealedTiles, player.concealedCount, false)) {
+                player.winKind = fromSeat != 0 ? 2 : 0;
+                player.payer = 4;
+                player.claimedTile = 0;
+                int flags = player.seatFlags;
                 if ((flags & 0x200000) != 0) {
-                    player.indexK = flags | 0x2000;
+                    player.seatFlags = flags | 0x2000;
                 }
-                player.indexK |= 1;
+                player.seatFlags |= 1;
             }
         } else {
-            System.arraycopy(player.keyBuffer, 0, probeBuf, 0, player.indexC);
-            int count = player.indexC;
+            System.arraycopy(player.concealedTiles, 0, probeBuf, 0, player.concealedCount);
+            int count = player.concealedCount;
             // probeBuf is a scratch copy, so the seat's own hand never gets the extra tile.
             probeBuf[count] = (byte) tile;
             if (canWin(probeBuf, count + 1, false)) {
                 if (fromSeat != 0) {
-                    player.indexV = 1;
-                    player.indexU = fromSeat - 1;
-                    player.indexT = tile;
+                    player.winKind = 1;
+                    player.payer = fromSeat - 1;
+                    player.claimedTile = tile;
                 } else {
-                    player.indexV = 0;
-                    player.indexU = pushedValues[stackSize - 1];
-                    player.indexT = tile;
+                    player.winKind = 0;
+                    player.payer = pushedValues[stackSize - 1];
+                    player.claimedTile = tile;
                 }
-                int flags = player.indexK;
+                int flags = player.seatFlags;
                 if ((flags & 0x200000) != 0) {
-                    player.indexK = flags | 0x2000;
+                    player.seatFlags = flags | 0x2000;
                 }
-                player.indexK |= 1;
+                player.seatFlags |= 1;
             }
         }
     }
 
     /**
-     * Rebuilds bit 8 and the kong tiles in macBuffer[0..indexQ). kinds and counts must be the
-     * seat's distinct tiles in ascending order, because indexOf searches them. On the seat's own
-     * turn this lists pungs it can add to (codeC entries found in hand) and any four equal hand
+     * Rebuilds bit 8 and the kong tiles in kongOptions[0..kongOptionCount). kinds and counts must be
+     * the seat's distinct tiles in ascending order, because indexOf searches them. On the seat's own
+     * turn this lists pungs it can add to (pungTiles entries found in hand) and any four equal hand
      * tiles. Otherwise it lists only tile, when the hand holds three of it. A locked hand may only
      * add its last hand tile to a pung, and only while 0x40000 is set.
      */
     public static void refreshCalls(int seat, int tile, byte[] kinds, int[] counts, int kindCount) {
         CipherState player = seats[seat];
-        int flags = player.indexK & ~8;
-        player.indexK = flags;
+        int flags = player.seatFlags & ~8;
+        player.seatFlags = flags;
         int k = 0;
-        player.indexQ = 0;
+        player.kongOptionCount = 0;
         if ((0x80000 & flags) != 0) {
             if ((flags & 0x200000) != 0) {
                 if ((0x40000 & flags) != 0) {
-                    byte lastTile = player.keyBuffer[player.indexC - 1];
-                    for (; k < player.countK; k++) {
-                        if (player.codeC[k] == lastTile) {
-                            player.indexK |= 8;
-                            player.macBuffer[player.indexQ++] = lastTile;
+                    byte lastTile = player.concealedTiles[player.concealedCount - 1];
+                    for (; k < player.pungCount; k++) {
+                        if (player.pungTiles[k] == lastTile) {
+                            player.seatFlags |= 8;
+                            player.kongOptions[player.kongOptionCount++] = lastTile;
                         }
                     }
                 }
             } else {
-                for (; k < player.countK; k++) {
-                    if (indexOf(player.codeC[k], kinds, kindCount) >= 0) {
-                        player.indexK |= 8;
-                        player.macBuffer[player.indexQ++] = player.codeC[k];
+                for (; k < player.pungCount; k++) {
+                    if (indexOf(player.pungTiles[k], kinds, kindCount) >= 0) {
+                        player.seatFlags |= 8;
+                        player.kongOptions[player.kongOptionCount++] = player.pungTiles[k];
                     }
                 }
                 for (int m = kindCount - 1; m >= 0; m--) {
                     if (counts[m] == 4) {
-                        player.indexK |= 8;
-                        player.macBuffer[player.indexQ++] = kinds[m];
+                        player.seatFlags |= 8;
+                        player.kongOptions[player.kongOptionCount++] = kinds[m];
                     }
                 }
             }
@@ -577,9 +577,9 @@ public final class MahjongAi {
             }
             int pos = indexOf(tile, kinds, kindCount);
             if (pos >= 0 && counts[pos] == 3) {
-                player.indexK |= 8;
-                player.macBuffer[0] = (byte) tile;
-                player.indexQ = 1;
+                player.seatFlags |= 8;
+                player.kongOptions[0] = (byte) tile;
+                player.kongOptionCount = 1;
             }
         }
     }
@@ -588,16 +588,16 @@ public final class MahjongAi {
     public static void refreshWaits(int seat) {
         CipherState player = seats[seat];
         // Waits are cleared first. A seat holding its extra tile has none until it discards.
-        int flags = player.indexK & ~0x100004;
-        player.indexK = flags;
+        int flags = player.seatFlags & ~0x100004;
+        player.seatFlags = flags;
         if ((0x80000 & flags) != 0) {
             return;
         }
         // A locked hand keeps the waits found before locking and only gets 0x100000 back.
         if ((0x200000 & flags) == 0) {
-            player.indexM = 0;
-            byte[] hand = player.keyBuffer;
-            int count = player.indexC;
+            player.waitCount = 0;
+            byte[] hand = player.concealedTiles;
+            int count = player.concealedCount;
             candidateCount = 0;
             System.arraycopy(hand, 0, scanHand, 0, count);
             sortBytes(count, scanHand);
@@ -643,18 +643,18 @@ public final class MahjongAi {
                 waiting = candidateCount > 0;
             }
             if (waiting) {
-                player.indexK |= 0x100004;
-                System.arraycopy(candidates, 0, player.nonceBuffer, 0, player.indexM = candidateCount);
-                player.indexN = 0;
+                player.seatFlags |= 0x100004;
+                System.arraycopy(candidates, 0, player.waitingTiles, 0, player.waitCount = candidateCount);
+                player.unseenWaitCount = 0;
                 for (int k = 0; k < candidateCount; k++) {
-                    // indexN is how many copies of the waits this seat has not seen, taken from
-                    // the schedule built by updateScores.
-                    player.indexN += player.schedule[candidates[k]];
+                    // unseenWaitCount is how many copies of the waits this seat has not seen, taken
+                    // from the unseenCounts built by updateScores.
+                    player.unseenWaitCount += player.unseenCounts[candidates[k]];
                 }
             }
             return;
         }
-        player.indexK = flags | 0x100000;
+        player.seatFlags = flags | 0x100000;
     }
 
     /**
@@ -683,7 +683,7 @@ public final class MahjongAi {
             if (player == null) {
                 break;
             }
-            player.indexK &= 0x3f00000;
+            player.seatFlags &= 0x3f00000;
         }
     }
 
@@ -818,13 +818,13 @@ public final class MahjongAi {
 
     /** Scores every loose tile of the hand; lower scores mark better discards. */
     public final void evaluateHand(int seat, byte[] hand, int len) {
-        // A trial hand is split as given, but same, countE and the unseen counts still come from
-        // this seat's own keyBuffer and schedule.
+        // A trial hand is split as given, but same, seatWind and the unseen counts still come from
+        // this seat's own concealedTiles and unseenCounts.
         CipherState player = seats[seat];
         if (hand != null) {
             decompose(hand, len, 0, false);
         } else {
-            decompose(player.keyBuffer, player.indexC, 0, false);
+            decompose(player.concealedTiles, player.concealedCount, 0, false);
         }
         int kinds = countDistinct(sortedTiles, residualCount, sortedDiscards, claimKinds);
         int out = 0;
@@ -834,8 +834,8 @@ public final class MahjongAi {
             int tile = sortedDiscards[k];
             int suit = tile / 10;
             int same = 0;
-            for (int m = player.indexC - 1; m >= 0; m--) {
-                if (player.keyBuffer[m] / 10 == suit) {
+            for (int m = player.concealedCount - 1; m >= 0; m--) {
+                if (player.concealedTiles[m] / 10 == suit) {
                     same++;
                 }
             }
@@ -843,16 +843,16 @@ public final class MahjongAi {
             int score = same * 10;
             // An honor scores higher the more copies remain unseen and the more bonus values
             // apply. Tiles 35-37 get bonuses[8]. Tiles 31-34 get one point under rule 6, plus
-            // bonuses[3] when the tile is 31 + countE. The honor at 31 + turnCount / 4 also gets
+            // bonuses[3] when the tile is 31 + seatWind. The honor at 31 + turnCount / 4 also gets
             // bonuses[4].
             if (tile >= 31) {
-                int unseen = player.schedule[tile];
+                int unseen = player.unseenCounts[tile];
                 int bonus;
                 if (tile >= 35) {
                     bonus = bonuses[8].fan;
                 } else {
                     bonus = this.rules[6].enabled ? 1 : 0;
-                    if (tile - 31 == player.countE) {
+                    if (tile - 31 == player.seatWind) {
                         bonus += bonuses[3].fan;
                     }
                 }
@@ -990,20 +990,20 @@ public final class MahjongAi {
      */
     public final boolean tryChow(int low) {
         CipherState player = seats[currentSeat];
-        int flags = player.indexK;
+        int flags = player.seatFlags;
         if ((0x200000 & flags) == 0 && (flags & 0x20) != 0) {
             clearFlags();
             byte discard = pushedTiles[--stackSize];
-            int meld = player.countN;
-            byte first = player.codeD[meld] = (byte) low;
-            player.countN = meld + 1;
-            player.codeE[meld] = discard;
-            int log = player.indexJ;
-            player.counterBlock[log] = first;
-            player.tempBlock[log] = discard;
-            player.indexJ = log + 1;
-            player.roundKeys[log] = 3;
-            player.indexT = discard;
+            int meld = player.chowRunCount;
+            byte first = player.chowRuns[meld] = (byte) low;
+            player.chowRunCount = meld + 1;
+            player.chowClaimed[meld] = discard;
+            int log = player.meldCount;
+            player.meldTiles[log] = first;
+            player.meldClaimedTiles[log] = discard;
+            player.meldCount = log + 1;
+            player.meldKinds[log] = 3;
+            player.claimedTile = discard;
             // the two tiles that come out of the hand are the run minus the claimed discard
             int removeA = low;
             int altA;
@@ -1027,20 +1027,20 @@ public final class MahjongAi {
                 removeA = altA;
                 removeB = altB;
             }
-            player.keyBuffer[findTile(removeA, player.keyBuffer, player.indexC)] = 100;
-            player.keyBuffer[findTile(removeB, player.keyBuffer, player.indexC)] = 100;
+            player.concealedTiles[findTile(removeA, player.concealedTiles, player.concealedCount)] = 100;
+            player.concealedTiles[findTile(removeB, player.concealedTiles, player.concealedCount)] = 100;
             // tileCounts drops only for the two hand tiles, because the discard was counted when
             // it was played.
             tileCounts[removeA]--;
             tileCounts[removeB]--;
-            sortBytes(player.indexC, player.keyBuffer);
-            player.indexC -= 2;
-            player.indexK |= 0x88000;
+            sortBytes(player.concealedCount, player.concealedTiles);
+            player.concealedCount -= 2;
+            player.seatFlags |= 0x88000;
             // Unseen counts, waits, kong offers and the AI's choice are rebuilt in that order,
             // each reading what the step before wrote.
             updateScores();
             CipherState current = seats[currentSeat];
-            int kinds = countDistinctIndexed(current.keyBuffer, current.indexC, waitTiles, waitCounts, waitCounts2);
+            int kinds = countDistinctIndexed(current.concealedTiles, current.concealedCount, waitTiles, waitCounts, waitCounts2);
             refreshWaits(currentSeat);
             refreshCalls(currentSeat, 0, waitTiles, waitCounts, kinds);
             chooseDiscard(currentSeat);
@@ -1052,8 +1052,8 @@ public final class MahjongAi {
     /**
      * Adds a scoring item only when bonuses[bonusIdx] has a non-zero value and enabled is set. A
      * score of 0 takes that value, a null label takes the bonus's own label, and scores are stored
-     * as bytes. Items 0 and 16 go to tags and labels, which scoreRound pays separately from the
-     * fan total in byteBuffer.
+     * as bytes. Items 0 and 16 go to dealerItemValues and dealerItemLabels, which scoreRound pays
+     * separately from the fan total in fanItemValues.
      */
     public final void addLabel(int seat, int bonusIdx, int score, String label) {
         ChoiceState bonus = this.bonuses[bonusIdx];
@@ -1067,15 +1067,15 @@ public final class MahjongAi {
                 label = bonus.label;
             }
             if (bonusIdx != 0 && bonusIdx != 16) {
-                int n = player.indexX;
-                player.byteBuffer[n] = (byte) score;
-                player.names[n] = label;
-                player.indexX = n + 1;
+                int n = player.fanItemCount;
+                player.fanItemValues[n] = (byte) score;
+                player.fanItemLabels[n] = label;
+                player.fanItemCount = n + 1;
             } else {
-                int n = player.countA;
-                player.tags[n] = (byte) score;
-                player.labels[n] = label;
-                player.countA = n + 1;
+                int n = player.dealerItemCount;
+                player.dealerItemValues[n] = (byte) score;
+                player.dealerItemLabels[n] = label;
+                player.dealerItemCount = n + 1;
             }
         }
     }
@@ -1088,26 +1088,26 @@ public final class MahjongAi {
     }
 
     /**
-     * AI decision for one seat, left as indexK bits for computeMove, with the tile in countD: 0x40
-     * take the win, 0x100 take the bit-4 action, 0x200 kong, 0x400 pung, 0x800 chow, 0x1000
+     * AI decision for one seat, left as seatFlags bits for computeMove, with the tile in chosenTile:
+     * 0x40 take the win, 0x100 take the bit-4 action, 0x200 kong, 0x400 pung, 0x800 chow, 0x1000
      * discard. Seats whose strategy is not active get only the win decision.
      */
     public final void chooseDiscard(int seat) {
         CipherState player = seats[seat];
         PieceShape strategy = strategies[seat];
-        int flags = player.indexK;
-        // A win may be passed only when it comes from a discard (indexV 0, indexU not 4) and is
+        int flags = player.seatFlags;
+        // A win may be passed only when it comes from a discard (winKind 0, payer not 4) and is
         // not forced. dropChance is the percent chance of passing, and 0 means never pass. When
         // another seat can also win, the win is always taken.
         if ((flags & 1) != 0) {
-            if ((flags & 0x2000) != 0 || player.indexV != 0 || player.indexU == 4 || strategy.dropChance == 0
+            if ((flags & 0x2000) != 0 || player.winKind != 0 || player.payer == 4 || strategy.dropChance == 0
                     || nextRandom(100) > strategy.dropChance) {
-                player.indexK = flags | 0x40;
+                player.seatFlags = flags | 0x40;
                 return;
             }
             for (int other = 0; other < this.playerCount; other++) {
-                if (other != seat && (seats[other].indexK & 1) != 0) {
-                    player.indexK = flags | 0x40;
+                if (other != seat && (seats[other].seatFlags & 1) != 0) {
+                    player.seatFlags = flags | 0x40;
                     return;
                 }
             }
@@ -1116,14 +1116,14 @@ public final class MahjongAi {
             return;
         }
         if ((0x80000 & flags) != 0) {
-            // With 0x4000 the tile in countD is the discard, unless it completes a pung; in that
+            // With 0x4000 the tile in chosenTile is the discard, unless it completes a pung; in that
             // case the kong is chosen instead.
             if ((flags & 0x4000) != 0) {
                 if ((flags & 8) != 0) {
-                    int chosen = player.countD;
-                    for (int k = 0; k < player.countK; k++) {
-                        if (chosen == player.codeC[k]) {
-                            player.indexK = (flags | 0x200) & ~0x100;
+                    int chosen = player.chosenTile;
+                    for (int k = 0; k < player.pungCount; k++) {
+                        if (chosen == player.pungTiles[k]) {
+                            player.seatFlags = (flags | 0x200) & ~0x100;
                             return;
                         }
                     }
@@ -1144,7 +1144,7 @@ public final class MahjongAi {
                 if (kongable != 0) {
                     // A kong of four hand tiles is taken at once for an honor, or for a suited
                     // tile with no hand tile within two ranks that could run with it.
-                    int kinds = countDistinct(player.keyBuffer, player.indexC, probeTiles2, kongFlags);
+                    int kinds = countDistinct(player.concealedTiles, player.concealedCount, probeTiles2, kongFlags);
                     int k = 0;
                     byte quad;
                     while (true) {
@@ -1158,18 +1158,18 @@ public final class MahjongAi {
                                 break;
                             }
                             int rank = quad % 10;
-                            if ((rank < 3 || findTile(quad - 2, player.keyBuffer, player.indexC) < 0)
-                                    && (rank < 2 || findTile(quad - 1, player.keyBuffer, player.indexC) < 0)
-                                    && (rank > 8 || findTile(quad + 1, player.keyBuffer, player.indexC) < 0)
-                                    && (rank > 7 || findTile(quad + 2, player.keyBuffer, player.indexC) < 0)) {
+                            if ((rank < 3 || findTile(quad - 2, player.concealedTiles, player.concealedCount) < 0)
+                                    && (rank < 2 || findTile(quad - 1, player.concealedTiles, player.concealedCount) < 0)
+                                    && (rank > 8 || findTile(quad + 1, player.concealedTiles, player.concealedCount) < 0)
+                                    && (rank > 7 || findTile(quad + 2, player.concealedTiles, player.concealedCount) < 0)) {
                                 break;
                             }
                         }
                         k++;
                     }
                     if (quad != 0) {
-                        player.countD = quad;
-                        player.indexK = (flags | 0x200) & ~0x100;
+                        player.chosenTile = quad;
+                        player.seatFlags = (flags | 0x200) & ~0x100;
                         return;
                     }
                 }
@@ -1177,16 +1177,16 @@ public final class MahjongAi {
                 int lowest = Integer.MAX_VALUE;
                 for (int k = 0; k < residualCount; k++) {
                     int score = scores[k];
-                    // lastDiscard is never chosen, so a tile just claimed is not thrown straight
+                    // claimChoice is never chosen, so a tile just claimed is not thrown straight
                     // back.
-                    if (score < lowest && player.lastDiscard != sortedTiles[k]) {
+                    if (score < lowest && player.claimChoice != sortedTiles[k]) {
                         lowest = score;
                     }
                 }
                 int picks = 0;
                 for (int k = 0; k < residualCount; k++) {
                     if (scores[k] == lowest) {
-                        int previous = player.lastDiscard;
+                        int previous = player.claimChoice;
                         byte tile = sortedTiles[k];
                         if (previous != tile) {
                             probeTiles[picks] = tile;
@@ -1196,13 +1196,13 @@ public final class MahjongAi {
                 }
                 // If a lowest-scoring tile completes a pung, adding it as a kong beats discarding
                 // it.
-                if (player.countK != 0 && kongable != 0) {
+                if (player.pungCount != 0 && kongable != 0) {
                     for (int k = 0; k < picks; k++) {
-                        for (int m = 0; m < player.countK; m++) {
+                        for (int m = 0; m < player.pungCount; m++) {
                             byte tile = probeTiles[k];
-                            if (tile == player.codeC[m]) {
-                                player.countD = tile;
-                                player.indexK = flags | 0x200;
+                            if (tile == player.pungTiles[m]) {
+                                player.chosenTile = tile;
+                                player.seatFlags = flags | 0x200;
                                 return;
                             }
                         }
@@ -1210,23 +1210,23 @@ public final class MahjongAi {
                 }
                 flags |= 0x1000;
                 if (picks == 1) {
-                    player.countD = probeTiles[0];
+                    player.chosenTile = probeTiles[0];
                 } else {
                     // For ties, each lowest tile that matches an earlier discard, newest first, is
                     // taken with a 6 in 10 chance. Otherwise one of them is picked at random.
                     for (int k = stackSize - 1; k >= 0; k--) {
                         for (int m = 0; m < picks; m++) {
                             if (pushedTiles[k] == probeTiles[m] && nextRandom(10) > 3) {
-                                player.countD = probeTiles[m];
-                                player.indexK = flags;
+                                player.chosenTile = probeTiles[m];
+                                player.seatFlags = flags;
                                 return;
                             }
                         }
                     }
                     if (picks <= 0) {
-                        player.countD = probeTiles[0];
+                        player.chosenTile = probeTiles[0];
                     } else {
-                        player.countD = probeTiles[nextRandom(picks)];
+                        player.chosenTile = probeTiles[nextRandom(picks)];
                     }
                 }
             }
@@ -1238,24 +1238,24 @@ public final class MahjongAi {
                     int ready = 0x100000 & flags;
                     // A waiting hand with no melds and unseen winning copies left stays concealed
                     // and claims nothing.
-                    if (ready != 0 && player.countI + player.countK + player.countN == 0 && player.indexN != 0) {
-                        player.indexK = flags;
+                    if (ready != 0 && player.exposedKongCount + player.pungCount + player.chowRunCount == 0 && player.unseenWaitCount != 0) {
+                        player.seatFlags = flags;
                         return;
                     }
-                    int len = player.indexC;
+                    int len = player.concealedCount;
                     int options;
                     // For pungChance, chowChance and kongChance, 0 means always, 1 to 100 is a
                     // percent and -1 means never, since nextRandom(100) is never below -1.
                     if ((flags & 0x10) != 0 && (strategy.pungChance == 0 || nextRandom(100) < strategy.pungChance)) {
                         // Both hand copies sit side by side in a sorted hand, so pos and pos + 1
                         // are both the discard.
-                        System.arraycopy(player.keyBuffer, 0, probeGroups[0], 0, len);
+                        System.arraycopy(player.concealedTiles, 0, probeGroups[0], 0, len);
                         int pos = findTile(discard, probeGroups[0], len);
                         byte[] trial = probeGroups[0];
                         trial[pos] = 100;
                         trial[pos + 1] = 100;
                         sortBytes(len, trial);
-                        // 3 marks the pung trial, and chow trials store their keyTable row, 0 to
+                        // 3 marks the pung trial, and chow trials store their chowOptions row, 0 to
                         // 2. The four rows of probeGroups hold one pung and at most three chows.
                         probeIndex[0] = 3;
                         options = 1;
@@ -1264,12 +1264,12 @@ public final class MahjongAi {
                     }
                     if ((flags & 0x20) != 0 && (strategy.chowChance == 0 || nextRandom(100) < strategy.chowChance)) {
                         int k = 0;
-                        while (k < player.indexS) {
-                            System.arraycopy(player.keyBuffer, 0, probeGroups[options], 0, len);
+                        while (k < player.chowOptionCount) {
+                            System.arraycopy(player.concealedTiles, 0, probeGroups[options], 0, len);
                             byte[] trial = probeGroups[options];
-                            trial[findTile(player.keyTable[k][0], trial, len)] = 100;
+                            trial[findTile(player.chowOptions[k][0], trial, len)] = 100;
                             byte[] trial2 = probeGroups[options];
-                            trial2[findTile(player.keyTable[k][1], trial2, len)] = 100;
+                            trial2[findTile(player.chowOptions[k][1], trial2, len)] = 100;
                             sortBytes(len, probeGroups[options]);
                             probeIndex[options] = k;
                             k++;
@@ -1277,14 +1277,14 @@ public final class MahjongAi {
                         }
                     }
                     if (options == 0) {
-                        player.indexK = flags;
+                        player.seatFlags = flags;
                         return;
                     }
                     // Every trial hand is two tiles shorter than the real one.
                     len -= 2;
                     int best;
                     if (ready == 0) {
-                        decompose(player.keyBuffer, player.indexC, 0, false);
+                        decompose(player.concealedTiles, player.concealedCount, 0, false);
                         int bestGroups = groupCount;
                         int bestScore = 0;
                         best = -1;
@@ -1311,57 +1311,57 @@ public final class MahjongAi {
                         // option 3 is the pung, lower numbers are chow options
                         if (best == 3) {
                             flags |= 0x400;
-                            player.countD = discard;
+                            player.chosenTile = discard;
                         } else {
-                            // keyTable[best][2] is the lowest tile of the run, the value tryChow
+                            // chowOptions[best][2] is the lowest tile of the run, the value tryChow
                             // takes.
-                            player.countD = player.keyTable[best][2];
+                            player.chosenTile = player.chowOptions[best][2];
                             flags |= 0x800;
                         }
-                        player.lastDiscard = player.countD;
+                        player.claimChoice = player.chosenTile;
                     }
                 }
                 // A kong on a discard is taken only when the AI chose neither pung nor chow, is
                 // not locked, already has a meld and passes kongChance. An honor is always taken;
                 // a suited tile only when no hand tile within two ranks could run with it.
-                if ((0x200c08 & flags) == 8 && player.countI + player.countK + player.countN != 0
+                if ((0x200c08 & flags) == 8 && player.exposedKongCount + player.pungCount + player.chowRunCount != 0
                         && (strategy.kongChance == 0 || nextRandom(100) < strategy.kongChance)) {
                     boolean take;
                     if (discard >= 31) {
                         take = true;
                     } else {
                         int rank = discard % 10;
-                        if (rank >= 3 && indexOf(discard - 2, player.keyBuffer, player.indexC) >= 0
-                                || rank >= 2 && indexOf(discard - 1, player.keyBuffer, player.indexC) >= 0
-                                || rank <= 8 && indexOf(discard + 1, player.keyBuffer, player.indexC) >= 0
-                                || rank <= 7 && indexOf(discard + 2, player.keyBuffer, player.indexC) >= 0) {
-                            player.indexK = flags;
+                        if (rank >= 3 && indexOf(discard - 2, player.concealedTiles, player.concealedCount) >= 0
+                                || rank >= 2 && indexOf(discard - 1, player.concealedTiles, player.concealedCount) >= 0
+                                || rank <= 8 && indexOf(discard + 1, player.concealedTiles, player.concealedCount) >= 0
+                                || rank <= 7 && indexOf(discard + 2, player.concealedTiles, player.concealedCount) >= 0) {
+                            player.seatFlags = flags;
                             return;
                         }
                         take = false;
                     }
                     if (take) {
                         flags |= 0x200;
-                        player.countD = discard;
+                        player.chosenTile = discard;
                     }
                 }
             }
         }
-        player.indexK = flags;
+        player.seatFlags = flags;
     }
 
     /** Recomputes, per seat, how many copies of each tile are still unseen. */
     public final void updateScores() {
         for (int seat = playerCount - 1; seat >= 0; seat--) {
             CipherState player = seats[seat];
-            System.arraycopy(tileCounts, 0, player.schedule, 0, 52);
-            for (int k = player.indexC - 1; k >= 0; k--) {
-                // The seat's own hand tiles, and below four per codeA kong, are taken off the
-                // table-wide counts.
-                player.schedule[player.keyBuffer[k]]--;
+            System.arraycopy(tileCounts, 0, player.unseenCounts, 0, 52);
+            for (int k = player.concealedCount - 1; k >= 0; k--) {
+                // The seat's own hand tiles, and below four per concealedKongs entry, are taken off
+                // the table-wide counts.
+                player.unseenCounts[player.concealedTiles[k]]--;
             }
-            for (int k = player.countG - 1; k >= 0; k--) {
-                player.schedule[player.codeA[k]] -= 4;
+            for (int k = player.concealedKongCount - 1; k >= 0; k--) {
+                player.unseenCounts[player.concealedKongs[k]] -= 4;
             }
         }
     }
@@ -1386,12 +1386,12 @@ public final class MahjongAi {
         move.options = 0;
         CipherState player = seats[seat];
         PieceShape strategy = strategies[seat];
-        int flags = player.indexK;
+        int flags = player.seatFlags;
         // Own turn with the extra tile. A flower chosen earlier is played first; then other seats
         // may win on the tile just added to a kong.
         if ((0x80000 & flags) != 0) {
             if ((flags & 0x4000) != 0) {
-                int chosen = player.countD;
+                int chosen = player.chosenTile;
                 if (chosen >= 41 && chosen <= 48) {
                     move.action = 0;
                     move.value = chosen;
@@ -1401,12 +1401,12 @@ public final class MahjongAi {
             for (int step = 1; step < this.playerCount; step++) {
                 int other = (currentSeat + step) % this.playerCount;
                 CipherState otherPlayer = seats[other];
-                int otherFlags = otherPlayer.indexK;
+                int otherFlags = otherPlayer.seatFlags;
                 if ((otherFlags & 1) != 0) {
                     // An automatic win happens when it is forced (0x2000) or chosen by the AI
                     // (0x40). A seat with an inactive strategy is asked once, and its pass is kept
                     // as 0x8000000.
-                    if ((otherFlags & 0x2000) != 0 || otherPlayer.cipher.active && (otherFlags & 0x40) != 0) {
+                    if ((otherFlags & 0x2000) != 0 || otherPlayer.strategy.active && (otherFlags & 0x40) != 0) {
                         action = 1;
                     }
                     if (action == 1) {
@@ -1415,11 +1415,11 @@ public final class MahjongAi {
                         move.value = 1 << other;
                         return;
                     }
-                    if (!otherPlayer.cipher.active) {
+                    if (!otherPlayer.strategy.active) {
                         if (action == 0 && lastSeat == other && lastOptions == 1) {
-                            otherPlayer.indexK = otherFlags | 0x8000000;
+                            otherPlayer.seatFlags = otherFlags | 0x8000000;
                         }
-                        if ((otherPlayer.indexK & 0x8000000) == 0) {
+                        if ((otherPlayer.seatFlags & 0x8000000) == 0) {
                             move.action = 13;
                             move.seat = other;
                             move.options = 1;
@@ -1457,7 +1457,7 @@ public final class MahjongAi {
             if ((state & 4) != 0) {
                 boolean auto = strategy.active;
                 if (auto && (state & 0x100) != 0) {
-                    tile = player.countD;
+                    tile = player.chosenTile;
                     action = 3;
                 }
                 if (action == 3) {
@@ -1468,7 +1468,7 @@ public final class MahjongAi {
                     }
                     move.action = 10;
                     move.options = 4;
-                    move.value = maskOf(player.keyBuffer, player.indexC, player.hashBuffer, 0);
+                    move.value = maskOf(player.concealedTiles, player.concealedCount, player.hashBuffer, 0);
                     return;
                 }
                 if (!auto) {
@@ -1478,12 +1478,12 @@ public final class MahjongAi {
             if ((state & 8) != 0) {
                 boolean auto = strategy.active;
                 if (auto && (state & 0x200) != 0) {
-                    tile = player.countD;
+                    tile = player.chosenTile;
                     action = 4;
                 }
                 if (action == 4) {
-                    if (tile == -1 && player.indexQ == 1) {
-                        tile = player.macBuffer[0];
+                    if (tile == -1 && player.kongOptionCount == 1) {
+                        tile = player.kongOptions[0];
                     }
                     if (tile > 0) {
                         move.action = 6;
@@ -1492,17 +1492,17 @@ public final class MahjongAi {
                     }
                     move.action = 11;
                     move.options = 8;
-                    move.value = maskOf(player.keyBuffer, player.indexC, player.macBuffer, player.indexQ);
+                    move.value = maskOf(player.concealedTiles, player.concealedCount, player.kongOptions, player.kongOptionCount);
                     return;
                 }
                 if (!auto) {
                     prompt |= 8;
                 }
             }
-            // An active seat discards its own choice, and 0x4000 forces countD for any seat.
+            // An active seat discards its own choice, and 0x4000 forces chosenTile for any seat.
             // Otherwise the seat is prompted with the collected bits plus 0x40.
             if (strategy.active && (state & 0x1000) != 0 || (state & 0x4000) != 0) {
-                tile = player.countD;
+                tile = player.chosenTile;
                 action = 7;
             }
             if (action == 7 && tile != 0) {
@@ -1522,7 +1522,7 @@ public final class MahjongAi {
         int other = 0;
         for (int step = 0; step < this.playerCount; step++) {
             other = (currentSeat + step) % this.playerCount;
-            int otherFlags = seats[other].indexK;
+            int otherFlags = seats[other].seatFlags;
             if ((otherFlags & 1) != 0 && (otherFlags & 0x2000) != 0) {
                 move.action = 3;
                 move.seat = other;
@@ -1534,34 +1534,34 @@ public final class MahjongAi {
         // answer just below.
         for (int k = 0; k < this.playerCount; k++) {
             CipherState p = seats[k];
-            if (p.cipher.active) {
-                int f = p.indexK;
+            if (p.strategy.active) {
+                int f = p.seatFlags;
                 if ((f & 0x40) != 0) {
-                    p.indexK = f | 0x10000000;
+                    p.seatFlags = f | 0x10000000;
                 } else if ((f & 0x200) != 0) {
-                    p.indexK = 0x20000000 | f;
+                    p.seatFlags = 0x20000000 | f;
                 } else if ((f & 0x400) != 0) {
-                    p.indexK = f | 0x40000000;
+                    p.seatFlags = f | 0x40000000;
                 } else if ((f & 0x800) != 0) {
-                    p.indexK = f | 0x80000000;
-                    p.claimTile = p.countD;
+                    p.seatFlags = f | 0x80000000;
+                    p.chowChoice = p.chosenTile;
                 } else {
-                    p.indexK = f | 0x8000000;
+                    p.seatFlags = f | 0x8000000;
                 }
             }
         }
         if (action == 0) {
-            seats[lastSeat].indexK |= 0x8000000;
+            seats[lastSeat].seatFlags |= 0x8000000;
         } else if (action == 1) {
-            seats[lastSeat].indexK |= 0x10000000;
+            seats[lastSeat].seatFlags |= 0x10000000;
         } else if (action == 4) {
-            seats[lastSeat].indexK |= 0x20000000;
+            seats[lastSeat].seatFlags |= 0x20000000;
         } else if (action == 5) {
-            seats[lastSeat].indexK |= 0x40000000;
+            seats[lastSeat].seatFlags |= 0x40000000;
         } else if (action == 6) {
             CipherState p = seats[lastSeat];
-            p.indexK |= 0x80000000;
-            p.claimTile = tile;
+            p.seatFlags |= 0x80000000;
+            p.chowChoice = tile;
         }
         // At most 1 winner, 2 with rule 4 and 3 with rule 5. When two or more may win and two or
         // more can, they all win without being asked.
@@ -1576,14 +1576,14 @@ public final class MahjongAi {
         }
         int winning = 0;
         for (int k = 0; k < this.playerCount; k++) {
-            if ((seats[(currentSeat + k) % this.playerCount].indexK & 1) != 0) {
+            if ((seats[(currentSeat + k) % this.playerCount].seatFlags & 1) != 0) {
                 winning++;
             }
         }
         int found = 0;
         for (int k = 0; k < this.playerCount; k++) {
             other = (currentSeat + k) % this.playerCount;
-            int f = seats[other].indexK;
+            int f = seats[other].seatFlags;
             if ((f & 1) != 0) {
                 if (found == maxWinners) {
                     break;
@@ -1628,12 +1628,12 @@ public final class MahjongAi {
         for (int k = 0; k < this.playerCount; k++) {
             int s = (currentSeat + k) % this.playerCount;
             CipherState p = seats[s];
-            int f = p.indexK;
+            int f = p.seatFlags;
             if ((f & 8) != 0) {
                 if ((f & 0x20000000) != 0) {
                     move.action = 6;
                     move.seat = s;
-                    move.value = p.macBuffer[0];
+                    move.value = p.kongOptions[0];
                     return;
                 }
                 if ((f & 0xf8000000) == 0) {
@@ -1652,7 +1652,7 @@ public final class MahjongAi {
         }
         for (int k = 0; k < this.playerCount; k++) {
             int s = (currentSeat + k) % this.playerCount;
-            int f = seats[s].indexK;
+            int f = seats[s].seatFlags;
             if ((f & 0x10) != 0) {
                 if ((f & 0x40000000) != 0) {
                     move.action = 7;
@@ -1676,19 +1676,19 @@ public final class MahjongAi {
         }
         int current = currentSeat;
         CipherState p = seats[current];
-        int f = p.indexK;
+        int f = p.seatFlags;
         // Only currentSeat, the seat after the discarder, can chow.
         if ((f & 0x20) != 0) {
             int pending;
             if ((f & 0x80000000) != 0) {
                 int chow;
                 // With one option the run is known; otherwise the low tile the seat named
-                // (claimTile) is used. If that is 0 the seat still has to choose, so its chow
+                // (chowChoice) is used. If that is 0 the seat still has to choose, so its chow
                 // answer bit is cleared and it is asked with the hand tiles of every option.
-                if (p.indexS == 1) {
-                    chow = p.keyTable[0][2];
+                if (p.chowOptionCount == 1) {
+                    chow = p.chowOptions[0][2];
                 } else {
-                    chow = p.claimTile;
+                    chow = p.chowChoice;
                 }
                 if (chow > 0) {
                     move.action = 8;
@@ -1707,15 +1707,15 @@ public final class MahjongAi {
             }
             if (pending > 0) {
                 int n = 0;
-                for (int k = 0; k < p.indexS; k++) {
-                    byte[] option = p.keyTable[k];
+                for (int k = 0; k < p.chowOptionCount; k++) {
+                    byte[] option = p.chowOptions[k];
                     chowTiles[n++] = option[0];
                     chowTiles[n++] = option[1];
                 }
-                p.indexK &= 0x7fffffff;
+                p.seatFlags &= 0x7fffffff;
                 move.seat = current;
                 move.options = 32;
-                move.value = maskOf(p.keyBuffer, p.indexC, chowTiles, n);
+                move.value = maskOf(p.concealedTiles, p.concealedCount, chowTiles, n);
                 return;
             }
         }
@@ -1736,7 +1736,7 @@ public final class MahjongAi {
         boolean found = false;
         while (step < 3) {
             claimer = currentSeat + step & 3;
-            if ((seats[claimer].indexK & 8) != 0) {
+            if ((seats[claimer].seatFlags & 8) != 0) {
                 found = true;
                 break;
             }
@@ -1747,7 +1747,7 @@ public final class MahjongAi {
         }
         currentSeat = claimer;
         CipherState player = seats[claimer];
-        int flags = player.indexK;
+        int flags = player.seatFlags;
         // clearFlags drops 0x80000 here too. The kong seat therefore draws again (0x20000 makes
         // computeMove answer 2) before it discards.
         clearFlags();
@@ -1755,13 +1755,13 @@ public final class MahjongAi {
             int k = 0;
             boolean promoted;
             while (true) {
-                if (k >= player.countK) {
+                if (k >= player.pungCount) {
                     promoted = false;
                     break;
                 }
-                // A tile that matches a pung in codeC makes this an added kong; otherwise it is a
+                // A tile that matches a pung in pungTiles makes this an added kong; otherwise it is a
                 // kong of four hand tiles.
-                if (tile == player.codeC[k]) {
+                if (tile == player.pungTiles[k]) {
                     promoted = true;
                     break;
                 }
@@ -1771,77 +1771,77 @@ public final class MahjongAi {
                 int m = k + 1;
                 int count;
                 while (true) {
-                    count = player.countK;
+                    count = player.pungCount;
                     if (m >= count) {
                         break;
                     }
-                    player.codeC[m - 1] = player.codeC[m];
+                    player.pungTiles[m - 1] = player.pungTiles[m];
                     m++;
                 }
-                player.countK = count - 1;
-                player.codeB[player.countI++] = (byte) tile;
-                for (int n = 0; n < player.indexJ; n++) {
-                    int[] kinds = player.roundKeys;
-                    if (kinds[n] == 2 && tile == player.counterBlock[n]) {
+                player.pungCount = count - 1;
+                player.exposedKongs[player.exposedKongCount++] = (byte) tile;
+                for (int n = 0; n < player.meldCount; n++) {
+                    int[] kinds = player.meldKinds;
+                    if (kinds[n] == 2 && tile == player.meldTiles[n]) {
                         kinds[n] = 1;
                         break;
                     }
                 }
-                player.keyBuffer[findTile(tile, player.keyBuffer, player.indexC)] = 100;
+                player.concealedTiles[findTile(tile, player.concealedTiles, player.concealedCount)] = 100;
                 // The pung's three were counted when shown; only the added tile is new.
                 tileCounts[tile]--;
-                sortBytes(player.indexC, player.keyBuffer);
-                player.indexC--;
+                sortBytes(player.concealedCount, player.concealedTiles);
+                player.concealedCount--;
                 lastMoveType = 2;
             } else {
-                byte kong = player.codeA[player.countG++] = (byte) tile;
-                int log = player.indexJ;
-                player.counterBlock[log] = kong;
-                player.indexJ = log + 1;
-                player.roundKeys[log] = 0;
-                player.keyBuffer[findTile(tile, player.keyBuffer, player.indexC)] = 100;
-                player.keyBuffer[findTile(tile, player.keyBuffer, player.indexC)] = 100;
-                player.keyBuffer[findTile(tile, player.keyBuffer, player.indexC)] = 100;
-                player.keyBuffer[findTile(tile, player.keyBuffer, player.indexC)] = 100;
+                byte kong = player.concealedKongs[player.concealedKongCount++] = (byte) tile;
+                int log = player.meldCount;
+                player.meldTiles[log] = kong;
+                player.meldCount = log + 1;
+                player.meldKinds[log] = 0;
+                player.concealedTiles[findTile(tile, player.concealedTiles, player.concealedCount)] = 100;
+                player.concealedTiles[findTile(tile, player.concealedTiles, player.concealedCount)] = 100;
+                player.concealedTiles[findTile(tile, player.concealedTiles, player.concealedCount)] = 100;
+                player.concealedTiles[findTile(tile, player.concealedTiles, player.concealedCount)] = 100;
                 tileCounts[tile] -= 4;
-                sortBytes(player.indexC, player.keyBuffer);
-                player.indexC -= 4;
+                sortBytes(player.concealedCount, player.concealedTiles);
+                player.concealedCount -= 4;
                 lastMoveType = 1;
             }
         } else {
             byte discard = pushedTiles[--stackSize];
-            int meld = player.countI++;
-            int log = player.indexJ;
-            player.codeB[meld] = player.counterBlock[log] = discard;
-            player.indexJ = log + 1;
-            player.roundKeys[log] = 1;
-            int pos = findTile(discard, player.keyBuffer, player.indexC);
-            byte[] hand = player.keyBuffer;
+            int meld = player.exposedKongCount++;
+            int log = player.meldCount;
+            player.exposedKongs[meld] = player.meldTiles[log] = discard;
+            player.meldCount = log + 1;
+            player.meldKinds[log] = 1;
+            int pos = findTile(discard, player.concealedTiles, player.concealedCount);
+            byte[] hand = player.concealedTiles;
             // The three copies sit side by side in a sorted hand, starting at the first one.
             hand[pos] = 100;
             hand[pos + 1] = 100;
             hand[pos + 2] = 100;
             tileCounts[discard] -= 3;
-            sortBytes(player.indexC, hand);
-            player.indexC -= 3;
+            sortBytes(player.concealedCount, hand);
+            player.concealedCount -= 3;
             lastMoveType = 3;
         }
-        int updated = player.indexK |= 0x20000;
-        // Rule 2: four or more kongs by one seat win at once, with indexV 3 and bits 0x2041
+        int updated = player.seatFlags |= 0x20000;
+        // Rule 2: four or more kongs by one seat win at once, with winKind 3 and bits 0x2041
         // (forced win, AI take, win).
-        if (this.rules[2].enabled && player.countG + player.countI >= 4) {
-            player.indexV = 3;
+        if (this.rules[2].enabled && player.concealedKongCount + player.exposedKongCount >= 4) {
+            player.winKind = 3;
             // After the pop, stackSize points at the discard just taken. pushedValues still holds
             // the seat that discarded it, because popping never clears the slot.
-            player.indexU = lastMoveType == 3 ? (int) pushedValues[stackSize] : 4;
-            player.indexK = updated | 0x2041;
+            player.payer = lastMoveType == 3 ? (int) pushedValues[stackSize] : 4;
+            player.seatFlags = updated | 0x2041;
             return true;
         }
         if (this.rules[1].enabled) {
             int total = 0;
             for (int k = 0; k < 4; k++) {
                 CipherState p = seats[k];
-                total += p.countG + p.countI;
+                total += p.concealedKongCount + p.exposedKongCount;
             }
             // Rule 1: four kongs across the table stop the round with stopFlag and stopCount set.
             // newRound handles that like a win by activeSeat: the same seat stays and its streak
@@ -1861,12 +1861,12 @@ public final class MahjongAi {
             for (int k = 1; k < 4; k++) {
                 int current = currentSeat;
                 // fromSeat is the seat plus one, so it is non-zero even for seat 0 and gives the
-                // others indexV 1 with this seat as payer.
+                // others winKind 1 with this seat as payer.
                 prepareSeat(k + current & 3, tile, current + 1);
             }
         }
         CipherState current = seats[currentSeat];
-        countDistinctIndexed(current.keyBuffer, current.indexC, waitTiles, waitCounts, waitCounts2);
+        countDistinctIndexed(current.concealedTiles, current.concealedCount, waitTiles, waitCounts, waitCounts2);
         refreshWaits(currentSeat);
         chooseDiscard(currentSeat);
         return true;
@@ -1874,7 +1874,7 @@ public final class MahjongAi {
 
     /**
      * Pung of the top discard for the first seat, among currentSeat and the two after it, with bit
-     * 0x10 and no lock. Two hand copies are removed and the meld is logged as kind 2 in codeC.
+     * 0x10 and no lock. Two hand copies are removed and the meld is logged as kind 2 in pungTiles.
      * 0x80000 makes that seat discard next. Nothing happens when no seat qualifies.
      */
     public final void tryQuad() {
@@ -1883,7 +1883,7 @@ public final class MahjongAi {
         boolean found = false;
         while (step < 3) {
             claimer = currentSeat + step & 3;
-            if ((seats[claimer].indexK & 0x200010) == 16) {
+            if ((seats[claimer].seatFlags & 0x200010) == 16) {
                 found = true;
                 break;
             }
@@ -1896,22 +1896,22 @@ public final class MahjongAi {
         currentSeat = claimer;
         CipherState player = seats[claimer];
         byte discard = pushedTiles[--stackSize];
-        int meld = player.countK++;
-        int log = player.indexJ;
-        player.counterBlock[log] = discard;
-        player.codeC[meld] = discard;
-        player.indexJ = log + 1;
-        player.roundKeys[log] = 2;
-        player.indexT = discard;
-        player.keyBuffer[findTile(discard, player.keyBuffer, player.indexC)] = 100;
-        player.keyBuffer[findTile(discard, player.keyBuffer, player.indexC)] = 100;
+        int meld = player.pungCount++;
+        int log = player.meldCount;
+        player.meldTiles[log] = discard;
+        player.pungTiles[meld] = discard;
+        player.meldCount = log + 1;
+        player.meldKinds[log] = 2;
+        player.claimedTile = discard;
+        player.concealedTiles[findTile(discard, player.concealedTiles, player.concealedCount)] = 100;
+        player.concealedTiles[findTile(discard, player.concealedTiles, player.concealedCount)] = 100;
         tileCounts[discard] -= 2;
-        sortBytes(player.indexC, player.keyBuffer);
-        player.indexC -= 2;
-        player.indexK |= 0x88000;
+        sortBytes(player.concealedCount, player.concealedTiles);
+        player.concealedCount -= 2;
+        player.seatFlags |= 0x88000;
         updateScores();
         CipherState current = seats[currentSeat];
-        int kinds = countDistinctIndexed(current.keyBuffer, current.indexC, waitTiles, waitCounts, waitCounts2);
+        int kinds = countDistinctIndexed(current.concealedTiles, current.concealedCount, waitTiles, waitCounts, waitCounts2);
         refreshWaits(currentSeat);
         refreshCalls(currentSeat, 0, waitTiles, waitCounts, kinds);
         chooseDiscard(currentSeat);
@@ -1919,17 +1919,17 @@ public final class MahjongAi {
 
     /**
      * Locks a waiting hand (0x200000) when rule 9 or 10 is on. Under rule 9, locking with no more
-     * than 9 discards out and no melds anywhere sets countO to 1. countO becomes 2 instead when no
-     * more than playerCount + 1 discards are out. scoreRound pays labels 24 and 29 for these.
+     * than 9 discards out and no melds anywhere sets earlyWaitLevel to 1. earlyWaitLevel becomes 2
+     * instead when no more than playerCount + 1 discards are out. scoreRound pays labels 24 and 29 for these.
      */
     public final void markDeadWall(CipherState player) {
         int seat = 0;
-        for (int k = 0; k < this.playerCount && (seats[k].indexK & 0x200000) == 0; k++) {}
-        int flags = player.indexK;
+        for (int k = 0; k < this.playerCount && (seats[k].seatFlags & 0x200000) == 0; k++) {}
+        int flags = player.seatFlags;
         if ((flags & 4) != 0 && (0x100000 & flags) != 0 && (flags & 0x200000) == 0) {
             boolean earlyRule = this.rules[9].enabled;
             if (earlyRule || this.rules[10].enabled) {
-                player.indexK = flags | 0x200000;
+                player.seatFlags = flags | 0x200000;
                 if (earlyRule && stackSize <= 9) {
                     int melds = 0;
                     int count;
@@ -1939,13 +1939,13 @@ public final class MahjongAi {
                             break;
                         }
                         CipherState p = seats[seat];
-                        melds += p.countI + p.countK + p.countN;
+                        melds += p.exposedKongCount + p.pungCount + p.chowRunCount;
                         seat++;
                     }
                     if (melds == 0) {
-                        player.countO = 1;
+                        player.earlyWaitLevel = 1;
                         if (stackSize <= count + 1) {
-                            player.countO = 2;
+                            player.earlyWaitLevel = 2;
                         }
                     }
                 }
@@ -1960,41 +1960,41 @@ public final class MahjongAi {
     public final void scoreRound() {
         stopFlag = 0;
         stopCount = 0;
-        if ((seats[activeSeat].indexK & 0x1000000) != 0) {
+        if ((seats[activeSeat].seatFlags & 0x1000000) != 0) {
             stopFlag = 1;
             stopCount = 1;
         }
         for (int seat = 0; seat < this.playerCount; seat++) {
             CipherState player = seats[seat];
-            if ((player.indexK & 0x1000000) == 0) {
+            if ((player.seatFlags & 0x1000000) == 0) {
                 continue;
             }
-            int how = player.indexV;
+            int how = player.winKind;
             // Wins by four kongs, by seven flowers plus one, and by all eight flowers get one
             // fixed label each and skip hand analysis.
             if (how >= 3) {
                 if (how == 3) {
                     addLabel(seat, 35, 0, null);
                 }
-                if (player.indexV == 4) {
+                if (player.winKind == 4) {
                     addLabel(seat, 36, 0, null);
                 }
-                if (player.indexV == 5) {
+                if (player.winKind == 5) {
                     addLabel(seat, 37, 0, null);
                 }
             } else {
                 byte[] full = this.fullHand;
                 // Fills discards with every pair choice. The checks below decompose once per
                 // entry, and decompose leaves discards alone.
-                canWin(player.keyBuffer, player.indexC, true);
-                int len = this.scanLength = player.indexC;
-                System.arraycopy(player.keyBuffer, 0, full, 0, len);
+                canWin(player.concealedTiles, player.concealedCount, true);
+                int len = this.scanLength = player.concealedCount;
+                System.arraycopy(player.concealedTiles, 0, full, 0, len);
                 // Melds are added as three tiles each, kongs included, so kindCounts sees a kong
                 // as a triplet. Log kinds are 0 four hand tiles, 1 kong from a discard or added, 2
                 // pung, and 3 run stored by its low tile.
-                for (int k = 0; k < player.indexJ; k++) {
-                    int tile = player.counterBlock[k];
-                    int kind = player.roundKeys[k];
+                for (int k = 0; k < player.meldCount; k++) {
+                    int tile = player.meldTiles[k];
+                    int kind = player.meldKinds[k];
                     if (kind != 0 && kind != 1 && kind != 2) {
                         if (kind == 3) {
                             int pos = this.scanLength;
@@ -2018,7 +2018,7 @@ public final class MahjongAi {
                 int tableMelds = 0;
                 for (int k = 0; k < 4; k++) {
                     CipherState p = seats[k];
-                    tableMelds += p.countI + p.countK + p.countN;
+                    tableMelds += p.exposedKongCount + p.pungCount + p.chowRunCount;
                 }
                 // With no melds anywhere and fewer than four discards: resultKind is 1 with no
                 // discard at all, 3 for a self-drawn win and 2 otherwise. These give labels 41, 34
@@ -2028,7 +2028,7 @@ public final class MahjongAi {
                     if (top == 0) {
                         resultKind = 1;
                     } else if (top < 4) {
-                        if (player.indexU == 4) {
+                        if (player.payer == 4) {
                             resultKind = 3;
                         } else {
                             resultKind = 2;
@@ -2041,13 +2041,13 @@ public final class MahjongAi {
                 this.honorMask = 0;
                 handFlags = 0;
                 // Bit 1 means no melds and self-drawn, outside those early cases.
-                if (resultKind == 0 && player.indexU == 4 && player.countI + player.countK + player.countN == 0) {
+                if (resultKind == 0 && player.payer == 4 && player.exposedKongCount + player.pungCount + player.chowRunCount == 0) {
                     handFlags = 1;
                 }
-                for (int k = 0; k < player.indexF; k++) {
+                for (int k = 0; k < player.flowerCount; k++) {
                     // Flower bits are tile - 41. Example: flowers 41, 42, 43 and 44 give 0xf and
                     // set handFlags bit 2.
-                    this.honorMask |= 1 << (player.ivBuffer[k] - 41);
+                    this.honorMask |= 1 << (player.flowerTiles[k] - 41);
                 }
                 int flowers = this.honorMask;
                 if ((flowers & 0xf) == 15) {
@@ -2082,8 +2082,8 @@ public final class MahjongAi {
                 }
                 // With no runs melded or in the concealed split, 0x80 marks all triplets. 0x100
                 // survives when no rank 2-8 is present; 0x200 also needs no honors.
-                if (player.countN == 0) {
-                    decompose(player.keyBuffer, player.indexC, 0, false);
+                if (player.chowRunCount == 0) {
+                    decompose(player.concealedTiles, player.concealedCount, 0, false);
                     int runs = 0;
                     for (int k = 0; k < groupCount; k++) {
                         if (groupKinds[k] != 0) {
@@ -2107,10 +2107,10 @@ public final class MahjongAi {
                     }
                 }
                 if ((handFlags & 0x80) == 0) {
-                    for (int k = 0; k < player.indexJ; k++) {
-                        byte tile = player.counterBlock[k];
+                    for (int k = 0; k < player.meldCount; k++) {
+                        byte tile = player.meldTiles[k];
                         int rank = tile % 10;
-                        if (player.roundKeys[k] == 3) {
+                        if (player.meldKinds[k] == 3) {
                             if (rank < 2 || rank > 6) {
                                 continue;
                             }
@@ -2149,7 +2149,7 @@ public final class MahjongAi {
                         if (k == pairs) {
                             handFlags &= ~0xc00;
                         } else {
-                            decompose(player.keyBuffer, player.indexC, pair, true);
+                            decompose(player.concealedTiles, player.concealedCount, pair, true);
                             for (int m = 0; m < groupCount; m++) {
                                 byte first = groupTiles[m][0];
                                 int rank = first % 10;
@@ -2173,7 +2173,7 @@ public final class MahjongAi {
                     while (--n >= 0) {
                         tally[n] = 0;
                     }
-                    decompose(player.keyBuffer, player.indexC, discards[k], true);
+                    decompose(player.concealedTiles, player.concealedCount, discards[k], true);
                     for (int m = 0; m < groupCount; m++) {
                         if (groupKinds[m] == 1) {
                             tally[groupTiles[m][0]]++;
@@ -2189,8 +2189,8 @@ public final class MahjongAi {
                             || tally[21] != 0 && tally[24] != 0 && tally[27] != 0) {
                         handFlags |= 0x2000;
                     }
-                    for (int m = 0; m < player.countN; m++) {
-                        tally[player.codeD[m]]++;
+                    for (int m = 0; m < player.chowRunCount; m++) {
+                        tally[player.chowRuns[m]]++;
                     }
                     for (int m = 1; m < 7; m++) {
                         if (tally[m] != 0 && tally[m + 10] != 0 && tally[m + 20] != 0) {
@@ -2204,20 +2204,20 @@ public final class MahjongAi {
                     for (int m = 47; m >= 0; m--) {
                         seen[m] = 0;
                     }
-                    decompose(player.keyBuffer, player.indexC, discards[k], true);
+                    decompose(player.concealedTiles, player.concealedCount, discards[k], true);
                     for (int m = 0; m < groupCount; m++) {
                         if (groupKinds[m] == 0) {
                             seen[groupTiles[m][0]] = 1;
                         }
                     }
-                    for (int m = 0; m < player.countG; m++) {
-                        seen[player.codeA[m]] = 1;
+                    for (int m = 0; m < player.concealedKongCount; m++) {
+                        seen[player.concealedKongs[m]] = 1;
                     }
-                    for (int m = 0; m < player.countI; m++) {
-                        seen[player.codeB[m]] = 1;
+                    for (int m = 0; m < player.exposedKongCount; m++) {
+                        seen[player.exposedKongs[m]] = 1;
                     }
-                    for (int m = 0; m < player.countK; m++) {
-                        seen[player.codeC[m]] = 1;
+                    for (int m = 0; m < player.pungCount; m++) {
+                        seen[player.pungTiles[m]] = 1;
                     }
                     for (int m = 1; m < 7; m++) {
                         if (seen[m] != 0 && seen[m + 10] != 0 && seen[m + 20] != 0) {
@@ -2226,12 +2226,12 @@ public final class MahjongAi {
                         }
                     }
                 }
-                // maxGroups is the most triplets over all pair choices plus the codeA kongs. On a
+                // maxGroups is the most triplets over all pair choices plus the concealedKongs. On a
                 // win from a discard, the last sorted tile is left out. Values 3, 4 and 5 give
                 // labels 19, 28 and 31.
                 this.maxGroups = 0;
                 for (int k = 0; k < discardCount; k++) {
-                    decompose(player.keyBuffer, player.indexC - (player.indexU == 4 ? 0 : 1), discards[k], false);
+                    decompose(player.concealedTiles, player.concealedCount - (player.payer == 4 ? 0 : 1), discards[k], false);
                     int triples = 0;
                     for (int m = 0; m < groupCount; m++) {
                         if (groupKinds[m] == 0) {
@@ -2242,7 +2242,7 @@ public final class MahjongAi {
                         this.maxGroups = triples;
                     }
                 }
-                this.maxGroups += player.countG;
+                this.maxGroups += player.concealedKongCount;
                 // Bits are tile / 10: 1, 2 and 4 the suits, 8 the honors. Example: 9 is one suit
                 // plus honors (label 26); 1, 2 or 4 alone is a single suit (label 30); 8 is honors
                 // only (label 38).
@@ -2250,28 +2250,28 @@ public final class MahjongAi {
                 for (int k = 0; k < this.tileKinds; k++) {
                     this.suitMask |= 1 << (this.kindTiles[k] / 10);
                 }
-                int payer = player.indexU;
+                int payer = player.payer;
                 // Label 0 applies when activeSeat is the winner or the payer, or when the win is
                 // self-drawn. At a two-seat table it is paid only when the winner is activeSeat.
-                if (payer == 4 || (player.indexK & 0x800000) != 0 || (seats[payer].indexK & 0x800000) != 0) {
+                if (payer == 4 || (player.seatFlags & 0x800000) != 0 || (seats[payer].seatFlags & 0x800000) != 0) {
                     if (this.playerCount == 2) {
-                        if ((player.indexK & 0x800000) != 0) {
+                        if ((player.seatFlags & 0x800000) != 0) {
                             addLabel(seat, 0, 0, null);
                         }
                     } else {
                         addLabel(seat, 0, 0, null);
                     }
                 }
-                if (resultKind == 0 && (handFlags & 1) == 0 && player.countI + player.countK + player.countN == 0) {
+                if (resultKind == 0 && (handFlags & 1) == 0 && player.exposedKongCount + player.pungCount + player.chowRunCount == 0) {
                     addLabel(seat, 1, 0, null);
                 }
-                if (resultKind == 0 && (handFlags & 1) == 0 && player.indexU == 4) {
+                if (resultKind == 0 && (handFlags & 1) == 0 && player.payer == 4) {
                     addLabel(seat, 2, 0, null);
                 }
-                if (player.indexV == 2) {
+                if (player.winKind == 2) {
                     addLabel(seat, 6, 0, null);
                 }
-                if (player.indexV == 1) {
+                if (player.winKind == 1) {
                     addLabel(seat, 7, 0, null);
                 }
                 // Honor triplets score per tile only without rule 7 and at four seats. Tiles 31-34
@@ -2297,18 +2297,18 @@ public final class MahjongAi {
                         }
                     }
                 }
-                if (wallSize == 0 && player.indexU == 4) {
+                if (wallSize == 0 && player.payer == 4) {
                     addLabel(seat, 9, 0, null);
                 }
                 // With one wait, label 12 applies when the only pair choice is the last sorted
                 // tile. Otherwise label 11 applies when that tile is the middle of a run, and 10
                 // when it is an end.
-                if (player.indexM == 1) {
-                    byte lastTile = player.keyBuffer[player.indexC - 1];
+                if (player.waitCount == 1) {
+                    byte lastTile = player.concealedTiles[player.concealedCount - 1];
                     if (discardCount != 1 || lastTile != discards[0]) {
                         boolean labelled = false;
                         for (int k = 0; k < discardCount; k++) {
-                            decompose(player.keyBuffer, player.indexC, discards[k], true);
+                            decompose(player.concealedTiles, player.concealedCount, discards[k], true);
                             for (int m = 0; m < groupCount; m++) {
                                 if (groupKinds[m] == 1) {
                                     byte[] group = groupTiles[m];
@@ -2327,18 +2327,18 @@ public final class MahjongAi {
                         addLabel(seat, 12, 0, null);
                     }
                 }
-                int dealerPayer = player.indexU;
-                if (dealerPayer == 4 || (player.indexK & 0x800000) != 0 || (seats[dealerPayer].indexK & 0x800000) != 0) {
+                int dealerPayer = player.payer;
+                if (dealerPayer == 4 || (player.seatFlags & 0x800000) != 0 || (seats[dealerPayer].seatFlags & 0x800000) != 0) {
                     // Each consecutive round kept by activeSeat adds bonuses[16] once more.
                     int streak = strategies[seat].dealerStreak;
                     if (streak != 0) {
                         addLabel(seat, 16, bonuses[16].fan * streak, null);
                     }
                 }
-                if (player.countN != 0 && player.countG + player.countI + player.countK == 0 && player.indexU != 4
-                        && player.indexF == 0 && player.indexM >= 2) {
+                if (player.chowRunCount != 0 && player.concealedKongCount + player.exposedKongCount + player.pungCount == 0 && player.payer != 4
+                        && player.flowerCount == 0 && player.waitCount >= 2) {
                     for (int k = 0; k < discardCount; k++) {
-                        decompose(player.keyBuffer, player.indexC, discards[k], true);
+                        decompose(player.concealedTiles, player.concealedCount, discards[k], true);
                         int triples = 0;
                         for (int m = 0; m < groupCount; m++) {
                             if (groupKinds[m] == 0) {
@@ -2351,7 +2351,7 @@ public final class MahjongAi {
                         }
                     }
                 }
-                if (player.indexC == 2 && player.indexU != 4 && player.countG == 0) {
+                if (player.concealedCount == 2 && player.payer != 4 && player.concealedKongCount == 0) {
                     addLabel(seat, 18, 0, null);
                 }
                 if (this.maxGroups == 3) {
@@ -2363,13 +2363,13 @@ public final class MahjongAi {
                 if ((handFlags & 4) != 0) {
                     addLabel(seat, 21, 0, null);
                 }
-                if (this.rules[7].enabled && player.indexF == 0 && (this.suitMask & 8) == 0) {
+                if (this.rules[7].enabled && player.flowerCount == 0 && (this.suitMask & 8) == 0) {
                     addLabel(seat, 22, 0, null);
                 }
                 if (resultKind == 0 && (handFlags & 1) != 0) {
                     addLabel(seat, 23, 0, null);
                 }
-                if (resultKind == 0 && player.countO == 1) {
+                if (resultKind == 0 && player.earlyWaitLevel == 1) {
                     addLabel(seat, 24, 0, null);
                 }
                 if ((handFlags & 0x80) != 0) {
@@ -2385,7 +2385,7 @@ public final class MahjongAi {
                 if (this.maxGroups == 4) {
                     addLabel(seat, 28, 0, null);
                 }
-                if (resultKind == 0 && player.countO == 2) {
+                if (resultKind == 0 && player.earlyWaitLevel == 2) {
                     addLabel(seat, 29, 0, null);
                 }
                 int oneSuit = this.suitMask;
@@ -2417,52 +2417,52 @@ public final class MahjongAi {
                     addLabel(seat, 41, 0, null);
                 }
             }
-            // The loser pays the byteBuffer fan items, or every other seat pays on a self-drawn
+            // The loser pays the fanItemValues fan items, or every other seat pays on a self-drawn
             // win. Example: fan 3, multiplier 20 and basePoint 50 give 110; self-drawn at four
             // seats, the winner gains 330.
             int fan = 0;
-            for (int k = 0; k < player.indexX; k++) {
-                fan += player.byteBuffer[k];
+            for (int k = 0; k < player.fanItemCount; k++) {
+                fan += player.fanItemValues[k];
             }
             int amount = fan * multiplier + basePoint;
-            int loser = player.indexU;
+            int loser = player.payer;
             if (loser == 4) {
                 int count = this.playerCount;
                 for (int k = 0; k < count; k++) {
                     if (k != seat) {
-                        seats[k].indexW -= amount;
+                        seats[k].handPoints -= amount;
                     }
                 }
-                player.indexW = (count - 1) * amount + player.indexW;
+                player.handPoints = (count - 1) * amount + player.handPoints;
             } else {
-                seats[loser].indexW -= amount;
-                player.indexW += amount;
+                seats[loser].handPoints -= amount;
+                player.handPoints += amount;
             }
-            // The tags (labels 0 and 16) on a self-drawn win are paid by everyone if the winner is
-            // activeSeat, and by activeSeat alone otherwise.
+            // The dealerItemValues (labels 0 and 16) on a self-drawn win are paid by everyone if the
+            // winner is activeSeat, and by activeSeat alone otherwise.
             int extra = 0;
-            for (int k = 0; k < player.countA; k++) {
-                extra += player.tags[k];
+            for (int k = 0; k < player.dealerItemCount; k++) {
+                extra += player.dealerItemValues[k];
             }
             if (extra != 0) {
                 int bonus = extra * multiplier;
-                int bonusLoser = player.indexU;
+                int bonusLoser = player.payer;
                 if (bonusLoser == 4) {
-                    if ((player.indexK & 0x800000) != 0) {
+                    if ((player.seatFlags & 0x800000) != 0) {
                         int count = this.playerCount;
                         for (int k = 0; k < count; k++) {
                             if (k != seat) {
-                                seats[k].indexW -= bonus;
+                                seats[k].handPoints -= bonus;
                             }
                         }
-                        player.indexW = (count - 1) * bonus + player.indexW;
+                        player.handPoints = (count - 1) * bonus + player.handPoints;
                     } else {
-                        seats[activeSeat].indexW -= bonus;
-                        player.indexW += bonus;
+                        seats[activeSeat].handPoints -= bonus;
+                        player.handPoints += bonus;
                     }
                 } else {
-                    seats[bonusLoser].indexW -= bonus;
-                    player.indexW += bonus;
+                    seats[bonusLoser].handPoints -= bonus;
+                    player.handPoints += bonus;
                 }
             }
         }
@@ -2475,7 +2475,7 @@ public final class MahjongAi {
         PieceShape strategy = strategies[seat];
         // Runs for a waiting seat with stealChance, or for any seat with swapLimit. The swap
         // branch is taken only when the seat is not waiting.
-        if ((player.indexK & 0x100000) != 0 && strategy.stealChance > 0 || strategy.swapLimit > 0) {
+        if ((player.seatFlags & 0x100000) != 0 && strategy.stealChance > 0 || strategy.swapLimit > 0) {
             short[] positions = new short[144];
             int pos = wallIndex;
             // If the next slot is protected (bit 2), nothing is moved at all.
@@ -2501,12 +2501,12 @@ public final class MahjongAi {
             }
             CipherState current = seats[currentSeat];
             PieceShape currentStrategy = strategies[currentSeat];
-            if ((0x100000 & current.indexK) != 0) {
+            if ((0x100000 & current.seatFlags) != 0) {
                 // Pulls a random wait tile into the next position. After the first match the next
                 // slot already holds the wanted tile, so later matches swap equal tiles and change
                 // nothing.
                 if (currentStrategy.stealChance != 0 && nextRandom(100) <= currentStrategy.stealChance) {
-                    byte wanted = current.nonceBuffer[nextRandom(current.indexM)];
+                    byte wanted = current.waitingTiles[nextRandom(current.waitCount)];
                     for (int k = 0; k < found; k++) {
                         short at = positions[k];
                         byte tile = wall[at];
@@ -2528,7 +2528,7 @@ public final class MahjongAi {
                         // The next wall tile is put after the hand for scoring and taken off again
                         // at the end. evaluateHand sorts its own copy, so the hand does not need
                         // re-sorting.
-                        current.keyBuffer[current.indexC++] = wall[wallIndex];
+                        current.concealedTiles[current.concealedCount++] = wall[wallIndex];
                         evaluateHand(currentSeat, null, 0);
                         int bestGroups = groupCount;
                         int bestScore = 0;
@@ -2537,7 +2537,7 @@ public final class MahjongAi {
                         }
                         for (int k = 0; k < tries; k++) {
                             short at = positions[nextRandom(found)];
-                            current.keyBuffer[current.indexC - 1] = wall[at];
+                            current.concealedTiles[current.concealedCount - 1] = wall[at];
                             evaluateHand(currentSeat, null, 0);
                             int score = 0;
                             for (int m = 0; m < residualCount; m++) {
@@ -2555,7 +2555,7 @@ public final class MahjongAi {
                                 bestScore = score;
                             }
                         }
-                        current.indexC--;
+                        current.concealedCount--;
                     }
                 }
             }
@@ -2572,18 +2572,18 @@ public final class MahjongAi {
         int seat = currentSeat;
         CipherState player = seats[seat];
         clearFlags();
-        player.lastDiscard = 0;
+        player.claimChoice = 0;
         int pos;
         // If the tile is not in hand, slot 0 is played instead.
-        for (pos = player.indexC - 1; pos >= 0 && player.keyBuffer[pos] != tile; pos--) {}
+        for (pos = player.concealedCount - 1; pos >= 0 && player.concealedTiles[pos] != tile; pos--) {}
         if (pos < 0) {
             pos = 0;
         }
         if (flower) {
-            byte[] flowers = player.ivBuffer;
-            int count = player.indexF;
-            int newCount = player.indexF = count + 1;
-            flowers[count] = player.keyBuffer[pos];
+            byte[] flowers = player.flowerTiles;
+            int count = player.flowerCount;
+            int newCount = player.flowerCount = count + 1;
+            flowers[count] = player.concealedTiles[pos];
             sortBytes(newCount, flowers);
         } else {
             int top = stackSize;
@@ -2592,16 +2592,16 @@ public final class MahjongAi {
             pushedTiles[top] = (byte) tile;
         }
         if (wallSize > 0) {
-            player.keyBuffer[pos] = 100;
+            player.concealedTiles[pos] = 100;
             // Sorting before currentSeat changes keeps the sort on the discarding seat.
             sortHands(currentSeat);
-            player.indexC--;
+            player.concealedCount--;
         }
         tileCounts[tile]--;
         if (flower) {
             lastMoveType = 0;
             // After a flower the same seat draws again (0x20000).
-            player.indexK |= 0x20000;
+            player.seatFlags |= 0x20000;
         } else {
             seat = currentSeat;
             int following;
@@ -2611,25 +2611,25 @@ public final class MahjongAi {
                 following = seat + 1 & 3;
             }
             currentSeat = following;
-            seats[following].indexK |= 0x10000;
+            seats[following].seatFlags |= 0x10000;
         }
         if (flower) {
-            // All eight flowers make a self-drawn win (indexV 5). Seven flowers with one seat and
-            // the eighth with another make the seven-holder win from that seat (indexV 4).
-            if (player.indexF == 8) {
-                player.indexV = 5;
-                player.indexU = 4;
-                player.indexK |= 0x2041;
+            // All eight flowers make a self-drawn win (winKind 5). Seven flowers with one seat and
+            // the eighth with another make the seven-holder win from that seat (winKind 4).
+            if (player.flowerCount == 8) {
+                player.winKind = 5;
+                player.payer = 4;
+                player.seatFlags |= 0x2041;
                 return true;
             }
             for (int k = 0; k < playerCount; k++) {
-                if (seats[k].indexF == 7) {
+                if (seats[k].flowerCount == 7) {
                     for (int m = 0; m < playerCount; m++) {
-                        if (seats[m].indexF == 1) {
+                        if (seats[m].flowerCount == 1) {
                             CipherState p = seats[k];
-                            p.indexV = 4;
-                            p.indexU = m;
-                            p.indexK |= 0x2041;
+                            p.winKind = 4;
+                            p.payer = m;
+                            p.seatFlags |= 0x2041;
                             return true;
                         }
                     }
@@ -2642,7 +2642,7 @@ public final class MahjongAi {
                 int melds = 0;
                 for (int k = 0; k < 4; k++) {
                     CipherState p = seats[k];
-                    melds += p.countI + p.countK + p.countN;
+                    melds += p.exposedKongCount + p.pungCount + p.chowRunCount;
                 }
                 if (melds == 0 && tile >= 31 && tile <= 34) {
                     if (tile == pushedTiles[0] && tile == pushedTiles[1] && tile == pushedTiles[2] && tile == pushedTiles[3]) {
@@ -2661,7 +2661,7 @@ public final class MahjongAi {
         updateScores();
         if (flower) {
             CipherState current = seats[currentSeat];
-            countDistinctIndexed(current.keyBuffer, current.indexC, probeBuf2, probeCounts, probeCounts2);
+            countDistinctIndexed(current.concealedTiles, current.concealedCount, probeBuf2, probeCounts, probeCounts2);
             refreshWaits(currentSeat);
         } else {
             // Every other seat is checked for win, kong and pung on the discard, and the next seat
@@ -2669,22 +2669,22 @@ public final class MahjongAi {
             // choices come only after all offers are known.
             for (int k = 0; k < playerCount; k++) {
                 CipherState p = seats[k];
-                int kinds = countDistinct(p.keyBuffer, p.indexC, probeBuf2, probeCounts);
+                int kinds = countDistinct(p.concealedTiles, p.concealedCount, probeBuf2, probeCounts);
                 if (k != seat) {
                     prepareSeat(k, tile, 0);
                     refreshCalls(k, tile, probeBuf2, probeCounts, kinds);
                     CipherState caller = seats[k];
                     // A pung needs two copies in hand and no lock.
-                    if (((caller.indexK &= ~0x10) & 0x200000) == 0) {
+                    if (((caller.seatFlags &= ~0x10) & 0x200000) == 0) {
                         int at = indexOf(tile, probeBuf2, kinds);
                         if (at >= 0 && probeCounts[at] >= 2) {
-                            caller.indexK |= 0x10;
+                            caller.seatFlags |= 0x10;
                         }
                     }
                     if (k == currentSeat) {
                         CipherState next = seats[k];
-                        int f = next.indexK &= ~0x20;
-                        next.indexS = 0;
+                        int f = next.seatFlags &= ~0x20;
+                        next.chowOptionCount = 0;
                         // Chow is offered for suited tiles only. Example: discard 14 with 12, 13,
                         // 15 and 16 in hand gives options (12,13,12), (13,15,13) and (15,16,14).
                         if ((f & 0x200000) == 0 && tile > 0 && tile <= 29) {
@@ -2692,36 +2692,36 @@ public final class MahjongAi {
                             int options;
                             // each option keeps the two hand tiles and, last, the lowest tile of the run
                             if (rank >= 3 && indexOf(tile - 2, probeBuf2, kinds) >= 0 && indexOf(tile - 1, probeBuf2, kinds) >= 0) {
-                                byte[] option = next.keyTable[0];
+                                byte[] option = next.chowOptions[0];
                                 option[0] = (byte) (tile - 2);
                                 option[1] = (byte) (tile - 1);
                                 option[2] = (byte) (tile - 2);
-                                next.indexK |= 0x20;
+                                next.seatFlags |= 0x20;
                                 options = 1;
                             } else {
                                 options = 0;
                             }
                             if (rank >= 2 && rank <= 8) {
                                 if (indexOf(tile - 1, probeBuf2, kinds) >= 0 && indexOf(tile + 1, probeBuf2, kinds) >= 0) {
-                                    byte[] option = next.keyTable[options];
+                                    byte[] option = next.chowOptions[options];
                                     option[0] = (byte) (tile - 1);
                                     option[1] = (byte) (tile + 1);
                                     option[2] = (byte) (tile - 1);
                                     options++;
-                                    next.indexK |= 0x20;
+                                    next.seatFlags |= 0x20;
                                 }
                             }
                             if (rank <= 7) {
                                 if (indexOf(tile + 1, probeBuf2, kinds) >= 0 && indexOf(tile + 2, probeBuf2, kinds) >= 0) {
-                                    byte[] option = next.keyTable[options];
+                                    byte[] option = next.chowOptions[options];
                                     option[0] = (byte) (tile + 1);
                                     option[1] = (byte) (tile + 2);
                                     option[2] = (byte) tile;
                                     options++;
-                                    next.indexK |= 0x20;
+                                    next.seatFlags |= 0x20;
                                 }
                             }
-                            next.indexS = options;
+                            next.chowOptionCount = options;
                         }
                     }
                 } else {
@@ -2747,7 +2747,7 @@ public final class MahjongAi {
         if (firstCall) {
             firstCall = false;
             for (int k = 0; k < 4; k++) {
-                seats[k].cipher = strategies[k];
+                seats[k].strategy = strategies[k];
             }
             int pos = 0;
             for (int suitStart = 1; suitStart <= 31; suitStart += 10) {
@@ -2769,27 +2769,27 @@ public final class MahjongAi {
         }
         for (int k = 0; k < 4; k++) {
             CipherState p = seats[k];
-            p.indexU = 0;
-            p.indexV = 0;
-            p.lastDiscard = 0;
-            p.countO = 0;
-            p.countA = 0;
-            p.indexX = 0;
-            p.indexW = 0;
-            p.indexS = 0;
-            p.indexQ = 0;
-            p.indexN = 0;
-            p.indexM = 0;
-            p.countD = 0;
-            p.indexJ = 0;
-            p.countN = 0;
-            p.countK = 0;
-            p.countI = 0;
-            p.countG = 0;
-            p.indexF = 0;
-            p.indexC = 0;
-            p.indexK = 0;
-            p.countE = 0;
+            p.payer = 0;
+            p.winKind = 0;
+            p.claimChoice = 0;
+            p.earlyWaitLevel = 0;
+            p.dealerItemCount = 0;
+            p.fanItemCount = 0;
+            p.handPoints = 0;
+            p.chowOptionCount = 0;
+            p.kongOptionCount = 0;
+            p.unseenWaitCount = 0;
+            p.waitCount = 0;
+            p.chosenTile = 0;
+            p.meldCount = 0;
+            p.chowRunCount = 0;
+            p.pungCount = 0;
+            p.exposedKongCount = 0;
+            p.concealedKongCount = 0;
+            p.flowerCount = 0;
+            p.concealedCount = 0;
+            p.seatFlags = 0;
+            p.seatWind = 0;
         }
         if (seat == -1) {
             int first = 0;
@@ -2823,9 +2823,9 @@ public final class MahjongAi {
                 }
             }
             for (int k = 0; k < this.playerCount; k++) {
-                seats[k].indexK = 0;
+                seats[k].seatFlags = 0;
             }
-            seats[activeSeat].indexK |= 0x800000;
+            seats[activeSeat].seatFlags |= 0x800000;
         } else {
             turnCount = 0;
             int first = seat % this.playerCount;
@@ -2838,9 +2838,9 @@ public final class MahjongAi {
                 strategies[k].dealerStreak = 0;
             }
             for (int k = 0; k < 4; k++) {
-                seats[k].indexK = 0;
+                seats[k].seatFlags = 0;
             }
-            seats[activeSeat].indexK |= 0x800000;
+            seats[activeSeat].seatFlags |= 0x800000;
         }
         wallIndex = 0;
         stackSize = 0;
@@ -2864,7 +2864,7 @@ public final class MahjongAi {
         stopFlag = 1;
         stopCount = 0;
         for (int k = 0; k < 4; k++) {
-            seats[k].indexK &= 0x800000;
+            seats[k].seatFlags &= 0x800000;
         }
     }
 
@@ -2877,11 +2877,11 @@ public final class MahjongAi {
         int dice = die1 + die2 + die3;
         int count = this.playerCount;
         // The count starts from activeSeat. Example: dice 10 at four seats gives offset 1, so the
-        // seat after activeSeat starts, and countE counts from it.
+        // seat after activeSeat starts, and seatWind counts from it.
         int offset = (dice - 1) % count;
         int startSeat = (activeSeat + offset) % count;
         for (int k = 0; k < this.playerCount; k++) {
-            seats[(startSeat + k) % this.playerCount].countE = k;
+            seats[(startSeat + k) % this.playerCount].seatWind = k;
         }
         // Example: dice 10 with startSeat 1 gives 20 + 108 = 128. Dice 18 with startSeat 1 gives
         // 144, which wraps to 0, with endPos 142.
@@ -2900,10 +2900,10 @@ public final class MahjongAi {
         if (seatIndex != -1) {
             for (int k = 0; k < this.playerCount; k++) {
                 strategies[(startSeat + k) % this.playerCount].seatOrder = k;
-                seats[k].indexK &= ~0x800000;
+                seats[k].seatFlags &= ~0x800000;
             }
             activeSeat = startSeat;
-            seats[startSeat].indexK |= 0x800000;
+            seats[startSeat].seatFlags |= 0x800000;
         }
         currentSeat = activeSeat;
         if (this.playerCount == 2) {
@@ -3338,7 +3338,7 @@ public final class MahjongAi {
         }
         for (; seat <= last; seat++) {
             CipherState player = seats[seat];
-            sortBytes(player.indexC, player.keyBuffer);
+            sortBytes(player.concealedCount, player.concealedTiles);
         }
     }
 }

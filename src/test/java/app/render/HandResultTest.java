@@ -43,7 +43,7 @@ public class HandResultTest {
 		int[] won = new int[4];
 		for (int i = 0; i < 4; i++) {
 			points[i] = g.players[i].profile.fieldD;
-			won[i] = MahjongAi.seats[i].indexW;
+			won[i] = MahjongAi.seats[i].handPoints;
 		}
 		// the result waits for its button
 		h.d.frames(30);
@@ -73,7 +73,7 @@ public class HandResultTest {
 		assertTrue(h.play(() -> g.mode == 100, 2000));
 		assertEquals(0, MahjongAi.wallSize);
 		for (CipherState seat : MahjongAi.seats) {
-			assertEquals(0, seat.indexW);
+			assertEquals(0, seat.handPoints);
 		}
 		assertTrue(drawnInAFrame(h.d).contains("流局"));
 		// untouched, the result gives way to the next hand after 5 s
@@ -90,10 +90,10 @@ public class HandResultTest {
 		GameRenderer g = h.g;
 		MatchEndTest.win(h);
 		CipherState winner = MahjongAi.seats[g.currentSeat];
-		assertEquals(1, winner.countA);
-		winner.indexX = 0;
+		assertEquals(1, winner.dealerItemCount);
+		winner.fanItemCount = 0;
 		Set<String> drawn = drawnInAFrame(h.d);
-		assertTrue(drawn.contains(winner.labels[0] + "  " + winner.tags[0]));
+		assertTrue(drawn.contains(winner.dealerItemLabels[0] + "  " + winner.dealerItemValues[0]));
 		assertFalse(drawn.contains("流局"));
 	}
 }

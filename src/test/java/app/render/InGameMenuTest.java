@@ -47,9 +47,9 @@ public class InGameMenuTest {
 		assertFalse(g.dirty);
 		// back in the hand, the player discards by dragging
 		assertTrue(h.d.until(() -> button(36) != null, 10));
-		int tiles = MahjongAi.seats[0].indexC;
+		int tiles = MahjongAi.seats[0].concealedCount;
 		h.drag(2, 2);
-		assertEquals(tiles - 1, MahjongAi.seats[0].indexC);
+		assertEquals(tiles - 1, MahjongAi.seats[0].concealedCount);
 		assertEquals(pool + 1, MahjongAi.stackSize);
 	}
 

@@ -50,33 +50,33 @@ public class MahjongRulesTest {
 
 	static CipherState hand(int seat, int... t) {
 		CipherState p = MahjongAi.seats[seat];
-		System.arraycopy(tiles(t), 0, p.keyBuffer, 0, 20);
-		p.indexC = t.length;
+		System.arraycopy(tiles(t), 0, p.concealedTiles, 0, 20);
+		p.concealedCount = t.length;
 		return p;
 	}
 
 	/** Exposed pungs, logged as the game logs them. */
 	static void pungs(CipherState p, int... t) {
 		for (int tile : t) {
-			p.codeC[p.countK++] = (byte) tile;
-			p.counterBlock[p.indexJ] = (byte) tile;
-			p.roundKeys[p.indexJ++] = 2;
+			p.pungTiles[p.pungCount++] = (byte) tile;
+			p.meldTiles[p.meldCount] = (byte) tile;
+			p.meldKinds[p.meldCount++] = 2;
 		}
 	}
 
-	/** Scores the seat's win from payer (4 = self-drawn) and lists its items, tags last. */
+	/** Scores the seat's win from payer (4 = self-drawn) and lists its items, dealerItemValues last. */
 	String score(int seat, int payer, int waits) {
 		CipherState p = MahjongAi.seats[seat];
-		p.indexU = payer;
-		p.indexM = waits;
-		p.indexK |= 0x1000001;
+		p.payer = payer;
+		p.waitCount = waits;
+		p.seatFlags |= 0x1000001;
 		ai.scoreRound();
 		StringBuilder s = new StringBuilder();
-		for (int k = 0; k < p.indexX; k++) {
-			s.append(p.names[k]).append(p.byteBuffer[k]).append(' ');
+		for (int k = 0; k < p.fanItemCount; k++) {
+			s.append(p.fanItemLabels[k]).append(p.fanItemValues[k]).append(' ');
 		}
-		for (int k = 0; k < p.countA; k++) {
-			s.append(p.labels[k]).append(p.tags[k]).append(' ');
+		for (int k = 0; k < p.dealerItemCount; k++) {
+			s.append(p.dealerItemLabels[k]).append(p.dealerItemValues[k]).append(' ');
 		}
 		return s.toString().trim();
 	}
@@ -84,7 +84,7 @@ public class MahjongRulesTest {
 	static int[] points() {
 		int[] w = new int[4];
 		for (int k = 0; k < 4; k++) {
-			w[k] = MahjongAi.seats[k].indexW;
+			w[k] = MahjongAi.seats[k].handPoints;
 		}
 		return w;
 	}
@@ -134,23 +134,23 @@ public class MahjongRulesTest {
 		discardFive();
 		assertEquals(1, MahjongAi.currentSeat);
 		// bits: 1 win, 8 kong, 0x10 pung, 0x20 chow
-		assertEquals(0, MahjongAi.seats[0].indexK & 0x39);
-		assertEquals(0x20, MahjongAi.seats[1].indexK & 0x39);
-		assertEquals(0x11, MahjongAi.seats[2].indexK & 0x39);
-		assertEquals(0x18, MahjongAi.seats[3].indexK & 0x39);
+		assertEquals(0, MahjongAi.seats[0].seatFlags & 0x39);
+		assertEquals(0x20, MahjongAi.seats[1].seatFlags & 0x39);
+		assertEquals(0x11, MahjongAi.seats[2].seatFlags & 0x39);
+		assertEquals(0x18, MahjongAi.seats[3].seatFlags & 0x39);
 		// runs 3-5, 4-6 and 5-7, by their low tile
 		CipherState next = MahjongAi.seats[1];
-		assertEquals(3, next.indexS);
-		assertEquals(3, next.keyTable[0][2]);
-		assertEquals(4, next.keyTable[1][2]);
-		assertEquals(5, next.keyTable[2][2]);
+		assertEquals(3, next.chowOptionCount);
+		assertEquals(3, next.chowOptions[0][2]);
+		assertEquals(4, next.chowOptions[1][2]);
+		assertEquals(5, next.chowOptions[2][2]);
 		// honors make no runs
 		newHand();
 		hand(0, 33, 9);
 		hand(1, 31, 32, 34, 35);
 		MahjongAi.currentSeat = 0;
 		ai.playTile(33);
-		assertEquals(0, MahjongAi.seats[1].indexK & 0x20);
+		assertEquals(0, MahjongAi.seats[1].seatFlags & 0x20);
 	}
 
 	@Test
@@ -213,9 +213,9 @@ public class MahjongRulesTest {
 		ai.playTile(5);
 		ai.tryQuad();
 		assertEquals(1, MahjongAi.tileCounts[5]);
-		MahjongAi.seats[3].indexK |= 8;
+		MahjongAi.seats[3].seatFlags |= 8;
 		ai.tryClaim(5);
-		assertEquals(1, MahjongAi.seats[3].countI);
+		assertEquals(1, MahjongAi.seats[3].exposedKongCount);
 		assertEquals(0, MahjongAi.tileCounts[5]);
 	}
 
@@ -271,6 +271,6 @@ public class MahjongRulesTest {
 		assertEquals(1, MahjongAi.activeSeat);
 		assertEquals(1, MahjongAi.turnCount);
 		assertEquals(0, MahjongAi.strategies[0].dealerStreak);
-		assertTrue((MahjongAi.seats[1].indexK & 0x800000) != 0);
+		assertTrue((MahjongAi.seats[1].seatFlags & 0x800000) != 0);
 	}
 }

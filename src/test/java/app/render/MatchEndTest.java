@@ -25,7 +25,7 @@ public class MatchEndTest {
 
 	/** Leaves the seat just the points the result takes from it (none for a winner). */
 	static void runOut(GameRenderer g, int seat) {
-		g.players[seat].profile.fieldD = -MahjongAi.seats[seat].indexW;
+		g.players[seat].profile.fieldD = -MahjongAi.seats[seat].handPoints;
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class MatchEndTest {
 		win(h);
 		runOut(g, 0);
 		SaveState me = g.players[0].profile;
-		int score = me.fieldE + MahjongAi.seats[0].indexW;
+		int score = me.fieldE + MahjongAi.seats[0].handPoints;
 		h.tapKey(29);
 		assertEquals(1000, g.mode);
 		// the hand's last speech bubble is not left over the game-over screen
