@@ -2127,10 +2127,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 if (this.dialogPhase >= 25) {
                     Bitmap2 bmp2 = imageCache.getImage(135);
-                    int x = AnimatorListener.seatX[MahjongAi.activeSeat] - 35;
+                    int x = AnimatorListener.seatX[MahjongAi.dealerSeat] - 35;
                     // The marker sits directly above the active seat, raised by its own height.
-                    int y = AnimatorListener.seatY[MahjongAi.activeSeat] - bmp2.getHeight();
-                    if (this.dialogPhase >= 30 && !this.bonusReady && MahjongAi.activeSeat > 0) {
+                    int y = AnimatorListener.seatY[MahjongAi.dealerSeat] - bmp2.getHeight();
+                    if (this.dialogPhase >= 30 && !this.bonusReady && MahjongAi.dealerSeat > 0) {
                         y += 30;
                     }
                     canvas.drawImage(bmp2, x, y);
@@ -2252,7 +2252,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 int x;
                 Piece pl = this.players[this.activeIndex];
                 CipherState cipher = pl.hand;
-                if (MahjongAi.activeSeat == 1) {
+                if (MahjongAi.dealerSeat == 1) {
                     // Seat 1 takes from cursorX until cellSize reaches 14, then pins cellSize at
                     // 14 and takes from handTiles, advancing cellX by 2 per call.
                     if (this.cellSize >= 14) {
@@ -2279,18 +2279,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     mc.variant2 = 2;
                     mc.code = 1;
                     mc.x = x + ((j & 1) * 17);
-                    if (MahjongAi.activeSeat == 1) {
+                    if (MahjongAi.dealerSeat == 1) {
                         // The base row is 172 when exactly one of "seat 1 active" and
-                        // "pendingBonus >= 6" holds, else 108. These are the two rows drawQueues
+                        // "dealtGroups >= 6" holds, else 108. These are the two rows drawQueues
                         // draws, each with a second layer 7 px lower.
-                        if (MahjongAi.pendingBonus >= 6) {
+                        if (MahjongAi.dealtGroups >= 6) {
                             mc.y = (j >> 1) * 7;
                             mc.y += 172;
                         } else {
                             mc.y = (j >> 1) * 7;
                             mc.y += 108;
                         }
-                    } else if (MahjongAi.pendingBonus >= 6) {
+                    } else if (MahjongAi.dealtGroups >= 6) {
                         mc.y = (j >> 1) * 7;
                         mc.y += 108;
                     } else {
@@ -2467,9 +2467,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         this.dice[0] = 0;
         this.dice[1] = 0;
         this.dice[2] = 0;
-        // copySeats runs first. Each player then holds the same seat and strategy objects as
+        // resetSeats runs first. Each player then holds the same seat and strategy objects as
         // MahjongAi.
-        MahjongAi.copySeats();
+        MahjongAi.resetSeats();
         for (int i = 0; i < this.playerCount; i++) {
             this.players[i].hand = MahjongAi.seats[i];
             this.players[i].shape = MahjongAi.strategies[i];
@@ -2547,7 +2547,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 break;
 
             case 20: {
-                int n = MahjongAi.pendingBonus;
+                int n = MahjongAi.dealtGroups;
                 boolean live;
                 // Dealing stops after board.playerCount * 4 deals of four tiles, which gives each
                 // seat 16 tiles. With four seats that is 16 deals and 64 tiles.
@@ -2557,16 +2557,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 } else {
                     int picked;
                     if (board.playerCount == 2) {
-                        // Seats are taken in rotation from activeSeat. With four seats, activeSeat 2
+                        // Seats are taken in rotation from dealerSeat. With four seats, dealerSeat 2
                         // and n 5 give (2 + 5) & 3 = 3; two seats alternate through & 1.
-                        picked = ((MahjongAi.activeSeat + n) & 1);
+                        picked = ((MahjongAi.dealerSeat + n) & 1);
                         MahjongAi.currentSeat = picked;
                     } else {
-                        picked = ((MahjongAi.activeSeat + n) & 3);
+                        picked = ((MahjongAi.dealerSeat + n) & 3);
                         MahjongAi.currentSeat = picked;
                     }
                     MahjongAi.seats[picked].seatFlags |= 0x04000000;
-                    MahjongAi.pendingBonus = n + 1;
+                    MahjongAi.dealtGroups = n + 1;
                     // Deal 4 tiles from the front of the wall.
                     for (int di = 0; di < 4; di++) {
                         CipherState hp = MahjongAi.seats[picked];
@@ -2613,15 +2613,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     return;
                 }
                 activeIndex = MahjongAi.currentSeat;
-                int dealer = MahjongAi.activeSeat;
-                // The dealer at activeSeat takes one extra tile from the front and gets the same
+                int dealer = MahjongAi.dealerSeat;
+                // The dealer at dealerSeat takes one extra tile from the front and gets the same
                 // 0x000c8000 bits that a normal draw sets. After a 16-tile deal it holds 17.
                 if (activeIndex == dealer) {
                     MahjongAi.seats[dealer].seatFlags |= 0x000c8000;
                     for (int s = 0; s < board.playerCount; s++)
                         MahjongAi.seats[s].seatFlags &= ~0x04000000;
                     for (int i = 0; i < 1; i++) {
-                        CipherState hp = MahjongAi.seats[MahjongAi.activeSeat];
+                        CipherState hp = MahjongAi.seats[MahjongAi.dealerSeat];
                         hp.concealedTiles[hp.concealedCount++] = MahjongAi.wall[MahjongAi.wallIndex++];
                         MahjongAi.wallSize--;
                         MahjongAi.wallTaken[MahjongAi.breakPos++] &= ~0x01;       // consume
@@ -2732,8 +2732,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                     (t >= 31 && t <= 37)) single++;
                         }
                         if (single >= 9) {
-                            MahjongAi.stopFlag = 1;
-                            MahjongAi.stopCount = 1;
+                            MahjongAi.dealerStays = 1;
+                            MahjongAi.streakRises = 1;
                             goesOn = false;
                             break;
                         }
@@ -2775,7 +2775,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 }
                             }
                         }
-                        board.updateScores();
+                        board.updateUnseen();
                         for (int s4 = 0; s4 < board.playerCount; s4++) {
                             CipherState[] hands = MahjongAi.seats;
                             CipherState hp = hands[s4];
@@ -2784,12 +2784,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             // Only seats with 0x00800000 get option and win scans, but
                             // clearOptions and finishScan run for every seat.
                             if ((hands[s4].seatFlags & 0x00800000) != 0) {
-                                MahjongAi.prepareSeat(s4, 0, 0);
-                                MahjongAi.refreshCalls(s4, 0, kinds, counts, groups);
+                                MahjongAi.checkWin(s4, 0, 0);
+                                MahjongAi.refreshKongs(s4, 0, kinds, counts, groups);
                             }
                         }
                         for (int s4 = 0; s4 < board.playerCount; s4++) {
-                            board.chooseDiscard(s4);
+                            board.chooseAction(s4);
                         }
                     }
                 }
@@ -2835,8 +2835,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         int left = MahjongAi.wallSize;
                         boolean drawn;
                         if (left <= 0) {
-                            MahjongAi.stopFlag = 1;
-                            MahjongAi.stopCount = 1;
+                            MahjongAi.dealerStays = 1;
+                            MahjongAi.streakRises = 1;
                             drawn = false;
                         } else {
                             // Draw from the front of the wall.
@@ -2854,23 +2854,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 hp.seatFlags = flags | 0x00004000;
                                 hp.chosenTile = tile;
                             }
-                            board.updateScores();
+                            board.updateUnseen();
                             // A flower draw skips the win scan, sets 0x00004000, clears 0x00100000
                             // and records the tile. finishScan still runs afterwards.
                             if (tile >= 41 && tile <= 48) {
                                 hp.seatFlags = (hp.seatFlags | 0x00004000) & ~0x00100000;
                                 hp.chosenTile = tile;
                             } else {
-                                MahjongAi.prepareSeat(MahjongAi.currentSeat, 0, 0);
-                                byte[] scanTiles = MahjongAi.waitTiles;
-                                int[] scanCounts = MahjongAi.waitCounts;
-                                int[] scanExtra = MahjongAi.waitCounts2;
+                                MahjongAi.checkWin(MahjongAi.currentSeat, 0, 0);
+                                byte[] scanTiles = MahjongAi.handKinds;
+                                int[] scanCounts = MahjongAi.handKindCounts;
+                                int[] scanExtra = MahjongAi.handKindStarts;
                                 CipherState cur = hands[MahjongAi.currentSeat];
                                 int groups = MahjongAi.countDistinctIndexed(cur.concealedTiles, cur.concealedCount, scanTiles, scanCounts, scanExtra);
                                 MahjongAi.refreshWaits(MahjongAi.currentSeat);
-                                MahjongAi.refreshCalls(MahjongAi.currentSeat, 0, scanTiles, scanCounts, groups);
+                                MahjongAi.refreshKongs(MahjongAi.currentSeat, 0, scanTiles, scanCounts, groups);
                             }
-                            board.chooseDiscard(MahjongAi.currentSeat);
+                            board.chooseAction(MahjongAi.currentSeat);
                             drawn = true;
                         }
                         if (!drawn) {
@@ -2885,8 +2885,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         int left = MahjongAi.wallSize;
                         boolean drawn;
                         if (left <= 0) {
-                            MahjongAi.stopFlag = 1;
-                            MahjongAi.stopCount = 1;
+                            MahjongAi.dealerStays = 1;
+                            MahjongAi.streakRises = 1;
                             drawn = false;
                         } else {
                             // Draw from the back of the wall.
@@ -2916,7 +2916,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 hp.seatFlags = flags | 0x00004000;
                                 hp.chosenTile = tile;
                             }
-                            board.updateScores();
+                            board.updateUnseen();
                             if (tile >= 41 && tile <= 48) {
                                 hp.seatFlags = (hp.seatFlags | 0x00004000) & ~0x00100000;
                                 hp.chosenTile = tile;
@@ -2924,17 +2924,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 // Under rule set 3 the option scan is skipped on back-wall draws,
                                 // but the win scan still runs.
                                 if (MahjongAi.lastMoveType != 3) {
-                                    MahjongAi.prepareSeat(MahjongAi.currentSeat, 0, 1);
+                                    MahjongAi.checkWin(MahjongAi.currentSeat, 0, 1);
                                 }
-                                byte[] scanTiles = MahjongAi.waitTiles;
-                                int[] scanCounts = MahjongAi.waitCounts;
-                                int[] scanExtra = MahjongAi.waitCounts2;
+                                byte[] scanTiles = MahjongAi.handKinds;
+                                int[] scanCounts = MahjongAi.handKindCounts;
+                                int[] scanExtra = MahjongAi.handKindStarts;
                                 CipherState cur = hands[MahjongAi.currentSeat];
                                 int groups = MahjongAi.countDistinctIndexed(cur.concealedTiles, cur.concealedCount, scanTiles, scanCounts, scanExtra);
                                 MahjongAi.refreshWaits(MahjongAi.currentSeat);
-                                MahjongAi.refreshCalls(MahjongAi.currentSeat, 0, scanTiles, scanCounts, groups);
+                                MahjongAi.refreshKongs(MahjongAi.currentSeat, 0, scanTiles, scanCounts, groups);
                             }
-                            board.chooseDiscard(MahjongAi.currentSeat);
+                            board.chooseAction(MahjongAi.currentSeat);
                             drawn = true;
                         }
                         if (!drawn) {
@@ -3122,7 +3122,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         if (cmd == 6) {
                             // A failed pong or discard ends the round through 200. A failed kong
                             // only returns to 100 for a new move, and chow is not checked at all.
-                            if (!board.tryClaim(mov.value)) {
+                            if (!board.tryKong(mov.value)) {
                                 setState(1);
                                 player.state = 200;
                                 return;
@@ -3137,7 +3137,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             return;
                         }
                         if (cmd == 7) {
-                            board.tryQuad();
+                            board.tryPung();
                             int target = mov.seat;
                             // A target of 0 shows the bubble for mov.source instead.
                             if (target != 0) {
@@ -3196,7 +3196,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 && (flags & 0x00000004) != 0
                                 && player.shape.callChance > 0
                                 && randomBelow(100) <= player.shape.callChance) {
-                            board.markDeadWall(state);
+                            board.lockHand(state);
                             if ((state.seatFlags & 0x00200000) != 0) {
                                 addPlayerHighlight(activeIndex, 4);
                             }
@@ -4319,7 +4319,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            // Bits 8, 0x10 and 0x20 are cleared before refresh. If refresh leaves
                            // 0x200000 set, the player declares with 4 before moving to state 100.
                            hand.seatFlags = hand.seatFlags & ~0x20 & ~0x10 & ~8;
-                           board.markDeadWall(hand);
+                           board.lockHand(hand);
                            if ((hand.seatFlags & 0x200000) != 0) {
                               addPlayerHighlight(activeIndex, 4);
                            }
@@ -6686,7 +6686,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         drawCell(layer.owner,
                                 x, y, layer.variant,
                                 0);
-                    } else if (layer.index == MahjongAi.activeSeat) {
+                    } else if (layer.index == MahjongAi.dealerSeat) {
                         drawCell(layer.owner,
                                 x, y, layer.variant,
                                 5);
@@ -8973,7 +8973,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
         }
         // 產生牌局
-        MahjongAi.copySeats();
+        MahjongAi.resetSeats();
         MahjongAi.basePoint = AnimatorListener.stageTable[initState][1];
         MahjongAi.multiplier = AnimatorListener.stageTable[initState][2];
         // activeCardId is a 1-based sprite slot, and 0 means none. That sprite gets flag 2 cleared
@@ -9114,7 +9114,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		for (int i = 0; i < playerCount; i++) {
 			players[i].state = 0;
 		}
-		activeIndex = MahjongAi.activeSeat;
+		activeIndex = MahjongAi.dealerSeat;
 		cellCount = 0;
 	}
 
@@ -9147,7 +9147,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				broke = true;
 			}
 		}
-		if (!broke && (MahjongAi.turnCount < 15 || MahjongAi.stopFlag != 0)) {
+		if (!broke && (MahjongAi.turnCount < 15 || MahjongAi.dealerStays != 0)) {
 			return true;
 		}
 		clearSprites();

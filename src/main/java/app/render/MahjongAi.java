@@ -10,14 +10,14 @@ import app.util.ColorUtil;
  * honors and 41-48 for flowers. 100 marks a removed slot; it sorts to the end, so a hand shrinks
  * by sorting and lowering its count. Per-seat bits in CipherState.seatFlags: 1 win possible, 8
  * kong, 0x10 pung, 0x20 chow, 4 together with 0x100000 waiting, 0x80000 holding the extra tile that
- * must be discarded, 0x200000 locked hand (set by markDeadWall), 0x800000 activeSeat, 0x1000000 winner
+ * must be discarded, 0x200000 locked hand (set by lockHand), 0x800000 dealerSeat, 0x1000000 winner
  * for scoreRound. Bits 0x8000000 to 0x80000000 are the answers pass, win, kong, pung and chow.
  */
 public final class MahjongAi {
     public static int stackSize;
     public static int wallSize;
-    public static int stopFlag;
-    public static int stopCount;
+    public static int dealerStays;
+    public static int streakRises;
     public static int turnCount;
     public static int seatIndex;
     public static int basePoint;
@@ -25,15 +25,15 @@ public final class MahjongAi {
     public static int dealPos;
     public static int breakPos;
     public static int endPos;
-    public static int pendingBonus;
+    public static int dealtGroups;
     public static int lastMoveType;
     public static int distinctCount;
     public static int groupCount;
     public static int totalScore;
     public static int residualCount;
     public static int candidateCount;
-    public static int discardCount;
-    public static int activeSeat;
+    public static int pairCount;
+    public static int dealerSeat;
     public static int currentSeat;
     public static int wallIndex;
     // Win amount that the debug keys set from the stage table.
@@ -52,11 +52,11 @@ public final class MahjongAi {
      */
     public static byte[] wall = new byte[144];
     /**
-     * Discard stack. pushedTiles holds the tile and pushedValues the seat that discarded it, with
+     * Discard stack. pushedTiles holds the tile and pushedSeats the seat that discarded it, with
      * the top at stackSize - 1. Popping only lowers stackSize, so a popped slot can still be read.
      */
     public static byte[] pushedTiles = new byte[110];
-    public static byte[] pushedValues = new byte[110];
+    public static byte[] pushedSeats = new byte[110];
     /**
      * Copies of each tile not yet shown on the table, indexed by tile; 52 slots cover 1-48.
      * newRound sets every entry to 4.
@@ -75,23 +75,23 @@ public final class MahjongAi {
     public static byte[] sortedTiles = new byte[20];
     public static int[] scores = new int[17];
     public static byte[] candidates = new byte[12];
-    public static byte[] discards = new byte[8];
+    public static byte[] pairTiles = new byte[8];
     /**
      * Explicit stack for sortBytes, filled downward from index 31 in (high, low) pairs. Its 32
      * slots hold 16 pending ranges.
      */
     public static int[] sortStack = new int[32];
     public static int[] groupStarts = new int[20];
-    public static int[] groupIndexes = new int[20];
-    public static int[] groupFlags = new int[20];
-    public static byte[] handTiles = new byte[20];
-    public static byte[] handFlags2 = new byte[20];
-    public static byte[] tileRuns = new byte[20];
-    public static byte[] runFlags = new byte[20];
-    public static int[] runCounts = new int[20];
-    public static int[] runCountsAlt = new int[20];
-    public static byte[][] tripletBuf = (byte[][]) Array.newInstance(byte.class, 5, 4);
-    public static byte[][] sequenceBuf = (byte[][]) Array.newInstance(byte.class, 5, 4);
+    public static int[] splitStartsA = new int[20];
+    public static int[] splitStartsB = new int[20];
+    public static byte[] splitTilesA = new byte[20];
+    public static byte[] splitTilesB = new byte[20];
+    public static byte[] splitKindsA = new byte[20];
+    public static byte[] splitKindsB = new byte[20];
+    public static int[] splitCountsA = new int[20];
+    public static int[] splitCountsB = new int[20];
+    public static byte[][] splitMeldsA = (byte[][]) Array.newInstance(byte.class, 5, 4);
+    public static byte[][] splitMeldsB = (byte[][]) Array.newInstance(byte.class, 5, 4);
     public static byte[] remainderA = new byte[20];
     public static byte[] remainderB = new byte[20];
     public static byte[] tailTiles = new byte[20];
@@ -102,9 +102,9 @@ public final class MahjongAi {
      * to rank 9.
      */
     public static final int[] discountTable = {150, 100, 70, 50, 30, 10, 10, 10, 10};
-    public static byte[] sortedDiscards = new byte[20];
-    public static int[] claimKinds = new int[20];
-    public static byte[] pendingDiscards = new byte[8];
+    public static byte[] looseKinds = new byte[20];
+    public static int[] looseKindCounts = new int[20];
+    public static byte[] pairCandidates = new byte[8];
     public static byte[] scanHand = new byte[20];
     public static int[] scanFlags = new int[40];
     /**
@@ -113,24 +113,24 @@ public final class MahjongAi {
     public static final int[] zeroFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static byte[] probeBuf = new byte[20];
-    public static byte[] probeBuf2 = new byte[20];
-    public static int[] probeCounts = new int[20];
-    public static int[] probeCounts2 = new int[20];
+    public static byte[] seatKinds = new byte[20];
+    public static int[] seatKindCounts = new int[20];
+    public static int[] seatKindStarts = new int[20];
     public static byte[][] probeGroups = (byte[][]) Array.newInstance(byte.class, 4, 20);
     public static byte[] probeTiles = new byte[20];
-    public static byte[] probeTiles2 = new byte[20];
+    public static byte[] quadKinds = new byte[20];
     public static int[] probeIndex = new int[4];
-    public static int[] kongFlags = new int[20];
-    public static byte[] waitTiles = new byte[20];
-    public static int[] waitCounts = new int[20];
-    public static int[] waitCounts2 = new int[20];
+    public static int[] quadCounts = new int[20];
+    public static byte[] handKinds = new byte[20];
+    public static int[] handKindCounts = new int[20];
+    public static int[] handKindStarts = new int[20];
     public int resultKind;
     public int tileKinds;
     public int scanLength;
     public int handFlags;
-    public int maxGroups;
+    public int concealedPungs;
     public int suitMask;
-    public int honorMask;
+    public int flowerMask;
     public int tripletMask;
     public int pairMask;
     public Random random = new Random();
@@ -220,36 +220,36 @@ public final class MahjongAi {
             System.arraycopy(sortedHand, suited, sortedTiles, 0, honorCount);
         }
         System.arraycopy(sortedTiles, 0, tailTiles, 0, residualCount);
-        System.arraycopy(sortedHand, 0, handTiles, 0, suited);
-        System.arraycopy(sortedHand, 0, handFlags2, 0, suited);
-        // There are two working copies: handTiles for split A (triplets first) and handFlags2 for
-        // split B (runs first). With two or fewer suited tiles neither split runs, and
+        System.arraycopy(sortedHand, 0, splitTilesA, 0, suited);
+        System.arraycopy(sortedHand, 0, splitTilesB, 0, suited);
+        // There are two working copies: splitTilesA for split A (triplets first) and splitTilesB
+        // for split B (runs first). With two or fewer suited tiles neither split runs, and
         // residualCount keeps only the honors.
         if (suited > 2) {
-            int kinds = countDistinctIndexed(handTiles, suited, tileRuns, runCounts, groupIndexes);
-            System.arraycopy(tileRuns, 0, runFlags, 0, kinds);
-            System.arraycopy(runCounts, 0, runCountsAlt, 0, kinds);
-            System.arraycopy(groupIndexes, 0, groupFlags, 0, kinds);
+            int kinds = countDistinctIndexed(splitTilesA, suited, splitKindsA, splitCountsA, splitStartsA);
+            System.arraycopy(splitKindsA, 0, splitKindsB, 0, kinds);
+            System.arraycopy(splitCountsA, 0, splitCountsB, 0, kinds);
+            System.arraycopy(splitStartsA, 0, splitStartsB, 0, kinds);
             int last = kinds - 1;
             int leftA = suited;
             int countA = 0;
             // Split A, step 1: one triplet from every kind with three or more copies, highest
             // kinds first.
             for (int k = last; k >= 0; k--) {
-                int cnt = runCounts[k];
+                int cnt = splitCountsA[k];
                 if (cnt >= 3) {
-                    byte tile = tileRuns[k];
+                    byte tile = splitKindsA[k];
                     cnt -= 3;
-                    runCounts[k] = cnt;
-                    byte[] group = tripletBuf[countA];
+                    splitCountsA[k] = cnt;
+                    byte[] group = splitMeldsA[countA];
                     group[2] = tile;
                     group[1] = tile;
                     group[0] = tile;
                     countA++;
-                    int start = groupIndexes[k];
-                    handTiles[start + 2] = 100;
-                    handTiles[start + 1] = 100;
-                    handTiles[start] = 100;
+                    int start = splitStartsA[k];
+                    splitTilesA[start + 2] = 100;
+                    splitTilesA[start + 1] = 100;
+                    splitTilesA[start] = 100;
                     leftA -= 3;
                 }
             }
@@ -258,29 +258,29 @@ public final class MahjongAi {
             if (leftA >= 3 && kinds >= 3) {
                 int k = 0;
                 while (k < kinds - 2) {
-                    int cnt = runCounts[k];
+                    int cnt = splitCountsA[k];
                     if (cnt > 0) {
-                        byte tile = tileRuns[k];
+                        byte tile = splitKindsA[k];
                         int k1 = k + 1;
                         int k2 = k + 2;
                         int second = tile + 1;
-                        if (second == tileRuns[k1]) {
+                        if (second == splitKindsA[k1]) {
                             int third = tile + 2;
-                            if (third == tileRuns[k2] && runCounts[k1] > 0 && runCounts[k2] > 0) {
-                                handTiles[groupIndexes[k]] = 100;
-                                handTiles[groupIndexes[k1]] = 100;
-                                handTiles[groupIndexes[k2]] = 100;
-                                byte[] group = tripletBuf[countA];
+                            if (third == splitKindsA[k2] && splitCountsA[k1] > 0 && splitCountsA[k2] > 0) {
+                                splitTilesA[splitStartsA[k]] = 100;
+                                splitTilesA[splitStartsA[k1]] = 100;
+                                splitTilesA[splitStartsA[k2]] = 100;
+                                byte[] group = splitMeldsA[countA];
                                 group[0] = tile;
                                 group[1] = (byte) second;
                                 group[2] = (byte) third;
                                 cnt--;
-                                runCounts[k] = cnt;
-                                runCounts[k1]--;
-                                runCounts[k2]--;
+                                splitCountsA[k] = cnt;
+                                splitCountsA[k1]--;
+                                splitCountsA[k2]--;
                                 countA++;
                                 leftA -= 3;
-                                if (runCountsAlt[k] > 0) {
+                                if (splitCountsB[k] > 0) {
                                     continue;
                                 }
                             }
@@ -297,29 +297,29 @@ public final class MahjongAi {
                 int k = 0;
                 countB = 0;
                 while (k < kinds - 2) {
-                    int cnt = runCountsAlt[k];
+                    int cnt = splitCountsB[k];
                     if (cnt > 0) {
-                        byte tile = runFlags[k];
+                        byte tile = splitKindsB[k];
                         int k1 = k + 1;
                         int k2 = k + 2;
                         int second = tile + 1;
-                        if (second == runFlags[k1]) {
+                        if (second == splitKindsB[k1]) {
                             int third = tile + 2;
-                            if (third == runFlags[k2] && runCountsAlt[k1] > 0 && runCountsAlt[k2] > 0) {
-                                handFlags2[groupFlags[k]] = 100;
-                                handFlags2[groupFlags[k1]] = 100;
-                                handFlags2[groupFlags[k2]] = 100;
-                                byte[] group = sequenceBuf[countB];
+                            if (third == splitKindsB[k2] && splitCountsB[k1] > 0 && splitCountsB[k2] > 0) {
+                                splitTilesB[splitStartsB[k]] = 100;
+                                splitTilesB[splitStartsB[k1]] = 100;
+                                splitTilesB[splitStartsB[k2]] = 100;
+                                byte[] group = splitMeldsB[countB];
                                 group[0] = tile;
                                 group[1] = (byte) second;
                                 group[2] = (byte) third;
                                 cnt--;
-                                runCountsAlt[k] = cnt;
-                                runCountsAlt[k1]--;
-                                runCountsAlt[k2]--;
+                                splitCountsB[k] = cnt;
+                                splitCountsB[k1]--;
+                                splitCountsB[k2]--;
                                 countB++;
                                 leftB -= 3;
-                                if (runCountsAlt[k] > 0) {
+                                if (splitCountsB[k] > 0) {
                                     continue;
                                 }
                             }
@@ -333,17 +333,17 @@ public final class MahjongAi {
             }
             if (leftB >= 3) {
                 for (; last >= 0; last--) {
-                    if (runCountsAlt[last] >= 3) {
-                        byte tile = runFlags[last];
-                        byte[] group = sequenceBuf[countB];
+                    if (splitCountsB[last] >= 3) {
+                        byte tile = splitKindsB[last];
+                        byte[] group = splitMeldsB[countB];
                         group[2] = tile;
                         group[1] = tile;
                         group[0] = tile;
                         countB++;
-                        int start = groupFlags[last];
-                        handFlags2[start + 2] = 100;
-                        handFlags2[start + 1] = 100;
-                        handFlags2[start] = 100;
+                        int start = splitStartsB[last];
+                        splitTilesB[start + 2] = 100;
+                        splitTilesB[start + 1] = 100;
+                        splitTilesB[start] = 100;
                         leftB -= 3;
                     }
                 }
@@ -353,7 +353,7 @@ public final class MahjongAi {
             // unless preferChows is true.
             if (countA > countB || (countA == countB && !preferChows)) {
                 while (--countA >= 0) {
-                    byte[] source = tripletBuf[countA];
+                    byte[] source = splitMeldsA[countA];
                     byte first = source[0];
                     byte second = source[1];
                     int g = groupCount;
@@ -368,9 +368,9 @@ public final class MahjongAi {
                 // They go before the loose honors in sortedTiles.
                 if (leftA > 0) {
                     if (leftA != suited) {
-                        sortBytes(suited, handTiles);
+                        sortBytes(suited, splitTilesA);
                     }
-                    System.arraycopy(handTiles, 0, remainderA, 0, leftA);
+                    System.arraycopy(splitTilesA, 0, remainderA, 0, leftA);
                 }
                 if (leftA > 0) {
                     System.arraycopy(remainderA, 0, sortedTiles, 0, leftA);
@@ -380,7 +380,7 @@ public final class MahjongAi {
             } else {
                 countB--;
                 for (; countB >= 0; countB--) {
-                    byte[] source = sequenceBuf[countB];
+                    byte[] source = splitMeldsB[countB];
                     byte first = source[0];
                     byte second = source[1];
                     int g = groupCount;
@@ -393,9 +393,9 @@ public final class MahjongAi {
                 }
                 if (leftB > 0) {
                     if (leftB != suited) {
-                        sortBytes(suited, handFlags2);
+                        sortBytes(suited, splitTilesB);
                     }
-                    System.arraycopy(handFlags2, 0, remainderB, 0, leftB);
+                    System.arraycopy(splitTilesB, 0, remainderB, 0, leftB);
                 }
                 if (leftB > 0) {
                     System.arraycopy(remainderB, 0, sortedTiles, 0, leftB);
@@ -407,10 +407,10 @@ public final class MahjongAi {
     }
 
     /**
-     * Replaces every seat with a fresh CipherState that keeps only its strategy link, so every other
-     * field of the seat starts from its default. All four seats must be non-null.
+     * Replaces every seat with a fresh CipherState that keeps only its strategy link, so every
+     * other field of the seat starts from its default. All four seats must be non-null.
      */
-    public static void copySeats() {
+    public static void resetSeats() {
         for (int i = 0; i < 4; i++) {
             CipherState copy = new CipherState();
             CipherState old = seats[i];
@@ -459,7 +459,7 @@ public final class MahjongAi {
 
     /**
      * True when some tile held at least twice can serve as the pair while everything else forms
-     * melds. The winning pair tiles go to discards[0..discardCount); with findAll false the search
+     * melds. The winning pair tiles go to pairTiles[0..pairCount); with findAll false the search
      * stops at the first. len must be at least 1. decompose runs once per candidate and leaves its
      * globals from the last try.
      */
@@ -468,24 +468,24 @@ public final class MahjongAi {
         int pairs = 0;
         for (int k = distinctCount - 1; k >= 0; k--) {
             if (distinctCounts[k] >= 2) {
-                pendingDiscards[pairs] = distinctTiles[k];
+                pairCandidates[pairs] = distinctTiles[k];
                 pairs++;
             }
         }
-        discardCount = 0;
+        pairCount = 0;
         if (pairs != 0) {
             for (int k = pairs - 1; k >= 0; k--) {
-                decompose(hand, len, pendingDiscards[k], false);
+                decompose(hand, len, pairCandidates[k], false);
                 if (residualCount == 0) {
-                    discards[discardCount] = pendingDiscards[k];
-                    discardCount++;
+                    pairTiles[pairCount] = pairCandidates[k];
+                    pairCount++;
                     if (!findAll) {
                         break;
                     }
                 }
             }
         }
-        return discardCount > 0;
+        return pairCount > 0;
     }
 
     /**
@@ -495,7 +495,7 @@ public final class MahjongAi {
      * top discard. A locked seat that can win also gets 0x2000, which computeMove treats as an
      * automatic win.
      */
-    public static void prepareSeat(int seat, int tile, int fromSeat) {
+    public static void checkWin(int seat, int tile, int fromSeat) {
         CipherState player = seats[seat];
         // Bit 1 is cleared first, so a win found for an earlier tile never survives.
         if (((player.seatFlags &= ~1) & 0x80000) != 0) {
@@ -521,7 +521,7 @@ public final class MahjongAi {
                     player.claimedTile = tile;
                 } else {
                     player.winKind = 0;
-                    player.payer = pushedValues[stackSize - 1];
+                    player.payer = pushedSeats[stackSize - 1];
                     player.claimedTile = tile;
                 }
                 int flags = player.seatFlags;
@@ -534,13 +534,13 @@ public final class MahjongAi {
     }
 
     /**
-     * Rebuilds bit 8 and the kong tiles in kongOptions[0..kongOptionCount). kinds and counts must be
-     * the seat's distinct tiles in ascending order, because indexOf searches them. On the seat's own
-     * turn this lists pungs it can add to (pungTiles entries found in hand) and any four equal hand
-     * tiles. Otherwise it lists only tile, when the hand holds three of it. A locked hand may only
-     * add its last hand tile to a pung, and only while 0x40000 is set.
+     * Rebuilds bit 8 and the kong tiles in kongOptions[0..kongOptionCount). kinds and counts must
+     * be the seat's distinct tiles in ascending order, because indexOf searches them. On the seat's
+     * own turn this lists pungs it can add to (pungTiles entries found in hand) and any four equal
+     * hand tiles. Otherwise it lists only tile, when the hand holds three of it. A locked hand may
+     * only add its last hand tile to a pung, and only while 0x40000 is set.
      */
-    public static void refreshCalls(int seat, int tile, byte[] kinds, int[] counts, int kindCount) {
+    public static void refreshKongs(int seat, int tile, byte[] kinds, int[] counts, int kindCount) {
         CipherState player = seats[seat];
         int flags = player.seatFlags & ~8;
         player.seatFlags = flags;
@@ -648,7 +648,7 @@ public final class MahjongAi {
                 player.unseenWaitCount = 0;
                 for (int k = 0; k < candidateCount; k++) {
                     // unseenWaitCount is how many copies of the waits this seat has not seen, taken
-                    // from the unseenCounts built by updateScores.
+                    // from the unseenCounts built by updateUnseen.
                     player.unseenWaitCount += player.unseenCounts[candidates[k]];
                 }
             }
@@ -673,7 +673,7 @@ public final class MahjongAi {
     }
 
     /**
-     * Keeps only bits 0x100000 to 0x2000000 (waiting, locked, 0x400000, activeSeat, winner,
+     * Keeps only bits 0x100000 to 0x2000000 (waiting, locked, 0x400000, dealerSeat, winner,
      * 0x2000000). Every per-turn offer and answer is dropped, 0x80000 included. Stops at the first
      * null seat.
      */
@@ -826,12 +826,12 @@ public final class MahjongAi {
         } else {
             decompose(player.concealedTiles, player.concealedCount, 0, false);
         }
-        int kinds = countDistinct(sortedTiles, residualCount, sortedDiscards, claimKinds);
+        int kinds = countDistinct(sortedTiles, residualCount, looseKinds, looseKindCounts);
         int out = 0;
         // scores gets one entry per loose tile, and two for a kind held twice. scores[k] therefore
-        // lines up with sortedTiles[k], which chooseDiscard relies on.
+        // lines up with sortedTiles[k], which chooseAction relies on.
         for (int k = 0; k < kinds; k++) {
-            int tile = sortedDiscards[k];
+            int tile = looseKinds[k];
             int suit = tile / 10;
             int same = 0;
             for (int m = player.concealedCount - 1; m >= 0; m--) {
@@ -862,7 +862,7 @@ public final class MahjongAi {
                 }
                 // Example: a pair with no other honors held (same 2, base 20), 2 copies unseen and
                 // bonus 1 gives 220 + 2*30 + (2*5 + 10)*1 = 300, written for both copies.
-                if (claimKinds[k] == 2) {
+                if (looseKindCounts[k] == 2) {
                     score += 200;
                     if (unseen != 0) {
                         score = unseen * 30 + ((unseen * 5 + 10) * bonus + score);
@@ -884,7 +884,7 @@ public final class MahjongAi {
                 int near;
                 int neighbours;
                 if (k > 0) {
-                    byte prev = sortedDiscards[k - 1];
+                    byte prev = looseKinds[k - 1];
                     if (suit == prev / 10) {
                         // The penalty for the nearest loose tile of the same suit comes from
                         // discountTable. A rank-9 tile looking down, or a rank-1 tile looking up,
@@ -902,7 +902,7 @@ public final class MahjongAi {
                 }
                 int lastKind = kinds - 1;
                 if (k < lastKind) {
-                    byte next = sortedDiscards[k + 1];
+                    byte next = looseKinds[k + 1];
                     if (suit == next / 10) {
                         near += discountTable[next - tile - (rank == 1 ? 0 : 1)];
                         neighbours++;
@@ -937,7 +937,7 @@ public final class MahjongAi {
                 // A loose pair adds 170. Otherwise a tile near a triplet of its suit adds 70, and
                 // the triplet's fourth copy adds 500 when another loose tile of that suit lies
                 // within two ranks.
-                if (claimKinds[k] == 2) {
+                if (looseKindCounts[k] == 2) {
                     value += 170;
                 } else {
                     for (int g = groupCount - 1; g >= 0; g--) {
@@ -947,7 +947,7 @@ public final class MahjongAi {
                                 if (tile == start) {
                                     for (int m = lastKind; m >= 0; m--) {
                                         if (m != k) {
-                                            byte other = sortedDiscards[m];
+                                            byte other = looseKinds[m];
                                             if (other / 10 == suit && Math.abs(other - tile) <= 2) {
                                                 value += 500;
                                                 break;
@@ -969,7 +969,7 @@ public final class MahjongAi {
                 }
                 scores[out] = value;
                 out++;
-                if (claimKinds[k] != 2) {
+                if (looseKindCounts[k] != 2) {
                     continue;
                 }
                 scores[out] = value;
@@ -1038,12 +1038,12 @@ public final class MahjongAi {
             player.seatFlags |= 0x88000;
             // Unseen counts, waits, kong offers and the AI's choice are rebuilt in that order,
             // each reading what the step before wrote.
-            updateScores();
+            updateUnseen();
             CipherState current = seats[currentSeat];
-            int kinds = countDistinctIndexed(current.concealedTiles, current.concealedCount, waitTiles, waitCounts, waitCounts2);
+            int kinds = countDistinctIndexed(current.concealedTiles, current.concealedCount, handKinds, handKindCounts, handKindStarts);
             refreshWaits(currentSeat);
-            refreshCalls(currentSeat, 0, waitTiles, waitCounts, kinds);
-            chooseDiscard(currentSeat);
+            refreshKongs(currentSeat, 0, handKinds, handKindCounts, kinds);
+            chooseAction(currentSeat);
             return true;
         }
         return false;
@@ -1088,11 +1088,11 @@ public final class MahjongAi {
     }
 
     /**
-     * AI decision for one seat, left as seatFlags bits for computeMove, with the tile in chosenTile:
-     * 0x40 take the win, 0x100 take the bit-4 action, 0x200 kong, 0x400 pung, 0x800 chow, 0x1000
-     * discard. Seats whose strategy is not active get only the win decision.
+     * AI decision for one seat, left as seatFlags bits for computeMove, with the tile in
+     * chosenTile: 0x40 take the win, 0x100 take the bit-4 action, 0x200 kong, 0x400 pung, 0x800
+     * chow, 0x1000 discard. Seats whose strategy is not active get only the win decision.
      */
-    public final void chooseDiscard(int seat) {
+    public final void chooseAction(int seat) {
         CipherState player = seats[seat];
         PieceShape strategy = strategies[seat];
         int flags = player.seatFlags;
@@ -1116,8 +1116,8 @@ public final class MahjongAi {
             return;
         }
         if ((0x80000 & flags) != 0) {
-            // With 0x4000 the tile in chosenTile is the discard, unless it completes a pung; in that
-            // case the kong is chosen instead.
+            // With 0x4000 the tile in chosenTile is the discard, unless it completes a pung; in
+            // that case the kong is chosen instead.
             if ((flags & 0x4000) != 0) {
                 if ((flags & 8) != 0) {
                     int chosen = player.chosenTile;
@@ -1144,7 +1144,7 @@ public final class MahjongAi {
                 if (kongable != 0) {
                     // A kong of four hand tiles is taken at once for an honor, or for a suited
                     // tile with no hand tile within two ranks that could run with it.
-                    int kinds = countDistinct(player.concealedTiles, player.concealedCount, probeTiles2, kongFlags);
+                    int kinds = countDistinct(player.concealedTiles, player.concealedCount, quadKinds, quadCounts);
                     int k = 0;
                     byte quad;
                     while (true) {
@@ -1152,8 +1152,8 @@ public final class MahjongAi {
                             quad = 0;
                             break;
                         }
-                        if (kongFlags[k] == 4) {
-                            quad = probeTiles2[k];
+                        if (quadCounts[k] == 4) {
+                            quad = quadKinds[k];
                             if (quad >= 31) {
                                 break;
                             }
@@ -1351,7 +1351,7 @@ public final class MahjongAi {
     }
 
     /** Recomputes, per seat, how many copies of each tile are still unseen. */
-    public final void updateScores() {
+    public final void updateUnseen() {
         for (int seat = playerCount - 1; seat >= 0; seat--) {
             CipherState player = seats[seat];
             System.arraycopy(tileCounts, 0, player.unseenCounts, 0, 52);
@@ -1660,7 +1660,7 @@ public final class MahjongAi {
                     // move.source is the seat that discarded, read from the top of the stack.
                     int top = stackSize;
                     move.value = pushedTiles[top - 1];
-                    move.source = pushedValues[top - 1];
+                    move.source = pushedSeats[top - 1];
                     return;
                 }
                 if ((f & 0xf8000000) == 0) {
@@ -1694,7 +1694,7 @@ public final class MahjongAi {
                     move.action = 8;
                     move.seat = current;
                     move.value = chow;
-                    move.source = pushedValues[stackSize - 1];
+                    move.source = pushedSeats[stackSize - 1];
                     return;
                 }
                 move.action = 12;
@@ -1730,7 +1730,7 @@ public final class MahjongAi {
      * tiles; any other seat takes the top discard with its three hand copies. Returns false only
      * when rule 1 ends the round. Otherwise it returns true, including when no seat had the flag.
      */
-    public final boolean tryClaim(int tile) {
+    public final boolean tryKong(int tile) {
         int step = 0;
         int claimer = 0;
         boolean found = false;
@@ -1759,8 +1759,8 @@ public final class MahjongAi {
                     promoted = false;
                     break;
                 }
-                // A tile that matches a pung in pungTiles makes this an added kong; otherwise it is a
-                // kong of four hand tiles.
+                // A tile that matches a pung in pungTiles makes this an added kong; otherwise it is
+                // a kong of four hand tiles.
                 if (tile == player.pungTiles[k]) {
                     promoted = true;
                     break;
@@ -1831,9 +1831,9 @@ public final class MahjongAi {
         // (forced win, AI take, win).
         if (this.rules[2].enabled && player.concealedKongCount + player.exposedKongCount >= 4) {
             player.winKind = 3;
-            // After the pop, stackSize points at the discard just taken. pushedValues still holds
+            // After the pop, stackSize points at the discard just taken. pushedSeats still holds
             // the seat that discarded it, because popping never clears the slot.
-            player.payer = lastMoveType == 3 ? (int) pushedValues[stackSize] : 4;
+            player.payer = lastMoveType == 3 ? (int) pushedSeats[stackSize] : 4;
             player.seatFlags = updated | 0x2041;
             return true;
         }
@@ -1843,32 +1843,32 @@ public final class MahjongAi {
                 CipherState p = seats[k];
                 total += p.concealedKongCount + p.exposedKongCount;
             }
-            // Rule 1: four kongs across the table stop the round with stopFlag and stopCount set.
-            // newRound handles that like a win by activeSeat: the same seat stays and its streak
-            // rises.
+            // Rule 1: four kongs across the table stop the round with dealerStays and streakRises
+            // set. newRound handles that like a win by dealerSeat: the same seat stays and its
+            // streak rises.
             if (total >= 4) {
-                stopFlag = 1;
-                stopCount = 1;
+                dealerStays = 1;
+                streakRises = 1;
                 return false;
             }
         }
         if (this.rules[8].enabled) {
             wallSize--;
         }
-        updateScores();
+        updateUnseen();
         if (lastMoveType == 2) {
             // the others may rob the promoted kong
             for (int k = 1; k < 4; k++) {
                 int current = currentSeat;
                 // fromSeat is the seat plus one, so it is non-zero even for seat 0 and gives the
                 // others winKind 1 with this seat as payer.
-                prepareSeat(k + current & 3, tile, current + 1);
+                checkWin(k + current & 3, tile, current + 1);
             }
         }
         CipherState current = seats[currentSeat];
-        countDistinctIndexed(current.concealedTiles, current.concealedCount, waitTiles, waitCounts, waitCounts2);
+        countDistinctIndexed(current.concealedTiles, current.concealedCount, handKinds, handKindCounts, handKindStarts);
         refreshWaits(currentSeat);
-        chooseDiscard(currentSeat);
+        chooseAction(currentSeat);
         return true;
     }
 
@@ -1877,7 +1877,7 @@ public final class MahjongAi {
      * 0x10 and no lock. Two hand copies are removed and the meld is logged as kind 2 in pungTiles.
      * 0x80000 makes that seat discard next. Nothing happens when no seat qualifies.
      */
-    public final void tryQuad() {
+    public final void tryPung() {
         int step = 0;
         int claimer = 0;
         boolean found = false;
@@ -1909,20 +1909,21 @@ public final class MahjongAi {
         sortBytes(player.concealedCount, player.concealedTiles);
         player.concealedCount -= 2;
         player.seatFlags |= 0x88000;
-        updateScores();
+        updateUnseen();
         CipherState current = seats[currentSeat];
-        int kinds = countDistinctIndexed(current.concealedTiles, current.concealedCount, waitTiles, waitCounts, waitCounts2);
+        int kinds = countDistinctIndexed(current.concealedTiles, current.concealedCount, handKinds, handKindCounts, handKindStarts);
         refreshWaits(currentSeat);
-        refreshCalls(currentSeat, 0, waitTiles, waitCounts, kinds);
-        chooseDiscard(currentSeat);
+        refreshKongs(currentSeat, 0, handKinds, handKindCounts, kinds);
+        chooseAction(currentSeat);
     }
 
     /**
      * Locks a waiting hand (0x200000) when rule 9 or 10 is on. Under rule 9, locking with no more
      * than 9 discards out and no melds anywhere sets earlyWaitLevel to 1. earlyWaitLevel becomes 2
-     * instead when no more than playerCount + 1 discards are out. scoreRound pays labels 24 and 29 for these.
+     * instead when no more than playerCount + 1 discards are out. scoreRound pays labels 24 and 29
+     * for these.
      */
-    public final void markDeadWall(CipherState player) {
+    public final void lockHand(CipherState player) {
         int seat = 0;
         for (int k = 0; k < this.playerCount && (seats[k].seatFlags & 0x200000) == 0; k++) {}
         int flags = player.seatFlags;
@@ -1954,15 +1955,15 @@ public final class MahjongAi {
     }
 
     /**
-     * Labels and pays every seat marked 0x1000000. When activeSeat is among them, stopFlag and
-     * stopCount stay 1, so newRound keeps it and raises its streak; otherwise the turn moves on.
+     * Labels and pays every seat marked 0x1000000. When dealerSeat is among them, dealerStays and
+     * streakRises stay 1, so newRound keeps it and raises its streak; otherwise the turn moves on.
      */
     public final void scoreRound() {
-        stopFlag = 0;
-        stopCount = 0;
-        if ((seats[activeSeat].seatFlags & 0x1000000) != 0) {
-            stopFlag = 1;
-            stopCount = 1;
+        dealerStays = 0;
+        streakRises = 0;
+        if ((seats[dealerSeat].seatFlags & 0x1000000) != 0) {
+            dealerStays = 1;
+            streakRises = 1;
         }
         for (int seat = 0; seat < this.playerCount; seat++) {
             CipherState player = seats[seat];
@@ -1984,8 +1985,8 @@ public final class MahjongAi {
                 }
             } else {
                 byte[] full = this.fullHand;
-                // Fills discards with every pair choice. The checks below decompose once per
-                // entry, and decompose leaves discards alone.
+                // Fills pairTiles with every pair choice. The checks below decompose once per
+                // entry, and decompose leaves pairTiles alone.
                 canWin(player.concealedTiles, player.concealedCount, true);
                 int len = this.scanLength = player.concealedCount;
                 System.arraycopy(player.concealedTiles, 0, full, 0, len);
@@ -2038,7 +2039,7 @@ public final class MahjongAi {
                 byte[] tally = this.tileTally;
                 this.pairMask = 0;
                 this.tripletMask = 0;
-                this.honorMask = 0;
+                this.flowerMask = 0;
                 handFlags = 0;
                 // Bit 1 means no melds and self-drawn, outside those early cases.
                 if (resultKind == 0 && player.payer == 4 && player.exposedKongCount + player.pungCount + player.chowRunCount == 0) {
@@ -2047,9 +2048,9 @@ public final class MahjongAi {
                 for (int k = 0; k < player.flowerCount; k++) {
                     // Flower bits are tile - 41. Example: flowers 41, 42, 43 and 44 give 0xf and
                     // set handFlags bit 2.
-                    this.honorMask |= 1 << (player.flowerTiles[k] - 41);
+                    this.flowerMask |= 1 << (player.flowerTiles[k] - 41);
                 }
-                int flowers = this.honorMask;
+                int flowers = this.flowerMask;
                 if ((flowers & 0xf) == 15) {
                     handFlags |= 2;
                 }
@@ -2132,11 +2133,11 @@ public final class MahjongAi {
                         int pairs;
                         int pair = 0;
                         while (true) {
-                            pairs = discardCount;
+                            pairs = pairCount;
                             if (k >= pairs) {
                                 break;
                             }
-                            pair = discards[k];
+                            pair = pairTiles[k];
                             if (pair >= 31) {
                                 break;
                             }
@@ -2168,12 +2169,12 @@ public final class MahjongAi {
                         }
                     }
                 }
-                for (int k = 0; k < discardCount; k++) {
+                for (int k = 0; k < pairCount; k++) {
                     int n = tally.length;
                     while (--n >= 0) {
                         tally[n] = 0;
                     }
-                    decompose(player.concealedTiles, player.concealedCount, discards[k], true);
+                    decompose(player.concealedTiles, player.concealedCount, pairTiles[k], true);
                     for (int m = 0; m < groupCount; m++) {
                         if (groupKinds[m] == 1) {
                             tally[groupTiles[m][0]]++;
@@ -2200,11 +2201,11 @@ public final class MahjongAi {
                     }
                 }
                 int[] seen = new int[48];
-                for (int k = 0; k < discardCount; k++) {
+                for (int k = 0; k < pairCount; k++) {
                     for (int m = 47; m >= 0; m--) {
                         seen[m] = 0;
                     }
-                    decompose(player.concealedTiles, player.concealedCount, discards[k], true);
+                    decompose(player.concealedTiles, player.concealedCount, pairTiles[k], true);
                     for (int m = 0; m < groupCount; m++) {
                         if (groupKinds[m] == 0) {
                             seen[groupTiles[m][0]] = 1;
@@ -2226,23 +2227,23 @@ public final class MahjongAi {
                         }
                     }
                 }
-                // maxGroups is the most triplets over all pair choices plus the concealedKongs. On a
-                // win from a discard, the last sorted tile is left out. Values 3, 4 and 5 give
-                // labels 19, 28 and 31.
-                this.maxGroups = 0;
-                for (int k = 0; k < discardCount; k++) {
-                    decompose(player.concealedTiles, player.concealedCount - (player.payer == 4 ? 0 : 1), discards[k], false);
+                // concealedPungs is the most triplets over all pair choices plus the
+                // concealedKongs. On a win from a discard, the last sorted tile is left out. Values
+                // 3, 4 and 5 give labels 19, 28 and 31.
+                this.concealedPungs = 0;
+                for (int k = 0; k < pairCount; k++) {
+                    decompose(player.concealedTiles, player.concealedCount - (player.payer == 4 ? 0 : 1), pairTiles[k], false);
                     int triples = 0;
                     for (int m = 0; m < groupCount; m++) {
                         if (groupKinds[m] == 0) {
                             triples++;
                         }
                     }
-                    if (triples > this.maxGroups) {
-                        this.maxGroups = triples;
+                    if (triples > this.concealedPungs) {
+                        this.concealedPungs = triples;
                     }
                 }
-                this.maxGroups += player.concealedKongCount;
+                this.concealedPungs += player.concealedKongCount;
                 // Bits are tile / 10: 1, 2 and 4 the suits, 8 the honors. Example: 9 is one suit
                 // plus honors (label 26); 1, 2 or 4 alone is a single suit (label 30); 8 is honors
                 // only (label 38).
@@ -2251,8 +2252,8 @@ public final class MahjongAi {
                     this.suitMask |= 1 << (this.kindTiles[k] / 10);
                 }
                 int payer = player.payer;
-                // Label 0 applies when activeSeat is the winner or the payer, or when the win is
-                // self-drawn. At a two-seat table it is paid only when the winner is activeSeat.
+                // Label 0 applies when dealerSeat is the winner or the payer, or when the win is
+                // self-drawn. At a two-seat table it is paid only when the winner is dealerSeat.
                 if (payer == 4 || (player.seatFlags & 0x800000) != 0 || (seats[payer].seatFlags & 0x800000) != 0) {
                     if (this.playerCount == 2) {
                         if ((player.seatFlags & 0x800000) != 0) {
@@ -2305,10 +2306,10 @@ public final class MahjongAi {
                 // when it is an end.
                 if (player.waitCount == 1) {
                     byte lastTile = player.concealedTiles[player.concealedCount - 1];
-                    if (discardCount != 1 || lastTile != discards[0]) {
+                    if (pairCount != 1 || lastTile != pairTiles[0]) {
                         boolean labelled = false;
-                        for (int k = 0; k < discardCount; k++) {
-                            decompose(player.concealedTiles, player.concealedCount, discards[k], true);
+                        for (int k = 0; k < pairCount; k++) {
+                            decompose(player.concealedTiles, player.concealedCount, pairTiles[k], true);
                             for (int m = 0; m < groupCount; m++) {
                                 if (groupKinds[m] == 1) {
                                     byte[] group = groupTiles[m];
@@ -2329,7 +2330,7 @@ public final class MahjongAi {
                 }
                 int dealerPayer = player.payer;
                 if (dealerPayer == 4 || (player.seatFlags & 0x800000) != 0 || (seats[dealerPayer].seatFlags & 0x800000) != 0) {
-                    // Each consecutive round kept by activeSeat adds bonuses[16] once more.
+                    // Each consecutive round kept by dealerSeat adds bonuses[16] once more.
                     int streak = strategies[seat].dealerStreak;
                     if (streak != 0) {
                         addLabel(seat, 16, bonuses[16].fan * streak, null);
@@ -2337,8 +2338,8 @@ public final class MahjongAi {
                 }
                 if (player.chowRunCount != 0 && player.concealedKongCount + player.exposedKongCount + player.pungCount == 0 && player.payer != 4
                         && player.flowerCount == 0 && player.waitCount >= 2) {
-                    for (int k = 0; k < discardCount; k++) {
-                        decompose(player.concealedTiles, player.concealedCount, discards[k], true);
+                    for (int k = 0; k < pairCount; k++) {
+                        decompose(player.concealedTiles, player.concealedCount, pairTiles[k], true);
                         int triples = 0;
                         for (int m = 0; m < groupCount; m++) {
                             if (groupKinds[m] == 0) {
@@ -2354,7 +2355,7 @@ public final class MahjongAi {
                 if (player.concealedCount == 2 && player.payer != 4 && player.concealedKongCount == 0) {
                     addLabel(seat, 18, 0, null);
                 }
-                if (this.maxGroups == 3) {
+                if (this.concealedPungs == 3) {
                     addLabel(seat, 19, 0, null);
                 }
                 if ((handFlags & 2) != 0) {
@@ -2382,7 +2383,7 @@ public final class MahjongAi {
                 if ((handFlags & 0x20) != 0) {
                     addLabel(seat, 27, 0, null);
                 }
-                if (this.maxGroups == 4) {
+                if (this.concealedPungs == 4) {
                     addLabel(seat, 28, 0, null);
                 }
                 if (resultKind == 0 && player.earlyWaitLevel == 2) {
@@ -2392,7 +2393,7 @@ public final class MahjongAi {
                 if (oneSuit == 1 || oneSuit == 2 || oneSuit == 4) {
                     addLabel(seat, 30, 0, null);
                 }
-                if (this.maxGroups == 5) {
+                if (this.concealedPungs == 5) {
                     addLabel(seat, 31, 0, null);
                 }
                 if ((handFlags & 8) != 0) {
@@ -2438,8 +2439,8 @@ public final class MahjongAi {
                 seats[loser].handPoints -= amount;
                 player.handPoints += amount;
             }
-            // The dealerItemValues (labels 0 and 16) on a self-drawn win are paid by everyone if the
-            // winner is activeSeat, and by activeSeat alone otherwise.
+            // The dealerItemValues (labels 0 and 16) on a self-drawn win are paid by everyone if
+            // the winner is dealerSeat, and by dealerSeat alone otherwise.
             int extra = 0;
             for (int k = 0; k < player.dealerItemCount; k++) {
                 extra += player.dealerItemValues[k];
@@ -2457,7 +2458,7 @@ public final class MahjongAi {
                         }
                         player.handPoints = (count - 1) * bonus + player.handPoints;
                     } else {
-                        seats[activeSeat].handPoints -= bonus;
+                        seats[dealerSeat].handPoints -= bonus;
                         player.handPoints += bonus;
                     }
                 } else {
@@ -2587,7 +2588,7 @@ public final class MahjongAi {
             sortBytes(newCount, flowers);
         } else {
             int top = stackSize;
-            pushedValues[top] = (byte) currentSeat;
+            pushedSeats[top] = (byte) currentSeat;
             stackSize = top + 1;
             pushedTiles[top] = (byte) tile;
         }
@@ -2646,22 +2647,22 @@ public final class MahjongAi {
                 }
                 if (melds == 0 && tile >= 31 && tile <= 34) {
                     if (tile == pushedTiles[0] && tile == pushedTiles[1] && tile == pushedTiles[2] && tile == pushedTiles[3]) {
-                        stopFlag = 1;
-                        stopCount = 1;
+                        dealerStays = 1;
+                        streakRises = 1;
                         return false;
                     }
                 }
             }
             if (wallSize <= 0) {
-                stopFlag = 1;
-                stopCount = 1;
+                dealerStays = 1;
+                streakRises = 1;
                 return false;
             }
         }
-        updateScores();
+        updateUnseen();
         if (flower) {
             CipherState current = seats[currentSeat];
-            countDistinctIndexed(current.concealedTiles, current.concealedCount, probeBuf2, probeCounts, probeCounts2);
+            countDistinctIndexed(current.concealedTiles, current.concealedCount, seatKinds, seatKindCounts, seatKindStarts);
             refreshWaits(currentSeat);
         } else {
             // Every other seat is checked for win, kong and pung on the discard, and the next seat
@@ -2669,15 +2670,15 @@ public final class MahjongAi {
             // choices come only after all offers are known.
             for (int k = 0; k < playerCount; k++) {
                 CipherState p = seats[k];
-                int kinds = countDistinct(p.concealedTiles, p.concealedCount, probeBuf2, probeCounts);
+                int kinds = countDistinct(p.concealedTiles, p.concealedCount, seatKinds, seatKindCounts);
                 if (k != seat) {
-                    prepareSeat(k, tile, 0);
-                    refreshCalls(k, tile, probeBuf2, probeCounts, kinds);
+                    checkWin(k, tile, 0);
+                    refreshKongs(k, tile, seatKinds, seatKindCounts, kinds);
                     CipherState caller = seats[k];
                     // A pung needs two copies in hand and no lock.
                     if (((caller.seatFlags &= ~0x10) & 0x200000) == 0) {
-                        int at = indexOf(tile, probeBuf2, kinds);
-                        if (at >= 0 && probeCounts[at] >= 2) {
+                        int at = indexOf(tile, seatKinds, kinds);
+                        if (at >= 0 && seatKindCounts[at] >= 2) {
                             caller.seatFlags |= 0x10;
                         }
                     }
@@ -2691,7 +2692,7 @@ public final class MahjongAi {
                             int rank = tile % 10;
                             int options;
                             // each option keeps the two hand tiles and, last, the lowest tile of the run
-                            if (rank >= 3 && indexOf(tile - 2, probeBuf2, kinds) >= 0 && indexOf(tile - 1, probeBuf2, kinds) >= 0) {
+                            if (rank >= 3 && indexOf(tile - 2, seatKinds, kinds) >= 0 && indexOf(tile - 1, seatKinds, kinds) >= 0) {
                                 byte[] option = next.chowOptions[0];
                                 option[0] = (byte) (tile - 2);
                                 option[1] = (byte) (tile - 1);
@@ -2702,7 +2703,7 @@ public final class MahjongAi {
                                 options = 0;
                             }
                             if (rank >= 2 && rank <= 8) {
-                                if (indexOf(tile - 1, probeBuf2, kinds) >= 0 && indexOf(tile + 1, probeBuf2, kinds) >= 0) {
+                                if (indexOf(tile - 1, seatKinds, kinds) >= 0 && indexOf(tile + 1, seatKinds, kinds) >= 0) {
                                     byte[] option = next.chowOptions[options];
                                     option[0] = (byte) (tile - 1);
                                     option[1] = (byte) (tile + 1);
@@ -2712,7 +2713,7 @@ public final class MahjongAi {
                                 }
                             }
                             if (rank <= 7) {
-                                if (indexOf(tile + 1, probeBuf2, kinds) >= 0 && indexOf(tile + 2, probeBuf2, kinds) >= 0) {
+                                if (indexOf(tile + 1, seatKinds, kinds) >= 0 && indexOf(tile + 2, seatKinds, kinds) >= 0) {
                                     byte[] option = next.chowOptions[options];
                                     option[0] = (byte) (tile + 1);
                                     option[1] = (byte) (tile + 2);
@@ -2729,7 +2730,7 @@ public final class MahjongAi {
                 }
             }
             for (int k = 0; k < playerCount; k++) {
-                chooseDiscard(k);
+                chooseAction(k);
             }
         }
         return true;
@@ -2803,21 +2804,21 @@ public final class MahjongAi {
             }
             int round = turnCount;
             int dealer = (round % 4 + first) % count;
-            activeSeat = dealer;
-            // When stopFlag and stopCount are both set (activeSeat won, or the round was stopped),
-            // the same seat stays and its streak goes up by one. When stopFlag is set alone, as
-            // left at the end of this method, the same seat stays and the streak is unchanged.
-            // When stopFlag is 0, turnCount advances, the next seat takes over and all streaks
-            // reset.
-            if (stopFlag > 0) {
-                if (stopCount > 0) {
-                    stopCount = 0;
+            dealerSeat = dealer;
+            // When dealerStays and streakRises are both set (dealerSeat won, or the round was
+            // stopped), the same seat stays and its streak goes up by one. When dealerStays is set
+            // alone, as left at the end of this method, the same seat stays and the streak is
+            // unchanged. When dealerStays is 0, turnCount advances, the next seat takes over and
+            // all streaks reset.
+            if (dealerStays > 0) {
+                if (streakRises > 0) {
+                    streakRises = 0;
                     strategies[dealer].dealerStreak++;
                 }
             } else {
                 turnCount = round + 1;
                 int following = dealer + 1;
-                activeSeat = count == 2 ? following & 1 : following & 3;
+                dealerSeat = count == 2 ? following & 1 : following & 3;
                 for (int k = 0; k < this.playerCount; k++) {
                     strategies[k].dealerStreak = 0;
                 }
@@ -2825,7 +2826,7 @@ public final class MahjongAi {
             for (int k = 0; k < this.playerCount; k++) {
                 seats[k].seatFlags = 0;
             }
-            seats[activeSeat].seatFlags |= 0x800000;
+            seats[dealerSeat].seatFlags |= 0x800000;
         } else {
             turnCount = 0;
             int first = seat % this.playerCount;
@@ -2833,20 +2834,20 @@ public final class MahjongAi {
             for (int k = 0; k < this.playerCount; k++) {
                 strategies[(k + first) % this.playerCount].seatOrder = k;
             }
-            activeSeat = first;
+            dealerSeat = first;
             for (int k = 0; k < this.playerCount; k++) {
                 strategies[k].dealerStreak = 0;
             }
             for (int k = 0; k < 4; k++) {
                 seats[k].seatFlags = 0;
             }
-            seats[activeSeat].seatFlags |= 0x800000;
+            seats[dealerSeat].seatFlags |= 0x800000;
         }
         wallIndex = 0;
         stackSize = 0;
         for (int k = 0; k < 110; k++) {
             pushedTiles[k] = 0;
-            pushedValues[k] = 0;
+            pushedSeats[k] = 0;
         }
         for (int k = 0; k < 144; k++) {
             wallTaken[k] = 0;
@@ -2861,8 +2862,8 @@ public final class MahjongAi {
         }
         // These are the defaults for a hand that ends without scoreRound: the seat stays and no
         // streak is added.
-        stopFlag = 1;
-        stopCount = 0;
+        dealerStays = 1;
+        streakRises = 0;
         for (int k = 0; k < 4; k++) {
             seats[k].seatFlags &= 0x800000;
         }
@@ -2876,10 +2877,10 @@ public final class MahjongAi {
         int[] wallStarts = {0, 108, 72, 36};
         int dice = die1 + die2 + die3;
         int count = this.playerCount;
-        // The count starts from activeSeat. Example: dice 10 at four seats gives offset 1, so the
-        // seat after activeSeat starts, and seatWind counts from it.
+        // The count starts from dealerSeat. Example: dice 10 at four seats gives offset 1, so the
+        // seat after dealerSeat starts, and seatWind counts from it.
         int offset = (dice - 1) % count;
-        int startSeat = (activeSeat + offset) % count;
+        int startSeat = (dealerSeat + offset) % count;
         for (int k = 0; k < this.playerCount; k++) {
             seats[(startSeat + k) % this.playerCount].seatWind = k;
         }
@@ -2895,17 +2896,17 @@ public final class MahjongAi {
         if (end < 0) {
             endPos = end + 144;
         }
-        // Only after newRound with a real seat does the dice move activeSeat, and its 0x800000, to
+        // Only after newRound with a real seat does the dice move dealerSeat, and its 0x800000, to
         // startSeat.
         if (seatIndex != -1) {
             for (int k = 0; k < this.playerCount; k++) {
                 strategies[(startSeat + k) % this.playerCount].seatOrder = k;
                 seats[k].seatFlags &= ~0x800000;
             }
-            activeSeat = startSeat;
+            dealerSeat = startSeat;
             seats[startSeat].seatFlags |= 0x800000;
         }
-        currentSeat = activeSeat;
+        currentSeat = dealerSeat;
         if (this.playerCount == 2) {
             wallSize = 80;
         } else {
@@ -3301,11 +3302,11 @@ public final class MahjongAi {
         }
         // lay the hands back on the wall in dealing order, four tiles per seat at a time
         int out = 0;
-        // Example: four seats with activeSeat 2 put seat 2's tiles 0-3 at 0-3, seat 3's at 4-7,
+        // Example: four seats with dealerSeat 2 put seat 2's tiles 0-3 at 0-3, seat 3's at 4-7,
         // seat 0's at 8-11 and seat 1's at 12-15, then seat 2's tiles 4-7 at 16-19.
         for (int col = 0; col < 16; col += 4) {
             for (int k = 0; k < this.playerCount; k++) {
-                int owner = (activeSeat + k) % this.playerCount;
+                int owner = (dealerSeat + k) % this.playerCount;
                 for (int m = col; m < col + 4; m++) {
                     wall[out] = hands[owner][m];
                     out++;
@@ -3321,7 +3322,7 @@ public final class MahjongAi {
             wall[a] = wall[b];
             wall[b] = swap;
         }
-        pendingBonus = 0;
+        dealtGroups = 0;
     }
 
     /** Sorts one hand; -1 means the current seat and -2 all seats. */

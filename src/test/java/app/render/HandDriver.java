@@ -154,7 +154,7 @@ public class HandDriver {
 		byte[] odd = {2, 4, 6, 8, 12, 14, 16, 18, 22, 27, 29, 32, 33, 34, 35, 36};
 		int m = 0;
 		for (int n = 0; n < 16; n++) {
-			boolean own = ((MahjongAi.activeSeat + n) & 3) == 0;
+			boolean own = ((MahjongAi.dealerSeat + n) & 3) == 0;
 			for (int k = 0; k < 4; k++) {
 				MahjongAi.wall[4 * n + k] = own ? mine[m++] : odd[4 * (n / 4) + k];
 			}

@@ -37,7 +37,7 @@ public class HandResultTest {
 		h.rigWall();
 		h.claims = new int[] {11};
 		assertTrue(h.play(() -> g.mode == 100, 3000));
-		int dealer = MahjongAi.activeSeat;
+		int dealer = MahjongAi.dealerSeat;
 		int round = MahjongAi.turnCount;
 		int[] points = new int[4];
 		int[] won = new int[4];
@@ -55,7 +55,7 @@ public class HandResultTest {
 		}
 		// seat 0 won: a dealer keeps the deal, otherwise it passes to the next seat
 		assertTrue(h.d.until(() -> g.dialogPhase == 26, 300));
-		assertEquals(dealer == 0 ? 0 : dealer + 1 & 3, MahjongAi.activeSeat);
+		assertEquals(dealer == 0 ? 0 : dealer + 1 & 3, MahjongAi.dealerSeat);
 		assertEquals(dealer == 0 ? round : round + 1, MahjongAi.turnCount);
 		assertTrue(h.play(() -> g.mode == 50 && g.activeIndex == 0 && g.players[0].state == 40, 2000));
 	}
@@ -68,7 +68,7 @@ public class HandResultTest {
 		assertTrue(h.play(() -> g.activeIndex == 0 && g.players[0].state == 40 && button(36) != null, 2000));
 		// the wall is down to its last tile
 		MahjongAi.wallSize = 1;
-		int dealer = MahjongAi.activeSeat;
+		int dealer = MahjongAi.dealerSeat;
 		int round = MahjongAi.turnCount;
 		assertTrue(h.play(() -> g.mode == 100, 2000));
 		assertEquals(0, MahjongAi.wallSize);
@@ -79,7 +79,7 @@ public class HandResultTest {
 		// untouched, the result gives way to the next hand after 5 s
 		assertTrue(h.d.until(() -> g.mode == 40, 200));
 		assertTrue(h.d.until(() -> g.dialogPhase == 26, 300));
-		assertEquals(dealer, MahjongAi.activeSeat);
+		assertEquals(dealer, MahjongAi.dealerSeat);
 		assertEquals(round, MahjongAi.turnCount);
 	}
 

@@ -37,12 +37,12 @@ public class HandTest {
 		assertEquals(tiles - 1, hand.concealedCount);
 		assertEquals(pool + 1, MahjongAi.stackSize);
 		assertEquals(tile, MahjongAi.pushedTiles[pool]);
-		assertEquals(0, MahjongAi.pushedValues[pool]);
+		assertEquals(0, MahjongAi.pushedSeats[pool]);
 		// the computer players draw and discard in turn until the hand ends
 		assertTrue(h.play(() -> g.mode == 100, 4000));
 		boolean[] discarded = new boolean[4];
 		for (int i = 0; i < MahjongAi.stackSize; i++) {
-			discarded[MahjongAi.pushedValues[i]] = true;
+			discarded[MahjongAi.pushedSeats[i]] = true;
 		}
 		assertTrue(discarded[1] && discarded[2] && discarded[3]);
 	}
@@ -136,7 +136,7 @@ public class HandTest {
 		h.tapKey(10);
 		assertTrue((me.seatFlags & 0x200000) != 0);
 		// a locked hand discards its draw (a 25) by itself
-		assertTrue(h.d.until(() -> MahjongAi.pushedValues[MahjongAi.stackSize - 1] == 0
+		assertTrue(h.d.until(() -> MahjongAi.pushedSeats[MahjongAi.stackSize - 1] == 0
 				&& MahjongAi.pushedTiles[MahjongAi.stackSize - 1] == 25, 300));
 		assertEquals(7, me.concealedCount);
 	}

@@ -93,7 +93,7 @@ public class MahjongRulesTest {
 	public void winningHandIsMeldsAndOnePair() {
 		// 16 tiles + 1, concealed; the drawn tile comes last, unsorted.
 		assertTrue(wins(31, 1, 2, 3, 22, 4, 5, 6, 7, 8, 9, 11, 11, 11, 31, 31, 22));
-		assertEquals(22, MahjongAi.discards[0]);
+		assertEquals(22, MahjongAi.pairTiles[0]);
 		// Two melds down: only the runs-first split works, 2,3,4 4,5,6 4,5,6.
 		assertTrue(wins(2, 3, 4, 4, 4, 5, 5, 6, 6, 29, 29));
 		MahjongAi.decompose(tiles(2, 3, 4, 4, 4, 5, 5, 6, 6, 29, 29), 11, 29, false);
@@ -104,7 +104,7 @@ public class MahjongRulesTest {
 		assertTrue(wins(35, 35));
 		// Every pair that works is found: 4,4 with triplets, 1,1 with runs.
 		assertTrue(MahjongAi.canWin(tiles(1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4), 11, true));
-		assertEquals(2, MahjongAi.discardCount);
+		assertEquals(2, MahjongAi.pairCount);
 		// Not winning: no pair, honors in a row, a run across suits, a single.
 		assertFalse(wins(1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 11, 11, 31, 31, 31, 22, 23));
 		assertFalse(wins(31, 32, 33, 7, 7));
@@ -211,10 +211,10 @@ public class MahjongRulesTest {
 		hand(3, 5, 5, 5, 21, 22);
 		MahjongAi.currentSeat = 0;
 		ai.playTile(5);
-		ai.tryQuad();
+		ai.tryPung();
 		assertEquals(1, MahjongAi.tileCounts[5]);
 		MahjongAi.seats[3].seatFlags |= 8;
-		ai.tryClaim(5);
+		ai.tryKong(5);
 		assertEquals(1, MahjongAi.seats[3].exposedKongCount);
 		assertEquals(0, MahjongAi.tileCounts[5]);
 	}
@@ -263,12 +263,12 @@ public class MahjongRulesTest {
 		hand(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 11, 11, 31, 31, 31, 22, 22);
 		score(0, 4, 2);
 		ai.newRound(-1);
-		assertEquals(0, MahjongAi.activeSeat);
+		assertEquals(0, MahjongAi.dealerSeat);
 		assertEquals(1, MahjongAi.strategies[0].dealerStreak);
 		hand(2, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 11, 11, 31, 31, 31, 22, 22);
 		score(2, 0, 2);
 		ai.newRound(-1);
-		assertEquals(1, MahjongAi.activeSeat);
+		assertEquals(1, MahjongAi.dealerSeat);
 		assertEquals(1, MahjongAi.turnCount);
 		assertEquals(0, MahjongAi.strategies[0].dealerStreak);
 		assertTrue((MahjongAi.seats[1].seatFlags & 0x800000) != 0);

@@ -34,7 +34,7 @@ public class MatchEndTest {
 		GameRenderer g = h.g;
 		win(h);
 		// the sixteenth deal, lost by its dealer: the fourth round of winds is over
-		assertTrue(MahjongAi.activeSeat != 0);
+		assertTrue(MahjongAi.dealerSeat != 0);
 		MahjongAi.turnCount = 15;
 		h.tapKey(29);
 		assertEquals(1000, g.mode);
