@@ -1,6 +1,5 @@
 package app.render;
 
-import java.lang.reflect.Array;
 import java.util.Random;
 import app.util.ColorUtil;
 
@@ -70,7 +69,7 @@ public final class MahjongAi {
      * Up to five three-tile melds from decompose. groupKinds[g] is 0 for three equal tiles and 1
      * for a run. The fourth column is never written here.
      */
-    public static byte[][] groupTiles = (byte[][]) Array.newInstance(byte.class, 5, 4);
+    public static byte[][] groupTiles = new byte[5][4];
     public static int[] groupKinds = new int[5];
     public static byte[] sortedTiles = new byte[20];
     public static int[] scores = new int[17];
@@ -90,8 +89,8 @@ public final class MahjongAi {
     public static byte[] splitKindsB = new byte[20];
     public static int[] splitCountsA = new int[20];
     public static int[] splitCountsB = new int[20];
-    public static byte[][] splitMeldsA = (byte[][]) Array.newInstance(byte.class, 5, 4);
-    public static byte[][] splitMeldsB = (byte[][]) Array.newInstance(byte.class, 5, 4);
+    public static byte[][] splitMeldsA = new byte[5][4];
+    public static byte[][] splitMeldsB = new byte[5][4];
     public static byte[] remainderA = new byte[20];
     public static byte[] remainderB = new byte[20];
     public static byte[] tailTiles = new byte[20];
@@ -116,7 +115,7 @@ public final class MahjongAi {
     public static byte[] seatKinds = new byte[20];
     public static int[] seatKindCounts = new int[20];
     public static int[] seatKindStarts = new int[20];
-    public static byte[][] probeGroups = (byte[][]) Array.newInstance(byte.class, 4, 20);
+    public static byte[][] probeGroups = new byte[4][20];
     public static byte[] probeTiles = new byte[20];
     public static byte[] quadKinds = new byte[20];
     public static int[] probeIndex = new int[4];
@@ -413,8 +412,7 @@ public final class MahjongAi {
     public static void resetSeats() {
         for (int i = 0; i < 4; i++) {
             CipherState copy = new CipherState();
-            CipherState old = seats[i];
-            copy.strategy = old.strategy;
+            copy.strategy = seats[i].strategy;
             seats[i] = null;
             seats[i] = copy;
         }
@@ -1268,8 +1266,7 @@ public final class MahjongAi {
                             System.arraycopy(player.concealedTiles, 0, probeGroups[options], 0, len);
                             byte[] trial = probeGroups[options];
                             trial[findTile(player.chowOptions[k][0], trial, len)] = 100;
-                            byte[] trial2 = probeGroups[options];
-                            trial2[findTile(player.chowOptions[k][1], trial2, len)] = 100;
+                            trial[findTile(player.chowOptions[k][1], trial, len)] = 100;
                             sortBytes(len, probeGroups[options]);
                             probeIndex[options] = k;
                             k++;
@@ -1833,7 +1830,7 @@ public final class MahjongAi {
             player.winKind = 3;
             // After the pop, stackSize points at the discard just taken. pushedSeats still holds
             // the seat that discarded it, because popping never clears the slot.
-            player.payer = lastMoveType == 3 ? (int) pushedSeats[stackSize] : 4;
+            player.payer = lastMoveType == 3 ? pushedSeats[stackSize] : 4;
             player.seatFlags = updated | 0x2041;
             return true;
         }
@@ -2986,7 +2983,7 @@ public final class MahjongAi {
         int[] suitFirst = {1, 11, 21, 31};
         int[] suitLast = {9, 19, 29, 37};
         int[] runOffsets = {-1, 0, 1};
-        byte[][] hands = (byte[][]) Array.newInstance(byte.class, 4, 16);
+        byte[][] hands = new byte[4][16];
         byte[] tally = new byte[50];
         boolean valid = false;
         // start offset for tile searches; it is reset to 0 after a failed search
