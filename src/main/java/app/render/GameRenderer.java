@@ -3617,7 +3617,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         if (!found) return;
         PieceShape shape = piece.shape;
-        shape.suitCount = shapeParams[1];
+        shape.stackSuit = shapeParams[1];
         shape.tileCount = shapeParams[2];
         shape.tripletCount = shapeParams[3];
         shape.sequenceCount = shapeParams[4];

@@ -18,7 +18,7 @@ public final class MahjongAi {
     public static int dealerStays;
     public static int streakRises;
     public static int turnCount;
-    public static int seatIndex;
+    public static int newGameSeat;
     public static int basePoint;
     public static int multiplier;
     public static int dealPos;
@@ -231,7 +231,7 @@ public final class MahjongAi {
             System.arraycopy(splitStartsA, 0, splitStartsB, 0, kinds);
             int last = kinds - 1;
             int leftA = suited;
-            int countA = 0;
+            int meldCountA = 0;
             // Split A, step 1: one triplet from every kind with three or more copies, highest
             // kinds first.
             for (int k = last; k >= 0; k--) {
@@ -240,11 +240,11 @@ public final class MahjongAi {
                     byte tile = splitKindsA[k];
                     cnt -= 3;
                     splitCountsA[k] = cnt;
-                    byte[] group = splitMeldsA[countA];
+                    byte[] group = splitMeldsA[meldCountA];
                     group[2] = tile;
                     group[1] = tile;
                     group[0] = tile;
-                    countA++;
+                    meldCountA++;
                     int start = splitStartsA[k];
                     splitTilesA[start + 2] = 100;
                     splitTilesA[start + 1] = 100;
@@ -269,7 +269,7 @@ public final class MahjongAi {
                                 splitTilesA[splitStartsA[k]] = 100;
                                 splitTilesA[splitStartsA[k1]] = 100;
                                 splitTilesA[splitStartsA[k2]] = 100;
-                                byte[] group = splitMeldsA[countA];
+                                byte[] group = splitMeldsA[meldCountA];
                                 group[0] = tile;
                                 group[1] = (byte) second;
                                 group[2] = (byte) third;
@@ -277,7 +277,7 @@ public final class MahjongAi {
                                 splitCountsA[k] = cnt;
                                 splitCountsA[k1]--;
                                 splitCountsA[k2]--;
-                                countA++;
+                                meldCountA++;
                                 leftA -= 3;
                                 if (splitCountsB[k] > 0) {
                                     continue;
@@ -289,12 +289,12 @@ public final class MahjongAi {
                 }
             }
             int leftB;
-            int countB;
+            int meldCountB;
             // Split B: runs first, then triplets from the kinds that still hold three.
             if (kinds >= 3) {
                 leftB = suited;
                 int k = 0;
-                countB = 0;
+                meldCountB = 0;
                 while (k < kinds - 2) {
                     int cnt = splitCountsB[k];
                     if (cnt > 0) {
@@ -308,7 +308,7 @@ public final class MahjongAi {
                                 splitTilesB[splitStartsB[k]] = 100;
                                 splitTilesB[splitStartsB[k1]] = 100;
                                 splitTilesB[splitStartsB[k2]] = 100;
-                                byte[] group = splitMeldsB[countB];
+                                byte[] group = splitMeldsB[meldCountB];
                                 group[0] = tile;
                                 group[1] = (byte) second;
                                 group[2] = (byte) third;
@@ -316,7 +316,7 @@ public final class MahjongAi {
                                 splitCountsB[k] = cnt;
                                 splitCountsB[k1]--;
                                 splitCountsB[k2]--;
-                                countB++;
+                                meldCountB++;
                                 leftB -= 3;
                                 if (splitCountsB[k] > 0) {
                                     continue;
@@ -328,17 +328,17 @@ public final class MahjongAi {
                 }
             } else {
                 leftB = suited;
-                countB = 0;
+                meldCountB = 0;
             }
             if (leftB >= 3) {
                 for (; last >= 0; last--) {
                     if (splitCountsB[last] >= 3) {
                         byte tile = splitKindsB[last];
-                        byte[] group = splitMeldsB[countB];
+                        byte[] group = splitMeldsB[meldCountB];
                         group[2] = tile;
                         group[1] = tile;
                         group[0] = tile;
-                        countB++;
+                        meldCountB++;
                         int start = splitStartsB[last];
                         splitTilesB[start + 2] = 100;
                         splitTilesB[start + 1] = 100;
@@ -350,9 +350,9 @@ public final class MahjongAi {
             // More melds wins, and on a tie preferChows picks split B. Example: 2,3,4,4,4 gives A
             // one triplet (4,4,4) with 2,3 left, and B one run (2,3,4) with 4,4 left. A is kept
             // unless preferChows is true.
-            if (countA > countB || (countA == countB && !preferChows)) {
-                while (--countA >= 0) {
-                    byte[] source = splitMeldsA[countA];
+            if (meldCountA > meldCountB || (meldCountA == meldCountB && !preferChows)) {
+                while (--meldCountA >= 0) {
+                    byte[] source = splitMeldsA[meldCountA];
                     byte first = source[0];
                     byte second = source[1];
                     int g = groupCount;
@@ -377,9 +377,9 @@ public final class MahjongAi {
                 }
                 residualCount += leftA;
             } else {
-                countB--;
-                for (; countB >= 0; countB--) {
-                    byte[] source = splitMeldsB[countB];
+                meldCountB--;
+                for (; meldCountB >= 0; meldCountB--) {
+                    byte[] source = splitMeldsB[meldCountB];
                     byte first = source[0];
                     byte second = source[1];
                     int g = groupCount;
@@ -2739,7 +2739,7 @@ public final class MahjongAi {
      * first and all streaks cleared.
      */
     public final void newRound(int seat) {
-        seatIndex = seat;
+        newGameSeat = seat;
         // First call only: link each seat to its strategy and lay the wall in sorted order, four
         // of each tile and then the eight flowers.
         if (firstCall) {
@@ -2827,7 +2827,7 @@ public final class MahjongAi {
         } else {
             turnCount = 0;
             int first = seat % this.playerCount;
-            seatIndex = first;
+            newGameSeat = first;
             for (int k = 0; k < this.playerCount; k++) {
                 strategies[(k + first) % this.playerCount].seatOrder = k;
             }
@@ -2895,7 +2895,7 @@ public final class MahjongAi {
         }
         // Only after newRound with a real seat does the dice move dealerSeat, and its 0x800000, to
         // startSeat.
-        if (seatIndex != -1) {
+        if (newGameSeat != -1) {
             for (int k = 0; k < this.playerCount; k++) {
                 strategies[(startSeat + k) % this.playerCount].seatOrder = k;
                 seats[k].seatFlags &= ~0x800000;
@@ -2913,8 +2913,8 @@ public final class MahjongAi {
         // percents to 0..100, and the four claim chances to -1..100, so -1 keeps meaning never.
         for (int k = 0; k < 3; k++) {
             PieceShape s = strategies[k];
-            if (s.suitCount < 0) {
-                s.suitCount = 0;
+            if (s.stackSuit < 0) {
+                s.stackSuit = 0;
             }
             if (s.tileCount < 0) {
                 s.tileCount = 0;
@@ -2946,8 +2946,8 @@ public final class MahjongAi {
             if (s.dropChance < 0) {
                 s.dropChance = 0;
             }
-            if (s.suitCount >= 5) {
-                s.suitCount = 5;
+            if (s.stackSuit >= 5) {
+                s.stackSuit = 5;
             }
             if (s.tileCount >= 16) {
                 s.tileCount = 16;
@@ -3036,8 +3036,8 @@ public final class MahjongAi {
         // Each seat's 16 tiles are built in wall[seat*16 ..], searching only from that block
         // onward, so earlier seats' blocks are never touched.
         for (int seat = 0; seat < this.playerCount; seat++) {
-            int suit = strategies[seat].suitCount;
-            // After clamping, suitCount 5 means a random choice of 1 to 4.
+            int suit = strategies[seat].stackSuit;
+            // After clamping, stackSuit 5 means a random choice of 1 to 4.
             if (suit > 4) {
                 suit = nextRandom(4) + 1;
             }
@@ -3067,7 +3067,7 @@ public final class MahjongAi {
                     if (attempts > 4) {
                         break;
                     }
-                    // Moves tileCount tiles with tile / 10 equal to suitCount - 1 to the front of
+                    // Moves tileCount tiles with tile / 10 equal to stackSuit - 1 to the front of
                     // the block, swapping them in from past the block.
                     int wantSuit = suit - 1;
                     int rest = base + 16;

@@ -7,7 +7,7 @@ package app.render;
  */
 public final class PieceShape {
 	public boolean active;
-	public int suitCount;
+	public int stackSuit;
 	public int tileCount;
 	public int tripletCount;
 	public int sequenceCount;
