@@ -857,12 +857,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.rules[7].enabled = false;
         rulesBoard.rules[10].enabled = false;
 
-        // indexB is set per band of bonus indices: 0–15 get 1, 16–22 get 2, 23 gets 3, 24–27 get
-        // 4, 28 gets 5, 29–37 get 8, and 38–41 get 16. flagD is true for all 42 except 13, 14 and
+        // defaultFan is set per band of bonus indices: 0–15 get 1, 16–22 get 2, 23 gets 3, 24–27 get
+        // 4, 28 gets 5, 29–37 get 8, and 38–41 get 16. defaultEnabled is true for all 42 except 13, 14 and
         // 15.
         for (int i = 0; i <= 15; ++i) {
-            rulesBoard.bonuses[i].indexB = 1;
-            rulesBoard.bonuses[i].flagD = true;
+            rulesBoard.bonuses[i].defaultFan = 1;
+            rulesBoard.bonuses[i].defaultEnabled = true;
         }
 
         rulesBoard.bonuses[0].label = "莊家";
@@ -879,15 +879,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.bonuses[11].label = "卡張聽牌";
         rulesBoard.bonuses[12].label = "單吊聽牌";
         rulesBoard.bonuses[13].label = "眼牌";
-        rulesBoard.bonuses[13].flagD = false;
+        rulesBoard.bonuses[13].defaultEnabled = false;
         rulesBoard.bonuses[14].label = "見花有台";
-        rulesBoard.bonuses[14].flagD = false;
+        rulesBoard.bonuses[14].defaultEnabled = false;
         rulesBoard.bonuses[15].label = "見字有台";
-        rulesBoard.bonuses[15].flagD = false;
+        rulesBoard.bonuses[15].defaultEnabled = false;
 
         for (int i = 16; i <= 22; ++i) {
-            rulesBoard.bonuses[i].indexB = 2;
-            rulesBoard.bonuses[i].flagD = true;
+            rulesBoard.bonuses[i].defaultFan = 2;
+            rulesBoard.bonuses[i].defaultEnabled = true;
         }
 
         rulesBoard.bonuses[16].label = "連莊";
@@ -898,13 +898,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.bonuses[21].label = "梅蘭菊竹";
         rulesBoard.bonuses[22].label = "無花無字";
 
-        rulesBoard.bonuses[23].indexB = 3;
-        rulesBoard.bonuses[23].flagD = true;
+        rulesBoard.bonuses[23].defaultFan = 3;
+        rulesBoard.bonuses[23].defaultEnabled = true;
         rulesBoard.bonuses[23].label = "門清自摸";
 
         for (int i = 24; i <= 27; ++i) {
-            rulesBoard.bonuses[i].indexB = 4;
-            rulesBoard.bonuses[i].flagD = true;
+            rulesBoard.bonuses[i].defaultFan = 4;
+            rulesBoard.bonuses[i].defaultEnabled = true;
         }
 
         rulesBoard.bonuses[24].label = "地聽";
@@ -912,13 +912,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.bonuses[26].label = "混一色";
         rulesBoard.bonuses[27].label = "小三元";
 
-        rulesBoard.bonuses[28].indexB = 5;
-        rulesBoard.bonuses[28].flagD = true;
+        rulesBoard.bonuses[28].defaultFan = 5;
+        rulesBoard.bonuses[28].defaultEnabled = true;
         rulesBoard.bonuses[28].label = "四暗刻";
 
         for (int i = 29; i <= 37; ++i) {
-            rulesBoard.bonuses[i].indexB = 8;
-            rulesBoard.bonuses[i].flagD = true;
+            rulesBoard.bonuses[i].defaultFan = 8;
+            rulesBoard.bonuses[i].defaultEnabled = true;
         }
 
         rulesBoard.bonuses[29].label = "天聽";
@@ -932,8 +932,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.bonuses[37].label = "八仙過海";
 
         for (int i = 38; i <= 41; ++i) {
-            rulesBoard.bonuses[i].indexB = 16;
-            rulesBoard.bonuses[i].flagD = true;
+            rulesBoard.bonuses[i].defaultFan = 16;
+            rulesBoard.bonuses[i].defaultEnabled = true;
         }
 
         rulesBoard.bonuses[38].label = "字一色";
@@ -941,11 +941,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.bonuses[40].label = "人胡";
         rulesBoard.bonuses[41].label = "天胡";
 
-        // indexC and flagE start as copies of indexB and flagD. This must run after every band
+        // fan and enabled start as copies of defaultFan and defaultEnabled. This must run after every band
         // above is set, or the copies take earlier values.
         for (int i = 0; i < 42; ++i) {
-            rulesBoard.bonuses[i].indexC = rulesBoard.bonuses[i].indexB;
-            rulesBoard.bonuses[i].flagE = rulesBoard.bonuses[i].flagD;
+            rulesBoard.bonuses[i].fan = rulesBoard.bonuses[i].defaultFan;
+            rulesBoard.bonuses[i].enabled = rulesBoard.bonuses[i].defaultEnabled;
         }
 
         board.playerCount = 4;
@@ -2127,10 +2127,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 if (this.dialogPhase >= 25) {
                     Bitmap2 bmp2 = imageCache.getImage(135);
-                    int x = AnimatorListener.seatX[MahjongAi.activeSeat] - 35;
+                    int x = AnimatorListener.seatX[MahjongAi.dealerSeat] - 35;
                     // The marker sits directly above the active seat, raised by its own height.
-                    int y = AnimatorListener.seatY[MahjongAi.activeSeat] - bmp2.getHeight();
-                    if (this.dialogPhase >= 30 && !this.bonusReady && MahjongAi.activeSeat > 0) {
+                    int y = AnimatorListener.seatY[MahjongAi.dealerSeat] - bmp2.getHeight();
+                    if (this.dialogPhase >= 30 && !this.bonusReady && MahjongAi.dealerSeat > 0) {
                         y += 30;
                     }
                     canvas.drawImage(bmp2, x, y);
@@ -2252,7 +2252,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 int x;
                 Piece pl = this.players[this.activeIndex];
                 CipherState cipher = pl.hand;
-                if (MahjongAi.activeSeat == 1) {
+                if (MahjongAi.dealerSeat == 1) {
                     // Seat 1 takes from cursorX until cellSize reaches 14, then pins cellSize at
                     // 14 and takes from handTiles, advancing cellX by 2 per call.
                     if (this.cellSize >= 14) {
@@ -2271,7 +2271,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     x = this.handTiles[this.cellX];
                 }
                 // The four sprites form a 2x2 block: j & 1 picks a column 17 px apart, j >> 1 a
-                // row 7 px apart. They fly to consecutive hand slots starting at indexC.
+                // row 7 px apart. They fly to consecutive hand slots starting at concealedCount.
                 for (int j = 0; j < 4; j++) {
                     Layer mc = new Layer();
                     mc.flags = 2;
@@ -2279,18 +2279,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     mc.decor = 2;
                     mc.tile = 1;
                     mc.x = x + ((j & 1) * 17);
-                    if (MahjongAi.activeSeat == 1) {
+                    if (MahjongAi.dealerSeat == 1) {
                         // The base row is 172 when exactly one of "seat 1 active" and
-                        // "pendingBonus >= 6" holds, else 108. These are the two rows drawQueues
+                        // "dealtGroups >= 6" holds, else 108. These are the two rows drawQueues
                         // draws, each with a second layer 7 px lower.
-                        if (MahjongAi.pendingBonus >= 6) {
+                        if (MahjongAi.dealtGroups >= 6) {
                             mc.y = (j >> 1) * 7;
                             mc.y += 172;
                         } else {
                             mc.y = (j >> 1) * 7;
                             mc.y += 108;
                         }
-                    } else if (MahjongAi.pendingBonus >= 6) {
+                    } else if (MahjongAi.dealtGroups >= 6) {
                         mc.y = (j >> 1) * 7;
                         mc.y += 108;
                     } else {
@@ -2298,8 +2298,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         mc.y += 172;
                     }
                     mc.ticks = 5;
-                    mc.targetX = pl.tilesX + ((cipher.indexC + j) * pl.stepX);
-                    mc.targetY = pl.tilesY + ((cipher.indexC + j) * pl.stepY);
+                    mc.targetX = pl.tilesX + ((cipher.concealedCount + j) * pl.stepX);
+                    mc.targetY = pl.tilesY + ((cipher.concealedCount + j) * pl.stepY);
                     mc.velX = ((mc.targetX - mc.x) << 10) / 5;
                     mc.velY = ((mc.targetY - mc.y) << 10) / 5;
                     addSprite(mc);
@@ -2379,8 +2379,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     cmd.decor = 0;
                     cmd.tile = (byte) this.animFrame4;
                     cmd.ticks = 4;
-                    cmd.x = (pl.tilesX + (pl.stepX * 3 * cipher.indexJ)) + (pl.stepX * cipher.indexD);
-                    cmd.y = (pl.tilesY + (pl.stepY * 3 * cipher.indexJ)) + (pl.stepY * cipher.indexD);
+                    cmd.x = (pl.tilesX + (pl.stepX * 3 * cipher.meldCount)) + (pl.stepX * cipher.cursorIndex);
+                    cmd.y = (pl.tilesY + (pl.stepY * 3 * cipher.meldCount)) + (pl.stepY * cipher.cursorIndex);
                     // Seat 1's tile starts at its home row whatever its hand position.
                     if (this.activeIndex == 1) {
                         cmd.y = pl.tilesY;
@@ -2408,7 +2408,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 return false;
             // This is the reverse of case 10. The tile flies from slot cellCount, the entry
-            // startMove just popped, back to hand slot indexC in 3 steps.
+            // startMove just popped, back to hand slot concealedCount in 3 steps.
             case 50:
                 cmd = new Layer();
                 cipher = this.currentTarget.hand;
@@ -2419,8 +2419,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 cmd.ticks = 3;
                 cmd.x = (((Painter.viewWidth - 272) / 2) + 0) + ((this.cellCount % 16) * 17);
                 cmd.y = 98 + ((this.cellCount / 16) * 35);
-                cmd.targetX = (this.currentTarget.tilesX + (this.currentTarget.stepX * 3 * cipher.indexJ)) + (this.currentTarget.stepX * cipher.indexC);
-                cmd.targetY = (this.currentTarget.tilesY + (this.currentTarget.stepY * 3 * cipher.indexJ)) + (this.currentTarget.stepY * cipher.indexC);
+                cmd.targetX = (this.currentTarget.tilesX + (this.currentTarget.stepX * 3 * cipher.meldCount)) + (this.currentTarget.stepX * cipher.concealedCount);
+                cmd.targetY = (this.currentTarget.tilesY + (this.currentTarget.stepY * 3 * cipher.meldCount)) + (this.currentTarget.stepY * cipher.concealedCount);
                 cmd.velX = ((cmd.targetX - cmd.x) << 10) / 3;
                 cmd.velY = ((cmd.targetY - cmd.y) << 10) / 3;
                 addSprite(cmd);
@@ -2444,8 +2444,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             SaveState st = pl.profile;
             int frame = st.fieldJ;
             CipherState hand = pl.hand;
-            // Runs for modes 0 and 100 whenever a target is set, leaving indexD one below indexC.
-            hand.indexD = hand.indexC - 1;
+            // Runs for modes 0 and 100 whenever a target is set, leaving cursorIndex one below concealedCount.
+            hand.cursorIndex = hand.concealedCount - 1;
         }
         return done;
     }
@@ -2467,9 +2467,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         this.dice[0] = 0;
         this.dice[1] = 0;
         this.dice[2] = 0;
-        // copySeats runs first. Each player then holds the same seat and strategy objects as
+        // resetSeats runs first. Each player then holds the same seat and strategy objects as
         // MahjongAi.
-        MahjongAi.copySeats();
+        MahjongAi.resetSeats();
         for (int i = 0; i < this.playerCount; i++) {
             this.players[i].hand = MahjongAi.seats[i];
             this.players[i].shape = MahjongAi.strategies[i];
@@ -2547,30 +2547,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 break;
 
             case 20: {
-                int n = MahjongAi.pendingBonus;
+                int n = MahjongAi.dealtGroups;
                 boolean live;
                 // Dealing stops after board.playerCount * 4 deals of four tiles, which gives each
                 // seat 16 tiles. With four seats that is 16 deals and 64 tiles.
                 if (n >= board.playerCount * 4) {
-                    for (int s = 0; s < board.playerCount; s++) MahjongAi.seats[s].indexK &= ~0x04000000;
+                    for (int s = 0; s < board.playerCount; s++) MahjongAi.seats[s].seatFlags &= ~0x04000000;
                     live = false;
                 } else {
                     int picked;
                     if (board.playerCount == 2) {
-                        // Seats are taken in rotation from activeSeat. With four seats, activeSeat 2
+                        // Seats are taken in rotation from dealerSeat. With four seats, dealerSeat 2
                         // and n 5 give (2 + 5) & 3 = 3; two seats alternate through & 1.
-                        picked = ((MahjongAi.activeSeat + n) & 1);
+                        picked = ((MahjongAi.dealerSeat + n) & 1);
                         MahjongAi.currentSeat = picked;
                     } else {
-                        picked = ((MahjongAi.activeSeat + n) & 3);
+                        picked = ((MahjongAi.dealerSeat + n) & 3);
                         MahjongAi.currentSeat = picked;
                     }
-                    MahjongAi.seats[picked].indexK |= 0x04000000;
-                    MahjongAi.pendingBonus = n + 1;
+                    MahjongAi.seats[picked].seatFlags |= 0x04000000;
+                    MahjongAi.dealtGroups = n + 1;
                     // Deal 4 tiles from the front of the wall.
                     for (int di = 0; di < 4; di++) {
                         CipherState hp = MahjongAi.seats[picked];
-                        hp.keyBuffer[hp.indexC++] = MahjongAi.wall[MahjongAi.wallIndex++];
+                        hp.concealedTiles[hp.concealedCount++] = MahjongAi.wall[MahjongAi.wallIndex++];
                         MahjongAi.wallSize--;
                         MahjongAi.wallTaken[MahjongAi.breakPos++] &= ~0x01;       // consume
                         // The wall position wraps at 144, while wallIndex keeps counting up.
@@ -2580,13 +2580,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 // Once dealing is done and the captured seat's 0x04000000 bit is clear, every seat
                 // moves to 21 together.
-                if (!live && (state.indexK & 0x04000000) == 0) {
+                if (!live && (state.seatFlags & 0x04000000) == 0) {
                     activeIndex = MahjongAi.currentSeat;
                     for (int s = 0; s < playerCount; s++) players[s].state = 21;
                     break;
                 }
                 // Fewer than 12 tiles: go back for another deal.
-                if (state.indexC < 12) { player.state = 10; }
+                if (state.concealedCount < 12) { player.state = 10; }
                 activeIndex = MahjongAi.currentSeat;
                 break;
             }
@@ -2607,22 +2607,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                 // Without 0x00800000 on the captured seat, only the active seat advances and the
                 // step returns. The check then repeats for the next seat on the following step.
-                if ((state.indexK & 0x00800000) == 0) {
+                if ((state.seatFlags & 0x00800000) == 0) {
                     activeIndex = (MahjongAi.currentSeat =
                             (MahjongAi.currentSeat + 1) % board.playerCount);
                     return;
                 }
                 activeIndex = MahjongAi.currentSeat;
-                int dealer = MahjongAi.activeSeat;
-                // The dealer at activeSeat takes one extra tile from the front and gets the same
+                int dealer = MahjongAi.dealerSeat;
+                // The dealer at dealerSeat takes one extra tile from the front and gets the same
                 // 0x000c8000 bits that a normal draw sets. After a 16-tile deal it holds 17.
                 if (activeIndex == dealer) {
-                    MahjongAi.seats[dealer].indexK |= 0x000c8000;
+                    MahjongAi.seats[dealer].seatFlags |= 0x000c8000;
                     for (int s = 0; s < board.playerCount; s++)
-                        MahjongAi.seats[s].indexK &= ~0x04000000;
+                        MahjongAi.seats[s].seatFlags &= ~0x04000000;
                     for (int i = 0; i < 1; i++) {
-                        CipherState hp = MahjongAi.seats[MahjongAi.activeSeat];
-                        hp.keyBuffer[hp.indexC++] = MahjongAi.wall[MahjongAi.wallIndex++];
+                        CipherState hp = MahjongAi.seats[MahjongAi.dealerSeat];
+                        hp.concealedTiles[hp.concealedCount++] = MahjongAi.wall[MahjongAi.wallIndex++];
                         MahjongAi.wallSize--;
                         MahjongAi.wallTaken[MahjongAi.breakPos++] &= ~0x01;       // consume
                         if (MahjongAi.breakPos >= 144) MahjongAi.breakPos -= 144;
@@ -2637,19 +2637,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 sfxPlayer.playSound(6);
 
                 CipherState hp = MahjongAi.seats[MahjongAi.currentSeat];
-                for (int i = 0; i < hp.indexC; i++) {
-                    byte t = hp.keyBuffer[i];
+                for (int i = 0; i < hp.concealedCount; i++) {
+                    byte t = hp.concealedTiles[i];
                     if (t >= 41 && t <= 48) {
                         // Each flower lowers its kind's count in tileCounts and moves into hand.
                         // handSize therefore counts the seat's flowers, which the eight- and
                         // seven-flower checks rely on.
                         MahjongAi.tileCounts[t]--;
-                        hp.ivBuffer[hp.indexF++] = t;
+                        hp.flowerTiles[hp.flowerCount++] = t;
                         // The replacement tile is read at wallIndex, like a front draw; only the
                         // wall state bit is cleared at the back offset. If the replacement is
                         // itself a flower it stays in tiles, and the check below keeps the seat in
                         // 23 for another pass.
-                        hp.keyBuffer[i]   = MahjongAi.wall[MahjongAi.wallIndex++];
+                        hp.concealedTiles[i]   = MahjongAi.wall[MahjongAi.wallIndex++];
                         MahjongAi.wallSize--;
                         // Replacement comes from the back of the wall.
                         int pos = MahjongAi.endPos;
@@ -2668,13 +2668,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         }
                     }
                     // Sorting runs once per tile examined, not only after a replacement.
-                    MahjongAi.sortBytes(hp.indexF, hp.ivBuffer);
+                    MahjongAi.sortBytes(hp.flowerCount, hp.flowerTiles);
                 }
 
                 // If a flower is still in the hand we stay at 23 and replace again.
                 boolean redraw = false;
-                for (int j = 0; j < hp.indexC; j++) {
-                    int tt = hp.keyBuffer[j];
+                for (int j = 0; j < hp.concealedCount; j++) {
+                    int tt = hp.concealedTiles[j];
                     if (tt >= 41 && tt <= 48) {
                         redraw = true;
                         break;
@@ -2696,7 +2696,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                 board.sortHands(-2);
 
-                if ((state.indexK & 0x00800000) != 0) {
+                if ((state.seatFlags & 0x00800000) != 0) {
                     sfxPlayer.playMusic(1, true, false);
                     player.state = 25;
                     break;
@@ -2710,7 +2710,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             case 25: {
                 // The seat stays in 25 until the captured seat holds the 0x000c8000 bits, which
                 // the dealer receives when dealing ends.
-                if ((state.indexK & 0x000c8000) == 0) {
+                if ((state.seatFlags & 0x000c8000) == 0) {
                     break;
                 }
                 byte[] kinds = new byte[20];
@@ -2721,7 +2721,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (board.rules[3].enabled) {
                     for (int s2 = 0; s2 < board.playerCount; s2++) {
                         CipherState hp = MahjongAi.seats[s2];
-                        int uniq = MahjongAi.countDistinct(hp.keyBuffer, hp.indexC, kinds, counts);
+                        int uniq = MahjongAi.countDistinct(hp.concealedTiles, hp.concealedCount, kinds, counts);
                         int single = 0;
                         for (int i = 0; i < uniq; i++) {
                             byte t = kinds[i];
@@ -2732,8 +2732,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                     (t >= 31 && t <= 37)) single++;
                         }
                         if (single >= 9) {
-                            MahjongAi.stopFlag = 1;
-                            MahjongAi.stopCount = 1;
+                            MahjongAi.dealerStays = 1;
+                            MahjongAi.streakRises = 1;
                             goesOn = false;
                             break;
                         }
@@ -2745,13 +2745,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         // Eight flowers win outright.
                         for (int s3 = 0; s3 < board.playerCount; s3++) {
                             CipherState hp = MahjongAi.seats[s3];
-                            if (hp.indexF == 8) {
-                                hp.indexV = 5;
-                                // indexU 4 stands for all other seats. A claim carrying it
+                            if (hp.flowerCount == 8) {
+                                hp.winKind = 5;
+                                // payer 4 stands for all other seats. A claim carrying it
                                 // marks every other seat with 0x02000000 instead of a single
                                 // giver.
-                                hp.indexU  = 4;
-                                hp.indexK |= 0x00002041;
+                                hp.payer  = 4;
+                                hp.seatFlags |= 0x00002041;
                                 // A flower win leaves the block early, so evaluateAll and the
                                 // option scans are skipped.
                                 break settle;
@@ -2759,37 +2759,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         }
                         // Seven flowers win against the seat holding the last one.
                         for (int s = 0; s < board.playerCount; s++) {
-                            if (MahjongAi.seats[s].indexF == 7) {
+                            if (MahjongAi.seats[s].flowerCount == 7) {
                                 for (int t = 0; t < board.playerCount; t++) {
                                     CipherState[] hands = MahjongAi.seats;
-                                    if (hands[t].indexF == 1) {
+                                    if (hands[t].flowerCount == 1) {
                                         CipherState hp = hands[s];
-                                        hp.indexV = 4;
+                                        hp.winKind = 4;
                                         // The seat holding one flower is recorded as the giver. A
                                         // kind-4 claim later copies that seat's hand[0] as the
                                         // eighth tile.
-                                        hp.indexU  = t;
-                                        hp.indexK |= 0x00002041;
+                                        hp.payer  = t;
+                                        hp.seatFlags |= 0x00002041;
                                         break settle;
                                     }
                                 }
                             }
                         }
-                        board.updateScores();
+                        board.updateUnseen();
                         for (int s4 = 0; s4 < board.playerCount; s4++) {
                             CipherState[] hands = MahjongAi.seats;
                             CipherState hp = hands[s4];
-                            int groups = MahjongAi.countDistinctIndexed(hp.keyBuffer, hp.indexC, kinds, counts, extra);
+                            int groups = MahjongAi.countDistinctIndexed(hp.concealedTiles, hp.concealedCount, kinds, counts, extra);
                             MahjongAi.refreshWaits(s4);
                             // Only seats with 0x00800000 get option and win scans, but
                             // clearOptions and finishScan run for every seat.
-                            if ((hands[s4].indexK & 0x00800000) != 0) {
-                                MahjongAi.prepareSeat(s4, 0, 0);
-                                MahjongAi.refreshCalls(s4, 0, kinds, counts, groups);
+                            if ((hands[s4].seatFlags & 0x00800000) != 0) {
+                                MahjongAi.checkWin(s4, 0, 0);
+                                MahjongAi.refreshKongs(s4, 0, kinds, counts, groups);
                             }
                         }
                         for (int s4 = 0; s4 < board.playerCount; s4++) {
-                            board.chooseDiscard(s4);
+                            board.chooseAction(s4);
                         }
                     }
                 }
@@ -2809,7 +2809,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (cmd == 13) {
                     // cursor points at the last tile in the hand; with an empty hand it becomes
                     // -1.
-                    state.indexD = state.indexC - 1;
+                    state.cursorIndex = state.concealedCount - 1;
                     if (mov.options == 64) {
                         // An empty wall ends the round here, before any rows are drawn.
                         if (MahjongAi.wallSize <= 0) {
@@ -2835,8 +2835,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         int left = MahjongAi.wallSize;
                         boolean drawn;
                         if (left <= 0) {
-                            MahjongAi.stopFlag = 1;
-                            MahjongAi.stopCount = 1;
+                            MahjongAi.dealerStays = 1;
+                            MahjongAi.streakRises = 1;
                             drawn = false;
                         } else {
                             // Draw from the front of the wall.
@@ -2844,33 +2844,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             MahjongAi.wallSize = left - 1;
                             MahjongAi.wallTaken[MahjongAi.breakPos++] &= ~0x01;
                             if (MahjongAi.breakPos >= 144) MahjongAi.breakPos -= 144;
-                            hp.keyBuffer[hp.indexC++] = tile;
+                            hp.concealedTiles[hp.concealedCount++] = tile;
                             MahjongAi.clearFlags();
-                            int flags = hp.indexK | 0x000c8000;
-                            hp.indexK = flags;
+                            int flags = hp.seatFlags | 0x000c8000;
+                            hp.seatFlags = flags;
                             // A seat already carrying 0x00200000 records every drawn tile as
                             // lastDrawn and gets 0x00004000.
                             if ((flags & 0x00200000) != 0) {
-                                hp.indexK = flags | 0x00004000;
-                                hp.countD = tile;
+                                hp.seatFlags = flags | 0x00004000;
+                                hp.chosenTile = tile;
                             }
-                            board.updateScores();
+                            board.updateUnseen();
                             // A flower draw skips the win scan, sets 0x00004000, clears 0x00100000
                             // and records the tile. finishScan still runs afterwards.
                             if (tile >= 41 && tile <= 48) {
-                                hp.indexK = (hp.indexK | 0x00004000) & ~0x00100000;
-                                hp.countD = tile;
+                                hp.seatFlags = (hp.seatFlags | 0x00004000) & ~0x00100000;
+                                hp.chosenTile = tile;
                             } else {
-                                MahjongAi.prepareSeat(MahjongAi.currentSeat, 0, 0);
-                                byte[] scanTiles = MahjongAi.waitTiles;
-                                int[] scanCounts = MahjongAi.waitCounts;
-                                int[] scanExtra = MahjongAi.waitCounts2;
+                                MahjongAi.checkWin(MahjongAi.currentSeat, 0, 0);
+                                byte[] scanTiles = MahjongAi.handKinds;
+                                int[] scanCounts = MahjongAi.handKindCounts;
+                                int[] scanExtra = MahjongAi.handKindStarts;
                                 CipherState cur = hands[MahjongAi.currentSeat];
-                                int groups = MahjongAi.countDistinctIndexed(cur.keyBuffer, cur.indexC, scanTiles, scanCounts, scanExtra);
+                                int groups = MahjongAi.countDistinctIndexed(cur.concealedTiles, cur.concealedCount, scanTiles, scanCounts, scanExtra);
                                 MahjongAi.refreshWaits(MahjongAi.currentSeat);
-                                MahjongAi.refreshCalls(MahjongAi.currentSeat, 0, scanTiles, scanCounts, groups);
+                                MahjongAi.refreshKongs(MahjongAi.currentSeat, 0, scanTiles, scanCounts, groups);
                             }
-                            board.chooseDiscard(MahjongAi.currentSeat);
+                            board.chooseAction(MahjongAi.currentSeat);
                             drawn = true;
                         }
                         if (!drawn) {
@@ -2885,8 +2885,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         int left = MahjongAi.wallSize;
                         boolean drawn;
                         if (left <= 0) {
-                            MahjongAi.stopFlag = 1;
-                            MahjongAi.stopCount = 1;
+                            MahjongAi.dealerStays = 1;
+                            MahjongAi.streakRises = 1;
                             drawn = false;
                         } else {
                             // Draw from the back of the wall.
@@ -2908,33 +2908,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 MahjongAi.endPos = pos + 1;
                                 MahjongAi.wallTaken[pos] &= ~0x01;
                             }
-                            hp.keyBuffer[hp.indexC++] = tile;
+                            hp.concealedTiles[hp.concealedCount++] = tile;
                             MahjongAi.clearFlags();
-                            int flags = hp.indexK | 0x000c8000;
-                            hp.indexK = flags;
+                            int flags = hp.seatFlags | 0x000c8000;
+                            hp.seatFlags = flags;
                             if ((flags & 0x00200000) != 0) {
-                                hp.indexK = flags | 0x00004000;
-                                hp.countD = tile;
+                                hp.seatFlags = flags | 0x00004000;
+                                hp.chosenTile = tile;
                             }
-                            board.updateScores();
+                            board.updateUnseen();
                             if (tile >= 41 && tile <= 48) {
-                                hp.indexK = (hp.indexK | 0x00004000) & ~0x00100000;
-                                hp.countD = tile;
+                                hp.seatFlags = (hp.seatFlags | 0x00004000) & ~0x00100000;
+                                hp.chosenTile = tile;
                             } else {
                                 // Under rule set 3 the option scan is skipped on back-wall draws,
                                 // but the win scan still runs.
                                 if (MahjongAi.lastMoveType != 3) {
-                                    MahjongAi.prepareSeat(MahjongAi.currentSeat, 0, 1);
+                                    MahjongAi.checkWin(MahjongAi.currentSeat, 0, 1);
                                 }
-                                byte[] scanTiles = MahjongAi.waitTiles;
-                                int[] scanCounts = MahjongAi.waitCounts;
-                                int[] scanExtra = MahjongAi.waitCounts2;
+                                byte[] scanTiles = MahjongAi.handKinds;
+                                int[] scanCounts = MahjongAi.handKindCounts;
+                                int[] scanExtra = MahjongAi.handKindStarts;
                                 CipherState cur = hands[MahjongAi.currentSeat];
-                                int groups = MahjongAi.countDistinctIndexed(cur.keyBuffer, cur.indexC, scanTiles, scanCounts, scanExtra);
+                                int groups = MahjongAi.countDistinctIndexed(cur.concealedTiles, cur.concealedCount, scanTiles, scanCounts, scanExtra);
                                 MahjongAi.refreshWaits(MahjongAi.currentSeat);
-                                MahjongAi.refreshCalls(MahjongAi.currentSeat, 0, scanTiles, scanCounts, groups);
+                                MahjongAi.refreshKongs(MahjongAi.currentSeat, 0, scanTiles, scanCounts, groups);
                             }
-                            board.chooseDiscard(MahjongAi.currentSeat);
+                            board.chooseAction(MahjongAi.currentSeat);
                             drawn = true;
                         }
                         if (!drawn) {
@@ -2950,29 +2950,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         for (int seat = 0; seat < board.playerCount; seat++) {
                             CipherState[] hands = MahjongAi.seats;
                             CipherState hp = hands[seat];
-                            int flags = hp.indexK;
+                            int flags = hp.seatFlags;
                             // mov.value holds one bit per seat. A seat claims only when its bit is
                             // set and its own flagCluster has bit 1.
                             if ((flags & 1) != 0 && (1 << seat & mask) != 0) {
-                                hp.indexK = flags | 0x01000000;
-                                int src = hp.indexU;
+                                hp.seatFlags = flags | 0x01000000;
+                                int src = hp.payer;
                                 if (src == 4) {
                                     for (int o = 0; o < board.playerCount; o++) {
                                         if (o != seat) {
-                                            MahjongAi.seats[o].indexK |= 0x02000000;
+                                            MahjongAi.seats[o].seatFlags |= 0x02000000;
                                         }
                                     }
                                 } else {
-                                    hands[src].indexK |= 0x02000000;
+                                    hands[src].seatFlags |= 0x02000000;
                                     // from changes only on claims against a single seat. After a
                                     // claim with source 4 it keeps its earlier value, which is 0
                                     // at the start of the pass.
                                     from = src;
                                 }
-                                int kind = hp.indexV;
+                                int kind = hp.winKind;
                                 if (kind == 0) {
-                                    hp.indexK |= 0x00040000;
-                                    if (hp.indexU != 4) {
+                                    hp.seatFlags |= 0x00040000;
+                                    if (hp.payer != 4) {
                                         byte tile;
                                         if (reserveTaken) {
                                             // The first kind-0 claimant takes
@@ -2987,51 +2987,51 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                             tile = MahjongAi.pushedTiles[--MahjongAi.stackSize];
                                             reserveTaken = true;
                                         }
-                                        hp.keyBuffer[hp.indexC++] = tile;
+                                        hp.concealedTiles[hp.concealedCount++] = tile;
                                     }
                                 } else if (kind == 1) {
-                                    hp.indexK |= 0x00040000;
+                                    hp.seatFlags |= 0x00040000;
                                     // Take the last discard of the seat claimed from.
                                     CipherState giver = MahjongAi.seats[from];
                                     // This reads the last discard of from. When that seat has no
                                     // discards the index is -1 and the access throws.
-                                    hp.keyBuffer[hp.indexC++] = giver.codeB[giver.countI - 1];
+                                    hp.concealedTiles[hp.concealedCount++] = giver.exposedKongs[giver.exposedKongCount - 1];
                                 } else if (kind == 2) {
-                                    hp.indexK |= 0x00040000;
+                                    hp.seatFlags |= 0x00040000;
                                 } else if (kind == 3) {
-                                    hp.indexK &= ~0x00040000;
+                                    hp.seatFlags &= ~0x00040000;
                                     // Kind 3 empties the concealed tiles and removes only the
                                     // first meld of kind 2 or more. When no such meld exists,
                                     // meldCount is unchanged.
-                                    hp.indexC = 0;
+                                    hp.concealedCount = 0;
                                     // Drop the first meld of kind 2 or more.
-                                    for (int m = 0; m < hp.indexJ; m++) {
-                                        if (hp.roundKeys[m] >= 2) {
-                                            for (int n = m + 1; n < hp.indexJ; n++) {
-                                                hp.counterBlock[n - 1] = hp.counterBlock[n];
-                                                hp.roundKeys[n - 1] = hp.roundKeys[n];
+                                    for (int m = 0; m < hp.meldCount; m++) {
+                                        if (hp.meldKinds[m] >= 2) {
+                                            for (int n = m + 1; n < hp.meldCount; n++) {
+                                                hp.meldTiles[n - 1] = hp.meldTiles[n];
+                                                hp.meldKinds[n - 1] = hp.meldKinds[n];
                                             }
-                                            hp.indexJ--;
+                                            hp.meldCount--;
                                             break;
                                         }
                                     }
                                 } else if (kind == 4) {
-                                    hp.indexK |= 0x00040000;
+                                    hp.seatFlags |= 0x00040000;
                                     // Seven of the claimer's flowers plus the giver's single
                                     // flower make an eight-tile hand, and all melds are dropped.
                                     for (int i = 0; i < 7; i++) {
-                                        hp.keyBuffer[i] = hp.ivBuffer[i];
+                                        hp.concealedTiles[i] = hp.flowerTiles[i];
                                     }
-                                    hp.keyBuffer[7] = MahjongAi.seats[from].ivBuffer[0];
-                                    hp.indexC = 8;
-                                    hp.indexJ = 0;
+                                    hp.concealedTiles[7] = MahjongAi.seats[from].flowerTiles[0];
+                                    hp.concealedCount = 8;
+                                    hp.meldCount = 0;
                                 } else if (kind == 5) {
-                                    hp.indexK &= ~0x00040000;
+                                    hp.seatFlags &= ~0x00040000;
                                     for (int i = 0; i < 8; i++) {
-                                        hp.keyBuffer[i] = hp.ivBuffer[i];
+                                        hp.concealedTiles[i] = hp.flowerTiles[i];
                                     }
-                                    hp.indexC = 8;
-                                    hp.indexJ = 0;
+                                    hp.concealedCount = 8;
+                                    hp.meldCount = 0;
                                 }
                                 claimed = true;
                             }
@@ -3041,7 +3041,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             // The lowest-numbered seat with 0x01000000 becomes the active seat,
                             // even when several seats claimed.
                             for (int s = 0; s < playerCount; s++) {
-                                if ((players[s].hand.indexK & 0x01000000) != 0) {
+                                if ((players[s].hand.seatFlags & 0x01000000) != 0) {
                                     activeIndex = s;
                                     break;
                                 }
@@ -3052,18 +3052,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             // Seat 0 gets bubbles 11 and 8, other seats get 5 and 4. The tile
                             // animation plays only for claims against a single seat.
                             if (seat == 0) {
-                                int src = hand.indexU;
+                                int src = hand.payer;
                                 if (src == 4) {
                                     showBubble(randomBelow(3) + 1, 11);
                                 } else {
                                     showBubble(src, 8);
-                                    startMove(claimer, hand.indexT, 50);
+                                    startMove(claimer, hand.claimedTile, 50);
                                 }
-                            } else if (hand.indexU == 4) {
+                            } else if (hand.payer == 4) {
                                 showBubble(seat, 5);
                             } else {
                                 showBubble(seat, 4);
-                                startMove(claimer, hand.indexT, 50);
+                                startMove(claimer, hand.claimedTile, 50);
                             }
                             endHand(0);
                             addPlayerHighlight(activeIndex, 5);
@@ -3076,31 +3076,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         if (cmd == 5) {
                             int mask = mov.value;
                             for (int s = 0; s < board.playerCount
-                                    && (MahjongAi.seats[s].indexK & 0x00200000) == 0; s++) {}
+                                    && (MahjongAi.seats[s].seatFlags & 0x00200000) == 0; s++) {}
                             CipherState hp = MahjongAi.seats[MahjongAi.currentSeat];
                             boolean done = board.playTile(mask);
                             if (done) {
-                                int flags = hp.indexK;
+                                int flags = hp.seatFlags;
                                 // 0x00200000 is set only after a successful discard while
                                 // 0x00100000 is present, and only when rule 9 or 10 is on.
                                 if ((0x00100000 & flags) != 0 && (flags & 0x00200000) == 0) {
                                     boolean rule9 = board.rules[9].enabled;
                                     if (rule9 || board.rules[10].enabled) {
-                                        hp.indexK = 0x00200000 | flags;
+                                        hp.seatFlags = 0x00200000 | flags;
                                         if (rule9 && MahjongAi.stackSize <= 9) {
                                             int total = 0;
                                             for (int s = 0; s < board.playerCount; s++) {
                                                 CipherState other = MahjongAi.seats[s];
-                                                total += other.countI + other.countK + other.countN;
+                                                total += other.exposedKongCount + other.pungCount + other.chowRunCount;
                                             }
                                             // The bonus needs rule 9, at most nine reserve tiles,
                                             // and no discard, claim or kong at any seat. With four
                                             // seats, a reserve of five or fewer raises bonusLevel
                                             // from 1 to 2.
                                             if (total == 0) {
-                                                hp.countO = 1;
+                                                hp.earlyWaitLevel = 1;
                                                 if (MahjongAi.stackSize <= board.playerCount + 1) {
-                                                    hp.countO = 2;
+                                                    hp.earlyWaitLevel = 2;
                                                 }
                                             }
                                         }
@@ -3112,7 +3112,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 player.state = 200;
                                 return;
                             }
-                            if ((state.indexK & 0x00200000) != 0) {
+                            if ((state.seatFlags & 0x00200000) != 0) {
                                 addPlayerHighlight(mov.seat, 4);
                             }
                             beginSelect(player, mov.value, false);
@@ -3122,7 +3122,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         if (cmd == 6) {
                             // A failed pong or discard ends the round through 200. A failed kong
                             // only returns to 100 for a new move, and chow is not checked at all.
-                            if (!board.tryClaim(mov.value)) {
+                            if (!board.tryKong(mov.value)) {
                                 endHand(1);
                                 player.state = 200;
                                 return;
@@ -3137,7 +3137,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             return;
                         }
                         if (cmd == 7) {
-                            board.tryQuad();
+                            board.tryPung();
                             int target = mov.seat;
                             // A target of 0 shows the bubble for mov.source instead.
                             if (target != 0) {
@@ -3161,7 +3161,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             } else {
                                 showBubble(mov.source, 9);
                             }
-                            startMove(player, state.indexT, 100);
+                            startMove(player, state.claimedTile, 100);
                             addPlayerHighlight(mov.seat, 1);
                             player.state = 60;
                             return;
@@ -3183,7 +3183,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     // the chance to mark the dead wall follows shape.callChance and is skipped when
                     // the weight is 0.
                     if (!player.shape.active) {
-                        int flags = state.indexK;
+                        int flags = state.seatFlags;
                         if ((flags & 0x00200000) == 0 && (flags & 0x00000004) != 0) {
                             mov.options = 4;
                             layoutMenu(player);
@@ -3191,13 +3191,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             return;
                         }
                     } else {
-                        int flags = state.indexK;
+                        int flags = state.seatFlags;
                         if ((flags & 0x00200000) == 0
                                 && (flags & 0x00000004) != 0
                                 && player.shape.callChance > 0
                                 && randomBelow(100) <= player.shape.callChance) {
-                            board.markDeadWall(state);
-                            if ((state.indexK & 0x00200000) != 0) {
+                            board.lockHand(state);
+                            if ((state.seatFlags & 0x00200000) != 0) {
                                 addPlayerHighlight(activeIndex, 4);
                             }
                         }
@@ -3617,7 +3617,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         if (!found) return;
         PieceShape shape = piece.shape;
-        shape.suitCount = shapeParams[1];
+        shape.stackSuit = shapeParams[1];
         shape.tileCount = shapeParams[2];
         shape.tripletCount = shapeParams[3];
         shape.sequenceCount = shapeParams[4];
@@ -4239,9 +4239,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      // With a single chi option it is applied at once. Otherwise a button row is
                      // shown and state 46 waits for a choice.
                      if (choice == 0) {
-                        if (hand.indexS == 1) {
+                        if (hand.chowOptionCount == 1) {
                            player.selection = 0;
-                           board.computeMove(cursor, 6, hand.keyTable[0][2]);
+                           board.computeMove(cursor, 6, hand.chowOptions[0][2]);
                            player.state = 30;
                            break;
                         }
@@ -4252,7 +4252,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                         pendingPiece = player;
                         player.selection = 0;
-                        int count = itemTotal = hand.indexS;
+                        int count = itemTotal = hand.chowOptionCount;
                         // Centres one 115-wide button per option. With a view 800 wide and 3
                         // options, the row starts at (800 - 345) / 2 = 227.
                         menuRows = (Painter.viewWidth - count * 115) / 2;
@@ -4261,7 +4261,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            int[] option = grid[index];
                            // Each chi option is a run starting at element 2 of the hand's option:
                            // a start of 5 gives 5, 6, 7.
-                           byte first = hand.keyTable[index][2];
+                           byte first = hand.chowOptions[index][2];
                            option[0] = first;
                            option[1] = first + 1;
                            option[2] = first + 2;
@@ -4280,21 +4280,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         if (choice == 2) {
                            // With a single kong option it is applied at once. Otherwise state 47
                            // waits for a choice from the button row.
-                           if (hand.indexQ == 1) {
+                           if (hand.kongOptionCount == 1) {
                               player.selection = 0;
-                              board.computeMove(cursor, 4, hand.macBuffer[0]);
+                              board.computeMove(cursor, 4, hand.kongOptions[0]);
                               player.state = 30;
                               break;
                            }
 
                            player.selection = 0;
-                           MahjongAi.findTile(hand.macBuffer[0], hand.keyBuffer, hand.indexC);
-                           MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
-                           MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
-                           MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
+                           MahjongAi.findTile(hand.kongOptions[0], hand.concealedTiles, hand.concealedCount);
+                           MahjongAi.findTile(hand.kongOptions[player.selection], hand.concealedTiles, hand.concealedCount);
+                           MahjongAi.findTile(hand.kongOptions[player.selection], hand.concealedTiles, hand.concealedCount);
+                           MahjongAi.findTile(hand.kongOptions[player.selection], hand.concealedTiles, hand.concealedCount);
                            this.focusSlot = player;
                            player.selection = 0;
-                           int count = count22 = hand.indexQ;
+                           int count = count22 = hand.kongOptionCount;
                            // Uses the same centring as the chi row, with one button per kong
                            // option.
                            auxA = (Painter.viewWidth - count * 115) / 2;
@@ -4302,7 +4302,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            for (int index = 0; index < count22; index++) {
                               int[] option = this.grid2[index];
                               // A kong shows four copies of the same tile.
-                              byte tile = hand.macBuffer[index];
+                              byte tile = hand.kongOptions[index];
                               option[0] = tile;
                               option[1] = tile;
                               option[2] = tile;
@@ -4318,9 +4318,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         if (choice == 3) {
                            // Bits 8, 0x10 and 0x20 are cleared before refresh. If refresh leaves
                            // 0x200000 set, the player declares with 4 before moving to state 100.
-                           hand.indexK = hand.indexK & ~0x20 & ~0x10 & ~8;
-                           board.markDeadWall(hand);
-                           if ((hand.indexK & 0x200000) != 0) {
+                           hand.seatFlags = hand.seatFlags & ~0x20 & ~0x10 & ~8;
+                           board.lockHand(hand);
+                           if ((hand.seatFlags & 0x200000) != 0) {
                               addPlayerHighlight(activeIndex, 4);
                            }
 
@@ -4335,7 +4335,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            // The default choice passes with act(0, -1). Bits 8, 0x10 and 0x20 are
                            // cleared first. If 0x80000 is still set, the player goes to discard
                            // selection (state 40) instead of state 30.
-                           if (((hand.indexK = hand.indexK & ~8 & ~0x10 & ~0x20) & 0x80000) != 0) {
+                           if (((hand.seatFlags = hand.seatFlags & ~8 & ~0x10 & ~0x20) & 0x80000) != 0) {
                               layout.options &= ~4;
                               drawPlayerRows();
                               player.state = 40;
@@ -4386,7 +4386,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
 
                      if (done != 0) {
-                        board.computeMove(cursor, 6, hand.keyTable[player.selection][2]);
+                        board.computeMove(cursor, 6, hand.chowOptions[player.selection][2]);
                         player.state = 30;
                      }
                      break;
@@ -4416,7 +4416,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
 
                      if (done != 0) {
-                        board.computeMove(cursor, 4, hand.macBuffer[player.selection]);
+                        board.computeMove(cursor, 4, hand.kongOptions[player.selection]);
                         player.state = 30;
                      }
                      break;
@@ -4428,7 +4428,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                // Picks the tile to discard from the touch position on the hand
                FileStore keys = input;
                if (keys.keyStates[36] != 0) {
-                  int previous = hand.indexD;
+                  int previous = hand.cursorIndex;
                   MenuItem handArea;
                   if (1 >= keys.buttonCount) {
                      handArea = null;
@@ -4439,18 +4439,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   // The touch offset inside the hand area divided by the tile width picks the
                   // tile, clamped to 0..tileCount-1. A touch 130 pixels in with tiles 40 wide
                   // selects index 3.
-                  if ((hand.indexD = (int) ((handArea.touchX - handArea.x) / player.stepX)) < 0) {
-                     hand.indexD = 0;
+                  if ((hand.cursorIndex = (int) ((handArea.touchX - handArea.x) / player.stepX)) < 0) {
+                     hand.cursorIndex = 0;
                   }
 
-                  int picked = hand.indexD;
-                  int tileCount = hand.indexC;
+                  int picked = hand.cursorIndex;
+                  int tileCount = hand.concealedCount;
                   if (picked >= tileCount) {
-                     hand.indexD = tileCount - 1;
+                     hand.cursorIndex = tileCount - 1;
                   }
 
                   // Sound 25 plays only when the touch moves the cursor to another tile.
-                  if (hand.indexD != previous) {
+                  if (hand.cursorIndex != previous) {
                      sfxPlayer.playSound(25);
                   }
                }
@@ -4458,7 +4458,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                // Bit 0x4000 of button 36's state discards the tile under the cursor and moves the
                // player to state 50.
                if ((input.keyStates[36] & 0x4000) != 0) {
-                  beginSelect(player, hand.keyBuffer[hand.indexD], true);
+                  beginSelect(player, hand.concealedTiles[hand.cursorIndex], true);
                   player.state = 50;
                }
             }
@@ -6296,13 +6296,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int gapY = player.gapY << 1;
         // Types 0 and 1 draw a fourth copy 10 px above the middle tile. Type 3 draws three
         // consecutive tile codes.
-        for (int meld = 0; meld < melds.indexJ; meld++) {
-            switch (melds.roundKeys[meld]) {
+        for (int meld = 0; meld < melds.meldCount; meld++) {
+            switch (melds.meldKinds[meld]) {
                 case 0:
                     for (int tile = 0; tile < 3; tile++) {
-                        drawTile(melds.counterBlock[meld], x, y, 0, 2);
+                        drawTile(melds.meldTiles[meld], x, y, 0, 2);
                         if (tile == 1)
-                            drawTile(melds.counterBlock[meld], x, y - 10, 0,
+                            drawTile(melds.meldTiles[meld], x, y - 10, 0,
                                     0);
                         x += stepX;
                         y += stepY;
@@ -6312,9 +6312,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     break;
                 case 1:
                     for (int tile = 0; tile < 3; tile++) {
-                        drawTile(melds.counterBlock[meld], x, y, 0, 0);
+                        drawTile(melds.meldTiles[meld], x, y, 0, 0);
                         if (tile == 1)
-                            drawTile(melds.counterBlock[meld], x, y - 10, 0,
+                            drawTile(melds.meldTiles[meld], x, y - 10, 0,
                                     0);
                         x += stepX;
                         y += stepY;
@@ -6324,7 +6324,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     break;
                 case 2:
                     for (int tile = 0; tile < 3; tile++) {
-                        drawTile(melds.counterBlock[meld], x, y, 0, 0);
+                        drawTile(melds.meldTiles[meld], x, y, 0, 0);
                         x += stepX;
                         y += stepY;
                     }
@@ -6333,7 +6333,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     break;
                 case 3:
                     for (int tile = 0; tile < 3; tile++) {
-                        drawTile(melds.counterBlock[meld] + tile, x, y,
+                        drawTile(melds.meldTiles[meld] + tile, x, y,
                                 0, 0);
                         x += stepX;
                         y += stepY;
@@ -6343,7 +6343,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     break;
             }
         }
-        if (melds.indexJ > 0) {
+        if (melds.meldCount > 0) {
             x += gapX;
             y += gapY;
         }
@@ -6672,7 +6672,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         drawCell(layer.owner,
                                 x, y, layer.badge,
                                 0);
-                    } else if (layer.seat == MahjongAi.activeSeat) {
+                    } else if (layer.seat == MahjongAi.dealerSeat) {
                         drawCell(layer.owner,
                                 x, y, layer.badge,
                                 5);
@@ -6850,24 +6850,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         continue;
       }
 
-      if ((seatHand.indexK & 0x200000) != 0) {
+      if ((seatHand.seatFlags & 0x200000) != 0) {
         Bitmap2 dragon = imageCache.getImage((seat & 1) + 131);
         canvas.drawImage(dragon, markX, markY);
       }
 
       if (seat == 0) {
-        for (int k = 0; k < seatHand.indexF; k++) {
-          drawTile(seatHand.ivBuffer[k], bonusTileX, bonusTileY, 2, 0);
+        for (int k = 0; k < seatHand.flowerCount; k++) {
+          drawTile(seatHand.flowerTiles[k], bonusTileX, bonusTileY, 2, 0);
 
           bonusTileX += 17;
         }
       } else if (seat == 1) {
-        if (seatHand.indexF > 0) {
+        if (seatHand.flowerCount > 0) {
           // Seat 1 draws its bonus tiles in reverse, starting bonusCount steps back, so the stack
           // ends at bonusY.
-          bonusTileY -= seatHand.indexF * dy;
-          for (int k = seatHand.indexF - 1; k >= 0; k--) {
-            drawTile(seatHand.ivBuffer[k], bonusTileX, bonusTileY, seat, 0);
+          bonusTileY -= seatHand.flowerCount * dy;
+          for (int k = seatHand.flowerCount - 1; k >= 0; k--) {
+            drawTile(seatHand.flowerTiles[k], bonusTileX, bonusTileY, seat, 0);
 
             bonusTileX += dx;
 
@@ -6875,8 +6875,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           }
         }
       } else {
-        for (int k = 0; k < seatHand.indexF; k++) {
-          drawTile(seatHand.ivBuffer[k], bonusTileX, bonusTileY, seat, 0);
+        for (int k = 0; k < seatHand.flowerCount; k++) {
+          drawTile(seatHand.flowerTiles[k], bonusTileX, bonusTileY, seat, 0);
 
           bonusTileX += dx;
 
@@ -6885,31 +6885,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer
       }
 
       int meldY;
-      if (seat == 1 && seatHand.indexJ > 0) {
+      if (seat == 1 && seatHand.meldCount > 0) {
         // Seat 1 puts its melds after its hand, past tileCount + 1 steps plus 6 px. Its hand still
         // starts at tilesY, because baseY is not taken from meldY for seat 1.
-        meldY = (seatHand.indexC + 1) * dy + 6 + baseY;
+        meldY = (seatHand.concealedCount + 1) * dy + 6 + baseY;
       } else {
         meldY = baseY;
       }
 
-      for (int k = 0; seatHand.indexJ > k; k++) {
+      for (int k = 0; seatHand.meldCount > k; k++) {
         // Seat 1 walks its melds in reverse to match the reversed bonus tiles.
-        int m = seat == 1 ? seatHand.indexJ - k - 1 : k;
-        int kind = seatHand.roundKeys[m];
+        int m = seat == 1 ? seatHand.meldCount - k - 1 : k;
+        int kind = seatHand.meldKinds[m];
 
         if (kind == 0) {
           for (int t = 0; t < 3; t++) {
             // Kind 0 draws three icon images (decor 2) and a fourth tile raised over the middle
             // one. Only seat 0 shows the face of the raised tile.
-            drawTile(seatHand.counterBlock[m], baseX, meldY, seat, 2);
+            drawTile(seatHand.meldTiles[m], baseX, meldY, seat, 2);
 
             if (t == 1) {
               int d = seat == 0 ? 10 : 7;
               if (seat == 0) {
-                drawTile(seatHand.counterBlock[m], baseX, meldY - d, seat, 0);
+                drawTile(seatHand.meldTiles[m], baseX, meldY - d, seat, 0);
               } else {
-                drawTile(seatHand.counterBlock[m], baseX, meldY - d, seat, 2);
+                drawTile(seatHand.meldTiles[m], baseX, meldY - d, seat, 2);
               }
             }
 
@@ -6922,11 +6922,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           meldY += gapY;
         } else if (kind == 1) {
           for (int t = 0; t < 3; t++) {
-            drawTile(seatHand.counterBlock[m], baseX, meldY, seat, 0);
+            drawTile(seatHand.meldTiles[m], baseX, meldY, seat, 0);
 
             if (t == 1) {
               int d = seat == 0 ? 11 : 7;
-              drawTile(seatHand.counterBlock[m], baseX, meldY - d, seat, 0);
+              drawTile(seatHand.meldTiles[m], baseX, meldY - d, seat, 0);
             }
             baseX += dx;
             meldY += dy;
@@ -6935,7 +6935,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           meldY += gapY;
         } else if (kind == 2) {
           for (int t = 0; t < 3; t++) {
-            drawTile(seatHand.counterBlock[m], baseX, meldY, seat, 0);
+            drawTile(seatHand.meldTiles[m], baseX, meldY, seat, 0);
 
             baseX += dx;
 
@@ -6946,7 +6946,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         } else if (kind == 3) {
           for (int t = 0; t < 3; t++) {
             // Kind 3 is a run: meldTiles 23 draws 23, 24 and 25.
-            drawTile(seatHand.counterBlock[m] + t, baseX, meldY, seat, 0);
+            drawTile(seatHand.meldTiles[m] + t, baseX, meldY, seat, 0);
 
             baseX += dx;
 
@@ -6958,7 +6958,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
       }
 
       // An extra gap separates the last meld from the hand.
-      if (seatHand.indexJ > 0) {
+      if (seatHand.meldCount > 0) {
         baseX += gapX;
         meldY += gapY;
       }
@@ -6967,20 +6967,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         baseY = meldY;
       }
 
-      if ((seatHand.indexK & 0x28) != 0) {
-        for (int cardIndex = seatHand.indexC;
+      if ((seatHand.seatFlags & 0x28) != 0) {
+        for (int cardIndex = seatHand.concealedCount;
             cardIndex > 0;
             cardIndex--) {
           // Seat 1 goes from index tileCount - 1 down to 0. Other seats go from 0 up.
-          int m = seat == 1 ? cardIndex - 1 : seatHand.indexC - cardIndex;
+          int m = seat == 1 ? cardIndex - 1 : seatHand.concealedCount - cardIndex;
 
           // tiles marked in the lift mask are drawn raised
           if (player.state >= 44
-              && (seatHand.indexQ > 0 || seatHand.indexS > 1)
+              && (seatHand.kongOptionCount > 0 || seatHand.chowOptionCount > 1)
               && (cursor.value & 1 << m) != 0) {
-            drawTile(seatHand.keyBuffer[m], baseX, baseY - 8, seat, player.tileStyle);
+            drawTile(seatHand.concealedTiles[m], baseX, baseY - 8, seat, player.tileStyle);
           } else {
-            drawTile(seatHand.keyBuffer[m], baseX, baseY, seat, player.tileStyle);
+            drawTile(seatHand.concealedTiles[m], baseX, baseY, seat, player.tileStyle);
           }
 
           baseX += dx;
@@ -6989,18 +6989,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
 
       } else {
-        for (int cardIndex = seatHand.indexC; cardIndex > 0; cardIndex--) {
-          int m = seat == 1 ? cardIndex - 1 : seatHand.indexC - cardIndex;
+        for (int cardIndex = seatHand.concealedCount; cardIndex > 0; cardIndex--) {
+          int m = seat == 1 ? cardIndex - 1 : seatHand.concealedCount - cardIndex;
 
           // With flag 0x40000 set, a double gap goes before the tile at index tileCount - 1.
-          if (m >= seatHand.indexC - 1 && (seatHand.indexK & 0x40000) != 0) {
+          if (m >= seatHand.concealedCount - 1 && (seatHand.seatFlags & 0x40000) != 0) {
             baseX += gapX << 1;
 
             baseY += gapY << 1;
           }
 
-          if (player.state == 40 && seatHand.indexD == m) {
-            drawTile(seatHand.keyBuffer[m], baseX, baseY - 8, seat, player.tileStyle);
+          if (player.state == 40 && seatHand.cursorIndex == m) {
+            drawTile(seatHand.concealedTiles[m], baseX, baseY - 8, seat, player.tileStyle);
 
             // While key 36 is held, the selected tile also gets a 100x40 backdrop and an enlarged
             // preview above it.
@@ -7015,13 +7015,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             	
               	canvas.drawFlags = 4096;
               	canvas.setScale(1.2F, 1.1F);
-              	drawTile(seatHand.keyBuffer[m], baseX - 24 + 20, baseY - 11 - 49, seat, player.tileStyle);
+              	drawTile(seatHand.concealedTiles[m], baseX - 24 + 20, baseY - 11 - 49, seat, player.tileStyle);
               	// drawFlags is cleared so later draws are not scaled.
               	canvas.drawFlags = 0;
               }
             
           } else {
-            drawTile(seatHand.keyBuffer[m], baseX, baseY, seat, player.tileStyle);
+            drawTile(seatHand.concealedTiles[m], baseX, baseY, seat, player.tileStyle);
           }
           baseX += dx;
 
@@ -7896,7 +7896,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // The first seat whose status has bit 0x1000000 becomes currentSeat. If no seat has it,
         // currentSeat keeps its old value.
         while (seat < playerCount) {
-            if ((players[seat].hand.indexK & 0x1000000) != 0) {
+            if ((players[seat].hand.seatFlags & 0x1000000) != 0) {
                 currentSeat = seat;
                 break;
             }
@@ -8884,7 +8884,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
         }
         // 產生牌局
-        MahjongAi.copySeats();
+        MahjongAi.resetSeats();
         MahjongAi.basePoint = AnimatorListener.stageTable[stageToLoad][1];
         MahjongAi.multiplier = AnimatorListener.stageTable[stageToLoad][2];
         // activeCardId is a 1-based sprite slot, and 0 means none. That sprite gets flag 2 cleared
@@ -9022,7 +9022,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		for (int i = 0; i < playerCount; i++) {
 			players[i].state = 0;
 		}
-		activeIndex = MahjongAi.activeSeat;
+		activeIndex = MahjongAi.dealerSeat;
 		cellCount = 0;
 	}
 
@@ -9049,13 +9049,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		boolean broke = false;
 		for (int i = 0; i < playerCount; i++) {
 			SaveState s = players[i].profile;
-			s.points += MahjongAi.seats[i].indexW;
-			s.totalWinnings += MahjongAi.seats[i].indexW;
+			s.points += MahjongAi.seats[i].handPoints;
+			s.totalWinnings += MahjongAi.seats[i].handPoints;
 			if (s.points <= 0) {
 				broke = true;
 			}
 		}
-		if (!broke && (MahjongAi.turnCount < 15 || MahjongAi.stopFlag != 0)) {
+		if (!broke && (MahjongAi.turnCount < 15 || MahjongAi.dealerStays != 0)) {
 			return true;
 		}
 		clearSprites();
@@ -9081,7 +9081,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	/**
 	 * Draws the hand's result over the table: each winner's scoring items (the dealer items in
-	 * labels, then the rest in names), then every seat's change in points. A hand that ended in a
+	 * dealerItemLabels, then the rest in fanItemLabels), then every seat's change in points. A hand that ended in a
 	 * draw (endHand(1)) shows 流局.
 	 */
 	public final void drawHandResult() {
@@ -9090,18 +9090,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		int y = 45;
 		for (int seat = 0; seat < playerCount; seat++) {
 			CipherState hand = MahjongAi.seats[seat];
-			for (int k = 0; k < hand.countA && y < 200; k++, y += 20) {
-				canvas.drawString(hand.labels[k] + "  " + hand.tags[k], 80, y, 0xFFFFFF, 0);
+			for (int k = 0; k < hand.dealerItemCount && y < 200; k++, y += 20) {
+				canvas.drawString(hand.dealerItemLabels[k] + "  " + hand.dealerItemValues[k], 80, y, 0xFFFFFF, 0);
 			}
-			for (int k = 0; k < hand.indexX && y < 200; k++, y += 20) {
-				canvas.drawString(hand.names[k] + "  " + hand.byteBuffer[k], 80, y, 0xFFFFFF, 0);
+			for (int k = 0; k < hand.fanItemCount && y < 200; k++, y += 20) {
+				canvas.drawString(hand.fanItemLabels[k] + "  " + hand.fanItemValues[k], 80, y, 0xFFFFFF, 0);
 			}
 		}
 		if (pendingState == 1) {
 			canvas.drawString("流局", 80, y, 0xFFFFFF, 0);
 		}
 		for (int seat = 0; seat < playerCount; seat++) {
-			canvas.drawString((seat + 1) + ":  " + MahjongAi.seats[seat].indexW, 80 + seat * 90, 230, 0xFFFF00, 0);
+			canvas.drawString((seat + 1) + ":  " + MahjongAi.seats[seat].handPoints, 80 + seat * 90, 230, 0xFFFF00, 0);
 		}
 	}
 }

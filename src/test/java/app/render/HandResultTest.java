@@ -37,13 +37,13 @@ public class HandResultTest {
 		h.rigWall();
 		h.claims = new int[] {11};
 		assertTrue(h.play(() -> g.mode == 100, 3000));
-		int dealer = MahjongAi.activeSeat;
+		int dealer = MahjongAi.dealerSeat;
 		int round = MahjongAi.turnCount;
 		int[] points = new int[4];
 		int[] won = new int[4];
 		for (int i = 0; i < 4; i++) {
 			points[i] = g.players[i].profile.points;
-			won[i] = MahjongAi.seats[i].indexW;
+			won[i] = MahjongAi.seats[i].handPoints;
 		}
 		// the result waits for its button
 		h.d.frames(30);
@@ -55,7 +55,7 @@ public class HandResultTest {
 		}
 		// seat 0 won: a dealer keeps the deal, otherwise it passes to the next seat
 		assertTrue(h.d.until(() -> g.dialogPhase == 26, 300));
-		assertEquals(dealer == 0 ? 0 : dealer + 1 & 3, MahjongAi.activeSeat);
+		assertEquals(dealer == 0 ? 0 : dealer + 1 & 3, MahjongAi.dealerSeat);
 		assertEquals(dealer == 0 ? round : round + 1, MahjongAi.turnCount);
 		assertTrue(h.play(() -> g.mode == 50 && g.activeIndex == 0 && g.players[0].state == 40, 2000));
 	}
@@ -68,18 +68,18 @@ public class HandResultTest {
 		assertTrue(h.play(() -> g.activeIndex == 0 && g.players[0].state == 40 && button(36) != null, 2000));
 		// the wall is down to its last tile
 		MahjongAi.wallSize = 1;
-		int dealer = MahjongAi.activeSeat;
+		int dealer = MahjongAi.dealerSeat;
 		int round = MahjongAi.turnCount;
 		assertTrue(h.play(() -> g.mode == 100, 2000));
 		assertEquals(0, MahjongAi.wallSize);
 		for (CipherState seat : MahjongAi.seats) {
-			assertEquals(0, seat.indexW);
+			assertEquals(0, seat.handPoints);
 		}
 		assertTrue(drawnInAFrame(h.d).contains("流局"));
 		// untouched, the result gives way to the next hand after 5 s
 		assertTrue(h.d.until(() -> g.mode == 40, 200));
 		assertTrue(h.d.until(() -> g.dialogPhase == 26, 300));
-		assertEquals(dealer, MahjongAi.activeSeat);
+		assertEquals(dealer, MahjongAi.dealerSeat);
 		assertEquals(round, MahjongAi.turnCount);
 	}
 
@@ -90,10 +90,10 @@ public class HandResultTest {
 		GameRenderer g = h.g;
 		MatchEndTest.win(h);
 		CipherState winner = MahjongAi.seats[g.currentSeat];
-		assertEquals(1, winner.countA);
-		winner.indexX = 0;
+		assertEquals(1, winner.dealerItemCount);
+		winner.fanItemCount = 0;
 		Set<String> drawn = drawnInAFrame(h.d);
-		assertTrue(drawn.contains(winner.labels[0] + "  " + winner.tags[0]));
+		assertTrue(drawn.contains(winner.dealerItemLabels[0] + "  " + winner.dealerItemValues[0]));
 		assertFalse(drawn.contains("流局"));
 	}
 }

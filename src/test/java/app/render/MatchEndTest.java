@@ -25,7 +25,7 @@ public class MatchEndTest {
 
 	/** Leaves the seat just the points the result takes from it (none for a winner). */
 	static void runOut(GameRenderer g, int seat) {
-		g.players[seat].profile.points = -MahjongAi.seats[seat].indexW;
+		g.players[seat].profile.points = -MahjongAi.seats[seat].handPoints;
 	}
 
 	@Test
@@ -34,7 +34,7 @@ public class MatchEndTest {
 		GameRenderer g = h.g;
 		win(h);
 		// the sixteenth deal, lost by its dealer: the fourth round of winds is over
-		assertTrue(MahjongAi.activeSeat != 0);
+		assertTrue(MahjongAi.dealerSeat != 0);
 		MahjongAi.turnCount = 15;
 		h.tapKey(29);
 		assertEquals(1000, g.mode);
@@ -57,7 +57,7 @@ public class MatchEndTest {
 		win(h);
 		runOut(g, 0);
 		SaveState me = g.players[0].profile;
-		int score = me.totalWinnings + MahjongAi.seats[0].indexW;
+		int score = me.totalWinnings + MahjongAi.seats[0].handPoints;
 		h.tapKey(29);
 		assertEquals(1000, g.mode);
 		// the hand's last speech bubble is not left over the game-over screen
