@@ -124,8 +124,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		0xffff
 	};
 
-	public static int []		chartValuesA	= {0,0,0,0,0} ;
-	public static int []		chartValuesB	= {0,0,0,0,0} ;
+	public static int []		chartScores	= {0,0,0,0,0} ;
+	public static int []		chartCharacterIds	= {0,0,0,0,0} ;
 
 	
 	
@@ -139,11 +139,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public int scrollY;
 	public int tick;
 	public int pendingState;
-	public int rowFrames;
-	public int boardOffsetX;
-	public int boardOffsetY;
-	public int boardWidth;
-	public int boardHeight;
+	public int lineFrames;
+	public int listRows;
+	public int lineTimer;
+	public int listTop;
+	public int listLength;
 	public int lineIndex;
 	public int lineLimit;
 	public int visibleLines;
@@ -157,21 +157,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public int remaining;
 	public int cellX;
 	public int cellY;
-	public int hintY;
+	public int messageY;
 	public int cellSize;
 	public int cursorY;
 	public int bonusCount;
 	public ProgressDialog progressDialog ;
 
-	public int offsetX;
-	public int offsetY;
-	public int[] rowOffsets;
-	public int[] queuedIndices;
-	public int[] valueTable;
-	public int[] indexTable;
-	public int lastKey;
-	public int frameTimer;
-	public int frameCount;
+	public int scatterColumns;
+	public int scatterRows;
+	public int[] pieceX;
+	public int[] pieceY;
+	public int[] pieceStepX;
+	public int[] pieceStepY;
+	public int scatterFrames;
+	public int introScrollX;
+	public int gameOverPanelRows;
 	public Piece currentTarget;
 	public int selectedIndex;
 	public int baseY;
@@ -269,7 +269,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	
 	
 
-	public byte speed=4 ;
+	public byte musicVolume=4 ;
 	public byte [] bufferA = new byte[1] ;
 	public byte [] bufferB = new byte[1] ;
 
@@ -293,7 +293,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	
 	public int selected=0 ;
 	
-	public int	count3 = 0 ;
+	public int	currentStage = 0 ;
 	
 	public int activeCardId = 0 ;
 	
@@ -306,7 +306,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	/**
 	 * Holds at most 32 entries, and every slot starts null.
 	 */
-	public SaveState []	sprites = new SaveState[32] ;
+	public SaveState []	characters = new SaveState[32] ;
 
 	public  int playerCount = 4 ;
 
@@ -360,69 +360,69 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public int [] cursorX;
 
-	public Bitmap2 activeTile;
+	public Bitmap2 scatterImage;
 
-	public int animState;
+	public int scatterState;
 
-	public int tileWidth;
+	public int rankingState;
 
-	public int tileHeight;
+	public int newRank;
 
-	public int barWidth;
+	public int rankingPanelTimer;
 
-	public int comboCount;
+	public int introPhase;
 
-	public int animFrame2;
+	public int matchSetupPhase;
 
-	public int [] barOffsets;
+	public int [] matchSettings;
 
-	public int animFrame3;
+	public int characterScreenPhase;
 
-	public int resultPhase;
+	public int gameOverPhase;
 
-	public int resultValue;
+	public int endingState;
 
-	public String message2;
+	public String creditsText;
 
-	public int messageTimer;
+	public int creditsLine;
 
-	public int fadeAlpha;
+	public int creditsLineCount;
 
-	public int scrollStep;
+	public int creditsVisibleLines;
 
-	public int cardIndex;
+	public int tallyIndex;
 	
 	
-	public int discardCursor ;
+	public int tallyCount ;
 		
 	
 	public int [] queueSlots;
 
-	public int [] queueValues;
+	public int [] tallyValues;
 
-	public int queueLength;
+	public int tallyTotal;
 
-	public boolean autoStart;
+	public boolean titleMenu;
 
-	public int chowCount;
+	public int menuState;
 
-	public int boardWidth2;
+	public int menuBoxWidth;
 
-	public int boardHeight2;
+	public int menuBoxHeight;
 
-	public int maxScrollX;
+	public int menuBoxTargetWidth;
 
-	public int maxScrollY;
+	public int menuBoxTargetHeight;
 
 	public int itemCount;
 
-	public int dealerIndex;
+	public int menuCursor;
 
 	public String message;
 
-	public int idleTimer;
+	public int confirmState;
 
-	public int level;
+	public int selectionState;
 
 	public int centerIndex;
 
@@ -434,21 +434,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public int coinCount;
 
-	public int alertCode;
+	public int stageListPhase;
 
-	public int animFrame;
+	public int stageStripX;
 
-	public int blinkFrame;
+	public int stageStripY;
 
-	public int currentPlayer;
+	public int stageCursor;
 
-	public int bufferCount;
+	public int stageStep;
 
-	public int deckSize;
+	public int stageCount;
 
-	public byte [][] cardKinds;
+	public byte [][] stageRecords;
 
-	public int [] cardFlags;
+	public int [] stageUnlocked;
 
 	public Bitmap2 [][] cardImages;
 
@@ -468,7 +468,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public int animFrame4;
 
-	public int dialogPhase;
+	public int roundStartPhase;
 
 	public boolean bonusReady ;
 
@@ -511,15 +511,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public int [][] grid2;
 
-	public int lives;
+	public int loadScreenPhase;
 
-	public int bonusPoints;
+	public int loadScreenReturnMode;
 
-	public boolean canContinue;
+	public boolean savingMode;
 
-	public int choice;
+	public int loadScreenChoice;
 
-	public int animX;
+	public int loadResult;
 
 	public int activeStage;
 
@@ -535,25 +535,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public Button [] effectSlots;
 
-	public int effectCount;
+	public int aboutState;
 
-	public int effectIndex;
+	public int settingsState;
 
-	public boolean effectActive;
+	public boolean savedSoundOn;
 
-	public int flashTimer;
+	public int savedLevel;
 
-	public int currentVolume;
+	public int savedVolume;
 
-	public int pulseTimer;
+	public int sliderOffset;
 
-	public int lastValue;
+	public int volumeStep;
 
-	public int centerX;
+	public int settingsX;
 
-	public int centerY;
+	public int settingsY;
 
-	public int shakeTimer;
+	public int messageState;
 
 	public AdController activity2;
 
@@ -575,7 +575,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         drawMode = 1;
         frameCounter = 0;
         needsRedraw = false;
-        speed = 4;
+        musicVolume = 4;
         bufferA = new byte[1];
         bufferB = new byte[1];
         mode = 0;
@@ -585,11 +585,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         dirty = false;
         drawEnabled = true;
         dirty2 = false;
-        count3 = 0;
+        currentStage = 0;
         activeCardId = 0;
         dirty3 = true;
         blockCount = 0;
-        sprites = new SaveState[32];
+        characters = new SaveState[32];
         playerCount = 4;
         activeIndex = 0;
         board = new MahjongAi();
@@ -607,50 +607,50 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         columns = 0;
         handTiles = new int[18];
         cursorX = new int[18];
-        activeTile = null;
-        animState = 0;
-        tileWidth = 0;
-        tileHeight = -1;
-        barWidth = 8;
-        comboCount = 0;
-        animFrame2 = 0;
-        barOffsets = new int[]{0, 0, 0};
-        animFrame3 = 0;
-        resultPhase = 0;
-        resultValue = 0;
-        message2 = null;
-        messageTimer = 0;
-        fadeAlpha = 0;
-        scrollStep = 8;
-        cardIndex = 0;
-        discardCursor = 0;
+        scatterImage = null;
+        scatterState = 0;
+        rankingState = 0;
+        newRank = -1;
+        rankingPanelTimer = 8;
+        introPhase = 0;
+        matchSetupPhase = 0;
+        matchSettings = new int[]{0, 0, 0};
+        characterScreenPhase = 0;
+        gameOverPhase = 0;
+        endingState = 0;
+        creditsText = null;
+        creditsLine = 0;
+        creditsLineCount = 0;
+        creditsVisibleLines = 8;
+        tallyIndex = 0;
+        tallyCount = 0;
         queueSlots = new int[32];
-        queueValues = new int[32];
-        queueLength = 0;
-        autoStart = true;
-        chowCount = 0;
-        boardWidth2 = 0;
-        boardHeight2 = 0;
-        maxScrollX = 0;
-        maxScrollY = 0;
+        tallyValues = new int[32];
+        tallyTotal = 0;
+        titleMenu = true;
+        menuState = 0;
+        menuBoxWidth = 0;
+        menuBoxHeight = 0;
+        menuBoxTargetWidth = 0;
+        menuBoxTargetHeight = 0;
         itemCount = 5;
-        dealerIndex = 0;
+        menuCursor = 0;
         message = null;
-        idleTimer = 0;
-        level = 10;
+        confirmState = 0;
+        selectionState = 10;
         centerIndex = 0;
         cityCount = 0;
         blockBuffer = new int[4];
         cardCount = 1;
         coinCount = 0;
-        alertCode = 0;
-        animFrame = 0;
-        blinkFrame = 0;
-        currentPlayer = 0;
-        bufferCount = 0;
-        deckSize = 0;
-        cardKinds = new byte[32][5];
-        cardFlags = new int[32];
+        stageListPhase = 0;
+        stageStripX = 0;
+        stageStripY = 0;
+        stageCursor = 0;
+        stageStep = 0;
+        stageCount = 0;
+        stageRecords = new byte[32][5];
+        stageUnlocked = new int[32];
         cardImages = new Bitmap2[10][5];
         iconImages = new Bitmap2[10];
         cardValues = new int[10][10];
@@ -660,7 +660,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         lastScores = new int[10];
         gameMode2 = 0;
         animFrame4 = 0;
-        dialogPhase = 0;
+        roundStartPhase = 0;
         bonusReady = true;
         busy = false;
         rotation = 0;
@@ -681,11 +681,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         auxB = 0;
         focusSlot = null;
         grid2 = new int[4][4];
-        lives = 0;
-        bonusPoints = 0;
-        canContinue = true;
-        choice = 0;
-        animX = 0;
+        loadScreenPhase = 0;
+        loadScreenReturnMode = 0;
+        savingMode = true;
+        loadScreenChoice = 0;
+        loadResult = 0;
         activeStage = 0;
         level2 = 50;
         netBusy = false;
@@ -693,16 +693,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         idleFrames = 0;
         drawPass = 0;
         effectSlots = new Button[32];
-        effectCount = 0;
-        effectIndex = 0;
-        effectActive = false;
-        flashTimer = 0;
-        currentVolume = 0;
-        pulseTimer = 0;
-        lastValue = 0;
-        centerX = 0;
-        centerY = 0;
-        shakeTimer = 0;
+        aboutState = 0;
+        settingsState = 0;
+        savedSoundOn = false;
+        savedLevel = 0;
+        savedVolume = 0;
+        sliderOffset = 0;
+        volumeStep = 0;
+        settingsX = 0;
+        settingsY = 0;
+        messageState = 0;
 
         this.game = game;
         activity = game;
@@ -743,7 +743,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         input.attach(activity);
         byte[] config = configBytes;
         // openRecord reports whether "cfg" already existed, and readRecord then reads 8 bytes into
-        // configBytes. Without a record, sound is switched on and speed is set to 3, replacing the
+        // configBytes. Without a record, sound is switched on and musicVolume is set to 3, replacing the
         // array's built-in 4.
         boolean hadConfig = FileStore.openRecord("cfg");
         FileStore.readRecord(8, config);
@@ -760,7 +760,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             soundOn = false;
         }
 
-        speed = config[4];
+        musicVolume = config[4];
         sfxPlayer.init();
         sfxPlayer.enabled = soundOn;
         Config.active = false;
@@ -1157,15 +1157,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         byte[] buf = new byte[2048];
         FileStore.openRecord ("chart_49");
         int idx = 0, pos = 0, offset = 0;
-        while (idx < chartValuesA.length)
+        while (idx < chartScores.length)
         {
-            FileStore.writeInt (chartValuesA[idx], buf, offset);
+            FileStore.writeInt (chartScores[idx], buf, offset);
             offset += 4;
             idx++;
         }
-        while (pos < chartValuesB.length)
+        while (pos < chartCharacterIds.length)
         {
-            FileStore.writeInt (chartValuesB[pos], buf, offset);
+            FileStore.writeInt (chartCharacterIds[pos], buf, offset);
             offset += 4;
             pos++;
         }
@@ -1636,7 +1636,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
             FileStore.readRecord (8192, buf);
             // The stage is loaded once with the default setup so players[0] has a state to test.
-            // It is loaded again below with the saved count3.
+            // It is loaded again below with the saved currentStage.
             loadStage (null, 0, true);
             Piece first = players[0];
             if (first == null || first.profile == null)
@@ -1650,14 +1650,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             {
                 return 0;
             }
-            count3 = FileStore.readInt (4, buf);
+            currentStage = FileStore.readInt (4, buf);
             activeCardId = FileStore.readInt (8, buf);
             if (activeCardId > 0)
             {
-                // Card ids start at 1, and 0 means no card. So id n maps to sprites[n - 1].
-                players[0].profile = sprites[activeCardId - 1];
+                // Card ids start at 1, and 0 means no card. So id n maps to characters[n - 1].
+                players[0].profile = characters[activeCardId - 1];
             }
-            loadStage (null, count3, false);
+            loadStage (null, currentStage, false);
             coins = FileStore.readInt (12, buf);
             MahjongAi.basePoint = FileStore.readInt (16, buf);
             MahjongAi.multiplier = FileStore.readInt (20, buf);
@@ -1667,11 +1667,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // takes 16 bytes plus 4 per value. For example, 2 cells with 3 values each end at 32 +
             // 2*28 = 88.
             int offset = 32;
-            // blockCount comes from the file and must not exceed the filled sprites slots or any
+            // blockCount comes from the file and must not exceed the filled characters slots or any
             // cell's values length. A slot that is null or too small throws into the catch.
             for (int s = 0; s < blockCount; s++)
             {
-                SaveState cell = sprites[s];
+                SaveState cell = characters[s];
                 cell.fieldC = FileStore.readInt (offset, buf);
                 offset += 4;
                 cell.fieldD = FileStore.readInt (offset, buf);
@@ -1688,18 +1688,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
             // one 4-byte slot is skipped before the player records
             int pos = offset + 4;
-            // Each player record is 7 ints, which is 28 bytes. Its first int is a 1-based sprites
+            // Each player record is 7 ints, which is 28 bytes. Its first int is a 1-based characters
             // index.
             for (int p = 0; p < playerCount; p++)
             {
                 Piece piece = players[p];
                 int value = FileStore.readInt (pos, buf);
                 pos += 4;
-                piece.profile = sprites[value - 1];
+                piece.profile = characters[value - 1];
                 // loadStage above set the seats up for the default characters; this seat's AI
                 // follows the saved character now seated there.
                 piece.shape.active = (piece.profile.fieldC & 2) != 0;
-                loadPieceShape (piece, AnimatorListener.stageTable[count3][4]);
+                loadPieceShape (piece, AnimatorListener.stageTable[currentStage][4]);
                 piece.profile.fieldD = FileStore.readInt (pos, buf);
                 pos += 4;
                 piece.profile.fieldE = FileStore.readInt (pos, buf);
@@ -1868,7 +1868,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // All 32 slots are emptied, so blockCount must return to 0 with them.
             for (int s = 31; s >= 0; s--)
             {
-                sprites[s] = null;
+                characters[s] = null;
             }
             blockCount = 0;
             byte[] buf = new byte[2048];
@@ -1880,16 +1880,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (FileStore.readInt (0, buf) > 0)
                 {
                     int c = 0, pos = 0;
-                    while (c < chartValuesA.length)
+                    while (c < chartScores.length)
                     {
-                        chartValuesA[c] = FileStore.readInt (pos, buf);
+                        chartScores[c] = FileStore.readInt (pos, buf);
                         pos += 4;
                         c++;
                     }
                     c = 0;
-                    while (c < chartValuesB.length)
+                    while (c < chartCharacterIds.length)
                     {
-                        chartValuesB[c] = FileStore.readInt (pos, buf);
+                        chartCharacterIds[c] = FileStore.readInt (pos, buf);
                         pos += 4;
                         c++;
                     }
@@ -1923,7 +1923,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void drawScreen() {
-        int state = this.chowCount;
+        int state = this.menuState;
         // State 10000 draws nothing. State 50 draws only while a message is set.
         if (state == 10000) {
             return;
@@ -1931,12 +1931,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         if (state == 50) {
             if (this.message != null) {
                 scrollBackground();
-                canvas.drawScrollText(this.message, 21, 21 + 420, 0, 15, 18, this.hintY);
+                canvas.drawScrollText(this.message, 21, 21 + 420, 0, 15, 18, this.messageY);
             }
             return;
         }
         if (state == 60) {
-            if (this.autoStart) {
+            if (this.titleMenu) {
                 Bitmap2 bmp = imageCache.getImage(3);
                 canvas.drawImage(bmp, 0, 0);
                 Bitmap2 fontBmp = imageCache.getImage(4);
@@ -1946,8 +1946,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 drawTable();
             }
             Bitmap2 panelBmp = imageCache.getImage(120);
-            int x = this.centerX;
-            int y = this.centerY;
+            int x = this.settingsX;
+            int y = this.settingsY;
             canvas.drawImage(panelBmp, x, y);
             Bitmap2 soundBmp = imageCache.getImage(121);
             if (this.soundOn) {
@@ -1970,7 +1970,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         // Only states 10 through 20 reach this branch; the first clause holds for all of them.
         if ((state < 80 || state >= 90) && state >= 10 && state <= 20) {
-            if (this.autoStart) {
+            if (this.titleMenu) {
                 Bitmap2 bmp = imageCache.getImage(3);
                 if (bmp != null) {
                     int x = (Painter.viewWidth - bmp.getWidth()) >> 1;
@@ -1981,18 +1981,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     Bitmap2 menuBmp = imageCache.getImage(116);
                     canvas.drawImage(menuBmp, 5, 5);
                 }
-                int chow = this.chowCount;
+                int chow = this.menuState;
                 if (chow >= 11 && chow <= 15) {
                     imageCache.getImage(4);
-                    if (this.activeTile != null && this.animState > 0) {
-                        if (this.lastKey <= 0) {
-                            canvas.drawImage(this.activeTile, 8, 200);
+                    if (this.scatterImage != null && this.scatterState > 0) {
+                        if (this.scatterFrames <= 0) {
+                            canvas.drawImage(this.scatterImage, 8, 200);
                         } else {
                             for (int i = 0; i < this.bonusCount; i++) {
-                                // activeTile is cut into 8x8 cells, columns2 per row. With 4
-                                // columns, cell 5 comes from (8, 8). offsetX and offsetY need at
-                                // least spriteCount entries.
-                                canvas.drawRegion(this.activeTile, 8 * (i % this.offsetX), 8 * (i / this.offsetX), 8, 8, 8 + this.rowOffsets[i], 200 + this.queuedIndices[i]);
+                                // scatterImage is cut into 8x8 cells, scatterColumns per row. With 4
+                                // columns, cell 5 comes from (8, 8). pieceX and pieceY
+                                // need at least bonusCount entries.
+                                canvas.drawRegion(this.scatterImage, 8 * (i % this.scatterColumns), 8 * (i / this.scatterColumns), 8, 8, 8 + this.pieceX[i], 200 + this.pieceY[i]);
                             }
                         }
                     }
@@ -2009,17 +2009,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0xc8000000);
                 canvas.setAlpha(255);
                 Bitmap2 bmp = imageCache.getImage(9);
-                // The window is boardHeight2 rows of 12 px, centred vertically. With screenHeight
+                // The window is menuBoxHeight rows of 12 px, centred vertically. With screenHeight
                 // 320 and 18 rows, dialogY is (320 - 216) >> 1 = 52.
-                int dialogY = (Painter.viewHeight - (this.boardHeight2 * 12)) >> 1;
+                int dialogY = (Painter.viewHeight - (this.menuBoxHeight * 12)) >> 1;
                 bmp.getWidth();
                 int cardY = dialogY + 24;
-                board2.drawWindow(-12, dialogY, this.boardWidth2, this.boardHeight2, 1, 16);
+                board2.drawWindow(-12, dialogY, this.menuBoxWidth, this.menuBoxHeight, 1, 16);
                 // Entries are drawn only when the window is at least 22 by 18. Each is a 97x31
                 // strip at row i * 31 of the image, placed 60 px below the previous one.
-                if (this.boardWidth2 >= 22 && this.boardHeight2 >= 18) {
+                if (this.menuBoxWidth >= 22 && this.menuBoxHeight >= 18) {
                     for (int i = 0; i < this.itemCount; i++) {
-                        if (i == this.dealerIndex) {
+                        if (i == this.menuCursor) {
                             // The selected entry is drawn enlarged, with a blinking marker beside it
                             canvas.drawFlags = 4096;
                             canvas.setScale(1.1f, 1.1f);
@@ -2047,13 +2047,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void drawStatus() {
-        if (this.dialogPhase <= 0) {
+        if (this.roundStartPhase <= 0) {
             return;
         }
-        if (this.dialogPhase >= 40) {
+        if (this.roundStartPhase >= 40) {
             drawTable();
             drawQueues();
-            if (this.dialogPhase >= 45) {
+            if (this.roundStartPhase >= 45) {
                 Bitmap2 bmp = imageCache.getImage(129);
                 // Three 15 px dice at a 17 px pitch are centred as a 48 px row. The frame drawn is
                 // the die value minus one.
@@ -2075,12 +2075,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             int y = AnimatorListener.seatY[drawOrder[i]];
             // From phase 30 while bonusReady is false, every seat but 0 moves 30 px down. The icon
             // and marker code below applies the same shift and must stay in step.
-            if (this.dialogPhase >= 30 && !this.bonusReady && drawOrder[i] > 0) {
+            if (this.roundStartPhase >= 30 && !this.bonusReady && drawOrder[i] > 0) {
                 y += 30;
             }
             drawCell(player.profile, x, y, -1, 3);
         }
-        if (this.dialogPhase >= 30 && !this.bonusReady) {
+        if (this.roundStartPhase >= 30 && !this.bonusReady) {
             Bitmap2 bmp = imageCache.getImage(56);
             canvas.drawImage(bmp, 130, 16);
             Bitmap2 numBmp = imageCache.getImage(67);
@@ -2095,10 +2095,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 drawNumber(155, 21, MahjongAi.turnCount + 1, 4, 0);
             }
 
-            drawButton(8, 2, this.count3, 0);
+            drawButton(8, 2, this.currentStage, 0);
         }
-        if (this.dialogPhase >= 20) {
-            if (this.dialogPhase < 25 && this.bonusReady) {
+        if (this.roundStartPhase >= 20) {
+            if (this.roundStartPhase < 25 && this.bonusReady) {
                 Bitmap2 bmp = imageCache.getImage(130);
                 for (int i = 0; i < 4; i++) {
                     int x = 210 + (i * 16);
@@ -2114,23 +2114,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         // Seat icons appear from phase 25, or at any phase while bonusReady is false, and only
         // once allFinished() is true.
-        if (this.dialogPhase >= 25 || !this.bonusReady) {
+        if (this.roundStartPhase >= 25 || !this.bonusReady) {
             if (allFinished()) {
                 Bitmap2 bmp = imageCache.getImage(130);
                 for (int i = 0; i < 4; i++) {
                     int x = AnimatorListener.seatX[i] - 31;
                     int y = AnimatorListener.seatY[i] + 2;
-                    if (this.dialogPhase >= 30 && !this.bonusReady && i > 0) {
+                    if (this.roundStartPhase >= 30 && !this.bonusReady && i > 0) {
                         y += 30;
                     }
                     canvas.drawFrame(bmp, this.players[i].shape.seatOrder, 13, 13, x, y);
                 }
-                if (this.dialogPhase >= 25) {
+                if (this.roundStartPhase >= 25) {
                     Bitmap2 bmp2 = imageCache.getImage(135);
                     int x = AnimatorListener.seatX[MahjongAi.activeSeat] - 35;
                     // The marker sits directly above the active seat, raised by its own height.
                     int y = AnimatorListener.seatY[MahjongAi.activeSeat] - bmp2.getHeight();
-                    if (this.dialogPhase >= 30 && !this.bonusReady && MahjongAi.activeSeat > 0) {
+                    if (this.roundStartPhase >= 30 && !this.bonusReady && MahjongAi.activeSeat > 0) {
                         y += 30;
                     }
                     canvas.drawImage(bmp2, x, y);
@@ -2187,7 +2187,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         this.iconImages[8] = imageCache.getImage(211);
         this.iconImages[9] = imageCache.getImage(174);
         // Each row's step in cardValues matches its levels value (24 or 17). Rows 3 and 7, with
-        // level 12, keep every offset at 0. For example, cardValues[0][3] is 72 and
+        // width 12, keep every offset at 0. For example, cardValues[0][3] is 72 and
         // cardValues[4][3] is 51.
         for (i = 0; i < 10; i++) {
             this.cardValues[0][i] = i * 24;
@@ -2223,7 +2223,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         this.meldTypes[8] = 35;
         this.levels[9] = 17;
         this.meldTypes[9] = 35;
-        // These are negated levels: -24 and -12.
+        // These are negated widths: -24 and -12.
         this.meldOwners[2] = -this.levels[2];
         this.lastScores[2] = 0;
         this.meldOwners[3] = -this.levels[3];
@@ -3241,7 +3241,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     /**
      * Edits the shared static configBytes in place: byte 0 is the sound flag (1 on, 0 off) and
-     * byte 4 the speed. The other bytes keep their current values and are written out too.
+     * byte 4 the musicVolume. The other bytes keep their current values and are written out too.
      */
     public final void saveConfig() {
         byte[] buffer = GameRenderer.configBytes;
@@ -3251,14 +3251,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         } else {
             buffer[0] = 0;
         }
-        buffer[4] = speed;
+        buffer[4] = musicVolume;
         Log.d("save v:", "vol:" + buffer[4]);
         FileStore.writeRecord(8, buffer);
     }
 
     /**
-     * Layout: eight ints at 0..28, then per sprite 16 bytes plus 4 per value, then playerCount,
-     * then 28 bytes per player. With 2 sprites of 3 values and 4 players: 32 + 2*28 = 88, count at
+     * Layout: eight ints at 0..28, then per character 16 bytes plus 4 per value, then playerCount,
+     * then 28 bytes per player. With 2 characters of 3 values and 4 players: 32 + 2*28 = 88, count at
      * 88, players to 204.
      */
     public final void saveGame(int slot) {
@@ -3267,7 +3267,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             FileStore.openRecord("save_49-" + slot);
             // Placeholder; replaced by the final length once every record is in.
             FileStore.writeInt(0, buffer, 0);
-            FileStore.writeInt(count3, buffer, 4);
+            FileStore.writeInt(currentStage, buffer, 4);
             FileStore.writeInt(activeCardId, buffer, 8);
             FileStore.writeInt(coins, buffer, 12);
             FileStore.writeInt(MahjongAi.basePoint, buffer, 16);
@@ -3276,7 +3276,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             FileStore.writeInt(blockCount, buffer, 28);
             int offset = 32;
             for (int i = 0; i < blockCount; ++i) {
-                SaveState sprite = sprites[i];
+                SaveState sprite = characters[i];
                 FileStore.writeInt(sprite.fieldC, buffer, offset);
                 offset += 4;
                 FileStore.writeInt(sprite.fieldD, buffer, offset);
@@ -3321,15 +3321,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     /**
-     * lives selects the screen: 50..59 shows the saving panel; otherwise 20..79 with save data
-     * (and lives not 60) shows the summary; 20..79 without data, or lives 60, shows the no-save
-     * panel; outside 20..79 the loading panel shows only while canContinue is false.
+     * loadScreenPhase selects the screen: 50..59 shows the saving panel; otherwise 20..79 with save data
+     * (and loadScreenPhase not 60) shows the summary; 20..79 without data, or loadScreenPhase 60, shows the no-save
+     * panel; outside 20..79 the loading panel shows only while savingMode is false.
      */
     public final void drawLoadScreen() {
         scrollBackground();
         int number;
-        if (lives >= 20 && lives < 80) {
-            if (lives >= 50 && lives < 60) {
+        if (loadScreenPhase >= 20 && loadScreenPhase < 80) {
+            if (loadScreenPhase >= 50 && loadScreenPhase < 60) {
                 // Subtraction binds before the shift, so this centres the 192x48 panel: width 240
                 // gives x = 24.
                 number = (Painter.viewWidth - 192 >> 1);
@@ -3337,8 +3337,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
                 int v2 = (Painter.viewWidth - Painter.stringWidth("資料儲存中...") >> 1);
                 canvas.drawString("資料儲存中...", v2, v + 14, 0xffffff, 0);
-            } else if (lives != 60 && animX != 0) {
-                if (lives < 20) {
+            } else if (loadScreenPhase != 60 && loadResult != 0) {
+                if (loadScreenPhase < 20) {
                     return;
                 }
                 scrollBackground();
@@ -3368,7 +3368,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 } else {
                     drawNumber(155, 21, turnNumber, 4, 0);
                 }
-                drawButton(8, 2, count3, 0);
+                drawButton(8, 2, currentStage, 0);
             } else {
                 number = (Painter.viewWidth - 192 >> 1);
                 int v = (Painter.viewHeight - 48 >> 1);
@@ -3376,7 +3376,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 int v2 = (Painter.viewWidth - Painter.stringWidth("沒有存檔資料...") >> 1);
                 canvas.drawString("沒有存檔資料...", v2, v + 14, 0xffffff, 0);
             }
-        } else if (!canContinue) {
+        } else if (!savingMode) {
             number = (Painter.viewWidth - 192 >> 1);
             int v = (Painter.viewHeight - 48 >> 1);
             board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
@@ -3387,23 +3387,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     /**
      * blockBuffer holds picks as centerIndex + 1, so 0 marks an empty slot. Keys 21/22 set the
-     * scroll direction for level 25; key 29 confirms.
+     * scroll direction for selectionState 25; key 29 confirms.
      */
     public final void handleInput() {
         int runnableCount;
-        if (level == 20) {
+        if (selectionState == 20) {
             if (input.isKeyDown(21, 2)) {
                 sfxPlayer.playSound(21);
                 cardCount = -1;
-                level = 25;
+                selectionState = 25;
             } else if (input.isKeyDown(22, 2)) {
                 sfxPlayer.playSound(21);
                 cardCount = 1;
-                level = 25;
+                selectionState = 25;
             } else if (input.isKeyPressed(29)) {
                 sfxPlayer.playSound(22);
                 // Multi-pick: confirming an entry already picked removes it and shifts later picks
-                // left, except the first slot, which stays. The fourth pick moves on to level 30.
+                // left, except the first slot, which stays. The fourth pick moves on to selectionState 30.
                 if (selected != 0) {
                     runnableCount = 0;
                     while (true) {
@@ -3431,7 +3431,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             ++cityCount;
                             if (cityCount >= 4) {
                                 addSmallButtons();
-                                level = 30;
+                                selectionState = 30;
                             }
                             break;
                         }
@@ -3442,11 +3442,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     ++cityCount;
                     if (cityCount >= 1) {
                         addSmallButtons();
-                        level = 30;
+                        selectionState = 30;
                     }
                 }
             }
-        } else if (level == 30) {
+        } else if (selectionState == 30) {
             // Key 30 drops every pick and returns to the list.
             if (input.isKeyPressed(30)) {
                 sfxPlayer.playSound(22);
@@ -3455,37 +3455,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 cityCount = 0;
                 addMenuSprites();
-                level = 20;
+                selectionState = 20;
             } else if (input.isKeyPressed(29)) {
-                // activeCardId is 1-based; level 30 is only reached after at least one pick, so
+                // activeCardId is 1-based; selectionState 30 is only reached after at least one pick, so
                 // blockBuffer[0] is nonzero here.
                 if (selected == 0) {
                     activeCardId = blockBuffer[0];
                     for (int i = 0; i < blockCount; ++i) {
-                        SaveState sprite = sprites[i];
+                        SaveState sprite = characters[i];
                         // Clearing bit 0 and setting bit 1 on every sprite, then bit 0 on the
                         // chosen one, leaves exactly one sprite with bit 0.
                         sprite.fieldC = sprite.fieldC & -2;
-                        sprite = sprites[i];
+                        sprite = characters[i];
                         sprite.fieldC = sprite.fieldC | 2;
                     }
-                    sprites[activeCardId - 1].fieldC |= 1;
+                    characters[activeCardId - 1].fieldC |= 1;
                     // Only single-pick mode binds the chosen sprite to player 0.
-                    players[0].profile = sprites[activeCardId - 1];
+                    players[0].profile = characters[activeCardId - 1];
                     loadStage(null, 0, false);
-                    level = 100;
+                    selectionState = 100;
                 } else {
-                    count3 = 0;
+                    currentStage = 0;
                     activeCardId = blockBuffer[0];
                     for (int i = 0; i < blockCount; ++i) {
-                        SaveState sprite = sprites[i];
+                        SaveState sprite = characters[i];
                         sprite.fieldC = sprite.fieldC & -2;
-                        sprite = sprites[i];
+                        sprite = characters[i];
                         sprite.fieldC = sprite.fieldC | 2;
                     }
-                    sprites[activeCardId - 1].fieldC |= 1;
+                    characters[activeCardId - 1].fieldC |= 1;
                     loadStage(blockBuffer, 0, false);
-                    level = 100;
+                    selectionState = 100;
                 }
             }
         }
@@ -3494,10 +3494,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     /**
      * Steps: 0 sets up and starts the effect, 10 waits for it, 20 takes input, 25 animates a step,
      * 80 waits for Config, and 100 prepares the level. Returns true only on that last step, which
-     * also resets level to 0.
+     * also resets selectionState to 0.
      */
     public final boolean updateSelection() {
-        if (level == 0) {
+        if (selectionState == 0) {
             ResourceLoader.clearImageCache();
             centerIndex = 0;
             for (int i = 0; i < blockBuffer.length; ++i) {
@@ -3505,9 +3505,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
             sfxPlayer.playMusic(2, true, false);
             effectPlayer.setMode(12);
-            level = 10;
-        } else if (level != 10) {
-            if (level == 25) {
+            selectionState = 10;
+        } else if (selectionState != 10) {
+            if (selectionState == 25) {
                 // Five frames of 10 make up one step of centerIndex.
                 coinCount += 10;
                 if (coinCount >= 50) {
@@ -3516,21 +3516,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     // Wraps a step below 0: with blockCount 10, (8 - 1) % 8 = 7. blockCount must
                     // exceed 2, or this divides by zero.
                     centerIndex = (blockCount - 2 + centerIndex) % (blockCount - 2);
-                    level = 20;
+                    selectionState = 20;
                 }
-            } else if (level == 80) {
+            } else if (selectionState == 80) {
                 if (!Config.isBusy()) {
-                    level = 100;
+                    selectionState = 100;
                 }
-            } else if (level == 100) {
+            } else if (selectionState == 100) {
                 prepareLevel();
-                level = 0;
+                selectionState = 0;
                 ResourceLoader.clearImageCache();
                 ResourceLoader.clearCharCache();
                 return true;
             }
         } else if (effectPlayer.update()) {
-            level = 20;
+            selectionState = 20;
         }
 
         return false;
@@ -3656,7 +3656,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
       boolean dirty = this.dirty;
       MenuItem volumeKnob = null;
       if (dirty) {
-         int state = chowCount;
+         int state = menuState;
          // States 50, 60 and 70 are the message, settings and about screens, which read their own
          // buttons below. The menu list is not scanned while one of them is open.
          if (state != 50 && state != 60 && state != 70) {
@@ -3664,17 +3664,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // Confirming sets confirmTimer to 80, so the next update takes the else branch, resets
             // the timer and runs the entry once. On the title screen, selection goes on and
             // nothing runs while bit 0 of backgrounds[0].flags is clear.
-            if (idleTimer < 80 || (backgrounds[0].status & 1) == 0 && autoStart) {
+            if (confirmState < 80 || (backgrounds[0].status & 1) == 0 && titleMenu) {
                boolean confirmed = false;
                // Entry i listens to buttonIds[i], and only the first pressed button counts.
                for (int index = 0; index < itemCount; index++) {
                   if (input.isKeyPressed(buttonIds[index])) {
                      // A second press on the highlighted entry confirms it
-                     if (dealerIndex == index) {
+                     if (menuCursor == index) {
                         confirmed = true;
                      } else {
                         sfxPlayer.playSound(21);
-                        dealerIndex = index;
+                        menuCursor = index;
                      }
                      break;
                   }
@@ -3682,34 +3682,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                if (confirmed) {
                   sfxPlayer.playSound(22);
-                  idleTimer = 80;
+                  confirmState = 80;
                }
 
                chosen = 0;
             } else {
-               idleTimer = 0;
+               confirmState = 0;
                chosen = 1;
             }
 
             if (chosen == 1) {
-               if (autoStart) {
-                  int entry = dealerIndex;
+               if (titleMenu) {
+                  int entry = menuCursor;
                   // Entries 0 and 1 differ only in the value stored in selected. Both then go
                   // through the transition in states 80, 81 and 85.
                   if (entry == 0) {
                      checkNetwork(1);
                      selected = 0;
-                     count3 = 0;
+                     currentStage = 0;
                      loadStage(null, 0, true);
-                     queueLength = 0;
-                     chowCount = 80;
+                     tallyTotal = 0;
+                     menuState = 80;
                   } else if (entry == 1) {
                      checkNetwork(1);
                      selected = 1;
-                     count3 = 0;
+                     currentStage = 0;
                      loadStage(null, 0, true);
-                     queueLength = 0;
-                     chowCount = 80;
+                     tallyTotal = 0;
+                     menuState = 80;
                   } else if (entry == 2) {
                      checkNetwork(1);
                      int previousMode = mode;
@@ -3746,17 +3746,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      button.imageY = secondTop;
                      input.addButton(button);
                      // Keeps the mode from before the help screen, since mode becomes 300 below.
-                     bonusPoints = previousMode;
-                     canContinue = false;
-                     this.animX = 0;
-                     choice = 0;
-                     lives = 0;
+                     loadScreenReturnMode = previousMode;
+                     savingMode = false;
+                     this.loadResult = 0;
+                     loadScreenChoice = 0;
+                     loadScreenPhase = 0;
                      startGame(8, false);
                      mode = 300;
                   } else if (entry == 3) {
                      checkNetwork(1);
                      setupButtons();
-                     chowCount = 60;
+                     menuState = 60;
                   } else if (entry == 4) {
                      checkNetwork(1);
                      MenuItem button = new MenuItem();
@@ -3775,11 +3775,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      button.imageX = left;
                      button.imageY = top;
                      input.addButton(button);
-                     this.effectCount = 0;
-                     chowCount = 70;
+                     this.aboutState = 0;
+                     menuState = 70;
                   }
                } else {
-                  int entry = dealerIndex;
+                  int entry = menuCursor;
                   if (entry == 0) {
                      // An ad thread starts only when the controller is enabled. Entry 3 closes the
                      // ad and leaves the menu for mode 0.
@@ -3799,12 +3799,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      // The text is kept in messageText and laid out 420 wide. The box starts at 0
                      // and targets a twelfth of the view: 800 wide gives 66.
                      String text = message = MessageWindow.loadMessage(6);
-                     hintY = 20;
+                     messageY = 20;
                      Painter.lineCount(420, text);
-                     boardWidth2 = 0;
-                     boardHeight2 = 0;
-                     maxScrollX = Painter.viewWidth / 12;
-                     maxScrollY = Painter.viewHeight / 12;
+                     menuBoxWidth = 0;
+                     menuBoxHeight = 0;
+                     menuBoxTargetWidth = Painter.viewWidth / 12;
+                     menuBoxTargetHeight = Painter.viewHeight / 12;
                      MenuItem button = new MenuItem();
                      input.clearButtons();
                      button.reset();
@@ -3821,8 +3821,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      button.imageX = left;
                      button.imageY = top;
                      input.addButton(button);
-                     this.shakeTimer = 0;
-                     chowCount = 50;
+                     this.messageState = 0;
+                     menuState = 50;
                   } else if (entry == 2) {
                      AdController controller = activity2;
                      if (controller.adsEnabled) {
@@ -3830,7 +3830,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
 
                      setupButtons();
-                     chowCount = 60;
+                     menuState = 60;
                   } else if (entry == 3) {
                      AdController controller = activity2;
                      if (controller.adsEnabled) {
@@ -3845,111 +3845,111 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
          }
 
-         switch (chowCount) {
+         switch (menuState) {
             case 10: {
                // Splits the image into 8x8 pieces for the scatter animation
                Bitmap2 image = imageCache.getImage(4);
-               activeTile = image;
+               scatterImage = image;
                // Cells are 8 pixels and partial cells count as whole ones. A 100-pixel width gives
                // 12 full cells plus a remainder, so 13 columns.
-               offsetX = image.getWidth() / 8;
+               scatterColumns = image.getWidth() / 8;
                if (image.getWidth() % 8 != 0) {
-                  offsetX++;
+                  scatterColumns++;
                }
 
-               offsetY = image.getHeight() / 8;
+               scatterRows = image.getHeight() / 8;
                if (image.getHeight() % 8 != 0) {
-                  offsetY++;
+                  scatterRows++;
                }
 
-               this.bonusCount = offsetX * offsetY;
-               this.animState = 0;
-               chowCount = 11;
+               this.bonusCount = scatterColumns * scatterRows;
+               this.scatterState = 0;
+               menuState = 11;
                break;
             }
             case 11: {
                updateSprites();
-               int animState = this.animState;
-               if (animState == 0) {
+               int scatterState = this.scatterState;
+               if (scatterState == 0) {
                   // With no image the animation stays in state 0 until one is set.
-                  if (activeTile != null) {
+                  if (scatterImage != null) {
                      int bonusCount = this.bonusCount;
-                     rowOffsets = new int[bonusCount];
-                     queuedIndices = new int[bonusCount];
-                     valueTable = new int[bonusCount];
-                     indexTable = new int[bonusCount];
-                     this.lastKey = 8;
+                     pieceX = new int[bonusCount];
+                     pieceY = new int[bonusCount];
+                     pieceStepX = new int[bonusCount];
+                     pieceStepY = new int[bonusCount];
+                     this.scatterFrames = 8;
                      int index = 0;
-                     for (int row = 0; row < offsetY; row++) {
-                        for (int column = 0; column < offsetX; column++) {
+                     for (int row = 0; row < scatterRows; row++) {
+                        for (int column = 0; column < scatterColumns; column++) {
                            // nextInt() % 16 yields -15..15, so pieces fly in from either side.
                            // Each start is the cell's corner minus eight steps, so after eight
                            // frames of adding the step it lands on its cell: column 3 with step 5
                            // starts at 24 - 40 = -16 and ends at 24.
-                           valueTable[index] = random_gen2.nextInt() % 16;
-                           indexTable[index] = random_gen2.nextInt() % 16;
-                           int lastKey = this.lastKey;
-                           rowOffsets[index] = column * 8 - valueTable[index] * lastKey;
-                           queuedIndices[index] = row * 8 - indexTable[index] * lastKey;
+                           pieceStepX[index] = random_gen2.nextInt() % 16;
+                           pieceStepY[index] = random_gen2.nextInt() % 16;
+                           int scatterFrames = this.scatterFrames;
+                           pieceX[index] = column * 8 - pieceStepX[index] * scatterFrames;
+                           pieceY[index] = row * 8 - pieceStepY[index] * scatterFrames;
                            index++;
                         }
                      }
 
-                     this.animState = 10;
+                     this.scatterState = 10;
                   }
-               } else if (animState == 10) {
-                  this.lastKey--;
+               } else if (scatterState == 10) {
+                  this.scatterFrames--;
                   for (int index = 0; index < this.bonusCount; index++) {
-                     rowOffsets[index] += valueTable[index];
-                     queuedIndices[index] += indexTable[index];
+                     pieceX[index] += pieceStepX[index];
+                     pieceY[index] += pieceStepY[index];
                   }
 
-                  if (this.lastKey <= 0) {
+                  if (this.scatterFrames <= 0) {
                      // Snaps every piece to its grid cell by index, so the final layout does not
                      // depend on the accumulated steps. With 13 columns, index 27 goes to (8, 16).
                      for (int index = 0; index < this.bonusCount; index++) {
-                        int columns = offsetX;
-                        rowOffsets[index] = index % columns * 8;
-                        queuedIndices[index] = index / columns * 8;
+                        int columns = scatterColumns;
+                        pieceX[index] = index % columns * 8;
+                        pieceY[index] = index / columns * 8;
                      }
 
-                     this.animState = 100;
+                     this.scatterState = 100;
                   }
-               } else if (animState == 100) {
-                  this.lastKey = 0;
+               } else if (scatterState == 100) {
+                  this.scatterFrames = 0;
                   // The per-piece arrays are dropped once the pieces are placed, and done moves
                   // the menu to state 15.
-                  rowOffsets = null;
-                  queuedIndices = null;
-                  valueTable = null;
-                  indexTable = null;
+                  pieceX = null;
+                  pieceY = null;
+                  pieceStepX = null;
+                  pieceStepY = null;
                   done = 1;
                }
 
                if (done == 1) {
-                  chowCount = 15;
+                  menuState = 15;
                }
                break;
             }
             case 15:
                updateSprites();
                if (allFinished()) {
-                  chowCount = 20;
+                  menuState = 20;
                }
                break;
             case 18:
-               if (!autoStart) {
-                  int targetWidth = maxScrollX;
-                  int targetHeight = maxScrollY;
+               if (!titleMenu) {
+                  int targetWidth = menuBoxTargetWidth;
+                  int targetHeight = menuBoxTargetHeight;
                   // Each update grows the box by 4 in each dimension, capped at its target.
-                  if ((boardWidth2 += 4) >= targetWidth) {
-                     boardWidth2 = targetWidth;
+                  if ((menuBoxWidth += 4) >= targetWidth) {
+                     menuBoxWidth = targetWidth;
                   } else {
                      done = 1;
                   }
 
-                  if ((boardHeight2 += 4) >= targetHeight) {
-                     boardHeight2 = targetHeight;
+                  if ((menuBoxHeight += 4) >= targetHeight) {
+                     menuBoxHeight = targetHeight;
                   } else {
                      done = 1;
                   }
@@ -3965,19 +3965,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                }
                break;
             case 50: {
-               int shakeTimer = this.shakeTimer;
+               int messageState = this.messageState;
                // Every step of this sequence takes one update. After button 29 is pressed it
                // passes through 80 and 100 before the game restarts.
-               if (shakeTimer == 0) {
-                  this.shakeTimer = 20;
-               } else if (shakeTimer == 20) {
+               if (messageState == 0) {
+                  this.messageState = 20;
+               } else if (messageState == 20) {
                   if (input.isKeyPressed(29)) {
                      sfxPlayer.playSound(22);
-                     this.shakeTimer = 80;
+                     this.messageState = 80;
                   }
-               } else if (shakeTimer == 80) {
-                  this.shakeTimer = 100;
-               } else if (shakeTimer == 100) {
+               } else if (messageState == 80) {
+                  this.messageState = 100;
+               } else if (messageState == 100) {
                   done = 1;
                }
 
@@ -3988,26 +3988,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                break;
             }
             case 60: {
-               int effectIndex = this.effectIndex;
-               if (effectIndex == 0) {
-                  this.effectIndex = 20;
-               } else if (effectIndex == 20) {
+               int settingsState = this.settingsState;
+               if (settingsState == 0) {
+                  this.settingsState = 20;
+               } else if (settingsState == 20) {
                   // Button 29 applies the settings and button 30 cancels. Either way the screen
                   // closes through 90 or 95 and then 100.
                   if (input.isKeyPressed(29)) {
                      sfxPlayer.playSound(22);
                      saveConfig();
-                     this.effectIndex = 90;
+                     this.settingsState = 90;
                   } else if (input.isKeyPressed(30)) {
                      sfxPlayer.playSound(21);
-                     this.effectIndex = 80;
+                     this.settingsState = 80;
                   } else {
                      if (input.isKeyPressed(31)) {
                         sfxPlayer.playSound(21);
                         soundOn = true;
                         sfxPlayer.enabled = true;
                         // Track 0 plays on the title screen and track 1 plays in the game.
-                        if (autoStart) {
+                        if (titleMenu) {
                            sfxPlayer.playMusic(0, true, false);
                         } else {
                            sfxPlayer.playMusic(1, true, false);
@@ -4026,14 +4026,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      // volumeStep: an offset of 100 with a step of 16 gives 6. Stream 3 is
                      // AudioManager.STREAM_MUSIC.
                      if (keys.keyStates[33] != 0) {
-                        int sliderLeft = this.centerX;
+                        int sliderLeft = this.settingsX;
                         int left = sliderLeft + 70;
-                        int top = centerY + 173 - 30;
+                        int top = settingsY + 173 - 30;
                         int touchX = keys.touchX;
                         int touchY = keys.touchY;
                         if (touchX >= left && touchY >= top && touchX < left + 240 && touchY < top + 60) {
                            int offset = touchX - left;
-                           pulseTimer = offset;
+                           sliderOffset = offset;
                            if (4 < keys.buttonCount) {
                               volumeKnob = keys.buttons[4];
                            }
@@ -4044,20 +4044,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            int knobX = sliderLeft + offset;
                            volumeKnob.x = knobX - 30;
                            volumeKnob.imageX = knobX;
-                           byte level = this.speed = (byte) (offset / lastValue);
-                           SangoMj16v2.audioManager.setStreamVolume(3, level, 0);
+                           byte volume = this.musicVolume = (byte) (offset / volumeStep);
+                           SangoMj16v2.audioManager.setStreamVolume(3, volume, 0);
                         }
                      }
                   }
-               } else if (effectIndex == 80) {
+               } else if (settingsState == 80) {
                   // Cancel: restores the values saved when the settings were opened
-                  soundOn = this.effectActive;
+                  soundOn = this.savedSoundOn;
                   if (!soundOn) {
                      sfxPlayer.stop();
                      sfxPlayer.enabled = false;
                   } else {
                      sfxPlayer.enabled = true;
-                     if (autoStart) {
+                     if (titleMenu) {
                         sfxPlayer.playMusic(0, true, false);
                      } else {
                         sfxPlayer.playMusic(1, true, false);
@@ -4066,20 +4066,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                   // Level and volume return to the values saved when the settings screen was
                   // opened.
-                  GameConfig.level = flashTimer;
-                  this.speed = (byte) currentVolume;
-                  this.effectIndex = 95;
-               } else if (effectIndex == 90) {
-                  this.effectIndex = 100;
-               } else if (effectIndex == 95) {
-                  this.effectIndex = 100;
-               } else if (effectIndex == 100) {
+                  GameConfig.level = savedLevel;
+                  this.musicVolume = (byte) savedVolume;
+                  this.settingsState = 95;
+               } else if (settingsState == 90) {
+                  this.settingsState = 100;
+               } else if (settingsState == 95) {
+                  this.settingsState = 100;
+               } else if (settingsState == 100) {
                   done = 1;
                }
 
                if (done == 1) {
                   // The ad is hidden on close only in the in-game menu.
-                  if (!autoStart) {
+                  if (!titleMenu) {
                      AdController controller = activity2;
                      if (controller.adsEnabled) {
                         new AdRetryThread(controller).start();
@@ -4087,28 +4087,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   }
 
                   drawTeamList();
-                  chowCount = 20;
+                  menuState = 20;
                }
                break;
             }
             case 70: {
-               int effectCount = this.effectCount;
-               if (effectCount == 0) {
-                  this.effectCount = 20;
-               } else if (effectCount == 20) {
+               int aboutState = this.aboutState;
+               if (aboutState == 0) {
+                  this.aboutState = 20;
+               } else if (aboutState == 20) {
                   if (input.isKeyPressed(30)) {
                      sfxPlayer.playSound(21);
-                     this.effectCount = 80;
+                     this.aboutState = 80;
                   }
-               } else if (effectCount == 80) {
-                  this.effectCount = 100;
-               } else if (effectCount == 100) {
+               } else if (aboutState == 80) {
+                  this.aboutState = 100;
+               } else if (aboutState == 100) {
                   done = 1;
                }
 
                if (done == 1) {
                   drawTeamList();
-                  chowCount = 20;
+                  menuState = 20;
                }
                break;
             }
@@ -4123,17 +4123,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                // Effect 13 plays first, and state 81 waits for it to finish before afterTransition
                // and round preparation.
                effectPlayer.setMode(13);
-               chowCount = 81;
+               menuState = 81;
                break;
             case 81:
                if (effectPlayer.update()) {
                   afterTransition();
-                  chowCount = 85;
+                  menuState = 85;
                }
                break;
             case 9999:
                // Takes one extra update before the pause is cleared and the menu closes.
-               chowCount = 10000;
+               menuState = 10000;
                break;
             case 10000:
                paused = false;
@@ -4182,7 +4182,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                // payout from column 3 of the current mode row, declares with 5, sets state 200 and
                // returns, so the rest of this update is skipped.
                if (playerState >= 30 && playerState < 100) {
-                  MahjongAi.payout = AnimatorListener.stageTable[count3][3];
+                  MahjongAi.payout = AnimatorListener.stageTable[currentStage][3];
                   setState(0);
                   addPlayerHighlight(activeIndex, 5);
                   dirty2 = true;
@@ -4194,7 +4194,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (input.isKeyPressed(8)) {
                int playerState = player.state;
                if (playerState >= 30 && playerState < 100) {
-                  MahjongAi.payout = AnimatorListener.stageTable[count3][3];
+                  MahjongAi.payout = AnimatorListener.stageTable[currentStage][3];
                   setState(0);
                   addPlayerHighlight(activeIndex, 5);
                   // Keys 8, 9 and 10 also zero stats.value of players 1, 2 and 3 respectively. Key
@@ -4208,7 +4208,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (input.isKeyPressed(9)) {
                int playerState = player.state;
                if (playerState >= 30 && playerState < 100) {
-                  MahjongAi.payout = AnimatorListener.stageTable[count3][3];
+                  MahjongAi.payout = AnimatorListener.stageTable[currentStage][3];
                   setState(0);
                   addPlayerHighlight(activeIndex, 5);
                   players[2].profile.fieldD = 0;
@@ -4220,7 +4220,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (input.isKeyPressed(10)) {
                int playerState = player.state;
                if (playerState >= 30 && playerState < 100) {
-                  MahjongAi.payout = AnimatorListener.stageTable[count3][3];
+                  MahjongAi.payout = AnimatorListener.stageTable[currentStage][3];
                   setState(0);
                   addPlayerHighlight(activeIndex, 5);
                   players[3].profile.fieldD = 0;
@@ -4468,7 +4468,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
          }
       } else if (currentMode == 25) {
          handleInput();
-      } else if (currentMode == 3000 && tileWidth == 20) {
+      } else if (currentMode == 3000 && rankingState == 20) {
          // Waits for any key to be held
          FileStore keys = input;
          // Any key held per isHeld(key, 5) ends the wait. Only mode 3000 with waitState 20 reaches
@@ -4481,7 +4481,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
          }
 
          if (done != 0) {
-            tileWidth = 80;
+            rankingState = 80;
          }
 
          return;
@@ -4509,28 +4509,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					width = 480;
 				}
 				// The strip repeats every image width minus 1, or every 480 px without an image.
-				// With width 479, frameTimer 1000 and screen width 480, the three copies land at
+				// With width 479, introScrollX 1000 and screen width 480, the three copies land at
 				// -438, 41 and 520.
-				int winX = frameTimer % width - Painter.viewWidth;
+				int winX = introScrollX % width - Painter.viewWidth;
 				for (int idx = 0; idx < 3; idx++) {
 					canvas.drawImage(img, winX, 0);
 					winX += width;
 				}
 			} else if (n == 18) {
-				if (animFrame3 == 30) {
+				if (characterScreenPhase == 30) {
 					drawBoard();
 				}
 			} else if (n == 20) {
 				scrollBackground();
 				Bitmap2 t1 = imageCache.getImage(75);
-				int t1x = this.animFrame % t1.getWidth() - 64;
+				int t1x = this.stageStripX % t1.getWidth() - 64;
 				for (int idx = 0; idx < 18; idx++) {
 					canvas.drawImage(t1, t1x, 64);
 					t1x += 32;
 				}
 				Bitmap2 t2 = imageCache.getImage(76);
 				int t2x = Painter.viewWidth - 64;
-				int t2y = this.blinkFrame % t2.getHeight() - 64;
+				int t2y = this.stageStripY % t2.getHeight() - 64;
 				for (int idx = 0; idx < 18; idx++) {
 					canvas.drawImage(t2, t2x, t2y);
 					t2y += 32;
@@ -4543,16 +4543,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				Bitmap2 t4 = imageCache.getImage(30);
 				int cardY = 48;
 				for (int slot = 0; slot < 5; slot++) {
-					int count = this.deckSize;
+					int count = this.stageCount;
 					// An empty deck ends the loop before the modulo, which would otherwise divide
 					// by zero.
 					if (count <= 0) {
 						break;
 					}
 					// Adding count keeps the index non-negative for offsets -1 and -2. With 10
-					// cards and currentPlayer 0, slot 0 shows card 8. This assumes currentPlayer
+					// cards and stageCursor 0, slot 0 shows card 8. This assumes stageCursor
 					// lies in 0..count-1.
-					int card = (this.currentPlayer + offsets[slot] + count) % count;
+					int card = (this.stageCursor + offsets[slot] + count) % count;
 					if (slot == 2) {
 						for (int idx = 0; idx < 18; idx++) {
 							canvas.drawImage(t4, idx * 32, cardY + 6);
@@ -4568,19 +4568,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							canvas.drawImage(t3, cursorX + (blink >> 2), cursorY);
 						}
 					}
-					if (this.cardFlags[card] == 0) {
-						drawButton(cardX, cardY, this.cardKinds[card][0] - 1, 1);
+					if (this.stageUnlocked[card] == 0) {
+						drawButton(cardX, cardY, this.stageRecords[card][0] - 1, 1);
 					} else {
-						drawButton(cardX, cardY, this.cardKinds[card][0] - 1, 0);
+						drawButton(cardX, cardY, this.stageRecords[card][0] - 1, 0);
 					}
 					cardX += 30;
 					cardY += 45;
 				}
 				int active = this.activeCardId;
 				if (active > 0) {
-					drawCell(this.sprites[active - 1], 80, Painter.viewHeight - 100, 4, 2);
+					drawCell(this.characters[active - 1], 80, Painter.viewHeight - 100, 4, 2);
 				}
-				if (this.alertCode == 50) {
+				if (this.stageListPhase == 50) {
 					// This centres a 120x60 box. With width 480, boxX is (480 - 120) >> 1 = 180.
 					int boxX = Painter.viewWidth - 120 >> 1;
 					int boxY = Painter.viewHeight - 60 >> 1;
@@ -5053,9 +5053,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						ShadeHelper.apply(button);
 						drawObject(button, item.imageX, item.imageY);
 					} else {
-						// This is a break, not a skip, so in mode 40 with dialogPhase 0 every
+						// This is a break, not a skip, so in mode 40 with roundStartPhase 0 every
 						// later item goes undrawn as well.
-						if (mode == 40 && dialogPhase == 0) {
+						if (mode == 40 && roundStartPhase == 0) {
 							break;
 						}
 						button.spriteId = spriteId;
@@ -5370,7 +5370,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					e.imageX = Painter.offsetX + 342;
 					e.imageY = (0 + Painter.viewHeight) - 65;
 					input.addButton(e);
-					this.comboCount = 0;
+					this.introPhase = 0;
 					this.mode = 15;
 					break;
 				}
@@ -5378,17 +5378,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				this.mode = 25;
 				break;
 			case 15: {
-				int ii = this.comboCount;
+				int ii = this.introPhase;
 				if (ii != 0) {
 					if (ii != 20) {
 						if ((ii == 80 || ii == 100) && effectPlayer.update()) {
 							board2.reset();
-							this.comboCount = 0;
+							this.introPhase = 0;
 							z = true;
 						}
 					} else {
 						// Adds 2 each frame and wraps into 0..1023 through the mask.
-						this.frameTimer = (this.frameTimer + 2) & 1023;
+						this.introScrollX = (this.introScrollX + 2) & 1023;
 						if (effectPlayer.update()) {
 							MessageWindow messageWindow = board2;
 							// Bit 24 of the window flags, or a press of button 29, ends the
@@ -5396,7 +5396,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							if (((messageWindow.flags & 16777216) != 0) || input.isKeyPressed(29)) {
 								clearSprites();
 								effectPlayer.setMode(13);
-								this.comboCount = 80;
+								this.introPhase = 80;
 							}
 						}
 					}
@@ -5450,8 +5450,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						messageWindow2.kind = 0;
 					}
 					effectPlayer.setMode(12);
-					this.frameTimer = 0;
-					this.comboCount = 20;
+					this.introScrollX = 0;
+					this.introPhase = 20;
 				}
 				if (z) {
 					this.mode = 18;
@@ -5459,18 +5459,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				break;
 			}
 			case 18: {
-				int ii2 = this.animFrame3;
+				int ii2 = this.characterScreenPhase;
 				if (ii2 != 0) {
 					if (ii2 != 10) {
 						if (ii2 != 30) {
 							if ((ii2 == 80 || ii2 == 100) && effectPlayer.update()) {
-								this.animFrame3 = 0;
+								this.characterScreenPhase = 0;
 								z = true;
 							}
 						} else {
 							handleInput();
 							if (updateSelection()) {
-								this.animFrame3 = 100;
+								this.characterScreenPhase = 100;
 							}
 						}
 					} else {
@@ -5479,15 +5479,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							// update2 reports done. Otherwise it fades straight out.
 							if (this.selected == 0) {
 								resetSelection();
-								this.animFrame3 = 30;
+								this.characterScreenPhase = 30;
 							} else {
-								this.animFrame3 = 100;
+								this.characterScreenPhase = 100;
 							}
 						}
 					}
 				} else {
 					effectPlayer.setMode(12);
-					this.animFrame3 = 10;
+					this.characterScreenPhase = 10;
 				}
 				if (z) {
 					sfxPlayer.playMusic(2, true, false);
@@ -5496,60 +5496,60 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				break;
 			}
 			case 20: {
-				int ii3 = this.alertCode;
+				int ii3 = this.stageListPhase;
 				if (ii3 != 0) {
 					if (ii3 != 10) {
 						if (ii3 != 20) {
 							if (ii3 != 25) {
 								if (ii3 != 50) {
 									if (ii3 == 100) {
-										this.alertCode = 0;
+										this.stageListPhase = 0;
 										ResourceLoader.clearImageCache();
 										z = true;
 									}
 								} else {
 									if (!Config.isBusy()) {
-										this.alertCode = 20;
+										this.stageListPhase = 20;
 									}
 								}
 							} else {
-								// Moves the cursor by bufferCount (-1 or +1) with wrap-around.
-								// Adding deckSize first keeps the value non-negative: with 0, -1
-								// and deckSize 5 the result is 4. This needs deckSize > 0.
-								this.currentPlayer = (this.currentPlayer + this.bufferCount + this.deckSize) % this.deckSize;
-								this.alertCode = 20;
+								// Moves the cursor by stageStep (-1 or +1) with wrap-around.
+								// Adding stageCount first keeps the value non-negative: with 0, -1
+								// and stageCount 5 the result is 4. This needs stageCount > 0.
+								this.stageCursor = (this.stageCursor + this.stageStep + this.stageCount) % this.stageCount;
+								this.stageListPhase = 20;
 							}
 						} else {
-							this.blinkFrame = (this.blinkFrame + 1) & 1023;
-							this.animFrame = (this.animFrame + 1) & 1023;
+							this.stageStripY = (this.stageStripY + 1) & 1023;
+							this.stageStripX = (this.stageStripX + 1) & 1023;
 							// Buttons 19 and 20 step the list up and down. The step itself happens
 							// in phase 25 on the next frame, which then comes back to phase 20.
 							if (input.isKeyDown(19, 3)) {
 								sfxPlayer.playSound(21);
-								this.bufferCount = -1;
-								this.alertCode = 25;
+								this.stageStep = -1;
+								this.stageListPhase = 25;
 							} else if (input.isKeyDown(20, 3)) {
 								sfxPlayer.playSound(21);
-								this.bufferCount = 1;
-								this.alertCode = 25;
+								this.stageStep = 1;
+								this.stageListPhase = 25;
 							} else if (input.isKeyPressed(29)) {
 								sfxPlayer.playSound(22);
 								// An entry whose flag is 0 cannot be chosen. Phase 50 holds for
 								// 1.5 s and then returns to input.
-								if (this.cardFlags[this.currentPlayer] == 0) {
+								if (this.stageUnlocked[this.stageCursor] == 0) {
 									Config.startWait(1500);
-									this.alertCode = 50;
+									this.stageListPhase = 50;
 								} else {
-									// In each cardKinds row, element 0 is the stage number counted
+									// In each stageRecords row, element 0 is the stage number counted
 									// from 1, and elements 1..4 are the values passed to
 									// loadStage.
 									int[] iArr = new int[4];
 									for (int i10 = 0; i10 < 4; i10++) {
-										iArr[i10] = this.cardKinds[this.currentPlayer][i10 + 1];
+										iArr[i10] = this.stageRecords[this.stageCursor][i10 + 1];
 									}
-									this.count3 = this.cardKinds[this.currentPlayer][0] - 1;
-									loadStage(iArr, this.count3, false);
-									this.alertCode = 100;
+									this.currentStage = this.stageRecords[this.stageCursor][0] - 1;
+									loadStage(iArr, this.currentStage, false);
+									this.stageListPhase = 100;
 								}
 							}
 						}
@@ -5593,12 +5593,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							e2.imageX = 420;
 							e2.imageY = 240;
 							input.addButton(e2);
-							this.alertCode = 20;
+							this.stageListPhase = 20;
 						}
 					}
 				} else {
 					effectPlayer.setMode(12);
-					this.alertCode = 10;
+					this.stageListPhase = 10;
 				}
 				if (z) {
 					loadTeamSlots();
@@ -5613,75 +5613,75 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 				break;
 			case 30: {
-				int ii4 = this.animFrame2;
+				int ii4 = this.matchSetupPhase;
 				if (ii4 != 0) {
 					if (ii4 != 10) {
 						if (ii4 != 20) {
 							if (ii4 != 80) {
 								if (ii4 == 100) {
 									clearSprites();
-									this.animFrame2 = 0;
+									this.matchSetupPhase = 0;
 									z = true;
 								}
 							} else {
 								if (effectPlayer.update()) {
-									this.animFrame2 = 100;
+									this.matchSetupPhase = 100;
 								}
 							}
 						} else {
 							// The three settings can be adjusted only when selected is non-zero.
 							// The buttons come in pairs: 7/8, 9/10 and 11/12 raise and lower
-							// barOffsets[0], [1] and [2].
+							// matchSettings[0], [1] and [2].
 							if (this.selected != 0) {
-								int[] iArr2 = AnimatorListener.stageTable[this.count3];
+								int[] iArr2 = AnimatorListener.stageTable[this.currentStage];
 								if (input.isKeyDown(7, 3)) {
 									sfxPlayer.playSound(21);
-									int[] iArr3 = this.barOffsets;
+									int[] iArr3 = this.matchSettings;
 									iArr3[0] = iArr3[0] + 10;
 									// Each setting moves in steps of 10 and is kept within
 									// 10..10,000,000.
-									if (this.barOffsets[0] >= 10000000) {
-										this.barOffsets[0] = 10000000;
+									if (this.matchSettings[0] >= 10000000) {
+										this.matchSettings[0] = 10000000;
 									}
 								}
 								if (input.isKeyDown(8, 2)) {
 									sfxPlayer.playSound(21);
-									int[] iArr4 = this.barOffsets;
+									int[] iArr4 = this.matchSettings;
 									iArr4[0] = iArr4[0] - 10;
-									if (this.barOffsets[0] <= 10) {
-										this.barOffsets[0] = 10;
+									if (this.matchSettings[0] <= 10) {
+										this.matchSettings[0] = 10;
 									}
 								}
 								if (input.isKeyDown(9, 3)) {
 									sfxPlayer.playSound(21);
-									int[] iArr5 = this.barOffsets;
+									int[] iArr5 = this.matchSettings;
 									iArr5[1] = iArr5[1] + 10;
-									if (this.barOffsets[1] >= 10000000) {
-										this.barOffsets[1] = 10000000;
+									if (this.matchSettings[1] >= 10000000) {
+										this.matchSettings[1] = 10000000;
 									}
 								}
 								if (input.isKeyDown(10, 2)) {
 									sfxPlayer.playSound(21);
-									int[] iArr6 = this.barOffsets;
+									int[] iArr6 = this.matchSettings;
 									iArr6[1] = iArr6[1] - 10;
-									if (this.barOffsets[1] <= 10) {
-										this.barOffsets[1] = 10;
+									if (this.matchSettings[1] <= 10) {
+										this.matchSettings[1] = 10;
 									}
 								}
 								if (input.isKeyDown(11, 3)) {
 									sfxPlayer.playSound(21);
-									int[] iArr7 = this.barOffsets;
+									int[] iArr7 = this.matchSettings;
 									iArr7[2] = iArr7[2] + 10;
-									if (this.barOffsets[2] >= 10000000) {
-										this.barOffsets[2] = 10000000;
+									if (this.matchSettings[2] >= 10000000) {
+										this.matchSettings[2] = 10000000;
 									}
 								}
 								if (input.isKeyDown(12, 2)) {
 									sfxPlayer.playSound(21);
-									int[] iArr8 = this.barOffsets;
+									int[] iArr8 = this.matchSettings;
 									iArr8[2] = iArr8[2] - 10;
-									if (this.barOffsets[2] <= 10) {
-										this.barOffsets[2] = 10;
+									if (this.matchSettings[2] <= 10) {
+										this.matchSettings[2] = 10;
 									}
 								}
 							}
@@ -5690,16 +5690,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								// On confirm, setting 0 becomes every player's starting points.
 								// Settings 1 and 2 go to the shared MahjongAi base point and
 								// multiplier before the board is reset.
-								loadStage(null, this.count3, false);
+								loadStage(null, this.currentStage, false);
 								for (int i11 = 0; i11 < this.playerCount; i11++) {
-									this.players[i11].profile.fieldD = this.barOffsets[0];
+									this.players[i11].profile.fieldD = this.matchSettings[0];
 								}
-								MahjongAi.basePoint = this.barOffsets[1];
-								MahjongAi.multiplier = this.barOffsets[2];
+								MahjongAi.basePoint = this.matchSettings[1];
+								MahjongAi.multiplier = this.matchSettings[2];
 								this.board.newRound(0);
 								clearSprites();
 								effectPlayer.setMode(13);
-								this.animFrame2 = 80;
+								this.matchSetupPhase = 80;
 							}
 						}
 					} else {
@@ -5770,13 +5770,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									i13 += 60;
 								}
 							}
-							this.animFrame2 = 20;
+							this.matchSetupPhase = 20;
 						}
 					}
 				} else {
 					sfxPlayer.playMusic(2, true, false);
 					effectPlayer.setMode(12);
-					this.animFrame2 = 10;
+					this.matchSetupPhase = 10;
 				}
 				if (z) {
 					startLevel(0, true);
@@ -5785,7 +5785,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				break;
 			}
 			case 40:
-				switch (this.dialogPhase) {
+				switch (this.roundStartPhase) {
 					case 0:
 						this.selectedIndex = 0;
 						// Sets every hand to state 1 before the intro fade.
@@ -5793,7 +5793,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							this.players[i15].profile.blockState.frame = 1;
 						}
 						effectPlayer.setMode(12);
-						this.dialogPhase = 1;
+						this.roundStartPhase = 1;
 						break;
 					case 1:
 						if (effectPlayer.update()) {
@@ -5822,7 +5822,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									addSprite(layer);
 								}
 							}
-							this.dialogPhase = 10;
+							this.roundStartPhase = 10;
 						}
 						break;
 					case 10:
@@ -5833,15 +5833,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								sfxPlayer.playMusic(13, false, false);
 								this.board.newRound(0);
 								Config.startWait(1500);
-								this.dialogPhase = 20;
+								this.roundStartPhase = 20;
 							} else {
 								this.board.newRound(-1);
 								if (this.selected == 0) {
 									addTwoButtons();
-									this.dialogPhase = 30;
+									this.roundStartPhase = 30;
 								} else {
 									addHeaderSprite();
-									this.dialogPhase = 26;
+									this.roundStartPhase = 26;
 								}
 							}
 						}
@@ -5855,7 +5855,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						this.dice[2] = randomBelow(6) + 1;
 						if (!Config.isBusy()) {
 							for (int i18 = 0; i18 < this.playerCount; i18++) {
-								loadPieceShape(this.players[i18], AnimatorListener.stageTable[this.count3][4]);
+								loadPieceShape(this.players[i18], AnimatorListener.stageTable[this.currentStage][4]);
 							}
 							this.board.deal(this.dice[0], this.dice[1], this.dice[2]);
 							this.activeIndex = MahjongAi.currentSeat;
@@ -5886,17 +5886,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							if (this.selected != 0) {
 								Config.startWait(2500);
 							}
-							this.dialogPhase = 25;
+							this.roundStartPhase = 25;
 						}
 						break;
 					case 25:
 						if (allFinished()) {
 							if (this.selected == 0) {
 								addTwoButtons();
-								this.dialogPhase = 30;
+								this.roundStartPhase = 30;
 							} else {
 								addHeaderSprite();
-								this.dialogPhase = 26;
+								this.roundStartPhase = 26;
 							}
 						}
 						break;
@@ -5910,7 +5910,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							} catch (Exception e5) {
 							}
 							setLayout(10);
-							this.dialogPhase = 40;
+							this.roundStartPhase = 40;
 						}
 						break;
 					case 30:
@@ -5959,12 +5959,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								} else {
 									this.activity2.showInterstitial();
 									setLayout(10);
-									this.dialogPhase = 40;
+									this.roundStartPhase = 40;
 								}
 							} else {
 								this.activity2.showInterstitial();
 								setLayout(10);
-								this.dialogPhase = 40;
+								this.roundStartPhase = 40;
 							}
 						}
 						break;
@@ -5972,7 +5972,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if (updateFiring()) {
 							sfxPlayer.playSound(13);
 							Config.startWait(1500);
-							this.dialogPhase = 45;
+							this.roundStartPhase = 45;
 						}
 						break;
 					case 45:
@@ -5984,13 +5984,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if (!Config.isBusy()) {
 							if (!this.bonusReady) {
 								for (int i18 = 0; i18 < this.playerCount; i18++) {
-									loadPieceShape(this.players[i18], AnimatorListener.stageTable[this.count3][4]);
+									loadPieceShape(this.players[i18], AnimatorListener.stageTable[this.currentStage][4]);
 								}
 								this.board.deal(this.dice[0], this.dice[1], this.dice[2]);
 								this.activeIndex = MahjongAi.currentSeat;
 							}
 							Config.startWait(1000);
-							this.dialogPhase = 100;
+							this.roundStartPhase = 100;
 						}
 						break;
 					case 100:
@@ -6016,90 +6016,90 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 				break;
 			case 300:
-				// The lives field is reused here as the phase counter of this screen. animX holds
+				// The loadScreenPhase field is reused here as the phase counter of this screen. loadResult holds
 				// the result of loadGame(0).
 				if (this.players == null) {
 					break;
 				}
-				switch (this.lives) {
+				switch (this.loadScreenPhase) {
 					case 0:
 						effectPlayer.setMode(12);
-						this.lives = 10;
+						this.loadScreenPhase = 10;
 						break;
 					case 10:
 						if (effectPlayer.update()) {
-							this.lives = 11;
+							this.loadScreenPhase = 11;
 						}
 						break;
 					case 11:
 						// When loadGame returns 0 and continuing is not allowed, a 1.5 s message
 						// is shown and the choice is skipped.
-						if ((this.animX = loadGame(0)) == 0 && !this.canContinue) {
+						if ((this.loadResult = loadGame(0)) == 0 && !this.savingMode) {
 							Config.startWait(1500);
-							this.lives = 60;
+							this.loadScreenPhase = 60;
 						} else {
-							this.lives = 20;
+							this.loadScreenPhase = 20;
 						}
 						break;
 					case 20:
 						if (input.isKeyPressed(29)) {
-							this.choice = 0;
+							this.loadScreenChoice = 0;
 							z = true;
 						}
 						if (input.isKeyPressed(30)) {
-							this.choice = 1;
+							this.loadScreenChoice = 1;
 							z = true;
 						}
 						if (z) {
-							if (this.choice != 0) {
-								this.lives = 80;
-							} else if (this.canContinue) {
-								this.lives = 51;
+							if (this.loadScreenChoice != 0) {
+								this.loadScreenPhase = 80;
+							} else if (this.savingMode) {
+								this.loadScreenPhase = 51;
 							} else {
-								this.lives = 50;
+								this.loadScreenPhase = 50;
 							}
 						}
 						break;
 					case 50:
-						if (this.animX != 0 || this.canContinue) {
-							if (this.canContinue) {
-								this.lives = 51;
+						if (this.loadResult != 0 || this.savingMode) {
+							if (this.savingMode) {
+								this.loadScreenPhase = 51;
 							} else {
-								this.lives = 80;
+								this.loadScreenPhase = 80;
 							}
 						} else {
 							Config.startWait(1500);
-							this.lives = 60;
+							this.loadScreenPhase = 60;
 						}
 						break;
 					case 51:
 						saveGame(0);
-						this.lives = 80;
+						this.loadScreenPhase = 80;
 						break;
 					case 60:
 						if (!Config.isBusy()) {
-							this.lives = 80;
+							this.loadScreenPhase = 80;
 						}
 						break;
 					case 80:
-						this.lives = 100;
+						this.loadScreenPhase = 100;
 						break;
 					case 100:
-						if (this.canContinue) {
-							if (this.choice == 0) {
+						if (this.savingMode) {
+							if (this.loadScreenChoice == 0) {
 								sfxPlayer.playSound(10);
 							} else {
 								sfxPlayer.playSound(11);
 							}
-							// Returns to the screen stored in bonusPoints.
-							this.mode = this.bonusPoints;
-						} else if (this.choice != 0 || this.animX == 0) {
+							// Returns to the screen stored in loadScreenReturnMode.
+							this.mode = this.loadScreenReturnMode;
+						} else if (this.loadScreenChoice != 0 || this.loadResult == 0) {
 							if (this.firstRun) {
 								startGame(1, true);
 								this.mode = 10;
 							} else {
 								sfxPlayer.playMusic(1, true, false);
-								this.mode = this.bonusPoints;
+								this.mode = this.loadScreenReturnMode;
 							}
 						} else {
 							// Loads save slot 0 again and resumes the level through startLevel(1,
@@ -6109,12 +6109,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							this.mode = 40;
 						}
 						// The load result is cleared on every exit, so a later visit starts fresh.
-						this.animX = 0;
+						this.loadResult = 0;
 						break;
 				}
 				break;
 			case 1000: {
-				int ii5 = this.resultPhase;
+				int ii5 = this.gameOverPhase;
 				if (ii5 != 0) {
 					if (ii5 != 20) {
 						if (ii5 != 80) {
@@ -6124,27 +6124,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							}
 						} else {
 							if (effectPlayer.update()) {
-								this.resultPhase = 100;
+								this.gameOverPhase = 100;
 							}
 						}
 					} else {
 						// The timer counts frames and stops at 6. Leaving needs the 5 s wait to be
 						// over, at least 6 frames to have passed, and the fade to be done.
-						int ii6 = this.frameCount + 1;
-						this.frameCount = ii6;
+						int ii6 = this.gameOverPanelRows + 1;
+						this.gameOverPanelRows = ii6;
 						if (ii6 >= 6) {
-							this.frameCount = 6;
+							this.gameOverPanelRows = 6;
 						}
 						if (effectPlayer.update()) {
-							if (!Config.isBusy() && this.frameCount >= 6) {
-								this.resultPhase = 80;
+							if (!Config.isBusy() && this.gameOverPanelRows >= 6) {
+								this.gameOverPhase = 80;
 							}
 						}
 					}
 				} else {
 					Config.startWait(5000);
 					effectPlayer.setMode(12);
-					this.resultPhase = 20;
+					this.gameOverPhase = 20;
 				}
 				if (z) {
 					// When selected is 1, the game always returns to the title. A high score entry
@@ -6161,7 +6161,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							// one of them, so a tie does not qualify.
 							if (i19 >= 5) {
 								break;
-							} else if (this.players[0].profile.fieldE > chartValuesA[i19]) {
+							} else if (this.players[0].profile.fieldE > chartScores[i19]) {
 								z3 = true;
 								break;
 							} else {
@@ -6578,7 +6578,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             item.reset();
             item.flags = Integer.MIN_VALUE;
             item.keyCode = buttonIds[row];
-            if (autoStart) {
+            if (titleMenu) {
                 // The side menu is a right-hand column of 50-px rows. Otherwise rows are centered
                 // on the textRows * 12 text block.
                 item.x = 320;
@@ -6588,7 +6588,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             } else {
                 item.x = 0;
                 item.y = row * 60 + ((Painter.viewHeight
-                        - maxScrollY * 12) / 2 + 24) - 5;
+                        - menuBoxTargetHeight * 12) / 2 + 24) - 5;
                 item.width = 200;
                 item.height = 42;
             }
@@ -6598,20 +6598,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     public final void drawMenu() {
         // loadTeamSlots sets menuTimer to 0, which hides this menu.
-        if (animFrame2 <= 0)
+        if (matchSetupPhase <= 0)
             return;
         scrollBackground();
         if (selected == 0) {
             // Shift binds looser than minus, so this is (clipWidth - 135) / 2, which centers a
             // 135-px button.
-            drawButton(Painter.viewWidth - 135 >> 1, 20, count3, 0);
+            drawButton(Painter.viewWidth - 135 >> 1, 20, currentStage, 0);
             Bitmap2 frame = imageCache.getImage(31);
             Bitmap2 digits = imageCache.getImage(33);
             int left = Painter.viewWidth - frame.getWidth() >> 1;
             for (int top = 90, row = 0; row < 3; row++, top += 55) {
                 canvas.drawImage(frame, left, top);
                 canvas.drawFrame(digits, row, 25, 12, left + 10, top + 6);
-                drawNumber(left + 116, top + 6, barOffsets[row], 2, 2);
+                drawNumber(left + 116, top + 6, matchSettings[row], 2, 2);
             }
         } else {
             Bitmap2 title = imageCache.getImage(60);
@@ -6635,7 +6635,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 markerY[row] = top + 2;
                 canvas.drawImage(frame, left, top);
                 canvas.drawFrame(digits, row, 25, 12, left + 10, top + 6);
-                drawNumber(left + 116, top + 6, barOffsets[row], 2,
+                drawNumber(left + 116, top + 6, matchSettings[row], 2,
                         2);
                 canvas.drawFrame(arrows, 0, 8, 11, left + 48, top + 6);
                 canvas.drawFrame(arrows, 1, 8, 11, left + 118, top + 6);
@@ -6707,21 +6707,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void loadTeamSlots() {
-        int[] values = barOffsets;
-        int[] preset = AnimatorListener.slotPresets[count3];
+        int[] values = matchSettings;
+        int[] preset = AnimatorListener.slotPresets[currentStage];
         values[0] = preset[0];
         values[1] = preset[1];
         values[2] = preset[2];
-        animFrame2 = 0;
+        matchSetupPhase = 0;
     }
 
     public final void updateHighScores() {
         int rank = -1;
-        tileHeight = -1;
+        newRank = -1;
         for (int place = 0; place < 5; place++) {
             // Rank is the first place the score strictly beats, so a tie never displaces an
             // existing entry. Rank stays -1 when no place is beaten.
-            if (players[0].profile.fieldE > chartValuesA[place]) {
+            if (players[0].profile.fieldE > chartScores[place]) {
                 rank = place;
                 break;
             }
@@ -6730,18 +6730,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // Shifting down from place 3 drops the old fifth entry. Scores and ids move together
             // to keep the two arrays parallel.
             for (int place = 3; place >= rank; place--) {
-                chartValuesA[place + 1] = chartValuesA[place];
-                chartValuesB[place + 1] = chartValuesB[place];
+                chartScores[place + 1] = chartScores[place];
+                chartCharacterIds[place + 1] = chartCharacterIds[place];
             }
             SaveState avatar = players[0].profile;
-            chartValuesA[rank] = avatar.fieldE;
-            chartValuesB[rank] = avatar.fieldA;
+            chartScores[rank] = avatar.fieldE;
+            chartCharacterIds[rank] = avatar.fieldA;
         }
-        tileHeight = rank;
+        newRank = rank;
         // The sound and the result state change happen whether or not a rank was reached.
         sfxPlayer.playSound(3);
-        barWidth = 8;
-        tileWidth = 0;
+        rankingPanelTimer = 8;
+        rankingState = 0;
     }
 
     public final void scrollBackground() {
@@ -6771,39 +6771,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void startGame(int mode, boolean showMenu) {
-        dealerIndex = 0;
+        menuCursor = 0;
         int centerX = Painter.viewWidth / 2;
         ShadeHelper.apply(backgrounds[0]);
-        idleTimer = 0;
+        confirmState = 0;
         board2.reset();
         // Mode 8 only clears sprites and sets state 9999, skipping the rest of the setup.
         if (mode == 8) {
             clearSprites();
-            chowCount = 9999;
+            menuState = 9999;
             return;
         }
         bonusCount = 7;
-        autoStart = showMenu;
+        titleMenu = showMenu;
         dirty = true;
         // Only the side-menu path hides the banner and builds touch regions right away.
         if (showMenu) {
             checkNetwork(0);
             sfxPlayer.playMusic(0, true, false);
-            chowCount = 10;
+            menuState = 10;
             itemCount = 5;
             drawTeamList();
         } else {
             sfxPlayer.playSound(24);
             paused = true;
-            chowCount = 18;
+            menuState = 18;
             itemCount = 4;
         }
-        dealerIndex = 0;
-        boardWidth2 = 0;
-        boardHeight2 = 0;
+        menuCursor = 0;
+        menuBoxWidth = 0;
+        menuBoxHeight = 0;
         // Two spare columns past the screen width. Example: clipWidth 480 gives 42.
-        maxScrollX = Painter.viewWidth / 12 + 2;
-        maxScrollY = 23;
+        menuBoxTargetWidth = Painter.viewWidth / 12 + 2;
+        menuBoxTargetHeight = 23;
     }
 
   public final void drawTable() {
@@ -7238,9 +7238,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     addHeaderSprite();
     sfxPlayer.init();
-    // The mode parameter shadows the field. It goes to dialogPhase, and the mode field is left
+    // The mode parameter shadows the field. It goes to roundStartPhase, and the mode field is left
     // unchanged.
-    dialogPhase = mode;
+    roundStartPhase = mode;
   }
 
   public final void drawTile(int number, int x, int y, int seat, int decor) {
@@ -7883,20 +7883,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     // Lays out the volume slider and the option buttons around the centred panel image.
     public final void setupButtons() {
-        this.effectIndex = 0;
-        this.effectActive = soundOn;
-        this.flashTimer = GameConfig.level;
+        this.settingsState = 0;
+        this.savedSoundOn = soundOn;
+        this.savedLevel = GameConfig.level;
         // Stream 3 is the music stream. The slider runs 0 to 240 px. With a maximum of 15 the step
         // is 16, so volume 7 puts the knob at 112, and full volume always gives 240.
-        this.currentVolume = SangoMj16v2.audioManager.getStreamVolume(3);
+        this.savedVolume = SangoMj16v2.audioManager.getStreamVolume(3);
         int volume = SangoMj16v2.audioManager.getStreamMaxVolume(3);
         int step = 241 / volume;
-        this.lastValue = step;
-        this.pulseTimer = this.currentVolume >= volume ? 240 : this.currentVolume * step;
+        this.volumeStep = step;
+        this.sliderOffset = this.savedVolume >= volume ? 240 : this.savedVolume * step;
 
         Bitmap2 panel = imageCache.getImage(120);
-        this.centerX = (Painter.viewWidth - panel.getWidth()) / 2;
-        this.centerY = (Painter.viewHeight - panel.getHeight()) / 2;
+        this.settingsX = (Painter.viewWidth - panel.getWidth()) / 2;
+        this.settingsY = (Painter.viewHeight - panel.getHeight()) / 2;
 
         MenuItem item = new MenuItem();
         // Existing buttons are dropped so repeated calls do not stack hit areas.
@@ -7904,8 +7904,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         FileStore buttonStore = input;
 
-        int left = this.centerX;
-        int top = this.centerY;
+        int left = this.settingsX;
+        int top = this.settingsY;
 
         item.reset();
         item.flags = 0x80000000;
@@ -7956,13 +7956,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         item.keyCode = 33;
         // The knob's hit area follows the volume, centred on the knob image at 70 to 310 px from
         // the panel's left edge.
-        item.x = left + 70 + pulseTimer - 30;
+        item.x = left + 70 + sliderOffset - 30;
         item.y = top + 173 - 30;
         item.width = 60;
         item.height = 60;
         item.imageScale = 100;
         item.imageId = 60;
-        item.imageX = left + 70 + pulseTimer;
+        item.imageX = left + 70 + sliderOffset;
         item.imageY = top + 173;
         buttonStore.addButton(item);
     }
@@ -8003,19 +8003,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		scrollBackground();
 		int screenWidth = Painter.viewWidth;
 		int dx = (screenWidth - 84) / 2;
-		// At level 30 and up the lower carousel is not drawn, so the board rises 15 px.
-		int dy = level >= 30 ? 80 - 15 : 80;
+		// At selectionState 30 and up the lower carousel is not drawn, so the board rises 15 px.
+		int dy = selectionState >= 30 ? 80 - 15 : 80;
 		if (selected == 0) {
 			board2.drawWindow(dx, dy, 7, 7, 3, 0);
 			if (cityCount > 0) {
 				// Slots hold 1-based sprite indices; 0 marks an empty slot.
-				Button cardStruct2 = sprites[blockBuffer[0]-1].blockState;
+				Button cardStruct2 = characters[blockBuffer[0]-1].blockState;
 				cardStruct2.frame = 8;
 				ShadeHelper.apply(cardStruct2);
 				dy += 84;
 				drawObject(cardStruct2, dx + 42, dy - 2);
 				board2.drawWindow(dx, dy, 7, 2, 3, 0);
-				final Bitmap2 img2 = imageCache.getImage(sprites[blockBuffer[0]-1].fieldA+228);
+				final Bitmap2 img2 = imageCache.getImage(characters[blockBuffer[0]-1].fieldA+228);
 				canvas.drawImage(img2, dx + (84 - img2.getWidth()) / 2, dy + 6);
 			}
 		} else {
@@ -8024,7 +8024,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			for (int slot = 0; slot < 4; slot++, dx += 64) {
 				board2.drawWindow(dx, dy, 5, 5, 3, 0);
 				if (blockBuffer[slot] > 0) {
-					Button cardStruct = sprites[blockBuffer[slot]-1].blockState;
+					Button cardStruct = characters[blockBuffer[slot]-1].blockState;
 					cardStruct.frame = 8;
 					ShadeHelper.apply(cardStruct);
 					// dy drops for the name box and is restored so every slot starts on the same
@@ -8032,7 +8032,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					dy += 60;
 					drawObject(cardStruct, dx + 32, dy - 2);
 					board2.drawWindow(dx, dy, 5, 2, 3, 0);
-					final Bitmap2 img = imageCache.getImage(sprites[blockBuffer[slot]-1].fieldA+228);
+					final Bitmap2 img = imageCache.getImage(characters[blockBuffer[slot]-1].fieldA+228);
 					canvas.drawImage(img, dx + (64 - img.getWidth()) / 2, dy + 6);
 					dy -= 60;
 				}
@@ -8062,7 +8062,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			}
 		}
 
-		if (level < 30) {
+		if (selectionState < 30) {
 			final Bitmap2 gui = imageCache.getImage(70);
 			int y = Painter.viewHeight - 130;
 			int guiY = y + 9;
@@ -8081,7 +8081,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				// last two sprites never appear here. With 10 sprites, centre 0 and offset -2
 				// gives 6. spriteCount must exceed 2.
 				final int cardIndex = (blockCount - 2 + centerIndex + offsets[pos]) % (blockCount - 2);
-				Button card = sprites[cardIndex].blockState;
+				Button card = characters[cardIndex].blockState;
 				card.frame = 0;
 				ShadeHelper.apply(card);
 				// Only the centre card goes through drawObject; the others are composed inline
@@ -8331,7 +8331,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			int labelX = (Painter.viewWidth - 48) / 2;
 			int labelY = y + 90;
 			{
-				final Bitmap2 label = imageCache.getImage(sprites[centerIndex].fieldA+228);
+				final Bitmap2 label = imageCache.getImage(characters[centerIndex].fieldA+228);
 				canvas.drawImage(label, labelX + (48 - label.getWidth()) / 2, labelY);
 			}
 			drawIcon(labelX - 12, labelY, 2);
@@ -8345,7 +8345,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			this.blockBuffer[i] = 0;
 		}
 		this.cityCount = 0;
-		this.level = 0;
+		this.selectionState = 0;
 	}
 
 	public final void drawButton(final int x, final int y, final int index, final int flags) {
@@ -8369,12 +8369,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public final void prepareLevel() {
 		int i = 0;
-		// currentPlayer becomes the first entry whose id equals currentStage + 1, else stays 0.
-		deckSize = collectRecords(activeCardId, cardKinds);
-		currentPlayer = 0;
-		while (i < deckSize) {
-			if (cardKinds[i][0] == (byte) (1 + count3)) {
-				currentPlayer = i;
+		// stageCursor becomes the first entry whose id equals currentStage + 1, else stays 0.
+		stageCount = collectRecords(activeCardId, stageRecords);
+		stageCursor = 0;
+		while (i < stageCount) {
+			if (stageRecords[i][0] == (byte) (1 + currentStage)) {
+				stageCursor = i;
 				break;
 			}
 			i++;
@@ -8382,20 +8382,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 		// Entry 0 is always open; entry i opens when the save value for entry i - 1's 1-based id
 		// is positive.
-		cardFlags[0] = 1;
-		for (i = 1; i < deckSize; i++) {
+		stageUnlocked[0] = 1;
+		for (i = 1; i < stageCount; i++) {
 			Piece p2 = players[0];
 			// Without a save state no further entries open.
 			if (p2.profile == null) {
 				break;
 			}
-			if (p2.profile.values[cardKinds[i - 1][0]-1] > 0) {
-				cardFlags[i] = 1;
+			if (p2.profile.values[stageRecords[i - 1][0]-1] > 0) {
+				stageUnlocked[i] = 1;
 			}
 		}
 
 		sfxPlayer.playMusic(2, true, false);
-		alertCode = 0;
+		stageListPhase = 0;
 	}
 
 	public final void drawItems() {
@@ -8405,11 +8405,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 		Button cardStruct = new Button();
 		for (int i = 0; i < itemCount; i++) {
-			if (dealerIndex == i) {
+			if (menuCursor == i) {
 				final Button cardStruct2 = this.backgrounds[0];
 				cardStruct2.spriteId = 100;
 				// After 80 idle ticks the highlighted item uses frames 20 up, else 10 up.
-				if (idleTimer >= 80) {
+				if (confirmState >= 80) {
 					if (dirty3) {
 						cardStruct2.frame = image[i] + 20;
 					} else {
@@ -8484,19 +8484,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	}
 
 	public final boolean updateIntro() {
-		switch (tileWidth) {
+		switch (rankingState) {
 			case 0:
-				tileWidth = 10;
+				rankingState = 10;
 				break;
 			case 10:
-				tileWidth = 15;
+				rankingState = 15;
 				break;
 			case 15:
 				// The timer drops by 2 per call; states 20 to 70 wait for another caller to change
 				// introState.
-				barWidth -= 2;
-				if (barWidth <= 0) {
-					tileWidth = 20;
+				rankingPanelTimer -= 2;
+				if (rankingPanelTimer <= 0) {
+					rankingState = 20;
 				}
 				break;
 			case 20:
@@ -8508,14 +8508,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			default:
 				break;
 			case 80:
-				tileWidth = 100;
+				rankingState = 100;
 				break;
 			// introState stays 100, so each later call saves and plays again and returns true.
 			case 100:
-				if (tileHeight >= 0){
+				if (newRank >= 0){
 					saveChart();
 				}
-				if (autoStart) {
+				if (titleMenu) {
 					sfxPlayer.playMusic(0, true, false);
 				}
 				return true;
@@ -8525,9 +8525,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     /** 載入與儲存畫面 */
     public final void drawLoadingOverlay() {
-        // A tileWidth from 11 to 99 draws the ranking board; 10 or less shows the loading bar and
+        // A rankingState from 11 to 99 draws the ranking board; 10 or less shows the loading bar and
         // 100 or more shows the saving bar (see the text choice below).
-        if (tileWidth > 10 && tileWidth < 100) {
+        if (rankingState > 10 && rankingState < 100) {
             // 繪制背景
             scrollBackground();
             // 兩側的圖片
@@ -8559,17 +8559,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             int beginCol = Painter.viewWidth - 156;
             // This centres a 156 px panel. For example, a width of 320 gives x 82.
             beginCol >>= 1;
-            // The panel grows as barWidth counts down to 0; nothing else is drawn until barWidth
+            // The panel grows as rankingPanelTimer counts down to 0; nothing else is drawn until rankingPanelTimer
             // is 0.
-            board2.drawWindow(beginCol, 72, 13, 10 - barWidth, 1, 16);
+            board2.drawWindow(beginCol, 72, 13, 10 - rankingPanelTimer, 1, 16);
             // 清單尚未展開完成
-            if (barWidth > 0) return;
+            if (rankingPanelTimer > 0) return;
             // 標題列
             Bitmap2 hotKeyBar = imageCache.getImage(34);
             canvas.drawImage(hotKeyBar, beginCol + 6, 82);
             // There are five rows, 16 px high, at y 97, 113, 129, 145 and 161.
             for (int i = 0, y2 = 97; i < 5; i++, y2 += 16) {
-                if (tileHeight == i)
+                if (newRank == i)
                     canvas.fillRect(beginCol + 6, y2, 142, 16,
                             Painter.rgb(199, 0, 0));
                 else if ((i & 1) == 0)
@@ -8577,11 +8577,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             Painter.rgb(199, 0, 0));
                 // 名次
                 drawNumber(beginCol + 13, y2 + 4, i + 1, 3, 0);
-                // A row shows a score and image only when chartValuesB is positive. The image
+                // A row shows a score and image only when chartCharacterIds is positive. The image
                 // index is that value plus 228.
-                if (chartValuesB[i] > 0) {
-                    drawNumber(beginCol + 40, y2 + 3, chartValuesA[i], 2, 0);
-                    img = imageCache.getImage(chartValuesB[i] + 228);
+                if (chartCharacterIds[i] > 0) {
+                    drawNumber(beginCol + 40, y2 + 3, chartScores[i], 2, 0);
+                    img = imageCache.getImage(chartCharacterIds[i] + 228);
                     canvas.drawImage(img, beginCol + 100, y2 + 3);
                 }
             }
@@ -8591,7 +8591,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // The status bar is the bottom 20 px of the screen.
             canvas.fillRect(0, left, Painter.viewWidth - 1, 20, Painter.rgb(255, 0, 0));
             canvas.drawBorder(0, left, Painter.viewWidth + 0 - 1, left + 20 - 1, Painter.rgb(255, 255, 0));
-            String s = tileWidth <= 10 ? "資料讀取中..." : "資料儲存中...";
+            String s = rankingState <= 10 ? "資料讀取中..." : "資料儲存中...";
             int textX = (Painter.viewWidth - Painter.stringWidth(s) >> 1) + 0;
             int color = Painter.rgb(255, 255, 0);
             int shadow = Painter.rgb(253, 120, 1);
@@ -8605,38 +8605,38 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      * Config delay has expired.
      */
     public final boolean advancePhase() {
-        switch (resultValue) {
+        switch (endingState) {
             case 0:
                 // 淡入效果
                 effectPlayer.setMode(12);
-                cardIndex = 0;
-                // buttonState accumulates queueValues. After discardCursor steps it holds the sum
-                // of entries 0 to discardCursor - 1, so queueValues needs at least that many
+                tallyIndex = 0;
+                // buttonState accumulates tallyValues. After tallyCount steps it holds the sum
+                // of entries 0 to tallyCount - 1, so tallyValues needs at least that many
                 // entries.
-                queueLength = queueValues[0];
+                tallyTotal = tallyValues[0];
                 Config.startWait(1500);
-                resultValue = 10;
+                endingState = 10;
                 break;
             case 10:
                 if (effectPlayer.update()) {
                     if (!Config.isBusy()) {
-                        cardIndex++;
-                        boardWidth++;
-                        boardOffsetX++;
+                        tallyIndex++;
+                        listTop++;
+                        listRows++;
                         // No more than four list rows are visible at a time.
-                        if (boardOffsetX >= 4) boardOffsetX = 4;
-                        // This keeps the visible window ending at discardCursor. For example, with
-                        // discardCursor 6, boardWidth becomes 2.
-                        if (boardWidth + boardOffsetX >= discardCursor) boardWidth = discardCursor - 4;
+                        if (listRows >= 4) listRows = 4;
+                        // This keeps the visible window ending at tallyCount. For example, with
+                        // tallyCount 6, listTop becomes 2.
+                        if (listTop + listRows >= tallyCount) listTop = tallyCount - 4;
                         // 是否達到目標
-                        if (cardIndex >= discardCursor) {
-                            boardOffsetX = 4;
+                        if (tallyIndex >= tallyCount) {
+                            listRows = 4;
                             // The list total is set only once counting ends, which unlocks
                             // scrolling in state 20.
-                            boardHeight = discardCursor;
-                            resultValue = 20;
+                            listLength = tallyCount;
+                            endingState = 20;
                         } else {
-                            queueLength += queueValues[cardIndex];
+                            tallyTotal += tallyValues[tallyIndex];
                             // 設定等待
                             Config.startWait(200);
                             sfxPlayer.playSound(7);
@@ -8650,37 +8650,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     if (!Config.isBusy()) {
                         // 向上捲動
                         if (input.isKeyDown(19, 3)) {
-                            // Scrolling moves by one page of boardOffsetX rows and is clamped at
+                            // Scrolling moves by one page of listRows rows and is clamped at
                             // the top. The sound plays only if the list moved.
-                            boardWidth -= boardOffsetX;
-                            if (boardWidth <= 0)
-                                boardWidth = 0;
+                            listTop -= listRows;
+                            if (listTop <= 0)
+                                listTop = 0;
                             else
                                 sfxPlayer.playSound(7);
                         }
                         // 向下捲動
                         if (input.isKeyDown(20, 3)) {
-                            // A page that would start past the end is undone, so boardWidth stays
-                            // below boardHeight.
-                            boardWidth += boardOffsetX;
-                            if (boardWidth >= boardHeight) boardWidth -= boardOffsetX;
+                            // A page that would start past the end is undone, so listTop stays
+                            // below listLength.
+                            listTop += listRows;
+                            if (listTop >= listLength) listTop -= listRows;
                             else sfxPlayer.playSound(7);
                         }
                         if (input.isKeyPressed(29)) {
                             clearSprites();
                             effectPlayer.setMode(12);
-                            resultValue = 30;
+                            endingState = 30;
                         }
                     }
                 }
                 break;
             case 25:
                 if (effectPlayer.update()) {
-                    if (tileWidth == 20) {
+                    if (rankingState == 20) {
                         // 任一按鍵被按下
                         boolean flag = false;
                         // This scans key codes 127 down to 0 and stops at the first held key. Any
-                        // held key turns tileWidth from 20 into 80, which is in the ranking-board
+                        // held key turns rankingState from 20 into 80, which is in the ranking-board
                         // range.
                         int key_status2 = 127;
                         while (key_status2 >= 0) {
@@ -8690,33 +8690,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             }
                             key_status2--;
                         }
-                        if (flag) tileWidth = 80;
+                        if (flag) rankingState = 80;
                     }
                     if (updateIntro()) {
                         clearSprites();
                         effectPlayer.setMode(13);
-                        resultValue = 30;
+                        endingState = 30;
                     }
                 }
                 break;
             case 30:
                 if (effectPlayer.update()) {
                     // 準備捲動的訊息
-                    message2 = MessageWindow.loadMessage(2);
-                    // fadeAlpha is the line count of the message and messageTimer is the index of
+                    creditsText = MessageWindow.loadMessage(2);
+                    // creditsLineCount is the line count of the message and creditsLine is the index of
                     // its top visible line.
-                    fadeAlpha = Painter.lineCount(Painter.viewHeight, message2);
-                    messageTimer = 0;
+                    creditsLineCount = Painter.lineCount(Painter.viewHeight, creditsText);
+                    creditsLine = 0;
                     // This is the number of visible lines. For example, a height of 240 gives 13.
-                    scrollStep = (Painter.viewHeight / 20) + 1;
-                    // After scrollY reaches 0, boardOffsetY counts down 11 frames before the text
+                    creditsVisibleLines = (Painter.viewHeight / 20) + 1;
+                    // After scrollY reaches 0, lineTimer counts down 11 frames before the text
                     // is advanced by one line.
-                    rowFrames = boardOffsetY = 11;
+                    lineFrames = lineTimer = 11;
                     scrollY = Painter.viewHeight - 24;
                     sfxPlayer.playMusic(0, true, false);
                     effectPlayer.setMode(12);
                     input.reset();
-                    resultValue = 35;
+                    endingState = 35;
                 }
                 break;
             case 35:
@@ -8727,24 +8727,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     // 調整Y軸的移動
                     scrollY--;
                     if (scrollY <= 0) {
-                        boardOffsetY--;
-                        if (boardOffsetY <= 0) {
+                        lineTimer--;
+                        if (lineTimer <= 0) {
                             // Adding 20, one text row, while moving to the next line keeps the
                             // text position continuous.
                             scrollY += 20;
-                            boardOffsetY = rowFrames;
-                            messageTimer++;
+                            lineTimer = lineFrames;
+                            creditsLine++;
                         }
                     }
                     // 如果已經捲完的話
-                    if (messageTimer >= fadeAlpha) {
+                    if (creditsLine >= creditsLineCount) {
                         scrollY = 0;
                         // Jumping a full screen of lines past the end finishes the roll at once.
-                        messageTimer += scrollStep;
-                        if (messageTimer >= fadeAlpha) {
-                            message2 = null;
+                        creditsLine += creditsVisibleLines;
+                        if (creditsLine >= creditsLineCount) {
+                            creditsText = null;
                             effectPlayer.setMode(13);
-                            resultValue = 60;
+                            endingState = 60;
                         }
                     }
                 }
@@ -8754,7 +8754,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     // This delay must expire before state 80 can return true.
                     Config.startWait(5000);
                     effectPlayer.setMode(12);
-                    resultValue = 80;
+                    endingState = 80;
                 }
                 break;
             case 80:
@@ -8762,7 +8762,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // 結束畫面處理
                 if (effectPlayer.update()) {
                     if (!Config.isBusy()) {
-                        message2 = null;
+                        creditsText = null;
                         clearSprites();
                         return true;
                     }
@@ -8776,7 +8776,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int i;
         Bitmap2 sprite;
         // States up to 20 draw the results board.
-        if (resultValue <= 20) {
+        if (endingState <= 20) {
             Piece obj = players[0];
             int ix = 0;
             // 捲動背景
@@ -8785,7 +8785,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             int frameIndex = 0;
             // The rank is the number of thresholds at or below buttonState, clamped to the last
             // rank. For example, thresholds {100, 200, 300} and a score of 250 give rank 2.
-            while (frameIndex < AnimatorListener.valueCount && queueLength >= AnimatorListener.values[frameIndex])
+            while (frameIndex < AnimatorListener.valueCount && tallyTotal >= AnimatorListener.values[frameIndex])
                 frameIndex++;
             if (frameIndex >= AnimatorListener.valueCount)
                 frameIndex = AnimatorListener.valueCount - 1;
@@ -8805,25 +8805,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             sprite = imageCache.getImage(57);
             canvas.drawImage(sprite, 228, 58);
             // 繪製數字
-            drawNumber(298, 61, queueLength, 2, 2);
+            drawNumber(298, 61, tallyTotal, 2, 2);
             // 繪製清單項目
-            int y = 88, a = boardWidth;
-            // This draws up to boardOffsetX rows starting at boardWidth, 48 px apart, and never
-            // past boardHeight.
-            for (a = boardWidth; a < boardWidth + boardOffsetX && a < boardHeight; a++) {
+            int y = 88, a = listTop;
+            // This draws up to listRows rows starting at listTop, 48 px apart, and never
+            // past listLength.
+            for (a = listTop; a < listTop + listRows && a < listLength; a++) {
                 drawButton(160, y, a, 4);
                 y += 48;
             }
             // 上下捲動的指標
-            if (boardWidth > 0) drawIcon(Painter.viewWidth - 120, 68, 0);
+            if (listTop > 0) drawIcon(Painter.viewWidth - 120, 68, 0);
             // The down arrow shows only when rows remain below the window. With four rows its y is
             // 68 + 192 = 260.
-            if (boardHeight > 0 && boardWidth + boardOffsetX < boardHeight)
-                drawIcon(Painter.viewWidth - 120, 78 - 10 + (boardOffsetX * 48), 1);
+            if (listLength > 0 && listTop + listRows < listLength)
+                drawIcon(Painter.viewWidth - 120, 78 - 10 + (listRows * 48), 1);
         }
         int x, y;
-        if (resultValue == 25) drawLoadingOverlay();
-        else if (resultValue >= 30) {
+        if (endingState == 25) drawLoadingOverlay();
+        else if (endingState >= 30) {
             y = 0;
             x = 0;
             canvas.fillRect(x, y, Painter.viewWidth, Painter.viewHeight, 0);
@@ -8836,9 +8836,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 y += sprite.getWidth();
             }
             // 判斷是否需要繪制訊息
-            if (message2 != null)
-                canvas.drawScrollText(message2, 22, Painter.viewWidth - 14,
-                        messageTimer, scrollStep, 18, scrollY + (0 + 16));
+            if (creditsText != null)
+                canvas.drawScrollText(creditsText, 22, Painter.viewWidth - 14,
+                        creditsLine, creditsVisibleLines, 18, scrollY + (0 + 16));
             // 繪制天花板
             sprite = imageCache.getImage(84);
             // Eighteen 32 px tiles span 576 px. The ceiling uses the top 33 px of image 84 and the
@@ -8859,7 +8859,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
 
         // 繪制結束畫面
-        if (resultValue >= 80) {
+        if (endingState >= 80) {
             // 繪製中央白色訊息
             canvas.fillRect(x = 0, 0, Painter.viewWidth, Painter.viewHeight, 0);
             canvas.drawString("終了...", (x + (Painter.viewWidth - Painter.stringWidth("終了..."))) >> 1,
@@ -8877,7 +8877,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         paused = false;
         // 重置數值
         if (isFullInit) {
-            count3 = 0;
+            currentStage = 0;
             activeCardId = 0;
             coins = 0;
             activeIndex = 0;
@@ -8893,22 +8893,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 player.tileStyle = 0;
             }
             // 清除保存資料
-            deckSize = 0;
-            // This assumes cardKinds holds at least 32 × 5 entries and cardFlags at least 32.
+            stageCount = 0;
+            // This assumes stageRecords holds at least 32 × 5 entries and stageUnlocked at least 32.
             for (int i = 0; i < 32; i++)
                 for (int j = 0; j < 5; j++)
-                    cardKinds[i][j] = 0;
+                    stageRecords[i][j] = 0;
             for (int i = 0; i < 32; i++)
-                cardFlags[i] = 0;
+                stageUnlocked[i] = 0;
         }
-        // count3 is set after the full reset, so initState is what remains.
-        count3 = initState;
+        // currentStage is set after the full reset, so initState is what remains.
+        currentStage = initState;
         ResourceLoader.clearImageCache();
 
         if (isFullInit) {
             // 刪除資源
             for (int i = 31; i >= 0; --i) {
-                SaveState sprite = sprites[i];
+                SaveState sprite = characters[i];
                 if (sprite != null) sprite.blockState = null;
             }
             blockCount = 0;
@@ -8928,12 +8928,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (blockCount < 32) {
                     SaveState sprite;
                     // 移除舊圖
-                    sprite = sprites[blockCount];
+                    sprite = characters[blockCount];
                     if (sprite != null)
                         sprite.blockState = null;
                     // 產生新圖
-                    sprites[blockCount] = new SaveState();
-                    sprite = sprites[blockCount];
+                    characters[blockCount] = new SaveState();
+                    sprite = characters[blockCount];
                     sprite.blockState = new Button();
                     sprite.fieldA = shapeBuffer[0];
                     sprite.fieldB = shapeBuffer[1];
@@ -8979,8 +8979,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // activeCardId is a 1-based sprite slot, and 0 means none. That sprite gets flag 2 cleared
         // and flag 1 set.
         if (activeCardId > 0) {
-            sprites[activeCardId - 1].fieldC &= ~2;
-            sprites[activeCardId - 1].fieldC |= 1;
+            characters[activeCardId - 1].fieldC &= ~2;
+            characters[activeCardId - 1].fieldC |= 1;
         }
         // 設定玩家資料
         int idx;
@@ -8996,11 +8996,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (f != null) {
                 // f holds 1-based sprite slots. Without f, a player keeps its previous sprite or
                 // falls back to slot i.
-                sprite.profile = sprites[f[i] - 1];
+                sprite.profile = characters[f[i] - 1];
                 // Piece 0's sprite loses flag 2, so its shape is never marked open below.
                 if (i == 0) sprite.profile.fieldC = sprite.profile.fieldC & ~2 | 1;
             } else if (sprite.profile == null) {
-                sprite.profile = sprites[i];
+                sprite.profile = characters[i];
             }
             // Every seated sprite gets flag 0x4000000.
             sprite.profile.fieldC |= 0x4000000;
@@ -9038,14 +9038,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // 重置顯示圖片
             sprite.profile.blockState.frame = 0;
             // 設定圖形
-            loadPieceShape(sprite, AnimatorListener.stageTable[count3][4]);
+            loadPieceShape(sprite, AnimatorListener.stageTable[currentStage][4]);
         }
 
         // 重置所有圖像的狀態
-        for (int i = 0; i < sprites.length; i++) {
+        for (int i = 0; i < characters.length; i++) {
             // All sprites are reset here, including ones with no seat.
-            if (sprites[i] != null) {
-                SaveState s = sprites[i];
+            if (characters[i] != null) {
+                SaveState s = characters[i];
                 s.animStep = 0;
                 s.animTimer = 0;
                 s.blockState.frame = 0;
@@ -9066,7 +9066,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // The panel is 12 units wide and the leftover pixels are split evenly. For example, a
         // width of 320 gives unit 26 and beginX 4.
         int beginX = (Painter.viewWidth - (unit * 12)) >> 1;
-        int rows = frameCount, beginY = (Painter.viewHeight - (rows * 12)) >> 1;
+        int rows = gameOverPanelRows, beginY = (Painter.viewHeight - (rows * 12)) >> 1;
         board2.drawWindow(beginX, beginY, unit, rows, 1, 16);
         String s;
         if (selected == 0) {
@@ -9103,7 +9103,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		for (int i = 0; i < blockBuffer.length; i++) {
 			blockBuffer[i] = 0;
 		}
-		queueLength = 0;
+		tallyTotal = 0;
 	}
 
 	/**
@@ -9126,18 +9126,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * (mode 9999) after the last stage. Returns true when the next hand is to be dealt.
 	 */
 	public final boolean updateState() {
-		// mode 1000 leaves resultPhase at 100
-		if (resultPhase != 20) {
+		// mode 1000 leaves gameOverPhase at 100
+		if (gameOverPhase != 20) {
 			addHeaderSprite();
 			Config.startWait(5000);
-			resultPhase = 20;
+			gameOverPhase = 20;
 			return false;
 		}
 		if (!input.isKeyPressed(29) && Config.isBusy()) {
 			return false;
 		}
 		input.clearButtons();
-		resultPhase = 0;
+		gameOverPhase = 0;
 		boolean broke = false;
 		for (int i = 0; i < playerCount; i++) {
 			SaveState s = players[i].profile;
@@ -9155,12 +9155,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		if (selected != 0 || players[0].profile.fieldD <= 0) {
 			mode = 1000;
 		} else {
-			players[0].profile.values[count3] = players[0].profile.fieldD;
-			if (count3 + 1 >= deckSize) {
+			players[0].profile.values[currentStage] = players[0].profile.fieldD;
+			if (currentStage + 1 >= stageCount) {
 				// the ending tallies each stage's result; button 29 moves it on
-				queueValues = players[0].profile.values;
-				discardCursor = deckSize;
-				resultValue = 0;
+				tallyValues = players[0].profile.values;
+				tallyCount = stageCount;
+				endingState = 0;
 				addHeaderSprite();
 				mode = 9999;
 			} else {

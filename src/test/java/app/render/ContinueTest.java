@@ -23,7 +23,7 @@ public class ContinueTest {
 		GameRenderer g = d.game;
 		d.chooseTitleEntry(2);
 		// "沒有存檔資料..." for 1.5 s
-		assertTrue(d.until(() -> g.mode == 300 && g.lives == 60, 100));
+		assertTrue(d.until(() -> g.mode == 300 && g.loadScreenPhase == 60, 100));
 		assertTrue(d.until(() -> g.mode == 10, 100));
 	}
 
@@ -42,19 +42,19 @@ public class ContinueTest {
 		GameDriver d = new GameDriver();
 		GameRenderer g = d.game;
 		d.chooseTitleEntry(0);
-		assertTrue(d.until(() -> g.mode == 15 && g.comboCount == 20, 100));
+		assertTrue(d.until(() -> g.mode == 15 && g.introPhase == 20, 100));
 		d.frames(20);
 		d.tap(400, 280);
-		assertTrue(d.until(() -> g.mode == 18 && g.level == 20, 200));
+		assertTrue(d.until(() -> g.mode == 18 && g.selectionState == 20, 200));
 		d.tap(440, 232);
 		d.frames(10);
 		d.tap(240, 220);
 		d.tap(60, 270);
-		assertTrue(d.until(() -> g.mode == 20 && g.alertCode == 20, 200));
+		assertTrue(d.until(() -> g.mode == 20 && g.stageListPhase == 20, 200));
 		d.tap(60, 270);
-		assertTrue(d.until(() -> g.mode == 30 && g.animFrame2 == 20, 100));
+		assertTrue(d.until(() -> g.mode == 30 && g.matchSetupPhase == 20, 100));
 		d.tap(400, 280);
-		assertTrue(d.until(() -> g.mode == 40 && g.dialogPhase == 30, 200));
+		assertTrue(d.until(() -> g.mode == 40 && g.roundStartPhase == 30, 200));
 		d.tap(400, 280);
 		int[] saved = seats(g);
 		d.controller.pause().stop().destroy();
@@ -63,8 +63,8 @@ public class ContinueTest {
 		GameDriver d2 = new GameDriver();
 		GameRenderer g2 = d2.game;
 		d2.chooseTitleEntry(2);
-		assertTrue(d2.until(() -> g2.mode == 300 && g2.lives == 20, 100));
-		assertTrue(g2.animX > 0);
+		assertTrue(d2.until(() -> g2.mode == 300 && g2.loadScreenPhase == 20, 100));
+		assertTrue(g2.loadResult > 0);
 		// the summary of a game saved at turn 11 shows its tens and ones digits
 		MahjongAi.turnCount = 10;
 		DrawLog.frames = new ArrayList<>();
@@ -78,7 +78,7 @@ public class ContinueTest {
 		assertEquals(0, g2.selected);
 		assertArrayEquals(saved, seats(g2));
 		// the round starts again with the story buttons
-		assertTrue(d2.until(() -> g2.dialogPhase == 30, 100));
+		assertTrue(d2.until(() -> g2.roundStartPhase == 30, 100));
 		assertEquals(2, GameRenderer.input.buttonCount);
 		// and so does the round's panel at turn 12
 		MahjongAi.turnCount = 11;

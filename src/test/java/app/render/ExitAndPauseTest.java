@@ -65,20 +65,20 @@ public class ExitAndPauseTest {
 		assertEquals(2, d.game.drawMode);
 		assertFalse(d.activity.isFinishing());
 		d.tap(400, 100);
-		assertEquals(1, d.game.dealerIndex);
+		assertEquals(1, d.game.menuCursor);
 	}
 
 	/** While paused no frame moves the game (the title's logo stops flying in), after resume it does. */
 	@Test
 	public void pauseStopsFramesAndResumeRestartsThem() {
 		GameDriver d = new GameDriver();
-		assertTrue(d.until(() -> d.game.chowCount == 11, 300));
+		assertTrue(d.until(() -> d.game.menuState == 11, 300));
 		d.controller.pause();
 		assertEquals(0, d.game.drawMode);
 		d.frames(30);
-		assertEquals(11, d.game.chowCount);
+		assertEquals(11, d.game.menuState);
 		d.controller.resume();
 		assertEquals(2, d.game.drawMode);
-		assertTrue(d.until(() -> d.game.chowCount == 20, 30));
+		assertTrue(d.until(() -> d.game.menuState == 20, 30));
 	}
 }

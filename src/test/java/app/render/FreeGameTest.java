@@ -19,7 +19,7 @@ public class FreeGameTest {
 		GameDriver d = new GameDriver();
 		GameRenderer g = d.game;
 		d.chooseTitleEntry(1);
-		assertTrue(d.until(() -> g.mode == 25 && g.level == 20, 200));
+		assertTrue(d.until(() -> g.mode == 25 && g.selectionState == 20, 200));
 		// four picks: the centre card, then the carousel steps right for the next one
 		for (int i = 0; i < 4; i++) {
 			d.tap(240, 220);
@@ -28,25 +28,25 @@ public class FreeGameTest {
 				d.frames(10);
 			}
 		}
-		assertEquals(30, g.level);
+		assertEquals(30, g.selectionState);
 		assertEquals(4, g.cityCount);
 		d.tap(60, 270);
-		assertTrue(d.until(() -> g.mode == 30 && g.animFrame2 == 20, 100));
+		assertTrue(d.until(() -> g.mode == 30 && g.matchSetupPhase == 20, 100));
 		// OK and three pairs of -/+ buttons: points, base, multiplier
 		assertEquals(7, GameRenderer.input.buttonCount);
 		d.tap(130, 85);
-		assertEquals(10010, g.barOffsets[0]);
+		assertEquals(10010, g.matchSettings[0]);
 		// - repeats while held
 		d.tap(340, 145);
-		int base = g.barOffsets[1];
+		int base = g.matchSettings[1];
 		assertTrue(base < 100);
 		// each value stays within 10..10,000,000
-		g.barOffsets[0] = 9999995;
+		g.matchSettings[0] = 9999995;
 		d.tap(130, 85);
-		assertEquals(10000000, g.barOffsets[0]);
-		g.barOffsets[2] = 15;
+		assertEquals(10000000, g.matchSettings[0]);
+		g.matchSettings[2] = 15;
 		d.tap(340, 205);
-		assertEquals(10, g.barOffsets[2]);
+		assertEquals(10, g.matchSettings[2]);
 		d.tap(400, 280);
 		for (int i = 0; i < 4; i++) {
 			assertEquals(10000000, g.players[i].profile.fieldD);
@@ -54,7 +54,7 @@ public class FreeGameTest {
 		assertEquals(base, MahjongAi.basePoint);
 		assertEquals(10, MahjongAi.multiplier);
 		// round start: seat draw and deal, then only the start button
-		assertTrue(d.until(() -> g.mode == 40 && g.dialogPhase == 26, 300));
+		assertTrue(d.until(() -> g.mode == 40 && g.roundStartPhase == 26, 300));
 		assertEquals(128, MahjongAi.wallSize);
 		assertEquals(1, GameRenderer.input.buttonCount);
 		d.tap(60, 270);

@@ -34,8 +34,8 @@ public class GameDriver {
 		AdController.bannerLoading = false;
 		AdController.promoRunning = false;
 		DrawLog.frames = null;
-		java.util.Arrays.fill(GameRenderer.chartValuesA, 0);
-		java.util.Arrays.fill(GameRenderer.chartValuesB, 0);
+		java.util.Arrays.fill(GameRenderer.chartScores, 0);
+		java.util.Arrays.fill(GameRenderer.chartCharacterIds, 0);
 		controller = Robolectric.buildActivity(SangoMj16v2.class).setup();
 		activity = controller.get();
 		game = activity.renderer;
@@ -76,7 +76,7 @@ public class GameDriver {
 
 	/** Draws frames until the title menu waits for a choice; true when it does. */
 	public boolean title() {
-		return until(() -> game.mode == 10 && game.chowCount == 20, 300);
+		return until(() -> game.mode == 10 && game.menuState == 20, 300);
 	}
 
 	/** Waits for the title menu, then taps entry i twice: the first tap marks it, the second chooses it. */

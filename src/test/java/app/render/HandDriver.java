@@ -25,7 +25,7 @@ public class HandDriver {
 	/** Title entry 1 (free game), four characters, their confirm, the settings confirm: round start. */
 	public HandDriver free() {
 		d.chooseTitleEntry(1);
-		d.until(() -> g.mode == 25 && g.level == 20, 200);
+		d.until(() -> g.mode == 25 && g.selectionState == 20, 200);
 		for (int i = 0; i < 4; i++) {
 			d.tap(240, 200);
 			d.frames(5);
@@ -34,7 +34,7 @@ public class HandDriver {
 				d.frames(10);
 			}
 		}
-		d.until(() -> g.level == 30, 100);
+		d.until(() -> g.selectionState == 30, 100);
 		tapKey(29);
 		d.until(() -> g.mode == 30 && button(7) != null, 200);
 		tapKey(29);
@@ -50,9 +50,9 @@ public class HandDriver {
 		for (int i = 0; i < 40 && g.mode == 15; i++) {
 			tapKey(29);
 		}
-		d.until(() -> g.mode == 18 && g.level == 20, 200);
+		d.until(() -> g.mode == 18 && g.selectionState == 20, 200);
 		d.tap(240, 200);
-		d.until(() -> g.level == 30, 100);
+		d.until(() -> g.selectionState == 30, 100);
 		tapKey(29);
 		stage();
 		return this;
@@ -60,9 +60,9 @@ public class HandDriver {
 
 	/** From the stage list: confirms the stage under the cursor and the settings. */
 	public void stage() {
-		d.until(() -> g.mode == 20 && g.alertCode == 20, 300);
+		d.until(() -> g.mode == 20 && g.stageListPhase == 20, 300);
 		tapKey(29);
-		d.until(() -> g.mode == 30 && button(29) != null && g.animFrame2 == 20, 300);
+		d.until(() -> g.mode == 30 && button(29) != null && g.matchSetupPhase == 20, 300);
 		tapKey(29);
 	}
 
@@ -113,7 +113,7 @@ public class HandDriver {
 				return true;
 			}
 			int state = g.players[0].state;
-			if (g.mode == 40 && (g.dialogPhase == 26 || g.dialogPhase == 30) && button(29) != null) {
+			if (g.mode == 40 && (g.roundStartPhase == 26 || g.roundStartPhase == 30) && button(29) != null) {
 				tapKey(29);
 			} else if (g.mode == 50 && g.activeIndex == 0 && state == 40 && button(36) != null) {
 				drag(0, 0);

@@ -54,7 +54,7 @@ public class HandResultTest {
 			assertEquals(points[i] + won[i], g.players[i].profile.fieldD);
 		}
 		// seat 0 won: a dealer keeps the deal, otherwise it passes to the next seat
-		assertTrue(h.d.until(() -> g.dialogPhase == 26, 300));
+		assertTrue(h.d.until(() -> g.roundStartPhase == 26, 300));
 		assertEquals(dealer == 0 ? 0 : dealer + 1 & 3, MahjongAi.activeSeat);
 		assertEquals(dealer == 0 ? round : round + 1, MahjongAi.turnCount);
 		assertTrue(h.play(() -> g.mode == 50 && g.activeIndex == 0 && g.players[0].state == 40, 2000));
@@ -78,7 +78,7 @@ public class HandResultTest {
 		assertTrue(drawnInAFrame(h.d).contains("流局"));
 		// untouched, the result gives way to the next hand after 5 s
 		assertTrue(h.d.until(() -> g.mode == 40, 200));
-		assertTrue(h.d.until(() -> g.dialogPhase == 26, 300));
+		assertTrue(h.d.until(() -> g.roundStartPhase == 26, 300));
 		assertEquals(dealer, MahjongAi.activeSeat);
 		assertEquals(round, MahjongAi.turnCount);
 	}

@@ -40,7 +40,7 @@ public class InGameMenuTest {
 		// entry 1, tapped twice: the rules (message 6), closed by their button
 		h.tapKey(30);
 		h.tapKey(30);
-		assertEquals(50, g.chowCount);
+		assertEquals(50, g.menuState);
 		assertNotNull(g.message);
 		assertEquals(MessageWindow.loadMessage(6), g.message);
 		h.tapKey(29);
@@ -60,10 +60,10 @@ public class InGameMenuTest {
 		// entry 2: settings; sound off, confirmed and written to the cfg record
 		h.tapKey(31);
 		h.tapKey(31);
-		assertEquals(60, g.chowCount);
+		assertEquals(60, g.menuState);
 		h.tapKey(32);
 		h.tapKey(29);
-		assertEquals(20, g.chowCount);
+		assertEquals(20, g.menuState);
 		byte[] cfg = new byte[8];
 		assertTrue(FileStore.openRecord("cfg"));
 		FileStore.readRecord(8, cfg);
@@ -71,6 +71,6 @@ public class InGameMenuTest {
 		// entry 3: the hand is left for the title menu
 		h.tapKey(32);
 		h.tapKey(32);
-		assertTrue(h.d.until(() -> g.mode == 10 && g.chowCount == 20, 200));
+		assertTrue(h.d.until(() -> g.mode == 10 && g.menuState == 20, 200));
 	}
 }

@@ -63,10 +63,10 @@ public class MatchEndTest {
 		// the hand's last speech bubble is not left over the game-over screen
 		assertNull(GameRenderer.board2.text);
 		assertTrue(h.d.until(() -> g.mode == 3000, 400));
-		assertEquals(score, GameRenderer.chartValuesA[0]);
-		assertEquals(me.fieldA, GameRenderer.chartValuesB[0]);
+		assertEquals(score, GameRenderer.chartScores[0]);
+		assertEquals(me.fieldA, GameRenderer.chartCharacterIds[0]);
 		// the ranking waits for a touch, then saves the chart and goes back to the title
-		assertTrue(h.d.until(() -> g.tileWidth == 20, 100));
+		assertTrue(h.d.until(() -> g.rankingState == 20, 100));
 		h.d.frames(30);
 		assertEquals(3000, g.mode);
 		h.tapKey(29);
@@ -86,8 +86,8 @@ public class MatchEndTest {
 		while (g.mode != 9999) {
 			if (stages > 0) {
 				// the cleared stage opened the next one; the cursor steps down to it
-				assertTrue(h.d.until(() -> g.mode == 20 && g.alertCode == 20, 300));
-				assertEquals(1, g.cardFlags[stages]);
+				assertTrue(h.d.until(() -> g.mode == 20 && g.stageListPhase == 20, 300));
+				assertEquals(1, g.stageUnlocked[stages]);
 				h.tapKey(20);
 				h.stage();
 			}
@@ -96,16 +96,16 @@ public class MatchEndTest {
 			h.tapKey(29);
 			assertTrue(g.players[0].profile.values[stages++] > 0);
 		}
-		assertEquals(g.deckSize, stages);
+		assertEquals(g.stageCount, stages);
 		// the results board adds up every stage's result, then the credits roll to the title
-		assertTrue(h.d.until(() -> g.resultValue == 20, 300));
+		assertTrue(h.d.until(() -> g.endingState == 20, 300));
 		int total = 0;
 		for (int i = 0; i < stages; i++) {
 			total += g.players[0].profile.values[i];
 		}
-		assertEquals(total, g.queueLength);
+		assertEquals(total, g.tallyTotal);
 		h.tapKey(29);
-		assertTrue(h.d.until(() -> g.resultValue == 35, 100));
+		assertTrue(h.d.until(() -> g.endingState == 35, 100));
 		assertTrue(h.d.until(() -> g.mode == 10, 3000));
 	}
 }

@@ -23,10 +23,10 @@ public class SaveLayoutTest {
 	/** Everything the record holds, and who plays each seat. */
 	static String match(GameRenderer g) {
 		StringBuilder s = new StringBuilder();
-		s.append(Arrays.toString(new int[] {g.count3, g.activeCardId, g.coins, MahjongAi.basePoint,
+		s.append(Arrays.toString(new int[] {g.currentStage, g.activeCardId, g.coins, MahjongAi.basePoint,
 				MahjongAi.multiplier, MahjongAi.turnCount, g.blockCount})).append('\n');
 		for (int i = 0; i < g.blockCount; i++) {
-			SaveState c = g.sprites[i];
+			SaveState c = g.characters[i];
 			s.append(c.fieldC).append(' ').append(c.fieldD).append(' ').append(c.fieldE).append(' ')
 					.append(Arrays.toString(c.values)).append('\n');
 		}
@@ -42,14 +42,14 @@ public class SaveLayoutTest {
 	@Test
 	public void loadRestoresTheSavedMatch() {
 		GameDriver d = new GameDriver();
-		assertTrue(d.until(() -> d.game.chowCount == 20, 400));
+		assertTrue(d.until(() -> d.game.menuState == 20, 400));
 		GameRenderer g = d.game;
 		// A story match as the menus leave it: character 2 picked (the others played by the AI),
 		// at stage 2 against 5, 6 and 7.
 		g.loadStage(null, 0, true);
 		g.activeCardId = 2;
 		for (int i = 0; i < g.blockCount; i++) {
-			g.sprites[i].fieldC |= 2;
+			g.characters[i].fieldC |= 2;
 		}
 		g.loadStage(new int[] {2, 5, 6, 7}, 1, false);
 		// a few hands on
@@ -57,8 +57,8 @@ public class SaveLayoutTest {
 		MahjongAi.basePoint = 300;
 		MahjongAi.multiplier = 50;
 		MahjongAi.turnCount = 5;
-		g.sprites[1].values[0] = 15000;
-		g.sprites[4].fieldD = 2500;
+		g.characters[1].values[0] = 15000;
+		g.characters[4].fieldD = 2500;
 		for (int p = 0; p < 4; p++) {
 			Piece seat = g.players[p];
 			seat.profile.fieldD = 9000 + p * 1000;

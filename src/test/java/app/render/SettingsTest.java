@@ -28,7 +28,7 @@ public class SettingsTest {
 		GameDriver d = TitleMenuTest.title();
 		d.tap(400, 190);
 		d.tap(400, 190);
-		assertEquals(60, d.game.chowCount);
+		assertEquals(60, d.game.menuState);
 		return d;
 	}
 
@@ -56,11 +56,11 @@ public class SettingsTest {
 		assertFalse(d.game.soundOn);
 		int step = 241 / SangoMj16v2.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// the slider starts 70 right of the panel's left edge; level 5 is 5 to 6 steps along it
-		drag(d, d.game.centerX + 70 + 5 * step + step / 2);
-		assertEquals(5, d.game.speed);
+		drag(d, d.game.settingsX + 70 + 5 * step + step / 2);
+		assertEquals(5, d.game.musicVolume);
 		assertEquals(5, SangoMj16v2.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		d.tap(120, 250);
-		assertEquals(20, d.game.chowCount);
+		assertEquals(20, d.game.menuState);
 		File cfg = new File(d.activity.getFilesDir(), "rs_cfg");
 		d.controller.pause().stop().destroy();
 		byte[] saved = Files.readAllBytes(cfg.toPath());
@@ -72,7 +72,7 @@ public class SettingsTest {
 		GameDriver next = new GameDriver();
 		assertFalse(next.game.soundOn);
 		assertFalse(GameRenderer.sfxPlayer.enabled);
-		assertEquals(5, next.game.speed);
+		assertEquals(5, next.game.musicVolume);
 	}
 
 	/** Cancel puts back the sound switch and the volume value the screen opened with. */
@@ -81,12 +81,12 @@ public class SettingsTest {
 		GameDriver d = settings();
 		int volume = SangoMj16v2.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		d.tap(300, 120);
-		drag(d, d.game.centerX + 200);
+		drag(d, d.game.settingsX + 200);
 		assertFalse(d.game.soundOn);
 		d.tap(370, 280);
-		assertEquals(20, d.game.chowCount);
+		assertEquals(20, d.game.menuState);
 		assertTrue(d.game.soundOn);
 		assertTrue(GameRenderer.sfxPlayer.enabled);
-		assertEquals(volume, d.game.speed);
+		assertEquals(volume, d.game.musicVolume);
 	}
 }

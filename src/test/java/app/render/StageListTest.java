@@ -27,11 +27,11 @@ public class StageListTest {
 		// every character the carousel offers has its stages 1, 2, ... against three others
 		for (int c = 1; c <= g.blockCount - 2; c++) {
 			g.activeCardId = c;
-			g.players[0].profile = g.sprites[c - 1];
+			g.players[0].profile = g.characters[c - 1];
 			g.prepareLevel();
-			assertTrue(g.deckSize > 0);
-			for (int i = 0; i < g.deckSize; i++) {
-				byte[] row = g.cardKinds[i];
+			assertTrue(g.stageCount > 0);
+			for (int i = 0; i < g.stageCount; i++) {
+				byte[] row = g.stageRecords[i];
 				assertEquals(i + 1, row[0]);
 				assertEquals(c, row[1]);
 				for (int k = 2; k < 5; k++) {
@@ -42,12 +42,12 @@ public class StageListTest {
 		}
 		// a stage is open when the stage before it has a saved value above 0
 		SaveState own = g.players[0].profile;
-		assertArrayEquals(new int[] {1, 0, 0}, Arrays.copyOf(g.cardFlags, 3));
+		assertArrayEquals(new int[] {1, 0, 0}, Arrays.copyOf(g.stageUnlocked, 3));
 		own.values[0] = 1;
 		g.prepareLevel();
-		assertArrayEquals(new int[] {1, 1, 0}, Arrays.copyOf(g.cardFlags, 3));
+		assertArrayEquals(new int[] {1, 1, 0}, Arrays.copyOf(g.stageUnlocked, 3));
 		own.values[1] = 2;
 		g.prepareLevel();
-		assertArrayEquals(new int[] {1, 1, 1}, Arrays.copyOf(g.cardFlags, 3));
+		assertArrayEquals(new int[] {1, 1, 1}, Arrays.copyOf(g.stageUnlocked, 3));
 	}
 }

@@ -33,7 +33,7 @@ public class StartUpTest {
 		d.tap(400, 300);
 		assertEquals(10, d.game.pendingCount);
 		int frames = 0;
-		while (d.game.chowCount != 20) {
+		while (d.game.menuState != 20) {
 			assertTrue("title menu within 200 frames", ++frames < 200);
 			d.frames(1);
 			assertTrue("frame drawn", GameRenderer.canvas.drawCount > 0);

@@ -35,17 +35,17 @@ public class StoryGameTest {
 		GameRenderer g = d.game;
 		d.chooseTitleEntry(0);
 		// the intro text, ended by OK
-		assertTrue(d.until(() -> g.mode == 15 && g.comboCount == 20, 100));
+		assertTrue(d.until(() -> g.mode == 15 && g.introPhase == 20, 100));
 		assertNotNull(GameRenderer.board2.text);
 		// OK counts once the fade-in is over
 		d.frames(20);
 		d.tap(400, 280);
 		// one pick, then confirm
-		assertTrue(d.until(() -> g.mode == 18 && g.level == 20, 200));
+		assertTrue(d.until(() -> g.mode == 18 && g.selectionState == 20, 200));
 		d.tap(240, 220);
 		d.tap(60, 270);
-		assertTrue(d.until(() -> g.mode == 20 && g.alertCode == 20, 200));
-		assertEquals(4, g.deckSize);
+		assertTrue(d.until(() -> g.mode == 20 && g.stageListPhase == 20, 200));
+		assertEquals(4, g.stageCount);
 	}
 
 	@Test
@@ -58,20 +58,20 @@ public class StoryGameTest {
 		d.tap(420, 240);
 		d.tap(60, 270);
 		assertEquals(20, g.mode);
-		assertEquals(50, g.alertCode);
-		assertTrue(d.until(() -> g.alertCode == 20, 60));
+		assertEquals(50, g.stageListPhase);
+		assertTrue(d.until(() -> g.stageListPhase == 20, 60));
 		// back up to stage 1, which is open
 		d.tap(420, 68);
 		d.tap(60, 270);
-		assertTrue(d.until(() -> g.mode == 30 && g.animFrame2 == 20, 100));
-		assertEquals(0, g.count3);
+		assertTrue(d.until(() -> g.mode == 30 && g.matchSetupPhase == 20, 100));
+		assertEquals(0, g.currentStage);
 		assertEquals(1, GameRenderer.input.buttonCount);
 		d.tap(400, 280);
 		// round start: four wind markers drop in, the seat-draw jingle and the dice, then the deal
-		assertTrue(d.until(() -> g.mode == 40 && g.dialogPhase == 20, 100));
+		assertTrue(d.until(() -> g.mode == 40 && g.roundStartPhase == 20, 100));
 		assertEquals(4, markers(g));
 		assertEquals(13, GameRenderer.sfxPlayer.currentTrack);
-		assertTrue(d.until(() -> g.dialogPhase == 30, 100));
+		assertTrue(d.until(() -> g.roundStartPhase == 30, 100));
 		assertEquals(128, MahjongAi.wallSize);
 		for (int die : g.dice) {
 			assertTrue(die >= 1 && die <= 6);

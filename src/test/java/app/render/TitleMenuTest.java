@@ -27,13 +27,13 @@ public class TitleMenuTest {
 	@Test
 	public void tapHighlightsThenConfirms() {
 		GameDriver d = title();
-		assertEquals(0, d.game.dealerIndex);
+		assertEquals(0, d.game.menuCursor);
 		d.tap(400, 190);
-		assertEquals(3, d.game.dealerIndex);
+		assertEquals(3, d.game.menuCursor);
 		d.frames(5);
-		assertEquals(20, d.game.chowCount);
+		assertEquals(20, d.game.menuState);
 		d.tap(400, 190);
-		assertEquals(60, d.game.chowCount);
+		assertEquals(60, d.game.menuState);
 	}
 
 	/** A finger put down on a registered button holds that button's key from the next frame. */
@@ -46,7 +46,7 @@ public class TitleMenuTest {
 		d.frames(1);
 		assertTrue(GameRenderer.input.isKeyPressed(30));
 		assertFalse(GameRenderer.input.isKeyDown(29));
-		assertEquals(1, d.game.dealerIndex);
+		assertEquals(1, d.game.menuCursor);
 	}
 
 	/** About shows over the title, stays until its own button is tapped, and closes to the menu. */
@@ -57,12 +57,12 @@ public class TitleMenuTest {
 		// opens About from the entry's lower half rests on it
 		d.tap(400, 228);
 		d.tap(400, 250);
-		assertEquals(70, d.game.chowCount);
+		assertEquals(70, d.game.menuState);
 		assertEquals(1, GameRenderer.input.buttonCount);
 		d.frames(5);
-		assertEquals(70, d.game.chowCount);
+		assertEquals(70, d.game.menuState);
 		d.tap(400, 290);
-		assertEquals(20, d.game.chowCount);
+		assertEquals(20, d.game.menuState);
 		assertEquals(5, GameRenderer.input.buttonCount);
 		assertEquals(10, d.game.mode);
 	}
