@@ -277,7 +277,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	
 	public int mode=0;
 	
-	public boolean paused2 = false ;
+	public boolean startupDone = false ;
 	
 	public boolean ready = false ;
 
@@ -285,23 +285,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	
 	public boolean firstRun = true ;
 	
-	public boolean dirty = false ;
+	public boolean menuOpen = false ;
 	
 	public boolean drawEnabled = true ;
 	
 	public boolean dirty2  = false;
 	
-	public int selected=0 ;
+	public int playMode=0 ;
 	
 	public int	currentStage = 0 ;
 	
-	public int activeCardId = 0 ;
+	public int chosenCharacter = 0 ;
 	
 	public int coins = 0 ;
 	
 	public boolean dirty3 = true ;
 	
-	public int blockCount= 0 ;
+	public int characterCount= 0 ;
 	
 	/**
 	 * Holds at most 32 entries, and every slot starts null.
@@ -340,15 +340,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	
 	public Button []	backgrounds ;
 
-	public int pendingCount;
+	public int soundPromptState;
 
-	public int gameMode;
+	public int soundPromptChoice;
 
-	public int roundCount;
+	public int startupPhase;
 
-	public Board ball;
+	public Board logo;
 
-	public int remaining2;
+	public int connectState;
 
 	public int gameTick;
 
@@ -426,13 +426,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public int centerIndex;
 
-	public int cityCount;
+	public int pickCount;
 	
-	public int [] blockBuffer ;
+	public int [] picks ;
 
-	public int cardCount;
+	public int carouselStep;
 
-	public int coinCount;
+	public int carouselOffset;
 
 	public int stageListPhase;
 
@@ -579,16 +579,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         bufferA = new byte[1];
         bufferB = new byte[1];
         mode = 0;
-        paused2 = false;
+        startupDone = false;
         soundOn = true;
         firstRun = true;
-        dirty = false;
+        menuOpen = false;
         drawEnabled = true;
         dirty2 = false;
         currentStage = 0;
-        activeCardId = 0;
+        chosenCharacter = 0;
         dirty3 = true;
-        blockCount = 0;
+        characterCount = 0;
         characters = new SaveState[32];
         playerCount = 4;
         activeIndex = 0;
@@ -597,11 +597,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         count = 0;
         commands = new Layer[64];
         backgrounds = new Button[32];
-        pendingCount = 0;
-        gameMode = 0;
-        roundCount = 0;
-        ball = null;
-        remaining2 = 0;
+        soundPromptState = 0;
+        soundPromptChoice = 0;
+        startupPhase = 0;
+        logo = null;
+        connectState = 0;
         gameTick = 0;
         count2 = 0;
         columns = 0;
@@ -639,10 +639,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         confirmState = 0;
         selectionState = 10;
         centerIndex = 0;
-        cityCount = 0;
-        blockBuffer = new int[4];
-        cardCount = 1;
-        coinCount = 0;
+        pickCount = 0;
+        picks = new int[4];
+        carouselStep = 1;
+        carouselOffset = 0;
         stageListPhase = 0;
         stageStripX = 0;
         stageStripY = 0;
@@ -721,8 +721,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // Any exception in this block is dropped and construction carries on; input.attach runs
         // again after the block either way.
         try {
-            roundCount = 0;
-            paused2 = false;
+            startupPhase = 0;
+            startupDone = false;
             this.setRunState(1);
             input.attach(activity);
             // slotOrder starts as the identity order 0 to 54.
@@ -1584,7 +1584,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         String[] dots = new String[] { ".", "..", "...", "..." };
         // Once drawn, connectState is 100. After that the window is drawn only while
         // Config.isBusy() is true.
-        if (remaining2 == 100)
+        if (connectState == 100)
         {
             if (!Config.isBusy ())
             {
@@ -1605,7 +1605,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // 16777215 is 0xFFFFFF.
         canvas.drawString (text, x + ((span - Painter.stringWidth ("\u661f\u8fb0\u5a1b\u6a02 \u9023\u7dda\u4e2d")) >> 1), textY, 16777215, Painter.rgb (20, 0, 200));
         canvas.drawString ("http://games.example/", x + ((span - Painter.stringWidth ("http://games.example/")) >> 1), textY + 22, 16777215, Painter.rgb (255, 0, 0));
-        remaining2 = 100;
+        connectState = 100;
     }
 
     public final boolean allFinished()
@@ -1651,25 +1651,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 return 0;
             }
             currentStage = FileStore.readInt (4, buf);
-            activeCardId = FileStore.readInt (8, buf);
-            if (activeCardId > 0)
+            chosenCharacter = FileStore.readInt (8, buf);
+            if (chosenCharacter > 0)
             {
                 // Card ids start at 1, and 0 means no card. So id n maps to characters[n - 1].
-                players[0].profile = characters[activeCardId - 1];
+                players[0].profile = characters[chosenCharacter - 1];
             }
             loadStage (null, currentStage, false);
             coins = FileStore.readInt (12, buf);
             MahjongAi.basePoint = FileStore.readInt (16, buf);
             MahjongAi.multiplier = FileStore.readInt (20, buf);
             MahjongAi.turnCount = FileStore.readInt (24, buf);
-            blockCount = FileStore.readInt (28, buf);
+            characterCount = FileStore.readInt (28, buf);
             // The header holds 8 ints at offsets 0 to 28, so cell records start at 32. Each cell
             // takes 16 bytes plus 4 per value. For example, 2 cells with 3 values each end at 32 +
             // 2*28 = 88.
             int offset = 32;
-            // blockCount comes from the file and must not exceed the filled characters slots or any
+            // characterCount comes from the file and must not exceed the filled characters slots or any
             // cell's values length. A slot that is null or too small throws into the catch.
-            for (int s = 0; s < blockCount; s++)
+            for (int s = 0; s < characterCount; s++)
             {
                 SaveState cell = characters[s];
                 cell.fieldC = FileStore.readInt (offset, buf);
@@ -1713,7 +1713,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 piece.shape.dealerStreak = FileStore.readInt (pos, buf);
                 pos += 4;
             }
-            selected = 0;
+            playMode = 0;
             SaveState cell = players[0].profile;
             // Clears bit 1 (value 2) and sets bit 0 on the first player's cell.
             cell.fieldC = cell.fieldC & -3 | 1;
@@ -1727,9 +1727,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     // Start-up flow: sound prompt (0 -> 10 -> 20 -> 80 -> 100), then loading of charts and events in phase 3
     public final void updateTitle()
     {
-        // While paused2 is set, every call clears the caches and returns. Nothing else runs until
+        // While startupDone is set, every call clears the caches and returns. Nothing else runs until
         // it is cleared.
-        if (paused2)
+        if (startupDone)
         {
             ResourceLoader.clearImageCache ();
             ResourceLoader.clearCharCache ();
@@ -1740,7 +1740,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int dst = 0;
         if (!ready)
         {
-            int state = pendingCount;
+            int state = soundPromptState;
             int done;
             if (state != 0)
             {
@@ -1773,7 +1773,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         {
                             if (effectPlayer.update ())
                             {
-                                pendingCount = 100;
+                                soundPromptState = 100;
                             }
                             done = 0;
                         }
@@ -1784,17 +1784,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         {
                             if (input.isKeyDown (21, 1) || input.isKeyDown (11, 1))
                             {
-                                gameMode = 0;
+                                soundPromptChoice = 0;
                             }
                             if (input.isKeyDown (22, 1) || input.isKeyDown (13, 1))
                             {
-                                // At step 20 the chosen gameMode is not read on confirm.
-                                gameMode = 1;
+                                // At step 20 the chosen soundPromptChoice is not read on confirm.
+                                soundPromptChoice = 1;
                             }
                             if (input.isKeyPressed (1) || input.isKeyPressed (23) || input.isKeyPressed (12))
                             {
                                 effectPlayer.setMode (12);
-                                pendingCount = 80;
+                                soundPromptState = 80;
                             }
                         }
                         done = 0;
@@ -1808,16 +1808,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         // checks run, so if both keys are down, option 1 wins.
                         if (input.isKeyDown (21, 1) || input.isKeyDown (11, 1))
                         {
-                            gameMode = 0;
+                            soundPromptChoice = 0;
                         }
                         if (input.isKeyDown (22, 1) || input.isKeyDown (13, 1))
                         {
-                            gameMode = 1;
+                            soundPromptChoice = 1;
                         }
                         if (input.isKeyPressed (1) || input.isKeyPressed (23) || input.isKeyPressed (12))
                         {
                             // Option 0 stores 1 in configBytes[0] and turns sound on.
-                            if (gameMode == 0)
+                            if (soundPromptChoice == 0)
                             {
                                 configBytes[0] = 1;
                             }
@@ -1834,9 +1834,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 soundOn = false;
                             }
                             effectPlayer.setMode (12);
-                            // gameMode is reset so the next prompt starts at option 0.
-                            gameMode = 0;
-                            pendingCount = 20;
+                            // soundPromptChoice is reset so the next prompt starts at option 0.
+                            soundPromptChoice = 0;
+                            soundPromptState = 20;
                         }
                     }
                     done = 0;
@@ -1845,8 +1845,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             else
             {
                 effectPlayer.setMode (12);
-                gameMode = 0;
-                pendingCount = 10;
+                soundPromptChoice = 0;
+                soundPromptState = 10;
                 done = 0;
             }
             // The call that sets ready returns here. Phase 3 handling starts on the next call.
@@ -1855,7 +1855,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 return;
             }
         }
-        if (roundCount == 3)
+        if (startupPhase == 3)
         {
             ResourceLoader.clearImageCache ();
             clearSprites ();
@@ -1865,12 +1865,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             {
                 pieces[p] = new Piece ();
             }
-            // All 32 slots are emptied, so blockCount must return to 0 with them.
+            // All 32 slots are emptied, so characterCount must return to 0 with them.
             for (int s = 31; s >= 0; s--)
             {
                 characters[s] = null;
             }
-            blockCount = 0;
+            characterCount = 0;
             byte[] buf = new byte[2048];
             if (FileStore.openRecord ("chart_49"))
             {
@@ -1915,9 +1915,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             catch (Exception e)
             {
             }
-            ball = null;
-            // Setting paused2 sends every later call into the clearing branch at the top.
-            paused2 = true;
+            logo = null;
+            // Setting startupDone sends every later call into the clearing branch at the top.
+            startupDone = true;
             return;
         }
     }
@@ -3268,14 +3268,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // Placeholder; replaced by the final length once every record is in.
             FileStore.writeInt(0, buffer, 0);
             FileStore.writeInt(currentStage, buffer, 4);
-            FileStore.writeInt(activeCardId, buffer, 8);
+            FileStore.writeInt(chosenCharacter, buffer, 8);
             FileStore.writeInt(coins, buffer, 12);
             FileStore.writeInt(MahjongAi.basePoint, buffer, 16);
             FileStore.writeInt(MahjongAi.multiplier, buffer, 20);
             FileStore.writeInt(MahjongAi.turnCount, buffer, 24);
-            FileStore.writeInt(blockCount, buffer, 28);
+            FileStore.writeInt(characterCount, buffer, 28);
             int offset = 32;
-            for (int i = 0; i < blockCount; ++i) {
+            for (int i = 0; i < characterCount; ++i) {
                 SaveState sprite = characters[i];
                 FileStore.writeInt(sprite.fieldC, buffer, offset);
                 offset += 4;
@@ -3386,7 +3386,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     /**
-     * blockBuffer holds picks as centerIndex + 1, so 0 marks an empty slot. Keys 21/22 set the
+     * picks holds picks as centerIndex + 1, so 0 marks an empty slot. Keys 21/22 set the
      * scroll direction for selectionState 25; key 29 confirms.
      */
     public final void handleInput() {
@@ -3394,42 +3394,42 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         if (selectionState == 20) {
             if (input.isKeyDown(21, 2)) {
                 sfxPlayer.playSound(21);
-                cardCount = -1;
+                carouselStep = -1;
                 selectionState = 25;
             } else if (input.isKeyDown(22, 2)) {
                 sfxPlayer.playSound(21);
-                cardCount = 1;
+                carouselStep = 1;
                 selectionState = 25;
             } else if (input.isKeyPressed(29)) {
                 sfxPlayer.playSound(22);
                 // Multi-pick: confirming an entry already picked removes it and shifts later picks
                 // left, except the first slot, which stays. The fourth pick moves on to selectionState 30.
-                if (selected != 0) {
+                if (playMode != 0) {
                     runnableCount = 0;
                     while (true) {
-                        if (runnableCount < cityCount) {
-                            if (blockBuffer[runnableCount] == centerIndex + 1) {
+                        if (runnableCount < pickCount) {
+                            if (picks[runnableCount] == centerIndex + 1) {
                                 if (runnableCount == 0) {
                                     break;
                                 }
-                                blockBuffer[runnableCount] = 0;
-                                for (int j = runnableCount; j < cityCount - 1; ++j) {
-                                    blockBuffer[j] = blockBuffer[j + 1];
+                                picks[runnableCount] = 0;
+                                for (int j = runnableCount; j < pickCount - 1; ++j) {
+                                    picks[j] = picks[j + 1];
                                 }
-                                --cityCount;
-                                if (cityCount < 0) {
-                                    cityCount = 1;
+                                --pickCount;
+                                if (pickCount < 0) {
+                                    pickCount = 1;
                                 }
-                                blockBuffer[cityCount] = 0;
+                                picks[pickCount] = 0;
                                 break;
                             } else {
                                 ++runnableCount;
                             }
                         } else {
-                            blockBuffer[cityCount] = centerIndex + 1;
+                            picks[pickCount] = centerIndex + 1;
 
-                            ++cityCount;
-                            if (cityCount >= 4) {
+                            ++pickCount;
+                            if (pickCount >= 4) {
                                 addSmallButtons();
                                 selectionState = 30;
                             }
@@ -3438,9 +3438,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     }
                 } else {
                     // Single-pick mode moves on after the first pick.
-                    blockBuffer[cityCount] = centerIndex + 1;
-                    ++cityCount;
-                    if (cityCount >= 1) {
+                    picks[pickCount] = centerIndex + 1;
+                    ++pickCount;
+                    if (pickCount >= 1) {
                         addSmallButtons();
                         selectionState = 30;
                     }
@@ -3450,18 +3450,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // Key 30 drops every pick and returns to the list.
             if (input.isKeyPressed(30)) {
                 sfxPlayer.playSound(22);
-                for (int i = 0; i < blockBuffer.length; ++i) {
-                    blockBuffer[i] = 0;
+                for (int i = 0; i < picks.length; ++i) {
+                    picks[i] = 0;
                 }
-                cityCount = 0;
+                pickCount = 0;
                 addMenuSprites();
                 selectionState = 20;
             } else if (input.isKeyPressed(29)) {
-                // activeCardId is 1-based; selectionState 30 is only reached after at least one pick, so
-                // blockBuffer[0] is nonzero here.
-                if (selected == 0) {
-                    activeCardId = blockBuffer[0];
-                    for (int i = 0; i < blockCount; ++i) {
+                // chosenCharacter is 1-based; selectionState 30 is only reached after at least one pick, so
+                // picks[0] is nonzero here.
+                if (playMode == 0) {
+                    chosenCharacter = picks[0];
+                    for (int i = 0; i < characterCount; ++i) {
                         SaveState sprite = characters[i];
                         // Clearing bit 0 and setting bit 1 on every sprite, then bit 0 on the
                         // chosen one, leaves exactly one sprite with bit 0.
@@ -3469,22 +3469,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         sprite = characters[i];
                         sprite.fieldC = sprite.fieldC | 2;
                     }
-                    characters[activeCardId - 1].fieldC |= 1;
+                    characters[chosenCharacter - 1].fieldC |= 1;
                     // Only single-pick mode binds the chosen sprite to player 0.
-                    players[0].profile = characters[activeCardId - 1];
+                    players[0].profile = characters[chosenCharacter - 1];
                     loadStage(null, 0, false);
                     selectionState = 100;
                 } else {
                     currentStage = 0;
-                    activeCardId = blockBuffer[0];
-                    for (int i = 0; i < blockCount; ++i) {
+                    chosenCharacter = picks[0];
+                    for (int i = 0; i < characterCount; ++i) {
                         SaveState sprite = characters[i];
                         sprite.fieldC = sprite.fieldC & -2;
                         sprite = characters[i];
                         sprite.fieldC = sprite.fieldC | 2;
                     }
-                    characters[activeCardId - 1].fieldC |= 1;
-                    loadStage(blockBuffer, 0, false);
+                    characters[chosenCharacter - 1].fieldC |= 1;
+                    loadStage(picks, 0, false);
                     selectionState = 100;
                 }
             }
@@ -3500,8 +3500,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         if (selectionState == 0) {
             ResourceLoader.clearImageCache();
             centerIndex = 0;
-            for (int i = 0; i < blockBuffer.length; ++i) {
-                blockBuffer[i] = 0;
+            for (int i = 0; i < picks.length; ++i) {
+                picks[i] = 0;
             }
             sfxPlayer.playMusic(2, true, false);
             effectPlayer.setMode(12);
@@ -3509,13 +3509,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         } else if (selectionState != 10) {
             if (selectionState == 25) {
                 // Five frames of 10 make up one step of centerIndex.
-                coinCount += 10;
-                if (coinCount >= 50) {
-                    coinCount = 0;
-                    centerIndex += cardCount;
-                    // Wraps a step below 0: with blockCount 10, (8 - 1) % 8 = 7. blockCount must
+                carouselOffset += 10;
+                if (carouselOffset >= 50) {
+                    carouselOffset = 0;
+                    centerIndex += carouselStep;
+                    // Wraps a step below 0: with characterCount 10, (8 - 1) % 8 = 7. characterCount must
                     // exceed 2, or this divides by zero.
-                    centerIndex = (blockCount - 2 + centerIndex) % (blockCount - 2);
+                    centerIndex = (characterCount - 2 + centerIndex) % (characterCount - 2);
                     selectionState = 20;
                 }
             } else if (selectionState == 80) {
@@ -3653,9 +3653,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
       }
 
       board2.updateFlags();
-      boolean dirty = this.dirty;
+      boolean menuOpen = this.menuOpen;
       MenuItem volumeKnob = null;
-      if (dirty) {
+      if (menuOpen) {
          int state = menuState;
          // States 50, 60 and 70 are the message, settings and about screens, which read their own
          // buttons below. The menu list is not scanned while one of them is open.
@@ -3694,18 +3694,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (chosen == 1) {
                if (titleMenu) {
                   int entry = menuCursor;
-                  // Entries 0 and 1 differ only in the value stored in selected. Both then go
+                  // Entries 0 and 1 differ only in the value stored in playMode. Both then go
                   // through the transition in states 80, 81 and 85.
                   if (entry == 0) {
                      checkNetwork(1);
-                     selected = 0;
+                     playMode = 0;
                      currentStage = 0;
                      loadStage(null, 0, true);
                      tallyTotal = 0;
                      menuState = 80;
                   } else if (entry == 1) {
                      checkNetwork(1);
-                     selected = 1;
+                     playMode = 1;
                      currentStage = 0;
                      loadStage(null, 0, true);
                      tallyTotal = 0;
@@ -4115,7 +4115,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             case 85:
                prepareRound();
                loadStage(null, 0, true);
-               if (paused2) {
+               if (startupDone) {
                   startGame(8, false);
                }
                break;
@@ -4137,7 +4137,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                break;
             case 10000:
                paused = false;
-               this.dirty = false;
+               this.menuOpen = false;
                break;
             default:
                break;
@@ -4497,7 +4497,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		if (assetsLoaded) {
 			return;
 		}
-		if (this.paused2) {
+		if (this.startupDone) {
 			int n = mode;
 			if (n == 15) {
 				canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0);
@@ -4576,7 +4576,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					cardX += 30;
 					cardY += 45;
 				}
-				int active = this.activeCardId;
+				int active = this.chosenCharacter;
 				if (active > 0) {
 					drawCell(this.characters[active - 1], 80, Painter.viewHeight - 100, 4, 2);
 				}
@@ -4612,7 +4612,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 			}
 
-			if (dirty) {
+			if (menuOpen) {
 				drawScreen();
 			} else {
 				drawSprites();
@@ -4914,7 +4914,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			// These startup phases run once each: init, then sound and banner load, then a wait
 			// until logo flag 1 before the ad request. After phase 3 nothing here runs, and only
 			// the logo keeps drawing.
-			int step = roundCount;
+			int step = startupPhase;
 			if (step != PHASE_INIT) {
 				if (step != PHASE_BACKGROUND) {
 					if (step == PHASE_BANNER && (Board.flags & 1) != 0) {
@@ -4926,7 +4926,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if ((Board.flags & 2) != 0) {
 							introPlayed = true;
 						}
-						roundCount++;
+						startupPhase++;
 					}
 				} else {
 					sfxPlayer.playMusic(20, false, false);
@@ -4935,10 +4935,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						AdController.bannerLoading = true;
 						new BannerLoadThread(controller).start();
 					}
-					roundCount = 2;
+					startupPhase = 2;
 				}
 			} else {
-				ball = new Board();
+				logo = new Board();
 				Board.timer = 0;
 				Board.stage = 0;
 				Board.flags = 0;
@@ -4950,11 +4950,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					controller.initCount = 1;
 					new AdInitThread(controller).start();
 				}
-				roundCount = 1;
+				startupPhase = 1;
 			}
 
 			// 起動ロゴ
-			if (ball != null) {
+			if (logo != null) {
 				Painter painter = canvas;
 				ResourceLoader load = imageCache;
 				painter.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0xFFFFFF);
@@ -5341,17 +5341,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		switch (this.mode) {
 			case 0:
 				updateTitle();
-				if (this.paused2) {
+				if (this.startupDone) {
 					startGame(1, true);
 					this.mode = 10;
 				}
 				break;
 			case 10:
-				// While dirty is set, this screen waits and does nothing else.
-				if (this.dirty) {
+				// While menuOpen is set, this screen waits and does nothing else.
+				if (this.menuOpen) {
 					break;
 				}
-				if (this.selected == 0) {
+				if (this.playMode == 0) {
 					sfxPlayer.playMusic(0, true, false);
 					MenuItem e = new MenuItem();
 					input.clearButtons();
@@ -5475,9 +5475,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						}
 					} else {
 						if (effectPlayer.update()) {
-							// When selected is 0, this screen resets and waits at phase 30 until
+							// When playMode is 0, this screen resets and waits at phase 30 until
 							// update2 reports done. Otherwise it fades straight out.
-							if (this.selected == 0) {
+							if (this.playMode == 0) {
 								resetSelection();
 								this.characterScreenPhase = 30;
 							} else {
@@ -5629,10 +5629,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								}
 							}
 						} else {
-							// The three settings can be adjusted only when selected is non-zero.
+							// The three settings can be adjusted only when playMode is non-zero.
 							// The buttons come in pairs: 7/8, 9/10 and 11/12 raise and lower
 							// matchSettings[0], [1] and [2].
-							if (this.selected != 0) {
+							if (this.playMode != 0) {
 								int[] iArr2 = AnimatorListener.stageTable[this.currentStage];
 								if (input.isKeyDown(7, 3)) {
 									sfxPlayer.playSound(21);
@@ -5704,7 +5704,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						}
 					} else {
 						if (effectPlayer.update()) {
-							if (this.selected == 0) {
+							if (this.playMode == 0) {
 								MenuItem e3 = new MenuItem();
 								input.clearButtons();
 								e3.reset();
@@ -5836,7 +5836,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								this.roundStartPhase = 20;
 							} else {
 								this.board.newRound(-1);
-								if (this.selected == 0) {
+								if (this.playMode == 0) {
 									addTwoButtons();
 									this.roundStartPhase = 30;
 								} else {
@@ -5882,8 +5882,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								layer2.flags = 6;
 								addSprite(layer2);
 							}
-							// When selected is non-zero, a further 2.5 s wait is started.
-							if (this.selected != 0) {
+							// When playMode is non-zero, a further 2.5 s wait is started.
+							if (this.playMode != 0) {
 								Config.startWait(2500);
 							}
 							this.roundStartPhase = 25;
@@ -5891,7 +5891,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						break;
 					case 25:
 						if (allFinished()) {
-							if (this.selected == 0) {
+							if (this.playMode == 0) {
 								addTwoButtons();
 								this.roundStartPhase = 30;
 							} else {
@@ -6147,9 +6147,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					this.gameOverPhase = 20;
 				}
 				if (z) {
-					// When selected is 1, the game always returns to the title. A high score entry
-					// is offered only when selected is 0.
-					if (this.selected == 1) {
+					// When playMode is 1, the game always returns to the title. A high score entry
+					// is offered only when playMode is 0.
+					if (this.playMode == 1) {
 						this.mode = 0;
 						break;
 					} else {
@@ -6168,7 +6168,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								i19++;
 							}
 						}
-						if (z3 && this.selected == 0) {
+						if (z3 && this.playMode == 0) {
 							updateHighScores();
 							// a touch on this button is the key the ranking waits for
 							addHeaderSprite();
@@ -6601,7 +6601,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         if (matchSetupPhase <= 0)
             return;
         scrollBackground();
-        if (selected == 0) {
+        if (playMode == 0) {
             // Shift binds looser than minus, so this is (clipWidth - 135) / 2, which centers a
             // 135-px button.
             drawButton(Painter.viewWidth - 135 >> 1, 20, currentStage, 0);
@@ -6784,7 +6784,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         bonusCount = 7;
         titleMenu = showMenu;
-        dirty = true;
+        menuOpen = true;
         // Only the side-menu path hides the banner and builds touch regions right away.
         if (showMenu) {
             checkNetwork(0);
@@ -8005,17 +8005,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		int dx = (screenWidth - 84) / 2;
 		// At selectionState 30 and up the lower carousel is not drawn, so the board rises 15 px.
 		int dy = selectionState >= 30 ? 80 - 15 : 80;
-		if (selected == 0) {
+		if (playMode == 0) {
 			board2.drawWindow(dx, dy, 7, 7, 3, 0);
-			if (cityCount > 0) {
+			if (pickCount > 0) {
 				// Slots hold 1-based sprite indices; 0 marks an empty slot.
-				Button cardStruct2 = characters[blockBuffer[0]-1].blockState;
+				Button cardStruct2 = characters[picks[0]-1].blockState;
 				cardStruct2.frame = 8;
 				ShadeHelper.apply(cardStruct2);
 				dy += 84;
 				drawObject(cardStruct2, dx + 42, dy - 2);
 				board2.drawWindow(dx, dy, 7, 2, 3, 0);
-				final Bitmap2 img2 = imageCache.getImage(characters[blockBuffer[0]-1].fieldA+228);
+				final Bitmap2 img2 = imageCache.getImage(characters[picks[0]-1].fieldA+228);
 				canvas.drawImage(img2, dx + (84 - img2.getWidth()) / 2, dy + 6);
 			}
 		} else {
@@ -8023,8 +8023,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			dx = (screenWidth - 256 + 4) / 2;
 			for (int slot = 0; slot < 4; slot++, dx += 64) {
 				board2.drawWindow(dx, dy, 5, 5, 3, 0);
-				if (blockBuffer[slot] > 0) {
-					Button cardStruct = characters[blockBuffer[slot]-1].blockState;
+				if (picks[slot] > 0) {
+					Button cardStruct = characters[picks[slot]-1].blockState;
 					cardStruct.frame = 8;
 					ShadeHelper.apply(cardStruct);
 					// dy drops for the name box and is restored so every slot starts on the same
@@ -8032,7 +8032,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					dy += 60;
 					drawObject(cardStruct, dx + 32, dy - 2);
 					board2.drawWindow(dx, dy, 5, 2, 3, 0);
-					final Bitmap2 img = imageCache.getImage(characters[blockBuffer[slot]-1].fieldA+228);
+					final Bitmap2 img = imageCache.getImage(characters[picks[slot]-1].fieldA+228);
 					canvas.drawImage(img, dx + (64 - img.getWidth()) / 2, dy + 6);
 					dy -= 60;
 				}
@@ -8051,7 +8051,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 			// Caption centred on the title panel.
 			Bitmap2 captionImage = imageCache.getImage(61);
-			if (cityCount >= 1 && selected == 1) {
+			if (pickCount >= 1 && playMode == 1) {
 				captionImage = imageCache.getImage(62);
 			}
 			if (captionImage != null) {
@@ -8074,13 +8074,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			final int[] offsets = {-2, -1, 0, 1, 2};
 			int drawY = y + 70;
 			for (int pos = 0; pos < offsets.length; pos++, drawY = y + 70) {
-				// Cards sit 70 px apart around the screen centre and slide left by coinCount *
-				// cardCount while scrolling.
-				int drawX = Painter.viewWidth / 2 + offsets[pos] * 70 - coinCount * cardCount;
+				// Cards sit 70 px apart around the screen centre and slide left by carouselOffset *
+				// carouselStep while scrolling.
+				int drawX = Painter.viewWidth / 2 + offsets[pos] * 70 - carouselOffset * carouselStep;
 				// Adding spriteCount - 2 keeps the index non-negative for offsets down to -2; the
 				// last two sprites never appear here. With 10 sprites, centre 0 and offset -2
 				// gives 6. spriteCount must exceed 2.
-				final int cardIndex = (blockCount - 2 + centerIndex + offsets[pos]) % (blockCount - 2);
+				final int cardIndex = (characterCount - 2 + centerIndex + offsets[pos]) % (characterCount - 2);
 				Button card = characters[cardIndex].blockState;
 				card.frame = 0;
 				ShadeHelper.apply(card);
@@ -8322,7 +8322,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			}
 
 			// Arrows at both edges, animated while scrolling.
-			int arrowFrame = coinCount > 0 ? Config.ticks & 3 : 0;
+			int arrowFrame = carouselOffset > 0 ? Config.ticks & 3 : 0;
 			final Bitmap2 leftArrow = imageCache.getImage(71);
 			canvas.drawFrame(leftArrow, arrowFrame, 17, 89, 0, y);
 			final Bitmap2 rightArrow = imageCache.getImage(72);
@@ -8341,10 +8341,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public final void resetSelection() {
 		this.addMenuSprites();
-		for (int i = 0; i < this.blockBuffer.length; i++) {
-			this.blockBuffer[i] = 0;
+		for (int i = 0; i < this.picks.length; i++) {
+			this.picks[i] = 0;
 		}
-		this.cityCount = 0;
+		this.pickCount = 0;
 		this.selectionState = 0;
 	}
 
@@ -8370,7 +8370,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public final void prepareLevel() {
 		int i = 0;
 		// stageCursor becomes the first entry whose id equals currentStage + 1, else stays 0.
-		stageCount = collectRecords(activeCardId, stageRecords);
+		stageCount = collectRecords(chosenCharacter, stageRecords);
 		stageCursor = 0;
 		while (i < stageCount) {
 			if (stageRecords[i][0] == (byte) (1 + currentStage)) {
@@ -8878,7 +8878,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // 重置數值
         if (isFullInit) {
             currentStage = 0;
-            activeCardId = 0;
+            chosenCharacter = 0;
             coins = 0;
             activeIndex = 0;
             // 清除玩家資料
@@ -8911,7 +8911,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 SaveState sprite = characters[i];
                 if (sprite != null) sprite.blockState = null;
             }
-            blockCount = 0;
+            characterCount = 0;
             byte[] shapeBuffer = new byte[20];
             byte[] p = AnimatorListener.data;
             int divX = AnimatorListener.blockOffset;
@@ -8925,15 +8925,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (value == (short) 32767) break;
                 System.arraycopy(p, divX + 2, shapeBuffer, 0, 7);
                 // 區塊數不超過32
-                if (blockCount < 32) {
+                if (characterCount < 32) {
                     SaveState sprite;
                     // 移除舊圖
-                    sprite = characters[blockCount];
+                    sprite = characters[characterCount];
                     if (sprite != null)
                         sprite.blockState = null;
                     // 產生新圖
-                    characters[blockCount] = new SaveState();
-                    sprite = characters[blockCount];
+                    characters[characterCount] = new SaveState();
+                    sprite = characters[characterCount];
                     sprite.blockState = new Button();
                     sprite.fieldA = shapeBuffer[0];
                     sprite.fieldB = shapeBuffer[1];
@@ -8967,7 +8967,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             }
                         }
                     }
-                    blockCount++;
+                    characterCount++;
                 }
                 divX += 7; // 下一個區塊
             }
@@ -8976,11 +8976,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         MahjongAi.copySeats();
         MahjongAi.basePoint = AnimatorListener.stageTable[initState][1];
         MahjongAi.multiplier = AnimatorListener.stageTable[initState][2];
-        // activeCardId is a 1-based sprite slot, and 0 means none. That sprite gets flag 2 cleared
+        // chosenCharacter is a 1-based sprite slot, and 0 means none. That sprite gets flag 2 cleared
         // and flag 1 set.
-        if (activeCardId > 0) {
-            characters[activeCardId - 1].fieldC &= ~2;
-            characters[activeCardId - 1].fieldC |= 1;
+        if (chosenCharacter > 0) {
+            characters[chosenCharacter - 1].fieldC &= ~2;
+            characters[chosenCharacter - 1].fieldC |= 1;
         }
         // 設定玩家資料
         int idx;
@@ -9069,8 +9069,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int rows = gameOverPanelRows, beginY = (Painter.viewHeight - (rows * 12)) >> 1;
         board2.drawWindow(beginX, beginY, unit, rows, 1, 16);
         String s;
-        if (selected == 0) {
-            // The message is drawn only when the panel is at least 6 rows tall. selected 0
+        if (playMode == 0) {
+            // The message is drawn only when the panel is at least 6 rows tall. playMode 0
             // selects the loss text; any other value selects the free-mode text.
             if (rows >= 6) {
                 s = "玩家慘敗!!";
@@ -9099,9 +9099,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * Clears the picks of the last match before loadStage starts a new one.
 	 */
 	public final void prepareRound() {
-		cityCount = 0;
-		for (int i = 0; i < blockBuffer.length; i++) {
-			blockBuffer[i] = 0;
+		pickCount = 0;
+		for (int i = 0; i < picks.length; i++) {
+			picks[i] = 0;
 		}
 		tallyTotal = 0;
 	}
@@ -9152,7 +9152,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 		clearSprites();
 		board2.reset();
-		if (selected != 0 || players[0].profile.fieldD <= 0) {
+		if (playMode != 0 || players[0].profile.fieldD <= 0) {
 			mode = 1000;
 		} else {
 			players[0].profile.values[currentStage] = players[0].profile.fieldD;

@@ -74,8 +74,8 @@ public class ContinueTest {
 		MahjongAi.turnCount = 0;
 		d2.tap(60, 270);
 		assertEquals(40, g2.mode);
-		assertEquals(2, g2.activeCardId);
-		assertEquals(0, g2.selected);
+		assertEquals(2, g2.chosenCharacter);
+		assertEquals(0, g2.playMode);
 		assertArrayEquals(saved, seats(g2));
 		// the round starts again with the story buttons
 		assertTrue(d2.until(() -> g2.roundStartPhase == 30, 100));

@@ -29,7 +29,7 @@ public class FreeGameTest {
 			}
 		}
 		assertEquals(30, g.selectionState);
-		assertEquals(4, g.cityCount);
+		assertEquals(4, g.pickCount);
 		d.tap(60, 270);
 		assertTrue(d.until(() -> g.mode == 30 && g.matchSetupPhase == 20, 100));
 		// OK and three pairs of -/+ buttons: points, base, multiplier

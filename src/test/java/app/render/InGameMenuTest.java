@@ -23,7 +23,7 @@ public class InGameMenuTest {
 		h.toHand();
 		assertTrue(h.play(() -> g.activeIndex == 0 && g.players[0].state == 40 && button(36) != null, 2000));
 		h.tapKey(54);
-		assertTrue(g.dirty);
+		assertTrue(g.menuOpen);
 		return h;
 	}
 
@@ -44,7 +44,7 @@ public class InGameMenuTest {
 		assertNotNull(g.message);
 		assertEquals(MessageWindow.loadMessage(6), g.message);
 		h.tapKey(29);
-		assertFalse(g.dirty);
+		assertFalse(g.menuOpen);
 		// back in the hand, the player discards by dragging
 		assertTrue(h.d.until(() -> button(36) != null, 10));
 		int tiles = MahjongAi.seats[0].indexC;

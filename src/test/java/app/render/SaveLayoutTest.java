@@ -23,9 +23,9 @@ public class SaveLayoutTest {
 	/** Everything the record holds, and who plays each seat. */
 	static String match(GameRenderer g) {
 		StringBuilder s = new StringBuilder();
-		s.append(Arrays.toString(new int[] {g.currentStage, g.activeCardId, g.coins, MahjongAi.basePoint,
-				MahjongAi.multiplier, MahjongAi.turnCount, g.blockCount})).append('\n');
-		for (int i = 0; i < g.blockCount; i++) {
+		s.append(Arrays.toString(new int[] {g.currentStage, g.chosenCharacter, g.coins, MahjongAi.basePoint,
+				MahjongAi.multiplier, MahjongAi.turnCount, g.characterCount})).append('\n');
+		for (int i = 0; i < g.characterCount; i++) {
 			SaveState c = g.characters[i];
 			s.append(c.fieldC).append(' ').append(c.fieldD).append(' ').append(c.fieldE).append(' ')
 					.append(Arrays.toString(c.values)).append('\n');
@@ -47,8 +47,8 @@ public class SaveLayoutTest {
 		// A story match as the menus leave it: character 2 picked (the others played by the AI),
 		// at stage 2 against 5, 6 and 7.
 		g.loadStage(null, 0, true);
-		g.activeCardId = 2;
-		for (int i = 0; i < g.blockCount; i++) {
+		g.chosenCharacter = 2;
+		for (int i = 0; i < g.characterCount; i++) {
 			g.characters[i].fieldC |= 2;
 		}
 		g.loadStage(new int[] {2, 5, 6, 7}, 1, false);

@@ -22,11 +22,11 @@ public class StageListTest {
 	public void stagesAreListedPerCharacterAndOpenInTurn() {
 		GameDriver d = new GameDriver();
 		GameRenderer g = d.game;
-		assertTrue(d.until(() -> g.paused2, 400));
+		assertTrue(d.until(() -> g.startupDone, 400));
 		g.loadStage(null, 0, true);
 		// every character the carousel offers has its stages 1, 2, ... against three others
-		for (int c = 1; c <= g.blockCount - 2; c++) {
-			g.activeCardId = c;
+		for (int c = 1; c <= g.characterCount - 2; c++) {
+			g.chosenCharacter = c;
 			g.players[0].profile = g.characters[c - 1];
 			g.prepareLevel();
 			assertTrue(g.stageCount > 0);
@@ -36,7 +36,7 @@ public class StageListTest {
 				assertEquals(c, row[1]);
 				for (int k = 2; k < 5; k++) {
 					assertNotEquals(c, row[k]);
-					assertTrue(row[k] >= 1 && row[k] <= g.blockCount);
+					assertTrue(row[k] >= 1 && row[k] <= g.characterCount);
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public class StartUpTest {
 		assertEquals(0, d.game.mode);
 		d.tap(240, 160);
 		d.tap(400, 300);
-		assertEquals(10, d.game.pendingCount);
+		assertEquals(10, d.game.soundPromptState);
 		int frames = 0;
 		while (d.game.menuState != 20) {
 			assertTrue("title menu within 200 frames", ++frames < 200);
