@@ -155,11 +155,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public Piece focusedButton;
 	public String pendingText;
 	public int remaining;
-	public int cellX;
-	public int cellY;
+	public int lowerWallStart;
+	public int lowerWallEnd;
 	public int messageY;
-	public int cellSize;
-	public int cursorY;
+	public int upperWallStart;
+	public int upperWallEnd;
 	public int bonusCount;
 	public ProgressDialog progressDialog ;
 
@@ -172,7 +172,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public int scatterFrames;
 	public int introScrollX;
 	public int gameOverPanelRows;
-	public Piece currentTarget;
+	public Piece movingPiece;
 	public int selectedIndex;
 	public int baseY;
 
@@ -328,7 +328,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 */
 	public int []	history = new int[110] ;
 	
-	public int cellCount = 0 ;
+	public int historyCount = 0 ;
 	
 	
 	public int [] dice ;
@@ -354,11 +354,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public int count2;
 
-	public int columns;
+	public int wallState;
 
-	public int [] handTiles;
+	public int [] lowerWallX;
 
-	public int [] cursorX;
+	public int [] upperWallX;
 
 	public Bitmap2 scatterImage;
 
@@ -450,23 +450,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public int [] stageUnlocked;
 
-	public Bitmap2 [][] cardImages;
+	public Bitmap2 [][] tileImages;
 
-	public Bitmap2[] iconImages;
+	public Bitmap2[] tileBackImages;
 
-	public int [][] cardValues ;	
+	public int [][] tileColumnX ;	
 
-	public int [] levels;
+	public int [] tileWidths;
 
-	public int [] meldTypes;
+	public int [] tileHeights;
 
-	public int [] meldOwners;
+	public int [] tileOffsetX;
 
-	public int [] lastScores;
+	public int [] tileOffsetY;
 
-	public int gameMode2;
+	public int moveState;
 
-	public int animFrame4;
+	public int moveTile;
 
 	public int roundStartPhase;
 
@@ -604,9 +604,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         connectState = 0;
         gameTick = 0;
         count2 = 0;
-        columns = 0;
-        handTiles = new int[18];
-        cursorX = new int[18];
+        wallState = 0;
+        lowerWallX = new int[18];
+        upperWallX = new int[18];
         scatterImage = null;
         scatterState = 0;
         rankingState = 0;
@@ -651,15 +651,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         stageCount = 0;
         stageRecords = new byte[32][5];
         stageUnlocked = new int[32];
-        cardImages = new Bitmap2[10][5];
-        iconImages = new Bitmap2[10];
-        cardValues = new int[10][10];
-        levels = new int[10];
-        meldTypes = new int[10];
-        meldOwners = new int[10];
-        lastScores = new int[10];
-        gameMode2 = 0;
-        animFrame4 = 0;
+        tileImages = new Bitmap2[10][5];
+        tileBackImages = new Bitmap2[10];
+        tileColumnX = new int[10][10];
+        tileWidths = new int[10];
+        tileHeights = new int[10];
+        tileOffsetX = new int[10];
+        tileOffsetY = new int[10];
+        moveState = 0;
+        moveTile = 0;
         roundStartPhase = 0;
         bonusReady = true;
         busy = false;
@@ -2140,111 +2140,111 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     /**
-     * All target arrays must already be allocated: at least 10 rows of 5 images, 10 icons, 10 rows
-     * of 10 values, and 10 levels and types.
+     * All target arrays must already be allocated: at least 10 rows of 5 images, 10 back images, 10
+     * rows of 10 values, and 10 widths and heights.
      */
     public final void loadSprites() {
         int i;
         for (i = 0; i < 5; i++) {
-            this.cardImages[0][i] = imageCache.getImage(i + 149);
+            this.tileImages[0][i] = imageCache.getImage(i + 149);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[1][i] = imageCache.getImage(i + 154);
+            this.tileImages[1][i] = imageCache.getImage(i + 154);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[2][i] = imageCache.getImage(i + 159);
+            this.tileImages[2][i] = imageCache.getImage(i + 159);
         }
         for (i = 0; i < 5; i++) {
             // Rows 3, 5, 7 and 9 reuse one image for all five slots.
-            this.cardImages[3][i] = imageCache.getImage(164);
+            this.tileImages[3][i] = imageCache.getImage(164);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[4][i] = imageCache.getImage(i + 169);
+            this.tileImages[4][i] = imageCache.getImage(i + 169);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[5][i] = imageCache.getImage(174);
+            this.tileImages[5][i] = imageCache.getImage(174);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[6][i] = imageCache.getImage(i + 179);
+            this.tileImages[6][i] = imageCache.getImage(i + 179);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[7][i] = imageCache.getImage(184);
+            this.tileImages[7][i] = imageCache.getImage(184);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[8][i] = imageCache.getImage(i + 189);
+            this.tileImages[8][i] = imageCache.getImage(i + 189);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[9][i] = imageCache.getImage(174);
+            this.tileImages[9][i] = imageCache.getImage(174);
         }
-        this.iconImages[0] = imageCache.getImage(209);
-        this.iconImages[1] = imageCache.getImage(174);
-        this.iconImages[2] = imageCache.getImage(210);
-        this.iconImages[3] = imageCache.getImage(164);
-        this.iconImages[4] = imageCache.getImage(211);
-        this.iconImages[5] = imageCache.getImage(174);
-        this.iconImages[6] = imageCache.getImage(212);
-        this.iconImages[7] = imageCache.getImage(184);
-        this.iconImages[8] = imageCache.getImage(211);
-        this.iconImages[9] = imageCache.getImage(174);
-        // Each row's step in cardValues matches its levels value (24 or 17). Rows 3 and 7, with
-        // width 12, keep every offset at 0. For example, cardValues[0][3] is 72 and
-        // cardValues[4][3] is 51.
+        this.tileBackImages[0] = imageCache.getImage(209);
+        this.tileBackImages[1] = imageCache.getImage(174);
+        this.tileBackImages[2] = imageCache.getImage(210);
+        this.tileBackImages[3] = imageCache.getImage(164);
+        this.tileBackImages[4] = imageCache.getImage(211);
+        this.tileBackImages[5] = imageCache.getImage(174);
+        this.tileBackImages[6] = imageCache.getImage(212);
+        this.tileBackImages[7] = imageCache.getImage(184);
+        this.tileBackImages[8] = imageCache.getImage(211);
+        this.tileBackImages[9] = imageCache.getImage(174);
+        // Each row's step in tileColumnX matches its tileWidths value (24 or 17). Rows 3 and 7,
+        // with width 12, keep every offset at 0. For example, tileColumnX[0][3] is 72 and
+        // tileColumnX[4][3] is 51.
         for (i = 0; i < 10; i++) {
-            this.cardValues[0][i] = i * 24;
-            this.cardValues[1][i] = i * 24;
-            this.cardValues[2][i] = i * 24;
-            this.cardValues[3][i] = 0;
+            this.tileColumnX[0][i] = i * 24;
+            this.tileColumnX[1][i] = i * 24;
+            this.tileColumnX[2][i] = i * 24;
+            this.tileColumnX[3][i] = 0;
         }
-        this.levels[0] = 24;
-        this.meldTypes[0] = 40;
-        this.levels[1] = 24;
-        this.meldTypes[1] = 40;
-        this.levels[2] = 24;
-        this.meldTypes[2] = 24;
-        this.levels[3] = 12;
-        this.meldTypes[3] = 33;
+        this.tileWidths[0] = 24;
+        this.tileHeights[0] = 40;
+        this.tileWidths[1] = 24;
+        this.tileHeights[1] = 40;
+        this.tileWidths[2] = 24;
+        this.tileHeights[2] = 24;
+        this.tileWidths[3] = 12;
+        this.tileHeights[3] = 33;
         for (i = 0; i < 10; i++) {
-            this.cardValues[4][i] = i * 17;
-            this.cardValues[5][i] = i * 17;
-            this.cardValues[6][i] = i * 24;
-            this.cardValues[7][i] = 0;
-            this.cardValues[8][i] = i * 17;
-            this.cardValues[9][i] = i * 17;
+            this.tileColumnX[4][i] = i * 17;
+            this.tileColumnX[5][i] = i * 17;
+            this.tileColumnX[6][i] = i * 24;
+            this.tileColumnX[7][i] = 0;
+            this.tileColumnX[8][i] = i * 17;
+            this.tileColumnX[9][i] = i * 17;
         }
-        this.levels[4] = 17;
-        this.meldTypes[4] = 35;
-        this.levels[5] = 17;
-        this.meldTypes[5] = 35;
-        this.levels[6] = 24;
-        this.meldTypes[6] = 24;
-        this.levels[7] = 12;
-        this.meldTypes[7] = 33;
-        this.levels[8] = 17;
-        this.meldTypes[8] = 35;
-        this.levels[9] = 17;
-        this.meldTypes[9] = 35;
+        this.tileWidths[4] = 17;
+        this.tileHeights[4] = 35;
+        this.tileWidths[5] = 17;
+        this.tileHeights[5] = 35;
+        this.tileWidths[6] = 24;
+        this.tileHeights[6] = 24;
+        this.tileWidths[7] = 12;
+        this.tileHeights[7] = 33;
+        this.tileWidths[8] = 17;
+        this.tileHeights[8] = 35;
+        this.tileWidths[9] = 17;
+        this.tileHeights[9] = 35;
         // These are negated widths: -24 and -12.
-        this.meldOwners[2] = -this.levels[2];
-        this.lastScores[2] = 0;
-        this.meldOwners[3] = -this.levels[3];
-        this.lastScores[3] = 0;
+        this.tileOffsetX[2] = -this.tileWidths[2];
+        this.tileOffsetY[2] = 0;
+        this.tileOffsetX[3] = -this.tileWidths[3];
+        this.tileOffsetY[3] = 0;
     }
 
     public final boolean updateFiring() {
         boolean done = false;
-        switch (this.columns) {
-            // Each call moves one step: cellX falls by 1 and cursorY rises by 1, with a sound per
-            // step. At cellX 0 the ranges are fixed and state 100 reports done on every later
+        switch (this.wallState) {
+            // Each call moves one step: lowerWallStart falls by 1 and upperWallEnd rises by 1, with a sound per
+            // step. At lowerWallStart 0 the ranges are fixed and state 100 reports done on every later
             // call.
             case 10:
                 input.reset();
-                this.cursorY++;
-                this.cellX--;
+                this.upperWallEnd++;
+                this.lowerWallStart--;
                 sfxPlayer.playSound(25);
-                if (this.cellX <= 0) {
-                    this.cellX = 0;
-                    this.cursorY = 14;
-                    this.columns = 100;
+                if (this.lowerWallStart <= 0) {
+                    this.lowerWallStart = 0;
+                    this.upperWallEnd = 14;
+                    this.wallState = 100;
                     break;
                 }
                 break;
@@ -2253,22 +2253,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 Piece pl = this.players[this.activeIndex];
                 CipherState cipher = pl.hand;
                 if (MahjongAi.activeSeat == 1) {
-                    // Seat 1 takes from cursorX until cellSize reaches 14, then pins cellSize at
-                    // 14 and takes from handTiles, advancing cellX by 2 per call.
-                    if (this.cellSize >= 14) {
-                        x = this.handTiles[this.cellX];
-                        this.cellSize = 14;
-                        this.cellX += 2;
+                    // Seat 1 takes from upperWallX until upperWallStart reaches 14, then pins upperWallStart at
+                    // 14 and takes from lowerWallX, advancing lowerWallStart by 2 per call.
+                    if (this.upperWallStart >= 14) {
+                        x = this.lowerWallX[this.lowerWallStart];
+                        this.upperWallStart = 14;
+                        this.lowerWallStart += 2;
                     } else {
-                        x = this.cursorX[this.cellSize];
-                        this.cellSize += 2;
+                        x = this.upperWallX[this.upperWallStart];
+                        this.upperWallStart += 2;
                     }
-                } else if (this.cellY <= 0) {
-                    this.cursorY -= 2;
-                    x = this.cursorX[this.cellSize];
+                } else if (this.lowerWallEnd <= 0) {
+                    this.upperWallEnd -= 2;
+                    x = this.upperWallX[this.upperWallStart];
                 } else {
-                    this.cellY -= 2;
-                    x = this.handTiles[this.cellX];
+                    this.lowerWallEnd -= 2;
+                    x = this.lowerWallX[this.lowerWallStart];
                 }
                 // The four sprites form a 2x2 block: j & 1 picks a column 17 px apart, j >> 1 a
                 // row 7 px apart. They fly to consecutive hand slots starting at indexC.
@@ -2307,10 +2307,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 sfxPlayer.playSound(26);
                 // State 25 makes the next call report completion and rearm state 20, so each group
                 // of four takes two calls.
-                this.columns = 25;
+                this.wallState = 25;
                 break;
             case 25:
-                this.columns = 20;
+                this.wallState = 20;
                 done = true;
                 break;
             case 100:
@@ -2321,21 +2321,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void drawQueues() {
-        if (this.columns <= 0) {
+        if (this.wallState <= 0) {
             return;
         }
-        // Each index in [cellSize, cursorY) and [cellX, cellY) draws a two-tile stack. Indices
-        // outside the array are skipped, and columns <= 0 draws nothing.
-        for (int a = this.cellSize; a < this.cursorY; a++) {
-            if (a >= 0 && a < this.cursorX.length) {
-                int tileX = this.cursorX[a];
+        // Each index in [upperWallStart, upperWallEnd) and [lowerWallStart, lowerWallEnd) draws a two-tile stack. Indices
+        // outside the array are skipped, and wallState <= 0 draws nothing.
+        for (int a = this.upperWallStart; a < this.upperWallEnd; a++) {
+            if (a >= 0 && a < this.upperWallX.length) {
+                int tileX = this.upperWallX[a];
                 drawTile(1, tileX, 115, 2, 2);
                 drawTile(1, tileX, 108, 2, 2);
             }
         }
-        for (int a = this.cellX; a < this.cellY; a++) {
-            if (a >= 0 && a < this.handTiles.length) {
-                int tileX = this.handTiles[a];
+        for (int a = this.lowerWallStart; a < this.lowerWallEnd; a++) {
+            if (a >= 0 && a < this.lowerWallX.length) {
+                int tileX = this.lowerWallX[a];
                 drawTile(1, tileX, 179, 2, 2);
                 drawTile(1, tileX, 172, 2, 2);
             }
@@ -2343,21 +2343,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void startMove(Piece pl, int a, int mode) {
-        this.gameMode2 = mode;
-        this.animFrame4 = a;
-        this.currentTarget = pl;
-        int last = this.cellCount;
-        // Only a non-empty history is checked; with cellCount 0 the given mode stands. Otherwise a
+        this.moveState = mode;
+        this.moveTile = a;
+        this.movingPiece = pl;
+        int last = this.historyCount;
+        // Only a non-empty history is checked; with historyCount 0 the given mode stands. Otherwise a
         // must equal the most recent entry, or the move ends at once as mode 100 with the history
         // untouched.
         if (last >= 0 && last <= this.history.length && --last >= 0) {
             if (a != this.history[last]) {
-                this.gameMode2 = 100;
+                this.moveState = 100;
                 return;
             }
             // A match pops the entry by lowering the count only. Case 50 of updateMove then
             // animates out of this same slot.
-            this.cellCount = last;
+            this.historyCount = last;
         }
     }
 
@@ -2365,19 +2365,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         boolean done = false;
         Layer cmd;
         CipherState cipher;
-        switch (this.gameMode2) {
+        switch (this.moveState) {
             case 10:
                 // Values above 37 are not animated and end the move.
-                if (this.animFrame4 > 37) {
-                    this.gameMode2 = 100;
+                if (this.moveTile > 37) {
+                    this.moveState = 100;
                 } else {
                     cmd = new Layer();
-                    Piece pl = this.currentTarget;
+                    Piece pl = this.movingPiece;
                     cipher = pl.hand;
                     cmd.flags = 6;
                     cmd.index = (byte) this.activeIndex;
                     cmd.variant2 = 0;
-                    cmd.code = (byte) this.animFrame4;
+                    cmd.code = (byte) this.moveTile;
                     cmd.ticks = 4;
                     cmd.x = (pl.tilesX + (pl.stepX * 3 * cipher.indexJ)) + (pl.stepX * cipher.indexD);
                     cmd.y = (pl.tilesY + (pl.stepY * 3 * cipher.indexJ)) + (pl.stepY * cipher.indexD);
@@ -2386,49 +2386,49 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         cmd.y = pl.tilesY;
                     }
                     // Slots are 17 px wide in rows of 16, so the 272 px grid is centred
-                    // horizontally; rows start at y 98, 35 px apart. For cellCount 18 that is
+                    // horizontally; rows start at y 98, 35 px apart. For historyCount 18 that is
                     // column 2, row 1: left margin plus 34, y 133.
-                    cmd.targetX = (((Painter.viewWidth - 272) / 2) + 0) + ((this.cellCount % 16) * 17);
-                    cmd.targetY = 98 + ((this.cellCount / 16) * 35);
+                    cmd.targetX = (((Painter.viewWidth - 272) / 2) + 0) + ((this.historyCount % 16) * 17);
+                    cmd.targetY = 98 + ((this.historyCount / 16) * 35);
                     // Velocity is the distance in 1/1024-pixel units divided by the step count; 85
                     // px over 4 steps gives (85 << 10) / 4 = 21760.
                     cmd.velX = ((cmd.targetX - cmd.x) << 10) / 4;
                     cmd.velY = ((cmd.targetY - cmd.y) << 10) / 4;
                     addSprite(cmd);
-                    this.gameMode2 = 20;
+                    this.moveState = 20;
                 }
                 return false;
             case 20:
                 if (allFinished()) {
-                    // history holds 110 entries, so cellCount must be below 110 when a tile is
+                    // history holds 110 entries, so historyCount must be below 110 when a tile is
                     // recorded here.
-                    this.history[this.cellCount] = this.animFrame4;
-                    this.cellCount++;
-                    this.gameMode2 = 100;
+                    this.history[this.historyCount] = this.moveTile;
+                    this.historyCount++;
+                    this.moveState = 100;
                 }
                 return false;
-            // This is the reverse of case 10. The tile flies from slot cellCount, the entry
+            // This is the reverse of case 10. The tile flies from slot historyCount, the entry
             // startMove just popped, back to hand slot indexC in 3 steps.
             case 50:
                 cmd = new Layer();
-                cipher = this.currentTarget.hand;
+                cipher = this.movingPiece.hand;
                 cmd.flags = 2;
                 cmd.index = (byte) this.activeIndex;
                 cmd.variant2 = 0;
-                cmd.code = (byte) this.animFrame4;
+                cmd.code = (byte) this.moveTile;
                 cmd.ticks = 3;
-                cmd.x = (((Painter.viewWidth - 272) / 2) + 0) + ((this.cellCount % 16) * 17);
-                cmd.y = 98 + ((this.cellCount / 16) * 35);
-                cmd.targetX = (this.currentTarget.tilesX + (this.currentTarget.stepX * 3 * cipher.indexJ)) + (this.currentTarget.stepX * cipher.indexC);
-                cmd.targetY = (this.currentTarget.tilesY + (this.currentTarget.stepY * 3 * cipher.indexJ)) + (this.currentTarget.stepY * cipher.indexC);
+                cmd.x = (((Painter.viewWidth - 272) / 2) + 0) + ((this.historyCount % 16) * 17);
+                cmd.y = 98 + ((this.historyCount / 16) * 35);
+                cmd.targetX = (this.movingPiece.tilesX + (this.movingPiece.stepX * 3 * cipher.indexJ)) + (this.movingPiece.stepX * cipher.indexC);
+                cmd.targetY = (this.movingPiece.tilesY + (this.movingPiece.stepY * 3 * cipher.indexJ)) + (this.movingPiece.stepY * cipher.indexC);
                 cmd.velX = ((cmd.targetX - cmd.x) << 10) / 3;
                 cmd.velY = ((cmd.targetY - cmd.y) << 10) / 3;
                 addSprite(cmd);
-                this.gameMode2 = 55;
+                this.moveState = 55;
                 return false;
             case 55:
                 if (allFinished()) {
-                    this.gameMode2 = 100;
+                    this.moveState = 100;
                 }
                 return false;
             case 0:
@@ -2439,8 +2439,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             default:
                 return false;
         }
-        if (this.currentTarget != null) {
-            Piece pl = this.currentTarget;
+        if (this.movingPiece != null) {
+            Piece pl = this.movingPiece;
             SaveState st = pl.profile;
             int frame = st.fieldJ;
             CipherState hand = pl.hand;
@@ -2451,19 +2451,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void beginSelect(Piece pl, int s, boolean check) {
-        this.gameMode2 = 10;
-        this.animFrame4 = s;
-        this.currentTarget = pl;
+        this.moveState = 10;
+        this.moveTile = s;
+        this.movingPiece = pl;
         // A failed playTile marks the move finished at once, and no tile is animated.
         if (check && !this.board.playTile(s)) {
-            this.gameMode2 = 100;
+            this.moveState = 100;
             return;
         }
     }
 
     public final void resetState() {
-        this.gameMode2 = 0;
-        this.animFrame4 = 0;
+        this.moveState = 0;
+        this.moveTile = 0;
         this.dice[0] = 0;
         this.dice[1] = 0;
         this.dice[2] = 0;
@@ -2506,7 +2506,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             pl.gapY = AnimatorListener.gapY[i];
         }
         // The history is emptied, so startMove has nothing to match after a reset.
-        this.cellCount = 0;
+        this.historyCount = 0;
         for (int i2 = 0; i2 < this.history.length; i2++) {
             this.history[i2] = 0;
         }
@@ -4557,15 +4557,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						for (int idx = 0; idx < 18; idx++) {
 							canvas.drawImage(t4, idx * 32, cardY + 6);
 						}
-						int cursorX = cardX - 16;
-						int cursorY = cardY + 12;
+						int pointerX = cardX - 16;
+						int pointerY = cardY + 12;
 						Bitmap2 t3 = imageCache.getImage(24);
 						if (t3 != null) {
 							// This writes the masked value back to the shared counter. blink >> 2
 							// is 0 or 1, so the cursor shifts by one pixel.
 							int blink = Config.ticks &= 7;
-							cursorX -= 10;
-							canvas.drawImage(t3, cursorX + (blink >> 2), cursorY);
+							pointerX -= 10;
+							canvas.drawImage(t3, pointerX + (blink >> 2), pointerY);
 						}
 					}
 					if (this.stageUnlocked[card] == 0) {
@@ -6830,12 +6830,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
       // Index 8 is seat 4 with an even decor. Steps are one pixel narrower and ten pixels shorter
       // than a tile, so neighbours overlap.
-      int stepX = levels[8] - 1;
-      int stepY = meldTypes[8] - 10;
+      int stepX = tileWidths[8] - 1;
+      int stepY = tileHeights[8] - 10;
       // Centres 16 columns. For example, width 480 with stepX 20 gives left 80.
       int left = (Painter.viewWidth - stepX * 16) / 2;
       // 16 tiles per row
-      for (int i = 0; i < cellCount; i++) {
+      for (int i = 0; i < historyCount; i++) {
         drawTile(history[i], i % 16 * stepX + left, i / 16 * stepY + 98, 4, 0);
       }
     }
@@ -7252,30 +7252,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     // The row is picked by seat and decor parity. For example, seat 1 with decor 3 gives index 3.
     int index = (seat << 1) + (decor & 1);
 
-    int[] tileMap = cardValues[index];
+    int[] tileMap = tileColumnX[index];
 
     // The tens digit picks the image and the ones digit the column. For example, 23 gives image 2
     // and column index 2.
     int xIndex = number % 10 - 1;
     int yIndex = number / 10;
-    int w = levels[index];
-    int h = meldTypes[index];
-    int dx = meldOwners[index], dy = lastScores[index];
+    int w = tileWidths[index];
+    int h = tileHeights[index];
+    int dx = tileOffsetX[index], dy = tileOffsetY[index];
 
     y = y + dy;
     x = x + dx;
     // Decor 2 and 3 draw the whole icon image, whatever the tile number.
     if (decor == 3) {
-      Bitmap2 item6 = iconImages[index];
+      Bitmap2 item6 = tileBackImages[index];
       canvas.drawImage(item6, x, y);
       return;
     }
     if (decor == 2) {
-      Bitmap2 item6 = iconImages[index];
+      Bitmap2 item6 = tileBackImages[index];
       canvas.drawImage(item6, x, y);
       return;
     }
-    Bitmap2 item = cardImages[index][yIndex];
+    Bitmap2 item = tileImages[index][yIndex];
 
     int xpPic = tileMap[xIndex];
     int ypPic = 0;
@@ -7283,25 +7283,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer
   }
 
   public final void setLayout(int flag) {
-    columns = flag;
+    wallState = flag;
     if (flag == 10) {
-      cellX = 0;
-      cellY = 0;
-      cellSize = 14;
-      cursorY = 14;
+      lowerWallStart = 0;
+      lowerWallEnd = 0;
+      upperWallStart = 14;
+      upperWallEnd = 14;
     } else {
-      cellX = 0;
-      cellY = 14;
-      cellSize = 0;
-      cursorY = 14;
+      lowerWallStart = 0;
+      lowerWallEnd = 14;
+      upperWallStart = 0;
+      upperWallEnd = 14;
     }
 
-    // cursorX and handTiles need at least 16 entries. Both are centred on a 238 px row with a 17
-    // px step. For example, width 480 gives cursorX[0] = 113 and handTiles[0] = 129.
+    // upperWallX and lowerWallX need at least 16 entries. Both are centred on a 238 px row with a 17
+    // px step. For example, width 480 gives upperWallX[0] = 113 and lowerWallX[0] = 129.
     for (int i = 0; i < 16; i++) {
-      cursorX[i] =
+      upperWallX[i] =
           (((Painter.viewWidth - 238) >> 1) - 8) + i * 17;
-      handTiles[i] =
+      lowerWallX[i] =
           (((Painter.viewWidth - 238) >> 1) + 8) + i * 17;
     }
     activeIndex = MahjongAi.currentSeat;
@@ -9115,7 +9115,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			players[i].state = 0;
 		}
 		activeIndex = MahjongAi.activeSeat;
-		cellCount = 0;
+		historyCount = 0;
 	}
 
 	/**
