@@ -18,9 +18,9 @@ public final class FullScreenAdCallback extends FullScreenContentCallback {
         Log.d("GameAds", "The ad was dismissed.");
         if (controller.game != null) {
             controller.game.setRunState(2);
-            controller.game.netBusy = false;
-            controller.game.hintShown = false;
-            controller.game.idleFrames = 0;
+            controller.game.bannerSuppressed = false;
+            controller.game.lowFrameRate = false;
+            controller.game.slowFrames = 0;
         }
         controller.loadInterstitial();
     }

@@ -71,9 +71,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * does not reset them.
 	 */
 	public static boolean 	initialized = false;
-	public static boolean 	assetsLoaded = false;
+	public static boolean 	destroyed = false;
 	public static boolean 	paused =false;
-	public static boolean introPlayed = false;
+	public static boolean cheatsUnlocked = false;
 
 	public static SoundPlayer  	sfxPlayer = new SoundPlayer();
 
@@ -85,9 +85,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	
 	public static ResourceLoader 	imageCache = new ResourceLoader() ;
 	
-	public static ShadeHelper		cache= new ShadeHelper();
+	public static ShadeHelper		shadeHelper= new ShadeHelper();
 	
-	public static MessageWindow		board2= new MessageWindow();
+	public static MessageWindow		messageBox= new MessageWindow();
 	
 	public static AnimatorListener	miscData = new AnimatorListener();
 	
@@ -106,7 +106,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	
 
 	public static final int HIGHLIGHT_COLOR = Painter.rgb(0x00,0x65, 0xff) ;
-	public static byte [] tempBytes = new byte[32] ;
+	public static byte [] eventData = new byte[32] ;
 	
 	/**
 	 * The masks cover bits 5, 4, 3, 2, then 0, with no entry for bit 1. The last mask, 0xffff,
@@ -131,7 +131,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	
 	public static int backgroundImageId = 138 ;
 
-	public static long timestamp = 0L ;
+	public static long lastBannerCheck = 0L ;
 	
 	
 	
@@ -173,11 +173,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public int introScrollX;
 	public int gameOverPanelRows;
 	public Piece movingPiece;
-	public int selectedIndex;
-	public int baseY;
+	public int roundStartChoice;
+	public int diceY;
 
 
-	public int drawMode =1 ;
+	public int runState =1 ;
 
 	// Runs UI work posted from the render thread: exit dialog, loading dialog and controller calls
 	public Handler handler = new Handler()
@@ -188,30 +188,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		public final void handleMessage(Message msg) 
 		{
 
-			// Other values of what do nothing here. activity2 and game must be set before messages
+			// Other values of what do nothing here. adController and game must be set before messages
 			// 6, 7, 8, 10 or 99 arrive.
 			switch( msg.what)
 			{
 			case 10:
-				activity2.loadInterstitial() ;
+				adController.loadInterstitial() ;
 				break ;
 				
 			case 6:
 				
-				activity2.showBannerAsync() ;
+				adController.showBannerAsync() ;
 				
 				break ;
 
 			case 7:
 
-				activity2.hideBannerAsync() ;
+				adController.hideBannerAsync() ;
 				
 				break ;
 				
 				
 			case 99: 
 
-				activity2.loadInterstitial() ;
+				adController.loadInterstitial() ;
 				
 				break ;
 				
@@ -262,18 +262,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 	} ;
 	
-	public int 				frameCounter	= 0 ;
+	public int 				exitRequest	= 0 ;
 	
-	public boolean needsRedraw = false;
+	public boolean timerStarted = false;
 
 	
 	
 
 	public byte musicVolume=4 ;
-	public byte [] bufferA = new byte[1] ;
-	public byte [] bufferB = new byte[1] ;
+	public byte [] onlineState = new byte[1] ;
+	public byte [] onlineStateRecord = new byte[1] ;
 
-	public Random random_gen2 = new Random();
+	public Random random = new Random();
 	
 	public int mode=0;
 	
@@ -321,7 +321,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public MahjongAi board = new MahjongAi();
 
 		
-	public Layout	cursor = new Layout() ;
+	public Layout	nextMove = new Layout() ;
 
 	/**
 	 * Fixed capacity of 110 entries.
@@ -470,9 +470,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public int roundStartPhase;
 
-	public boolean bonusReady ;
+	public boolean firstHand ;
 
-	public boolean busy;
+	public boolean roundSaved;
 
 	public int rotation;
 
@@ -521,19 +521,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public int loadResult;
 
-	public int activeStage;
+	public int networkState;
 
-	public int level2;
+	public int bannerAreaHeight;
 
-	public boolean netBusy;
+	public boolean bannerSuppressed;
 
-	public boolean hintShown;
+	public boolean lowFrameRate;
 
-	public int idleFrames;
+	public int slowFrames;
 
 	public int drawPass;
 
-	public Button [] effectSlots;
+	public Button [] buttonSprites;
 
 	public int aboutState;
 
@@ -555,7 +555,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public int messageState;
 
-	public AdController activity2;
+	public AdController adController;
 
 	public SangoMj16v2 game;
 
@@ -572,12 +572,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 
     public GameRenderer(SangoMj16v2 game) {
-        drawMode = 1;
-        frameCounter = 0;
-        needsRedraw = false;
+        runState = 1;
+        exitRequest = 0;
+        timerStarted = false;
         musicVolume = 4;
-        bufferA = new byte[1];
-        bufferB = new byte[1];
+        onlineState = new byte[1];
+        onlineStateRecord = new byte[1];
         mode = 0;
         startupDone = false;
         soundOn = true;
@@ -661,8 +661,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         moveState = 0;
         moveTile = 0;
         roundStartPhase = 0;
-        bonusReady = true;
-        busy = false;
+        firstHand = true;
+        roundSaved = false;
         rotation = 0;
         highlightIndex = 0;
         highlightRow = 0;
@@ -686,13 +686,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         savingMode = true;
         loadScreenChoice = 0;
         loadResult = 0;
-        activeStage = 0;
-        level2 = 50;
-        netBusy = false;
-        hintShown = false;
-        idleFrames = 0;
+        networkState = 0;
+        bannerAreaHeight = 50;
+        bannerSuppressed = false;
+        lowFrameRate = false;
+        slowFrames = 0;
         drawPass = 0;
-        effectSlots = new Button[32];
+        buttonSprites = new Button[32];
         aboutState = 0;
         settingsState = 0;
         savedSoundOn = false;
@@ -707,7 +707,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         this.game = game;
         activity = game;
         paused = false;
-        assetsLoaded = false;
+        destroyed = false;
         input.reset();
         // initialized is only set here, and because it is static it stays true for later
         // renderers.
@@ -807,17 +807,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         MessageWindow.imageBank = imageCache;
         MessageWindow.fontBank = timer;
         MessageWindow.inputState = input;
-        board2.state = 3;
-        board2.status = 3;
-        board2.flags = 16777216;
-        board2.text = null;
-        board2.title = null;
-        board2.caption = "玩家";
+        messageBox.state = 3;
+        messageBox.status = 3;
+        messageBox.flags = 16777216;
+        messageBox.text = null;
+        messageBox.title = null;
+        messageBox.caption = "玩家";
 
-        cache.store = input;
+        shadeHelper.store = input;
         ShadeHelper.actionData = null;
         ShadeHelper.actionData = FileStore.readFile("/ACT.bin");
-        cache.mode = 1;
+        shadeHelper.mode = 1;
 
         MahjongAi rulesBoard = board;
 
@@ -954,12 +954,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         MessageWindow.imageBank = imageCache;
         MessageWindow.fontBank = timer;
         MessageWindow.inputState = input;
-        board2.state = 3;
-        board2.status = 3;
-        board2.flags = 16777216;
-        board2.text = null;
-        board2.title = null;
-        board2.caption = "玩家";
+        messageBox.state = 3;
+        messageBox.status = 3;
+        messageBox.flags = 16777216;
+        messageBox.text = null;
+        messageBox.title = null;
+        messageBox.caption = "玩家";
 
         AnimatorListener.data = null;
         byte[] misc = FileStore.readFile("/misc.dat");
@@ -1093,17 +1093,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             backgrounds[i] = new Button();
         }
 
-        // One byte is read from the "SGMJ_Online_State" record into bufferB, and bufferA[0] always
+        // One byte is read from the "SGMJ_Online_State" record into onlineStateRecord, and onlineState[0] always
         // ends up equal to it.
         boolean noOnlineState = !FileStore.openRecord("SGMJ_Online_State");
-        FileStore.readRecord(bufferB.length, bufferB);
+        FileStore.readRecord(onlineStateRecord.length, onlineStateRecord);
         if (noOnlineState) {
-            bufferA[0] = 0;
+            onlineState[0] = 0;
         }
-        bufferA[0] = bufferB[0];
+        onlineState[0] = onlineStateRecord[0];
         mode = 0;
 
-        activity2 = SangoMj16v2.instance.ads;
+        adController = SangoMj16v2.instance.ads;
 
         statusView = new TextView(activity);
         // -7829249 is the ARGB value 0xFF8888FF.
@@ -1598,7 +1598,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int span = unit * 12;
         int x = (w - span) >> 1;
         int y = (Painter.viewHeight - 72) >> 1;
-        board2.drawWindow (x, y, unit, 6, 1, 16);
+        messageBox.drawWindow (x, y, unit, 6, 1, 16);
         int textY = y + 16;
         // (frameCount & 7) >> 1 gives 0 to 3, which matches the four entries of dots.
         String text = ColorUtil.newBuilder ("\u661f\u8fb0\u5a1b\u6a02 \u9023\u7dda\u4e2d").append (dots[(Config.frameCount & 7) >> 1]).toString ();
@@ -1734,7 +1734,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             ResourceLoader.clearImageCache ();
             ResourceLoader.clearCharCache ();
             clearSprites ();
-            board2.reset ();
+            messageBox.reset ();
             return;
         }
         int dst = 0;
@@ -1859,7 +1859,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         {
             ResourceLoader.clearImageCache ();
             clearSprites ();
-            board2.reset ();
+            messageBox.reset ();
             Piece[] pieces = players;
             for (int p = 0; p < pieces.length; p++)
             {
@@ -1904,9 +1904,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     int c = 0;
                     // dst starts at 0 from the top of update. At most eventData.length bytes are
                     // copied, which is 32 of the 64 read.
-                    while (dst < tempBytes.length && c < 64)
+                    while (dst < eventData.length && c < 64)
                     {
-                        tempBytes[dst] = ev[c];
+                        eventData[dst] = ev[c];
                         c++;
                         dst++;
                     }
@@ -2014,7 +2014,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 int dialogY = (Painter.viewHeight - (this.menuBoxHeight * 12)) >> 1;
                 bmp.getWidth();
                 int cardY = dialogY + 24;
-                board2.drawWindow(-12, dialogY, this.menuBoxWidth, this.menuBoxHeight, 1, 16);
+                messageBox.drawWindow(-12, dialogY, this.menuBoxWidth, this.menuBoxHeight, 1, 16);
                 // Entries are drawn only when the window is at least 22 by 18. Each is a 97x31
                 // strip at row i * 31 of the image, placed 60 px below the previous one.
                 if (this.menuBoxWidth >= 22 && this.menuBoxHeight >= 18) {
@@ -2073,14 +2073,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             Piece player = this.players[drawOrder[i]];
             int x = AnimatorListener.seatX[drawOrder[i]];
             int y = AnimatorListener.seatY[drawOrder[i]];
-            // From phase 30 while bonusReady is false, every seat but 0 moves 30 px down. The icon
+            // From phase 30 while firstHand is false, every seat but 0 moves 30 px down. The icon
             // and marker code below applies the same shift and must stay in step.
-            if (this.roundStartPhase >= 30 && !this.bonusReady && drawOrder[i] > 0) {
+            if (this.roundStartPhase >= 30 && !this.firstHand && drawOrder[i] > 0) {
                 y += 30;
             }
             drawCell(player.profile, x, y, -1, 3);
         }
-        if (this.roundStartPhase >= 30 && !this.bonusReady) {
+        if (this.roundStartPhase >= 30 && !this.firstHand) {
             Bitmap2 bmp = imageCache.getImage(56);
             canvas.drawImage(bmp, 130, 16);
             Bitmap2 numBmp = imageCache.getImage(67);
@@ -2098,7 +2098,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             drawButton(8, 2, this.currentStage, 0);
         }
         if (this.roundStartPhase >= 20) {
-            if (this.roundStartPhase < 25 && this.bonusReady) {
+            if (this.roundStartPhase < 25 && this.firstHand) {
                 Bitmap2 bmp = imageCache.getImage(130);
                 for (int i = 0; i < 4; i++) {
                     int x = 210 + (i * 16);
@@ -2107,20 +2107,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
             Bitmap2 bmp = imageCache.getImage(129);
             int w = (Painter.viewWidth - 48) >> 1;
-            int h = this.baseY + 2;
+            int h = this.diceY + 2;
             canvas.drawFrame(bmp, this.dice[0] - 1, 15, 15, w, h);
             canvas.drawFrame(bmp, this.dice[1] - 1, 15, 15, w + 17, h);
             canvas.drawFrame(bmp, this.dice[2] - 1, 15, 15, w + 34, h);
         }
-        // Seat icons appear from phase 25, or at any phase while bonusReady is false, and only
+        // Seat icons appear from phase 25, or at any phase while firstHand is false, and only
         // once allFinished() is true.
-        if (this.roundStartPhase >= 25 || !this.bonusReady) {
+        if (this.roundStartPhase >= 25 || !this.firstHand) {
             if (allFinished()) {
                 Bitmap2 bmp = imageCache.getImage(130);
                 for (int i = 0; i < 4; i++) {
                     int x = AnimatorListener.seatX[i] - 31;
                     int y = AnimatorListener.seatY[i] + 2;
-                    if (this.roundStartPhase >= 30 && !this.bonusReady && i > 0) {
+                    if (this.roundStartPhase >= 30 && !this.firstHand && i > 0) {
                         y += 30;
                     }
                     canvas.drawFrame(bmp, this.players[i].shape.seatOrder, 13, 13, x, y);
@@ -2130,7 +2130,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     int x = AnimatorListener.seatX[MahjongAi.activeSeat] - 35;
                     // The marker sits directly above the active seat, raised by its own height.
                     int y = AnimatorListener.seatY[MahjongAi.activeSeat] - bmp2.getHeight();
-                    if (this.roundStartPhase >= 30 && !this.bonusReady && MahjongAi.activeSeat > 0) {
+                    if (this.roundStartPhase >= 30 && !this.firstHand && MahjongAi.activeSeat > 0) {
                         y += 30;
                     }
                     canvas.drawImage(bmp2, x, y);
@@ -2519,7 +2519,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     public final void step() {
         // player, save and state are taken from the seat that is active when step() begins. Cases
         // that change activeIndex still act on these references until the next call.
-        Layout      mov     = cursor;
+        Layout      mov     = nextMove;
         Piece  player  = players[activeIndex];
         SaveState       save    = player.profile;
         CipherState    state   = player.hand;
@@ -2529,7 +2529,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // Clearing the 0x00020000 bit stops a seat being served twice. Other flagged seats
             // wait for later steps, and nothing happens while the alert window lacks 0x1000000.
             SaveState sto = players[s].profile;
-            if ((sto.fieldC & 0x00020000) != 0 && (board2.flags & 0x1000000) != 0) {
+            if ((sto.fieldC & 0x00020000) != 0 && (messageBox.flags & 0x1000000) != 0) {
                 sto.blockState.frame = randomBelow(2) + 1;
                 players[s].profile.fieldC &= ~0x00020000;
                 break;
@@ -3236,7 +3236,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      * be positive, since zero throws ArithmeticException.
      */
     public final int randomBelow(int bound) {
-        return (random_gen2.nextInt() & Integer.MAX_VALUE) % bound;
+        return (random.nextInt() & Integer.MAX_VALUE) % bound;
     }
 
     /**
@@ -3334,7 +3334,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // gives x = 24.
                 number = (Painter.viewWidth - 192 >> 1);
                 int v = (Painter.viewHeight - 48 >> 1);
-                board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
+                messageBox.drawWindow(number, v, 0x10, 4, 1, 0x10);
                 int v2 = (Painter.viewWidth - Painter.stringWidth("資料儲存中...") >> 1);
                 canvas.drawString("資料儲存中...", v2, v + 14, 0xffffff, 0);
             } else if (loadScreenPhase != 60 && loadResult != 0) {
@@ -3372,14 +3372,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             } else {
                 number = (Painter.viewWidth - 192 >> 1);
                 int v = (Painter.viewHeight - 48 >> 1);
-                board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
+                messageBox.drawWindow(number, v, 0x10, 4, 1, 0x10);
                 int v2 = (Painter.viewWidth - Painter.stringWidth("沒有存檔資料...") >> 1);
                 canvas.drawString("沒有存檔資料...", v2, v + 14, 0xffffff, 0);
             }
         } else if (!savingMode) {
             number = (Painter.viewWidth - 192 >> 1);
             int v = (Painter.viewHeight - 48 >> 1);
-            board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
+            messageBox.drawWindow(number, v, 0x10, 4, 1, 0x10);
             int v2 = (Painter.viewWidth - Painter.stringWidth("資料讀取中...") >> 1);
             canvas.drawString("資料讀取中...", v2, v + 14, 0xffffff, 0);
         }
@@ -3542,8 +3542,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      * sound.
      */
     public final void setRunState(int state) {
-        int prevMode = drawMode;
-        drawMode = state;
+        int prevMode = runState;
+        runState = state;
         if(state == 3){
             System.out.println("stop");
         } else if((prevMode != 2) & (state == 2)){
@@ -3652,7 +3652,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
          }
       }
 
-      board2.updateFlags();
+      messageBox.updateFlags();
       boolean menuOpen = this.menuOpen;
       MenuItem volumeKnob = null;
       if (menuOpen) {
@@ -3783,7 +3783,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   if (entry == 0) {
                      // An ad thread starts only when the controller is enabled. Entry 3 closes the
                      // ad and leaves the menu for mode 0.
-                     AdController controller = activity2;
+                     AdController controller = adController;
                      if (controller.adsEnabled) {
                         new AdShowThread(controller).start();
                      }
@@ -3791,7 +3791,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      input.reset();
                      startGame(8, false);
                   } else if (entry == 1) {
-                     AdController controller = activity2;
+                     AdController controller = adController;
                      if (controller.adsEnabled) {
                         new AdShowThread(controller).start();
                      }
@@ -3824,7 +3824,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      this.messageState = 0;
                      menuState = 50;
                   } else if (entry == 2) {
-                     AdController controller = activity2;
+                     AdController controller = adController;
                      if (controller.adsEnabled) {
                         new AdShowThread(controller).start();
                      }
@@ -3832,7 +3832,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      setupButtons();
                      menuState = 60;
                   } else if (entry == 3) {
-                     AdController controller = activity2;
+                     AdController controller = adController;
                      if (controller.adsEnabled) {
                         new AdCleanupThread(controller).start();
                      }
@@ -3886,8 +3886,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            // Each start is the cell's corner minus eight steps, so after eight
                            // frames of adding the step it lands on its cell: column 3 with step 5
                            // starts at 24 - 40 = -16 and ends at 24.
-                           pieceStepX[index] = random_gen2.nextInt() % 16;
-                           pieceStepY[index] = random_gen2.nextInt() % 16;
+                           pieceStepX[index] = random.nextInt() % 16;
+                           pieceStepY[index] = random.nextInt() % 16;
                            int scatterFrames = this.scatterFrames;
                            pieceX[index] = column * 8 - pieceStepX[index] * scatterFrames;
                            pieceY[index] = row * 8 - pieceStepY[index] * scatterFrames;
@@ -3955,7 +3955,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   }
 
                   if (done == 1) {
-                     AdController controller = activity2;
+                     AdController controller = adController;
                      if (controller.adsEnabled) {
                         new AdRetryThread(controller).start();
                      }
@@ -4080,7 +4080,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                if (done == 1) {
                   // The ad is hidden on close only in the in-game menu.
                   if (!titleMenu) {
-                     AdController controller = activity2;
+                     AdController controller = adController;
                      if (controller.adsEnabled) {
                         new AdRetryThread(controller).start();
                      }
@@ -4156,7 +4156,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
          return;
       }
 
-      board2.updateFlags();
+      messageBox.updateFlags();
       int currentMode = mode;
       if (currentMode == 50) {
          // Button 54 leaves through startGame(1), both here and in state 10.
@@ -4173,9 +4173,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
          Piece player = players[activeIndex];
          CipherState hand = player.hand;
-         Layout layout = cursor;
+         Layout layout = nextMove;
          // Shortcut keys that end the round for the current player
-         if (RuleSet.cheatsEnabled || introPlayed) {
+         if (RuleSet.cheatsEnabled || cheatsUnlocked) {
             if (input.isKeyPressed(16)) {
                int playerState = player.state;
                // These keys act only while the player's state is in 30..99. Each one sets the
@@ -4241,7 +4241,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      if (choice == 0) {
                         if (hand.indexS == 1) {
                            player.selection = 0;
-                           board.computeMove(cursor, 6, hand.keyTable[0][2]);
+                           board.computeMove(nextMove, 6, hand.keyTable[0][2]);
                            player.state = 30;
                            break;
                         }
@@ -4274,7 +4274,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
 
                      if (choice == 1) {
-                        Layout target = cursor;
+                        Layout target = nextMove;
                         board.computeMove(target, 5, target.value);
                      } else {
                         if (choice == 2) {
@@ -4282,7 +4282,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            // waits for a choice from the button row.
                            if (hand.indexQ == 1) {
                               player.selection = 0;
-                              board.computeMove(cursor, 4, hand.macBuffer[0]);
+                              board.computeMove(nextMove, 4, hand.macBuffer[0]);
                               player.state = 30;
                               break;
                            }
@@ -4329,9 +4329,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         }
 
                         if (choice == 4) {
-                           board.computeMove(cursor, 1, layout.value);
+                           board.computeMove(nextMove, 1, layout.value);
                         } else {
-                           board.computeMove(cursor, 0, -1);
+                           board.computeMove(nextMove, 0, -1);
                            // The default choice passes with act(0, -1). Bits 8, 0x10 and 0x20 are
                            // cleared first. If 0x80000 is still set, the player goes to discard
                            // selection (state 40) instead of state 30.
@@ -4386,7 +4386,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
 
                      if (done != 0) {
-                        board.computeMove(cursor, 6, hand.keyTable[player.selection][2]);
+                        board.computeMove(nextMove, 6, hand.keyTable[player.selection][2]);
                         player.state = 30;
                      }
                      break;
@@ -4416,7 +4416,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
 
                      if (done != 0) {
-                        board.computeMove(cursor, 4, hand.macBuffer[player.selection]);
+                        board.computeMove(nextMove, 4, hand.macBuffer[player.selection]);
                         player.state = 30;
                      }
                      break;
@@ -4492,9 +4492,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * 1フレーム分の描画を行う。
 	 */
 	public final void drawFrame() {
-		// When assetsLoaded is set, the frame returns before drawing anything, including buttons
+		// When destroyed is set, the frame returns before drawing anything, including buttons
 		// and transitions.
-		if (assetsLoaded) {
+		if (destroyed) {
 			return;
 		}
 		if (this.startupDone) {
@@ -4584,7 +4584,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					// This centres a 120x60 box. With width 480, boxX is (480 - 120) >> 1 = 180.
 					int boxX = Painter.viewWidth - 120 >> 1;
 					int boxY = Painter.viewHeight - 60 >> 1;
-					board2.drawWindow(boxX, boxY, 10, 5, 1, 16);
+					messageBox.drawWindow(boxX, boxY, 10, 5, 1, 16);
 					int textX = boxX + (120 - Painter.stringWidth("無法選擇") >> 1);
 					canvas.drawString("無法選擇", textX, boxY + 20, 0xFFFFFF, 0xFF0000);
 				}
@@ -4617,7 +4617,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			} else {
 				drawSprites();
 				// メッセージウィンドウ
-				MessageWindow window = board2;
+				MessageWindow window = messageBox;
 				int flags = window.flags;
 				if ((flags & 0x1000000) == 0) {
 					String text = window.text;
@@ -4918,19 +4918,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			if (step != PHASE_INIT) {
 				if (step != PHASE_BACKGROUND) {
 					if (step == PHASE_BANNER && (Board.flags & 1) != 0) {
-						AdController controller = activity2;
+						AdController controller = adController;
 						if (controller.started && !AdController.promoRunning) {
 							AdController.promoRunning = true;
 							new AdRequestThread(controller).start();
 						}
 						if ((Board.flags & 2) != 0) {
-							introPlayed = true;
+							cheatsUnlocked = true;
 						}
 						startupPhase++;
 					}
 				} else {
 					sfxPlayer.playMusic(20, false, false);
-					AdController controller = activity2;
+					AdController controller = adController;
 					if (controller.started && controller.adsEnabled && !AdController.bannerLoading) {
 						AdController.bannerLoading = true;
 						new BannerLoadThread(controller).start();
@@ -4943,7 +4943,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				Board.stage = 0;
 				Board.flags = 0;
 				Board.alpha = 255;
-				AdController controller = activity2;
+				AdController controller = adController;
 				// paused keeps the init thread from starting again if phase 0 recurs.
 				if (!controller.paused) {
 					controller.paused = true;
@@ -4992,7 +4992,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				int flags = Board.flags;
 				// Until flag 2 is set, a zero entry at tapIndex advances the index and rearms a
 				// 30-frame hold, and a non-zero entry lets the hold run out and reset the index.
-				// Eight advances in a row set flag 2, which makes phase 2 mark introPlayed.
+				// Eight advances in a row set flag 2, which makes phase 2 mark cheatsUnlocked.
 				if ((flags & 2) == 0) {
 					int[] sequence = Board.tapSequence;
 					int index = Board.tapIndex;
@@ -5017,10 +5017,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 
 		// Buttons are created on the first frame that finds slot 0 empty. Each input item needs a
-		// slot below effectSlots.length.
-		if (this.effectSlots[0] == null) {
-			for (int slot = 0; slot < this.effectSlots.length; slot++) {
-				this.effectSlots[slot] = new Button();
+		// slot below buttonSprites.length.
+		if (this.buttonSprites[0] == null) {
+			for (int slot = 0; slot < this.buttonSprites.length; slot++) {
+				this.buttonSprites[slot] = new Button();
 			}
 		}
 
@@ -5035,7 +5035,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			if ((0x80000000 & itemFlags) != 0) {
 				int spriteId = item.imageId;
 				if (spriteId != 0) {
-					Button button = this.effectSlots[slot];
+					Button button = this.buttonSprites[slot];
 					// These items are drawn twice: first with frame + 10 + frameOffset, then on
 					// top with the base frame, or with frame + frameOffset while any of inputs 19
 					// to 22 is held.
@@ -5318,18 +5318,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		// This runs before the pause check, so a pending ad step still finishes while paused.
 		// Phase 10 shows the ad, and on the next frame phase 20 pauses the run state (0), posts
 		// message 1 and clears the counter.
-		int i = this.frameCounter;
+		int i = this.exitRequest;
 		boolean z = false;
 		if (i != 0) {
 			if (i != 10) {
 				if (i == 20) {
 					setRunState(0);
 					this.handler.sendEmptyMessage(1);
-					this.frameCounter = 0;
+					this.exitRequest = 0;
 				}
 			} else {
-				this.activity2.showInterstitial();
-				this.frameCounter = 20;
+				this.adController.showInterstitial();
+				this.exitRequest = 20;
 			}
 		}
 		update();
@@ -5382,7 +5382,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				if (ii != 0) {
 					if (ii != 20) {
 						if ((ii == 80 || ii == 100) && effectPlayer.update()) {
-							board2.reset();
+							messageBox.reset();
 							this.introPhase = 0;
 							z = true;
 						}
@@ -5390,7 +5390,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						// Adds 2 each frame and wraps into 0..1023 through the mask.
 						this.introScrollX = (this.introScrollX + 2) & 1023;
 						if (effectPlayer.update()) {
-							MessageWindow messageWindow = board2;
+							MessageWindow messageWindow = messageBox;
 							// Bit 24 of the window flags, or a press of button 29, ends the
 							// message.
 							if (((messageWindow.flags & 16777216) != 0) || input.isKeyPressed(29)) {
@@ -5401,7 +5401,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						}
 					}
 				} else {
-					MessageWindow messageWindow2 = board2;
+					MessageWindow messageWindow2 = messageBox;
 					int i5 = Painter.viewWidth - 60;
 					int i6 = Painter.viewHeight - 20;
 					messageWindow2.title = null;
@@ -5787,7 +5787,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			case 40:
 				switch (this.roundStartPhase) {
 					case 0:
-						this.selectedIndex = 0;
+						this.roundStartChoice = 0;
 						// Sets every hand to state 1 before the intro fade.
 						for (int i15 = 0; i15 < 4; i15++) {
 							this.players[i15].profile.blockState.frame = 1;
@@ -5797,7 +5797,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						break;
 					case 1:
 						if (effectPlayer.update()) {
-							if (this.bonusReady) {
+							if (this.firstHand) {
 								for (int i16 = 0; i16 < 4; i16++) {
 									Layer layer = new Layer();
 									layer.sprite = new Button();
@@ -5828,8 +5828,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 10:
 						if (allFinished()) {
 							int i17 = Painter.viewWidth / 2;
-							this.baseY = 155;
-							if (this.bonusReady) {
+							this.diceY = 155;
+							if (this.firstHand) {
 								sfxPlayer.playMusic(13, false, false);
 								this.board.newRound(0);
 								Config.startWait(1500);
@@ -5902,7 +5902,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						break;
 					case 26:
 						if (input.isKeyPressed(29)) {
-							this.activity2.showInterstitial();
+							this.adController.showInterstitial();
 							try {
 								// Pauses this thread for 200 ms after the ad call. An interruption
 								// is ignored.
@@ -5916,18 +5916,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					case 30:
 						boolean z2 = false;
 						if (input.isKeyPressed(29)) {
-							this.selectedIndex = 0;
+							this.roundStartChoice = 0;
 							z2 = true;
 						} else if (input.isKeyPressed(30)) {
-							this.selectedIndex = 1;
+							this.roundStartChoice = 1;
 							z2 = true;
 						}
 						if (z2) {
 							sfxPlayer.playSound(22);
 							// The first press of button 30 swaps in two new buttons and saves
 							// once. Any later press, or button 29, goes on to the roll.
-							if (this.selectedIndex != 0) {
-								if (!this.busy) {
+							if (this.roundStartChoice != 0) {
+								if (!this.roundSaved) {
 									MenuItem e6 = new MenuItem();
 									input.clearButtons();
 									e6.reset();
@@ -5955,14 +5955,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									e6.imageY = Painter.viewHeight - 65;
 									input.addButton(e6);
 									saveGame(0);
-									this.busy = true;
+									this.roundSaved = true;
 								} else {
-									this.activity2.showInterstitial();
+									this.adController.showInterstitial();
 									setLayout(10);
 									this.roundStartPhase = 40;
 								}
 							} else {
-								this.activity2.showInterstitial();
+								this.adController.showInterstitial();
 								setLayout(10);
 								this.roundStartPhase = 40;
 							}
@@ -5982,7 +5982,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						this.dice[1] = randomBelow(6) + 1;
 						this.dice[2] = randomBelow(6) + 1;
 						if (!Config.isBusy()) {
-							if (!this.bonusReady) {
+							if (!this.firstHand) {
 								for (int i18 = 0; i18 < this.playerCount; i18++) {
 									loadPieceShape(this.players[i18], AnimatorListener.stageTable[this.currentStage][4]);
 								}
@@ -6406,7 +6406,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // For seat 1 the bubble grows to the left of the seat position.
         if (seat == 1)
             x -= (columns - 1) * 12;
-        MessageWindow window = board2;
+        MessageWindow window = messageBox;
         int pixelWidth = columns * 12;
         int flags = bubbleFlags[seat];
         window.title = null;
@@ -6644,11 +6644,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void checkNetwork(int enable) {
-        AdController controller = activity2;
-        level2 = controller.bannerHeight;
-        netBusy = false;
-        hintShown = false;
-        idleFrames = 0;
+        AdController controller = adController;
+        bannerAreaHeight = controller.bannerHeight;
+        bannerSuppressed = false;
+        lowFrameRate = false;
+        slowFrames = 0;
         // Any call resets the banner state. Only a connected and available network shows the
         // banner; otherwise it is hidden and the status drops to 0.
         if (enable != 0) {
@@ -6656,16 +6656,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) controller.activity.getSystemService("connectivity"))
                     .getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable()) {
-                activeStage = 1;
-                timestamp = System.currentTimeMillis();
-                canvas.setBannerHeight(level2);
-                activity2.showBannerAsync();
+                networkState = 1;
+                lastBannerCheck = System.currentTimeMillis();
+                canvas.setBannerHeight(bannerAreaHeight);
+                adController.showBannerAsync();
                 return;
             }
         }
         canvas.setBannerHeight(0);
-        activity2.hideBannerAsync();
-        activeStage = 0;
+        adController.hideBannerAsync();
+        networkState = 0;
     }
 
     public final void drawSprites() {
@@ -6775,7 +6775,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int centerX = Painter.viewWidth / 2;
         ShadeHelper.apply(backgrounds[0]);
         confirmState = 0;
-        board2.reset();
+        messageBox.reset();
         // Mode 8 only clears sprites and sets state 9999, skipping the rest of the setup.
         if (mode == 8) {
             clearSprites();
@@ -6993,7 +6993,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           // tiles marked in the lift mask are drawn raised
           if (player.state >= 44
               && (hero.indexQ > 0 || hero.indexS > 1)
-              && (cursor.value & 1 << m) != 0) {
+              && (nextMove.value & 1 << m) != 0) {
             drawTile(hero.keyBuffer[m], baseX, baseY - 8, i, player.tileStyle);
           } else {
             drawTile(hero.keyBuffer[m], baseX, baseY, i, player.tileStyle);
@@ -7074,7 +7074,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             int cursorx = xPos2 + f - 70;
             int cursory = YPos2 + f2;
             int shown = 0;
-            Layout cursorState = cursor;
+            Layout cursorState = nextMove;
             int[] maskButtons = KEY_MASKS;
 
             // slide the action buttons in from the right edge
@@ -7233,8 +7233,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
   public final void startLevel(final int mode, final boolean ready) {
     // Fields are assigned after resetState(), so the values passed in are the ones left in place.
     resetState();
-    bonusReady = ready;
-    busy = false;
+    firstHand = ready;
+    roundSaved = false;
 
     addHeaderSprite();
     sfxPlayer.init();
@@ -7314,8 +7314,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      */
     @Override
     public final void onDrawFrame(GL10 gl) {
-        // While assetsLoaded is set the frame does nothing at all, not even the timing update.
-        if (assetsLoaded)
+        // While destroyed is set the frame does nothing at all, not even the timing update.
+        if (destroyed)
             return;
 
         Config config = timer;
@@ -7338,8 +7338,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         canvas.getClass();
         // Timing is still updated when the rest of the frame is skipped. FileStore and drawing only
-        // run in drawMode 2 while no other draw is in progress.
-        if (Painter.drawing || drawMode != 2) {
+        // run in runState 2 while no other draw is in progress.
+        if (Painter.drawing || runState != 2) {
             return;
         }
 
@@ -7593,7 +7593,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         updateSprites();
         updateState2();
 
-        if (assetsLoaded) {
+        if (destroyed) {
             return;
         }
 
@@ -7633,19 +7633,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             Painter.drawing = false;
         }
 
-        if (activeStage == 0)
+        if (networkState == 0)
             return;
 
-        int bannerHeight = activity2.bannerHeight;
-        level2 = bannerHeight;
+        int bannerHeight = adController.bannerHeight;
+        bannerAreaHeight = bannerHeight;
 
         currentTime = System.currentTimeMillis();
 
         // The elapsed seconds are taken modulo 60, so this holds for seconds 11 to 59 of each
         // minute. 15 s passes but 65 s does not, because 65 % 60 = 5. The check time is reset only
         // when no promo is showing.
-        if (((currentTime - timestamp) / 1000) % 60 > 10) {
-            AdController ads = activity2;
+        if (((currentTime - lastBannerCheck) / 1000) % 60 > 10) {
+            AdController ads = adController;
             boolean promoShowing;
             if (ads.started && ads.promoVisible)
                 promoShowing = true;
@@ -7653,19 +7653,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 promoShowing = false;
 
             if (!promoShowing) {
-                if (ads.bannerState < 3 && !netBusy) {
+                if (ads.bannerState < 3 && !bannerSuppressed) {
                     ads.showBannerAsync();
-                    canvas.setBannerHeight(level2);
+                    canvas.setBannerHeight(bannerAreaHeight);
                 } else {
                     ads.hideBannerAsync();
                     canvas.setBannerHeight(0);
                 }
 
-                timestamp = System.currentTimeMillis();
+                lastBannerCheck = System.currentTimeMillis();
             }
         }
 
-        AdController adState = activity2;
+        AdController adState = adController;
         boolean bannerActive;
         if (adState.started && adState.adsEnabled
                 && adState.bannerState != 0 && adState.bannerVisible)
@@ -7676,25 +7676,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         if (bannerActive) {
             // Sustained low frame rate hides the banner for good.
             if (timer.fps < 8) {
-                ++idleFrames;
+                ++slowFrames;
             }
 
-            if (idleFrames > 30) {
-                hintShown = true;
-                idleFrames = 0;
+            if (slowFrames > 30) {
+                lowFrameRate = true;
+                slowFrames = 0;
             }
 
-            // netBusy is recomputed here every frame while a banner is active and also gates the
+            // bannerSuppressed is recomputed here every frame while a banner is active and also gates the
             // periodic show above.
-            netBusy = false;
-            if (hintShown) {
-                netBusy = true;
+            bannerSuppressed = false;
+            if (lowFrameRate) {
+                bannerSuppressed = true;
             }
 
-            AdController banner = activity2;
+            AdController banner = adController;
             // bannerState values below 3 keep the banner area; 3 or more hides it.
-            if (banner.bannerState < 3 && !netBusy) {
-                canvas.setBannerHeight(level2);
+            if (banner.bannerState < 3 && !bannerSuppressed) {
+                canvas.setBannerHeight(bannerAreaHeight);
             } else {
                 banner.hideBannerAsync();
                 canvas.setBannerHeight(0);
@@ -7732,16 +7732,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         Painter.scaleY = (float) 320 / Painter.screenHeight;
         // Banner handling mirrors the end of onDrawFrame, and any exception it throws is ignored.
         try {
-            if (activity2 == null)
+            if (adController == null)
                 return;
 
             Painter painter = canvas;
             painter.setBannerHeight(0);
 
-            AdController ads = activity2;
+            AdController ads = adController;
             if (ads.started && ads.adsEnabled && ads.bannerState != 0 && ads.bannerVisible) {
                 if (ads.bannerState < 3) {
-                    painter.setBannerHeight(level2);
+                    painter.setBannerHeight(bannerAreaHeight);
                     return;
                 }
 
@@ -7868,12 +7868,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         Painter.scaleX = (float) 480 / Painter.screenWidth;
         Painter.scaleY = (float) 320 / Painter.screenHeight;
 
-        if (drawMode == 1) {
+        if (runState == 1) {
             setRunState(2);
-            // needsRedraw ensures a single 34 ms timer per renderer, even when the surface is
+            // timerStarted ensures a single 34 ms timer per renderer, even when the surface is
             // created again.
-            if (!needsRedraw) {
-                needsRedraw = true;
+            if (!timerStarted) {
+                timerStarted = true;
                 Timer frameTimer = new Timer();
                 RenderTimerTask task = new RenderTimerTask(this);
                 frameTimer.schedule(task, 0, 34);
@@ -8006,7 +8006,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		// At selectionState 30 and up the lower carousel is not drawn, so the board rises 15 px.
 		int dy = selectionState >= 30 ? 80 - 15 : 80;
 		if (playMode == 0) {
-			board2.drawWindow(dx, dy, 7, 7, 3, 0);
+			messageBox.drawWindow(dx, dy, 7, 7, 3, 0);
 			if (pickCount > 0) {
 				// Slots hold 1-based sprite indices; 0 marks an empty slot.
 				Button cardStruct2 = characters[picks[0]-1].blockState;
@@ -8014,7 +8014,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				ShadeHelper.apply(cardStruct2);
 				dy += 84;
 				drawObject(cardStruct2, dx + 42, dy - 2);
-				board2.drawWindow(dx, dy, 7, 2, 3, 0);
+				messageBox.drawWindow(dx, dy, 7, 2, 3, 0);
 				final Bitmap2 img2 = imageCache.getImage(characters[picks[0]-1].fieldA+228);
 				canvas.drawImage(img2, dx + (84 - img2.getWidth()) / 2, dy + 6);
 			}
@@ -8022,7 +8022,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			// Four smaller slots side by side.
 			dx = (screenWidth - 256 + 4) / 2;
 			for (int slot = 0; slot < 4; slot++, dx += 64) {
-				board2.drawWindow(dx, dy, 5, 5, 3, 0);
+				messageBox.drawWindow(dx, dy, 5, 5, 3, 0);
 				if (picks[slot] > 0) {
 					Button cardStruct = characters[picks[slot]-1].blockState;
 					cardStruct.frame = 8;
@@ -8031,7 +8031,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					// row.
 					dy += 60;
 					drawObject(cardStruct, dx + 32, dy - 2);
-					board2.drawWindow(dx, dy, 5, 2, 3, 0);
+					messageBox.drawWindow(dx, dy, 5, 2, 3, 0);
 					final Bitmap2 img = imageCache.getImage(characters[picks[slot]-1].fieldA+228);
 					canvas.drawImage(img, dx + (64 - img.getWidth()) / 2, dy + 6);
 					dy -= 60;
@@ -8447,13 +8447,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		// First enabled menu entry; 6 when none is.
 		int first;
 		// The last mask, 65535, matches any flag set by the earlier masks.
-		for (first = 0; first < 6 && (cursor.options & KEY_MASKS[first]) == 0; first++) {}
+		for (first = 0; first < 6 && (nextMove.options & KEY_MASKS[first]) == 0; first++) {}
 		p.choice = first;
 		bonusCount = 70;
 
 		int vNum = 0;
 		for (int i2 = 0; i2 < 6; i2++) {
-			if ((cursor.options & KEY_MASKS[i2]) != 0) {
+			if ((nextMove.options & KEY_MASKS[i2]) != 0) {
 				vNum++;
 			}
 		}
@@ -8467,7 +8467,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		final MenuItem menuItem = new MenuItem();
 		input.clearButtons();
 		for (int i = 0; i < 6; i++) {
-			if ((cursor.options & KEY_MASKS[i]) != 0) {
+			if ((nextMove.options & KEY_MASKS[i]) != 0) {
 				menuItem.reset();
 				menuItem.flags = Integer.MIN_VALUE;
 				// Menu item ids run 7 to 12 in mask order.
@@ -8561,7 +8561,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             beginCol >>= 1;
             // The panel grows as rankingPanelTimer counts down to 0; nothing else is drawn until rankingPanelTimer
             // is 0.
-            board2.drawWindow(beginCol, 72, 13, 10 - rankingPanelTimer, 1, 16);
+            messageBox.drawWindow(beginCol, 72, 13, 10 - rankingPanelTimer, 1, 16);
             // 清單尚未展開完成
             if (rankingPanelTimer > 0) return;
             // 標題列
@@ -9067,7 +9067,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // width of 320 gives unit 26 and beginX 4.
         int beginX = (Painter.viewWidth - (unit * 12)) >> 1;
         int rows = gameOverPanelRows, beginY = (Painter.viewHeight - (rows * 12)) >> 1;
-        board2.drawWindow(beginX, beginY, unit, rows, 1, 16);
+        messageBox.drawWindow(beginX, beginY, unit, rows, 1, 16);
         String s;
         if (playMode == 0) {
             // The message is drawn only when the panel is at least 6 rows tall. playMode 0
@@ -9092,7 +9092,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 */
 	public final void afterTransition() {
 		clearSprites();
-		board2.reset();
+		messageBox.reset();
 	}
 
 	/**
@@ -9151,7 +9151,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			return true;
 		}
 		clearSprites();
-		board2.reset();
+		messageBox.reset();
 		if (playMode != 0 || players[0].profile.fieldD <= 0) {
 			mode = 1000;
 		} else {
@@ -9178,7 +9178,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 */
 	public final void drawState() {
 		drawTable();
-		board2.drawWindow(60, 30, 30, 20, 1, 16);
+		messageBox.drawWindow(60, 30, 30, 20, 1, 16);
 		int y = 45;
 		for (int seat = 0; seat < playerCount; seat++) {
 			CipherState hand = MahjongAi.seats[seat];

@@ -9,14 +9,14 @@ public final class RenderTimerTask extends TimerTask {
 		this.game = game;
 	}
 	/**
-	 * A frame is requested only in draw mode 2 and before assetsLoaded is set. A missing view just
+	 * A frame is requested only in draw mode 2 and before destroyed is set. A missing view just
 	 * skips the tick.
 	 */
 	public final void run() {
-		if(GameRenderer.assetsLoaded==true) {
+		if(GameRenderer.destroyed==true) {
 			return;
 		}
-		if(game.drawMode==2) {
+		if(game.runState==2) {
 			if(game.game==null) return;
 			if(game.game.glView==null) return;
 			game.game.glView.requestRender();

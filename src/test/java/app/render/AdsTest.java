@@ -85,7 +85,7 @@ public class AdsTest {
 		ads.showInterstitial();
 		waitFor(() -> ShadowLog.getLogsForTag("GameAds").stream().anyMatch(l -> l.msg.equals("The ad was dismissed.")));
 		assertTrue(ShadowLog.getLogsForTag("GameAds").stream().anyMatch(l -> l.msg.equals("The ad was shown.")));
-		assertEquals(2, d.game.drawMode);
+		assertEquals(2, d.game.runState);
 		waitFor(() -> ads.interstitialAd != null);
 	}
 

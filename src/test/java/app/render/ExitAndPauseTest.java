@@ -27,7 +27,7 @@ public class ExitAndPauseTest {
 	static AlertDialog back(GameDriver d) {
 		d.activity.getOnBackPressedDispatcher().onBackPressed();
 		d.frames(1);
-		assertEquals(0, d.game.drawMode);
+		assertEquals(0, d.game.runState);
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -44,7 +44,7 @@ public class ExitAndPauseTest {
 	public void yesSavesAndFinishes() {
 		GameDriver d = TitleMenuTest.title();
 		press(back(d), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(3, d.game.drawMode);
+		assertEquals(3, d.game.runState);
 		assertTrue(d.activity.isFinishing());
 		d.controller.pause().stop().destroy();
 		for (String name : new String[] {"cfg", "chart_49", "event_49-0"}) {
@@ -59,10 +59,10 @@ public class ExitAndPauseTest {
 		GameDriver d = TitleMenuTest.title();
 		AlertDialog dialog = back(d);
 		d.frames(3);
-		assertEquals(0, d.game.drawMode);
+		assertEquals(0, d.game.runState);
 		press(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(dialog.isShowing());
-		assertEquals(2, d.game.drawMode);
+		assertEquals(2, d.game.runState);
 		assertFalse(d.activity.isFinishing());
 		d.tap(400, 100);
 		assertEquals(1, d.game.menuCursor);
@@ -74,11 +74,11 @@ public class ExitAndPauseTest {
 		GameDriver d = new GameDriver();
 		assertTrue(d.until(() -> d.game.menuState == 11, 300));
 		d.controller.pause();
-		assertEquals(0, d.game.drawMode);
+		assertEquals(0, d.game.runState);
 		d.frames(30);
 		assertEquals(11, d.game.menuState);
 		d.controller.resume();
-		assertEquals(2, d.game.drawMode);
+		assertEquals(2, d.game.runState);
 		assertTrue(d.until(() -> d.game.menuState == 20, 30));
 	}
 }

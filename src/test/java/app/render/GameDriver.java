@@ -26,7 +26,7 @@ public class GameDriver {
 
 	public GameDriver() {
 		// A new process would start with these statics fresh; tests share one class loader.
-		GameRenderer.assetsLoaded = false;
+		GameRenderer.destroyed = false;
 		GameRenderer.paused = false;
 		MahjongAi.firstCall = true;
 		// ad loads are flagged until a task on the main looper ends them; a test's end drops that task

@@ -17,7 +17,7 @@ public class HandDriver {
 	public HandDriver() {
 		d = new GameDriver();
 		g = d.game;
-		g.random_gen2.setSeed(1);
+		g.random.setSeed(1);
 		g.board.random.setSeed(2);
 		Effect.random.setSeed(3);
 	}

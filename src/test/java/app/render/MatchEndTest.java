@@ -61,7 +61,7 @@ public class MatchEndTest {
 		h.tapKey(29);
 		assertEquals(1000, g.mode);
 		// the hand's last speech bubble is not left over the game-over screen
-		assertNull(GameRenderer.board2.text);
+		assertNull(GameRenderer.messageBox.text);
 		assertTrue(h.d.until(() -> g.mode == 3000, 400));
 		assertEquals(score, GameRenderer.chartScores[0]);
 		assertEquals(me.fieldA, GameRenderer.chartCharacterIds[0]);

@@ -36,7 +36,7 @@ public class StoryGameTest {
 		d.chooseTitleEntry(0);
 		// the intro text, ended by OK
 		assertTrue(d.until(() -> g.mode == 15 && g.introPhase == 20, 100));
-		assertNotNull(GameRenderer.board2.text);
+		assertNotNull(GameRenderer.messageBox.text);
 		// OK counts once the fade-in is over
 		d.frames(20);
 		d.tap(400, 280);

@@ -157,8 +157,8 @@ public class SangoMj16v2 extends AppCompatActivity {
       @Override
       public final void handleOnBackPressed() {
         if (renderer != null) {
-          // Back does not call finish here; it only sets the renderer's frameCounter to 20.
-          renderer.frameCounter = 20;
+          // Back does not call finish here; it only sets the renderer's exitRequest to 20.
+          renderer.exitRequest = 20;
         }
       }
     };
@@ -169,7 +169,7 @@ public class SangoMj16v2 extends AppCompatActivity {
   public final void onDestroy() {
 
     if (renderer != null) {
-      GameRenderer.assetsLoaded = true;
+      GameRenderer.destroyed = true;
       ResourceLoader.clearImageCache();
       // State must be saved here, since the process is killed below.
       renderer.saveConfig();
@@ -180,8 +180,8 @@ public class SangoMj16v2 extends AppCompatActivity {
         int index = 0;
         int count = 0;
 
-        while (index < GameRenderer.tempBytes.length) {
-          buffer[count] = GameRenderer.tempBytes[index];
+        while (index < GameRenderer.eventData.length) {
+          buffer[count] = GameRenderer.eventData[index];
           ++count;
           ++index;
         }
@@ -226,8 +226,8 @@ public class SangoMj16v2 extends AppCompatActivity {
 
   @Override
   public final void onPause() {
-    // This pauses only in drawMode 2; onResume restores only in drawMode 0.
-    if (this.renderer != null && this.renderer.drawMode == 2) {
+    // This pauses only in runState 2; onResume restores only in runState 0.
+    if (this.renderer != null && this.renderer.runState == 2) {
       this.renderer.setRunState(0);
       if (this.renderer.game != null && this.renderer.game.glView != null) { //Pause Renderer
         this.renderer.game.glView.onPause();
@@ -256,7 +256,7 @@ public class SangoMj16v2 extends AppCompatActivity {
   @Override
   public final void onResume() {
     super.onResume();
-    if (this.renderer != null && this.renderer.drawMode == 0) {
+    if (this.renderer != null && this.renderer.runState == 0) {
       // Sprites freed in onPause are reloaded before the run state returns to 2.
       this.renderer.loadSprites();
       this.renderer.setRunState(2);
