@@ -334,9 +334,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public int [] dice ;
 
 	
-	public int 		count ;
+	public int 		layerCount ;
 	
-	public Layer []				commands ;
+	public Layer []				layers ;
 	
 	public Button []	backgrounds ;
 
@@ -594,8 +594,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         activeIndex = 0;
         board = new MahjongAi();
         dice = new int[3];
-        count = 0;
-        commands = new Layer[64];
+        layerCount = 0;
+        layers = new Layer[64];
         backgrounds = new Button[32];
         soundPromptState = 0;
         soundPromptChoice = 0;
@@ -1435,19 +1435,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         {
             sign = 0;
         }
-        int count = 0;
+        int digitCount = 0;
         for (int p = 0; p < 10; p++)
         {
             int digit = value % 10;
-            digits[count] = digit;
+            digits[digitCount] = digit;
             // With flag 4, digit frames become 10 to 19 instead of 0 to 9.
             if ((flags & 4) != 0)
             {
                 digit += 10;
-                digits[count] = digit;
+                digits[digitCount] = digit;
             }
             value /= 10;
-            count++;
+            digitCount++;
             if (value == 0)
             {
                 break;
@@ -1462,7 +1462,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         if ((flags & 2) != 0)
         {
             int px = x - w;
-            while (digitPos < count)
+            while (digitPos < digitCount)
             {
                 canvas.drawFrame (glyphs, digits[digitPos], w, h, px, y);
                 digitPos++;
@@ -1489,7 +1489,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 canvas.drawFrame (glyphs, 10, w, h, x, y);
                 x += w;
             }
-            int p2 = count - 1;
+            int p2 = digitCount - 1;
             while (p2 >= 0)
             {
                 // Left-aligned numbers place the sign first and shift x by one glyph width. Digits
@@ -1611,10 +1611,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     public final boolean allFinished()
     {
         // A layer is pending while its timer is positive and bit 0 of its flags is clear. With
-        // count 0 this returns true.
-        for (int i = count - 1; i >= 0; i--)
+        // layerCount 0 this returns true.
+        for (int i = layerCount - 1; i >= 0; i--)
         {
-            Layer layer = commands[i];
+            Layer layer = layers[i];
             if (layer.ticks > 0 && (layer.flags & 1) == 0)
             {
                 return false;
@@ -3594,8 +3594,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // (b + 256) & 0xFF reads a byte as 0..255. The count sits at base+2 and 16-byte records
         // start at base+3. The loop runs at most once, and the shape is left untouched when count
         // is 0 or the index exceeds it.
-        int count = (shapeData[base + 2] + 256) & 0xFF;
-        for (int i = 0; count > 0 && shapeIndex <= count; i++) {
+        int shapeCount = (shapeData[base + 2] + 256) & 0xFF;
+        for (int i = 0; shapeCount > 0 && shapeIndex <= shapeCount; i++) {
             int shapeBase = base + 3 + shapeIndex * 16 + 2;
             // 每筆紀錄 16 byte，第 6~11 筆為有號值
             shapeParams[0] = (shapeData[shapeBase + 0] + 256) & 0xFF;
@@ -4252,10 +4252,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                         pendingPiece = player;
                         player.selection = 0;
-                        int count = itemTotal = hand.indexS;
+                        itemTotal = hand.indexS;
                         // Centres one 115-wide button per option. With a view 800 wide and 3
                         // options, the row starts at (800 - 345) / 2 = 227.
-                        menuRows = (Painter.viewWidth - count * 115) / 2;
+                        menuRows = (Painter.viewWidth - itemTotal * 115) / 2;
                         menuCols = 200;
                         for (int index = 0; index < itemTotal; index++) {
                            int[] option = grid[index];
@@ -4294,10 +4294,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
                            this.focusSlot = player;
                            player.selection = 0;
-                           int count = count22 = hand.indexQ;
+                           count22 = hand.indexQ;
                            // Uses the same centring as the chi row, with one button per kong
                            // option.
-                           auxA = (Painter.viewWidth - count * 115) / 2;
+                           auxA = (Painter.viewWidth - count22 * 115) / 2;
                            this.auxB = 200;
                            for (int index = 0; index < count22; index++) {
                               int[] option = this.grid2[index];
@@ -4543,16 +4543,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				Bitmap2 t4 = imageCache.getImage(30);
 				int cardY = 48;
 				for (int slot = 0; slot < 5; slot++) {
-					int count = this.stageCount;
+					int stages = this.stageCount;
 					// An empty deck ends the loop before the modulo, which would otherwise divide
 					// by zero.
-					if (count <= 0) {
+					if (stages <= 0) {
 						break;
 					}
-					// Adding count keeps the index non-negative for offsets -1 and -2. With 10
+					// Adding stages keeps the index non-negative for offsets -1 and -2. With 10
 					// cards and stageCursor 0, slot 0 shows card 8. This assumes stageCursor
-					// lies in 0..count-1.
-					int card = (this.stageCursor + offsets[slot] + count) % count;
+					// lies in 0..stages-1.
+					int card = (this.stageCursor + offsets[slot] + stages) % stages;
 					if (slot == 2) {
 						for (int idx = 0; idx < 18; idx++) {
 							canvas.drawImage(t4, idx * 32, cardY + 6);
@@ -6200,7 +6200,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	}
 
     public final void addSprite(Layer layer) {
-        if (count >= 64) {
+        if (layerCount >= 64) {
             return;
         }
         int index = 63;
@@ -6209,16 +6209,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         if ((layer.flags & 0x1000) != 0) {
             // insert at the front, shifting the others back
             while (index >= 1) {
-                commands[index] = commands[index - 1];
+                layers[index] = layers[index - 1];
                 index--;
             }
-            commands[0] = layer;
-            count++;
+            layers[0] = layer;
+            layerCount++;
             return;
         }
         // only one sprite per owner
         while (index >= 0) {
-            Layer existing = commands[index];
+            Layer existing = layers[index];
             if (existing != null) {
                 SaveState owner = existing.owner;
                 if (owner == layer.owner && owner != null) {
@@ -6227,8 +6227,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
             --index;
         }
-        commands[count] = layer;
-        ++count;
+        layers[layerCount] = layer;
+        ++layerCount;
     }
 
     public final void addPlayerHighlight(int seat, int amount) {
@@ -6455,9 +6455,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             players[other].profile.blockState.frame = randomBelow(2) + 1;
             SaveState avatar = players[other].profile;
             avatar.fieldC &= ~131072;
-            int index = count;
+            int index = layerCount;
             while (--index >= 0) {
-                Layer layer = commands[index];
+                Layer layer = layers[index];
                 if (layer.owner == avatar) {
                     layer.flags = 0;
                     layer.ticks = 0;
@@ -6497,20 +6497,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      */
     public final void clearSprites() {
         for (int index = 63; index >= 0; index--) {
-            if (commands[index] != null) {
-                commands[index].sprite = null;
-                commands[index].owner = null;
+            if (layers[index] != null) {
+                layers[index].sprite = null;
+                layers[index].owner = null;
             }
-            commands[index] = null;
+            layers[index] = null;
         }
-        count = 0;
+        layerCount = 0;
     }
 
     public final void updateSprites() {
-        if (count <= 0)
+        if (layerCount <= 0)
             return;
-        Layer[] list = commands;
-        for (int index = count - 1; index >= 0; index--) {
+        Layer[] list = layers;
+        for (int index = layerCount - 1; index >= 0; index--) {
             Layer layer = list[index];
             layer.ticks--;
             if (layer.ticks >= 0) {
@@ -6546,11 +6546,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
         }
         // remove finished sprites, repeating until none is left to remove
-        if (count > 0) {
+        if (layerCount > 0) {
             int removed = 1;
             while (removed != 0) {
                 removed = 0;
-                for (int index = count - 1; index >= 0; index--) {
+                for (int index = layerCount - 1; index >= 0; index--) {
                     Layer layer = list[index];
                     if (layer.ticks >= 0 || layer.delay > 0)
                         continue;
@@ -6559,11 +6559,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     layer.sprite = null;
                     layer.owner = null;
                     list[index] = null;
-                    for (int next = index; next < count - 1; next++) {
+                    for (int next = index; next < layerCount - 1; next++) {
                         list[next] = list[next + 1];
                         list[next + 1] = null;
                     }
-                    count--;
+                    layerCount--;
                     index = 0;
                     removed = 1;
                 }
@@ -6671,10 +6671,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     public final void drawSprites() {
         if (!drawEnabled)
             return;
-        Layer[] list = commands;
+        Layer[] list = layers;
         // Drawing runs from the last index down to 0, so layers inserted at the front are drawn
         // last and appear on top.
-        for (int index = count; --index >= 0;) {
+        for (int index = layerCount; --index >= 0;) {
             Layer layer = list[index];
             if (layer != null) {
                 int x = layer.x + 0;

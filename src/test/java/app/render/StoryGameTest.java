@@ -22,8 +22,8 @@ import gl.GlThread;
 public class StoryGameTest {
 	static int markers(GameRenderer g) {
 		int n = 0;
-		for (int i = 0; i < g.count; i++) {
-			if (g.commands[i].sprite.shapeId == 130) {
+		for (int i = 0; i < g.layerCount; i++) {
+			if (g.layers[i].sprite.shapeId == 130) {
 				n++;
 			}
 		}
