@@ -486,30 +486,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public String [] labelTexts;
 
-	public int menuSelection;
+	public int chowChoiceState;
 
-	public int itemTotal;
+	public int chowOptionCount;
 
-	public int menuRows;
+	public int chowRowX;
 
-	public int menuCols;
+	public int chowRowY;
 
-	public Piece pendingPiece;
+	public Piece chowPlayer;
 
-	public int [][] grid;
+	public int [][] chowOptions;
 
-	public int selectedPrice;
+	public int kongChoiceState;
 
-	public int count22;
+	public int kongOptionCount;
 	
 	
-	public int auxA;
+	public int kongRowX;
 
-	public int auxB;
+	public int kongRowY;
 
-	public Piece focusSlot;
+	public Piece kongPlayer;
 
-	public int [][] grid2;
+	public int [][] kongOptions;
 
 	public int loadScreenPhase;
 
@@ -669,18 +669,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         highlightCol = 0;
         focusIndex = 0;
         labelTexts = new String[42];
-        menuSelection = 0;
-        itemTotal = 0;
-        menuRows = 0;
-        menuCols = 0;
-        pendingPiece = null;
-        grid = new int[4][4];
-        selectedPrice = 0;
-        count22 = 0;
-        auxA = 0;
-        auxB = 0;
-        focusSlot = null;
-        grid2 = new int[4][4];
+        chowChoiceState = 0;
+        chowOptionCount = 0;
+        chowRowX = 0;
+        chowRowY = 0;
+        chowPlayer = null;
+        chowOptions = new int[4][4];
+        kongChoiceState = 0;
+        kongOptionCount = 0;
+        kongRowX = 0;
+        kongRowY = 0;
+        kongPlayer = null;
+        kongOptions = new int[4][4];
         loadScreenPhase = 0;
         loadScreenReturnMode = 0;
         savingMode = true;
@@ -4250,15 +4250,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         int found = 0;
                         for (int bit = 0; bit < 16 && ((layout.value & 1 << bit) == 0 || ++found < 2); bit++) {}
 
-                        pendingPiece = player;
+                        chowPlayer = player;
                         player.selection = 0;
-                        itemTotal = hand.indexS;
+                        chowOptionCount = hand.indexS;
                         // Centres one 115-wide button per option. With a view 800 wide and 3
                         // options, the row starts at (800 - 345) / 2 = 227.
-                        menuRows = (Painter.viewWidth - itemTotal * 115) / 2;
-                        menuCols = 200;
-                        for (int index = 0; index < itemTotal; index++) {
-                           int[] option = grid[index];
+                        chowRowX = (Painter.viewWidth - chowOptionCount * 115) / 2;
+                        chowRowY = 200;
+                        for (int index = 0; index < chowOptionCount; index++) {
+                           int[] option = chowOptions[index];
                            // Each chi option is a run starting at element 2 of the hand's option:
                            // a start of 5 gives 5, 6, 7.
                            byte first = hand.keyTable[index][2];
@@ -4267,8 +4267,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            option[2] = first + 2;
                         }
 
-                        addButtonRow(itemTotal, menuRows, menuCols);
-                        menuSelection = 0;
+                        addButtonRow(chowOptionCount, chowRowX, chowRowY);
+                        chowChoiceState = 0;
                         player.state = 46;
                         break;
                      }
@@ -4292,15 +4292,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
                            MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
                            MahjongAi.findTile(hand.macBuffer[player.selection], hand.keyBuffer, hand.indexC);
-                           this.focusSlot = player;
+                           this.kongPlayer = player;
                            player.selection = 0;
-                           count22 = hand.indexQ;
+                           kongOptionCount = hand.indexQ;
                            // Uses the same centring as the chi row, with one button per kong
                            // option.
-                           auxA = (Painter.viewWidth - count22 * 115) / 2;
-                           this.auxB = 200;
-                           for (int index = 0; index < count22; index++) {
-                              int[] option = this.grid2[index];
+                           kongRowX = (Painter.viewWidth - kongOptionCount * 115) / 2;
+                           this.kongRowY = 200;
+                           for (int index = 0; index < kongOptionCount; index++) {
+                              int[] option = this.kongOptions[index];
                               // A kong shows four copies of the same tile.
                               byte tile = hand.macBuffer[index];
                               option[0] = tile;
@@ -4309,8 +4309,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                               option[3] = tile;
                            }
 
-                           addButtonRow(count22, auxA, this.auxB);
-                           selectedPrice = 0;
+                           addButtonRow(kongOptionCount, kongRowX, this.kongRowY);
+                           kongChoiceState = 0;
                            player.state = 47;
                            break;
                         }
@@ -4361,28 +4361,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
                      break;
                   case 46: {
-                     int menuSelection = this.menuSelection;
+                     int chowChoiceState = this.chowChoiceState;
                      // The sequence is 0, then 20 waiting for an option button, then 80, then 100.
                      // At 100 the chosen chi is applied and the player returns to state 30.
-                     if (menuSelection != 0) {
-                        if (menuSelection == 20) {
-                           for (int index = 0; index < itemTotal; index++) {
+                     if (chowChoiceState != 0) {
+                        if (chowChoiceState == 20) {
+                           for (int index = 0; index < chowOptionCount; index++) {
                               if (input.isKeyPressed(buttonIds[index])) {
                                  sfxPlayer.playSound(21);
-                                 pendingPiece.selection = index;
-                                 this.menuSelection = 80;
+                                 chowPlayer.selection = index;
+                                 this.chowChoiceState = 80;
                                  break;
                               }
                            }
-                        } else if (menuSelection != 80) {
-                           if (menuSelection == 100) {
+                        } else if (chowChoiceState != 80) {
+                           if (chowChoiceState == 100) {
                               done = 1;
                            }
                         } else {
-                           this.menuSelection = 100;
+                           this.chowChoiceState = 100;
                         }
                      } else {
-                        this.menuSelection = 20;
+                        this.chowChoiceState = 20;
                      }
 
                      if (done != 0) {
@@ -4392,27 +4392,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      break;
                   }
                   case 47: {
-                     int selectedPrice = this.selectedPrice;
+                     int kongChoiceState = this.kongChoiceState;
                      // Same sequence as the chi choice, ending with the chosen kong applied.
-                     if (selectedPrice != 0) {
-                        if (selectedPrice == 20) {
-                           for (int index = 0; index < count22; index++) {
+                     if (kongChoiceState != 0) {
+                        if (kongChoiceState == 20) {
+                           for (int index = 0; index < kongOptionCount; index++) {
                               if (input.isKeyPressed(buttonIds[index])) {
                                  sfxPlayer.playSound(21);
-                                 this.focusSlot.selection = index;
-                                 this.selectedPrice = 80;
+                                 this.kongPlayer.selection = index;
+                                 this.kongChoiceState = 80;
                                  break;
                               }
                            }
-                        } else if (selectedPrice != 80) {
-                           if (selectedPrice == 100) {
+                        } else if (kongChoiceState != 80) {
+                           if (kongChoiceState == 100) {
                               done = 1;
                            }
                         } else {
-                           this.selectedPrice = 100;
+                           this.kongChoiceState = 100;
                         }
                      } else {
-                        this.selectedPrice = 20;
+                        this.kongChoiceState = 20;
                      }
 
                      if (done != 0) {
@@ -7129,14 +7129,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             Bitmap2 cursor = imageCache.getImage(42);
             int f = 0;
             int f2 = 0;
-            int xpStart = f + menuRows;
-            int ypStart = f2 + menuCols;
+            int xpStart = f + chowRowX;
+            int ypStart = f2 + chowRowY;
             int xp = xpStart;
             int yp = ypStart;
-            for (int bun = 0; bun < itemTotal; bun++) {
+            for (int bun = 0; bun < chowOptionCount; bun++) {
               boolean flag;
               // An option counts as focused only once selectedPrice reaches 80.
-              if (menuSelection >= 80 && pendingPiece.selection == bun) {
+              if (chowChoiceState >= 80 && chowPlayer.selection == bun) {
                 flag = true;
               } else {
                 flag = false;
@@ -7152,7 +7152,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   // 60 * 1.2 = 72, and 16.8 is 14 * 1.2.
                   xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
                   yp = (int) (ypStart + 16.800001F);
-                  drawTile(grid[bun][n], xp, yp, 0, 0);
+                  drawTile(chowOptions[bun][n], xp, yp, 0, 0);
                 }
                 canvas.drawFlags = 0;
               } else {
@@ -7160,7 +7160,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 for (int n = 0; n < 3; n++) {
                   xp = xpStart + n * 24 + 12;
                   yp = ypStart + 14;
-                  drawTile(grid[bun][n], xp, yp, 0, 0);
+                  drawTile(chowOptions[bun][n], xp, yp, 0, 0);
                 }
               }
               // Options sit 115 px apart horizontally.
@@ -7173,14 +7173,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         case 47:
           {
             Bitmap2 cursor = imageCache.getImage(29);
-            int xpStart = auxA;
-            int ypStart = auxB;
+            int xpStart = kongRowX;
+            int ypStart = kongRowY;
             int xp = xpStart;
             int yp = ypStart;
 
-            for (int bun = 0; bun < count22; bun++) {
+            for (int bun = 0; bun < kongOptionCount; bun++) {
               boolean flag;
-              if (selectedPrice >= 80 && focusSlot.selection == bun) {
+              if (kongChoiceState >= 80 && kongPlayer.selection == bun) {
                 flag = true;
               } else {
                 flag = false;
@@ -7192,7 +7192,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 canvas.drawImage(cursor, xp, yp);
 
                 for (int n = 0; n < 3; n++) {
-                  int znum = grid2[bun][n];
+                  int znum = kongOptions[bun][n];
                   xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
 
                   yp = (int) (ypStart + 16.800001F);
@@ -7202,21 +7202,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   if (n == 1) {
                     xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
                     yp = (int) (ypStart + 4.8F);
-                    drawTile(grid2[bun][n], xp, yp, 0, 0);
+                    drawTile(kongOptions[bun][n], xp, yp, 0, 0);
                   }
                 }
                 canvas.drawFlags = 0;
               } else {
                 canvas.drawImage(cursor, xp, yp);
                 for (int n = 0; n < 3; n++) {
-                  int znum = grid2[bun][n];
+                  int znum = kongOptions[bun][n];
                   xp = xpStart + n * 24 + 12;
                   yp = ypStart + 14;
                   drawTile(znum, xp, yp, 0, 2);
                   if (n == 1) {
                     xp = xpStart + n * 24 + 12;
                     yp = ypStart - 10 + 14;
-                    drawTile(grid2[bun][n], xp, yp, 0, 0);
+                    drawTile(kongOptions[bun][n], xp, yp, 0, 0);
                   }
                 }
               }
