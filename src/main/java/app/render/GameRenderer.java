@@ -350,9 +350,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public int connectState;
 
-	public int gameTick;
+	public int backgroundX;
 
-	public int count2;
+	public int backgroundY;
 
 	public int wallState;
 
@@ -602,8 +602,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         startupPhase = 0;
         logo = null;
         connectState = 0;
-        gameTick = 0;
-        count2 = 0;
+        backgroundX = 0;
+        backgroundY = 0;
         wallState = 0;
         lowerWallX = new int[18];
         upperWallX = new int[18];
@@ -1177,7 +1177,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public static void addHeaderSprite()
+    public static void addBottomLeftButton()
     {
         MenuItem item = new MenuItem ();
         // clearItems runs first, so this menu holds only the header item.
@@ -1232,7 +1232,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         input.addButton (item);
     }
 
-    public static void addFooterSprite()
+    public static void addMenuButton()
     {
         // Unlike the other layouts, this one does not clear items, so it appends to the current
         // menu.
@@ -1272,7 +1272,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public static void addMenuSprites()
+    public static void addCarouselButtons()
     {
         MenuItem item = new MenuItem ();
         input.clearButtons ();
@@ -1312,7 +1312,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         input.addButton (item);
     }
 
-    public static void addSmallButtons()
+    public static void addConfirmCancelButtons()
     {
         MenuItem item = new MenuItem ();
         input.clearButtons ();
@@ -1387,7 +1387,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     // Draws arrow frame dir, nudged in its direction by the frame counter
-    public static void drawIcon(int x, int y, int dir)
+    public static void drawArrow(int x, int y, int dir)
     {
         Bitmap2 icon = imageCache.getImage (21);
         if (icon == null)
@@ -1501,7 +1501,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public static void drawCell(SaveState cell, int x, int y, int badge, int flags)
+    public static void drawPortrait(SaveState cell, int x, int y, int badge, int flags)
     {
         if (cell == null)
         {
@@ -1922,7 +1922,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void drawScreen() {
+    public final void drawMenuOverlay() {
         int state = this.menuState;
         // State 10000 draws nothing. State 50 draws only while a message is set.
         if (state == 10000) {
@@ -2046,13 +2046,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void drawStatus() {
+    public final void drawRoundStart() {
         if (this.roundStartPhase <= 0) {
             return;
         }
         if (this.roundStartPhase >= 40) {
             drawTable();
-            drawQueues();
+            drawWall();
             if (this.roundStartPhase >= 45) {
                 Bitmap2 bmp = imageCache.getImage(129);
                 // Three 15 px dice at a 17 px pitch are centred as a 48 px row. The frame drawn is
@@ -2078,7 +2078,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (this.roundStartPhase >= 30 && !this.firstHand && drawOrder[i] > 0) {
                 y += 30;
             }
-            drawCell(player.profile, x, y, -1, 3);
+            drawPortrait(player.profile, x, y, -1, 3);
         }
         if (this.roundStartPhase >= 30 && !this.firstHand) {
             Bitmap2 bmp = imageCache.getImage(56);
@@ -2143,7 +2143,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      * All target arrays must already be allocated: at least 10 rows of 5 images, 10 back images, 10
      * rows of 10 values, and 10 widths and heights.
      */
-    public final void loadSprites() {
+    public final void loadTileImages() {
         int i;
         for (i = 0; i < 5; i++) {
             this.tileImages[0][i] = imageCache.getImage(i + 149);
@@ -2230,7 +2230,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         this.tileOffsetY[3] = 0;
     }
 
-    public final boolean updateFiring() {
+    public final boolean updateWall() {
         boolean done = false;
         switch (this.wallState) {
             // Each call moves one step: lowerWallStart falls by 1 and upperWallEnd rises by 1, with a sound per
@@ -2281,7 +2281,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     mc.x = x + ((j & 1) * 17);
                     if (MahjongAi.activeSeat == 1) {
                         // The base row is 172 when exactly one of "seat 1 active" and
-                        // "pendingBonus >= 6" holds, else 108. These are the two rows drawQueues
+                        // "pendingBonus >= 6" holds, else 108. These are the two rows drawWall
                         // draws, each with a second layer 7 px lower.
                         if (MahjongAi.pendingBonus >= 6) {
                             mc.y = (j >> 1) * 7;
@@ -2320,7 +2320,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         return done;
     }
 
-    public final void drawQueues() {
+    public final void drawWall() {
         if (this.wallState <= 0) {
             return;
         }
@@ -2450,7 +2450,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         return done;
     }
 
-    public final void beginSelect(Piece pl, int s, boolean check) {
+    public final void startDiscard(Piece pl, int s, boolean check) {
         this.moveState = 10;
         this.moveTile = s;
         this.movingPiece = pl;
@@ -2542,7 +2542,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 break;
 
             case 10:
-                if (!updateFiring()) break;
+                if (!updateWall()) break;
                 player.state = 20;
                 break;
 
@@ -3115,7 +3115,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             if ((state.indexK & 0x00200000) != 0) {
                                 addPlayerHighlight(mov.seat, 4);
                             }
-                            beginSelect(player, mov.value, false);
+                            startDiscard(player, mov.value, false);
                             player.state = 50;
                             return;
                         }
@@ -3167,7 +3167,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             return;
                         }
                         if (cmd == 0) {
-                            beginSelect(player, mov.value, true);
+                            startDiscard(player, mov.value, true);
                             player.state = 50;
                             return;
                         }
@@ -3352,7 +3352,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     if (rankOrder[i] > 0) {
                         y += 30;
                     }
-                    drawCell(player.profile, x, y, -1, 3);
+                    drawPortrait(player.profile, x, y, -1, 3);
                 }
                 Bitmap2 digitStrip = imageCache.getImage(0x38);
                 canvas.drawImage(digitStrip, 130, 0x10);
@@ -3430,7 +3430,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                             ++pickCount;
                             if (pickCount >= 4) {
-                                addSmallButtons();
+                                addConfirmCancelButtons();
                                 selectionState = 30;
                             }
                             break;
@@ -3441,7 +3441,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     picks[pickCount] = centerIndex + 1;
                     ++pickCount;
                     if (pickCount >= 1) {
-                        addSmallButtons();
+                        addConfirmCancelButtons();
                         selectionState = 30;
                     }
                 }
@@ -3454,7 +3454,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     picks[i] = 0;
                 }
                 pickCount = 0;
-                addMenuSprites();
+                addCarouselButtons();
                 selectionState = 20;
             } else if (input.isKeyPressed(29)) {
                 // chosenCharacter is 1-based; selectionState 30 is only reached after at least one pick, so
@@ -4458,7 +4458,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                // Bit 0x4000 of button 36's state discards the tile under the cursor and moves the
                // player to state 50.
                if ((input.keyStates[36] & 0x4000) != 0) {
-                  beginSelect(player, hand.keyBuffer[hand.indexD], true);
+                  startDiscard(player, hand.keyBuffer[hand.indexD], true);
                   player.state = 50;
                }
             }
@@ -4578,7 +4578,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 				int active = this.chosenCharacter;
 				if (active > 0) {
-					drawCell(this.characters[active - 1], 80, Painter.viewHeight - 100, 4, 2);
+					drawPortrait(this.characters[active - 1], 80, Painter.viewHeight - 100, 4, 2);
 				}
 				if (this.stageListPhase == 50) {
 					// This centres a 120x60 box. With width 480, boxX is (480 - 120) >> 1 = 180.
@@ -4593,7 +4593,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			} else if (n == 30) {
 				drawMenu();
 			} else if (n == 40) {
-				drawStatus();
+				drawRoundStart();
 			} else if (n == 100) {
 				drawState();
 			} else if (n == 300) {
@@ -4613,7 +4613,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			}
 
 			if (menuOpen) {
-				drawScreen();
+				drawMenuOverlay();
 			} else {
 				drawSprites();
 				// メッセージウィンドウ
@@ -5840,7 +5840,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									addTwoButtons();
 									this.roundStartPhase = 30;
 								} else {
-									addHeaderSprite();
+									addBottomLeftButton();
 									this.roundStartPhase = 26;
 								}
 							}
@@ -5895,7 +5895,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								addTwoButtons();
 								this.roundStartPhase = 30;
 							} else {
-								addHeaderSprite();
+								addBottomLeftButton();
 								this.roundStartPhase = 26;
 							}
 						}
@@ -5969,7 +5969,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						}
 						break;
 					case 40:
-						if (updateFiring()) {
+						if (updateWall()) {
 							sfxPlayer.playSound(13);
 							Config.startWait(1500);
 							this.roundStartPhase = 45;
@@ -6171,7 +6171,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						if (z3 && this.playMode == 0) {
 							updateHighScores();
 							// a touch on this button is the key the ranking waits for
-							addHeaderSprite();
+							addBottomLeftButton();
 							this.mode = 3000;
 						} else {
 							this.mode = 0;
@@ -6360,7 +6360,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // the area right of the melds becomes a touch region
         MenuItem region = new MenuItem();
         input.clearButtons();
-        addFooterSprite();
+        addMenuButton();
         region.reset();
         region.flags = Integer.MIN_VALUE;
         region.keyCode = 36;
@@ -6683,15 +6683,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     if ((layer.flags & 8) != 0) {
                         // Flag 8 picks draw mode 0. Otherwise the active seat gets mode 5 and the
                         // rest get mode 1.
-                        drawCell(layer.owner,
+                        drawPortrait(layer.owner,
                                 x, y, layer.variant,
                                 0);
                     } else if (layer.index == MahjongAi.activeSeat) {
-                        drawCell(layer.owner,
+                        drawPortrait(layer.owner,
                                 x, y, layer.variant,
                                 5);
                     } else {
-                        drawCell(layer.owner,
+                        drawPortrait(layer.owner,
                                 x, y, layer.variant,
                                 1);
                     }
@@ -6747,9 +6747,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     public final void scrollBackground() {
         Bitmap2 tile = imageCache.getImage(20);
         // Both offsets advance 2 px per call and wrap within 0..63, the tile period.
-        gameTick = gameTick + 2 & 63;
-        count2 = count2 + 2 & 63;
-        int rowOffset = count2 + 0;
+        backgroundX = backgroundX + 2 & 63;
+        backgroundY = backgroundY + 2 & 63;
+        int rowOffset = backgroundY + 0;
         int row = 9;
         while (row >= 0) {
             // Offsets never exceed 63 + 9 * 64 = 639, so rows span -64..575 and the left and top
@@ -6759,7 +6759,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             int columnOffset = 0;
             int column = 9;
             while (column >= 0) {
-                int left = (gameTick + columnOffset & 0x3ff) - 64;
+                int left = (backgroundX + columnOffset & 0x3ff) - 64;
 
                 canvas.drawImage(tile, left, top);
                 column--;
@@ -7055,7 +7055,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     int srcY = 0;
     int state = players[activeIndex].state;
     if (state == 0) {
-      drawQueues();
+      drawWall();
     } else {
       switch (state) {
         // States with no overlay return here. States 0, 10 and 20 show the queues.
@@ -7063,7 +7063,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           return;
         case 10:
         case 20:
-          drawQueues();
+          drawWall();
           break;
         case 45:
           {
@@ -7236,7 +7236,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     firstHand = ready;
     roundSaved = false;
 
-    addHeaderSprite();
+    addBottomLeftButton();
     sfxPlayer.init();
     // The mode parameter shadows the field. It goes to roundStartPhase, and the mode field is left
     // unchanged.
@@ -8334,13 +8334,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				final Bitmap2 label = imageCache.getImage(characters[centerIndex].fieldA+228);
 				canvas.drawImage(label, labelX + (48 - label.getWidth()) / 2, labelY);
 			}
-			drawIcon(labelX - 12, labelY, 2);
-			drawIcon(labelX + 48, labelY, 3);
+			drawArrow(labelX - 12, labelY, 2);
+			drawArrow(labelX + 48, labelY, 3);
 		}
 	}
 
 	public final void resetSelection() {
-		this.addMenuSprites();
+		this.addCarouselButtons();
 		for (int i = 0; i < this.picks.length; i++) {
 			this.picks[i] = 0;
 		}
@@ -8480,7 +8480,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				menuStartY += 40;
 			}
 		}
-		addFooterSprite();
+		addMenuButton();
 	}
 
 	public final boolean updateIntro() {
@@ -8801,7 +8801,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 canvas.drawFrame(sprite, 2, 12, 24, x, 24);
                 imageCache.drawChar(19, frameIndex, 182 + 33, 20, 0);
             }
-            drawCell(obj.profile, 194, 58, -1, 1);
+            drawPortrait(obj.profile, 194, 58, -1, 1);
             sprite = imageCache.getImage(57);
             canvas.drawImage(sprite, 228, 58);
             // 繪製數字
@@ -8815,11 +8815,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 y += 48;
             }
             // 上下捲動的指標
-            if (listTop > 0) drawIcon(Painter.viewWidth - 120, 68, 0);
+            if (listTop > 0) drawArrow(Painter.viewWidth - 120, 68, 0);
             // The down arrow shows only when rows remain below the window. With four rows its y is
             // 68 + 192 = 260.
             if (listLength > 0 && listTop + listRows < listLength)
-                drawIcon(Painter.viewWidth - 120, 78 - 10 + (listRows * 48), 1);
+                drawArrow(Painter.viewWidth - 120, 78 - 10 + (listRows * 48), 1);
         }
         int x, y;
         if (endingState == 25) drawLoadingOverlay();
@@ -9053,7 +9053,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         // 重置狀態
         board.newRound(0);
-        loadSprites();
+        loadTileImages();
         clearSprites();
     }
 
@@ -9128,7 +9128,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public final boolean updateState() {
 		// mode 1000 leaves gameOverPhase at 100
 		if (gameOverPhase != 20) {
-			addHeaderSprite();
+			addBottomLeftButton();
 			Config.startWait(5000);
 			gameOverPhase = 20;
 			return false;
@@ -9161,7 +9161,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				tallyValues = players[0].profile.values;
 				tallyCount = stageCount;
 				endingState = 0;
-				addHeaderSprite();
+				addBottomLeftButton();
 				mode = 9999;
 			} else {
 				prepareLevel();

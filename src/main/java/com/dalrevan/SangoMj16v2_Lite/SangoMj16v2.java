@@ -258,7 +258,7 @@ public class SangoMj16v2 extends AppCompatActivity {
     super.onResume();
     if (this.renderer != null && this.renderer.runState == 0) {
       // Sprites freed in onPause are reloaded before the run state returns to 2.
-      this.renderer.loadSprites();
+      this.renderer.loadTileImages();
       this.renderer.setRunState(2);
       if (this.renderer.game != null && this.renderer.game.glView != null) { //Resume Renderer
         this.renderer.game.glView.onResume();
