@@ -1345,42 +1345,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     // Draws the parent chain first, then this object; shape ids above 1000 are drawn as shapes
-    public static void drawObject(Button obj, int x, int y)
+    public static void drawObject(Button button, int x, int y)
     {
-        if (obj == null)
+        if (button == null)
         {
             return;
         }
-        Button parent = obj.parent;
+        Button parent = button.parent;
         if (parent != null)
         {
             drawObject (parent, parent.offsetX + x, parent.offsetY + y);
         }
-        short shapeId = obj.shapeId;
+        short shapeId = button.shapeId;
         // The shape path returns before any scaling, so flag 0x1000 has no effect on shapes.
         if (shapeId > 1000)
         {
-            imageCache.drawChar (shapeId - 1000, obj.pose, x + obj.x, y + obj.y, obj.flags);
+            imageCache.drawChar (shapeId - 1000, button.pose, x + button.x, y + button.y, button.flags);
             return;
         }
-        if ((obj.flags & 0x1000) != 0)
+        if ((button.flags & 0x1000) != 0)
         {
-            canvas.setScale (obj.scaleX, obj.scaleY);
+            canvas.setScale (button.scaleX, button.scaleY);
         }
-        ResourceLoader loader = imageCache;
-        short shape = obj.shapeId;
-        short srcX = obj.srcX;
-        short srcY = obj.srcY;
-        short srcWidth = obj.srcWidth;
-        short srcHeight = obj.srcHeight;
-        int drawX = x + obj.x;
-        int drawY = y + obj.y;
-        int flags = obj.flags;
-        // getImage is called before images[shape] is read. Keep this order.
-        loader.getImage (shape);
-        loader.screen.drawRegion (ResourceLoader.imageCache[shape], srcX, srcY, srcWidth, srcHeight, drawX, drawY, flags);
+        // getImage is called before images[shapeId] is read. Keep this order.
+        imageCache.getImage (shapeId);
+        imageCache.screen.drawRegion (ResourceLoader.imageCache[shapeId], button.srcX, button.srcY, button.srcWidth, button.srcHeight, x + button.x, y + button.y, button.flags);
         // The scale is put back to 1.0 so later draws are not scaled.
-        if ((obj.flags & 0x1000) != 0)
+        if ((button.flags & 0x1000) != 0)
         {
             canvas.setScale (1.0F, 1.0F);
         }
@@ -1489,37 +1480,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 canvas.drawFrame (glyphs, 10, w, h, x, y);
                 x += w;
             }
-            int p2 = digitCount - 1;
-            while (p2 >= 0)
+            int index = digitCount - 1;
+            while (index >= 0)
             {
                 // Left-aligned numbers place the sign first and shift x by one glyph width. Digits
                 // then follow from the most significant.
-                canvas.drawFrame (glyphs, digits[p2], w, h, digitPos * w + x, y);
-                p2--;
+                canvas.drawFrame (glyphs, digits[index], w, h, digitPos * w + x, y);
+                index--;
                 digitPos++;
             }
         }
     }
 
-    public static void drawPortrait(SaveState cell, int x, int y, int badge, int flags)
+    public static void drawPortrait(SaveState character, int x, int y, int badge, int flags)
     {
-        if (cell == null)
+        if (character == null)
         {
             return;
         }
-        ShadeHelper.apply (cell.blockState);
-        drawObject (cell.blockState, x, y);
+        ShadeHelper.apply (character.blockState);
+        drawObject (character.blockState, x, y);
         int textY = y - 2;
-        Bitmap2 bmp;
+        Bitmap2 plate;
         // Flags 1 and 2 can both apply. Each draws the background image 55 on its own.
         if ((flags & 1) != 0)
         {
-            bmp = imageCache.getImage (55);
+            plate = imageCache.getImage (55);
             int left;
-            if (bmp != null)
+            if (plate != null)
             {
-                left = x - (bmp.getWidth () >> 1);
-                canvas.drawImage (bmp, left, textY);
+                left = x - (plate.getWidth () >> 1);
+                canvas.drawImage (plate, left, textY);
             }
             else
             {
@@ -1536,7 +1527,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 Bitmap2 markIcon = imageCache.getImage (135);
                 canvas.drawImage (markIcon, left, textY - 26);
             }
-            Bitmap2 tag = imageCache.getImage (cell.fieldA + 228);
+            Bitmap2 tag = imageCache.getImage (character.fieldA + 228);
             if (tag != null)
             {
                 canvas.drawImage (tag, x - (tag.getWidth () >> 1) + 5, textY + 5);
@@ -1544,13 +1535,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         if ((flags & 2) != 0)
         {
-            bmp = imageCache.getImage (55);
-            if (bmp != null)
+            plate = imageCache.getImage (55);
+            if (plate != null)
             {
                 // This changes x for the rest of the method. The number is then right-aligned at
                 // the new x + 64.
-                x -= bmp.getWidth () >> 1;
-                canvas.drawImage (bmp, x, textY);
+                x -= plate.getWidth () >> 1;
+                canvas.drawImage (plate, x, textY);
             }
             if (badge >= 0)
             {
@@ -1568,13 +1559,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             {
                 x += 64;
                 textY += 5;
-                drawNumber (x, textY, cell.fieldD, 2, 2);
+                drawNumber (x, textY, character.fieldD, 2, 2);
             }
             else
             {
                 x += 64;
                 textY += 5;
-                drawNumber (x, textY, cell.fieldE, 2, 2);
+                drawNumber (x, textY, character.fieldE, 2, 2);
             }
         }
     }
@@ -1654,7 +1645,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             chosenCharacter = FileStore.readInt (8, buf);
             if (chosenCharacter > 0)
             {
-                // Card ids start at 1, and 0 means no card. So id n maps to characters[n - 1].
+                // Character ids start at 1, and 0 means none. So id n maps to characters[n - 1].
                 players[0].profile = characters[chosenCharacter - 1];
             }
             loadStage (null, currentStage, false);
@@ -1663,26 +1654,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             MahjongAi.multiplier = FileStore.readInt (20, buf);
             MahjongAi.turnCount = FileStore.readInt (24, buf);
             characterCount = FileStore.readInt (28, buf);
-            // The header holds 8 ints at offsets 0 to 28, so cell records start at 32. Each cell
-            // takes 16 bytes plus 4 per value. For example, 2 cells with 3 values each end at 32 +
-            // 2*28 = 88.
+            // The header holds 8 ints at offsets 0 to 28, so character records start at 32. Each
+            // character takes 16 bytes plus 4 per value. For example, 2 characters with 3 values each
+            // end at 32 + 2*28 = 88.
             int offset = 32;
-            // characterCount comes from the file and must not exceed the filled characters slots or any
-            // cell's values length. A slot that is null or too small throws into the catch.
+            // characterCount comes from the file and must not exceed the filled characters slots or
+            // any character's values length. A slot that is null or too small throws into the catch.
             for (int s = 0; s < characterCount; s++)
             {
-                SaveState cell = characters[s];
-                cell.fieldC = FileStore.readInt (offset, buf);
+                SaveState character = characters[s];
+                character.fieldC = FileStore.readInt (offset, buf);
                 offset += 4;
-                cell.fieldD = FileStore.readInt (offset, buf);
+                character.fieldD = FileStore.readInt (offset, buf);
                 offset += 4;
-                cell.fieldE = FileStore.readInt (offset, buf);
+                character.fieldE = FileStore.readInt (offset, buf);
                 offset += 4;
                 int valueCount = FileStore.readInt (offset, buf);
                 offset += 4;
                 for (int v = 0; v < valueCount; v++)
                 {
-                    cell.values[v] = FileStore.readInt (offset, buf);
+                    character.values[v] = FileStore.readInt (offset, buf);
                     offset += 4;
                 }
             }
@@ -1693,9 +1684,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             for (int p = 0; p < playerCount; p++)
             {
                 Piece piece = players[p];
-                int value = FileStore.readInt (pos, buf);
+                int characterId = FileStore.readInt (pos, buf);
                 pos += 4;
-                piece.profile = characters[value - 1];
+                piece.profile = characters[characterId - 1];
                 // loadStage above set the seats up for the default characters; this seat's AI
                 // follows the saved character now seated there.
                 piece.shape.active = (piece.profile.fieldC & 2) != 0;
@@ -1714,9 +1705,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 pos += 4;
             }
             playMode = 0;
-            SaveState cell = players[0].profile;
-            // Clears bit 1 (value 2) and sets bit 0 on the first player's cell.
-            cell.fieldC = cell.fieldC & -3 | 1;
+            SaveState character = players[0].profile;
+            // Clears bit 1 (value 2) and sets bit 0 on the first player's character.
+            character.fieldC = character.fieldC & -3 | 1;
         }
         catch (Exception e)
         {
@@ -1939,8 +1930,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (this.titleMenu) {
                 Bitmap2 bmp = imageCache.getImage(3);
                 canvas.drawImage(bmp, 0, 0);
-                Bitmap2 fontBmp = imageCache.getImage(4);
-                canvas.drawImage(fontBmp, 8, 200);
+                Bitmap2 scatterBmp = imageCache.getImage(4);
+                canvas.drawImage(scatterBmp, 8, 200);
                 drawItems();
             } else {
                 drawTable();
@@ -1981,8 +1972,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     Bitmap2 menuBmp = imageCache.getImage(116);
                     canvas.drawImage(menuBmp, 5, 5);
                 }
-                int chow = this.menuState;
-                if (chow >= 11 && chow <= 15) {
+                if (state >= 11 && state <= 15) {
                     imageCache.getImage(4);
                     if (this.scatterImage != null && this.scatterState > 0) {
                         if (this.scatterFrames <= 0) {
@@ -1996,13 +1986,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             }
                         }
                     }
-                } else if (chow >= 20) {
-                    Bitmap2 fontBmp = imageCache.getImage(4);
-                    canvas.drawImage(fontBmp, 8, 200);
+                } else if (state >= 20) {
+                    Bitmap2 scatterBmp = imageCache.getImage(4);
+                    canvas.drawImage(scatterBmp, 8, 200);
                     drawItems();
                 }
-                Bitmap2 muBmp = imageCache.getImage(5);
-                canvas.drawImage(muBmp, 315, 292);
+                Bitmap2 cornerBmp = imageCache.getImage(5);
+                canvas.drawImage(cornerBmp, 315, 292);
                 drawSprites();
             } else {
                 canvas.setAlpha(200);
@@ -2013,7 +2003,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // 320 and 18 rows, dialogY is (320 - 216) >> 1 = 52.
                 int dialogY = (Painter.viewHeight - (this.menuBoxHeight * 12)) >> 1;
                 bmp.getWidth();
-                int cardY = dialogY + 24;
+                int entryY = dialogY + 24;
                 messageBox.drawWindow(-12, dialogY, this.menuBoxWidth, this.menuBoxHeight, 1, 16);
                 // Entries are drawn only when the window is at least 22 by 18. Each is a 97x31
                 // strip at row i * 31 of the image, placed 60 px below the previous one.
@@ -2023,10 +2013,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             // The selected entry is drawn enlarged, with a blinking marker beside it
                             canvas.drawFlags = 4096;
                             canvas.setScale(1.1f, 1.1f);
-                            canvas.drawRegion(bmp, 0, (i * 31), 97, 31, 30, cardY);
+                            canvas.drawRegion(bmp, 0, (i * 31), 97, 31, 30, entryY);
                             // Cleared so the following entries are drawn without the flag.
                             canvas.drawFlags = 0;
-                            int iconY = cardY + 4;
+                            int iconY = entryY + 4;
                             Bitmap2 icon = imageCache.getImage(24);
                             if (icon != null) {
                                 // The compound assignment writes the masked value back into
@@ -2037,9 +2027,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 canvas.drawImage(icon, 12 + (tick >> 2), iconY);
                             }
                         } else {
-                            canvas.drawRegion(bmp, 0, (i * 31), 97, 31, 30, cardY);
+                            canvas.drawRegion(bmp, 0, (i * 31), 97, 31, 30, entryY);
                         }
-                        cardY += 60;
+                        entryY += 60;
                     }
                 }
             }
@@ -2057,11 +2047,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 Bitmap2 bmp = imageCache.getImage(129);
                 // Three 15 px dice at a 17 px pitch are centred as a 48 px row. The frame drawn is
                 // the die value minus one.
-                int w = (Painter.viewWidth - 48) >> 1;
-                int h = 152;
-                canvas.drawFrame(bmp, this.dice[0] - 1, 15, 15, w, h);
-                canvas.drawFrame(bmp, this.dice[1] - 1, 15, 15, w + 17, h);
-                canvas.drawFrame(bmp, this.dice[2] - 1, 15, 15, w + 34, h);
+                int rowX = (Painter.viewWidth - 48) >> 1;
+                int rowY = 152;
+                canvas.drawFrame(bmp, this.dice[0] - 1, 15, 15, rowX, rowY);
+                canvas.drawFrame(bmp, this.dice[1] - 1, 15, 15, rowX + 17, rowY);
+                canvas.drawFrame(bmp, this.dice[2] - 1, 15, 15, rowX + 34, rowY);
             }
             return;
         }
@@ -2106,11 +2096,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
             }
             Bitmap2 bmp = imageCache.getImage(129);
-            int w = (Painter.viewWidth - 48) >> 1;
-            int h = this.diceY + 2;
-            canvas.drawFrame(bmp, this.dice[0] - 1, 15, 15, w, h);
-            canvas.drawFrame(bmp, this.dice[1] - 1, 15, 15, w + 17, h);
-            canvas.drawFrame(bmp, this.dice[2] - 1, 15, 15, w + 34, h);
+            int rowX = (Painter.viewWidth - 48) >> 1;
+            int rowY = this.diceY + 2;
+            canvas.drawFrame(bmp, this.dice[0] - 1, 15, 15, rowX, rowY);
+            canvas.drawFrame(bmp, this.dice[1] - 1, 15, 15, rowX + 17, rowY);
+            canvas.drawFrame(bmp, this.dice[2] - 1, 15, 15, rowX + 34, rowY);
         }
         // Seat icons appear from phase 25, or at any phase while firstHand is false, and only
         // once allFinished() is true.
@@ -2126,14 +2116,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     canvas.drawFrame(bmp, this.players[i].shape.seatOrder, 13, 13, x, y);
                 }
                 if (this.roundStartPhase >= 25) {
-                    Bitmap2 bmp2 = imageCache.getImage(135);
+                    Bitmap2 marker = imageCache.getImage(135);
                     int x = AnimatorListener.seatX[MahjongAi.activeSeat] - 35;
                     // The marker sits directly above the active seat, raised by its own height.
-                    int y = AnimatorListener.seatY[MahjongAi.activeSeat] - bmp2.getHeight();
+                    int y = AnimatorListener.seatY[MahjongAi.activeSeat] - marker.getHeight();
                     if (this.roundStartPhase >= 30 && !this.firstHand && MahjongAi.activeSeat > 0) {
                         y += 30;
                     }
-                    canvas.drawImage(bmp2, x, y);
+                    canvas.drawImage(marker, x, y);
                 }
             }
         }
@@ -2250,8 +2240,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 break;
             case 20:
                 int x;
-                Piece pl = this.players[this.activeIndex];
-                CipherState cipher = pl.hand;
+                Piece piece = this.players[this.activeIndex];
+                CipherState hand = piece.hand;
                 if (MahjongAi.activeSeat == 1) {
                     // Seat 1 takes from upperWallX until upperWallStart reaches 14, then pins upperWallStart at
                     // 14 and takes from lowerWallX, advancing lowerWallStart by 2 per call.
@@ -2273,36 +2263,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // The four sprites form a 2x2 block: j & 1 picks a column 17 px apart, j >> 1 a
                 // row 7 px apart. They fly to consecutive hand slots starting at indexC.
                 for (int j = 0; j < 4; j++) {
-                    Layer mc = new Layer();
-                    mc.flags = 2;
-                    mc.index = (byte) this.activeIndex;
-                    mc.variant2 = 2;
-                    mc.code = 1;
-                    mc.x = x + ((j & 1) * 17);
+                    Layer layer = new Layer();
+                    layer.flags = 2;
+                    layer.index = (byte) this.activeIndex;
+                    layer.variant2 = 2;
+                    layer.code = 1;
+                    layer.x = x + ((j & 1) * 17);
                     if (MahjongAi.activeSeat == 1) {
                         // The base row is 172 when exactly one of "seat 1 active" and
                         // "pendingBonus >= 6" holds, else 108. These are the two rows drawWall
                         // draws, each with a second layer 7 px lower.
                         if (MahjongAi.pendingBonus >= 6) {
-                            mc.y = (j >> 1) * 7;
-                            mc.y += 172;
+                            layer.y = (j >> 1) * 7;
+                            layer.y += 172;
                         } else {
-                            mc.y = (j >> 1) * 7;
-                            mc.y += 108;
+                            layer.y = (j >> 1) * 7;
+                            layer.y += 108;
                         }
                     } else if (MahjongAi.pendingBonus >= 6) {
-                        mc.y = (j >> 1) * 7;
-                        mc.y += 108;
+                        layer.y = (j >> 1) * 7;
+                        layer.y += 108;
                     } else {
-                        mc.y = (j >> 1) * 7;
-                        mc.y += 172;
+                        layer.y = (j >> 1) * 7;
+                        layer.y += 172;
                     }
-                    mc.ticks = 5;
-                    mc.targetX = pl.tilesX + ((cipher.indexC + j) * pl.stepX);
-                    mc.targetY = pl.tilesY + ((cipher.indexC + j) * pl.stepY);
-                    mc.velX = ((mc.targetX - mc.x) << 10) / 5;
-                    mc.velY = ((mc.targetY - mc.y) << 10) / 5;
-                    addSprite(mc);
+                    layer.ticks = 5;
+                    layer.targetX = piece.tilesX + ((hand.indexC + j) * piece.stepX);
+                    layer.targetY = piece.tilesY + ((hand.indexC + j) * piece.stepY);
+                    layer.velX = ((layer.targetX - layer.x) << 10) / 5;
+                    layer.velY = ((layer.targetY - layer.y) << 10) / 5;
+                    addSprite(layer);
                 }
                 sfxPlayer.playSound(26);
                 // State 25 makes the next call report completion and rearm state 20, so each group
@@ -2342,16 +2332,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public final void startMove(Piece pl, int a, int mode) {
-        this.moveState = mode;
-        this.moveTile = a;
-        this.movingPiece = pl;
+    public final void startMove(Piece piece, int tile, int state) {
+        this.moveState = state;
+        this.moveTile = tile;
+        this.movingPiece = piece;
         int last = this.historyCount;
-        // Only a non-empty history is checked; with historyCount 0 the given mode stands. Otherwise a
-        // must equal the most recent entry, or the move ends at once as mode 100 with the history
-        // untouched.
+        // Only a non-empty history is checked; with historyCount 0 the given state stands.
+        // Otherwise tile must equal the most recent entry, or the move ends at once as state 100
+        // with the history untouched.
         if (last >= 0 && last <= this.history.length && --last >= 0) {
-            if (a != this.history[last]) {
+            if (tile != this.history[last]) {
                 this.moveState = 100;
                 return;
             }
@@ -2363,38 +2353,38 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     public final boolean updateMove() {
         boolean done = false;
-        Layer cmd;
-        CipherState cipher;
+        Layer layer;
+        CipherState moverHand;
         switch (this.moveState) {
             case 10:
                 // Values above 37 are not animated and end the move.
                 if (this.moveTile > 37) {
                     this.moveState = 100;
                 } else {
-                    cmd = new Layer();
-                    Piece pl = this.movingPiece;
-                    cipher = pl.hand;
-                    cmd.flags = 6;
-                    cmd.index = (byte) this.activeIndex;
-                    cmd.variant2 = 0;
-                    cmd.code = (byte) this.moveTile;
-                    cmd.ticks = 4;
-                    cmd.x = (pl.tilesX + (pl.stepX * 3 * cipher.indexJ)) + (pl.stepX * cipher.indexD);
-                    cmd.y = (pl.tilesY + (pl.stepY * 3 * cipher.indexJ)) + (pl.stepY * cipher.indexD);
+                    layer = new Layer();
+                    Piece piece = this.movingPiece;
+                    moverHand = piece.hand;
+                    layer.flags = 6;
+                    layer.index = (byte) this.activeIndex;
+                    layer.variant2 = 0;
+                    layer.code = (byte) this.moveTile;
+                    layer.ticks = 4;
+                    layer.x = (piece.tilesX + (piece.stepX * 3 * moverHand.indexJ)) + (piece.stepX * moverHand.indexD);
+                    layer.y = (piece.tilesY + (piece.stepY * 3 * moverHand.indexJ)) + (piece.stepY * moverHand.indexD);
                     // Seat 1's tile starts at its home row whatever its hand position.
                     if (this.activeIndex == 1) {
-                        cmd.y = pl.tilesY;
+                        layer.y = piece.tilesY;
                     }
                     // Slots are 17 px wide in rows of 16, so the 272 px grid is centred
                     // horizontally; rows start at y 98, 35 px apart. For historyCount 18 that is
                     // column 2, row 1: left margin plus 34, y 133.
-                    cmd.targetX = (((Painter.viewWidth - 272) / 2) + 0) + ((this.historyCount % 16) * 17);
-                    cmd.targetY = 98 + ((this.historyCount / 16) * 35);
+                    layer.targetX = (((Painter.viewWidth - 272) / 2) + 0) + ((this.historyCount % 16) * 17);
+                    layer.targetY = 98 + ((this.historyCount / 16) * 35);
                     // Velocity is the distance in 1/1024-pixel units divided by the step count; 85
                     // px over 4 steps gives (85 << 10) / 4 = 21760.
-                    cmd.velX = ((cmd.targetX - cmd.x) << 10) / 4;
-                    cmd.velY = ((cmd.targetY - cmd.y) << 10) / 4;
-                    addSprite(cmd);
+                    layer.velX = ((layer.targetX - layer.x) << 10) / 4;
+                    layer.velY = ((layer.targetY - layer.y) << 10) / 4;
+                    addSprite(layer);
                     this.moveState = 20;
                 }
                 return false;
@@ -2410,20 +2400,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // This is the reverse of case 10. The tile flies from slot historyCount, the entry
             // startMove just popped, back to hand slot indexC in 3 steps.
             case 50:
-                cmd = new Layer();
-                cipher = this.movingPiece.hand;
-                cmd.flags = 2;
-                cmd.index = (byte) this.activeIndex;
-                cmd.variant2 = 0;
-                cmd.code = (byte) this.moveTile;
-                cmd.ticks = 3;
-                cmd.x = (((Painter.viewWidth - 272) / 2) + 0) + ((this.historyCount % 16) * 17);
-                cmd.y = 98 + ((this.historyCount / 16) * 35);
-                cmd.targetX = (this.movingPiece.tilesX + (this.movingPiece.stepX * 3 * cipher.indexJ)) + (this.movingPiece.stepX * cipher.indexC);
-                cmd.targetY = (this.movingPiece.tilesY + (this.movingPiece.stepY * 3 * cipher.indexJ)) + (this.movingPiece.stepY * cipher.indexC);
-                cmd.velX = ((cmd.targetX - cmd.x) << 10) / 3;
-                cmd.velY = ((cmd.targetY - cmd.y) << 10) / 3;
-                addSprite(cmd);
+                layer = new Layer();
+                moverHand = this.movingPiece.hand;
+                layer.flags = 2;
+                layer.index = (byte) this.activeIndex;
+                layer.variant2 = 0;
+                layer.code = (byte) this.moveTile;
+                layer.ticks = 3;
+                layer.x = (((Painter.viewWidth - 272) / 2) + 0) + ((this.historyCount % 16) * 17);
+                layer.y = 98 + ((this.historyCount / 16) * 35);
+                layer.targetX = (this.movingPiece.tilesX + (this.movingPiece.stepX * 3 * moverHand.indexJ)) + (this.movingPiece.stepX * moverHand.indexC);
+                layer.targetY = (this.movingPiece.tilesY + (this.movingPiece.stepY * 3 * moverHand.indexJ)) + (this.movingPiece.stepY * moverHand.indexC);
+                layer.velX = ((layer.targetX - layer.x) << 10) / 3;
+                layer.velY = ((layer.targetY - layer.y) << 10) / 3;
+                addSprite(layer);
                 this.moveState = 55;
                 return false;
             case 55:
@@ -2440,22 +2430,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 return false;
         }
         if (this.movingPiece != null) {
-            Piece pl = this.movingPiece;
-            SaveState st = pl.profile;
-            int frame = st.fieldJ;
-            CipherState hand = pl.hand;
+            Piece piece = this.movingPiece;
+            CipherState hand = piece.hand;
             // Runs for modes 0 and 100 whenever a target is set, leaving indexD one below indexC.
             hand.indexD = hand.indexC - 1;
         }
         return done;
     }
 
-    public final void startDiscard(Piece pl, int s, boolean check) {
+    public final void startDiscard(Piece piece, int tile, boolean check) {
         this.moveState = 10;
-        this.moveTile = s;
-        this.movingPiece = pl;
+        this.moveTile = tile;
+        this.movingPiece = piece;
         // A failed playTile marks the move finished at once, and no tile is animated.
-        if (check && !this.board.playTile(s)) {
+        if (check && !this.board.playTile(tile)) {
             this.moveState = 100;
             return;
         }
@@ -2482,33 +2470,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             this.players[1].tileStyle = 1;
             this.players[2].tileStyle = 3;
             this.players[3].tileStyle = 1;
-            Piece pl = this.players[i];
-            SaveState st = pl.profile;
-            int seatCount = AnimatorListener.seatCount[i];
-            pl = this.players[i];
-            st = pl.profile;
-            int seatSpd = AnimatorListener.seatSpeed[i];
-            pl = this.players[i];
-            SaveState st2 = pl.profile;
-            st2.blockState.frame = 1;
-            pl.tilesX = AnimatorListener.tilesX[i];
-            pl.tilesY = AnimatorListener.tilesY[i];
-            pl.markerX = AnimatorListener.markerX[i];
-            pl.markerY = AnimatorListener.markerY[i];
-            pl.bonusX = AnimatorListener.bonusX[i];
-            pl.bonusY = AnimatorListener.bonusY[i];
-            int limit = AnimatorListener.seatLimit[i];
-            int pra = AnimatorListener.seatDelay[i];
-            pl = this.players[i];
-            pl.stepX = AnimatorListener.stepX[i];
-            pl.stepY = AnimatorListener.stepY[i];
-            pl.gapX = AnimatorListener.gapX[i];
-            pl.gapY = AnimatorListener.gapY[i];
+            Piece player = this.players[i];
+            player.profile.blockState.frame = 1;
+            player.tilesX = AnimatorListener.tilesX[i];
+            player.tilesY = AnimatorListener.tilesY[i];
+            player.markerX = AnimatorListener.markerX[i];
+            player.markerY = AnimatorListener.markerY[i];
+            player.bonusX = AnimatorListener.bonusX[i];
+            player.bonusY = AnimatorListener.bonusY[i];
+            player.stepX = AnimatorListener.stepX[i];
+            player.stepY = AnimatorListener.stepY[i];
+            player.gapX = AnimatorListener.gapX[i];
+            player.gapY = AnimatorListener.gapY[i];
         }
         // The history is emptied, so startMove has nothing to match after a reset.
         this.historyCount = 0;
-        for (int i2 = 0; i2 < this.history.length; i2++) {
-            this.history[i2] = 0;
+        for (int i = 0; i < this.history.length; i++) {
+            this.history[i] = 0;
         }
     }
 
