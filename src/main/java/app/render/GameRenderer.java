@@ -2495,20 +2495,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 
     public final void step() {
-        // player, save and state are taken from the seat that is active when step() begins. Cases
+        // player and playerHand are taken from the seat that is active when step() begins. Cases
         // that change activeIndex still act on these references until the next call.
         Layout      mov     = nextMove;
         Piece  player  = players[activeIndex];
-        SaveState       save    = player.profile;
-        CipherState    state   = player.hand;
+        CipherState    playerHand   = player.hand;
 
         // Only the first flagged seat is served per step.
         for (int s = 0; s < playerCount; s++) {
             // Clearing the 0x00020000 bit stops a seat being served twice. Other flagged seats
             // wait for later steps, and nothing happens while the alert window lacks 0x1000000.
-            SaveState sto = players[s].profile;
-            if ((sto.fieldC & 0x00020000) != 0 && (messageBox.flags & 0x1000000) != 0) {
-                sto.blockState.frame = randomBelow(2) + 1;
+            SaveState profile = players[s].profile;
+            if ((profile.fieldC & 0x00020000) != 0 && (messageBox.flags & 0x1000000) != 0) {
+                profile.blockState.frame = randomBelow(2) + 1;
                 players[s].profile.fieldC &= ~0x00020000;
                 break;
             }
@@ -2558,13 +2557,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 // Once dealing is done and the captured seat's 0x04000000 bit is clear, every seat
                 // moves to 21 together.
-                if (!live && (state.indexK & 0x04000000) == 0) {
+                if (!live && (playerHand.indexK & 0x04000000) == 0) {
                     activeIndex = MahjongAi.currentSeat;
                     for (int s = 0; s < playerCount; s++) players[s].state = 21;
                     break;
                 }
                 // Fewer than 12 tiles: go back for another deal.
-                if (state.indexC < 12) { player.state = 10; }
+                if (playerHand.indexC < 12) { player.state = 10; }
                 activeIndex = MahjongAi.currentSeat;
                 break;
             }
@@ -2585,7 +2584,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                 // Without 0x00800000 on the captured seat, only the active seat advances and the
                 // step returns. The check then repeats for the next seat on the following step.
-                if ((state.indexK & 0x00800000) == 0) {
+                if ((playerHand.indexK & 0x00800000) == 0) {
                     activeIndex = (MahjongAi.currentSeat =
                             (MahjongAi.currentSeat + 1) % board.playerCount);
                     return;
@@ -2674,13 +2673,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                 board.sortHands(-2);
 
-                if ((state.indexK & 0x00800000) != 0) {
+                if ((playerHand.indexK & 0x00800000) != 0) {
                     sfxPlayer.playMusic(1, true, false);
                     player.state = 25;
                     break;
                 }
                 board.computeMove(mov, -1, 0);
-                int mahjongMon = save.fieldJ;
                 player.state = 30;
                 break;
             }
@@ -2688,7 +2686,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             case 25: {
                 // The seat stays in 25 until the captured seat holds the 0x000c8000 bits, which
                 // the dealer receives when dealing ends.
-                if ((state.indexK & 0x000c8000) == 0) {
+                if ((playerHand.indexK & 0x000c8000) == 0) {
                     break;
                 }
                 byte[] kinds = new byte[20];
@@ -2773,7 +2771,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 if (goesOn) {
                     board.computeMove(mov, -1, 0);
-                    int scroll = save.fieldJ;
                     player.state = 30;
                     break;
                 }
@@ -2787,7 +2784,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (cmd == 13) {
                     // cursor points at the last tile in the hand; with an empty hand it becomes
                     // -1.
-                    state.indexD = state.indexC - 1;
+                    playerHand.indexD = playerHand.indexC - 1;
                     if (mov.options == 64) {
                         // An empty wall ends the round here, before any rows are drawn.
                         if (MahjongAi.wallSize <= 0) {
@@ -3090,7 +3087,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 player.state = 200;
                                 return;
                             }
-                            if ((state.indexK & 0x00200000) != 0) {
+                            if ((playerHand.indexK & 0x00200000) != 0) {
                                 addPlayerHighlight(mov.seat, 4);
                             }
                             startDiscard(player, mov.value, false);
@@ -3139,7 +3136,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             } else {
                                 showBubble(mov.source, 9);
                             }
-                            startMove(player, state.indexT, 100);
+                            startMove(player, playerHand.indexT, 100);
                             addPlayerHighlight(mov.seat, 1);
                             player.state = 60;
                             return;
@@ -3161,7 +3158,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     // the chance to mark the dead wall follows shape.callChance and is skipped when
                     // the weight is 0.
                     if (!player.shape.active) {
-                        int flags = state.indexK;
+                        int flags = playerHand.indexK;
                         if ((flags & 0x00200000) == 0 && (flags & 0x00000004) != 0) {
                             mov.options = 4;
                             layoutMenu(player);
@@ -3169,13 +3166,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             return;
                         }
                     } else {
-                        int flags = state.indexK;
+                        int flags = playerHand.indexK;
                         if ((flags & 0x00200000) == 0
                                 && (flags & 0x00000004) != 0
                                 && player.shape.callChance > 0
                                 && randomBelow(100) <= player.shape.callChance) {
-                            board.markDeadWall(state);
-                            if ((state.indexK & 0x00200000) != 0) {
+                            board.markDeadWall(playerHand);
+                            if ((playerHand.indexK & 0x00200000) != 0) {
                                 addPlayerHighlight(activeIndex, 4);
                             }
                         }
@@ -3254,17 +3251,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             FileStore.writeInt(characterCount, buffer, 28);
             int offset = 32;
             for (int i = 0; i < characterCount; ++i) {
-                SaveState sprite = characters[i];
-                FileStore.writeInt(sprite.fieldC, buffer, offset);
+                SaveState character = characters[i];
+                FileStore.writeInt(character.fieldC, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(sprite.fieldD, buffer, offset);
+                FileStore.writeInt(character.fieldD, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(sprite.fieldE, buffer, offset);
+                FileStore.writeInt(character.fieldE, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(sprite.values.length, buffer, offset);
+                FileStore.writeInt(character.values.length, buffer, offset);
                 offset += 4;
-                for (int j = 0; j < sprite.values.length; ++j) {
-                    FileStore.writeInt(sprite.values[j], buffer, offset);
+                for (int j = 0; j < character.values.length; ++j) {
+                    FileStore.writeInt(character.values[j], buffer, offset);
                     offset += 4;
                 }
             }
@@ -3305,16 +3302,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      */
     public final void drawLoadScreen() {
         scrollBackground();
-        int number;
+        int panelX;
         if (loadScreenPhase >= 20 && loadScreenPhase < 80) {
             if (loadScreenPhase >= 50 && loadScreenPhase < 60) {
                 // Subtraction binds before the shift, so this centres the 192x48 panel: width 240
                 // gives x = 24.
-                number = (Painter.viewWidth - 192 >> 1);
-                int v = (Painter.viewHeight - 48 >> 1);
-                messageBox.drawWindow(number, v, 0x10, 4, 1, 0x10);
-                int v2 = (Painter.viewWidth - Painter.stringWidth("資料儲存中...") >> 1);
-                canvas.drawString("資料儲存中...", v2, v + 14, 0xffffff, 0);
+                panelX = (Painter.viewWidth - 192 >> 1);
+                int panelY = (Painter.viewHeight - 48 >> 1);
+                messageBox.drawWindow(panelX, panelY, 0x10, 4, 1, 0x10);
+                int textX = (Painter.viewWidth - Painter.stringWidth("資料儲存中...") >> 1);
+                canvas.drawString("資料儲存中...", textX, panelY + 14, 0xffffff, 0);
             } else if (loadScreenPhase != 60 && loadResult != 0) {
                 if (loadScreenPhase < 20) {
                     return;
@@ -3348,18 +3345,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 drawButton(8, 2, currentStage, 0);
             } else {
-                number = (Painter.viewWidth - 192 >> 1);
-                int v = (Painter.viewHeight - 48 >> 1);
-                messageBox.drawWindow(number, v, 0x10, 4, 1, 0x10);
-                int v2 = (Painter.viewWidth - Painter.stringWidth("沒有存檔資料...") >> 1);
-                canvas.drawString("沒有存檔資料...", v2, v + 14, 0xffffff, 0);
+                panelX = (Painter.viewWidth - 192 >> 1);
+                int panelY = (Painter.viewHeight - 48 >> 1);
+                messageBox.drawWindow(panelX, panelY, 0x10, 4, 1, 0x10);
+                int textX = (Painter.viewWidth - Painter.stringWidth("沒有存檔資料...") >> 1);
+                canvas.drawString("沒有存檔資料...", textX, panelY + 14, 0xffffff, 0);
             }
         } else if (!savingMode) {
-            number = (Painter.viewWidth - 192 >> 1);
-            int v = (Painter.viewHeight - 48 >> 1);
-            messageBox.drawWindow(number, v, 0x10, 4, 1, 0x10);
-            int v2 = (Painter.viewWidth - Painter.stringWidth("資料讀取中...") >> 1);
-            canvas.drawString("資料讀取中...", v2, v + 14, 0xffffff, 0);
+            panelX = (Painter.viewWidth - 192 >> 1);
+            int panelY = (Painter.viewHeight - 48 >> 1);
+            messageBox.drawWindow(panelX, panelY, 0x10, 4, 1, 0x10);
+            int textX = (Painter.viewWidth - Painter.stringWidth("資料讀取中...") >> 1);
+            canvas.drawString("資料讀取中...", textX, panelY + 14, 0xffffff, 0);
         }
     }
 
@@ -3368,7 +3365,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      * scroll direction for selectionState 25; key 29 confirms.
      */
     public final void handleInput() {
-        int runnableCount;
+        int pick;
         if (selectionState == 20) {
             if (input.isKeyDown(21, 2)) {
                 sfxPlayer.playSound(21);
@@ -3383,15 +3380,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // Multi-pick: confirming an entry already picked removes it and shifts later picks
                 // left, except the first slot, which stays. The fourth pick moves on to selectionState 30.
                 if (playMode != 0) {
-                    runnableCount = 0;
+                    pick = 0;
                     while (true) {
-                        if (runnableCount < pickCount) {
-                            if (picks[runnableCount] == centerIndex + 1) {
-                                if (runnableCount == 0) {
+                        if (pick < pickCount) {
+                            if (picks[pick] == centerIndex + 1) {
+                                if (pick == 0) {
                                     break;
                                 }
-                                picks[runnableCount] = 0;
-                                for (int j = runnableCount; j < pickCount - 1; ++j) {
+                                picks[pick] = 0;
+                                for (int j = pick; j < pickCount - 1; ++j) {
                                     picks[j] = picks[j + 1];
                                 }
                                 --pickCount;
@@ -3401,7 +3398,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 picks[pickCount] = 0;
                                 break;
                             } else {
-                                ++runnableCount;
+                                ++pick;
                             }
                         } else {
                             picks[pickCount] = centerIndex + 1;
@@ -3440,15 +3437,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (playMode == 0) {
                     chosenCharacter = picks[0];
                     for (int i = 0; i < characterCount; ++i) {
-                        SaveState sprite = characters[i];
-                        // Clearing bit 0 and setting bit 1 on every sprite, then bit 0 on the
-                        // chosen one, leaves exactly one sprite with bit 0.
-                        sprite.fieldC = sprite.fieldC & -2;
-                        sprite = characters[i];
-                        sprite.fieldC = sprite.fieldC | 2;
+                        SaveState character = characters[i];
+                        // Clearing bit 0 and setting bit 1 on every character, then bit 0 on the
+                        // chosen one, leaves exactly one character with bit 0.
+                        character.fieldC = character.fieldC & -2;
+                        character.fieldC = character.fieldC | 2;
                     }
                     characters[chosenCharacter - 1].fieldC |= 1;
-                    // Only single-pick mode binds the chosen sprite to player 0.
+                    // Only single-pick mode binds the chosen character to player 0.
                     players[0].profile = characters[chosenCharacter - 1];
                     loadStage(null, 0, false);
                     selectionState = 100;
@@ -3456,10 +3452,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     currentStage = 0;
                     chosenCharacter = picks[0];
                     for (int i = 0; i < characterCount; ++i) {
-                        SaveState sprite = characters[i];
-                        sprite.fieldC = sprite.fieldC & -2;
-                        sprite = characters[i];
-                        sprite.fieldC = sprite.fieldC | 2;
+                        SaveState character = characters[i];
+                        character.fieldC = character.fieldC & -2;
+                        character.fieldC = character.fieldC | 2;
                     }
                     characters[chosenCharacter - 1].fieldC |= 1;
                     loadStage(picks, 0, false);
@@ -3556,11 +3551,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             totalWeight += weights[i];
             weights[i] = totalWeight;
         }
-        int totalWeight2 = randomBelow(totalWeight);
+        int roll = randomBelow(totalWeight);
         // With no entries, or no total above the roll, shape 0 is used.
         byte shapeIndex = 0;
         for (int i = 0; i < piece.profile.table.length; i++) {
-            if (totalWeight2 < weights[i]) {
+            if (roll < weights[i]) {
                 shapeIndex = piece.profile.table[i][1];
                 break;
             }
