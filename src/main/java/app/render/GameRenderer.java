@@ -1109,8 +1109,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // -7829249 is the ARGB value 0xFF8888FF.
         statusView.setTextColor(-7829249);
         statusView.setTextSize(24.0F);
-        // 4 is View.INVISIBLE: the view is hidden but still takes layout space.
-        statusView.setVisibility(4);
+        // The view is hidden but still takes layout space.
+        statusView.setVisibility(View.INVISIBLE);
 
         paint = new Paint();
         paint.setTextSize(14.0F);
@@ -3608,10 +3608,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
    public final void update() {
-      boolean firstRun = this.firstRun;
       int done = 0;
       // Scrolls the view with the left and right keys
-      if (!firstRun) {
+      if (!this.firstRun) {
          if (input.isKeyDown(8, 1)) {
             // Each update scrolls 2 units. Left is clamped at minScrollX and right is clamped at
             // 0.
@@ -3626,16 +3625,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
       }
 
       messageBox.updateFlags();
-      boolean menuOpen = this.menuOpen;
       MenuItem volumeKnob = null;
-      if (menuOpen) {
+      if (this.menuOpen) {
          int state = menuState;
          // States 50, 60 and 70 are the message, settings and about screens, which read their own
          // buttons below. The menu list is not scanned while one of them is open.
          if (state != 50 && state != 60 && state != 70) {
             int chosen;
-            // Confirming sets confirmTimer to 80, so the next update takes the else branch, resets
-            // the timer and runs the entry once. On the title screen, selection goes on and
+            // Confirming sets confirmState to 80, so the next update takes the else branch, resets
+            // it and runs the entry once. On the title screen, selection goes on and
             // nothing runs while bit 0 of backgrounds[0].flags is clear.
             if (confirmState < 80 || (backgrounds[0].status & 1) == 0 && titleMenu) {
                boolean confirmed = false;
@@ -3769,7 +3767,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         new AdShowThread(controller).start();
                      }
 
-                     // The text is kept in messageText and laid out 420 wide. The box starts at 0
+                     // The text is kept in message and laid out 420 wide. The box starts at 0
                      // and targets a twelfth of the view: 800 wide gives 66.
                      String text = message = MessageWindow.loadMessage(6);
                      messageY = 20;
@@ -4444,7 +4442,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
       } else if (currentMode == 3000 && rankingState == 20) {
          // Waits for any key to be held
          FileStore keys = input;
-         // Any key held per isHeld(key, 5) ends the wait. Only mode 3000 with waitState 20 reaches
+         // Any key held per isHeld(key, 5) ends the wait. Only mode 3000 with rankingState 20 reaches
          // this.
          for (int key = 127; key >= 0; key--) {
             if (keys.isKeyDown(key, 5)) {
@@ -4471,8 +4469,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			return;
 		}
 		if (this.startupDone) {
-			int n = mode;
-			if (n == 15) {
+			int currentMode = mode;
+			if (currentMode == 15) {
 				canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0);
 				Bitmap2 img = imageCache.getImage(111);
 				int width;
@@ -4489,31 +4487,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					canvas.drawImage(img, winX, 0);
 					winX += width;
 				}
-			} else if (n == 18) {
+			} else if (currentMode == 18) {
 				if (characterScreenPhase == 30) {
 					drawBoard();
 				}
-			} else if (n == 20) {
+			} else if (currentMode == 20) {
 				scrollBackground();
-				Bitmap2 t1 = imageCache.getImage(75);
-				int t1x = this.stageStripX % t1.getWidth() - 64;
+				Bitmap2 topStrip = imageCache.getImage(75);
+				int topStripX = this.stageStripX % topStrip.getWidth() - 64;
 				for (int idx = 0; idx < 18; idx++) {
-					canvas.drawImage(t1, t1x, 64);
-					t1x += 32;
+					canvas.drawImage(topStrip, topStripX, 64);
+					topStripX += 32;
 				}
-				Bitmap2 t2 = imageCache.getImage(76);
-				int t2x = Painter.viewWidth - 64;
-				int t2y = this.stageStripY % t2.getHeight() - 64;
+				Bitmap2 sideStrip = imageCache.getImage(76);
+				int sideStripX = Painter.viewWidth - 64;
+				int sideStripY = this.stageStripY % sideStrip.getHeight() - 64;
 				for (int idx = 0; idx < 18; idx++) {
-					canvas.drawImage(t2, t2x, t2y);
-					t2y += 32;
+					canvas.drawImage(sideStrip, sideStripX, sideStripY);
+					sideStripY += 32;
 				}
 				int[] offsets = {
 						-2, -1, 0, 1, 2
 				};
 				int cardX = 110;
 				// メイン山札
-				Bitmap2 t4 = imageCache.getImage(30);
+				Bitmap2 track = imageCache.getImage(30);
 				int cardY = 48;
 				for (int slot = 0; slot < 5; slot++) {
 					int stages = this.stageCount;
@@ -4528,17 +4526,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					int card = (this.stageCursor + offsets[slot] + stages) % stages;
 					if (slot == 2) {
 						for (int idx = 0; idx < 18; idx++) {
-							canvas.drawImage(t4, idx * 32, cardY + 6);
+							canvas.drawImage(track, idx * 32, cardY + 6);
 						}
 						int pointerX = cardX - 16;
 						int pointerY = cardY + 12;
-						Bitmap2 t3 = imageCache.getImage(24);
-						if (t3 != null) {
+						Bitmap2 pointer = imageCache.getImage(24);
+						if (pointer != null) {
 							// This writes the masked value back to the shared counter. blink >> 2
 							// is 0 or 1, so the cursor shifts by one pixel.
 							int blink = Config.ticks &= 7;
 							pointerX -= 10;
-							canvas.drawImage(t3, pointerX + (blink >> 2), pointerY);
+							canvas.drawImage(pointer, pointerX + (blink >> 2), pointerY);
 						}
 					}
 					if (this.stageUnlocked[card] == 0) {
@@ -4561,26 +4559,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					int textX = boxX + (120 - Painter.stringWidth("無法選擇") >> 1);
 					canvas.drawString("無法選擇", textX, boxY + 20, 0xFFFFFF, 0xFF0000);
 				}
-			} else if (n == 25) {
+			} else if (currentMode == 25) {
 				drawBoard();
-			} else if (n == 30) {
+			} else if (currentMode == 30) {
 				drawMenu();
-			} else if (n == 40) {
+			} else if (currentMode == 40) {
 				drawRoundStart();
-			} else if (n == 100) {
+			} else if (currentMode == 100) {
 				drawState();
-			} else if (n == 300) {
+			} else if (currentMode == 300) {
 				drawLoadScreen();
-			} else if (n == 1000) {
+			} else if (currentMode == 1000) {
 				drawEndMessage();
-			} else if (n == 3000) {
+			} else if (currentMode == 3000) {
 				drawLoadingOverlay();
-			} else if (n == 8888) {
+			} else if (currentMode == 8888) {
 				drawConnecting();
-			} else if (n != 7777) {
-				if (n == 9999) {
+			} else if (currentMode != 7777) {
+				if (currentMode == 9999) {
 					drawFrame2();
-				} else if (n > 10) {
+				} else if (currentMode > 10) {
 					drawTable();
 				}
 			}
@@ -4929,7 +4927,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			// 起動ロゴ
 			if (logo != null) {
 				Painter painter = canvas;
-				ResourceLoader load = imageCache;
+				ResourceLoader loader = imageCache;
 				painter.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0xFFFFFF);
 				int stage = Board.stage;
 				if (stage != 0) {
@@ -4957,10 +4955,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					Board.stage = 10;
 					Board.alpha = 255;
 				}
-				Bitmap2 bitmap = load.getImage(1);
+				Bitmap2 bitmap = loader.getImage(1);
 				painter.drawImage(bitmap, (Painter.viewWidth - bitmap.getWidth()) / 2, (Painter.viewHeight - bitmap.getHeight()) / 2);
 				painter.setAlpha(Board.alpha);
-				painter.drawImage(load.getImage(125), 0, 0);
+				painter.drawImage(loader.getImage(125), 0, 0);
 				painter.setAlpha(255);
 				int flags = Board.flags;
 				// Until flag 2 is set, a zero entry at tapIndex advances the index and rearms a
