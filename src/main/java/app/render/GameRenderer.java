@@ -743,8 +743,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         input.attach(activity);
         byte[] config = configBytes;
         // openRecord reports whether "cfg" already existed, and readRecord then reads 8 bytes into
-        // configBytes. Without a record, sound is switched on and musicVolume is set to 3, replacing the
-        // array's built-in 4.
+        // configBytes. Without a record, sound is switched on and musicVolume is set to 3,
+        // replacing the array's built-in 4.
         boolean hadConfig = FileStore.openRecord("cfg");
         FileStore.readRecord(8, config);
         if (!hadConfig) {
@@ -1093,8 +1093,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             backgrounds[i] = new Button();
         }
 
-        // One byte is read from the "SGMJ_Online_State" record into onlineStateRecord, and onlineState[0] always
-        // ends up equal to it.
+        // One byte is read from the "SGMJ_Online_State" record into onlineStateRecord, and
+        // onlineState[0] always ends up equal to it.
         boolean noOnlineState = !FileStore.openRecord("SGMJ_Online_State");
         FileStore.readRecord(onlineStateRecord.length, onlineStateRecord);
         if (noOnlineState) {
@@ -1655,11 +1655,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             MahjongAi.turnCount = FileStore.readInt (24, buf);
             characterCount = FileStore.readInt (28, buf);
             // The header holds 8 ints at offsets 0 to 28, so character records start at 32. Each
-            // character takes 16 bytes plus 4 per value. For example, 2 characters with 3 values each
-            // end at 32 + 2*28 = 88.
+            // character takes 16 bytes plus 4 per value. For example, 2 characters with 3 values
+            // each end at 32 + 2*28 = 88.
             int offset = 32;
             // characterCount comes from the file and must not exceed the filled characters slots or
-            // any character's values length. A slot that is null or too small throws into the catch.
+            // any character's values length. A slot that is null or too small throws into the
+            // catch.
             for (int s = 0; s < characterCount; s++)
             {
                 SaveState character = characters[s];
@@ -1679,8 +1680,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
             // one 4-byte slot is skipped before the player records
             int pos = offset + 4;
-            // Each player record is 7 ints, which is 28 bytes. Its first int is a 1-based characters
-            // index.
+            // Each player record is 7 ints, which is 28 bytes. Its first int is a 1-based
+            // characters index.
             for (int p = 0; p < playerCount; p++)
             {
                 Piece piece = players[p];
@@ -1718,8 +1719,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     // Start-up flow: sound prompt (0 -> 10 -> 20 -> 80 -> 100), then loading of charts and events in phase 3
     public final void updateTitle()
     {
-        // While startupDone is set, every call clears the caches and returns. Nothing else runs until
-        // it is cleared.
+        // While startupDone is set, every call clears the caches and returns. Nothing else runs
+        // until it is cleared.
         if (startupDone)
         {
             ResourceLoader.clearImageCache ();
@@ -1979,9 +1980,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             canvas.drawImage(this.scatterImage, 8, 200);
                         } else {
                             for (int i = 0; i < this.bonusCount; i++) {
-                                // scatterImage is cut into 8x8 cells, scatterColumns per row. With 4
-                                // columns, cell 5 comes from (8, 8). pieceX and pieceY
-                                // need at least bonusCount entries.
+                                // scatterImage is cut into 8x8 cells, scatterColumns per row. With
+                                // 4 columns, cell 5 comes from (8, 8). pieceX and pieceY need at
+                                // least bonusCount entries.
                                 canvas.drawRegion(this.scatterImage, 8 * (i % this.scatterColumns), 8 * (i / this.scatterColumns), 8, 8, 8 + this.pieceX[i], 200 + this.pieceY[i]);
                             }
                         }
@@ -2223,9 +2224,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     public final boolean updateWall() {
         boolean done = false;
         switch (this.wallState) {
-            // Each call moves one step: lowerWallStart falls by 1 and upperWallEnd rises by 1, with a sound per
-            // step. At lowerWallStart 0 the ranges are fixed and state 100 reports done on every later
-            // call.
+            // Each call moves one step: lowerWallStart falls by 1 and upperWallEnd rises by 1, with
+            // a sound per step. At lowerWallStart 0 the ranges are fixed and state 100 reports done
+            // on every later call.
             case 10:
                 input.reset();
                 this.upperWallEnd++;
@@ -2243,8 +2244,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 Piece piece = this.players[this.activeIndex];
                 CipherState hand = piece.hand;
                 if (MahjongAi.activeSeat == 1) {
-                    // Seat 1 takes from upperWallX until upperWallStart reaches 14, then pins upperWallStart at
-                    // 14 and takes from lowerWallX, advancing lowerWallStart by 2 per call.
+                    // Seat 1 takes from upperWallX until upperWallStart reaches 14, then pins
+                    // upperWallStart at 14 and takes from lowerWallX, advancing lowerWallStart by 2
+                    // per call.
                     if (this.upperWallStart >= 14) {
                         x = this.lowerWallX[this.lowerWallStart];
                         this.upperWallStart = 14;
@@ -2314,8 +2316,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         if (this.wallState <= 0) {
             return;
         }
-        // Each index in [upperWallStart, upperWallEnd) and [lowerWallStart, lowerWallEnd) draws a two-tile stack. Indices
-        // outside the array are skipped, and wallState <= 0 draws nothing.
+        // Each index in [upperWallStart, upperWallEnd) and [lowerWallStart, lowerWallEnd) draws a
+        // two-tile stack. Indices outside the array are skipped, and wallState <= 0 draws nothing.
         for (int a = this.upperWallStart; a < this.upperWallEnd; a++) {
             if (a >= 0 && a < this.upperWallX.length) {
                 int tileX = this.upperWallX[a];
@@ -3233,8 +3235,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     /**
      * Layout: eight ints at 0..28, then per character 16 bytes plus 4 per value, then playerCount,
-     * then 28 bytes per player. With 2 characters of 3 values and 4 players: 32 + 2*28 = 88, count at
-     * 88, players to 204.
+     * then 28 bytes per player. With 2 characters of 3 values and 4 players: 32 + 2*28 = 88, count
+     * at 88, players to 204.
      */
     public final void saveGame(int slot) {
         try {
@@ -3296,9 +3298,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     /**
-     * loadScreenPhase selects the screen: 50..59 shows the saving panel; otherwise 20..79 with save data
-     * (and loadScreenPhase not 60) shows the summary; 20..79 without data, or loadScreenPhase 60, shows the no-save
-     * panel; outside 20..79 the loading panel shows only while savingMode is false.
+     * loadScreenPhase selects the screen: 50..59 shows the saving panel; otherwise 20..79 with save
+     * data (and loadScreenPhase not 60) shows the summary; 20..79 without data, or loadScreenPhase
+     * 60, shows the no-save panel; outside 20..79 the loading panel shows only while savingMode is
+     * false.
      */
     public final void drawLoadScreen() {
         scrollBackground();
@@ -3378,7 +3381,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             } else if (input.isKeyPressed(29)) {
                 sfxPlayer.playSound(22);
                 // Multi-pick: confirming an entry already picked removes it and shifts later picks
-                // left, except the first slot, which stays. The fourth pick moves on to selectionState 30.
+                // left, except the first slot, which stays. The fourth pick moves on to
+                // selectionState 30.
                 if (playMode != 0) {
                     pick = 0;
                     while (true) {
@@ -3432,8 +3436,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 addCarouselButtons();
                 selectionState = 20;
             } else if (input.isKeyPressed(29)) {
-                // chosenCharacter is 1-based; selectionState 30 is only reached after at least one pick, so
-                // picks[0] is nonzero here.
+                // chosenCharacter is 1-based; selectionState 30 is only reached after at least one
+                // pick, so picks[0] is nonzero here.
                 if (playMode == 0) {
                     chosenCharacter = picks[0];
                     for (int i = 0; i < characterCount; ++i) {
@@ -3486,8 +3490,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (carouselOffset >= 50) {
                     carouselOffset = 0;
                     centerIndex += carouselStep;
-                    // Wraps a step below 0: with characterCount 10, (8 - 1) % 8 = 7. characterCount must
-                    // exceed 2, or this divides by zero.
+                    // Wraps a step below 0: with characterCount 10, (8 - 1) % 8 = 7. characterCount
+                    // must exceed 2, or this divides by zero.
                     centerIndex = (characterCount - 2 + centerIndex) % (characterCount - 2);
                     selectionState = 20;
                 }
@@ -4442,8 +4446,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
       } else if (currentMode == 3000 && rankingState == 20) {
          // Waits for any key to be held
          FileStore keys = input;
-         // Any key held per isHeld(key, 5) ends the wait. Only mode 3000 with rankingState 20 reaches
-         // this.
+         // Any key held per isHeld(key, 5) ends the wait. Only mode 3000 with rankingState 20
+         // reaches this.
          for (int key = 127; key >= 0; key--) {
             if (keys.isKeyDown(key, 5)) {
                done = 1;
