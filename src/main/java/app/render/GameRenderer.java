@@ -2467,7 +2467,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             this.players[i].moveTimer = 0;
             this.players[i].moveCount = 0;
             // These run on every pass, so all four players must exist even when playerCount is
-            // smaller. Seat 2 moves at speed 3, the others at 1.
+            // smaller. Seat 2 draws its hand with tile style 3, the others with 1.
             this.players[0].tileStyle = 1;
             this.players[1].tileStyle = 1;
             this.players[2].tileStyle = 3;
