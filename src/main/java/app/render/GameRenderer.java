@@ -71,9 +71,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * does not reset them.
 	 */
 	public static boolean 	initialized = false;
-	public static boolean 	assetsLoaded = false;
+	public static boolean 	destroyed = false;
 	public static boolean 	paused =false;
-	public static boolean introPlayed = false;
+	public static boolean cheatsUnlocked = false;
 
 	public static SoundPlayer  	sfxPlayer = new SoundPlayer();
 
@@ -85,9 +85,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	
 	public static ResourceLoader 	imageCache = new ResourceLoader() ;
 	
-	public static ShadeHelper		cache= new ShadeHelper();
+	public static ShadeHelper		shadeHelper= new ShadeHelper();
 	
-	public static MessageWindow		board2= new MessageWindow();
+	public static MessageWindow		messageBox= new MessageWindow();
 	
 	public static AnimatorListener	miscData = new AnimatorListener();
 	
@@ -106,7 +106,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	
 
 	public static final int HIGHLIGHT_COLOR = Painter.rgb(0x00,0x65, 0xff) ;
-	public static byte [] tempBytes = new byte[32] ;
+	public static byte [] eventData = new byte[32] ;
 	
 	/**
 	 * The masks cover bits 5, 4, 3, 2, then 0, with no entry for bit 1. The last mask, 0xffff,
@@ -124,14 +124,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		0xffff
 	};
 
-	public static int []		chartValuesA	= {0,0,0,0,0} ;
-	public static int []		chartValuesB	= {0,0,0,0,0} ;
+	public static int []		chartScores	= {0,0,0,0,0} ;
+	public static int []		chartCharacterIds	= {0,0,0,0,0} ;
 
 	
 	
 	public static int backgroundImageId = 138 ;
 
-	public static long timestamp = 0L ;
+	public static long lastBannerCheck = 0L ;
 	
 	
 	
@@ -139,11 +139,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public int scrollY;
 	public int tick;
 	public int pendingState;
-	public int rowFrames;
-	public int boardOffsetX;
-	public int boardOffsetY;
-	public int boardWidth;
-	public int boardHeight;
+	public int lineFrames;
+	public int listRows;
+	public int lineTimer;
+	public int listTop;
+	public int listLength;
 	public int lineIndex;
 	public int lineLimit;
 	public int visibleLines;
@@ -155,29 +155,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public Piece focusedButton;
 	public String pendingText;
 	public int remaining;
-	public int cellX;
-	public int cellY;
-	public int hintY;
-	public int cellSize;
-	public int cursorY;
+	public int lowerWallStart;
+	public int lowerWallEnd;
+	public int messageY;
+	public int upperWallStart;
+	public int upperWallEnd;
 	public int bonusCount;
 	public ProgressDialog progressDialog ;
 
-	public int offsetX;
-	public int offsetY;
-	public int[] rowOffsets;
-	public int[] queuedIndices;
-	public int[] valueTable;
-	public int[] indexTable;
-	public int lastKey;
-	public int frameTimer;
-	public int frameCount;
-	public Piece currentTarget;
-	public int selectedIndex;
-	public int baseY;
+	public int scatterColumns;
+	public int scatterRows;
+	public int[] pieceX;
+	public int[] pieceY;
+	public int[] pieceStepX;
+	public int[] pieceStepY;
+	public int scatterFrames;
+	public int introScrollX;
+	public int gameOverPanelRows;
+	public Piece movingPiece;
+	public int roundStartChoice;
+	public int diceY;
 
 
-	public int drawMode =1 ;
+	public int runState =1 ;
 
 	// Runs UI work posted from the render thread: exit dialog, loading dialog and controller calls
 	public Handler handler = new Handler()
@@ -188,30 +188,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		public final void handleMessage(Message msg) 
 		{
 
-			// Other values of what do nothing here. activity2 and game must be set before messages
+			// Other values of what do nothing here. adController and game must be set before messages
 			// 6, 7, 8, 10 or 99 arrive.
 			switch( msg.what)
 			{
 			case 10:
-				activity2.loadInterstitial() ;
+				adController.loadInterstitial() ;
 				break ;
 				
 			case 6:
 				
-				activity2.showBannerAsync() ;
+				adController.showBannerAsync() ;
 				
 				break ;
 
 			case 7:
 
-				activity2.hideBannerAsync() ;
+				adController.hideBannerAsync() ;
 				
 				break ;
 				
 				
 			case 99: 
 
-				activity2.loadInterstitial() ;
+				adController.loadInterstitial() ;
 				
 				break ;
 				
@@ -262,22 +262,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 	} ;
 	
-	public int 				frameCounter	= 0 ;
+	public int 				exitRequest	= 0 ;
 	
-	public boolean needsRedraw = false;
+	public boolean timerStarted = false;
 
 	
 	
 
-	public byte speed=4 ;
-	public byte [] bufferA = new byte[1] ;
-	public byte [] bufferB = new byte[1] ;
+	public byte musicVolume=4 ;
+	public byte [] onlineState = new byte[1] ;
+	public byte [] onlineStateRecord = new byte[1] ;
 
-	public Random random_gen2 = new Random();
+	public Random random = new Random();
 	
 	public int mode=0;
 	
-	public boolean paused2 = false ;
+	public boolean startupDone = false ;
 	
 	public boolean ready = false ;
 
@@ -285,28 +285,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	
 	public boolean firstRun = true ;
 	
-	public boolean dirty = false ;
+	public boolean menuOpen = false ;
 	
 	public boolean drawEnabled = true ;
 	
 	public boolean dirty2  = false;
 	
-	public int selected=0 ;
+	public int playMode=0 ;
 	
-	public int	count3 = 0 ;
+	public int	currentStage = 0 ;
 	
-	public int activeCardId = 0 ;
+	public int chosenCharacter = 0 ;
 	
 	public int coins = 0 ;
 	
 	public boolean dirty3 = true ;
 	
-	public int blockCount= 0 ;
+	public int characterCount= 0 ;
 	
 	/**
 	 * Holds at most 32 entries, and every slot starts null.
 	 */
-	public SaveState []	sprites = new SaveState[32] ;
+	public SaveState []	characters = new SaveState[32] ;
 
 	public  int playerCount = 4 ;
 
@@ -321,158 +321,158 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public MahjongAi board = new MahjongAi();
 
 		
-	public Layout	cursor = new Layout() ;
+	public Layout	nextMove = new Layout() ;
 
 	/**
 	 * Fixed capacity of 110 entries.
 	 */
 	public int []	history = new int[110] ;
 	
-	public int cellCount = 0 ;
+	public int historyCount = 0 ;
 	
 	
 	public int [] dice ;
 
 	
-	public int 		count ;
+	public int 		layerCount ;
 	
-	public Layer []				commands ;
+	public Layer []				layers ;
 	
 	public Button []	backgrounds ;
 
-	public int pendingCount;
+	public int soundPromptState;
 
-	public int gameMode;
+	public int soundPromptChoice;
 
-	public int roundCount;
+	public int startupPhase;
 
-	public Board ball;
+	public Board logo;
 
-	public int remaining2;
+	public int connectState;
 
-	public int gameTick;
+	public int backgroundX;
 
-	public int count2;
+	public int backgroundY;
 
-	public int columns;
+	public int wallState;
 
-	public int [] handTiles;
+	public int [] lowerWallX;
 
-	public int [] cursorX;
+	public int [] upperWallX;
 
-	public Bitmap2 activeTile;
+	public Bitmap2 scatterImage;
 
-	public int animState;
+	public int scatterState;
 
-	public int tileWidth;
+	public int rankingState;
 
-	public int tileHeight;
+	public int newRank;
 
-	public int barWidth;
+	public int rankingPanelTimer;
 
-	public int comboCount;
+	public int introPhase;
 
-	public int animFrame2;
+	public int matchSetupPhase;
 
-	public int [] barOffsets;
+	public int [] matchSettings;
 
-	public int animFrame3;
+	public int characterScreenPhase;
 
-	public int resultPhase;
+	public int gameOverPhase;
 
-	public int resultValue;
+	public int endingState;
 
-	public String message2;
+	public String creditsText;
 
-	public int messageTimer;
+	public int creditsLine;
 
-	public int fadeAlpha;
+	public int creditsLineCount;
 
-	public int scrollStep;
+	public int creditsVisibleLines;
 
-	public int cardIndex;
+	public int tallyIndex;
 	
 	
-	public int discardCursor ;
+	public int tallyCount ;
 		
 	
 	public int [] queueSlots;
 
-	public int [] queueValues;
+	public int [] tallyValues;
 
-	public int queueLength;
+	public int tallyTotal;
 
-	public boolean autoStart;
+	public boolean titleMenu;
 
-	public int chowCount;
+	public int menuState;
 
-	public int boardWidth2;
+	public int menuBoxWidth;
 
-	public int boardHeight2;
+	public int menuBoxHeight;
 
-	public int maxScrollX;
+	public int menuBoxTargetWidth;
 
-	public int maxScrollY;
+	public int menuBoxTargetHeight;
 
 	public int itemCount;
 
-	public int dealerIndex;
+	public int menuCursor;
 
 	public String message;
 
-	public int idleTimer;
+	public int confirmState;
 
-	public int level;
+	public int selectionState;
 
 	public int centerIndex;
 
-	public int cityCount;
+	public int pickCount;
 	
-	public int [] blockBuffer ;
+	public int [] picks ;
 
-	public int cardCount;
+	public int carouselStep;
 
-	public int coinCount;
+	public int carouselOffset;
 
-	public int alertCode;
+	public int stageListPhase;
 
-	public int animFrame;
+	public int stageStripX;
 
-	public int blinkFrame;
+	public int stageStripY;
 
-	public int currentPlayer;
+	public int stageCursor;
 
-	public int bufferCount;
+	public int stageStep;
 
-	public int deckSize;
+	public int stageCount;
 
-	public byte [][] cardKinds;
+	public byte [][] stageRecords;
 
-	public int [] cardFlags;
+	public int [] stageUnlocked;
 
-	public Bitmap2 [][] cardImages;
+	public Bitmap2 [][] tileImages;
 
-	public Bitmap2[] iconImages;
+	public Bitmap2[] tileBackImages;
 
-	public int [][] cardValues ;	
+	public int [][] tileColumnX ;	
 
-	public int [] levels;
+	public int [] tileWidths;
 
-	public int [] meldTypes;
+	public int [] tileHeights;
 
-	public int [] meldOwners;
+	public int [] tileOffsetX;
 
-	public int [] lastScores;
+	public int [] tileOffsetY;
 
-	public int gameMode2;
+	public int moveState;
 
-	public int animFrame4;
+	public int moveTile;
 
-	public int dialogPhase;
+	public int roundStartPhase;
 
-	public boolean bonusReady ;
+	public boolean firstHand ;
 
-	public boolean busy;
+	public boolean roundSaved;
 
 	public int rotation;
 
@@ -486,76 +486,76 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public String [] labelTexts;
 
-	public int menuSelection;
+	public int chowChoiceState;
 
-	public int itemTotal;
+	public int chowOptionCount;
 
-	public int menuRows;
+	public int chowRowX;
 
-	public int menuCols;
+	public int chowRowY;
 
-	public Piece pendingPiece;
+	public Piece chowPlayer;
 
-	public int [][] grid;
+	public int [][] chowOptions;
 
-	public int selectedPrice;
+	public int kongChoiceState;
 
-	public int count22;
+	public int kongOptionCount;
 	
 	
-	public int auxA;
+	public int kongRowX;
 
-	public int auxB;
+	public int kongRowY;
 
-	public Piece focusSlot;
+	public Piece kongPlayer;
 
-	public int [][] grid2;
+	public int [][] kongOptions;
 
-	public int lives;
+	public int loadScreenPhase;
 
-	public int bonusPoints;
+	public int loadScreenReturnMode;
 
-	public boolean canContinue;
+	public boolean savingMode;
 
-	public int choice;
+	public int loadScreenChoice;
 
-	public int animX;
+	public int loadResult;
 
-	public int activeStage;
+	public int networkState;
 
-	public int level2;
+	public int bannerAreaHeight;
 
-	public boolean netBusy;
+	public boolean bannerSuppressed;
 
-	public boolean hintShown;
+	public boolean lowFrameRate;
 
-	public int idleFrames;
+	public int slowFrames;
 
 	public int drawPass;
 
-	public Button [] effectSlots;
+	public Button [] buttonSprites;
 
-	public int effectCount;
+	public int aboutState;
 
-	public int effectIndex;
+	public int settingsState;
 
-	public boolean effectActive;
+	public boolean savedSoundOn;
 
-	public int flashTimer;
+	public int savedLevel;
 
-	public int currentVolume;
+	public int savedVolume;
 
-	public int pulseTimer;
+	public int sliderOffset;
 
-	public int lastValue;
+	public int volumeStep;
 
-	public int centerX;
+	public int settingsX;
 
-	public int centerY;
+	public int settingsY;
 
-	public int shakeTimer;
+	public int messageState;
 
-	public AdController activity2;
+	public AdController adController;
 
 	public SangoMj16v2 game;
 
@@ -572,142 +572,142 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 
     public GameRenderer(SangoMj16v2 game) {
-        drawMode = 1;
-        frameCounter = 0;
-        needsRedraw = false;
-        speed = 4;
-        bufferA = new byte[1];
-        bufferB = new byte[1];
+        runState = 1;
+        exitRequest = 0;
+        timerStarted = false;
+        musicVolume = 4;
+        onlineState = new byte[1];
+        onlineStateRecord = new byte[1];
         mode = 0;
-        paused2 = false;
+        startupDone = false;
         soundOn = true;
         firstRun = true;
-        dirty = false;
+        menuOpen = false;
         drawEnabled = true;
         dirty2 = false;
-        count3 = 0;
-        activeCardId = 0;
+        currentStage = 0;
+        chosenCharacter = 0;
         dirty3 = true;
-        blockCount = 0;
-        sprites = new SaveState[32];
+        characterCount = 0;
+        characters = new SaveState[32];
         playerCount = 4;
         activeIndex = 0;
         board = new MahjongAi();
         dice = new int[3];
-        count = 0;
-        commands = new Layer[64];
+        layerCount = 0;
+        layers = new Layer[64];
         backgrounds = new Button[32];
-        pendingCount = 0;
-        gameMode = 0;
-        roundCount = 0;
-        ball = null;
-        remaining2 = 0;
-        gameTick = 0;
-        count2 = 0;
-        columns = 0;
-        handTiles = new int[18];
-        cursorX = new int[18];
-        activeTile = null;
-        animState = 0;
-        tileWidth = 0;
-        tileHeight = -1;
-        barWidth = 8;
-        comboCount = 0;
-        animFrame2 = 0;
-        barOffsets = new int[]{0, 0, 0};
-        animFrame3 = 0;
-        resultPhase = 0;
-        resultValue = 0;
-        message2 = null;
-        messageTimer = 0;
-        fadeAlpha = 0;
-        scrollStep = 8;
-        cardIndex = 0;
-        discardCursor = 0;
+        soundPromptState = 0;
+        soundPromptChoice = 0;
+        startupPhase = 0;
+        logo = null;
+        connectState = 0;
+        backgroundX = 0;
+        backgroundY = 0;
+        wallState = 0;
+        lowerWallX = new int[18];
+        upperWallX = new int[18];
+        scatterImage = null;
+        scatterState = 0;
+        rankingState = 0;
+        newRank = -1;
+        rankingPanelTimer = 8;
+        introPhase = 0;
+        matchSetupPhase = 0;
+        matchSettings = new int[]{0, 0, 0};
+        characterScreenPhase = 0;
+        gameOverPhase = 0;
+        endingState = 0;
+        creditsText = null;
+        creditsLine = 0;
+        creditsLineCount = 0;
+        creditsVisibleLines = 8;
+        tallyIndex = 0;
+        tallyCount = 0;
         queueSlots = new int[32];
-        queueValues = new int[32];
-        queueLength = 0;
-        autoStart = true;
-        chowCount = 0;
-        boardWidth2 = 0;
-        boardHeight2 = 0;
-        maxScrollX = 0;
-        maxScrollY = 0;
+        tallyValues = new int[32];
+        tallyTotal = 0;
+        titleMenu = true;
+        menuState = 0;
+        menuBoxWidth = 0;
+        menuBoxHeight = 0;
+        menuBoxTargetWidth = 0;
+        menuBoxTargetHeight = 0;
         itemCount = 5;
-        dealerIndex = 0;
+        menuCursor = 0;
         message = null;
-        idleTimer = 0;
-        level = 10;
+        confirmState = 0;
+        selectionState = 10;
         centerIndex = 0;
-        cityCount = 0;
-        blockBuffer = new int[4];
-        cardCount = 1;
-        coinCount = 0;
-        alertCode = 0;
-        animFrame = 0;
-        blinkFrame = 0;
-        currentPlayer = 0;
-        bufferCount = 0;
-        deckSize = 0;
-        cardKinds = new byte[32][5];
-        cardFlags = new int[32];
-        cardImages = new Bitmap2[10][5];
-        iconImages = new Bitmap2[10];
-        cardValues = new int[10][10];
-        levels = new int[10];
-        meldTypes = new int[10];
-        meldOwners = new int[10];
-        lastScores = new int[10];
-        gameMode2 = 0;
-        animFrame4 = 0;
-        dialogPhase = 0;
-        bonusReady = true;
-        busy = false;
+        pickCount = 0;
+        picks = new int[4];
+        carouselStep = 1;
+        carouselOffset = 0;
+        stageListPhase = 0;
+        stageStripX = 0;
+        stageStripY = 0;
+        stageCursor = 0;
+        stageStep = 0;
+        stageCount = 0;
+        stageRecords = new byte[32][5];
+        stageUnlocked = new int[32];
+        tileImages = new Bitmap2[10][5];
+        tileBackImages = new Bitmap2[10];
+        tileColumnX = new int[10][10];
+        tileWidths = new int[10];
+        tileHeights = new int[10];
+        tileOffsetX = new int[10];
+        tileOffsetY = new int[10];
+        moveState = 0;
+        moveTile = 0;
+        roundStartPhase = 0;
+        firstHand = true;
+        roundSaved = false;
         rotation = 0;
         highlightIndex = 0;
         highlightRow = 0;
         highlightCol = 0;
         focusIndex = 0;
         labelTexts = new String[42];
-        menuSelection = 0;
-        itemTotal = 0;
-        menuRows = 0;
-        menuCols = 0;
-        pendingPiece = null;
-        grid = new int[4][4];
-        selectedPrice = 0;
-        count22 = 0;
-        auxA = 0;
-        auxB = 0;
-        focusSlot = null;
-        grid2 = new int[4][4];
-        lives = 0;
-        bonusPoints = 0;
-        canContinue = true;
-        choice = 0;
-        animX = 0;
-        activeStage = 0;
-        level2 = 50;
-        netBusy = false;
-        hintShown = false;
-        idleFrames = 0;
+        chowChoiceState = 0;
+        chowOptionCount = 0;
+        chowRowX = 0;
+        chowRowY = 0;
+        chowPlayer = null;
+        chowOptions = new int[4][4];
+        kongChoiceState = 0;
+        kongOptionCount = 0;
+        kongRowX = 0;
+        kongRowY = 0;
+        kongPlayer = null;
+        kongOptions = new int[4][4];
+        loadScreenPhase = 0;
+        loadScreenReturnMode = 0;
+        savingMode = true;
+        loadScreenChoice = 0;
+        loadResult = 0;
+        networkState = 0;
+        bannerAreaHeight = 50;
+        bannerSuppressed = false;
+        lowFrameRate = false;
+        slowFrames = 0;
         drawPass = 0;
-        effectSlots = new Button[32];
-        effectCount = 0;
-        effectIndex = 0;
-        effectActive = false;
-        flashTimer = 0;
-        currentVolume = 0;
-        pulseTimer = 0;
-        lastValue = 0;
-        centerX = 0;
-        centerY = 0;
-        shakeTimer = 0;
+        buttonSprites = new Button[32];
+        aboutState = 0;
+        settingsState = 0;
+        savedSoundOn = false;
+        savedLevel = 0;
+        savedVolume = 0;
+        sliderOffset = 0;
+        volumeStep = 0;
+        settingsX = 0;
+        settingsY = 0;
+        messageState = 0;
 
         this.game = game;
         activity = game;
         paused = false;
-        assetsLoaded = false;
+        destroyed = false;
         input.reset();
         // initialized is only set here, and because it is static it stays true for later
         // renderers.
@@ -721,8 +721,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // Any exception in this block is dropped and construction carries on; input.attach runs
         // again after the block either way.
         try {
-            roundCount = 0;
-            paused2 = false;
+            startupPhase = 0;
+            startupDone = false;
             this.setRunState(1);
             input.attach(activity);
             // slotOrder starts as the identity order 0 to 54.
@@ -743,8 +743,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         input.attach(activity);
         byte[] config = configBytes;
         // openRecord reports whether "cfg" already existed, and readRecord then reads 8 bytes into
-        // configBytes. Without a record, sound is switched on and speed is set to 3, replacing the
-        // array's built-in 4.
+        // configBytes. Without a record, sound is switched on and musicVolume is set to 3,
+        // replacing the array's built-in 4.
         boolean hadConfig = FileStore.openRecord("cfg");
         FileStore.readRecord(8, config);
         if (!hadConfig) {
@@ -760,7 +760,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             soundOn = false;
         }
 
-        speed = config[4];
+        musicVolume = config[4];
         sfxPlayer.init();
         sfxPlayer.enabled = soundOn;
         Config.active = false;
@@ -807,17 +807,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         MessageWindow.imageBank = imageCache;
         MessageWindow.timer = timer;
         MessageWindow.inputState = input;
-        board2.waitFrames = 3;
-        board2.waitCounter = 3;
-        board2.flags = 16777216;
-        board2.text = null;
-        board2.title = null;
-        board2.caption = "玩家";
+        messageBox.waitFrames = 3;
+        messageBox.waitCounter = 3;
+        messageBox.flags = 16777216;
+        messageBox.text = null;
+        messageBox.title = null;
+        messageBox.caption = "玩家";
 
-        cache.store = input;
+        shadeHelper.store = input;
         ShadeHelper.actionData = null;
         ShadeHelper.actionData = FileStore.readFile("/ACT.bin");
-        cache.mode = 1;
+        shadeHelper.mode = 1;
 
         MahjongAi rulesBoard = board;
 
@@ -954,12 +954,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         MessageWindow.imageBank = imageCache;
         MessageWindow.timer = timer;
         MessageWindow.inputState = input;
-        board2.waitFrames = 3;
-        board2.waitCounter = 3;
-        board2.flags = 16777216;
-        board2.text = null;
-        board2.title = null;
-        board2.caption = "玩家";
+        messageBox.waitFrames = 3;
+        messageBox.waitCounter = 3;
+        messageBox.flags = 16777216;
+        messageBox.text = null;
+        messageBox.title = null;
+        messageBox.caption = "玩家";
 
         AnimatorListener.data = null;
         byte[] misc = FileStore.readFile("/misc.dat");
@@ -1093,24 +1093,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             backgrounds[i] = new Button();
         }
 
-        // One byte is read from the "SGMJ_Online_State" record into bufferB, and bufferA[0] always
-        // ends up equal to it.
+        // One byte is read from the "SGMJ_Online_State" record into onlineStateRecord, and
+        // onlineState[0] always ends up equal to it.
         boolean noOnlineState = !FileStore.openRecord("SGMJ_Online_State");
-        FileStore.readRecord(bufferB.length, bufferB);
+        FileStore.readRecord(onlineStateRecord.length, onlineStateRecord);
         if (noOnlineState) {
-            bufferA[0] = 0;
+            onlineState[0] = 0;
         }
-        bufferA[0] = bufferB[0];
+        onlineState[0] = onlineStateRecord[0];
         mode = 0;
 
-        activity2 = SangoMj16v2.instance.ads;
+        adController = SangoMj16v2.instance.ads;
 
         statusView = new TextView(activity);
         // -7829249 is the ARGB value 0xFF8888FF.
         statusView.setTextColor(-7829249);
         statusView.setTextSize(24.0F);
-        // 4 is View.INVISIBLE: the view is hidden but still takes layout space.
-        statusView.setVisibility(4);
+        // The view is hidden but still takes layout space.
+        statusView.setVisibility(View.INVISIBLE);
 
         paint = new Paint();
         paint.setTextSize(14.0F);
@@ -1157,15 +1157,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         byte[] buf = new byte[2048];
         FileStore.openRecord ("chart_49");
         int idx = 0, pos = 0, offset = 0;
-        while (idx < chartValuesA.length)
+        while (idx < chartScores.length)
         {
-            FileStore.writeInt (chartValuesA[idx], buf, offset);
+            FileStore.writeInt (chartScores[idx], buf, offset);
             offset += 4;
             idx++;
         }
-        while (pos < chartValuesB.length)
+        while (pos < chartCharacterIds.length)
         {
-            FileStore.writeInt (chartValuesB[pos], buf, offset);
+            FileStore.writeInt (chartCharacterIds[pos], buf, offset);
             offset += 4;
             pos++;
         }
@@ -1177,7 +1177,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public static void addHeaderSprite()
+    public static void addBottomLeftButton()
     {
         MenuItem item = new MenuItem ();
         // clearItems runs first, so this menu holds only the header item.
@@ -1232,7 +1232,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         input.addButton (item);
     }
 
-    public static void addFooterSprite()
+    public static void addMenuButton()
     {
         // Unlike the other layouts, this one does not clear items, so it appends to the current
         // menu.
@@ -1272,7 +1272,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
     }
 
-    public static void addMenuSprites()
+    public static void addCarouselButtons()
     {
         MenuItem item = new MenuItem ();
         input.clearButtons ();
@@ -1312,7 +1312,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         input.addButton (item);
     }
 
-    public static void addSmallButtons()
+    public static void addConfirmCancelButtons()
     {
         MenuItem item = new MenuItem ();
         input.clearButtons ();
@@ -1345,49 +1345,40 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     // Draws the parent chain first, then this object; shape ids above 1000 are drawn as shapes
-    public static void drawObject(Button obj, int x, int y)
+    public static void drawObject(Button button, int x, int y)
     {
-        if (obj == null)
+        if (button == null)
         {
             return;
         }
-        Button parent = obj.parent;
+        Button parent = button.parent;
         if (parent != null)
         {
             drawObject (parent, parent.offsetX + x, parent.offsetY + y);
         }
-        short shapeId = obj.shapeId;
+        short shapeId = button.shapeId;
         // The shape path returns before any scaling, so flag 0x1000 has no effect on shapes.
         if (shapeId > 1000)
         {
-            imageCache.drawChar (shapeId - 1000, obj.pose, x + obj.x, y + obj.y, obj.flags);
+            imageCache.drawChar (shapeId - 1000, button.pose, x + button.x, y + button.y, button.flags);
             return;
         }
-        if ((obj.flags & 0x1000) != 0)
+        if ((button.flags & 0x1000) != 0)
         {
-            canvas.setScale (obj.scaleX, obj.scaleY);
+            canvas.setScale (button.scaleX, button.scaleY);
         }
-        ResourceLoader loader = imageCache;
-        short shape = obj.shapeId;
-        short srcX = obj.srcX;
-        short srcY = obj.srcY;
-        short srcWidth = obj.srcWidth;
-        short srcHeight = obj.srcHeight;
-        int drawX = x + obj.x;
-        int drawY = y + obj.y;
-        int flags = obj.flags;
-        // getImage is called before images[shape] is read. Keep this order.
-        loader.getImage (shape);
-        loader.screen.drawRegion (ResourceLoader.imageCache[shape], srcX, srcY, srcWidth, srcHeight, drawX, drawY, flags);
+        // getImage is called before images[shapeId] is read. Keep this order.
+        imageCache.getImage (shapeId);
+        imageCache.screen.drawRegion (ResourceLoader.imageCache[shapeId], button.srcX, button.srcY, button.srcWidth, button.srcHeight, x + button.x, y + button.y, button.flags);
         // The scale is put back to 1.0 so later draws are not scaled.
-        if ((obj.flags & 0x1000) != 0)
+        if ((button.flags & 0x1000) != 0)
         {
             canvas.setScale (1.0F, 1.0F);
         }
     }
 
     // Draws arrow frame dir, nudged in its direction by the frame counter
-    public static void drawIcon(int x, int y, int dir)
+    public static void drawArrow(int x, int y, int dir)
     {
         Bitmap2 icon = imageCache.getImage (21);
         if (icon == null)
@@ -1435,19 +1426,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         {
             sign = 0;
         }
-        int count = 0;
+        int digitCount = 0;
         for (int p = 0; p < 10; p++)
         {
             int digit = value % 10;
-            digits[count] = digit;
+            digits[digitCount] = digit;
             // With flag 4, digit frames become 10 to 19 instead of 0 to 9.
             if ((flags & 4) != 0)
             {
                 digit += 10;
-                digits[count] = digit;
+                digits[digitCount] = digit;
             }
             value /= 10;
-            count++;
+            digitCount++;
             if (value == 0)
             {
                 break;
@@ -1462,7 +1453,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         if ((flags & 2) != 0)
         {
             int px = x - w;
-            while (digitPos < count)
+            while (digitPos < digitCount)
             {
                 canvas.drawFrame (glyphs, digits[digitPos], w, h, px, y);
                 digitPos++;
@@ -1489,37 +1480,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 canvas.drawFrame (glyphs, 10, w, h, x, y);
                 x += w;
             }
-            int p2 = count - 1;
-            while (p2 >= 0)
+            int index = digitCount - 1;
+            while (index >= 0)
             {
                 // Left-aligned numbers place the sign first and shift x by one glyph width. Digits
                 // then follow from the most significant.
-                canvas.drawFrame (glyphs, digits[p2], w, h, digitPos * w + x, y);
-                p2--;
+                canvas.drawFrame (glyphs, digits[index], w, h, digitPos * w + x, y);
+                index--;
                 digitPos++;
             }
         }
     }
 
-    public static void drawCell(SaveState cell, int x, int y, int badge, int flags)
+    public static void drawPortrait(SaveState character, int x, int y, int badge, int flags)
     {
-        if (cell == null)
+        if (character == null)
         {
             return;
         }
-        ShadeHelper.apply (cell.portrait);
-        drawObject (cell.portrait, x, y);
+        ShadeHelper.apply (character.portrait);
+        drawObject (character.portrait, x, y);
         int textY = y - 2;
-        Bitmap2 bmp;
+        Bitmap2 plate;
         // Flags 1 and 2 can both apply. Each draws the background image 55 on its own.
         if ((flags & 1) != 0)
         {
-            bmp = imageCache.getImage (55);
+            plate = imageCache.getImage (55);
             int left;
-            if (bmp != null)
+            if (plate != null)
             {
-                left = x - (bmp.getWidth () >> 1);
-                canvas.drawImage (bmp, left, textY);
+                left = x - (plate.getWidth () >> 1);
+                canvas.drawImage (plate, left, textY);
             }
             else
             {
@@ -1536,7 +1527,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 Bitmap2 markIcon = imageCache.getImage (135);
                 canvas.drawImage (markIcon, left, textY - 26);
             }
-            Bitmap2 tag = imageCache.getImage (cell.avatarId + 228);
+            Bitmap2 tag = imageCache.getImage (character.avatarId + 228);
             if (tag != null)
             {
                 canvas.drawImage (tag, x - (tag.getWidth () >> 1) + 5, textY + 5);
@@ -1544,13 +1535,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         if ((flags & 2) != 0)
         {
-            bmp = imageCache.getImage (55);
-            if (bmp != null)
+            plate = imageCache.getImage (55);
+            if (plate != null)
             {
                 // This changes x for the rest of the method. The number is then right-aligned at
                 // the new x + 64.
-                x -= bmp.getWidth () >> 1;
-                canvas.drawImage (bmp, x, textY);
+                x -= plate.getWidth () >> 1;
+                canvas.drawImage (plate, x, textY);
             }
             if (badge >= 0)
             {
@@ -1568,13 +1559,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             {
                 x += 64;
                 textY += 5;
-                drawNumber (x, textY, cell.points, 2, 2);
+                drawNumber (x, textY, character.points, 2, 2);
             }
             else
             {
                 x += 64;
                 textY += 5;
-                drawNumber (x, textY, cell.totalWinnings, 2, 2);
+                drawNumber (x, textY, character.totalWinnings, 2, 2);
             }
         }
     }
@@ -1584,7 +1575,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         String[] dots = new String[] { ".", "..", "...", "..." };
         // Once drawn, connectState is 100. After that the window is drawn only while
         // Config.isBusy() is true.
-        if (remaining2 == 100)
+        if (connectState == 100)
         {
             if (!Config.isBusy ())
             {
@@ -1598,23 +1589,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int span = unit * 12;
         int x = (w - span) >> 1;
         int y = (Painter.viewHeight - 72) >> 1;
-        board2.drawWindow (x, y, unit, 6, 1, 16);
+        messageBox.drawWindow (x, y, unit, 6, 1, 16);
         int textY = y + 16;
         // (frameCount & 7) >> 1 gives 0 to 3, which matches the four entries of dots.
         String text = ColorUtil.newBuilder ("\u661f\u8fb0\u5a1b\u6a02 \u9023\u7dda\u4e2d").append (dots[(Config.frameCount & 7) >> 1]).toString ();
         // 16777215 is 0xFFFFFF.
         canvas.drawString (text, x + ((span - Painter.stringWidth ("\u661f\u8fb0\u5a1b\u6a02 \u9023\u7dda\u4e2d")) >> 1), textY, 16777215, Painter.rgb (20, 0, 200));
         canvas.drawString ("http://games.example/", x + ((span - Painter.stringWidth ("http://games.example/")) >> 1), textY + 22, 16777215, Painter.rgb (255, 0, 0));
-        remaining2 = 100;
+        connectState = 100;
     }
 
     public final boolean allFinished()
     {
         // A layer is pending while its timer is positive and bit 0 of its flags is clear. With
-        // count 0 this returns true.
-        for (int i = count - 1; i >= 0; i--)
+        // layerCount 0 this returns true.
+        for (int i = layerCount - 1; i >= 0; i--)
         {
-            Layer layer = commands[i];
+            Layer layer = layers[i];
             if (layer.ticks > 0 && (layer.flags & 1) == 0)
             {
                 return false;
@@ -1636,7 +1627,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
             FileStore.readRecord (8192, buf);
             // The stage is loaded once with the default setup so players[0] has a state to test.
-            // It is loaded again below with the saved count3.
+            // It is loaded again below with the saved currentStage.
             loadStage (null, 0, true);
             Piece first = players[0];
             if (first == null || first.profile == null)
@@ -1650,56 +1641,57 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             {
                 return 0;
             }
-            count3 = FileStore.readInt (4, buf);
-            activeCardId = FileStore.readInt (8, buf);
-            if (activeCardId > 0)
+            currentStage = FileStore.readInt (4, buf);
+            chosenCharacter = FileStore.readInt (8, buf);
+            if (chosenCharacter > 0)
             {
-                // Card ids start at 1, and 0 means no card. So id n maps to sprites[n - 1].
-                players[0].profile = sprites[activeCardId - 1];
+                // Character ids start at 1, and 0 means none. So id n maps to characters[n - 1].
+                players[0].profile = characters[chosenCharacter - 1];
             }
-            loadStage (null, count3, false);
+            loadStage (null, currentStage, false);
             coins = FileStore.readInt (12, buf);
             MahjongAi.basePoint = FileStore.readInt (16, buf);
             MahjongAi.multiplier = FileStore.readInt (20, buf);
             MahjongAi.turnCount = FileStore.readInt (24, buf);
-            blockCount = FileStore.readInt (28, buf);
-            // The header holds 8 ints at offsets 0 to 28, so cell records start at 32. Each cell
-            // takes 16 bytes plus 4 per value. For example, 2 cells with 3 values each end at 32 +
-            // 2*28 = 88.
+            characterCount = FileStore.readInt (28, buf);
+            // The header holds 8 ints at offsets 0 to 28, so character records start at 32. Each
+            // character takes 16 bytes plus 4 per value. For example, 2 characters with 3 values
+            // each end at 32 + 2*28 = 88.
             int offset = 32;
-            // blockCount comes from the file and must not exceed the filled sprites slots or any
-            // cell's values length. A slot that is null or too small throws into the catch.
-            for (int s = 0; s < blockCount; s++)
+            // characterCount comes from the file and must not exceed the filled characters slots or
+            // any character's values length. A slot that is null or too small throws into the
+            // catch.
+            for (int s = 0; s < characterCount; s++)
             {
-                SaveState cell = sprites[s];
-                cell.flags = FileStore.readInt (offset, buf);
+                SaveState character = characters[s];
+                character.flags = FileStore.readInt (offset, buf);
                 offset += 4;
-                cell.points = FileStore.readInt (offset, buf);
+                character.points = FileStore.readInt (offset, buf);
                 offset += 4;
-                cell.totalWinnings = FileStore.readInt (offset, buf);
+                character.totalWinnings = FileStore.readInt (offset, buf);
                 offset += 4;
                 int valueCount = FileStore.readInt (offset, buf);
                 offset += 4;
                 for (int v = 0; v < valueCount; v++)
                 {
-                    cell.stageResults[v] = FileStore.readInt (offset, buf);
+                    character.stageResults[v] = FileStore.readInt (offset, buf);
                     offset += 4;
                 }
             }
             // one 4-byte slot is skipped before the player records
             int pos = offset + 4;
-            // Each player record is 7 ints, which is 28 bytes. Its first int is a 1-based sprites
-            // index.
+            // Each player record is 7 ints, which is 28 bytes. Its first int is a 1-based
+            // characters index.
             for (int p = 0; p < playerCount; p++)
             {
                 Piece piece = players[p];
-                int value = FileStore.readInt (pos, buf);
+                int characterId = FileStore.readInt (pos, buf);
                 pos += 4;
-                piece.profile = sprites[value - 1];
+                piece.profile = characters[characterId - 1];
                 // loadStage above set the seats up for the default characters; this seat's AI
                 // follows the saved character now seated there.
                 piece.shape.active = (piece.profile.flags & 2) != 0;
-                loadPieceShape (piece, AnimatorListener.stageTable[count3][4]);
+                loadPieceShape (piece, AnimatorListener.stageTable[currentStage][4]);
                 piece.profile.points = FileStore.readInt (pos, buf);
                 pos += 4;
                 piece.profile.totalWinnings = FileStore.readInt (pos, buf);
@@ -1713,10 +1705,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 piece.shape.dealerStreak = FileStore.readInt (pos, buf);
                 pos += 4;
             }
-            selected = 0;
-            SaveState cell = players[0].profile;
-            // Clears bit 1 (value 2) and sets bit 0 on the first player's cell.
-            cell.flags = cell.flags & -3 | 1;
+            playMode = 0;
+            SaveState character = players[0].profile;
+            // Clears bit 1 (value 2) and sets bit 0 on the first player's character.
+            character.flags = character.flags & -3 | 1;
         }
         catch (Exception e)
         {
@@ -1727,20 +1719,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     // Start-up flow: sound prompt (0 -> 10 -> 20 -> 80 -> 100), then loading of charts and events in phase 3
     public final void updateTitle()
     {
-        // While paused2 is set, every call clears the caches and returns. Nothing else runs until
-        // it is cleared.
-        if (paused2)
+        // While startupDone is set, every call clears the caches and returns. Nothing else runs
+        // until it is cleared.
+        if (startupDone)
         {
             ResourceLoader.clearImageCache ();
             ResourceLoader.clearCharCache ();
             clearSprites ();
-            board2.reset ();
+            messageBox.reset ();
             return;
         }
         int dst = 0;
         if (!ready)
         {
-            int state = pendingCount;
+            int state = soundPromptState;
             int done;
             if (state != 0)
             {
@@ -1773,7 +1765,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         {
                             if (effectPlayer.update ())
                             {
-                                pendingCount = 100;
+                                soundPromptState = 100;
                             }
                             done = 0;
                         }
@@ -1784,17 +1776,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         {
                             if (input.isKeyDown (21, 1) || input.isKeyDown (11, 1))
                             {
-                                gameMode = 0;
+                                soundPromptChoice = 0;
                             }
                             if (input.isKeyDown (22, 1) || input.isKeyDown (13, 1))
                             {
-                                // At step 20 the chosen gameMode is not read on confirm.
-                                gameMode = 1;
+                                // At step 20 the chosen soundPromptChoice is not read on confirm.
+                                soundPromptChoice = 1;
                             }
                             if (input.isKeyPressed (1) || input.isKeyPressed (23) || input.isKeyPressed (12))
                             {
                                 effectPlayer.setMode (12);
-                                pendingCount = 80;
+                                soundPromptState = 80;
                             }
                         }
                         done = 0;
@@ -1808,16 +1800,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         // checks run, so if both keys are down, option 1 wins.
                         if (input.isKeyDown (21, 1) || input.isKeyDown (11, 1))
                         {
-                            gameMode = 0;
+                            soundPromptChoice = 0;
                         }
                         if (input.isKeyDown (22, 1) || input.isKeyDown (13, 1))
                         {
-                            gameMode = 1;
+                            soundPromptChoice = 1;
                         }
                         if (input.isKeyPressed (1) || input.isKeyPressed (23) || input.isKeyPressed (12))
                         {
                             // Option 0 stores 1 in configBytes[0] and turns sound on.
-                            if (gameMode == 0)
+                            if (soundPromptChoice == 0)
                             {
                                 configBytes[0] = 1;
                             }
@@ -1834,9 +1826,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 soundOn = false;
                             }
                             effectPlayer.setMode (12);
-                            // gameMode is reset so the next prompt starts at option 0.
-                            gameMode = 0;
-                            pendingCount = 20;
+                            // soundPromptChoice is reset so the next prompt starts at option 0.
+                            soundPromptChoice = 0;
+                            soundPromptState = 20;
                         }
                     }
                     done = 0;
@@ -1845,8 +1837,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             else
             {
                 effectPlayer.setMode (12);
-                gameMode = 0;
-                pendingCount = 10;
+                soundPromptChoice = 0;
+                soundPromptState = 10;
                 done = 0;
             }
             // The call that sets ready returns here. Phase 3 handling starts on the next call.
@@ -1855,22 +1847,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 return;
             }
         }
-        if (roundCount == 3)
+        if (startupPhase == 3)
         {
             ResourceLoader.clearImageCache ();
             clearSprites ();
-            board2.reset ();
+            messageBox.reset ();
             Piece[] pieces = players;
             for (int p = 0; p < pieces.length; p++)
             {
                 pieces[p] = new Piece ();
             }
-            // All 32 slots are emptied, so blockCount must return to 0 with them.
+            // All 32 slots are emptied, so characterCount must return to 0 with them.
             for (int s = 31; s >= 0; s--)
             {
-                sprites[s] = null;
+                characters[s] = null;
             }
-            blockCount = 0;
+            characterCount = 0;
             byte[] buf = new byte[2048];
             if (FileStore.openRecord ("chart_49"))
             {
@@ -1880,16 +1872,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (FileStore.readInt (0, buf) > 0)
                 {
                     int c = 0, pos = 0;
-                    while (c < chartValuesA.length)
+                    while (c < chartScores.length)
                     {
-                        chartValuesA[c] = FileStore.readInt (pos, buf);
+                        chartScores[c] = FileStore.readInt (pos, buf);
                         pos += 4;
                         c++;
                     }
                     c = 0;
-                    while (c < chartValuesB.length)
+                    while (c < chartCharacterIds.length)
                     {
-                        chartValuesB[c] = FileStore.readInt (pos, buf);
+                        chartCharacterIds[c] = FileStore.readInt (pos, buf);
                         pos += 4;
                         c++;
                     }
@@ -1904,9 +1896,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     int c = 0;
                     // dst starts at 0 from the top of update. At most eventData.length bytes are
                     // copied, which is 32 of the 64 read.
-                    while (dst < tempBytes.length && c < 64)
+                    while (dst < eventData.length && c < 64)
                     {
-                        tempBytes[dst] = ev[c];
+                        eventData[dst] = ev[c];
                         c++;
                         dst++;
                     }
@@ -1915,15 +1907,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             catch (Exception e)
             {
             }
-            ball = null;
-            // Setting paused2 sends every later call into the clearing branch at the top.
-            paused2 = true;
+            logo = null;
+            // Setting startupDone sends every later call into the clearing branch at the top.
+            startupDone = true;
             return;
         }
     }
 
-    public final void drawScreen() {
-        int state = this.chowCount;
+    public final void drawMenuOverlay() {
+        int state = this.menuState;
         // State 10000 draws nothing. State 50 draws only while a message is set.
         if (state == 10000) {
             return;
@@ -1931,23 +1923,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         if (state == 50) {
             if (this.message != null) {
                 scrollBackground();
-                canvas.drawScrollText(this.message, 21, 21 + 420, 0, 15, 18, this.hintY);
+                canvas.drawScrollText(this.message, 21, 21 + 420, 0, 15, 18, this.messageY);
             }
             return;
         }
         if (state == 60) {
-            if (this.autoStart) {
+            if (this.titleMenu) {
                 Bitmap2 bmp = imageCache.getImage(3);
                 canvas.drawImage(bmp, 0, 0);
-                Bitmap2 fontBmp = imageCache.getImage(4);
-                canvas.drawImage(fontBmp, 8, 200);
+                Bitmap2 scatterBmp = imageCache.getImage(4);
+                canvas.drawImage(scatterBmp, 8, 200);
                 drawItems();
             } else {
                 drawTable();
             }
             Bitmap2 panelBmp = imageCache.getImage(120);
-            int x = this.centerX;
-            int y = this.centerY;
+            int x = this.settingsX;
+            int y = this.settingsY;
             canvas.drawImage(panelBmp, x, y);
             Bitmap2 soundBmp = imageCache.getImage(121);
             if (this.soundOn) {
@@ -1970,7 +1962,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         // Only states 10 through 20 reach this branch; the first clause holds for all of them.
         if ((state < 80 || state >= 90) && state >= 10 && state <= 20) {
-            if (this.autoStart) {
+            if (this.titleMenu) {
                 Bitmap2 bmp = imageCache.getImage(3);
                 if (bmp != null) {
                     int x = (Painter.viewWidth - bmp.getWidth()) >> 1;
@@ -1981,52 +1973,51 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     Bitmap2 menuBmp = imageCache.getImage(116);
                     canvas.drawImage(menuBmp, 5, 5);
                 }
-                int chow = this.chowCount;
-                if (chow >= 11 && chow <= 15) {
+                if (state >= 11 && state <= 15) {
                     imageCache.getImage(4);
-                    if (this.activeTile != null && this.animState > 0) {
-                        if (this.lastKey <= 0) {
-                            canvas.drawImage(this.activeTile, 8, 200);
+                    if (this.scatterImage != null && this.scatterState > 0) {
+                        if (this.scatterFrames <= 0) {
+                            canvas.drawImage(this.scatterImage, 8, 200);
                         } else {
                             for (int i = 0; i < this.bonusCount; i++) {
-                                // activeTile is cut into 8x8 cells, columns2 per row. With 4
-                                // columns, cell 5 comes from (8, 8). offsetX and offsetY need at
-                                // least spriteCount entries.
-                                canvas.drawRegion(this.activeTile, 8 * (i % this.offsetX), 8 * (i / this.offsetX), 8, 8, 8 + this.rowOffsets[i], 200 + this.queuedIndices[i]);
+                                // scatterImage is cut into 8x8 cells, scatterColumns per row. With
+                                // 4 columns, cell 5 comes from (8, 8). pieceX and pieceY need at
+                                // least bonusCount entries.
+                                canvas.drawRegion(this.scatterImage, 8 * (i % this.scatterColumns), 8 * (i / this.scatterColumns), 8, 8, 8 + this.pieceX[i], 200 + this.pieceY[i]);
                             }
                         }
                     }
-                } else if (chow >= 20) {
-                    Bitmap2 fontBmp = imageCache.getImage(4);
-                    canvas.drawImage(fontBmp, 8, 200);
+                } else if (state >= 20) {
+                    Bitmap2 scatterBmp = imageCache.getImage(4);
+                    canvas.drawImage(scatterBmp, 8, 200);
                     drawItems();
                 }
-                Bitmap2 muBmp = imageCache.getImage(5);
-                canvas.drawImage(muBmp, 315, 292);
+                Bitmap2 cornerBmp = imageCache.getImage(5);
+                canvas.drawImage(cornerBmp, 315, 292);
                 drawSprites();
             } else {
                 canvas.setAlpha(200);
                 canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0xc8000000);
                 canvas.setAlpha(255);
                 Bitmap2 bmp = imageCache.getImage(9);
-                // The window is boardHeight2 rows of 12 px, centred vertically. With screenHeight
+                // The window is menuBoxHeight rows of 12 px, centred vertically. With screenHeight
                 // 320 and 18 rows, dialogY is (320 - 216) >> 1 = 52.
-                int dialogY = (Painter.viewHeight - (this.boardHeight2 * 12)) >> 1;
+                int dialogY = (Painter.viewHeight - (this.menuBoxHeight * 12)) >> 1;
                 bmp.getWidth();
-                int cardY = dialogY + 24;
-                board2.drawWindow(-12, dialogY, this.boardWidth2, this.boardHeight2, 1, 16);
+                int entryY = dialogY + 24;
+                messageBox.drawWindow(-12, dialogY, this.menuBoxWidth, this.menuBoxHeight, 1, 16);
                 // Entries are drawn only when the window is at least 22 by 18. Each is a 97x31
                 // strip at row i * 31 of the image, placed 60 px below the previous one.
-                if (this.boardWidth2 >= 22 && this.boardHeight2 >= 18) {
+                if (this.menuBoxWidth >= 22 && this.menuBoxHeight >= 18) {
                     for (int i = 0; i < this.itemCount; i++) {
-                        if (i == this.dealerIndex) {
+                        if (i == this.menuCursor) {
                             // The selected entry is drawn enlarged, with a blinking marker beside it
                             canvas.drawFlags = 4096;
                             canvas.setScale(1.1f, 1.1f);
-                            canvas.drawRegion(bmp, 0, (i * 31), 97, 31, 30, cardY);
+                            canvas.drawRegion(bmp, 0, (i * 31), 97, 31, 30, entryY);
                             // Cleared so the following entries are drawn without the flag.
                             canvas.drawFlags = 0;
-                            int iconY = cardY + 4;
+                            int iconY = entryY + 4;
                             Bitmap2 icon = imageCache.getImage(24);
                             if (icon != null) {
                                 // The compound assignment writes the masked value back into
@@ -2037,31 +2028,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 canvas.drawImage(icon, 12 + (tick >> 2), iconY);
                             }
                         } else {
-                            canvas.drawRegion(bmp, 0, (i * 31), 97, 31, 30, cardY);
+                            canvas.drawRegion(bmp, 0, (i * 31), 97, 31, 30, entryY);
                         }
-                        cardY += 60;
+                        entryY += 60;
                     }
                 }
             }
         }
     }
 
-    public final void drawStatus() {
-        if (this.dialogPhase <= 0) {
+    public final void drawRoundStart() {
+        if (this.roundStartPhase <= 0) {
             return;
         }
-        if (this.dialogPhase >= 40) {
+        if (this.roundStartPhase >= 40) {
             drawTable();
-            drawQueues();
-            if (this.dialogPhase >= 45) {
+            drawWall();
+            if (this.roundStartPhase >= 45) {
                 Bitmap2 bmp = imageCache.getImage(129);
                 // Three 15 px dice at a 17 px pitch are centred as a 48 px row. The frame drawn is
                 // the die value minus one.
-                int w = (Painter.viewWidth - 48) >> 1;
-                int h = 152;
-                canvas.drawFrame(bmp, this.dice[0] - 1, 15, 15, w, h);
-                canvas.drawFrame(bmp, this.dice[1] - 1, 15, 15, w + 17, h);
-                canvas.drawFrame(bmp, this.dice[2] - 1, 15, 15, w + 34, h);
+                int rowX = (Painter.viewWidth - 48) >> 1;
+                int rowY = 152;
+                canvas.drawFrame(bmp, this.dice[0] - 1, 15, 15, rowX, rowY);
+                canvas.drawFrame(bmp, this.dice[1] - 1, 15, 15, rowX + 17, rowY);
+                canvas.drawFrame(bmp, this.dice[2] - 1, 15, 15, rowX + 34, rowY);
             }
             return;
         }
@@ -2073,14 +2064,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             Piece player = this.players[drawOrder[i]];
             int x = AnimatorListener.seatX[drawOrder[i]];
             int y = AnimatorListener.seatY[drawOrder[i]];
-            // From phase 30 while bonusReady is false, every seat but 0 moves 30 px down. The icon
+            // From phase 30 while firstHand is false, every seat but 0 moves 30 px down. The icon
             // and marker code below applies the same shift and must stay in step.
-            if (this.dialogPhase >= 30 && !this.bonusReady && drawOrder[i] > 0) {
+            if (this.roundStartPhase >= 30 && !this.firstHand && drawOrder[i] > 0) {
                 y += 30;
             }
-            drawCell(player.profile, x, y, -1, 3);
+            drawPortrait(player.profile, x, y, -1, 3);
         }
-        if (this.dialogPhase >= 30 && !this.bonusReady) {
+        if (this.roundStartPhase >= 30 && !this.firstHand) {
             Bitmap2 bmp = imageCache.getImage(56);
             canvas.drawImage(bmp, 130, 16);
             Bitmap2 numBmp = imageCache.getImage(67);
@@ -2095,10 +2086,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 drawNumber(155, 21, MahjongAi.turnCount + 1, 4, 0);
             }
 
-            drawButton(8, 2, this.count3, 0);
+            drawButton(8, 2, this.currentStage, 0);
         }
-        if (this.dialogPhase >= 20) {
-            if (this.dialogPhase < 25 && this.bonusReady) {
+        if (this.roundStartPhase >= 20) {
+            if (this.roundStartPhase < 25 && this.firstHand) {
                 Bitmap2 bmp = imageCache.getImage(130);
                 for (int i = 0; i < 4; i++) {
                     int x = 210 + (i * 16);
@@ -2106,211 +2097,212 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
             }
             Bitmap2 bmp = imageCache.getImage(129);
-            int w = (Painter.viewWidth - 48) >> 1;
-            int h = this.baseY + 2;
-            canvas.drawFrame(bmp, this.dice[0] - 1, 15, 15, w, h);
-            canvas.drawFrame(bmp, this.dice[1] - 1, 15, 15, w + 17, h);
-            canvas.drawFrame(bmp, this.dice[2] - 1, 15, 15, w + 34, h);
+            int rowX = (Painter.viewWidth - 48) >> 1;
+            int rowY = this.diceY + 2;
+            canvas.drawFrame(bmp, this.dice[0] - 1, 15, 15, rowX, rowY);
+            canvas.drawFrame(bmp, this.dice[1] - 1, 15, 15, rowX + 17, rowY);
+            canvas.drawFrame(bmp, this.dice[2] - 1, 15, 15, rowX + 34, rowY);
         }
-        // Seat icons appear from phase 25, or at any phase while bonusReady is false, and only
+        // Seat icons appear from phase 25, or at any phase while firstHand is false, and only
         // once allFinished() is true.
-        if (this.dialogPhase >= 25 || !this.bonusReady) {
+        if (this.roundStartPhase >= 25 || !this.firstHand) {
             if (allFinished()) {
                 Bitmap2 bmp = imageCache.getImage(130);
                 for (int i = 0; i < 4; i++) {
                     int x = AnimatorListener.seatX[i] - 31;
                     int y = AnimatorListener.seatY[i] + 2;
-                    if (this.dialogPhase >= 30 && !this.bonusReady && i > 0) {
+                    if (this.roundStartPhase >= 30 && !this.firstHand && i > 0) {
                         y += 30;
                     }
                     canvas.drawFrame(bmp, this.players[i].shape.seatOrder, 13, 13, x, y);
                 }
-                if (this.dialogPhase >= 25) {
-                    Bitmap2 bmp2 = imageCache.getImage(135);
+                if (this.roundStartPhase >= 25) {
+                    Bitmap2 marker = imageCache.getImage(135);
                     int x = AnimatorListener.seatX[MahjongAi.dealerSeat] - 35;
                     // The marker sits directly above the active seat, raised by its own height.
-                    int y = AnimatorListener.seatY[MahjongAi.dealerSeat] - bmp2.getHeight();
-                    if (this.dialogPhase >= 30 && !this.bonusReady && MahjongAi.dealerSeat > 0) {
+                    int y = AnimatorListener.seatY[MahjongAi.dealerSeat] - marker.getHeight();
+                    if (this.roundStartPhase >= 30 && !this.firstHand && MahjongAi.dealerSeat > 0) {
                         y += 30;
                     }
-                    canvas.drawImage(bmp2, x, y);
+                    canvas.drawImage(marker, x, y);
                 }
             }
         }
     }
 
     /**
-     * All target arrays must already be allocated: at least 10 rows of 5 images, 10 icons, 10 rows
-     * of 10 values, and 10 levels and types.
+     * All target arrays must already be allocated: at least 10 rows of 5 images, 10 back images, 10
+     * rows of 10 values, and 10 widths and heights.
      */
-    public final void loadSprites() {
+    public final void loadTileImages() {
         int i;
         for (i = 0; i < 5; i++) {
-            this.cardImages[0][i] = imageCache.getImage(i + 149);
+            this.tileImages[0][i] = imageCache.getImage(i + 149);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[1][i] = imageCache.getImage(i + 154);
+            this.tileImages[1][i] = imageCache.getImage(i + 154);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[2][i] = imageCache.getImage(i + 159);
+            this.tileImages[2][i] = imageCache.getImage(i + 159);
         }
         for (i = 0; i < 5; i++) {
             // Rows 3, 5, 7 and 9 reuse one image for all five slots.
-            this.cardImages[3][i] = imageCache.getImage(164);
+            this.tileImages[3][i] = imageCache.getImage(164);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[4][i] = imageCache.getImage(i + 169);
+            this.tileImages[4][i] = imageCache.getImage(i + 169);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[5][i] = imageCache.getImage(174);
+            this.tileImages[5][i] = imageCache.getImage(174);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[6][i] = imageCache.getImage(i + 179);
+            this.tileImages[6][i] = imageCache.getImage(i + 179);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[7][i] = imageCache.getImage(184);
+            this.tileImages[7][i] = imageCache.getImage(184);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[8][i] = imageCache.getImage(i + 189);
+            this.tileImages[8][i] = imageCache.getImage(i + 189);
         }
         for (i = 0; i < 5; i++) {
-            this.cardImages[9][i] = imageCache.getImage(174);
+            this.tileImages[9][i] = imageCache.getImage(174);
         }
-        this.iconImages[0] = imageCache.getImage(209);
-        this.iconImages[1] = imageCache.getImage(174);
-        this.iconImages[2] = imageCache.getImage(210);
-        this.iconImages[3] = imageCache.getImage(164);
-        this.iconImages[4] = imageCache.getImage(211);
-        this.iconImages[5] = imageCache.getImage(174);
-        this.iconImages[6] = imageCache.getImage(212);
-        this.iconImages[7] = imageCache.getImage(184);
-        this.iconImages[8] = imageCache.getImage(211);
-        this.iconImages[9] = imageCache.getImage(174);
-        // Each row's step in cardValues matches its levels value (24 or 17). Rows 3 and 7, with
-        // level 12, keep every offset at 0. For example, cardValues[0][3] is 72 and
-        // cardValues[4][3] is 51.
+        this.tileBackImages[0] = imageCache.getImage(209);
+        this.tileBackImages[1] = imageCache.getImage(174);
+        this.tileBackImages[2] = imageCache.getImage(210);
+        this.tileBackImages[3] = imageCache.getImage(164);
+        this.tileBackImages[4] = imageCache.getImage(211);
+        this.tileBackImages[5] = imageCache.getImage(174);
+        this.tileBackImages[6] = imageCache.getImage(212);
+        this.tileBackImages[7] = imageCache.getImage(184);
+        this.tileBackImages[8] = imageCache.getImage(211);
+        this.tileBackImages[9] = imageCache.getImage(174);
+        // Each row's step in tileColumnX matches its tileWidths value (24 or 17). Rows 3 and 7,
+        // with width 12, keep every offset at 0. For example, tileColumnX[0][3] is 72 and
+        // tileColumnX[4][3] is 51.
         for (i = 0; i < 10; i++) {
-            this.cardValues[0][i] = i * 24;
-            this.cardValues[1][i] = i * 24;
-            this.cardValues[2][i] = i * 24;
-            this.cardValues[3][i] = 0;
+            this.tileColumnX[0][i] = i * 24;
+            this.tileColumnX[1][i] = i * 24;
+            this.tileColumnX[2][i] = i * 24;
+            this.tileColumnX[3][i] = 0;
         }
-        this.levels[0] = 24;
-        this.meldTypes[0] = 40;
-        this.levels[1] = 24;
-        this.meldTypes[1] = 40;
-        this.levels[2] = 24;
-        this.meldTypes[2] = 24;
-        this.levels[3] = 12;
-        this.meldTypes[3] = 33;
+        this.tileWidths[0] = 24;
+        this.tileHeights[0] = 40;
+        this.tileWidths[1] = 24;
+        this.tileHeights[1] = 40;
+        this.tileWidths[2] = 24;
+        this.tileHeights[2] = 24;
+        this.tileWidths[3] = 12;
+        this.tileHeights[3] = 33;
         for (i = 0; i < 10; i++) {
-            this.cardValues[4][i] = i * 17;
-            this.cardValues[5][i] = i * 17;
-            this.cardValues[6][i] = i * 24;
-            this.cardValues[7][i] = 0;
-            this.cardValues[8][i] = i * 17;
-            this.cardValues[9][i] = i * 17;
+            this.tileColumnX[4][i] = i * 17;
+            this.tileColumnX[5][i] = i * 17;
+            this.tileColumnX[6][i] = i * 24;
+            this.tileColumnX[7][i] = 0;
+            this.tileColumnX[8][i] = i * 17;
+            this.tileColumnX[9][i] = i * 17;
         }
-        this.levels[4] = 17;
-        this.meldTypes[4] = 35;
-        this.levels[5] = 17;
-        this.meldTypes[5] = 35;
-        this.levels[6] = 24;
-        this.meldTypes[6] = 24;
-        this.levels[7] = 12;
-        this.meldTypes[7] = 33;
-        this.levels[8] = 17;
-        this.meldTypes[8] = 35;
-        this.levels[9] = 17;
-        this.meldTypes[9] = 35;
-        // These are negated levels: -24 and -12.
-        this.meldOwners[2] = -this.levels[2];
-        this.lastScores[2] = 0;
-        this.meldOwners[3] = -this.levels[3];
-        this.lastScores[3] = 0;
+        this.tileWidths[4] = 17;
+        this.tileHeights[4] = 35;
+        this.tileWidths[5] = 17;
+        this.tileHeights[5] = 35;
+        this.tileWidths[6] = 24;
+        this.tileHeights[6] = 24;
+        this.tileWidths[7] = 12;
+        this.tileHeights[7] = 33;
+        this.tileWidths[8] = 17;
+        this.tileHeights[8] = 35;
+        this.tileWidths[9] = 17;
+        this.tileHeights[9] = 35;
+        // These are negated widths: -24 and -12.
+        this.tileOffsetX[2] = -this.tileWidths[2];
+        this.tileOffsetY[2] = 0;
+        this.tileOffsetX[3] = -this.tileWidths[3];
+        this.tileOffsetY[3] = 0;
     }
 
-    public final boolean updateFiring() {
+    public final boolean updateWall() {
         boolean done = false;
-        switch (this.columns) {
-            // Each call moves one step: cellX falls by 1 and cursorY rises by 1, with a sound per
-            // step. At cellX 0 the ranges are fixed and state 100 reports done on every later
-            // call.
+        switch (this.wallState) {
+            // Each call moves one step: lowerWallStart falls by 1 and upperWallEnd rises by 1, with
+            // a sound per step. At lowerWallStart 0 the ranges are fixed and state 100 reports done
+            // on every later call.
             case 10:
                 input.reset();
-                this.cursorY++;
-                this.cellX--;
+                this.upperWallEnd++;
+                this.lowerWallStart--;
                 sfxPlayer.playSound(25);
-                if (this.cellX <= 0) {
-                    this.cellX = 0;
-                    this.cursorY = 14;
-                    this.columns = 100;
+                if (this.lowerWallStart <= 0) {
+                    this.lowerWallStart = 0;
+                    this.upperWallEnd = 14;
+                    this.wallState = 100;
                     break;
                 }
                 break;
             case 20:
                 int x;
-                Piece pl = this.players[this.activeIndex];
-                CipherState cipher = pl.hand;
+                Piece piece = this.players[this.activeIndex];
+                CipherState hand = piece.hand;
                 if (MahjongAi.dealerSeat == 1) {
-                    // Seat 1 takes from cursorX until cellSize reaches 14, then pins cellSize at
-                    // 14 and takes from handTiles, advancing cellX by 2 per call.
-                    if (this.cellSize >= 14) {
-                        x = this.handTiles[this.cellX];
-                        this.cellSize = 14;
-                        this.cellX += 2;
+                    // Seat 1 takes from upperWallX until upperWallStart reaches 14, then pins
+                    // upperWallStart at 14 and takes from lowerWallX, advancing lowerWallStart by 2
+                    // per call.
+                    if (this.upperWallStart >= 14) {
+                        x = this.lowerWallX[this.lowerWallStart];
+                        this.upperWallStart = 14;
+                        this.lowerWallStart += 2;
                     } else {
-                        x = this.cursorX[this.cellSize];
-                        this.cellSize += 2;
+                        x = this.upperWallX[this.upperWallStart];
+                        this.upperWallStart += 2;
                     }
-                } else if (this.cellY <= 0) {
-                    this.cursorY -= 2;
-                    x = this.cursorX[this.cellSize];
+                } else if (this.lowerWallEnd <= 0) {
+                    this.upperWallEnd -= 2;
+                    x = this.upperWallX[this.upperWallStart];
                 } else {
-                    this.cellY -= 2;
-                    x = this.handTiles[this.cellX];
+                    this.lowerWallEnd -= 2;
+                    x = this.lowerWallX[this.lowerWallStart];
                 }
                 // The four sprites form a 2x2 block: j & 1 picks a column 17 px apart, j >> 1 a
                 // row 7 px apart. They fly to consecutive hand slots starting at concealedCount.
                 for (int j = 0; j < 4; j++) {
-                    Layer mc = new Layer();
-                    mc.flags = 2;
-                    mc.seat = (byte) this.activeIndex;
-                    mc.decor = 2;
-                    mc.tile = 1;
-                    mc.x = x + ((j & 1) * 17);
+                    Layer layer = new Layer();
+                    layer.flags = 2;
+                    layer.seat = (byte) this.activeIndex;
+                    layer.decor = 2;
+                    layer.tile = 1;
+                    layer.x = x + ((j & 1) * 17);
                     if (MahjongAi.dealerSeat == 1) {
                         // The base row is 172 when exactly one of "seat 1 active" and
-                        // "dealtGroups >= 6" holds, else 108. These are the two rows drawQueues
+                        // "dealtGroups >= 6" holds, else 108. These are the two rows drawWall
                         // draws, each with a second layer 7 px lower.
                         if (MahjongAi.dealtGroups >= 6) {
-                            mc.y = (j >> 1) * 7;
-                            mc.y += 172;
+                            layer.y = (j >> 1) * 7;
+                            layer.y += 172;
                         } else {
-                            mc.y = (j >> 1) * 7;
-                            mc.y += 108;
+                            layer.y = (j >> 1) * 7;
+                            layer.y += 108;
                         }
                     } else if (MahjongAi.dealtGroups >= 6) {
-                        mc.y = (j >> 1) * 7;
-                        mc.y += 108;
+                        layer.y = (j >> 1) * 7;
+                        layer.y += 108;
                     } else {
-                        mc.y = (j >> 1) * 7;
-                        mc.y += 172;
+                        layer.y = (j >> 1) * 7;
+                        layer.y += 172;
                     }
-                    mc.ticks = 5;
-                    mc.targetX = pl.tilesX + ((cipher.concealedCount + j) * pl.stepX);
-                    mc.targetY = pl.tilesY + ((cipher.concealedCount + j) * pl.stepY);
-                    mc.velX = ((mc.targetX - mc.x) << 10) / 5;
-                    mc.velY = ((mc.targetY - mc.y) << 10) / 5;
-                    addSprite(mc);
+                    layer.ticks = 5;
+                    layer.targetX = piece.tilesX + ((hand.concealedCount + j) * piece.stepX);
+                    layer.targetY = piece.tilesY + ((hand.concealedCount + j) * piece.stepY);
+                    layer.velX = ((layer.targetX - layer.x) << 10) / 5;
+                    layer.velY = ((layer.targetY - layer.y) << 10) / 5;
+                    addSprite(layer);
                 }
                 sfxPlayer.playSound(26);
                 // State 25 makes the next call report completion and rearm state 20, so each group
                 // of four takes two calls.
-                this.columns = 25;
+                this.wallState = 25;
                 break;
             case 25:
-                this.columns = 20;
+                this.wallState = 20;
                 done = true;
                 break;
             case 100:
@@ -2320,115 +2312,115 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         return done;
     }
 
-    public final void drawQueues() {
-        if (this.columns <= 0) {
+    public final void drawWall() {
+        if (this.wallState <= 0) {
             return;
         }
-        // Each index in [cellSize, cursorY) and [cellX, cellY) draws a two-tile stack. Indices
-        // outside the array are skipped, and columns <= 0 draws nothing.
-        for (int a = this.cellSize; a < this.cursorY; a++) {
-            if (a >= 0 && a < this.cursorX.length) {
-                int tileX = this.cursorX[a];
+        // Each index in [upperWallStart, upperWallEnd) and [lowerWallStart, lowerWallEnd) draws a
+        // two-tile stack. Indices outside the array are skipped, and wallState <= 0 draws nothing.
+        for (int a = this.upperWallStart; a < this.upperWallEnd; a++) {
+            if (a >= 0 && a < this.upperWallX.length) {
+                int tileX = this.upperWallX[a];
                 drawTile(1, tileX, 115, 2, 2);
                 drawTile(1, tileX, 108, 2, 2);
             }
         }
-        for (int a = this.cellX; a < this.cellY; a++) {
-            if (a >= 0 && a < this.handTiles.length) {
-                int tileX = this.handTiles[a];
+        for (int a = this.lowerWallStart; a < this.lowerWallEnd; a++) {
+            if (a >= 0 && a < this.lowerWallX.length) {
+                int tileX = this.lowerWallX[a];
                 drawTile(1, tileX, 179, 2, 2);
                 drawTile(1, tileX, 172, 2, 2);
             }
         }
     }
 
-    public final void startMove(Piece pl, int a, int mode) {
-        this.gameMode2 = mode;
-        this.animFrame4 = a;
-        this.currentTarget = pl;
-        int last = this.cellCount;
-        // Only a non-empty history is checked; with cellCount 0 the given mode stands. Otherwise a
-        // must equal the most recent entry, or the move ends at once as mode 100 with the history
-        // untouched.
+    public final void startMove(Piece piece, int tile, int state) {
+        this.moveState = state;
+        this.moveTile = tile;
+        this.movingPiece = piece;
+        int last = this.historyCount;
+        // Only a non-empty history is checked; with historyCount 0 the given state stands.
+        // Otherwise tile must equal the most recent entry, or the move ends at once as state 100
+        // with the history untouched.
         if (last >= 0 && last <= this.history.length && --last >= 0) {
-            if (a != this.history[last]) {
-                this.gameMode2 = 100;
+            if (tile != this.history[last]) {
+                this.moveState = 100;
                 return;
             }
             // A match pops the entry by lowering the count only. Case 50 of updateMove then
             // animates out of this same slot.
-            this.cellCount = last;
+            this.historyCount = last;
         }
     }
 
     public final boolean updateMove() {
         boolean done = false;
-        Layer cmd;
-        CipherState cipher;
-        switch (this.gameMode2) {
+        Layer layer;
+        CipherState moverHand;
+        switch (this.moveState) {
             case 10:
                 // Values above 37 are not animated and end the move.
-                if (this.animFrame4 > 37) {
-                    this.gameMode2 = 100;
+                if (this.moveTile > 37) {
+                    this.moveState = 100;
                 } else {
-                    cmd = new Layer();
-                    Piece pl = this.currentTarget;
-                    cipher = pl.hand;
-                    cmd.flags = 6;
-                    cmd.seat = (byte) this.activeIndex;
-                    cmd.decor = 0;
-                    cmd.tile = (byte) this.animFrame4;
-                    cmd.ticks = 4;
-                    cmd.x = (pl.tilesX + (pl.stepX * 3 * cipher.meldCount)) + (pl.stepX * cipher.cursorIndex);
-                    cmd.y = (pl.tilesY + (pl.stepY * 3 * cipher.meldCount)) + (pl.stepY * cipher.cursorIndex);
+                    layer = new Layer();
+                    Piece piece = this.movingPiece;
+                    moverHand = piece.hand;
+                    layer.flags = 6;
+                    layer.seat = (byte) this.activeIndex;
+                    layer.decor = 0;
+                    layer.tile = (byte) this.moveTile;
+                    layer.ticks = 4;
+                    layer.x = (piece.tilesX + (piece.stepX * 3 * moverHand.meldCount)) + (piece.stepX * moverHand.cursorIndex);
+                    layer.y = (piece.tilesY + (piece.stepY * 3 * moverHand.meldCount)) + (piece.stepY * moverHand.cursorIndex);
                     // Seat 1's tile starts at its home row whatever its hand position.
                     if (this.activeIndex == 1) {
-                        cmd.y = pl.tilesY;
+                        layer.y = piece.tilesY;
                     }
                     // Slots are 17 px wide in rows of 16, so the 272 px grid is centred
-                    // horizontally; rows start at y 98, 35 px apart. For cellCount 18 that is
+                    // horizontally; rows start at y 98, 35 px apart. For historyCount 18 that is
                     // column 2, row 1: left margin plus 34, y 133.
-                    cmd.targetX = (((Painter.viewWidth - 272) / 2) + 0) + ((this.cellCount % 16) * 17);
-                    cmd.targetY = 98 + ((this.cellCount / 16) * 35);
+                    layer.targetX = (((Painter.viewWidth - 272) / 2) + 0) + ((this.historyCount % 16) * 17);
+                    layer.targetY = 98 + ((this.historyCount / 16) * 35);
                     // Velocity is the distance in 1/1024-pixel units divided by the step count; 85
                     // px over 4 steps gives (85 << 10) / 4 = 21760.
-                    cmd.velX = ((cmd.targetX - cmd.x) << 10) / 4;
-                    cmd.velY = ((cmd.targetY - cmd.y) << 10) / 4;
-                    addSprite(cmd);
-                    this.gameMode2 = 20;
+                    layer.velX = ((layer.targetX - layer.x) << 10) / 4;
+                    layer.velY = ((layer.targetY - layer.y) << 10) / 4;
+                    addSprite(layer);
+                    this.moveState = 20;
                 }
                 return false;
             case 20:
                 if (allFinished()) {
-                    // history holds 110 entries, so cellCount must be below 110 when a tile is
+                    // history holds 110 entries, so historyCount must be below 110 when a tile is
                     // recorded here.
-                    this.history[this.cellCount] = this.animFrame4;
-                    this.cellCount++;
-                    this.gameMode2 = 100;
+                    this.history[this.historyCount] = this.moveTile;
+                    this.historyCount++;
+                    this.moveState = 100;
                 }
                 return false;
-            // This is the reverse of case 10. The tile flies from slot cellCount, the entry
+            // This is the reverse of case 10. The tile flies from slot historyCount, the entry
             // startMove just popped, back to hand slot concealedCount in 3 steps.
             case 50:
-                cmd = new Layer();
-                cipher = this.currentTarget.hand;
-                cmd.flags = 2;
-                cmd.seat = (byte) this.activeIndex;
-                cmd.decor = 0;
-                cmd.tile = (byte) this.animFrame4;
-                cmd.ticks = 3;
-                cmd.x = (((Painter.viewWidth - 272) / 2) + 0) + ((this.cellCount % 16) * 17);
-                cmd.y = 98 + ((this.cellCount / 16) * 35);
-                cmd.targetX = (this.currentTarget.tilesX + (this.currentTarget.stepX * 3 * cipher.meldCount)) + (this.currentTarget.stepX * cipher.concealedCount);
-                cmd.targetY = (this.currentTarget.tilesY + (this.currentTarget.stepY * 3 * cipher.meldCount)) + (this.currentTarget.stepY * cipher.concealedCount);
-                cmd.velX = ((cmd.targetX - cmd.x) << 10) / 3;
-                cmd.velY = ((cmd.targetY - cmd.y) << 10) / 3;
-                addSprite(cmd);
-                this.gameMode2 = 55;
+                layer = new Layer();
+                moverHand = this.movingPiece.hand;
+                layer.flags = 2;
+                layer.seat = (byte) this.activeIndex;
+                layer.decor = 0;
+                layer.tile = (byte) this.moveTile;
+                layer.ticks = 3;
+                layer.x = (((Painter.viewWidth - 272) / 2) + 0) + ((this.historyCount % 16) * 17);
+                layer.y = 98 + ((this.historyCount / 16) * 35);
+                layer.targetX = (this.movingPiece.tilesX + (this.movingPiece.stepX * 3 * moverHand.meldCount)) + (this.movingPiece.stepX * moverHand.concealedCount);
+                layer.targetY = (this.movingPiece.tilesY + (this.movingPiece.stepY * 3 * moverHand.meldCount)) + (this.movingPiece.stepY * moverHand.concealedCount);
+                layer.velX = ((layer.targetX - layer.x) << 10) / 3;
+                layer.velY = ((layer.targetY - layer.y) << 10) / 3;
+                addSprite(layer);
+                this.moveState = 55;
                 return false;
             case 55:
                 if (allFinished()) {
-                    this.gameMode2 = 100;
+                    this.moveState = 100;
                 }
                 return false;
             case 0:
@@ -2439,31 +2431,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             default:
                 return false;
         }
-        if (this.currentTarget != null) {
-            Piece pl = this.currentTarget;
-            SaveState st = pl.profile;
-            int frame = st.fieldJ;
-            CipherState hand = pl.hand;
+        if (this.movingPiece != null) {
+            Piece piece = this.movingPiece;
+            CipherState hand = piece.hand;
             // Runs for modes 0 and 100 whenever a target is set, leaving cursorIndex one below concealedCount.
             hand.cursorIndex = hand.concealedCount - 1;
         }
         return done;
     }
 
-    public final void beginSelect(Piece pl, int s, boolean check) {
-        this.gameMode2 = 10;
-        this.animFrame4 = s;
-        this.currentTarget = pl;
+    public final void startDiscard(Piece piece, int tile, boolean check) {
+        this.moveState = 10;
+        this.moveTile = tile;
+        this.movingPiece = piece;
         // A failed playTile marks the move finished at once, and no tile is animated.
-        if (check && !this.board.playTile(s)) {
-            this.gameMode2 = 100;
+        if (check && !this.board.playTile(tile)) {
+            this.moveState = 100;
             return;
         }
     }
 
     public final void resetState() {
-        this.gameMode2 = 0;
-        this.animFrame4 = 0;
+        this.moveState = 0;
+        this.moveTile = 0;
         this.dice[0] = 0;
         this.dice[1] = 0;
         this.dice[2] = 0;
@@ -2477,38 +2467,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             this.players[i].moveTimer = 0;
             this.players[i].moveCount = 0;
             // These run on every pass, so all four players must exist even when playerCount is
-            // smaller. Seat 2 moves at speed 3, the others at 1.
+            // smaller. Seat 2 draws its hand with tile style 3, the others with 1.
             this.players[0].tileStyle = 1;
             this.players[1].tileStyle = 1;
             this.players[2].tileStyle = 3;
             this.players[3].tileStyle = 1;
-            Piece pl = this.players[i];
-            SaveState st = pl.profile;
-            int seatCount = AnimatorListener.seatCount[i];
-            pl = this.players[i];
-            st = pl.profile;
-            int seatSpd = AnimatorListener.seatSpeed[i];
-            pl = this.players[i];
-            SaveState st2 = pl.profile;
-            st2.portrait.frame = 1;
-            pl.tilesX = AnimatorListener.tilesX[i];
-            pl.tilesY = AnimatorListener.tilesY[i];
-            pl.markerX = AnimatorListener.markerX[i];
-            pl.markerY = AnimatorListener.markerY[i];
-            pl.bonusX = AnimatorListener.bonusX[i];
-            pl.bonusY = AnimatorListener.bonusY[i];
-            int limit = AnimatorListener.seatLimit[i];
-            int pra = AnimatorListener.seatDelay[i];
-            pl = this.players[i];
-            pl.stepX = AnimatorListener.stepX[i];
-            pl.stepY = AnimatorListener.stepY[i];
-            pl.gapX = AnimatorListener.gapX[i];
-            pl.gapY = AnimatorListener.gapY[i];
+            Piece player = this.players[i];
+            player.profile.portrait.frame = 1;
+            player.tilesX = AnimatorListener.tilesX[i];
+            player.tilesY = AnimatorListener.tilesY[i];
+            player.markerX = AnimatorListener.markerX[i];
+            player.markerY = AnimatorListener.markerY[i];
+            player.bonusX = AnimatorListener.bonusX[i];
+            player.bonusY = AnimatorListener.bonusY[i];
+            player.stepX = AnimatorListener.stepX[i];
+            player.stepY = AnimatorListener.stepY[i];
+            player.gapX = AnimatorListener.gapX[i];
+            player.gapY = AnimatorListener.gapY[i];
         }
         // The history is emptied, so startMove has nothing to match after a reset.
-        this.cellCount = 0;
-        for (int i2 = 0; i2 < this.history.length; i2++) {
-            this.history[i2] = 0;
+        this.historyCount = 0;
+        for (int i = 0; i < this.history.length; i++) {
+            this.history[i] = 0;
         }
     }
 
@@ -2517,20 +2497,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 
     public final void step() {
-        // player, save and state are taken from the seat that is active when step() begins. Cases
+        // player and playerHand are taken from the seat that is active when step() begins. Cases
         // that change activeIndex still act on these references until the next call.
-        Layout      mov     = cursor;
+        Layout      mov     = nextMove;
         Piece  player  = players[activeIndex];
-        SaveState       save    = player.profile;
-        CipherState    state   = player.hand;
+        CipherState    playerHand   = player.hand;
 
         // Only the first flagged seat is served per step.
         for (int s = 0; s < playerCount; s++) {
             // Clearing the 0x00020000 bit stops a seat being served twice. Other flagged seats
             // wait for later steps, and nothing happens while the alert window lacks 0x1000000.
-            SaveState sto = players[s].profile;
-            if ((sto.flags & 0x00020000) != 0 && (board2.flags & 0x1000000) != 0) {
-                sto.portrait.frame = randomBelow(2) + 1;
+            SaveState profile = players[s].profile;
+            if ((profile.flags & 0x00020000) != 0 && (messageBox.flags & 0x1000000) != 0) {
+                profile.portrait.frame = randomBelow(2) + 1;
                 players[s].profile.flags &= ~0x00020000;
                 break;
             }
@@ -2542,7 +2521,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 break;
 
             case 10:
-                if (!updateFiring()) break;
+                if (!updateWall()) break;
                 player.state = 20;
                 break;
 
@@ -2580,13 +2559,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 // Once dealing is done and the captured seat's 0x04000000 bit is clear, every seat
                 // moves to 21 together.
-                if (!live && (state.seatFlags & 0x04000000) == 0) {
+                if (!live && (playerHand.seatFlags & 0x04000000) == 0) {
                     activeIndex = MahjongAi.currentSeat;
                     for (int s = 0; s < playerCount; s++) players[s].state = 21;
                     break;
                 }
                 // Fewer than 12 tiles: go back for another deal.
-                if (state.concealedCount < 12) { player.state = 10; }
+                if (playerHand.concealedCount < 12) { player.state = 10; }
                 activeIndex = MahjongAi.currentSeat;
                 break;
             }
@@ -2607,7 +2586,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                 // Without 0x00800000 on the captured seat, only the active seat advances and the
                 // step returns. The check then repeats for the next seat on the following step.
-                if ((state.seatFlags & 0x00800000) == 0) {
+                if ((playerHand.seatFlags & 0x00800000) == 0) {
                     activeIndex = (MahjongAi.currentSeat =
                             (MahjongAi.currentSeat + 1) % board.playerCount);
                     return;
@@ -2696,13 +2675,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                 board.sortHands(-2);
 
-                if ((state.seatFlags & 0x00800000) != 0) {
+                if ((playerHand.seatFlags & 0x00800000) != 0) {
                     sfxPlayer.playMusic(1, true, false);
                     player.state = 25;
                     break;
                 }
                 board.computeMove(mov, -1, 0);
-                int mahjongMon = save.fieldJ;
                 player.state = 30;
                 break;
             }
@@ -2710,7 +2688,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             case 25: {
                 // The seat stays in 25 until the captured seat holds the 0x000c8000 bits, which
                 // the dealer receives when dealing ends.
-                if ((state.seatFlags & 0x000c8000) == 0) {
+                if ((playerHand.seatFlags & 0x000c8000) == 0) {
                     break;
                 }
                 byte[] kinds = new byte[20];
@@ -2795,7 +2773,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 }
                 if (goesOn) {
                     board.computeMove(mov, -1, 0);
-                    int scroll = save.fieldJ;
                     player.state = 30;
                     break;
                 }
@@ -2809,7 +2786,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (cmd == 13) {
                     // cursor points at the last tile in the hand; with an empty hand it becomes
                     // -1.
-                    state.cursorIndex = state.concealedCount - 1;
+                    playerHand.cursorIndex = playerHand.concealedCount - 1;
                     if (mov.options == 64) {
                         // An empty wall ends the round here, before any rows are drawn.
                         if (MahjongAi.wallSize <= 0) {
@@ -3112,10 +3089,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                                 player.state = 200;
                                 return;
                             }
-                            if ((state.seatFlags & 0x00200000) != 0) {
+                            if ((playerHand.seatFlags & 0x00200000) != 0) {
                                 addPlayerHighlight(mov.seat, 4);
                             }
-                            beginSelect(player, mov.value, false);
+                            startDiscard(player, mov.value, false);
                             player.state = 50;
                             return;
                         }
@@ -3161,13 +3138,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             } else {
                                 showBubble(mov.source, 9);
                             }
-                            startMove(player, state.claimedTile, 100);
+                            startMove(player, playerHand.claimedTile, 100);
                             addPlayerHighlight(mov.seat, 1);
                             player.state = 60;
                             return;
                         }
                         if (cmd == 0) {
-                            beginSelect(player, mov.value, true);
+                            startDiscard(player, mov.value, true);
                             player.state = 50;
                             return;
                         }
@@ -3183,7 +3160,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     // the chance to mark the dead wall follows shape.callChance and is skipped when
                     // the weight is 0.
                     if (!player.shape.active) {
-                        int flags = state.seatFlags;
+                        int flags = playerHand.seatFlags;
                         if ((flags & 0x00200000) == 0 && (flags & 0x00000004) != 0) {
                             mov.options = 4;
                             layoutMenu(player);
@@ -3191,13 +3168,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             return;
                         }
                     } else {
-                        int flags = state.seatFlags;
+                        int flags = playerHand.seatFlags;
                         if ((flags & 0x00200000) == 0
                                 && (flags & 0x00000004) != 0
                                 && player.shape.callChance > 0
                                 && randomBelow(100) <= player.shape.callChance) {
-                            board.lockHand(state);
-                            if ((state.seatFlags & 0x00200000) != 0) {
+                            board.lockHand(playerHand);
+                            if ((playerHand.seatFlags & 0x00200000) != 0) {
                                 addPlayerHighlight(activeIndex, 4);
                             }
                         }
@@ -3236,12 +3213,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      * be positive, since zero throws ArithmeticException.
      */
     public final int randomBelow(int bound) {
-        return (random_gen2.nextInt() & Integer.MAX_VALUE) % bound;
+        return (random.nextInt() & Integer.MAX_VALUE) % bound;
     }
 
     /**
      * Edits the shared static configBytes in place: byte 0 is the sound flag (1 on, 0 off) and
-     * byte 4 the speed. The other bytes keep their current values and are written out too.
+     * byte 4 the musicVolume. The other bytes keep their current values and are written out too.
      */
     public final void saveConfig() {
         byte[] buffer = GameRenderer.configBytes;
@@ -3251,15 +3228,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         } else {
             buffer[0] = 0;
         }
-        buffer[4] = speed;
+        buffer[4] = musicVolume;
         Log.d("save v:", "vol:" + buffer[4]);
         FileStore.writeRecord(8, buffer);
     }
 
     /**
-     * Layout: eight ints at 0..28, then per sprite 16 bytes plus 4 per value, then playerCount,
-     * then 28 bytes per player. With 2 sprites of 3 values and 4 players: 32 + 2*28 = 88, count at
-     * 88, players to 204.
+     * Layout: eight ints at 0..28, then per character 16 bytes plus 4 per value, then playerCount,
+     * then 28 bytes per player. With 2 characters of 3 values and 4 players: 32 + 2*28 = 88, count
+     * at 88, players to 204.
      */
     public final void saveGame(int slot) {
         try {
@@ -3267,26 +3244,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             FileStore.openRecord("save_49-" + slot);
             // Placeholder; replaced by the final length once every record is in.
             FileStore.writeInt(0, buffer, 0);
-            FileStore.writeInt(count3, buffer, 4);
-            FileStore.writeInt(activeCardId, buffer, 8);
+            FileStore.writeInt(currentStage, buffer, 4);
+            FileStore.writeInt(chosenCharacter, buffer, 8);
             FileStore.writeInt(coins, buffer, 12);
             FileStore.writeInt(MahjongAi.basePoint, buffer, 16);
             FileStore.writeInt(MahjongAi.multiplier, buffer, 20);
             FileStore.writeInt(MahjongAi.turnCount, buffer, 24);
-            FileStore.writeInt(blockCount, buffer, 28);
+            FileStore.writeInt(characterCount, buffer, 28);
             int offset = 32;
-            for (int i = 0; i < blockCount; ++i) {
-                SaveState sprite = sprites[i];
-                FileStore.writeInt(sprite.flags, buffer, offset);
+            for (int i = 0; i < characterCount; ++i) {
+                SaveState character = characters[i];
+                FileStore.writeInt(character.flags, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(sprite.points, buffer, offset);
+                FileStore.writeInt(character.points, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(sprite.totalWinnings, buffer, offset);
+                FileStore.writeInt(character.totalWinnings, buffer, offset);
                 offset += 4;
-                FileStore.writeInt(sprite.stageResults.length, buffer, offset);
+                FileStore.writeInt(character.stageResults.length, buffer, offset);
                 offset += 4;
-                for (int j = 0; j < sprite.stageResults.length; ++j) {
-                    FileStore.writeInt(sprite.stageResults[j], buffer, offset);
+                for (int j = 0; j < character.stageResults.length; ++j) {
+                    FileStore.writeInt(character.stageResults[j], buffer, offset);
                     offset += 4;
                 }
             }
@@ -3321,24 +3298,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     /**
-     * lives selects the screen: 50..59 shows the saving panel; otherwise 20..79 with save data
-     * (and lives not 60) shows the summary; 20..79 without data, or lives 60, shows the no-save
-     * panel; outside 20..79 the loading panel shows only while canContinue is false.
+     * loadScreenPhase selects the screen: 50..59 shows the saving panel; otherwise 20..79 with save
+     * data (and loadScreenPhase not 60) shows the summary; 20..79 without data, or loadScreenPhase
+     * 60, shows the no-save panel; outside 20..79 the loading panel shows only while savingMode is
+     * false.
      */
     public final void drawLoadScreen() {
         scrollBackground();
-        int number;
-        if (lives >= 20 && lives < 80) {
-            if (lives >= 50 && lives < 60) {
+        int panelX;
+        if (loadScreenPhase >= 20 && loadScreenPhase < 80) {
+            if (loadScreenPhase >= 50 && loadScreenPhase < 60) {
                 // Subtraction binds before the shift, so this centres the 192x48 panel: width 240
                 // gives x = 24.
-                number = (Painter.viewWidth - 192 >> 1);
-                int v = (Painter.viewHeight - 48 >> 1);
-                board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
-                int v2 = (Painter.viewWidth - Painter.stringWidth("資料儲存中...") >> 1);
-                canvas.drawString("資料儲存中...", v2, v + 14, 0xffffff, 0);
-            } else if (lives != 60 && animX != 0) {
-                if (lives < 20) {
+                panelX = (Painter.viewWidth - 192 >> 1);
+                int panelY = (Painter.viewHeight - 48 >> 1);
+                messageBox.drawWindow(panelX, panelY, 0x10, 4, 1, 0x10);
+                int textX = (Painter.viewWidth - Painter.stringWidth("資料儲存中...") >> 1);
+                canvas.drawString("資料儲存中...", textX, panelY + 14, 0xffffff, 0);
+            } else if (loadScreenPhase != 60 && loadResult != 0) {
+                if (loadScreenPhase < 20) {
                     return;
                 }
                 scrollBackground();
@@ -3352,7 +3330,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     if (rankOrder[i] > 0) {
                         y += 30;
                     }
-                    drawCell(player.profile, x, y, -1, 3);
+                    drawPortrait(player.profile, x, y, -1, 3);
                 }
                 Bitmap2 digitStrip = imageCache.getImage(0x38);
                 canvas.drawImage(digitStrip, 130, 0x10);
@@ -3368,124 +3346,123 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 } else {
                     drawNumber(155, 21, turnNumber, 4, 0);
                 }
-                drawButton(8, 2, count3, 0);
+                drawButton(8, 2, currentStage, 0);
             } else {
-                number = (Painter.viewWidth - 192 >> 1);
-                int v = (Painter.viewHeight - 48 >> 1);
-                board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
-                int v2 = (Painter.viewWidth - Painter.stringWidth("沒有存檔資料...") >> 1);
-                canvas.drawString("沒有存檔資料...", v2, v + 14, 0xffffff, 0);
+                panelX = (Painter.viewWidth - 192 >> 1);
+                int panelY = (Painter.viewHeight - 48 >> 1);
+                messageBox.drawWindow(panelX, panelY, 0x10, 4, 1, 0x10);
+                int textX = (Painter.viewWidth - Painter.stringWidth("沒有存檔資料...") >> 1);
+                canvas.drawString("沒有存檔資料...", textX, panelY + 14, 0xffffff, 0);
             }
-        } else if (!canContinue) {
-            number = (Painter.viewWidth - 192 >> 1);
-            int v = (Painter.viewHeight - 48 >> 1);
-            board2.drawWindow(number, v, 0x10, 4, 1, 0x10);
-            int v2 = (Painter.viewWidth - Painter.stringWidth("資料讀取中...") >> 1);
-            canvas.drawString("資料讀取中...", v2, v + 14, 0xffffff, 0);
+        } else if (!savingMode) {
+            panelX = (Painter.viewWidth - 192 >> 1);
+            int panelY = (Painter.viewHeight - 48 >> 1);
+            messageBox.drawWindow(panelX, panelY, 0x10, 4, 1, 0x10);
+            int textX = (Painter.viewWidth - Painter.stringWidth("資料讀取中...") >> 1);
+            canvas.drawString("資料讀取中...", textX, panelY + 14, 0xffffff, 0);
         }
     }
 
     /**
-     * blockBuffer holds picks as centerIndex + 1, so 0 marks an empty slot. Keys 21/22 set the
-     * scroll direction for level 25; key 29 confirms.
+     * picks holds picks as centerIndex + 1, so 0 marks an empty slot. Keys 21/22 set the
+     * scroll direction for selectionState 25; key 29 confirms.
      */
     public final void handleInput() {
-        int runnableCount;
-        if (level == 20) {
+        int pick;
+        if (selectionState == 20) {
             if (input.isKeyDown(21, 2)) {
                 sfxPlayer.playSound(21);
-                cardCount = -1;
-                level = 25;
+                carouselStep = -1;
+                selectionState = 25;
             } else if (input.isKeyDown(22, 2)) {
                 sfxPlayer.playSound(21);
-                cardCount = 1;
-                level = 25;
+                carouselStep = 1;
+                selectionState = 25;
             } else if (input.isKeyPressed(29)) {
                 sfxPlayer.playSound(22);
                 // Multi-pick: confirming an entry already picked removes it and shifts later picks
-                // left, except the first slot, which stays. The fourth pick moves on to level 30.
-                if (selected != 0) {
-                    runnableCount = 0;
+                // left, except the first slot, which stays. The fourth pick moves on to
+                // selectionState 30.
+                if (playMode != 0) {
+                    pick = 0;
                     while (true) {
-                        if (runnableCount < cityCount) {
-                            if (blockBuffer[runnableCount] == centerIndex + 1) {
-                                if (runnableCount == 0) {
+                        if (pick < pickCount) {
+                            if (picks[pick] == centerIndex + 1) {
+                                if (pick == 0) {
                                     break;
                                 }
-                                blockBuffer[runnableCount] = 0;
-                                for (int j = runnableCount; j < cityCount - 1; ++j) {
-                                    blockBuffer[j] = blockBuffer[j + 1];
+                                picks[pick] = 0;
+                                for (int j = pick; j < pickCount - 1; ++j) {
+                                    picks[j] = picks[j + 1];
                                 }
-                                --cityCount;
-                                if (cityCount < 0) {
-                                    cityCount = 1;
+                                --pickCount;
+                                if (pickCount < 0) {
+                                    pickCount = 1;
                                 }
-                                blockBuffer[cityCount] = 0;
+                                picks[pickCount] = 0;
                                 break;
                             } else {
-                                ++runnableCount;
+                                ++pick;
                             }
                         } else {
-                            blockBuffer[cityCount] = centerIndex + 1;
+                            picks[pickCount] = centerIndex + 1;
 
-                            ++cityCount;
-                            if (cityCount >= 4) {
-                                addSmallButtons();
-                                level = 30;
+                            ++pickCount;
+                            if (pickCount >= 4) {
+                                addConfirmCancelButtons();
+                                selectionState = 30;
                             }
                             break;
                         }
                     }
                 } else {
                     // Single-pick mode moves on after the first pick.
-                    blockBuffer[cityCount] = centerIndex + 1;
-                    ++cityCount;
-                    if (cityCount >= 1) {
-                        addSmallButtons();
-                        level = 30;
+                    picks[pickCount] = centerIndex + 1;
+                    ++pickCount;
+                    if (pickCount >= 1) {
+                        addConfirmCancelButtons();
+                        selectionState = 30;
                     }
                 }
             }
-        } else if (level == 30) {
+        } else if (selectionState == 30) {
             // Key 30 drops every pick and returns to the list.
             if (input.isKeyPressed(30)) {
                 sfxPlayer.playSound(22);
-                for (int i = 0; i < blockBuffer.length; ++i) {
-                    blockBuffer[i] = 0;
+                for (int i = 0; i < picks.length; ++i) {
+                    picks[i] = 0;
                 }
-                cityCount = 0;
-                addMenuSprites();
-                level = 20;
+                pickCount = 0;
+                addCarouselButtons();
+                selectionState = 20;
             } else if (input.isKeyPressed(29)) {
-                // activeCardId is 1-based; level 30 is only reached after at least one pick, so
-                // blockBuffer[0] is nonzero here.
-                if (selected == 0) {
-                    activeCardId = blockBuffer[0];
-                    for (int i = 0; i < blockCount; ++i) {
-                        SaveState sprite = sprites[i];
-                        // Clearing bit 0 and setting bit 1 on every sprite, then bit 0 on the
-                        // chosen one, leaves exactly one sprite with bit 0.
-                        sprite.flags = sprite.flags & -2;
-                        sprite = sprites[i];
-                        sprite.flags = sprite.flags | 2;
+                // chosenCharacter is 1-based; selectionState 30 is only reached after at least one
+                // pick, so picks[0] is nonzero here.
+                if (playMode == 0) {
+                    chosenCharacter = picks[0];
+                    for (int i = 0; i < characterCount; ++i) {
+                        SaveState character = characters[i];
+                        // Clearing bit 0 and setting bit 1 on every character, then bit 0 on the
+                        // chosen one, leaves exactly one character with bit 0.
+                        character.flags = character.flags & -2;
+                        character.flags = character.flags | 2;
                     }
-                    sprites[activeCardId - 1].flags |= 1;
-                    // Only single-pick mode binds the chosen sprite to player 0.
-                    players[0].profile = sprites[activeCardId - 1];
+                    characters[chosenCharacter - 1].flags |= 1;
+                    // Only single-pick mode binds the chosen character to player 0.
+                    players[0].profile = characters[chosenCharacter - 1];
                     loadStage(null, 0, false);
-                    level = 100;
+                    selectionState = 100;
                 } else {
-                    count3 = 0;
-                    activeCardId = blockBuffer[0];
-                    for (int i = 0; i < blockCount; ++i) {
-                        SaveState sprite = sprites[i];
-                        sprite.flags = sprite.flags & -2;
-                        sprite = sprites[i];
-                        sprite.flags = sprite.flags | 2;
+                    currentStage = 0;
+                    chosenCharacter = picks[0];
+                    for (int i = 0; i < characterCount; ++i) {
+                        SaveState character = characters[i];
+                        character.flags = character.flags & -2;
+                        character.flags = character.flags | 2;
                     }
-                    sprites[activeCardId - 1].flags |= 1;
-                    loadStage(blockBuffer, 0, false);
-                    level = 100;
+                    characters[chosenCharacter - 1].flags |= 1;
+                    loadStage(picks, 0, false);
+                    selectionState = 100;
                 }
             }
         }
@@ -3494,43 +3471,43 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     /**
      * Steps: 0 sets up and starts the effect, 10 waits for it, 20 takes input, 25 animates a step,
      * 80 waits for Config, and 100 prepares the level. Returns true only on that last step, which
-     * also resets level to 0.
+     * also resets selectionState to 0.
      */
     public final boolean updateSelection() {
-        if (level == 0) {
+        if (selectionState == 0) {
             ResourceLoader.clearImageCache();
             centerIndex = 0;
-            for (int i = 0; i < blockBuffer.length; ++i) {
-                blockBuffer[i] = 0;
+            for (int i = 0; i < picks.length; ++i) {
+                picks[i] = 0;
             }
             sfxPlayer.playMusic(2, true, false);
             effectPlayer.setMode(12);
-            level = 10;
-        } else if (level != 10) {
-            if (level == 25) {
+            selectionState = 10;
+        } else if (selectionState != 10) {
+            if (selectionState == 25) {
                 // Five frames of 10 make up one step of centerIndex.
-                coinCount += 10;
-                if (coinCount >= 50) {
-                    coinCount = 0;
-                    centerIndex += cardCount;
-                    // Wraps a step below 0: with blockCount 10, (8 - 1) % 8 = 7. blockCount must
-                    // exceed 2, or this divides by zero.
-                    centerIndex = (blockCount - 2 + centerIndex) % (blockCount - 2);
-                    level = 20;
+                carouselOffset += 10;
+                if (carouselOffset >= 50) {
+                    carouselOffset = 0;
+                    centerIndex += carouselStep;
+                    // Wraps a step below 0: with characterCount 10, (8 - 1) % 8 = 7. characterCount
+                    // must exceed 2, or this divides by zero.
+                    centerIndex = (characterCount - 2 + centerIndex) % (characterCount - 2);
+                    selectionState = 20;
                 }
-            } else if (level == 80) {
+            } else if (selectionState == 80) {
                 if (!Config.isBusy()) {
-                    level = 100;
+                    selectionState = 100;
                 }
-            } else if (level == 100) {
+            } else if (selectionState == 100) {
                 prepareStageList();
-                level = 0;
+                selectionState = 0;
                 ResourceLoader.clearImageCache();
                 ResourceLoader.clearCharCache();
                 return true;
             }
         } else if (effectPlayer.update()) {
-            level = 20;
+            selectionState = 20;
         }
 
         return false;
@@ -3542,8 +3519,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      * sound.
      */
     public final void setRunState(int state) {
-        int prevMode = drawMode;
-        drawMode = state;
+        int prevMode = runState;
+        runState = state;
         if(state == 3){
             System.out.println("stop");
         } else if((prevMode != 2) & (state == 2)){
@@ -3578,11 +3555,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             totalWeight += weights[i];
             weights[i] = totalWeight;
         }
-        int totalWeight2 = randomBelow(totalWeight);
+        int roll = randomBelow(totalWeight);
         // With no entries, or no total above the roll, shape 0 is used.
         byte shapeIndex = 0;
         for (int i = 0; i < piece.profile.shapeChoices.length; i++) {
-            if (totalWeight2 < weights[i]) {
+            if (roll < weights[i]) {
                 shapeIndex = piece.profile.shapeChoices[i][1];
                 break;
             }
@@ -3594,8 +3571,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // (b + 256) & 0xFF reads a byte as 0..255. The count sits at base+2 and 16-byte records
         // start at base+3. The loop runs at most once, and the shape is left untouched when count
         // is 0 or the index exceeds it.
-        int count = (shapeData[base + 2] + 256) & 0xFF;
-        for (int i = 0; count > 0 && shapeIndex <= count; i++) {
+        int shapeCount = (shapeData[base + 2] + 256) & 0xFF;
+        for (int i = 0; shapeCount > 0 && shapeIndex <= shapeCount; i++) {
             int shapeBase = base + 3 + shapeIndex * 16 + 2;
             // 每筆紀錄 16 byte，第 6~11 筆為有號值
             shapeParams[0] = (shapeData[shapeBase + 0] + 256) & 0xFF;
@@ -3635,10 +3612,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
    public final void update() {
-      boolean firstRun = this.firstRun;
       int done = 0;
       // Scrolls the view with the left and right keys
-      if (!firstRun) {
+      if (!this.firstRun) {
          if (input.isKeyDown(8, 1)) {
             // Each update scrolls 2 units. Left is clamped at minScrollX and right is clamped at
             // 0.
@@ -3652,29 +3628,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
          }
       }
 
-      board2.updateFlags();
-      boolean dirty = this.dirty;
+      messageBox.updateFlags();
       MenuItem volumeKnob = null;
-      if (dirty) {
-         int state = chowCount;
+      if (this.menuOpen) {
+         int state = menuState;
          // States 50, 60 and 70 are the message, settings and about screens, which read their own
          // buttons below. The menu list is not scanned while one of them is open.
          if (state != 50 && state != 60 && state != 70) {
             int chosen;
-            // Confirming sets confirmTimer to 80, so the next update takes the else branch, resets
-            // the timer and runs the entry once. On the title screen, selection goes on and
+            // Confirming sets confirmState to 80, so the next update takes the else branch, resets
+            // it and runs the entry once. On the title screen, selection goes on and
             // nothing runs while bit 0 of backgrounds[0].flags is clear.
-            if (idleTimer < 80 || (backgrounds[0].status & 1) == 0 && autoStart) {
+            if (confirmState < 80 || (backgrounds[0].status & 1) == 0 && titleMenu) {
                boolean confirmed = false;
                // Entry i listens to buttonIds[i], and only the first pressed button counts.
                for (int index = 0; index < itemCount; index++) {
                   if (input.isKeyPressed(buttonIds[index])) {
                      // A second press on the highlighted entry confirms it
-                     if (dealerIndex == index) {
+                     if (menuCursor == index) {
                         confirmed = true;
                      } else {
                         sfxPlayer.playSound(21);
-                        dealerIndex = index;
+                        menuCursor = index;
                      }
                      break;
                   }
@@ -3682,34 +3657,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                if (confirmed) {
                   sfxPlayer.playSound(22);
-                  idleTimer = 80;
+                  confirmState = 80;
                }
 
                chosen = 0;
             } else {
-               idleTimer = 0;
+               confirmState = 0;
                chosen = 1;
             }
 
             if (chosen == 1) {
-               if (autoStart) {
-                  int entry = dealerIndex;
-                  // Entries 0 and 1 differ only in the value stored in selected. Both then go
+               if (titleMenu) {
+                  int entry = menuCursor;
+                  // Entries 0 and 1 differ only in the value stored in playMode. Both then go
                   // through the transition in states 80, 81 and 85.
                   if (entry == 0) {
                      checkNetwork(1);
-                     selected = 0;
-                     count3 = 0;
+                     playMode = 0;
+                     currentStage = 0;
                      loadStage(null, 0, true);
-                     queueLength = 0;
-                     chowCount = 80;
+                     tallyTotal = 0;
+                     menuState = 80;
                   } else if (entry == 1) {
                      checkNetwork(1);
-                     selected = 1;
-                     count3 = 0;
+                     playMode = 1;
+                     currentStage = 0;
                      loadStage(null, 0, true);
-                     queueLength = 0;
-                     chowCount = 80;
+                     tallyTotal = 0;
+                     menuState = 80;
                   } else if (entry == 2) {
                      checkNetwork(1);
                      int previousMode = mode;
@@ -3746,17 +3721,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      button.imageY = secondTop;
                      input.addButton(button);
                      // Keeps the mode from before the help screen, since mode becomes 300 below.
-                     bonusPoints = previousMode;
-                     canContinue = false;
-                     this.animX = 0;
-                     choice = 0;
-                     lives = 0;
+                     loadScreenReturnMode = previousMode;
+                     savingMode = false;
+                     this.loadResult = 0;
+                     loadScreenChoice = 0;
+                     loadScreenPhase = 0;
                      setMenu(8, false);
                      mode = 300;
                   } else if (entry == 3) {
                      checkNetwork(1);
                      setupButtons();
-                     chowCount = 60;
+                     menuState = 60;
                   } else if (entry == 4) {
                      checkNetwork(1);
                      MenuItem button = new MenuItem();
@@ -3775,15 +3750,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      button.imageX = left;
                      button.imageY = top;
                      input.addButton(button);
-                     this.effectCount = 0;
-                     chowCount = 70;
+                     this.aboutState = 0;
+                     menuState = 70;
                   }
                } else {
-                  int entry = dealerIndex;
+                  int entry = menuCursor;
                   if (entry == 0) {
                      // An ad thread starts only when the controller is enabled. Entry 3 closes the
                      // ad and leaves the menu for mode 0.
-                     AdController controller = activity2;
+                     AdController controller = adController;
                      if (controller.adsEnabled) {
                         new AdShowThread(controller).start();
                      }
@@ -3791,20 +3766,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      input.reset();
                      setMenu(8, false);
                   } else if (entry == 1) {
-                     AdController controller = activity2;
+                     AdController controller = adController;
                      if (controller.adsEnabled) {
                         new AdShowThread(controller).start();
                      }
 
-                     // The text is kept in messageText and laid out 420 wide. The box starts at 0
+                     // The text is kept in message and laid out 420 wide. The box starts at 0
                      // and targets a twelfth of the view: 800 wide gives 66.
                      String text = message = MessageWindow.loadMessage(6);
-                     hintY = 20;
+                     messageY = 20;
                      Painter.lineCount(420, text);
-                     boardWidth2 = 0;
-                     boardHeight2 = 0;
-                     maxScrollX = Painter.viewWidth / 12;
-                     maxScrollY = Painter.viewHeight / 12;
+                     menuBoxWidth = 0;
+                     menuBoxHeight = 0;
+                     menuBoxTargetWidth = Painter.viewWidth / 12;
+                     menuBoxTargetHeight = Painter.viewHeight / 12;
                      MenuItem button = new MenuItem();
                      input.clearButtons();
                      button.reset();
@@ -3821,18 +3796,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      button.imageX = left;
                      button.imageY = top;
                      input.addButton(button);
-                     this.shakeTimer = 0;
-                     chowCount = 50;
+                     this.messageState = 0;
+                     menuState = 50;
                   } else if (entry == 2) {
-                     AdController controller = activity2;
+                     AdController controller = adController;
                      if (controller.adsEnabled) {
                         new AdShowThread(controller).start();
                      }
 
                      setupButtons();
-                     chowCount = 60;
+                     menuState = 60;
                   } else if (entry == 3) {
-                     AdController controller = activity2;
+                     AdController controller = adController;
                      if (controller.adsEnabled) {
                         new AdCleanupThread(controller).start();
                      }
@@ -3845,117 +3820,117 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
          }
 
-         switch (chowCount) {
+         switch (menuState) {
             case 10: {
                // Splits the image into 8x8 pieces for the scatter animation
                Bitmap2 image = imageCache.getImage(4);
-               activeTile = image;
+               scatterImage = image;
                // Cells are 8 pixels and partial cells count as whole ones. A 100-pixel width gives
                // 12 full cells plus a remainder, so 13 columns.
-               offsetX = image.getWidth() / 8;
+               scatterColumns = image.getWidth() / 8;
                if (image.getWidth() % 8 != 0) {
-                  offsetX++;
+                  scatterColumns++;
                }
 
-               offsetY = image.getHeight() / 8;
+               scatterRows = image.getHeight() / 8;
                if (image.getHeight() % 8 != 0) {
-                  offsetY++;
+                  scatterRows++;
                }
 
-               this.bonusCount = offsetX * offsetY;
-               this.animState = 0;
-               chowCount = 11;
+               this.bonusCount = scatterColumns * scatterRows;
+               this.scatterState = 0;
+               menuState = 11;
                break;
             }
             case 11: {
                updateSprites();
-               int animState = this.animState;
-               if (animState == 0) {
+               int scatterState = this.scatterState;
+               if (scatterState == 0) {
                   // With no image the animation stays in state 0 until one is set.
-                  if (activeTile != null) {
+                  if (scatterImage != null) {
                      int bonusCount = this.bonusCount;
-                     rowOffsets = new int[bonusCount];
-                     queuedIndices = new int[bonusCount];
-                     valueTable = new int[bonusCount];
-                     indexTable = new int[bonusCount];
-                     this.lastKey = 8;
+                     pieceX = new int[bonusCount];
+                     pieceY = new int[bonusCount];
+                     pieceStepX = new int[bonusCount];
+                     pieceStepY = new int[bonusCount];
+                     this.scatterFrames = 8;
                      int index = 0;
-                     for (int row = 0; row < offsetY; row++) {
-                        for (int column = 0; column < offsetX; column++) {
+                     for (int row = 0; row < scatterRows; row++) {
+                        for (int column = 0; column < scatterColumns; column++) {
                            // nextInt() % 16 yields -15..15, so pieces fly in from either side.
                            // Each start is the cell's corner minus eight steps, so after eight
                            // frames of adding the step it lands on its cell: column 3 with step 5
                            // starts at 24 - 40 = -16 and ends at 24.
-                           valueTable[index] = random_gen2.nextInt() % 16;
-                           indexTable[index] = random_gen2.nextInt() % 16;
-                           int lastKey = this.lastKey;
-                           rowOffsets[index] = column * 8 - valueTable[index] * lastKey;
-                           queuedIndices[index] = row * 8 - indexTable[index] * lastKey;
+                           pieceStepX[index] = random.nextInt() % 16;
+                           pieceStepY[index] = random.nextInt() % 16;
+                           int scatterFrames = this.scatterFrames;
+                           pieceX[index] = column * 8 - pieceStepX[index] * scatterFrames;
+                           pieceY[index] = row * 8 - pieceStepY[index] * scatterFrames;
                            index++;
                         }
                      }
 
-                     this.animState = 10;
+                     this.scatterState = 10;
                   }
-               } else if (animState == 10) {
-                  this.lastKey--;
+               } else if (scatterState == 10) {
+                  this.scatterFrames--;
                   for (int index = 0; index < this.bonusCount; index++) {
-                     rowOffsets[index] += valueTable[index];
-                     queuedIndices[index] += indexTable[index];
+                     pieceX[index] += pieceStepX[index];
+                     pieceY[index] += pieceStepY[index];
                   }
 
-                  if (this.lastKey <= 0) {
+                  if (this.scatterFrames <= 0) {
                      // Snaps every piece to its grid cell by index, so the final layout does not
                      // depend on the accumulated steps. With 13 columns, index 27 goes to (8, 16).
                      for (int index = 0; index < this.bonusCount; index++) {
-                        int columns = offsetX;
-                        rowOffsets[index] = index % columns * 8;
-                        queuedIndices[index] = index / columns * 8;
+                        int columns = scatterColumns;
+                        pieceX[index] = index % columns * 8;
+                        pieceY[index] = index / columns * 8;
                      }
 
-                     this.animState = 100;
+                     this.scatterState = 100;
                   }
-               } else if (animState == 100) {
-                  this.lastKey = 0;
+               } else if (scatterState == 100) {
+                  this.scatterFrames = 0;
                   // The per-piece arrays are dropped once the pieces are placed, and done moves
                   // the menu to state 15.
-                  rowOffsets = null;
-                  queuedIndices = null;
-                  valueTable = null;
-                  indexTable = null;
+                  pieceX = null;
+                  pieceY = null;
+                  pieceStepX = null;
+                  pieceStepY = null;
                   done = 1;
                }
 
                if (done == 1) {
-                  chowCount = 15;
+                  menuState = 15;
                }
                break;
             }
             case 15:
                updateSprites();
                if (allFinished()) {
-                  chowCount = 20;
+                  menuState = 20;
                }
                break;
             case 18:
-               if (!autoStart) {
-                  int targetWidth = maxScrollX;
-                  int targetHeight = maxScrollY;
+               if (!titleMenu) {
+                  int targetWidth = menuBoxTargetWidth;
+                  int targetHeight = menuBoxTargetHeight;
                   // Each update grows the box by 4 in each dimension, capped at its target.
-                  if ((boardWidth2 += 4) >= targetWidth) {
-                     boardWidth2 = targetWidth;
+                  if ((menuBoxWidth += 4) >= targetWidth) {
+                     menuBoxWidth = targetWidth;
                   } else {
                      done = 1;
                   }
 
-                  if ((boardHeight2 += 4) >= targetHeight) {
-                     boardHeight2 = targetHeight;
+                  if ((menuBoxHeight += 4) >= targetHeight) {
+                     menuBoxHeight = targetHeight;
                   } else {
                      done = 1;
                   }
 
                   if (done == 1) {
-                     AdController controller = activity2;
+                     AdController controller = adController;
                      if (controller.adsEnabled) {
                         new AdRetryThread(controller).start();
                      }
@@ -3965,19 +3940,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                }
                break;
             case 50: {
-               int shakeTimer = this.shakeTimer;
+               int messageState = this.messageState;
                // Every step of this sequence takes one update. After button 29 is pressed it
                // passes through 80 and 100 before the game restarts.
-               if (shakeTimer == 0) {
-                  this.shakeTimer = 20;
-               } else if (shakeTimer == 20) {
+               if (messageState == 0) {
+                  this.messageState = 20;
+               } else if (messageState == 20) {
                   if (input.isKeyPressed(29)) {
                      sfxPlayer.playSound(22);
-                     this.shakeTimer = 80;
+                     this.messageState = 80;
                   }
-               } else if (shakeTimer == 80) {
-                  this.shakeTimer = 100;
-               } else if (shakeTimer == 100) {
+               } else if (messageState == 80) {
+                  this.messageState = 100;
+               } else if (messageState == 100) {
                   done = 1;
                }
 
@@ -3988,26 +3963,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                break;
             }
             case 60: {
-               int effectIndex = this.effectIndex;
-               if (effectIndex == 0) {
-                  this.effectIndex = 20;
-               } else if (effectIndex == 20) {
+               int settingsState = this.settingsState;
+               if (settingsState == 0) {
+                  this.settingsState = 20;
+               } else if (settingsState == 20) {
                   // Button 29 applies the settings and button 30 cancels. Either way the screen
                   // closes through 90 or 95 and then 100.
                   if (input.isKeyPressed(29)) {
                      sfxPlayer.playSound(22);
                      saveConfig();
-                     this.effectIndex = 90;
+                     this.settingsState = 90;
                   } else if (input.isKeyPressed(30)) {
                      sfxPlayer.playSound(21);
-                     this.effectIndex = 80;
+                     this.settingsState = 80;
                   } else {
                      if (input.isKeyPressed(31)) {
                         sfxPlayer.playSound(21);
                         soundOn = true;
                         sfxPlayer.enabled = true;
                         // Track 0 plays on the title screen and track 1 plays in the game.
-                        if (autoStart) {
+                        if (titleMenu) {
                            sfxPlayer.playMusic(0, true, false);
                         } else {
                            sfxPlayer.playMusic(1, true, false);
@@ -4026,14 +4001,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      // volumeStep: an offset of 100 with a step of 16 gives 6. Stream 3 is
                      // AudioManager.STREAM_MUSIC.
                      if (keys.keyStates[33] != 0) {
-                        int sliderLeft = this.centerX;
+                        int sliderLeft = this.settingsX;
                         int left = sliderLeft + 70;
-                        int top = centerY + 173 - 30;
+                        int top = settingsY + 173 - 30;
                         int touchX = keys.touchX;
                         int touchY = keys.touchY;
                         if (touchX >= left && touchY >= top && touchX < left + 240 && touchY < top + 60) {
                            int offset = touchX - left;
-                           pulseTimer = offset;
+                           sliderOffset = offset;
                            if (4 < keys.buttonCount) {
                               volumeKnob = keys.buttons[4];
                            }
@@ -4044,20 +4019,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            int knobX = sliderLeft + offset;
                            volumeKnob.x = knobX - 30;
                            volumeKnob.imageX = knobX;
-                           byte level = this.speed = (byte) (offset / lastValue);
-                           SangoMj16v2.audioManager.setStreamVolume(3, level, 0);
+                           byte volume = this.musicVolume = (byte) (offset / volumeStep);
+                           SangoMj16v2.audioManager.setStreamVolume(3, volume, 0);
                         }
                      }
                   }
-               } else if (effectIndex == 80) {
+               } else if (settingsState == 80) {
                   // Cancel: restores the values saved when the settings were opened
-                  soundOn = this.effectActive;
+                  soundOn = this.savedSoundOn;
                   if (!soundOn) {
                      sfxPlayer.stop();
                      sfxPlayer.enabled = false;
                   } else {
                      sfxPlayer.enabled = true;
-                     if (autoStart) {
+                     if (titleMenu) {
                         sfxPlayer.playMusic(0, true, false);
                      } else {
                         sfxPlayer.playMusic(1, true, false);
@@ -4066,56 +4041,56 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
                   // Level and volume return to the values saved when the settings screen was
                   // opened.
-                  GameConfig.level = flashTimer;
-                  this.speed = (byte) currentVolume;
-                  this.effectIndex = 95;
-               } else if (effectIndex == 90) {
-                  this.effectIndex = 100;
-               } else if (effectIndex == 95) {
-                  this.effectIndex = 100;
-               } else if (effectIndex == 100) {
+                  GameConfig.level = savedLevel;
+                  this.musicVolume = (byte) savedVolume;
+                  this.settingsState = 95;
+               } else if (settingsState == 90) {
+                  this.settingsState = 100;
+               } else if (settingsState == 95) {
+                  this.settingsState = 100;
+               } else if (settingsState == 100) {
                   done = 1;
                }
 
                if (done == 1) {
                   // The ad is hidden on close only in the in-game menu.
-                  if (!autoStart) {
-                     AdController controller = activity2;
+                  if (!titleMenu) {
+                     AdController controller = adController;
                      if (controller.adsEnabled) {
                         new AdRetryThread(controller).start();
                      }
                   }
 
                   addMenuButtons();
-                  chowCount = 20;
+                  menuState = 20;
                }
                break;
             }
             case 70: {
-               int effectCount = this.effectCount;
-               if (effectCount == 0) {
-                  this.effectCount = 20;
-               } else if (effectCount == 20) {
+               int aboutState = this.aboutState;
+               if (aboutState == 0) {
+                  this.aboutState = 20;
+               } else if (aboutState == 20) {
                   if (input.isKeyPressed(30)) {
                      sfxPlayer.playSound(21);
-                     this.effectCount = 80;
+                     this.aboutState = 80;
                   }
-               } else if (effectCount == 80) {
-                  this.effectCount = 100;
-               } else if (effectCount == 100) {
+               } else if (aboutState == 80) {
+                  this.aboutState = 100;
+               } else if (aboutState == 100) {
                   done = 1;
                }
 
                if (done == 1) {
                   addMenuButtons();
-                  chowCount = 20;
+                  menuState = 20;
                }
                break;
             }
             case 85:
                prepareRound();
                loadStage(null, 0, true);
-               if (paused2) {
+               if (startupDone) {
                   setMenu(8, false);
                }
                break;
@@ -4123,21 +4098,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                // Effect 13 plays first, and state 81 waits for it to finish before afterTransition
                // and round preparation.
                effectPlayer.setMode(13);
-               chowCount = 81;
+               menuState = 81;
                break;
             case 81:
                if (effectPlayer.update()) {
                   afterTransition();
-                  chowCount = 85;
+                  menuState = 85;
                }
                break;
             case 9999:
                // Takes one extra update before the pause is cleared and the menu closes.
-               chowCount = 10000;
+               menuState = 10000;
                break;
             case 10000:
                paused = false;
-               this.dirty = false;
+               this.menuOpen = false;
                break;
             default:
                break;
@@ -4156,7 +4131,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
          return;
       }
 
-      board2.updateFlags();
+      messageBox.updateFlags();
       int currentMode = mode;
       if (currentMode == 50) {
          // Button 54 leaves through setMenu(1), both here and in state 10.
@@ -4173,16 +4148,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
          Piece player = players[activeIndex];
          CipherState hand = player.hand;
-         Layout layout = cursor;
+         Layout layout = nextMove;
          // Shortcut keys that end the round for the current player
-         if (RuleSet.cheatsEnabled || introPlayed) {
+         if (RuleSet.cheatsEnabled || cheatsUnlocked) {
             if (input.isKeyPressed(16)) {
                int playerState = player.state;
                // These keys act only while the player's state is in 30..99. Each one sets the
                // payout from column 3 of the current mode row, declares with 5, sets state 200 and
                // returns, so the rest of this update is skipped.
                if (playerState >= 30 && playerState < 100) {
-                  MahjongAi.payout = AnimatorListener.stageTable[count3][3];
+                  MahjongAi.payout = AnimatorListener.stageTable[currentStage][3];
                   endHand(0);
                   addPlayerHighlight(activeIndex, 5);
                   dirty2 = true;
@@ -4194,7 +4169,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (input.isKeyPressed(8)) {
                int playerState = player.state;
                if (playerState >= 30 && playerState < 100) {
-                  MahjongAi.payout = AnimatorListener.stageTable[count3][3];
+                  MahjongAi.payout = AnimatorListener.stageTable[currentStage][3];
                   endHand(0);
                   addPlayerHighlight(activeIndex, 5);
                   // Keys 8, 9 and 10 also zero stats.value of players 1, 2 and 3 respectively. Key
@@ -4208,7 +4183,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (input.isKeyPressed(9)) {
                int playerState = player.state;
                if (playerState >= 30 && playerState < 100) {
-                  MahjongAi.payout = AnimatorListener.stageTable[count3][3];
+                  MahjongAi.payout = AnimatorListener.stageTable[currentStage][3];
                   endHand(0);
                   addPlayerHighlight(activeIndex, 5);
                   players[2].profile.points = 0;
@@ -4220,7 +4195,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (input.isKeyPressed(10)) {
                int playerState = player.state;
                if (playerState >= 30 && playerState < 100) {
-                  MahjongAi.payout = AnimatorListener.stageTable[count3][3];
+                  MahjongAi.payout = AnimatorListener.stageTable[currentStage][3];
                   endHand(0);
                   addPlayerHighlight(activeIndex, 5);
                   players[3].profile.points = 0;
@@ -4241,7 +4216,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      if (choice == 0) {
                         if (hand.chowOptionCount == 1) {
                            player.selection = 0;
-                           board.computeMove(cursor, 6, hand.chowOptions[0][2]);
+                           board.computeMove(nextMove, 6, hand.chowOptions[0][2]);
                            player.state = 30;
                            break;
                         }
@@ -4250,15 +4225,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         int found = 0;
                         for (int bit = 0; bit < 16 && ((layout.value & 1 << bit) == 0 || ++found < 2); bit++) {}
 
-                        pendingPiece = player;
+                        chowPlayer = player;
                         player.selection = 0;
-                        int count = itemTotal = hand.chowOptionCount;
+                        chowOptionCount = hand.chowOptionCount;
                         // Centres one 115-wide button per option. With a view 800 wide and 3
                         // options, the row starts at (800 - 345) / 2 = 227.
-                        menuRows = (Painter.viewWidth - count * 115) / 2;
-                        menuCols = 200;
-                        for (int index = 0; index < itemTotal; index++) {
-                           int[] option = grid[index];
+                        chowRowX = (Painter.viewWidth - chowOptionCount * 115) / 2;
+                        chowRowY = 200;
+                        for (int index = 0; index < chowOptionCount; index++) {
+                           int[] option = chowOptions[index];
                            // Each chi option is a run starting at element 2 of the hand's option:
                            // a start of 5 gives 5, 6, 7.
                            byte first = hand.chowOptions[index][2];
@@ -4267,14 +4242,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            option[2] = first + 2;
                         }
 
-                        addButtonRow(itemTotal, menuRows, menuCols);
-                        menuSelection = 0;
+                        addButtonRow(chowOptionCount, chowRowX, chowRowY);
+                        chowChoiceState = 0;
                         player.state = 46;
                         break;
                      }
 
                      if (choice == 1) {
-                        Layout target = cursor;
+                        Layout target = nextMove;
                         board.computeMove(target, 5, target.value);
                      } else {
                         if (choice == 2) {
@@ -4282,7 +4257,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            // waits for a choice from the button row.
                            if (hand.kongOptionCount == 1) {
                               player.selection = 0;
-                              board.computeMove(cursor, 4, hand.kongOptions[0]);
+                              board.computeMove(nextMove, 4, hand.kongOptions[0]);
                               player.state = 30;
                               break;
                            }
@@ -4292,15 +4267,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            MahjongAi.findTile(hand.kongOptions[player.selection], hand.concealedTiles, hand.concealedCount);
                            MahjongAi.findTile(hand.kongOptions[player.selection], hand.concealedTiles, hand.concealedCount);
                            MahjongAi.findTile(hand.kongOptions[player.selection], hand.concealedTiles, hand.concealedCount);
-                           this.focusSlot = player;
+                           this.kongPlayer = player;
                            player.selection = 0;
-                           int count = count22 = hand.kongOptionCount;
+                           kongOptionCount = hand.kongOptionCount;
                            // Uses the same centring as the chi row, with one button per kong
                            // option.
-                           auxA = (Painter.viewWidth - count * 115) / 2;
-                           this.auxB = 200;
-                           for (int index = 0; index < count22; index++) {
-                              int[] option = this.grid2[index];
+                           kongRowX = (Painter.viewWidth - kongOptionCount * 115) / 2;
+                           this.kongRowY = 200;
+                           for (int index = 0; index < kongOptionCount; index++) {
+                              int[] option = this.kongOptions[index];
                               // A kong shows four copies of the same tile.
                               byte tile = hand.kongOptions[index];
                               option[0] = tile;
@@ -4309,8 +4284,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                               option[3] = tile;
                            }
 
-                           addButtonRow(count22, auxA, this.auxB);
-                           selectedPrice = 0;
+                           addButtonRow(kongOptionCount, kongRowX, this.kongRowY);
+                           kongChoiceState = 0;
                            player.state = 47;
                            break;
                         }
@@ -4329,9 +4304,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         }
 
                         if (choice == 4) {
-                           board.computeMove(cursor, 1, layout.value);
+                           board.computeMove(nextMove, 1, layout.value);
                         } else {
-                           board.computeMove(cursor, 0, -1);
+                           board.computeMove(nextMove, 0, -1);
                            // The default choice passes with act(0, -1). Bits 8, 0x10 and 0x20 are
                            // cleared first. If 0x80000 is still set, the player goes to discard
                            // selection (state 40) instead of state 30.
@@ -4361,62 +4336,62 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      }
                      break;
                   case 46: {
-                     int menuSelection = this.menuSelection;
+                     int chowChoiceState = this.chowChoiceState;
                      // The sequence is 0, then 20 waiting for an option button, then 80, then 100.
                      // At 100 the chosen chi is applied and the player returns to state 30.
-                     if (menuSelection != 0) {
-                        if (menuSelection == 20) {
-                           for (int index = 0; index < itemTotal; index++) {
+                     if (chowChoiceState != 0) {
+                        if (chowChoiceState == 20) {
+                           for (int index = 0; index < chowOptionCount; index++) {
                               if (input.isKeyPressed(buttonIds[index])) {
                                  sfxPlayer.playSound(21);
-                                 pendingPiece.selection = index;
-                                 this.menuSelection = 80;
+                                 chowPlayer.selection = index;
+                                 this.chowChoiceState = 80;
                                  break;
                               }
                            }
-                        } else if (menuSelection != 80) {
-                           if (menuSelection == 100) {
+                        } else if (chowChoiceState != 80) {
+                           if (chowChoiceState == 100) {
                               done = 1;
                            }
                         } else {
-                           this.menuSelection = 100;
+                           this.chowChoiceState = 100;
                         }
                      } else {
-                        this.menuSelection = 20;
+                        this.chowChoiceState = 20;
                      }
 
                      if (done != 0) {
-                        board.computeMove(cursor, 6, hand.chowOptions[player.selection][2]);
+                        board.computeMove(nextMove, 6, hand.chowOptions[player.selection][2]);
                         player.state = 30;
                      }
                      break;
                   }
                   case 47: {
-                     int selectedPrice = this.selectedPrice;
+                     int kongChoiceState = this.kongChoiceState;
                      // Same sequence as the chi choice, ending with the chosen kong applied.
-                     if (selectedPrice != 0) {
-                        if (selectedPrice == 20) {
-                           for (int index = 0; index < count22; index++) {
+                     if (kongChoiceState != 0) {
+                        if (kongChoiceState == 20) {
+                           for (int index = 0; index < kongOptionCount; index++) {
                               if (input.isKeyPressed(buttonIds[index])) {
                                  sfxPlayer.playSound(21);
-                                 this.focusSlot.selection = index;
-                                 this.selectedPrice = 80;
+                                 this.kongPlayer.selection = index;
+                                 this.kongChoiceState = 80;
                                  break;
                               }
                            }
-                        } else if (selectedPrice != 80) {
-                           if (selectedPrice == 100) {
+                        } else if (kongChoiceState != 80) {
+                           if (kongChoiceState == 100) {
                               done = 1;
                            }
                         } else {
-                           this.selectedPrice = 100;
+                           this.kongChoiceState = 100;
                         }
                      } else {
-                        this.selectedPrice = 20;
+                        this.kongChoiceState = 20;
                      }
 
                      if (done != 0) {
-                        board.computeMove(cursor, 4, hand.kongOptions[player.selection]);
+                        board.computeMove(nextMove, 4, hand.kongOptions[player.selection]);
                         player.state = 30;
                      }
                      break;
@@ -4458,7 +4433,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                // Bit 0x4000 of button 36's state discards the tile under the cursor and moves the
                // player to state 50.
                if ((input.keyStates[36] & 0x4000) != 0) {
-                  beginSelect(player, hand.concealedTiles[hand.cursorIndex], true);
+                  startDiscard(player, hand.concealedTiles[hand.cursorIndex], true);
                   player.state = 50;
                }
             }
@@ -4468,11 +4443,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
          }
       } else if (currentMode == 25) {
          handleInput();
-      } else if (currentMode == 3000 && tileWidth == 20) {
+      } else if (currentMode == 3000 && rankingState == 20) {
          // Waits for any key to be held
          FileStore keys = input;
-         // Any key held per isHeld(key, 5) ends the wait. Only mode 3000 with waitState 20 reaches
-         // this.
+         // Any key held per isHeld(key, 5) ends the wait. Only mode 3000 with rankingState 20
+         // reaches this.
          for (int key = 127; key >= 0; key--) {
             if (keys.isKeyDown(key, 5)) {
                done = 1;
@@ -4481,7 +4456,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
          }
 
          if (done != 0) {
-            tileWidth = 80;
+            rankingState = 80;
          }
 
          return;
@@ -4492,14 +4467,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * 1フレーム分の描画を行う。
 	 */
 	public final void drawFrame() {
-		// When assetsLoaded is set, the frame returns before drawing anything, including buttons
+		// When destroyed is set, the frame returns before drawing anything, including buttons
 		// and transitions.
-		if (assetsLoaded) {
+		if (destroyed) {
 			return;
 		}
-		if (this.paused2) {
-			int n = mode;
-			if (n == 15) {
+		if (this.startupDone) {
+			int currentMode = mode;
+			if (currentMode == 15) {
 				canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0);
 				Bitmap2 img = imageCache.getImage(111);
 				int width;
@@ -4509,115 +4484,115 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					width = 480;
 				}
 				// The strip repeats every image width minus 1, or every 480 px without an image.
-				// With width 479, frameTimer 1000 and screen width 480, the three copies land at
+				// With width 479, introScrollX 1000 and screen width 480, the three copies land at
 				// -438, 41 and 520.
-				int winX = frameTimer % width - Painter.viewWidth;
+				int winX = introScrollX % width - Painter.viewWidth;
 				for (int idx = 0; idx < 3; idx++) {
 					canvas.drawImage(img, winX, 0);
 					winX += width;
 				}
-			} else if (n == 18) {
-				if (animFrame3 == 30) {
+			} else if (currentMode == 18) {
+				if (characterScreenPhase == 30) {
 					drawCharacterSelect();
 				}
-			} else if (n == 20) {
+			} else if (currentMode == 20) {
 				scrollBackground();
-				Bitmap2 t1 = imageCache.getImage(75);
-				int t1x = this.animFrame % t1.getWidth() - 64;
+				Bitmap2 topStrip = imageCache.getImage(75);
+				int topStripX = this.stageStripX % topStrip.getWidth() - 64;
 				for (int idx = 0; idx < 18; idx++) {
-					canvas.drawImage(t1, t1x, 64);
-					t1x += 32;
+					canvas.drawImage(topStrip, topStripX, 64);
+					topStripX += 32;
 				}
-				Bitmap2 t2 = imageCache.getImage(76);
-				int t2x = Painter.viewWidth - 64;
-				int t2y = this.blinkFrame % t2.getHeight() - 64;
+				Bitmap2 sideStrip = imageCache.getImage(76);
+				int sideStripX = Painter.viewWidth - 64;
+				int sideStripY = this.stageStripY % sideStrip.getHeight() - 64;
 				for (int idx = 0; idx < 18; idx++) {
-					canvas.drawImage(t2, t2x, t2y);
-					t2y += 32;
+					canvas.drawImage(sideStrip, sideStripX, sideStripY);
+					sideStripY += 32;
 				}
 				int[] offsets = {
 						-2, -1, 0, 1, 2
 				};
 				int cardX = 110;
 				// メイン山札
-				Bitmap2 t4 = imageCache.getImage(30);
+				Bitmap2 track = imageCache.getImage(30);
 				int cardY = 48;
 				for (int slot = 0; slot < 5; slot++) {
-					int count = this.deckSize;
+					int stages = this.stageCount;
 					// An empty deck ends the loop before the modulo, which would otherwise divide
 					// by zero.
-					if (count <= 0) {
+					if (stages <= 0) {
 						break;
 					}
-					// Adding count keeps the index non-negative for offsets -1 and -2. With 10
-					// cards and currentPlayer 0, slot 0 shows card 8. This assumes currentPlayer
-					// lies in 0..count-1.
-					int card = (this.currentPlayer + offsets[slot] + count) % count;
+					// Adding stages keeps the index non-negative for offsets -1 and -2. With 10
+					// cards and stageCursor 0, slot 0 shows card 8. This assumes stageCursor
+					// lies in 0..stages-1.
+					int card = (this.stageCursor + offsets[slot] + stages) % stages;
 					if (slot == 2) {
 						for (int idx = 0; idx < 18; idx++) {
-							canvas.drawImage(t4, idx * 32, cardY + 6);
+							canvas.drawImage(track, idx * 32, cardY + 6);
 						}
-						int cursorX = cardX - 16;
-						int cursorY = cardY + 12;
-						Bitmap2 t3 = imageCache.getImage(24);
-						if (t3 != null) {
+						int pointerX = cardX - 16;
+						int pointerY = cardY + 12;
+						Bitmap2 pointer = imageCache.getImage(24);
+						if (pointer != null) {
 							// This writes the masked value back to the shared counter. blink >> 2
 							// is 0 or 1, so the cursor shifts by one pixel.
 							int blink = Config.ticks &= 7;
-							cursorX -= 10;
-							canvas.drawImage(t3, cursorX + (blink >> 2), cursorY);
+							pointerX -= 10;
+							canvas.drawImage(pointer, pointerX + (blink >> 2), pointerY);
 						}
 					}
-					if (this.cardFlags[card] == 0) {
-						drawButton(cardX, cardY, this.cardKinds[card][0] - 1, 1);
+					if (this.stageUnlocked[card] == 0) {
+						drawButton(cardX, cardY, this.stageRecords[card][0] - 1, 1);
 					} else {
-						drawButton(cardX, cardY, this.cardKinds[card][0] - 1, 0);
+						drawButton(cardX, cardY, this.stageRecords[card][0] - 1, 0);
 					}
 					cardX += 30;
 					cardY += 45;
 				}
-				int active = this.activeCardId;
+				int active = this.chosenCharacter;
 				if (active > 0) {
-					drawCell(this.sprites[active - 1], 80, Painter.viewHeight - 100, 4, 2);
+					drawPortrait(this.characters[active - 1], 80, Painter.viewHeight - 100, 4, 2);
 				}
-				if (this.alertCode == 50) {
+				if (this.stageListPhase == 50) {
 					// This centres a 120x60 box. With width 480, boxX is (480 - 120) >> 1 = 180.
 					int boxX = Painter.viewWidth - 120 >> 1;
 					int boxY = Painter.viewHeight - 60 >> 1;
-					board2.drawWindow(boxX, boxY, 10, 5, 1, 16);
+					messageBox.drawWindow(boxX, boxY, 10, 5, 1, 16);
 					int textX = boxX + (120 - Painter.stringWidth("無法選擇") >> 1);
 					canvas.drawString("無法選擇", textX, boxY + 20, 0xFFFFFF, 0xFF0000);
 				}
-			} else if (n == 25) {
+			} else if (currentMode == 25) {
 				drawCharacterSelect();
-			} else if (n == 30) {
+			} else if (currentMode == 30) {
 				drawMatchSettings();
-			} else if (n == 40) {
-				drawStatus();
-			} else if (n == 100) {
+			} else if (currentMode == 40) {
+				drawRoundStart();
+			} else if (currentMode == 100) {
 				drawHandResult();
-			} else if (n == 300) {
+			} else if (currentMode == 300) {
 				drawLoadScreen();
-			} else if (n == 1000) {
+			} else if (currentMode == 1000) {
 				drawEndMessage();
-			} else if (n == 3000) {
+			} else if (currentMode == 3000) {
 				drawLoadingOverlay();
-			} else if (n == 8888) {
+			} else if (currentMode == 8888) {
 				drawConnecting();
-			} else if (n != 7777) {
-				if (n == 9999) {
+			} else if (currentMode != 7777) {
+				if (currentMode == 9999) {
 					drawEnding();
-				} else if (n > 10) {
+				} else if (currentMode > 10) {
 					drawTable();
 				}
 			}
 
-			if (dirty) {
-				drawScreen();
+			if (menuOpen) {
+				drawMenuOverlay();
 			} else {
 				drawSprites();
 				// メッセージウィンドウ
-				MessageWindow window = board2;
+				MessageWindow window = messageBox;
 				int flags = window.flags;
 				if ((flags & 0x1000000) == 0) {
 					String text = window.text;
@@ -4914,49 +4889,49 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			// These startup phases run once each: init, then sound and banner load, then a wait
 			// until logo flag 1 before the ad request. After phase 3 nothing here runs, and only
 			// the logo keeps drawing.
-			int step = roundCount;
+			int step = startupPhase;
 			if (step != PHASE_INIT) {
 				if (step != PHASE_BACKGROUND) {
 					if (step == PHASE_BANNER && (Board.flags & 1) != 0) {
-						AdController controller = activity2;
+						AdController controller = adController;
 						if (controller.started && !AdController.promoRunning) {
 							AdController.promoRunning = true;
 							new AdRequestThread(controller).start();
 						}
 						if ((Board.flags & 2) != 0) {
-							introPlayed = true;
+							cheatsUnlocked = true;
 						}
-						roundCount++;
+						startupPhase++;
 					}
 				} else {
 					sfxPlayer.playMusic(20, false, false);
-					AdController controller = activity2;
+					AdController controller = adController;
 					if (controller.started && controller.adsEnabled && !AdController.bannerLoading) {
 						AdController.bannerLoading = true;
 						new BannerLoadThread(controller).start();
 					}
-					roundCount = 2;
+					startupPhase = 2;
 				}
 			} else {
-				ball = new Board();
+				logo = new Board();
 				Board.timer = 0;
 				Board.stage = 0;
 				Board.flags = 0;
 				Board.alpha = 255;
-				AdController controller = activity2;
+				AdController controller = adController;
 				// sdkInitStarted keeps the init thread from starting again if phase 0 recurs.
 				if (!controller.sdkInitStarted) {
 					controller.sdkInitStarted = true;
 					controller.sdkInitState = 1;
 					new AdInitThread(controller).start();
 				}
-				roundCount = 1;
+				startupPhase = 1;
 			}
 
 			// 起動ロゴ
-			if (ball != null) {
+			if (logo != null) {
 				Painter painter = canvas;
-				ResourceLoader load = imageCache;
+				ResourceLoader loader = imageCache;
 				painter.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0xFFFFFF);
 				int stage = Board.stage;
 				if (stage != 0) {
@@ -4984,15 +4959,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					Board.stage = 10;
 					Board.alpha = 255;
 				}
-				Bitmap2 bitmap = load.getImage(1);
+				Bitmap2 bitmap = loader.getImage(1);
 				painter.drawImage(bitmap, (Painter.viewWidth - bitmap.getWidth()) / 2, (Painter.viewHeight - bitmap.getHeight()) / 2);
 				painter.setAlpha(Board.alpha);
-				painter.drawImage(load.getImage(125), 0, 0);
+				painter.drawImage(loader.getImage(125), 0, 0);
 				painter.setAlpha(255);
 				int flags = Board.flags;
 				// Until flag 2 is set, a zero entry at tapIndex advances the index and rearms a
 				// 30-frame hold, and a non-zero entry lets the hold run out and reset the index.
-				// Eight advances in a row set flag 2, which makes phase 2 mark introPlayed.
+				// Eight advances in a row set flag 2, which makes phase 2 mark cheatsUnlocked.
 				if ((flags & 2) == 0) {
 					int[] sequence = Board.tapSequence;
 					int index = Board.tapIndex;
@@ -5017,10 +4992,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 
 		// Buttons are created on the first frame that finds slot 0 empty. Each input item needs a
-		// slot below effectSlots.length.
-		if (this.effectSlots[0] == null) {
-			for (int slot = 0; slot < this.effectSlots.length; slot++) {
-				this.effectSlots[slot] = new Button();
+		// slot below buttonSprites.length.
+		if (this.buttonSprites[0] == null) {
+			for (int slot = 0; slot < this.buttonSprites.length; slot++) {
+				this.buttonSprites[slot] = new Button();
 			}
 		}
 
@@ -5035,7 +5010,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			if ((0x80000000 & itemFlags) != 0) {
 				int spriteId = item.imageId;
 				if (spriteId != 0) {
-					Button button = this.effectSlots[slot];
+					Button button = this.buttonSprites[slot];
 					// These items are drawn twice: first with frame + 10 + frameOffset, then on
 					// top with the base frame, or with frame + frameOffset while any of inputs 19
 					// to 22 is held.
@@ -5053,9 +5028,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						ShadeHelper.apply(button);
 						drawObject(button, item.imageX, item.imageY);
 					} else {
-						// This is a break, not a skip, so in mode 40 with dialogPhase 0 every
+						// This is a break, not a skip, so in mode 40 with roundStartPhase 0 every
 						// later item goes undrawn as well.
-						if (mode == 40 && dialogPhase == 0) {
+						if (mode == 40 && roundStartPhase == 0) {
 							break;
 						}
 						button.spriteId = spriteId;
@@ -5318,18 +5293,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		// This runs before the pause check, so a pending ad step still finishes while paused.
 		// Phase 10 shows the ad, and on the next frame phase 20 pauses the run state (0), posts
 		// message 1 and clears the counter.
-		int adStep = this.frameCounter;
+		int adStep = this.exitRequest;
 		boolean screenDone = false;
 		if (adStep != 0) {
 			if (adStep != 10) {
 				if (adStep == 20) {
 					setRunState(0);
 					this.handler.sendEmptyMessage(1);
-					this.frameCounter = 0;
+					this.exitRequest = 0;
 				}
 			} else {
-				this.activity2.showInterstitial();
-				this.frameCounter = 20;
+				this.adController.showInterstitial();
+				this.exitRequest = 20;
 			}
 		}
 		update();
@@ -5341,17 +5316,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		switch (this.mode) {
 			case 0:
 				updateTitle();
-				if (this.paused2) {
+				if (this.startupDone) {
 					setMenu(1, true);
 					this.mode = 10;
 				}
 				break;
 			case 10:
-				// While dirty is set, this screen waits and does nothing else.
-				if (this.dirty) {
+				// While menuOpen is set, this screen waits and does nothing else.
+				if (this.menuOpen) {
 					break;
 				}
-				if (this.selected == 0) {
+				if (this.playMode == 0) {
 					sfxPlayer.playMusic(0, true, false);
 					MenuItem button = new MenuItem();
 					input.clearButtons();
@@ -5370,7 +5345,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					button.imageX = Painter.offsetX + 342;
 					button.imageY = Painter.viewHeight - 65;
 					input.addButton(button);
-					this.comboCount = 0;
+					this.introPhase = 0;
 					this.mode = 15;
 					break;
 				}
@@ -5378,29 +5353,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				this.mode = 25;
 				break;
 			case 15: {
-				int screenPhase = this.comboCount;
+				int screenPhase = this.introPhase;
 				if (screenPhase != 0) {
 					if (screenPhase != 20) {
 						if ((screenPhase == 80 || screenPhase == 100) && effectPlayer.update()) {
-							board2.reset();
-							this.comboCount = 0;
+							messageBox.reset();
+							this.introPhase = 0;
 							screenDone = true;
 						}
 					} else {
 						// Adds 2 each frame and wraps into 0..1023 through the mask.
-						this.frameTimer = (this.frameTimer + 2) & 1023;
+						this.introScrollX = (this.introScrollX + 2) & 1023;
 						if (effectPlayer.update()) {
 							// Bit 24 of the window flags, or a press of button 29, ends the
 							// message.
-							if (((board2.flags & 16777216) != 0) || input.isKeyPressed(29)) {
+							if (((messageBox.flags & 16777216) != 0) || input.isKeyPressed(29)) {
 								clearSprites();
 								effectPlayer.setMode(13);
-								this.comboCount = 80;
+								this.introPhase = 80;
 							}
 						}
 					}
 				} else {
-					MessageWindow storyWindow = board2;
+					MessageWindow storyWindow = messageBox;
 					int textWidth = Painter.viewWidth - 60;
 					int textHeight = Painter.viewHeight - 20;
 					storyWindow.title = null;
@@ -5448,8 +5423,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						storyWindow.revealEnd = 0;
 					}
 					effectPlayer.setMode(12);
-					this.frameTimer = 0;
-					this.comboCount = 20;
+					this.introScrollX = 0;
+					this.introPhase = 20;
 				}
 				if (screenDone) {
 					this.mode = 18;
@@ -5457,35 +5432,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				break;
 			}
 			case 18: {
-				int screenPhase = this.animFrame3;
+				int screenPhase = this.characterScreenPhase;
 				if (screenPhase != 0) {
 					if (screenPhase != 10) {
 						if (screenPhase != 30) {
 							if ((screenPhase == 80 || screenPhase == 100) && effectPlayer.update()) {
-								this.animFrame3 = 0;
+								this.characterScreenPhase = 0;
 								screenDone = true;
 							}
 						} else {
 							handleInput();
 							if (updateSelection()) {
-								this.animFrame3 = 100;
+								this.characterScreenPhase = 100;
 							}
 						}
 					} else {
 						if (effectPlayer.update()) {
-							// When selected is 0, this screen resets and waits at phase 30 until
+							// When playMode is 0, this screen resets and waits at phase 30 until
 							// update2 reports done. Otherwise it fades straight out.
-							if (this.selected == 0) {
+							if (this.playMode == 0) {
 								resetSelection();
-								this.animFrame3 = 30;
+								this.characterScreenPhase = 30;
 							} else {
-								this.animFrame3 = 100;
+								this.characterScreenPhase = 100;
 							}
 						}
 					}
 				} else {
 					effectPlayer.setMode(12);
-					this.animFrame3 = 10;
+					this.characterScreenPhase = 10;
 				}
 				if (screenDone) {
 					sfxPlayer.playMusic(2, true, false);
@@ -5494,60 +5469,60 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				break;
 			}
 			case 20: {
-				int screenPhase = this.alertCode;
+				int screenPhase = this.stageListPhase;
 				if (screenPhase != 0) {
 					if (screenPhase != 10) {
 						if (screenPhase != 20) {
 							if (screenPhase != 25) {
 								if (screenPhase != 50) {
 									if (screenPhase == 100) {
-										this.alertCode = 0;
+										this.stageListPhase = 0;
 										ResourceLoader.clearImageCache();
 										screenDone = true;
 									}
 								} else {
 									if (!Config.isBusy()) {
-										this.alertCode = 20;
+										this.stageListPhase = 20;
 									}
 								}
 							} else {
-								// Moves the cursor by bufferCount (-1 or +1) with wrap-around.
-								// Adding deckSize first keeps the value non-negative: with 0, -1
-								// and deckSize 5 the result is 4. This needs deckSize > 0.
-								this.currentPlayer = (this.currentPlayer + this.bufferCount + this.deckSize) % this.deckSize;
-								this.alertCode = 20;
+								// Moves the cursor by stageStep (-1 or +1) with wrap-around.
+								// Adding stageCount first keeps the value non-negative: with 0, -1
+								// and stageCount 5 the result is 4. This needs stageCount > 0.
+								this.stageCursor = (this.stageCursor + this.stageStep + this.stageCount) % this.stageCount;
+								this.stageListPhase = 20;
 							}
 						} else {
-							this.blinkFrame = (this.blinkFrame + 1) & 1023;
-							this.animFrame = (this.animFrame + 1) & 1023;
+							this.stageStripY = (this.stageStripY + 1) & 1023;
+							this.stageStripX = (this.stageStripX + 1) & 1023;
 							// Buttons 19 and 20 step the list up and down. The step itself happens
 							// in phase 25 on the next frame, which then comes back to phase 20.
 							if (input.isKeyDown(19, 3)) {
 								sfxPlayer.playSound(21);
-								this.bufferCount = -1;
-								this.alertCode = 25;
+								this.stageStep = -1;
+								this.stageListPhase = 25;
 							} else if (input.isKeyDown(20, 3)) {
 								sfxPlayer.playSound(21);
-								this.bufferCount = 1;
-								this.alertCode = 25;
+								this.stageStep = 1;
+								this.stageListPhase = 25;
 							} else if (input.isKeyPressed(29)) {
 								sfxPlayer.playSound(22);
 								// An entry whose flag is 0 cannot be chosen. Phase 50 holds for
 								// 1.5 s and then returns to input.
-								if (this.cardFlags[this.currentPlayer] == 0) {
+								if (this.stageUnlocked[this.stageCursor] == 0) {
 									Config.startWait(1500);
-									this.alertCode = 50;
+									this.stageListPhase = 50;
 								} else {
-									// In each cardKinds row, element 0 is the stage number counted
+									// In each stageRecords row, element 0 is the stage number counted
 									// from 1, and elements 1..4 are the values passed to
 									// loadStage.
 									int[] seatSlots = new int[4];
 									for (int seat = 0; seat < 4; seat++) {
-										seatSlots[seat] = this.cardKinds[this.currentPlayer][seat + 1];
+										seatSlots[seat] = this.stageRecords[this.stageCursor][seat + 1];
 									}
-									this.count3 = this.cardKinds[this.currentPlayer][0] - 1;
-									loadStage(seatSlots, this.count3, false);
-									this.alertCode = 100;
+									this.currentStage = this.stageRecords[this.stageCursor][0] - 1;
+									loadStage(seatSlots, this.currentStage, false);
+									this.stageListPhase = 100;
 								}
 							}
 						}
@@ -5591,12 +5566,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							button.imageX = 420;
 							button.imageY = 240;
 							input.addButton(button);
-							this.alertCode = 20;
+							this.stageListPhase = 20;
 						}
 					}
 				} else {
 					effectPlayer.setMode(12);
-					this.alertCode = 10;
+					this.stageListPhase = 10;
 				}
 				if (screenDone) {
 					loadMatchSettings();
@@ -5611,68 +5586,68 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 				break;
 			case 30: {
-				int screenPhase = this.animFrame2;
+				int screenPhase = this.matchSetupPhase;
 				if (screenPhase != 0) {
 					if (screenPhase != 10) {
 						if (screenPhase != 20) {
 							if (screenPhase != 80) {
 								if (screenPhase == 100) {
 									clearSprites();
-									this.animFrame2 = 0;
+									this.matchSetupPhase = 0;
 									screenDone = true;
 								}
 							} else {
 								if (effectPlayer.update()) {
-									this.animFrame2 = 100;
+									this.matchSetupPhase = 100;
 								}
 							}
 						} else {
-							// The three settings can be adjusted only when selected is non-zero.
+							// The three settings can be adjusted only when playMode is non-zero.
 							// The buttons come in pairs: 7/8, 9/10 and 11/12 raise and lower
-							// barOffsets[0], [1] and [2].
-							if (this.selected != 0) {
+							// matchSettings[0], [1] and [2].
+							if (this.playMode != 0) {
 								if (input.isKeyDown(7, 3)) {
 									sfxPlayer.playSound(21);
-									this.barOffsets[0] += 10;
+									this.matchSettings[0] += 10;
 									// Each setting moves in steps of 10 and is kept within
 									// 10..10,000,000.
-									if (this.barOffsets[0] >= 10000000) {
-										this.barOffsets[0] = 10000000;
+									if (this.matchSettings[0] >= 10000000) {
+										this.matchSettings[0] = 10000000;
 									}
 								}
 								if (input.isKeyDown(8, 2)) {
 									sfxPlayer.playSound(21);
-									this.barOffsets[0] -= 10;
-									if (this.barOffsets[0] <= 10) {
-										this.barOffsets[0] = 10;
+									this.matchSettings[0] -= 10;
+									if (this.matchSettings[0] <= 10) {
+										this.matchSettings[0] = 10;
 									}
 								}
 								if (input.isKeyDown(9, 3)) {
 									sfxPlayer.playSound(21);
-									this.barOffsets[1] += 10;
-									if (this.barOffsets[1] >= 10000000) {
-										this.barOffsets[1] = 10000000;
+									this.matchSettings[1] += 10;
+									if (this.matchSettings[1] >= 10000000) {
+										this.matchSettings[1] = 10000000;
 									}
 								}
 								if (input.isKeyDown(10, 2)) {
 									sfxPlayer.playSound(21);
-									this.barOffsets[1] -= 10;
-									if (this.barOffsets[1] <= 10) {
-										this.barOffsets[1] = 10;
+									this.matchSettings[1] -= 10;
+									if (this.matchSettings[1] <= 10) {
+										this.matchSettings[1] = 10;
 									}
 								}
 								if (input.isKeyDown(11, 3)) {
 									sfxPlayer.playSound(21);
-									this.barOffsets[2] += 10;
-									if (this.barOffsets[2] >= 10000000) {
-										this.barOffsets[2] = 10000000;
+									this.matchSettings[2] += 10;
+									if (this.matchSettings[2] >= 10000000) {
+										this.matchSettings[2] = 10000000;
 									}
 								}
 								if (input.isKeyDown(12, 2)) {
 									sfxPlayer.playSound(21);
-									this.barOffsets[2] -= 10;
-									if (this.barOffsets[2] <= 10) {
-										this.barOffsets[2] = 10;
+									this.matchSettings[2] -= 10;
+									if (this.matchSettings[2] <= 10) {
+										this.matchSettings[2] = 10;
 									}
 								}
 							}
@@ -5681,21 +5656,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								// On confirm, setting 0 becomes every player's starting points.
 								// Settings 1 and 2 go to the shared MahjongAi base point and
 								// multiplier before the board is reset.
-								loadStage(null, this.count3, false);
+								loadStage(null, this.currentStage, false);
 								for (int seat = 0; seat < this.playerCount; seat++) {
-									this.players[seat].profile.points = this.barOffsets[0];
+									this.players[seat].profile.points = this.matchSettings[0];
 								}
-								MahjongAi.basePoint = this.barOffsets[1];
-								MahjongAi.multiplier = this.barOffsets[2];
+								MahjongAi.basePoint = this.matchSettings[1];
+								MahjongAi.multiplier = this.matchSettings[2];
 								this.board.newRound(0);
 								clearSprites();
 								effectPlayer.setMode(13);
-								this.animFrame2 = 80;
+								this.matchSetupPhase = 80;
 							}
 						}
 					} else {
 						if (effectPlayer.update()) {
-							if (this.selected == 0) {
+							if (this.playMode == 0) {
 								MenuItem button = new MenuItem();
 								input.clearButtons();
 								button.reset();
@@ -5761,13 +5736,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									rowY += 60;
 								}
 							}
-							this.animFrame2 = 20;
+							this.matchSetupPhase = 20;
 						}
 					}
 				} else {
 					sfxPlayer.playMusic(2, true, false);
 					effectPlayer.setMode(12);
-					this.animFrame2 = 10;
+					this.matchSetupPhase = 10;
 				}
 				if (screenDone) {
 					startLevel(0, true);
@@ -5776,19 +5751,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				break;
 			}
 			case 40:
-				switch (this.dialogPhase) {
+				switch (this.roundStartPhase) {
 					case 0:
-						this.selectedIndex = 0;
+						this.roundStartChoice = 0;
 						// Sets every hand to state 1 before the intro fade.
 						for (int seat = 0; seat < 4; seat++) {
 							this.players[seat].profile.portrait.frame = 1;
 						}
 						effectPlayer.setMode(12);
-						this.dialogPhase = 1;
+						this.roundStartPhase = 1;
 						break;
 					case 1:
 						if (effectPlayer.update()) {
-							if (this.bonusReady) {
+							if (this.firstHand) {
 								for (int slot = 0; slot < 4; slot++) {
 									Layer marker = new Layer();
 									marker.sprite = new Button();
@@ -5813,25 +5788,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									addSprite(marker);
 								}
 							}
-							this.dialogPhase = 10;
+							this.roundStartPhase = 10;
 						}
 						break;
 					case 10:
 						if (allFinished()) {
-							this.baseY = 155;
-							if (this.bonusReady) {
+							this.diceY = 155;
+							if (this.firstHand) {
 								sfxPlayer.playMusic(13, false, false);
 								this.board.newRound(0);
 								Config.startWait(1500);
-								this.dialogPhase = 20;
+								this.roundStartPhase = 20;
 							} else {
 								this.board.newRound(-1);
-								if (this.selected == 0) {
+								if (this.playMode == 0) {
 									addTwoButtons();
-									this.dialogPhase = 30;
+									this.roundStartPhase = 30;
 								} else {
-									addHeaderSprite();
-									this.dialogPhase = 26;
+									addBottomLeftButton();
+									this.roundStartPhase = 26;
 								}
 							}
 						}
@@ -5845,7 +5820,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						this.dice[2] = randomBelow(6) + 1;
 						if (!Config.isBusy()) {
 							for (int seat = 0; seat < this.playerCount; seat++) {
-								loadPieceShape(this.players[seat], AnimatorListener.stageTable[this.count3][4]);
+								loadPieceShape(this.players[seat], AnimatorListener.stageTable[this.currentStage][4]);
 							}
 							this.board.deal(this.dice[0], this.dice[1], this.dice[2]);
 							this.activeIndex = MahjongAi.currentSeat;
@@ -5872,27 +5847,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								marker.flags = 6;
 								addSprite(marker);
 							}
-							// When selected is non-zero, a further 2.5 s wait is started.
-							if (this.selected != 0) {
+							// When playMode is non-zero, a further 2.5 s wait is started.
+							if (this.playMode != 0) {
 								Config.startWait(2500);
 							}
-							this.dialogPhase = 25;
+							this.roundStartPhase = 25;
 						}
 						break;
 					case 25:
 						if (allFinished()) {
-							if (this.selected == 0) {
+							if (this.playMode == 0) {
 								addTwoButtons();
-								this.dialogPhase = 30;
+								this.roundStartPhase = 30;
 							} else {
-								addHeaderSprite();
-								this.dialogPhase = 26;
+								addBottomLeftButton();
+								this.roundStartPhase = 26;
 							}
 						}
 						break;
 					case 26:
 						if (input.isKeyPressed(29)) {
-							this.activity2.showInterstitial();
+							this.adController.showInterstitial();
 							try {
 								// Pauses this thread for 200 ms after the ad call. An interruption
 								// is ignored.
@@ -5900,24 +5875,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							} catch (Exception ignored) {
 							}
 							setLayout(10);
-							this.dialogPhase = 40;
+							this.roundStartPhase = 40;
 						}
 						break;
 					case 30:
 						boolean pressed = false;
 						if (input.isKeyPressed(29)) {
-							this.selectedIndex = 0;
+							this.roundStartChoice = 0;
 							pressed = true;
 						} else if (input.isKeyPressed(30)) {
-							this.selectedIndex = 1;
+							this.roundStartChoice = 1;
 							pressed = true;
 						}
 						if (pressed) {
 							sfxPlayer.playSound(22);
 							// The first press of button 30 swaps in two new buttons and saves
 							// once. Any later press, or button 29, goes on to the roll.
-							if (this.selectedIndex != 0) {
-								if (!this.busy) {
+							if (this.roundStartChoice != 0) {
+								if (!this.roundSaved) {
 									MenuItem button = new MenuItem();
 									input.clearButtons();
 									button.reset();
@@ -5945,24 +5920,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									button.imageY = Painter.viewHeight - 65;
 									input.addButton(button);
 									saveGame(0);
-									this.busy = true;
+									this.roundSaved = true;
 								} else {
-									this.activity2.showInterstitial();
+									this.adController.showInterstitial();
 									setLayout(10);
-									this.dialogPhase = 40;
+									this.roundStartPhase = 40;
 								}
 							} else {
-								this.activity2.showInterstitial();
+								this.adController.showInterstitial();
 								setLayout(10);
-								this.dialogPhase = 40;
+								this.roundStartPhase = 40;
 							}
 						}
 						break;
 					case 40:
-						if (updateFiring()) {
+						if (updateWall()) {
 							sfxPlayer.playSound(13);
 							Config.startWait(1500);
-							this.dialogPhase = 45;
+							this.roundStartPhase = 45;
 						}
 						break;
 					case 45:
@@ -5972,15 +5947,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						this.dice[1] = randomBelow(6) + 1;
 						this.dice[2] = randomBelow(6) + 1;
 						if (!Config.isBusy()) {
-							if (!this.bonusReady) {
+							if (!this.firstHand) {
 								for (int seat = 0; seat < this.playerCount; seat++) {
-									loadPieceShape(this.players[seat], AnimatorListener.stageTable[this.count3][4]);
+									loadPieceShape(this.players[seat], AnimatorListener.stageTable[this.currentStage][4]);
 								}
 								this.board.deal(this.dice[0], this.dice[1], this.dice[2]);
 								this.activeIndex = MahjongAi.currentSeat;
 							}
 							Config.startWait(1000);
-							this.dialogPhase = 100;
+							this.roundStartPhase = 100;
 						}
 						break;
 					case 100:
@@ -6006,90 +5981,90 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 				break;
 			case 300:
-				// The lives field is reused here as the phase counter of this screen. animX holds
+				// The loadScreenPhase field is reused here as the phase counter of this screen. loadResult holds
 				// the result of loadGame(0).
 				if (this.players == null) {
 					break;
 				}
-				switch (this.lives) {
+				switch (this.loadScreenPhase) {
 					case 0:
 						effectPlayer.setMode(12);
-						this.lives = 10;
+						this.loadScreenPhase = 10;
 						break;
 					case 10:
 						if (effectPlayer.update()) {
-							this.lives = 11;
+							this.loadScreenPhase = 11;
 						}
 						break;
 					case 11:
 						// When loadGame returns 0 and continuing is not allowed, a 1.5 s message
 						// is shown and the choice is skipped.
-						if ((this.animX = loadGame(0)) == 0 && !this.canContinue) {
+						if ((this.loadResult = loadGame(0)) == 0 && !this.savingMode) {
 							Config.startWait(1500);
-							this.lives = 60;
+							this.loadScreenPhase = 60;
 						} else {
-							this.lives = 20;
+							this.loadScreenPhase = 20;
 						}
 						break;
 					case 20:
 						if (input.isKeyPressed(29)) {
-							this.choice = 0;
+							this.loadScreenChoice = 0;
 							screenDone = true;
 						}
 						if (input.isKeyPressed(30)) {
-							this.choice = 1;
+							this.loadScreenChoice = 1;
 							screenDone = true;
 						}
 						if (screenDone) {
-							if (this.choice != 0) {
-								this.lives = 80;
-							} else if (this.canContinue) {
-								this.lives = 51;
+							if (this.loadScreenChoice != 0) {
+								this.loadScreenPhase = 80;
+							} else if (this.savingMode) {
+								this.loadScreenPhase = 51;
 							} else {
-								this.lives = 50;
+								this.loadScreenPhase = 50;
 							}
 						}
 						break;
 					case 50:
-						if (this.animX != 0 || this.canContinue) {
-							if (this.canContinue) {
-								this.lives = 51;
+						if (this.loadResult != 0 || this.savingMode) {
+							if (this.savingMode) {
+								this.loadScreenPhase = 51;
 							} else {
-								this.lives = 80;
+								this.loadScreenPhase = 80;
 							}
 						} else {
 							Config.startWait(1500);
-							this.lives = 60;
+							this.loadScreenPhase = 60;
 						}
 						break;
 					case 51:
 						saveGame(0);
-						this.lives = 80;
+						this.loadScreenPhase = 80;
 						break;
 					case 60:
 						if (!Config.isBusy()) {
-							this.lives = 80;
+							this.loadScreenPhase = 80;
 						}
 						break;
 					case 80:
-						this.lives = 100;
+						this.loadScreenPhase = 100;
 						break;
 					case 100:
-						if (this.canContinue) {
-							if (this.choice == 0) {
+						if (this.savingMode) {
+							if (this.loadScreenChoice == 0) {
 								sfxPlayer.playSound(10);
 							} else {
 								sfxPlayer.playSound(11);
 							}
-							// Returns to the screen stored in bonusPoints.
-							this.mode = this.bonusPoints;
-						} else if (this.choice != 0 || this.animX == 0) {
+							// Returns to the screen stored in loadScreenReturnMode.
+							this.mode = this.loadScreenReturnMode;
+						} else if (this.loadScreenChoice != 0 || this.loadResult == 0) {
 							if (this.firstRun) {
 								setMenu(1, true);
 								this.mode = 10;
 							} else {
 								sfxPlayer.playMusic(1, true, false);
-								this.mode = this.bonusPoints;
+								this.mode = this.loadScreenReturnMode;
 							}
 						} else {
 							// Loads save slot 0 again and resumes the level through startLevel(1,
@@ -6099,12 +6074,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							this.mode = 40;
 						}
 						// The load result is cleared on every exit, so a later visit starts fresh.
-						this.animX = 0;
+						this.loadResult = 0;
 						break;
 				}
 				break;
 			case 1000: {
-				int screenPhase = this.resultPhase;
+				int screenPhase = this.gameOverPhase;
 				if (screenPhase != 0) {
 					if (screenPhase != 20) {
 						if (screenPhase != 80) {
@@ -6114,32 +6089,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							}
 						} else {
 							if (effectPlayer.update()) {
-								this.resultPhase = 100;
+								this.gameOverPhase = 100;
 							}
 						}
 					} else {
 						// The timer counts frames and stops at 6. Leaving needs the 5 s wait to be
 						// over, at least 6 frames to have passed, and the fade to be done.
-						int shownFrames = this.frameCount + 1;
-						this.frameCount = shownFrames;
+						int shownFrames = this.gameOverPanelRows + 1;
+						this.gameOverPanelRows = shownFrames;
 						if (shownFrames >= 6) {
-							this.frameCount = 6;
+							this.gameOverPanelRows = 6;
 						}
 						if (effectPlayer.update()) {
-							if (!Config.isBusy() && this.frameCount >= 6) {
-								this.resultPhase = 80;
+							if (!Config.isBusy() && this.gameOverPanelRows >= 6) {
+								this.gameOverPhase = 80;
 							}
 						}
 					}
 				} else {
 					Config.startWait(5000);
 					effectPlayer.setMode(12);
-					this.resultPhase = 20;
+					this.gameOverPhase = 20;
 				}
 				if (screenDone) {
-					// When selected is 1, the game always returns to the title. A high score entry
-					// is offered only when selected is 0.
-					if (this.selected == 1) {
+					// When playMode is 1, the game always returns to the title. A high score entry
+					// is offered only when playMode is 0.
+					if (this.playMode == 1) {
 						this.mode = 0;
 						break;
 					} else {
@@ -6151,17 +6126,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							// one of them, so a tie does not qualify.
 							if (place >= 5) {
 								break;
-							} else if (this.players[0].profile.totalWinnings > chartValuesA[place]) {
+							} else if (this.players[0].profile.totalWinnings > chartScores[place]) {
 								beatsChart = true;
 								break;
 							} else {
 								place++;
 							}
 						}
-						if (beatsChart && this.selected == 0) {
+						if (beatsChart && this.playMode == 0) {
 							updateHighScores();
 							// a touch on this button is the key the ranking waits for
-							addHeaderSprite();
+							addBottomLeftButton();
 							this.mode = 3000;
 						} else {
 							this.mode = 0;
@@ -6190,7 +6165,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	}
 
     public final void addSprite(Layer layer) {
-        if (count >= 64) {
+        if (layerCount >= 64) {
             return;
         }
         int index = 63;
@@ -6199,16 +6174,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         if ((layer.flags & 0x1000) != 0) {
             // insert at the front, shifting the others back
             while (index >= 1) {
-                commands[index] = commands[index - 1];
+                layers[index] = layers[index - 1];
                 index--;
             }
-            commands[0] = layer;
-            count++;
+            layers[0] = layer;
+            layerCount++;
             return;
         }
         // only one sprite per owner
         while (index >= 0) {
-            Layer existing = commands[index];
+            Layer existing = layers[index];
             if (existing != null) {
                 SaveState owner = existing.owner;
                 if (owner == layer.owner && owner != null) {
@@ -6217,8 +6192,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
             --index;
         }
-        commands[count] = layer;
-        ++count;
+        layers[layerCount] = layer;
+        ++layerCount;
     }
 
     public final void addPlayerHighlight(int seat, int amount) {
@@ -6350,7 +6325,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // the area right of the melds becomes a touch region
         MenuItem region = new MenuItem();
         input.clearButtons();
-        addFooterSprite();
+        addMenuButton();
         region.reset();
         region.flags = Integer.MIN_VALUE;
         region.keyCode = 36;
@@ -6396,7 +6371,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // For seat 1 the bubble grows to the left of the seat position.
         if (seat == 1)
             x -= (columns - 1) * 12;
-        MessageWindow window = board2;
+        MessageWindow window = messageBox;
         int pixelWidth = columns * 12;
         int flags = bubbleFlags[seat];
         window.title = null;
@@ -6445,9 +6420,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             players[other].profile.portrait.frame = randomBelow(2) + 1;
             SaveState avatar = players[other].profile;
             avatar.flags &= ~131072;
-            int index = count;
+            int index = layerCount;
             while (--index >= 0) {
-                Layer layer = commands[index];
+                Layer layer = layers[index];
                 if (layer.owner == avatar) {
                     layer.flags = 0;
                     layer.ticks = 0;
@@ -6487,20 +6462,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      */
     public final void clearSprites() {
         for (int index = 63; index >= 0; index--) {
-            if (commands[index] != null) {
-                commands[index].sprite = null;
-                commands[index].owner = null;
+            if (layers[index] != null) {
+                layers[index].sprite = null;
+                layers[index].owner = null;
             }
-            commands[index] = null;
+            layers[index] = null;
         }
-        count = 0;
+        layerCount = 0;
     }
 
     public final void updateSprites() {
-        if (count <= 0)
+        if (layerCount <= 0)
             return;
-        Layer[] list = commands;
-        for (int index = count - 1; index >= 0; index--) {
+        Layer[] list = layers;
+        for (int index = layerCount - 1; index >= 0; index--) {
             Layer layer = list[index];
             layer.ticks--;
             if (layer.ticks >= 0) {
@@ -6532,11 +6507,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             }
         }
         // remove finished sprites, repeating until none is left to remove
-        if (count > 0) {
+        if (layerCount > 0) {
             int removed = 1;
             while (removed != 0) {
                 removed = 0;
-                for (int index = count - 1; index >= 0; index--) {
+                for (int index = layerCount - 1; index >= 0; index--) {
                     Layer layer = list[index];
                     if (layer.ticks >= 0 || layer.delay > 0)
                         continue;
@@ -6545,11 +6520,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     layer.sprite = null;
                     layer.owner = null;
                     list[index] = null;
-                    for (int next = index; next < count - 1; next++) {
+                    for (int next = index; next < layerCount - 1; next++) {
                         list[next] = list[next + 1];
                         list[next + 1] = null;
                     }
-                    count--;
+                    layerCount--;
                     index = 0;
                     removed = 1;
                 }
@@ -6564,9 +6539,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             item.reset();
             item.flags = Integer.MIN_VALUE;
             item.keyCode = buttonIds[row];
-            if (autoStart) {
+            if (titleMenu) {
                 // The side menu is a right-hand column of 50-px rows. Otherwise rows are centered
-                // on the maxScrollY * 12 text block.
+                // on the menuBoxTargetHeight * 12 text block.
                 item.x = 320;
                 item.y = row * 50 + 24;
                 item.width = 160;
@@ -6574,7 +6549,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             } else {
                 item.x = 0;
                 item.y = row * 60 + ((Painter.viewHeight
-                        - maxScrollY * 12) / 2 + 24) - 5;
+                        - menuBoxTargetHeight * 12) / 2 + 24) - 5;
                 item.width = 200;
                 item.height = 42;
             }
@@ -6583,21 +6558,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void drawMatchSettings() {
-        // loadMatchSettings sets animFrame2 to 0, which hides this menu.
-        if (animFrame2 <= 0)
+        // loadMatchSettings sets matchSetupPhase to 0, which hides this menu.
+        if (matchSetupPhase <= 0)
             return;
         scrollBackground();
-        if (selected == 0) {
+        if (playMode == 0) {
             // Shift binds looser than minus, so this is (clipWidth - 135) / 2, which centers a
             // 135-px button.
-            drawButton(Painter.viewWidth - 135 >> 1, 20, count3, 0);
+            drawButton(Painter.viewWidth - 135 >> 1, 20, currentStage, 0);
             Bitmap2 frame = imageCache.getImage(31);
             Bitmap2 digits = imageCache.getImage(33);
             int left = Painter.viewWidth - frame.getWidth() >> 1;
             for (int top = 90, row = 0; row < 3; row++, top += 55) {
                 canvas.drawImage(frame, left, top);
                 canvas.drawFrame(digits, row, 25, 12, left + 10, top + 6);
-                drawNumber(left + 116, top + 6, barOffsets[row], 2, 2);
+                drawNumber(left + 116, top + 6, matchSettings[row], 2, 2);
             }
         } else {
             Bitmap2 title = imageCache.getImage(60);
@@ -6621,7 +6596,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 markerY[row] = top + 2;
                 canvas.drawImage(frame, left, top);
                 canvas.drawFrame(digits, row, 25, 12, left + 10, top + 6);
-                drawNumber(left + 116, top + 6, barOffsets[row], 2,
+                drawNumber(left + 116, top + 6, matchSettings[row], 2,
                         2);
                 canvas.drawFrame(arrows, 0, 8, 11, left + 48, top + 6);
                 canvas.drawFrame(arrows, 1, 8, 11, left + 118, top + 6);
@@ -6630,11 +6605,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void checkNetwork(int enable) {
-        AdController controller = activity2;
-        level2 = controller.bannerHeight;
-        netBusy = false;
-        hintShown = false;
-        idleFrames = 0;
+        AdController controller = adController;
+        bannerAreaHeight = controller.bannerHeight;
+        bannerSuppressed = false;
+        lowFrameRate = false;
+        slowFrames = 0;
         // Any call resets the banner state. Only a connected and available network shows the
         // banner; otherwise it is hidden and the status drops to 0.
         if (enable != 0) {
@@ -6642,25 +6617,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) controller.activity.getSystemService("connectivity"))
                     .getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable()) {
-                activeStage = 1;
-                timestamp = System.currentTimeMillis();
-                canvas.setBannerHeight(level2);
-                activity2.showBannerAsync();
+                networkState = 1;
+                lastBannerCheck = System.currentTimeMillis();
+                canvas.setBannerHeight(bannerAreaHeight);
+                adController.showBannerAsync();
                 return;
             }
         }
         canvas.setBannerHeight(0);
-        activity2.hideBannerAsync();
-        activeStage = 0;
+        adController.hideBannerAsync();
+        networkState = 0;
     }
 
     public final void drawSprites() {
         if (!drawEnabled)
             return;
-        Layer[] list = commands;
+        Layer[] list = layers;
         // Drawing runs from the last index down to 0, so layers inserted at the front are drawn
         // last and appear on top.
-        for (int index = count; --index >= 0;) {
+        for (int index = layerCount; --index >= 0;) {
             Layer layer = list[index];
             if (layer != null) {
                 int x = layer.x;
@@ -6669,15 +6644,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     if ((layer.flags & 8) != 0) {
                         // Flag 8 picks draw mode 0. Otherwise the active seat gets mode 5 and the
                         // rest get mode 1.
-                        drawCell(layer.owner,
+                        drawPortrait(layer.owner,
                                 x, y, layer.badge,
                                 0);
                     } else if (layer.seat == MahjongAi.dealerSeat) {
-                        drawCell(layer.owner,
+                        drawPortrait(layer.owner,
                                 x, y, layer.badge,
                                 5);
                     } else {
-                        drawCell(layer.owner,
+                        drawPortrait(layer.owner,
                                 x, y, layer.badge,
                                 1);
                     }
@@ -6693,21 +6668,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void loadMatchSettings() {
-        int[] values = barOffsets;
-        int[] preset = AnimatorListener.pointPresets[count3];
+        int[] values = matchSettings;
+        int[] preset = AnimatorListener.pointPresets[currentStage];
         values[0] = preset[0];
         values[1] = preset[1];
         values[2] = preset[2];
-        animFrame2 = 0;
+        matchSetupPhase = 0;
     }
 
     public final void updateHighScores() {
         int rank = -1;
-        tileHeight = -1;
+        newRank = -1;
         for (int place = 0; place < 5; place++) {
             // Rank is the first place the score strictly beats, so a tie never displaces an
             // existing entry. Rank stays -1 when no place is beaten.
-            if (players[0].profile.totalWinnings > chartValuesA[place]) {
+            if (players[0].profile.totalWinnings > chartScores[place]) {
                 rank = place;
                 break;
             }
@@ -6716,26 +6691,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // Shifting down from place 3 drops the old fifth entry. Scores and ids move together
             // to keep the two arrays parallel.
             for (int place = 3; place >= rank; place--) {
-                chartValuesA[place + 1] = chartValuesA[place];
-                chartValuesB[place + 1] = chartValuesB[place];
+                chartScores[place + 1] = chartScores[place];
+                chartCharacterIds[place + 1] = chartCharacterIds[place];
             }
             SaveState avatar = players[0].profile;
-            chartValuesA[rank] = avatar.totalWinnings;
-            chartValuesB[rank] = avatar.avatarId;
+            chartScores[rank] = avatar.totalWinnings;
+            chartCharacterIds[rank] = avatar.avatarId;
         }
-        tileHeight = rank;
+        newRank = rank;
         // The sound and the result state change happen whether or not a rank was reached.
         sfxPlayer.playSound(3);
-        barWidth = 8;
-        tileWidth = 0;
+        rankingPanelTimer = 8;
+        rankingState = 0;
     }
 
     public final void scrollBackground() {
         Bitmap2 tile = imageCache.getImage(20);
         // Both offsets advance 2 px per call and wrap within 0..63, the tile period.
-        gameTick = gameTick + 2 & 63;
-        count2 = count2 + 2 & 63;
-        int rowOffset = count2;
+        backgroundX = backgroundX + 2 & 63;
+        backgroundY = backgroundY + 2 & 63;
+        int rowOffset = backgroundY;
         int row = 9;
         while (row >= 0) {
             // Offsets never exceed 63 + 9 * 64 = 639, so rows span -64..575 and the left and top
@@ -6745,7 +6720,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             int columnOffset = 0;
             int column = 9;
             while (column >= 0) {
-                int left = (gameTick + columnOffset & 0x3ff) - 64;
+                int left = (backgroundX + columnOffset & 0x3ff) - 64;
 
                 canvas.drawImage(tile, left, top);
                 column--;
@@ -6757,38 +6732,38 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     public final void setMenu(int request, boolean forTitle) {
-        dealerIndex = 0;
+        menuCursor = 0;
         ShadeHelper.apply(backgrounds[0]);
-        idleTimer = 0;
-        board2.reset();
+        confirmState = 0;
+        messageBox.reset();
         // Request 8 only clears sprites and sets state 9999, skipping the rest of the setup.
         if (request == 8) {
             clearSprites();
-            chowCount = 9999;
+            menuState = 9999;
             return;
         }
         bonusCount = 7;
-        autoStart = forTitle;
-        dirty = true;
+        titleMenu = forTitle;
+        menuOpen = true;
         // Only the side-menu path hides the banner and builds touch regions right away.
         if (forTitle) {
             checkNetwork(0);
             sfxPlayer.playMusic(0, true, false);
-            chowCount = 10;
+            menuState = 10;
             itemCount = 5;
             addMenuButtons();
         } else {
             sfxPlayer.playSound(24);
             paused = true;
-            chowCount = 18;
+            menuState = 18;
             itemCount = 4;
         }
-        dealerIndex = 0;
-        boardWidth2 = 0;
-        boardHeight2 = 0;
+        menuCursor = 0;
+        menuBoxWidth = 0;
+        menuBoxHeight = 0;
         // Two spare columns past the screen width. Example: clipWidth 480 gives 42.
-        maxScrollX = Painter.viewWidth / 12 + 2;
-        maxScrollY = 23;
+        menuBoxTargetWidth = Painter.viewWidth / 12 + 2;
+        menuBoxTargetHeight = 23;
     }
 
   public final void drawTable() {
@@ -6815,12 +6790,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
       // Index 8 is seat 4 with an even decor. Steps are one pixel narrower and ten pixels shorter
       // than a tile, so neighbours overlap.
-      int stepX = levels[8] - 1;
-      int stepY = meldTypes[8] - 10;
+      int stepX = tileWidths[8] - 1;
+      int stepY = tileHeights[8] - 10;
       // Centres 16 columns. For example, width 480 with stepX 20 gives left 80.
       int left = (Painter.viewWidth - stepX * 16) / 2;
       // 16 tiles per row
-      for (int i = 0; i < cellCount; i++) {
+      for (int i = 0; i < historyCount; i++) {
         drawTile(history[i], i % 16 * stepX + left, i / 16 * stepY + 98, 4, 0);
       }
     }
@@ -6977,7 +6952,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           // tiles marked in the lift mask are drawn raised
           if (player.state >= 44
               && (seatHand.kongOptionCount > 0 || seatHand.chowOptionCount > 1)
-              && (cursor.value & 1 << m) != 0) {
+              && (nextMove.value & 1 << m) != 0) {
             drawTile(seatHand.concealedTiles[m], baseX, baseY - 8, seat, player.tileStyle);
           } else {
             drawTile(seatHand.concealedTiles[m], baseX, baseY, seat, player.tileStyle);
@@ -7033,7 +7008,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     int srcY = 0;
     int state = players[activeIndex].state;
     if (state == 0) {
-      drawQueues();
+      drawWall();
     } else {
       switch (state) {
         // States with no overlay return here. States 0, 10 and 20 show the queues.
@@ -7041,13 +7016,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
           return;
         case 10:
         case 20:
-          drawQueues();
+          drawWall();
           break;
         case 45:
           {
             int buttonsX = Painter.viewWidth - 70;
             int shown = 0;
-            Layout cursorState = cursor;
+            Layout cursorState = nextMove;
             int[] maskButtons = KEY_MASKS;
 
             // slide the action buttons in from the right edge
@@ -7094,13 +7069,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         case 46:
           {
             Bitmap2 optionBox = imageCache.getImage(42);
-            int xpStart = menuRows;
-            int ypStart = menuCols;
+            int xpStart = chowRowX;
+            int ypStart = chowRowY;
             int xp = xpStart;
             int yp = ypStart;
-            for (int option = 0; option < itemTotal; option++) {
-              // An option counts as focused only once menuSelection reaches 80.
-              if (menuSelection >= 80 && pendingPiece.selection == option) {
+            for (int option = 0; option < chowOptionCount; option++) {
+              // An option counts as focused only once chowChoiceState reaches 80.
+              if (chowChoiceState >= 80 && chowPlayer.selection == option) {
                 // focused option is drawn enlarged
                 canvas.drawFlags = 4096;
                 canvas.setScale(1.2F, 1.2F);
@@ -7111,7 +7086,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   // 60 * 1.2 = 72, and 16.8 is 14 * 1.2.
                   xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
                   yp = (int) (ypStart + 16.800001F);
-                  drawTile(grid[option][n], xp, yp, 0, 0);
+                  drawTile(chowOptions[option][n], xp, yp, 0, 0);
                 }
                 canvas.drawFlags = 0;
               } else {
@@ -7119,7 +7094,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 for (int n = 0; n < 3; n++) {
                   xp = xpStart + n * 24 + 12;
                   yp = ypStart + 14;
-                  drawTile(grid[option][n], xp, yp, 0, 0);
+                  drawTile(chowOptions[option][n], xp, yp, 0, 0);
                 }
               }
               // Options sit 115 px apart horizontally.
@@ -7132,20 +7107,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         case 47:
           {
             Bitmap2 optionBox = imageCache.getImage(29);
-            int xpStart = auxA;
-            int ypStart = auxB;
+            int xpStart = kongRowX;
+            int ypStart = kongRowY;
             int xp = xpStart;
             int yp = ypStart;
 
-            for (int option = 0; option < count22; option++) {
-              if (selectedPrice >= 80 && focusSlot.selection == option) {
+            for (int option = 0; option < kongOptionCount; option++) {
+              if (kongChoiceState >= 80 && kongPlayer.selection == option) {
                 // focused option is drawn enlarged
                 canvas.drawFlags = 4096;
                 canvas.setScale(1.2F, 1.2F);
                 canvas.drawImage(optionBox, xp, yp);
 
                 for (int n = 0; n < 3; n++) {
-                  int tileCode = grid2[option][n];
+                  int tileCode = kongOptions[option][n];
                   xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
 
                   yp = (int) (ypStart + 16.800001F);
@@ -7155,21 +7130,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                   if (n == 1) {
                     xp = (int) (xpStart + (n * 24 + 12) * 1.2F);
                     yp = (int) (ypStart + 4.8F);
-                    drawTile(grid2[option][n], xp, yp, 0, 0);
+                    drawTile(kongOptions[option][n], xp, yp, 0, 0);
                   }
                 }
                 canvas.drawFlags = 0;
               } else {
                 canvas.drawImage(optionBox, xp, yp);
                 for (int n = 0; n < 3; n++) {
-                  int tileCode = grid2[option][n];
+                  int tileCode = kongOptions[option][n];
                   xp = xpStart + n * 24 + 12;
                   yp = ypStart + 14;
                   drawTile(tileCode, xp, yp, 0, 2);
                   if (n == 1) {
                     xp = xpStart + n * 24 + 12;
                     yp = ypStart - 10 + 14;
-                    drawTile(grid2[option][n], xp, yp, 0, 0);
+                    drawTile(kongOptions[option][n], xp, yp, 0, 0);
                   }
                 }
               }
@@ -7186,13 +7161,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
   public final void startLevel(final int openingPhase, final boolean opensMatch) {
     // Fields are assigned after resetState(), so the values passed in are the ones left in place.
     resetState();
-    bonusReady = opensMatch;
-    busy = false;
+    firstHand = opensMatch;
+    roundSaved = false;
 
-    addHeaderSprite();
+    addBottomLeftButton();
     sfxPlayer.init();
-    // The opening phase goes to dialogPhase, and the mode field is left unchanged.
-    dialogPhase = openingPhase;
+    // The opening phase goes to roundStartPhase, and the mode field is left unchanged.
+    roundStartPhase = openingPhase;
   }
 
   public final void drawTile(int number, int x, int y, int seat, int decor) {
@@ -7204,55 +7179,55 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     // The row is picked by seat and decor parity. For example, seat 1 with decor 3 gives index 3.
     int index = (seat << 1) + (decor & 1);
 
-    int[] tileMap = cardValues[index];
+    int[] tileMap = tileColumnX[index];
 
     // The tens digit picks the image and the ones digit the column. For example, 23 gives image 2
     // and column index 2.
     int xIndex = number % 10 - 1;
     int yIndex = number / 10;
-    int w = levels[index];
-    int h = meldTypes[index];
-    int dx = meldOwners[index], dy = lastScores[index];
+    int w = tileWidths[index];
+    int h = tileHeights[index];
+    int dx = tileOffsetX[index], dy = tileOffsetY[index];
 
     y = y + dy;
     x = x + dx;
     // Decor 2 and 3 draw the whole icon image, whatever the tile number.
     if (decor == 3) {
-      Bitmap2 icon = iconImages[index];
+      Bitmap2 icon = tileBackImages[index];
       canvas.drawImage(icon, x, y);
       return;
     }
     if (decor == 2) {
-      Bitmap2 icon = iconImages[index];
+      Bitmap2 icon = tileBackImages[index];
       canvas.drawImage(icon, x, y);
       return;
     }
-    Bitmap2 sheet = cardImages[index][yIndex];
+    Bitmap2 sheet = tileImages[index][yIndex];
 
     int srcX = tileMap[xIndex];
     canvas.drawRegion(sheet, srcX, 0, w, h, x, y);
   }
 
   public final void setLayout(int flag) {
-    columns = flag;
+    wallState = flag;
     if (flag == 10) {
-      cellX = 0;
-      cellY = 0;
-      cellSize = 14;
-      cursorY = 14;
+      lowerWallStart = 0;
+      lowerWallEnd = 0;
+      upperWallStart = 14;
+      upperWallEnd = 14;
     } else {
-      cellX = 0;
-      cellY = 14;
-      cellSize = 0;
-      cursorY = 14;
+      lowerWallStart = 0;
+      lowerWallEnd = 14;
+      upperWallStart = 0;
+      upperWallEnd = 14;
     }
 
-    // cursorX and handTiles need at least 16 entries. Both are centred on a 238 px row with a 17
-    // px step. For example, width 480 gives cursorX[0] = 113 and handTiles[0] = 129.
+    // upperWallX and lowerWallX need at least 16 entries. Both are centred on a 238 px row with a 17
+    // px step. For example, width 480 gives upperWallX[0] = 113 and lowerWallX[0] = 129.
     for (int i = 0; i < 16; i++) {
-      cursorX[i] =
+      upperWallX[i] =
           (((Painter.viewWidth - 238) >> 1) - 8) + i * 17;
-      handTiles[i] =
+      lowerWallX[i] =
           (((Painter.viewWidth - 238) >> 1) + 8) + i * 17;
     }
     activeIndex = MahjongAi.currentSeat;
@@ -7265,8 +7240,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
      */
     @Override
     public final void onDrawFrame(GL10 gl) {
-        // While assetsLoaded is set the frame does nothing at all, not even the timing update.
-        if (assetsLoaded)
+        // While destroyed is set the frame does nothing at all, not even the timing update.
+        if (destroyed)
             return;
 
         Config config = timer;
@@ -7288,8 +7263,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         canvas.getClass();
         // Timing is still updated when the rest of the frame is skipped. FileStore and drawing only
-        // run in drawMode 2 while no other draw is in progress.
-        if (Painter.drawing || drawMode != 2) {
+        // run in runState 2 while no other draw is in progress.
+        if (Painter.drawing || runState != 2) {
             return;
         }
 
@@ -7542,7 +7517,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         updateSprites();
         updateScreen();
 
-        if (assetsLoaded) {
+        if (destroyed) {
             return;
         }
 
@@ -7576,59 +7551,59 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             Painter.drawing = false;
         }
 
-        if (activeStage == 0)
+        if (networkState == 0)
             return;
 
-        level2 = activity2.bannerHeight;
+        bannerAreaHeight = adController.bannerHeight;
 
         currentTime = System.currentTimeMillis();
 
         // The elapsed seconds are taken modulo 60, so this holds for seconds 11 to 59 of each
         // minute. 15 s passes but 65 s does not, because 65 % 60 = 5. The check time is reset only
         // when no promo is showing.
-        if (((currentTime - timestamp) / 1000) % 60 > 10) {
-            AdController ads = activity2;
+        if (((currentTime - lastBannerCheck) / 1000) % 60 > 10) {
+            AdController ads = adController;
             boolean promoShowing = ads.started && ads.promoVisible;
 
             if (!promoShowing) {
-                if (ads.bannerState < 3 && !netBusy) {
+                if (ads.bannerState < 3 && !bannerSuppressed) {
                     ads.showBannerAsync();
-                    canvas.setBannerHeight(level2);
+                    canvas.setBannerHeight(bannerAreaHeight);
                 } else {
                     ads.hideBannerAsync();
                     canvas.setBannerHeight(0);
                 }
 
-                timestamp = System.currentTimeMillis();
+                lastBannerCheck = System.currentTimeMillis();
             }
         }
 
-        AdController adState = activity2;
+        AdController adState = adController;
         boolean bannerActive = adState.started && adState.adsEnabled
                 && adState.bannerState != 0 && adState.bannerVisible;
 
         if (bannerActive) {
             // Sustained low frame rate hides the banner for good.
             if (timer.fps < 8) {
-                ++idleFrames;
+                ++slowFrames;
             }
 
-            if (idleFrames > 30) {
-                hintShown = true;
-                idleFrames = 0;
+            if (slowFrames > 30) {
+                lowFrameRate = true;
+                slowFrames = 0;
             }
 
-            // netBusy is recomputed here every frame while a banner is active and also gates the
+            // bannerSuppressed is recomputed here every frame while a banner is active and also gates the
             // periodic show above.
-            netBusy = false;
-            if (hintShown) {
-                netBusy = true;
+            bannerSuppressed = false;
+            if (lowFrameRate) {
+                bannerSuppressed = true;
             }
 
-            AdController banner = activity2;
+            AdController banner = adController;
             // bannerState values below 3 keep the banner area; 3 or more hides it.
-            if (banner.bannerState < 3 && !netBusy) {
-                canvas.setBannerHeight(level2);
+            if (banner.bannerState < 3 && !bannerSuppressed) {
+                canvas.setBannerHeight(bannerAreaHeight);
             } else {
                 banner.hideBannerAsync();
                 canvas.setBannerHeight(0);
@@ -7660,16 +7635,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         Painter.scaleY = (float) 320 / Painter.screenHeight;
         // Banner handling mirrors the end of onDrawFrame, and any exception it throws is ignored.
         try {
-            if (activity2 == null)
+            if (adController == null)
                 return;
 
             Painter painter = canvas;
             painter.setBannerHeight(0);
 
-            AdController ads = activity2;
+            AdController ads = adController;
             if (ads.started && ads.adsEnabled && ads.bannerState != 0 && ads.bannerVisible) {
                 if (ads.bannerState < 3) {
-                    painter.setBannerHeight(level2);
+                    painter.setBannerHeight(bannerAreaHeight);
                     return;
                 }
 
@@ -7786,12 +7761,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         Painter.scaleX = (float) 480 / Painter.screenWidth;
         Painter.scaleY = (float) 320 / Painter.screenHeight;
 
-        if (drawMode == 1) {
+        if (runState == 1) {
             setRunState(2);
-            // needsRedraw ensures a single 34 ms timer per renderer, even when the surface is
+            // timerStarted ensures a single 34 ms timer per renderer, even when the surface is
             // created again.
-            if (!needsRedraw) {
-                needsRedraw = true;
+            if (!timerStarted) {
+                timerStarted = true;
                 Timer renderTimer = new Timer();
                 RenderTimerTask task = new RenderTimerTask(this);
                 renderTimer.schedule(task, 0, 34);
@@ -7801,20 +7776,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     // Lays out the volume slider and the option buttons around the centred panel image.
     public final void setupButtons() {
-        this.effectIndex = 0;
-        this.effectActive = soundOn;
-        this.flashTimer = GameConfig.level;
+        this.settingsState = 0;
+        this.savedSoundOn = soundOn;
+        this.savedLevel = GameConfig.level;
         // Stream 3 is the music stream. The slider runs 0 to 240 px. With a maximum of 15 the step
         // is 16, so volume 7 puts the knob at 112, and full volume always gives 240.
-        this.currentVolume = SangoMj16v2.audioManager.getStreamVolume(3);
+        this.savedVolume = SangoMj16v2.audioManager.getStreamVolume(3);
         int maxVolume = SangoMj16v2.audioManager.getStreamMaxVolume(3);
         int step = 241 / maxVolume;
-        this.lastValue = step;
-        this.pulseTimer = this.currentVolume >= maxVolume ? 240 : this.currentVolume * step;
+        this.volumeStep = step;
+        this.sliderOffset = this.savedVolume >= maxVolume ? 240 : this.savedVolume * step;
 
         Bitmap2 panel = imageCache.getImage(120);
-        this.centerX = (Painter.viewWidth - panel.getWidth()) / 2;
-        this.centerY = (Painter.viewHeight - panel.getHeight()) / 2;
+        this.settingsX = (Painter.viewWidth - panel.getWidth()) / 2;
+        this.settingsY = (Painter.viewHeight - panel.getHeight()) / 2;
 
         MenuItem item = new MenuItem();
         // Existing buttons are dropped so repeated calls do not stack hit areas.
@@ -7822,8 +7797,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         FileStore buttonStore = input;
 
-        int left = this.centerX;
-        int top = this.centerY;
+        int left = this.settingsX;
+        int top = this.settingsY;
 
         item.reset();
         item.flags = 0x80000000;
@@ -7874,13 +7849,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         item.keyCode = 33;
         // The knob's hit area follows the volume, centred on the knob image at 70 to 310 px from
         // the panel's left edge.
-        item.x = left + 70 + pulseTimer - 30;
+        item.x = left + 70 + sliderOffset - 30;
         item.y = top + 173 - 30;
         item.width = 60;
         item.height = 60;
         item.imageScale = 100;
         item.imageId = 60;
-        item.imageX = left + 70 + pulseTimer;
+        item.imageX = left + 70 + sliderOffset;
         item.imageY = top + 173;
         buttonStore.addButton(item);
     }
@@ -7920,36 +7895,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public final void drawCharacterSelect() {
 		scrollBackground();
 		int dx = (Painter.viewWidth - 84) / 2;
-		// At level 30 and up the lower carousel is not drawn, so the board rises 15 px.
-		int dy = level >= 30 ? 80 - 15 : 80;
-		if (selected == 0) {
-			board2.drawWindow(dx, dy, 7, 7, 3, 0);
-			if (cityCount > 0) {
+		// At selectionState 30 and up the lower carousel is not drawn, so the board rises 15 px.
+		int dy = selectionState >= 30 ? 80 - 15 : 80;
+		if (playMode == 0) {
+			messageBox.drawWindow(dx, dy, 7, 7, 3, 0);
+			if (pickCount > 0) {
 				// Slots hold 1-based sprite indices; 0 marks an empty slot.
-				Button pickFace = sprites[blockBuffer[0]-1].portrait;
+				Button pickFace = characters[picks[0]-1].portrait;
 				pickFace.frame = 8;
 				ShadeHelper.apply(pickFace);
 				dy += 84;
 				drawObject(pickFace, dx + 42, dy - 2);
-				board2.drawWindow(dx, dy, 7, 2, 3, 0);
-				final Bitmap2 nameLabel = imageCache.getImage(sprites[blockBuffer[0]-1].avatarId+228);
+				messageBox.drawWindow(dx, dy, 7, 2, 3, 0);
+				final Bitmap2 nameLabel = imageCache.getImage(characters[picks[0]-1].avatarId+228);
 				canvas.drawImage(nameLabel, dx + (84 - nameLabel.getWidth()) / 2, dy + 6);
 			}
 		} else {
 			// Four smaller slots side by side.
 			dx = (Painter.viewWidth - 256 + 4) / 2;
 			for (int slot = 0; slot < 4; slot++, dx += 64) {
-				board2.drawWindow(dx, dy, 5, 5, 3, 0);
-				if (blockBuffer[slot] > 0) {
-					Button pickFace = sprites[blockBuffer[slot]-1].portrait;
+				messageBox.drawWindow(dx, dy, 5, 5, 3, 0);
+				if (picks[slot] > 0) {
+					Button pickFace = characters[picks[slot]-1].portrait;
 					pickFace.frame = 8;
 					ShadeHelper.apply(pickFace);
 					// dy drops for the name box and is restored so every slot starts on the same
 					// row.
 					dy += 60;
 					drawObject(pickFace, dx + 32, dy - 2);
-					board2.drawWindow(dx, dy, 5, 2, 3, 0);
-					final Bitmap2 nameLabel = imageCache.getImage(sprites[blockBuffer[slot]-1].avatarId+228);
+					messageBox.drawWindow(dx, dy, 5, 2, 3, 0);
+					final Bitmap2 nameLabel = imageCache.getImage(characters[picks[slot]-1].avatarId+228);
 					canvas.drawImage(nameLabel, dx + (64 - nameLabel.getWidth()) / 2, dy + 6);
 					dy -= 60;
 				}
@@ -7968,7 +7943,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 			// Caption centred on the title panel.
 			Bitmap2 captionImage = imageCache.getImage(61);
-			if (cityCount >= 1 && selected == 1) {
+			if (pickCount >= 1 && playMode == 1) {
 				captionImage = imageCache.getImage(62);
 			}
 			if (captionImage != null) {
@@ -7979,7 +7954,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			}
 		}
 
-		if (level < 30) {
+		if (selectionState < 30) {
 			final Bitmap2 bandTile = imageCache.getImage(70);
 			int y = Painter.viewHeight - 130;
 			int bandY = y + 9;
@@ -7991,14 +7966,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			final int[] offsets = {-2, -1, 0, 1, 2};
 			int drawY = y + 70;
 			for (int pos = 0; pos < offsets.length; pos++, drawY = y + 70) {
-				// Cards sit 70 px apart around the screen centre and slide left by coinCount *
-				// cardCount while scrolling.
-				int drawX = Painter.viewWidth / 2 + offsets[pos] * 70 - coinCount * cardCount;
+				// Cards sit 70 px apart around the screen centre and slide left by carouselOffset *
+				// carouselStep while scrolling.
+				int drawX = Painter.viewWidth / 2 + offsets[pos] * 70 - carouselOffset * carouselStep;
 				// Adding spriteCount - 2 keeps the index non-negative for offsets down to -2; the
 				// last two sprites never appear here. With 10 sprites, centre 0 and offset -2
 				// gives 6. spriteCount must exceed 2.
-				final int cardIndex = (blockCount - 2 + centerIndex + offsets[pos]) % (blockCount - 2);
-				Button card = sprites[cardIndex].portrait;
+				final int cardIndex = (characterCount - 2 + centerIndex + offsets[pos]) % (characterCount - 2);
+				Button card = characters[cardIndex].portrait;
 				card.frame = 0;
 				ShadeHelper.apply(card);
 				// Only the centre card goes through drawObject; the others are composed inline
@@ -8237,7 +8212,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			}
 
 			// Arrows at both edges, animated while scrolling.
-			int arrowFrame = coinCount > 0 ? Config.ticks & 3 : 0;
+			int arrowFrame = carouselOffset > 0 ? Config.ticks & 3 : 0;
 			final Bitmap2 leftArrow = imageCache.getImage(71);
 			canvas.drawFrame(leftArrow, arrowFrame, 17, 89, 0, y);
 			final Bitmap2 rightArrow = imageCache.getImage(72);
@@ -8246,21 +8221,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			int labelX = (Painter.viewWidth - 48) / 2;
 			int labelY = y + 90;
 			{
-				final Bitmap2 label = imageCache.getImage(sprites[centerIndex].avatarId+228);
+				final Bitmap2 label = imageCache.getImage(characters[centerIndex].avatarId+228);
 				canvas.drawImage(label, labelX + (48 - label.getWidth()) / 2, labelY);
 			}
-			drawIcon(labelX - 12, labelY, 2);
-			drawIcon(labelX + 48, labelY, 3);
+			drawArrow(labelX - 12, labelY, 2);
+			drawArrow(labelX + 48, labelY, 3);
 		}
 	}
 
 	public final void resetSelection() {
-		this.addMenuSprites();
-		for (int i = 0; i < this.blockBuffer.length; i++) {
-			this.blockBuffer[i] = 0;
+		this.addCarouselButtons();
+		for (int i = 0; i < this.picks.length; i++) {
+			this.picks[i] = 0;
 		}
-		this.cityCount = 0;
-		this.level = 0;
+		this.pickCount = 0;
+		this.selectionState = 0;
 	}
 
 	public final void drawButton(final int x, final int y, final int index, final int flags) {
@@ -8284,12 +8259,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 	public final void prepareStageList() {
 		int i = 0;
-		// currentPlayer becomes the first entry whose id equals currentStage + 1, else stays 0.
-		deckSize = collectRecords(activeCardId, cardKinds);
-		currentPlayer = 0;
-		while (i < deckSize) {
-			if (cardKinds[i][0] == (byte) (1 + count3)) {
-				currentPlayer = i;
+		// stageCursor becomes the first entry whose id equals currentStage + 1, else stays 0.
+		stageCount = collectRecords(chosenCharacter, stageRecords);
+		stageCursor = 0;
+		while (i < stageCount) {
+			if (stageRecords[i][0] == (byte) (1 + currentStage)) {
+				stageCursor = i;
 				break;
 			}
 			i++;
@@ -8297,20 +8272,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 		// Entry 0 is always open; entry i opens when the save value for entry i - 1's 1-based id
 		// is positive.
-		cardFlags[0] = 1;
-		for (i = 1; i < deckSize; i++) {
+		stageUnlocked[0] = 1;
+		for (i = 1; i < stageCount; i++) {
 			Piece human = players[0];
 			// Without a save state no further entries open.
 			if (human.profile == null) {
 				break;
 			}
-			if (human.profile.stageResults[cardKinds[i - 1][0]-1] > 0) {
-				cardFlags[i] = 1;
+			if (human.profile.stageResults[stageRecords[i - 1][0]-1] > 0) {
+				stageUnlocked[i] = 1;
 			}
 		}
 
 		sfxPlayer.playMusic(2, true, false);
-		alertCode = 0;
+		stageListPhase = 0;
 	}
 
 	public final void drawItems() {
@@ -8320,11 +8295,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 		Button itemSprite = new Button();
 		for (int i = 0; i < itemCount; i++) {
-			if (dealerIndex == i) {
+			if (menuCursor == i) {
 				final Button highlightSprite = this.backgrounds[0];
 				highlightSprite.spriteId = 100;
 				// After 80 idle ticks the highlighted item uses frames 20 up, else 10 up.
-				if (idleTimer >= 80) {
+				if (confirmState >= 80) {
 					if (dirty3) {
 						highlightSprite.frame = itemFrames[i] + 20;
 					} else {
@@ -8362,13 +8337,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		// First enabled menu entry; 6 when none is.
 		int first;
 		// The last mask, 65535, matches any flag set by the earlier masks.
-		for (first = 0; first < 6 && (cursor.options & KEY_MASKS[first]) == 0; first++) {}
+		for (first = 0; first < 6 && (nextMove.options & KEY_MASKS[first]) == 0; first++) {}
 		player.choice = first;
 		bonusCount = 70;
 
 		int shownCount = 0;
 		for (int mask = 0; mask < 6; mask++) {
-			if ((cursor.options & KEY_MASKS[mask]) != 0) {
+			if ((nextMove.options & KEY_MASKS[mask]) != 0) {
 				shownCount++;
 			}
 		}
@@ -8381,7 +8356,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		final MenuItem menuItem = new MenuItem();
 		input.clearButtons();
 		for (int i = 0; i < 6; i++) {
-			if ((cursor.options & KEY_MASKS[i]) != 0) {
+			if ((nextMove.options & KEY_MASKS[i]) != 0) {
 				menuItem.reset();
 				menuItem.flags = Integer.MIN_VALUE;
 				// Menu item ids run 7 to 12 in mask order.
@@ -8394,23 +8369,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				menuStartY += 40;
 			}
 		}
-		addFooterSprite();
+		addMenuButton();
 	}
 
 	public final boolean updateRanking() {
-		switch (tileWidth) {
+		switch (rankingState) {
 			case 0:
-				tileWidth = 10;
+				rankingState = 10;
 				break;
 			case 10:
-				tileWidth = 15;
+				rankingState = 15;
 				break;
 			case 15:
 				// The timer drops by 2 per call; states 20 to 70 wait for another caller to change
-				// tileWidth.
-				barWidth -= 2;
-				if (barWidth <= 0) {
-					tileWidth = 20;
+				// rankingState.
+				rankingPanelTimer -= 2;
+				if (rankingPanelTimer <= 0) {
+					rankingState = 20;
 				}
 				break;
 			case 20:
@@ -8422,14 +8397,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			default:
 				break;
 			case 80:
-				tileWidth = 100;
+				rankingState = 100;
 				break;
-			// tileWidth stays 100, so each later call saves and plays again and returns true.
+			// rankingState stays 100, so each later call saves and plays again and returns true.
 			case 100:
-				if (tileHeight >= 0){
+				if (newRank >= 0){
 					saveChart();
 				}
-				if (autoStart) {
+				if (titleMenu) {
 					sfxPlayer.playMusic(0, true, false);
 				}
 				return true;
@@ -8439,9 +8414,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
     /** 載入與儲存畫面 */
     public final void drawLoadingOverlay() {
-        // A tileWidth from 11 to 99 draws the ranking board; 10 or less shows the loading bar and
+        // A rankingState from 11 to 99 draws the ranking board; 10 or less shows the loading bar and
         // 100 or more shows the saving bar (see the text choice below).
-        if (tileWidth > 10 && tileWidth < 100) {
+        if (rankingState > 10 && rankingState < 100) {
             // 繪制背景
             scrollBackground();
             // 兩側的圖片
@@ -8473,17 +8448,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             int panelX = Painter.viewWidth - 156;
             // This centres a 156 px panel. For example, a width of 320 gives x 82.
             panelX >>= 1;
-            // The panel grows as barWidth counts down to 0; nothing else is drawn until barWidth
+            // The panel grows as rankingPanelTimer counts down to 0; nothing else is drawn until rankingPanelTimer
             // is 0.
-            board2.drawWindow(panelX, 72, 13, 10 - barWidth, 1, 16);
+            messageBox.drawWindow(panelX, 72, 13, 10 - rankingPanelTimer, 1, 16);
             // 清單尚未展開完成
-            if (barWidth > 0) return;
+            if (rankingPanelTimer > 0) return;
             // 標題列
             Bitmap2 headerBar = imageCache.getImage(34);
             canvas.drawImage(headerBar, panelX + 6, 82);
             // There are five rows, 16 px high, at y 97, 113, 129, 145 and 161.
             for (int i = 0, y2 = 97; i < 5; i++, y2 += 16) {
-                if (tileHeight == i)
+                if (newRank == i)
                     canvas.fillRect(panelX + 6, y2, 142, 16,
                             Painter.rgb(199, 0, 0));
                 else if ((i & 1) == 0)
@@ -8491,11 +8466,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             Painter.rgb(199, 0, 0));
                 // 名次
                 drawNumber(panelX + 13, y2 + 4, i + 1, 3, 0);
-                // A row shows a score and image only when chartValuesB is positive. The image
+                // A row shows a score and image only when chartCharacterIds is positive. The image
                 // index is that value plus 228.
-                if (chartValuesB[i] > 0) {
-                    drawNumber(panelX + 40, y2 + 3, chartValuesA[i], 2, 0);
-                    img = imageCache.getImage(chartValuesB[i] + 228);
+                if (chartCharacterIds[i] > 0) {
+                    drawNumber(panelX + 40, y2 + 3, chartScores[i], 2, 0);
+                    img = imageCache.getImage(chartCharacterIds[i] + 228);
                     canvas.drawImage(img, panelX + 100, y2 + 3);
                 }
             }
@@ -8505,7 +8480,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // The status bar is the bottom 20 px of the screen.
             canvas.fillRect(0, barY, Painter.viewWidth - 1, 20, Painter.rgb(255, 0, 0));
             canvas.drawBorder(0, barY, Painter.viewWidth - 1, barY + 20 - 1, Painter.rgb(255, 255, 0));
-            String statusText = tileWidth <= 10 ? "資料讀取中..." : "資料儲存中...";
+            String statusText = rankingState <= 10 ? "資料讀取中..." : "資料儲存中...";
             int textX = Painter.viewWidth - Painter.stringWidth(statusText) >> 1;
             int color = Painter.rgb(255, 255, 0);
             int shadow = Painter.rgb(253, 120, 1);
@@ -8514,43 +8489,43 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     }
 
     /**
-     * This is a state machine on resultValue: 0 → 10 → 20 → 30 → 35 → 60 → 80. State 25 has its own
+     * This is a state machine on endingState: 0 → 10 → 20 → 30 → 35 → 60 → 80. State 25 has its own
      * path into 30. It returns true only from 80 or 100, once the effect has finished and the
      * Config delay has expired.
      */
     public final boolean updateEnding() {
-        switch (resultValue) {
+        switch (endingState) {
             case 0:
                 // 淡入效果
                 effectPlayer.setMode(12);
-                cardIndex = 0;
-                // queueLength accumulates queueValues. After discardCursor steps it holds the sum
-                // of entries 0 to discardCursor - 1, so queueValues needs at least that many
+                tallyIndex = 0;
+                // tallyTotal accumulates tallyValues. After tallyCount steps it holds the sum
+                // of entries 0 to tallyCount - 1, so tallyValues needs at least that many
                 // entries.
-                queueLength = queueValues[0];
+                tallyTotal = tallyValues[0];
                 Config.startWait(1500);
-                resultValue = 10;
+                endingState = 10;
                 break;
             case 10:
                 if (effectPlayer.update()) {
                     if (!Config.isBusy()) {
-                        cardIndex++;
-                        boardWidth++;
-                        boardOffsetX++;
+                        tallyIndex++;
+                        listTop++;
+                        listRows++;
                         // No more than four list rows are visible at a time.
-                        if (boardOffsetX >= 4) boardOffsetX = 4;
-                        // This keeps the visible window ending at discardCursor. For example, with
-                        // discardCursor 6, boardWidth becomes 2.
-                        if (boardWidth + boardOffsetX >= discardCursor) boardWidth = discardCursor - 4;
+                        if (listRows >= 4) listRows = 4;
+                        // This keeps the visible window ending at tallyCount. For example, with
+                        // tallyCount 6, listTop becomes 2.
+                        if (listTop + listRows >= tallyCount) listTop = tallyCount - 4;
                         // 是否達到目標
-                        if (cardIndex >= discardCursor) {
-                            boardOffsetX = 4;
+                        if (tallyIndex >= tallyCount) {
+                            listRows = 4;
                             // The list total is set only once counting ends, which unlocks
                             // scrolling in state 20.
-                            boardHeight = discardCursor;
-                            resultValue = 20;
+                            listLength = tallyCount;
+                            endingState = 20;
                         } else {
-                            queueLength += queueValues[cardIndex];
+                            tallyTotal += tallyValues[tallyIndex];
                             // 設定等待
                             Config.startWait(200);
                             sfxPlayer.playSound(7);
@@ -8564,37 +8539,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     if (!Config.isBusy()) {
                         // 向上捲動
                         if (input.isKeyDown(19, 3)) {
-                            // Scrolling moves by one page of boardOffsetX rows and is clamped at
+                            // Scrolling moves by one page of listRows rows and is clamped at
                             // the top. The sound plays only if the list moved.
-                            boardWidth -= boardOffsetX;
-                            if (boardWidth <= 0)
-                                boardWidth = 0;
+                            listTop -= listRows;
+                            if (listTop <= 0)
+                                listTop = 0;
                             else
                                 sfxPlayer.playSound(7);
                         }
                         // 向下捲動
                         if (input.isKeyDown(20, 3)) {
-                            // A page that would start past the end is undone, so boardWidth stays
-                            // below boardHeight.
-                            boardWidth += boardOffsetX;
-                            if (boardWidth >= boardHeight) boardWidth -= boardOffsetX;
+                            // A page that would start past the end is undone, so listTop stays
+                            // below listLength.
+                            listTop += listRows;
+                            if (listTop >= listLength) listTop -= listRows;
                             else sfxPlayer.playSound(7);
                         }
                         if (input.isKeyPressed(29)) {
                             clearSprites();
                             effectPlayer.setMode(12);
-                            resultValue = 30;
+                            endingState = 30;
                         }
                     }
                 }
                 break;
             case 25:
                 if (effectPlayer.update()) {
-                    if (tileWidth == 20) {
+                    if (rankingState == 20) {
                         // 任一按鍵被按下
                         boolean anyHeld = false;
                         // This scans key codes 127 down to 0 and stops at the first held key. Any
-                        // held key turns tileWidth from 20 into 80, which is in the ranking-board
+                        // held key turns rankingState from 20 into 80, which is in the ranking-board
                         // range.
                         int key = 127;
                         while (key >= 0) {
@@ -8604,33 +8579,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             }
                             key--;
                         }
-                        if (anyHeld) tileWidth = 80;
+                        if (anyHeld) rankingState = 80;
                     }
                     if (updateRanking()) {
                         clearSprites();
                         effectPlayer.setMode(13);
-                        resultValue = 30;
+                        endingState = 30;
                     }
                 }
                 break;
             case 30:
                 if (effectPlayer.update()) {
                     // 準備捲動的訊息
-                    message2 = MessageWindow.loadMessage(2);
-                    // fadeAlpha is the line count of the message and messageTimer is the index of
+                    creditsText = MessageWindow.loadMessage(2);
+                    // creditsLineCount is the line count of the message and creditsLine is the index of
                     // its top visible line.
-                    fadeAlpha = Painter.lineCount(Painter.viewHeight, message2);
-                    messageTimer = 0;
+                    creditsLineCount = Painter.lineCount(Painter.viewHeight, creditsText);
+                    creditsLine = 0;
                     // This is the number of visible lines. For example, a height of 240 gives 13.
-                    scrollStep = (Painter.viewHeight / 20) + 1;
-                    // After scrollY reaches 0, boardOffsetY counts down 11 frames before the text
+                    creditsVisibleLines = (Painter.viewHeight / 20) + 1;
+                    // After scrollY reaches 0, lineTimer counts down 11 frames before the text
                     // is advanced by one line.
-                    rowFrames = boardOffsetY = 11;
+                    lineFrames = lineTimer = 11;
                     scrollY = Painter.viewHeight - 24;
                     sfxPlayer.playMusic(0, true, false);
                     effectPlayer.setMode(12);
                     input.reset();
-                    resultValue = 35;
+                    endingState = 35;
                 }
                 break;
             case 35:
@@ -8641,24 +8616,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     // 調整Y軸的移動
                     scrollY--;
                     if (scrollY <= 0) {
-                        boardOffsetY--;
-                        if (boardOffsetY <= 0) {
+                        lineTimer--;
+                        if (lineTimer <= 0) {
                             // Adding 20, one text row, while moving to the next line keeps the
                             // text position continuous.
                             scrollY += 20;
-                            boardOffsetY = rowFrames;
-                            messageTimer++;
+                            lineTimer = lineFrames;
+                            creditsLine++;
                         }
                     }
                     // 如果已經捲完的話
-                    if (messageTimer >= fadeAlpha) {
+                    if (creditsLine >= creditsLineCount) {
                         scrollY = 0;
                         // Jumping a full screen of lines past the end finishes the roll at once.
-                        messageTimer += scrollStep;
-                        if (messageTimer >= fadeAlpha) {
-                            message2 = null;
+                        creditsLine += creditsVisibleLines;
+                        if (creditsLine >= creditsLineCount) {
+                            creditsText = null;
                             effectPlayer.setMode(13);
-                            resultValue = 60;
+                            endingState = 60;
                         }
                     }
                 }
@@ -8668,7 +8643,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     // This delay must expire before state 80 can return true.
                     Config.startWait(5000);
                     effectPlayer.setMode(12);
-                    resultValue = 80;
+                    endingState = 80;
                 }
                 break;
             case 80:
@@ -8676,7 +8651,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 // 結束畫面處理
                 if (effectPlayer.update()) {
                     if (!Config.isBusy()) {
-                        message2 = null;
+                        creditsText = null;
                         clearSprites();
                         return true;
                     }
@@ -8690,16 +8665,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         int i;
         Bitmap2 sprite;
         // States up to 20 draw the results board.
-        if (resultValue <= 20) {
+        if (endingState <= 20) {
             Piece human = players[0];
             int barFrame = 0;
             // 捲動背景
             scrollBackground();
             // 依分數找出等級
             int scoreRank = 0;
-            // The rank is the number of thresholds at or below queueLength, clamped to the last
+            // The rank is the number of thresholds at or below tallyTotal, clamped to the last
             // rank. For example, thresholds {100, 200, 300} and a score of 250 give rank 2.
-            while (scoreRank < AnimatorListener.rankCount && queueLength >= AnimatorListener.rankThresholds[scoreRank])
+            while (scoreRank < AnimatorListener.rankCount && tallyTotal >= AnimatorListener.rankThresholds[scoreRank])
                 scoreRank++;
             if (scoreRank >= AnimatorListener.rankCount)
                 scoreRank = AnimatorListener.rankCount - 1;
@@ -8715,29 +8690,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 canvas.drawFrame(sprite, 2, 12, 24, x, 24);
                 imageCache.drawChar(19, scoreRank, 182 + 33, 20, 0);
             }
-            drawCell(human.profile, 194, 58, -1, 1);
+            drawPortrait(human.profile, 194, 58, -1, 1);
             sprite = imageCache.getImage(57);
             canvas.drawImage(sprite, 228, 58);
             // 繪製數字
-            drawNumber(298, 61, queueLength, 2, 2);
+            drawNumber(298, 61, tallyTotal, 2, 2);
             // 繪製清單項目
             int y = 88;
-            // This draws up to boardOffsetX rows starting at boardWidth, 48 px apart, and never
-            // past boardHeight.
-            for (int row = boardWidth; row < boardWidth + boardOffsetX && row < boardHeight; row++) {
+            // This draws up to listRows rows starting at listTop, 48 px apart, and never
+            // past listLength.
+            for (int row = listTop; row < listTop + listRows && row < listLength; row++) {
                 drawButton(160, y, row, 4);
                 y += 48;
             }
             // 上下捲動的指標
-            if (boardWidth > 0) drawIcon(Painter.viewWidth - 120, 68, 0);
+            if (listTop > 0) drawArrow(Painter.viewWidth - 120, 68, 0);
             // The down arrow shows only when rows remain below the window. With four rows its y is
             // 68 + 192 = 260.
-            if (boardHeight > 0 && boardWidth + boardOffsetX < boardHeight)
-                drawIcon(Painter.viewWidth - 120, 78 - 10 + (boardOffsetX * 48), 1);
+            if (listLength > 0 && listTop + listRows < listLength)
+                drawArrow(Painter.viewWidth - 120, 78 - 10 + (listRows * 48), 1);
         }
         int x, y;
-        if (resultValue == 25) drawLoadingOverlay();
-        else if (resultValue >= 30) {
+        if (endingState == 25) drawLoadingOverlay();
+        else if (endingState >= 30) {
             canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0);
             sprite = imageCache.getImage(111);
             // Three copies of image 111 are laid side by side, shifted by tick modulo the image
@@ -8748,9 +8723,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 x += sprite.getWidth();
             }
             // 判斷是否需要繪制訊息
-            if (message2 != null)
-                canvas.drawScrollText(message2, 22, Painter.viewWidth - 14,
-                        messageTimer, scrollStep, 18, scrollY + 16);
+            if (creditsText != null)
+                canvas.drawScrollText(creditsText, 22, Painter.viewWidth - 14,
+                        creditsLine, creditsVisibleLines, 18, scrollY + 16);
             // 繪制天花板
             sprite = imageCache.getImage(84);
             // Eighteen 32 px tiles span 576 px. The ceiling uses the top 33 px of image 84 and the
@@ -8771,7 +8746,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
 
         // 繪制結束畫面
-        if (resultValue >= 80) {
+        if (endingState >= 80) {
             // 繪製中央白色訊息
             canvas.fillRect(0, 0, Painter.viewWidth, Painter.viewHeight, 0);
             canvas.drawString("終了...", (Painter.viewWidth - Painter.stringWidth("終了...")) >> 1,
@@ -8789,8 +8764,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         paused = false;
         // 重置數值
         if (isFullInit) {
-            count3 = 0;
-            activeCardId = 0;
+            currentStage = 0;
+            chosenCharacter = 0;
             coins = 0;
             activeIndex = 0;
             // 清除玩家資料
@@ -8804,25 +8779,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 player.tileStyle = 0;
             }
             // 清除保存資料
-            deckSize = 0;
-            // This assumes cardKinds holds at least 32 × 5 entries and cardFlags at least 32.
+            stageCount = 0;
+            // This assumes stageRecords holds at least 32 × 5 entries and stageUnlocked at least 32.
             for (int i = 0; i < 32; i++)
                 for (int j = 0; j < 5; j++)
-                    cardKinds[i][j] = 0;
+                    stageRecords[i][j] = 0;
             for (int i = 0; i < 32; i++)
-                cardFlags[i] = 0;
+                stageUnlocked[i] = 0;
         }
-        // count3 is set after the full reset, so stageToLoad is what remains.
-        count3 = stageToLoad;
+        // currentStage is set after the full reset, so stageToLoad is what remains.
+        currentStage = stageToLoad;
         ResourceLoader.clearImageCache();
 
         if (isFullInit) {
             // 刪除資源
             for (int i = 31; i >= 0; --i) {
-                SaveState sprite = sprites[i];
+                SaveState sprite = characters[i];
                 if (sprite != null) sprite.portrait = null;
             }
-            blockCount = 0;
+            characterCount = 0;
             byte[] shapeBuffer = new byte[20];
             byte[] blockData = AnimatorListener.data;
             int blockPos = AnimatorListener.characterOffset;
@@ -8836,15 +8811,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                 if (value == 32767) break;
                 System.arraycopy(blockData, blockPos + 2, shapeBuffer, 0, 7);
                 // 區塊數不超過32
-                if (blockCount < 32) {
+                if (characterCount < 32) {
                     SaveState sprite;
                     // 移除舊圖
-                    sprite = sprites[blockCount];
+                    sprite = characters[characterCount];
                     if (sprite != null)
                         sprite.portrait = null;
                     // 產生新圖
-                    sprites[blockCount] = new SaveState();
-                    sprite = sprites[blockCount];
+                    characters[characterCount] = new SaveState();
+                    sprite = characters[characterCount];
                     sprite.portrait = new Button();
                     sprite.avatarId = shapeBuffer[0];
                     sprite.shapeRecord = shapeBuffer[1];
@@ -8878,7 +8853,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                             }
                         }
                     }
-                    blockCount++;
+                    characterCount++;
                 }
                 blockPos += 7; // 下一個區塊
             }
@@ -8887,11 +8862,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         MahjongAi.resetSeats();
         MahjongAi.basePoint = AnimatorListener.stageTable[stageToLoad][1];
         MahjongAi.multiplier = AnimatorListener.stageTable[stageToLoad][2];
-        // activeCardId is a 1-based sprite slot, and 0 means none. That sprite gets flag 2 cleared
+        // chosenCharacter is a 1-based sprite slot, and 0 means none. That sprite gets flag 2 cleared
         // and flag 1 set.
-        if (activeCardId > 0) {
-            sprites[activeCardId - 1].flags &= ~2;
-            sprites[activeCardId - 1].flags |= 1;
+        if (chosenCharacter > 0) {
+            characters[chosenCharacter - 1].flags &= ~2;
+            characters[chosenCharacter - 1].flags |= 1;
         }
         // 設定玩家資料
         int idx;
@@ -8906,11 +8881,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             if (seatSlots != null) {
                 // seatSlots holds 1-based sprite slots. Without seatSlots, a player keeps its
                 // previous sprite or falls back to slot i.
-                player.profile = sprites[seatSlots[i] - 1];
+                player.profile = characters[seatSlots[i] - 1];
                 // Piece 0's sprite loses flag 2, so its shape is never marked open below.
                 if (i == 0) player.profile.flags = player.profile.flags & ~2 | 1;
             } else if (player.profile == null) {
-                player.profile = sprites[i];
+                player.profile = characters[i];
             }
             // Every seated sprite gets flag 0x4000000.
             player.profile.flags |= 0x4000000;
@@ -8946,14 +8921,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             // 重置顯示圖片
             player.profile.portrait.frame = 0;
             // 設定圖形
-            loadPieceShape(player, AnimatorListener.stageTable[count3][4]);
+            loadPieceShape(player, AnimatorListener.stageTable[currentStage][4]);
         }
 
         // 重置所有圖像的狀態
-        for (int i = 0; i < sprites.length; i++) {
+        for (int i = 0; i < characters.length; i++) {
             // All sprites are reset here, including ones with no seat.
-            if (sprites[i] != null) {
-                SaveState s = sprites[i];
+            if (characters[i] != null) {
+                SaveState s = characters[i];
                 s.animStep = 0;
                 s.animTimer = 0;
                 s.portrait.frame = 0;
@@ -8961,7 +8936,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         // 重置狀態
         board.newRound(0);
-        loadSprites();
+        loadTileImages();
         clearSprites();
     }
 
@@ -8974,11 +8949,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         // The panel is 12 units wide and the leftover pixels are split evenly. For example, a
         // width of 320 gives unit 26 and beginX 4.
         int beginX = (Painter.viewWidth - (unit * 12)) >> 1;
-        int rows = frameCount, beginY = (Painter.viewHeight - (rows * 12)) >> 1;
-        board2.drawWindow(beginX, beginY, unit, rows, 1, 16);
+        int rows = gameOverPanelRows, beginY = (Painter.viewHeight - (rows * 12)) >> 1;
+        messageBox.drawWindow(beginX, beginY, unit, rows, 1, 16);
         String s;
-        if (selected == 0) {
-            // The message is drawn only when the panel is at least 6 rows tall. selected 0
+        if (playMode == 0) {
+            // The message is drawn only when the panel is at least 6 rows tall. playMode 0
             // selects the loss text; any other value selects the free-mode text.
             if (rows >= 6) {
                 s = "玩家慘敗!!";
@@ -9000,18 +8975,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 */
 	public final void afterTransition() {
 		clearSprites();
-		board2.reset();
+		messageBox.reset();
 	}
 
 	/**
 	 * Clears the picks of the last match before loadStage starts a new one.
 	 */
 	public final void prepareRound() {
-		cityCount = 0;
-		for (int i = 0; i < blockBuffer.length; i++) {
-			blockBuffer[i] = 0;
+		pickCount = 0;
+		for (int i = 0; i < picks.length; i++) {
+			picks[i] = 0;
 		}
-		queueLength = 0;
+		tallyTotal = 0;
 	}
 
 	/**
@@ -9023,7 +8998,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			players[i].state = 0;
 		}
 		activeIndex = MahjongAi.dealerSeat;
-		cellCount = 0;
+		historyCount = 0;
 	}
 
 	/**
@@ -9034,18 +9009,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 * (mode 9999) after the last stage. Returns true when the next hand is to be dealt.
 	 */
 	public final boolean updateHandResult() {
-		// mode 1000 leaves resultPhase at 100
-		if (resultPhase != 20) {
-			addHeaderSprite();
+		// mode 1000 leaves gameOverPhase at 100
+		if (gameOverPhase != 20) {
+			addBottomLeftButton();
 			Config.startWait(5000);
-			resultPhase = 20;
+			gameOverPhase = 20;
 			return false;
 		}
 		if (!input.isKeyPressed(29) && Config.isBusy()) {
 			return false;
 		}
 		input.clearButtons();
-		resultPhase = 0;
+		gameOverPhase = 0;
 		boolean broke = false;
 		for (int i = 0; i < playerCount; i++) {
 			SaveState s = players[i].profile;
@@ -9059,17 +9034,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			return true;
 		}
 		clearSprites();
-		board2.reset();
-		if (selected != 0 || players[0].profile.points <= 0) {
+		messageBox.reset();
+		if (playMode != 0 || players[0].profile.points <= 0) {
 			mode = 1000;
 		} else {
-			players[0].profile.stageResults[count3] = players[0].profile.points;
-			if (count3 + 1 >= deckSize) {
+			players[0].profile.stageResults[currentStage] = players[0].profile.points;
+			if (currentStage + 1 >= stageCount) {
 				// the ending tallies each stage's result; button 29 moves it on
-				queueValues = players[0].profile.stageResults;
-				discardCursor = deckSize;
-				resultValue = 0;
-				addHeaderSprite();
+				tallyValues = players[0].profile.stageResults;
+				tallyCount = stageCount;
+				endingState = 0;
+				addBottomLeftButton();
 				mode = 9999;
 			} else {
 				prepareStageList();
@@ -9086,7 +9061,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	 */
 	public final void drawHandResult() {
 		drawTable();
-		board2.drawWindow(60, 30, 30, 20, 1, 16);
+		messageBox.drawWindow(60, 30, 30, 20, 1, 16);
 		int y = 45;
 		for (int seat = 0; seat < playerCount; seat++) {
 			CipherState hand = MahjongAi.seats[seat];
