@@ -3,6 +3,7 @@ package app.render;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.graphics.Paint;
+import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Message;
@@ -857,9 +858,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         rulesBoard.rules[7].enabled = false;
         rulesBoard.rules[10].enabled = false;
 
-        // defaultFan is set per band of bonus indices: 0–15 get 1, 16–22 get 2, 23 gets 3, 24–27 get
-        // 4, 28 gets 5, 29–37 get 8, and 38–41 get 16. defaultEnabled is true for all 42 except 13, 14 and
-        // 15.
+        // defaultFan is set per band of bonus indices: 0–15 get 1, 16–22 get 2, 23 gets 3, 24–27
+        // get 4, 28 gets 5, 29–37 get 8, and 38–41 get 16. defaultEnabled is true for all 42 except
+        // 13, 14 and 15.
         for (int i = 0; i <= 15; ++i) {
             rulesBoard.bonuses[i].defaultFan = 1;
             rulesBoard.bonuses[i].defaultEnabled = true;
@@ -2620,7 +2621,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                     byte t = hp.concealedTiles[i];
                     if (t >= 41 && t <= 48) {
                         // Each flower lowers its kind's count in tileCounts and moves into hand.
-                        // handSize therefore counts the seat's flowers, which the eight- and
+                        // flowerCount therefore counts the seat's flowers, which the eight- and
                         // seven-flower checks rely on.
                         MahjongAi.tileCounts[t]--;
                         hp.flowerTiles[hp.flowerCount++] = t;
@@ -3998,8 +3999,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                      FileStore keys = input;
                      // The slider hit area is 240 by 60, starting 70 right of settingsX with its
                      // top at settingsY + 143. The level is the touch offset divided by
-                     // volumeStep: an offset of 100 with a step of 16 gives 6. Stream 3 is
-                     // AudioManager.STREAM_MUSIC.
+                     // volumeStep: an offset of 100 with a step of 16 gives 6.
                      if (keys.keyStates[33] != 0) {
                         int sliderLeft = this.settingsX;
                         int left = sliderLeft + 70;
@@ -4020,7 +4020,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                            volumeKnob.x = knobX - 30;
                            volumeKnob.imageX = knobX;
                            byte volume = this.musicVolume = (byte) (offset / volumeStep);
-                           SangoMj16v2.audioManager.setStreamVolume(3, volume, 0);
+                           SangoMj16v2.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                         }
                      }
                   }
@@ -5449,7 +5449,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					} else {
 						if (effectPlayer.update()) {
 							// When playMode is 0, this screen resets and waits at phase 30 until
-							// update2 reports done. Otherwise it fades straight out.
+							// updateSelection reports done. Otherwise it fades straight out.
 							if (this.playMode == 0) {
 								resetSelection();
 								this.characterScreenPhase = 30;
@@ -5942,7 +5942,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						break;
 					case 45:
 						// The same per-frame re-roll as phase 20. The deal happens here only when
-						// busy is false, because busy games already dealt in phase 20.
+						// firstHand is false, because a first hand was already dealt in phase 20.
 						this.dice[0] = randomBelow(6) + 1;
 						this.dice[1] = randomBelow(6) + 1;
 						this.dice[2] = randomBelow(6) + 1;
@@ -6170,7 +6170,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         }
         int index = 63;
         // Bit 0x1000 puts the layer at index 0. This skips the one-per-owner check. Slot 63 is
-        // free because spriteCount is below 64 here.
+        // free because layerCount is below 64 here.
         if ((layer.flags & 0x1000) != 0) {
             // insert at the front, shifting the others back
             while (index >= 1) {
@@ -7261,7 +7261,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
             config.frameCount = 0;
             config.fpsStart = currentTime;
         }
-        canvas.getClass();
         // Timing is still updated when the rest of the frame is skipped. FileStore and drawing only
         // run in runState 2 while no other draw is in progress.
         if (Painter.drawing || runState != 2) {
@@ -7411,7 +7410,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
         FileStore store = input;
 
-        timer.getClass();
         long ts = Config.now;
 
         // Slots 0 to 54 are polled with one shared timestamp: 29 slots written out here and 26
@@ -7618,7 +7616,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer
     public final void onSurfaceChanged(GL10 gl, int width, int height) {
         this.game.screenWidth = width;
         this.game.screenHeight = height;
-        canvas.getClass();
 
         Painter.screenWidth = width;
         Painter.screenHeight = height;
@@ -7781,8 +7778,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
         this.savedLevel = GameConfig.level;
         // Stream 3 is the music stream. The slider runs 0 to 240 px. With a maximum of 15 the step
         // is 16, so volume 7 puts the knob at 112, and full volume always gives 240.
-        this.savedVolume = SangoMj16v2.audioManager.getStreamVolume(3);
-        int maxVolume = SangoMj16v2.audioManager.getStreamMaxVolume(3);
+        this.savedVolume = SangoMj16v2.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = SangoMj16v2.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int step = 241 / maxVolume;
         this.volumeStep = step;
         this.sliderOffset = this.savedVolume >= maxVolume ? 240 : this.savedVolume * step;
@@ -7969,9 +7966,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				// Cards sit 70 px apart around the screen centre and slide left by carouselOffset *
 				// carouselStep while scrolling.
 				int drawX = Painter.viewWidth / 2 + offsets[pos] * 70 - carouselOffset * carouselStep;
-				// Adding spriteCount - 2 keeps the index non-negative for offsets down to -2; the
+				// Adding characterCount - 2 keeps the index non-negative for offsets down to -2; the
 				// last two sprites never appear here. With 10 sprites, centre 0 and offset -2
-				// gives 6. spriteCount must exceed 2.
+				// gives 6. characterCount must exceed 2.
 				final int cardIndex = (characterCount - 2 + centerIndex + offsets[pos]) % (characterCount - 2);
 				Button card = characters[cardIndex].portrait;
 				card.frame = 0;
@@ -8298,7 +8295,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			if (menuCursor == i) {
 				final Button highlightSprite = this.backgrounds[0];
 				highlightSprite.spriteId = 100;
-				// After 80 idle ticks the highlighted item uses frames 20 up, else 10 up.
+				// Once an entry is confirmed (confirmState 80) the highlighted item uses frames 20
+				// up, else 10 up.
 				if (confirmState >= 80) {
 					if (dirty3) {
 						highlightSprite.frame = itemFrames[i] + 20;
@@ -8840,7 +8838,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
                         // 搜尋附加形狀
                         if (sprite.shapeRecord <= shapeCount) {
                             // Shape records are 10 bytes long. For example, shapeRecord 1 starts at
-                            // weightSetOffset + 15, and the four coordinate pairs follow at record
+                            // weightSetOffset + 15, and the four weight and AI-style pairs follow at record
                             // bytes 2 to 9.
                             shapePos += sprite.shapeRecord * 10 + 2;
                             sprite.fieldF = 0;
